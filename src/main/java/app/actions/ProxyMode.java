@@ -1,0 +1,11 @@
+package app.actions;
+
+/**
+ * Proxy and mesh modes.
+ */
+public enum ProxyMode {
+    NONE,
+    PROXY,
+    MESH_SWITCH,
+    MESH_PAGE
+}

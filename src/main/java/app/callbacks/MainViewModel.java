@@ -1,0 +1,938 @@
+package app.callbacks;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.IntentSender;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import androidx.lifecycle.a_2;
+import androidx.lifecycle.y_2;
+
+import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
+import com.evvivo.nthbe.android.nthbe.domain.AppState;
+import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
+import com.evvivo.nthbe.android.nthbe.domain.DisplayPrefs;
+import com.evvivo.nthbe.android.nthbe.domain.NavTarget;
+import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
+import com.evvivo.nthbe.android.nthbe.domain.PlanSelection;
+import com.evvivo.nthbe.android.nthbe.domain.PollSnapshot;
+import com.evvivo.nthbe.android.nthbe.domain.ProxyMode;
+import com.evvivo.nthbe.android.nthbe.domain.ServerIndex;
+import com.evvivo.nthbe.android.nthbe.domain.ServerSelection;
+import com.evvivo.nthbe.android.nthbe.domain.Subscription;
+import com.evvivo.nthbe.android.nthbe.domain.SyncScope;
+import com.evvivo.nthbe.android.nthbe.domain.VpnStatus;
+import com.evvivo.nthbe.android.nthbe.update.NthbeUpdateInstallReceiver;
+import com.evvivo.nthbekit.AccountFetchListener;
+import com.evvivo.nthbekit.CheckTask;
+import com.evvivo.nthbekit.ConnectionCounters;
+import com.evvivo.nthbekit.DefaultNetworkListener;
+import com.evvivo.nthbekit.NativeAppUpdate;
+import com.evvivo.nthbekit.NativeCheckoutWatch;
+import com.evvivo.nthbekit.NetworkState;
+import com.evvivo.nthbekit.NetworkWatch;
+
+import app.account.AccountActionTask;
+import app.account.AccountCore;
+import app.account.AppTask;
+import app.account.BitSetNode;
+import app.account.CatalogLoadTask;
+import app.account.CheckoutCallbackAdapter;
+import app.account.CheckoutListenerAdapter;
+import app.account.ConnectionStatus;
+import app.account.NamedThreadFactory;
+import app.account.SessionActionTask;
+import app.account.UpdateCheckJob;
+import app.activityresult.SignatureLookup;
+import app.dispatch.RefreshListener;
+import app.dispatch.TaggedDispatcher;
+import callbacks.ApiErrorCode;
+import callbacks.ApiException;
+import app.errors.ApiMessageException;
+import app.logging.Log2;
+import app.settings.PreferenceStore;
+import app.sync.SyncMode;
+import app.tasks.PostTask;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Consumer;
+import java.util.function.IntFunction;
+import java.util.function.Supplier;
+
+public final class MainViewModel
+        extends a_2 {
+    private static final long REFRESH_INTERVAL_MS = 1_000L;
+    private static final long REFRESH_INTERVAL_SLOW_MS = 1_500L;
+    private static final long REFRESH_INTERVAL_REALTIME_MS = 2_000L;
+    public final y_2 stateLiveData;
+    public final PreferenceStore settingsStore;
+    public final TaggedDispatcher backendHolder;
+    public final TaggedDispatcher networkHolder;
+    public final TaggedDispatcher checkoutWatchHolder;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * Each executor has one thread, so work submitted to the same executor runs in order.
+     */
+    public final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(1));
+    public final ExecutorService actionExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(2));
+    public final ExecutorService installExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(3));
+    public final TunnelTask refreshRunnable = new TunnelTask(this, 3);
+    public final y_2 pendingLiveData = new y_2();
+    public final ConnectQueue requestQueue = new ConnectQueue(new TunnelService(this, 0));
+    /**
+     * These fields are volatile so writes are visible across threads.
+     */
+    public volatile boolean closed;
+    public boolean pausedFlag;
+    public boolean checkInFlight = false;
+    public long updateGeneration = 0L;
+    public boolean vpnEnabled = false;
+    public OutboundMode outboundMode;
+    public volatile int sessionEpoch = 0;
+    public boolean sessionValid = false;
+    public ConnectionState connectionState = ConnectionState.STOPPED;
+    public boolean foreground = false;
+    public int scheduleCount = 0;
+    public long refreshSeq = 0L;
+    public int pendingCount = 0;
+    public PollSnapshot pendingState;
+    public final y_2 messageLiveData = new y_2();
+    public int requestSeq = 0;
+    public boolean refreshRequested = false;
+    public boolean checkPending = false;
+    public boolean retryPending = false;
+    public boolean forceRefresh = false;
+    public int retryCount = 0;
+    public boolean noticeShown;
+
+    public MainViewModel(Application application) {
+        super(application);
+        this.backendHolder = new TaggedDispatcher(application, 22);
+        TunnelService checkoutService = new TunnelService(this, 2);
+        RefreshListener checkoutListener = new RefreshListener(this);
+        NativeCheckoutWatch checkoutWatch = new NativeCheckoutWatch(this.mainHandler,
+                new CheckoutCallbackAdapter(checkoutService), new CheckoutListenerAdapter(checkoutListener));
+        this.checkoutWatchHolder = new TaggedDispatcher(7, checkoutWatch);
+        this.settingsStore = new PreferenceStore(application);
+        AppState state = new AppState();
+        state.setSelection(this.backendHolder.currentSelection());
+        PlanSelection planSelection = PlanSelection.load(application);
+        OutboundMode mode = TaggedDispatcher.readOutboundMode();
+        boolean needsRecover = false;
+        PlanSelection storedSelection = PlanSelection.loadStored(application);
+        // Per-app rules need API 29 or newer; otherwise fall back to rule-based mode.
+        boolean appRulesSupported = Build.VERSION.SDK_INT >= 29;
+        ProxyMode proxyMode = storedSelection.proxyMode;
+        OutboundMode effective;
+        // The stored outbound mode is reconciled with the stored proxy mode and the API level.
+        // APP_RULES below API 29 falls back to RULE_BASED, and the plan is rewritten unless the
+        // proxy mode is ALL. RULE_BASED with a non-ALL proxy mode on API 29+ becomes APP_RULES.
+        // Any other mode with a non-ALL proxy mode keeps its value but has its plan rewritten.
+        if (mode == OutboundMode.APP_RULES) {
+            if (!appRulesSupported) {
+                needsRecover = proxyMode != ProxyMode.ALL;
+                effective = OutboundMode.RULE_BASED;
+            } else {
+                effective = mode;
+            }
+        } else if (proxyMode != ProxyMode.ALL) {
+            if (mode == OutboundMode.RULE_BASED && appRulesSupported) {
+                effective = OutboundMode.APP_RULES;
+            } else {
+                needsRecover = true;
+                effective = mode;
+            }
+        } else {
+            effective = mode;
+        }
+        // The plan is rewritten when a mismatch was found or the result is APP_RULES. The flag
+        // passed tells applyAppRules whether the result is APP_RULES.
+        boolean rewritePlan = needsRecover || effective == OutboundMode.APP_RULES;
+        if (rewritePlan) {
+            planSelection.applyAppRules(application, effective == OutboundMode.APP_RULES);
+        }
+        // The mode is persisted only when reconciliation changed it, so an unchanged mode costs no
+        // write.
+        if (effective != mode) {
+            TaggedDispatcher.writeOutboundMode(effective);
+        }
+
+        state.outboundMode = effective;
+        state.captureEnabled = settingsStore.prefs.getBoolean("capture-enabled", false);
+        // This is read again after the possible rewrite above instead of reusing planSelection.
+        state.planSelection = PlanSelection.load(application);
+        state.setVpnStatus(VpnStatus.of(settingsStore.isMeshEnabled(), settingsStore.isSharingEnabled()));
+        final boolean hasConsent = hasPrivacyConsent();
+        state.consentRequired = !hasConsent;
+        // Without consent no account fetch starts (see the end of the constructor), so
+        // accountLoading is cleared here.
+        if (!hasConsent) {
+            state.accountLoading = false;
+        }
+        this.stateLiveData = new y_2(state);
+        TunnelTask networkTask = new TunnelTask(this, 7);
+        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) this.backendHolder.target;
+        this.networkHolder = new TaggedDispatcher(8,
+                new NetworkWatch(backend.core.connectivityManager, this.mainHandler, networkTask));
+        String languageTag = getLanguageTag();
+        SignatureLookup lookup = new SignatureLookup(17);
+        backend = (NthbeNativeAccountBackend) this.backendHolder.target;
+        AccountActionTask languageTask = new AccountActionTask(backend, languageTag, lookup, 0);
+        AccountCore.submit(backend.core, languageTask, lookup);
+        NthbeUpdateInstallReceiver.listener = new RefreshListener(this);
+        ConnectionStatus.setListener(new RefreshListener(this));
+        if (hasConsent) {
+            fetchAccount(null);
+        }
+    }
+
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    public static String messageOrName(Throwable error) {
+        String message = error.getMessage();
+        return message == null || message.trim().isEmpty() ? error.getClass().getSimpleName() : message;
+    }
+
+    public static String errorMessage(Throwable error, IntFunction function) {
+        // An ApiMessageException's own user message wins over any other text. ApiException detail
+        // wins over the code-based text. Any other throwable gets the generic text. The function
+        // turns a string resource id into text.
+        if (error instanceof ApiMessageException) {
+            String userMessage = ((ApiMessageException) error).userMessage;
+            return userMessage == null ? (String) function.apply(2131624026) : userMessage;
+        }
+        if (!(error instanceof ApiException)) {
+            return (String) function.apply(2131624136);
+        }
+        ApiException apiError = (ApiException) error;
+        String detail = apiError.detail;
+        if (detail != null) {
+            return detail;
+        }
+        switch (apiError.code) {
+            case OFFLINE:
+                return (String) function.apply(2131624134);
+            case UNREACHABLE:
+                return (String) function.apply(2131624137);
+            case SESSION_ENDED:
+                return (String) function.apply(2131624138);
+            case PLAN_INACTIVE:
+                return (String) function.apply(2131624375);
+            default:
+                return (String) function.apply(2131624136);
+        }
+    }
+
+    public static void copyState(AppState target, AppState source) {
+        target.consentRequired = source.consentRequired;
+        target.accountLoading = source.accountLoading;
+        target.networkMonitoring = source.networkMonitoring;
+        target.busy = source.busy;
+        target.setSelection(source.selection);
+        List servers = source.servers;
+        // Both lists are copied into unmodifiable snapshots, so later changes to the source lists
+        // do not reach the target. Both source lists must be non-null, because the ArrayList copy
+        // constructor throws on null.
+        target.servers = Collections.unmodifiableList(new ArrayList<>(servers));
+        target.serversLoaded = source.serversLoaded;
+        target.serverStatus = source.serverStatus;
+        target.serverNotice = source.serverNotice;
+        target.serversLoading = source.serversLoading;
+        target.selectedServer = source.selectedServer;
+        target.favoriteServers = source.favoriteServers;
+        target.setUsage(source.usageAmount, source.usageLimit, source.usagePeriod);
+        List plans = source.plans;
+        target.plans = Collections.unmodifiableList(new ArrayList<>(plans));
+        target.plansLoaded = source.plansLoaded;
+        target.plansPage = source.plansPage;
+        target.plansComplete = source.plansComplete;
+        target.checkoutPending = source.checkoutPending;
+        target.subscription = source.subscription;
+        target.accountLabel = source.accountLabel;
+        target.accountPlan = source.accountPlan;
+        target.screen = source.screen;
+        target.outboundMode = source.outboundMode;
+        target.connectionState = source.connectionState;
+        target.meshState = source.meshState;
+        target.connectionError = source.connectionError;
+        target.connectedSince = source.connectedSince;
+        target.captureEnabled = source.captureEnabled;
+        target.trafficStats = source.trafficStats;
+        target.captureStats = source.captureStats;
+        target.ruleStats = source.ruleStats;
+        String statusText = source.statusText;
+        // Null strings, preferences, scope and index are replaced with empty or default values, so
+        // the target never holds null for them.
+        target.statusText = statusText == null ? "" : statusText;
+        DisplayPrefs displayPrefs = source.displayPrefs;
+        target.displayPrefs = displayPrefs == null ? DisplayPrefs.defaults() : displayPrefs;
+        String noticeText = source.noticeText;
+        target.noticeText = noticeText == null ? "" : noticeText;
+        SyncScope syncScope = source.syncScope;
+        target.syncScope = syncScope == null ? SyncScope.DEFAULT : syncScope;
+        target.setVpnStatus(source.vpnStatus);
+        target.meshPeers = source.meshPeers;
+        target.setMeshDevices(source.meshDevices);
+        ServerIndex serverIndex = source.serverIndex;
+        target.serverIndex = serverIndex == null ? ServerIndex.EMPTY : serverIndex;
+        target.lastSyncAt = source.lastSyncAt;
+        target.policyVersion = source.policyVersion;
+    }
+
+    public static long pollInterval(AppState state) {
+        NavTarget screen = state.screen;
+        if (screen == NavTarget.MESH) {
+            // MESH polls every 2000 ms, CAPTURE and RULES every 1500 ms, and every other screen
+            // every 1000 ms.
+            return REFRESH_INTERVAL_REALTIME_MS;
+        }
+        if (screen != NavTarget.CAPTURE && screen != NavTarget.RULES) {
+            return REFRESH_INTERVAL_MS;
+        }
+        return REFRESH_INTERVAL_SLOW_MS;
+    }
+
+    public final void refreshIfRunning() {
+        if (!closed) {
+            ConnectionState state = this.currentState().connectionState;
+            if (state == ConnectionState.RUNNING || state == ConnectionState.CONNECTING) {
+                this.requestRefresh(true);
+            }
+        }
+    }
+
+    public final void requestRefresh(boolean hardRefresh) {
+        if (closed) {
+            return;
+        }
+        refreshRequested = true;
+        retryPending = false;
+        forceRefresh = hardRefresh;
+        publishState();
+    }
+
+    public final void scheduleRefresh(long delayMs) {
+        ++scheduleCount;
+        // The pending refresh is removed before reposting, so at most one is queued. scheduleCount
+        // is bumped even when shouldPoll stops the repost.
+        mainHandler.removeCallbacks(refreshRunnable);
+        if (shouldPoll(currentState())) {
+            mainHandler.postDelayed(refreshRunnable, delayMs);
+        }
+    }
+
+    public final void runDelayed(long delayMs, Supplier supplier) {
+        // The epoch is captured on the calling thread. runAt uses uptimeMillis, which does not
+        // advance in deep sleep. With delay 0 the task is due as soon as the background executor
+        // reaches it.
+        int epoch = sessionEpoch;
+        long runAt = SystemClock.uptimeMillis() + delayMs;
+        backgroundExecutor.execute(new DelayedRefresh(this, epoch, supplier, runAt));
+    }
+
+    public final void onScreenChanged(NavTarget navTarget) {
+        postToMain(new StateApplier(7, navTarget));
+        if (navTarget == NavTarget.SERVERS) {
+            fetchServers(false);
+        } else if (navTarget == NavTarget.PLANS
+                && !currentState().plansLoaded) {
+            fetchPlans(true);
+        } else if (navTarget == NavTarget.RULES
+                || navTarget == NavTarget.POLICY) {
+            long seq = ++refreshSeq;
+            int epoch = sessionEpoch;
+            backgroundExecutor.execute(new PostResultRunnable(epoch, seq, this));
+        } else {
+            if (navTarget == NavTarget.MESH
+                    || navTarget == NavTarget.SETTINGS) {
+                runDelayed(0L, new ShowMessageTask(this, 0));
+            }
+        }
+        if (navTarget == NavTarget.MESH) {
+            PreferenceStore store = settingsStore;
+            if (store.isMeshEnabled()) {
+                runDelayed(0L, new ShowMessageTask(this, 4));
+            }
+            if (store.isMeshEnabled()) {
+                runDelayed(0L, new ShowMessageTask(this, 3));
+            }
+        }
+        scheduleRefresh(0L);
+    }
+
+    public final String getLanguageTag() {
+        String string = this.c().getSharedPreferences("nthbe_ui", 0).getString("language_tag", "");
+        // An empty stored tag falls back to the first system locale.
+        return string.isEmpty() ? Resources.getSystem().getConfiguration().getLocales().get(0).toLanguageTag() : string;
+    }
+
+    public final void resetStatus() {
+        this.postToMain(new MessageUpdater(6));
+    }
+
+    public final void setForeground(boolean isForeground) {
+        this.foreground = isForeground;
+        this.updateNetworkMonitor();
+        ((NativeCheckoutWatch) this.checkoutWatchHolder.target).setForeground(isForeground);
+        // Polling follows foreground state. The update check and feature refresh run only when
+        // returning to the foreground.
+        if (isForeground) {
+            this.scheduleRefresh(0L);
+        } else {
+            this.cancelScheduled();
+        }
+        if (isForeground) {
+            this.checkForUpdate(false, false);
+        }
+        if (isForeground) {
+            this.refreshFeatures();
+        }
+    }
+
+    public final boolean shouldPoll(AppState state) {
+        if (!foreground) {
+            return false;
+        }
+        NavTarget screen = state.screen;
+        NavTarget mesh = NavTarget.MESH;
+        // The mesh screen polls whenever the mesh is RUNNING, even if the main connection is not.
+        // Other screens poll only while the connection is RUNNING and they are listed below.
+        if (screen == mesh && state.meshState == ConnectionState.RUNNING) {
+            return true;
+        }
+        if (state.connectionState != ConnectionState.RUNNING) {
+            return false;
+        }
+        return screen == NavTarget.OVERVIEW
+                || screen == NavTarget.TRAFFIC
+                || screen == NavTarget.CAPTURE
+                || screen == NavTarget.RULES
+                || screen == mesh;
+    }
+
+    public final AppState buildState() {
+        OutboundMode mode = TaggedDispatcher.readOutboundMode();
+        PreferenceStore store = settingsStore;
+        boolean captureEnabled = store.prefs.getBoolean("capture-enabled", false);
+        VpnStatus vpnStatus = VpnStatus.of(store.isMeshEnabled(), store.isSharingEnabled());
+        boolean consentRequired = !hasPrivacyConsent();
+        AppState state = new AppState();
+        // A fresh state built from preferences alone. accountLoading is false because no fetch is
+        // started here.
+        state.accountLoading = false;
+        state.consentRequired = consentRequired;
+        state.outboundMode = mode;
+        state.captureEnabled = captureEnabled;
+        state.setVpnStatus(vpnStatus);
+        return state;
+    }
+
+    public final void startAppUpdate(IntentSender intentSender) {
+        Subscription subscription = currentState().subscription;
+        if (subscription == null) {
+            return;
+        }
+        boolean selfUpdatable = subscription.selfUpdatable;
+        if (!selfUpdatable) {
+            return;
+        }
+        if (subscription.isInProgress()) {
+            return;
+        }
+        // The StateApplier is posted before the update begins. The generation is captured so that
+        // a later cancelAppUpdate changes updateGeneration away from this run's value.
+        postToMain(new StateApplier(5, subscription));
+        long generation = updateGeneration;
+        UpdateProgressCallback progress = new UpdateProgressCallback(this, generation);
+        BitSetNode failure = new BitSetNode(this, generation, 2);
+        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) this.backendHolder.target;
+        if (!selfUpdatable) {
+            failure.onError(new IllegalStateException("Google Play updates this app"));
+            return;
+        }
+        NativeAppUpdate.Task task;
+        try {
+            task = NativeAppUpdate.begin(true);
+        } catch (NativeAppUpdate.UpdateException updateException) {
+            // A failure to begin is reported through the failure callback instead of being thrown.
+            failure.onError(updateException);
+            return;
+        }
+        new Thread(new AppTask(backend, task, progress, intentSender, failure, 0), "nthbe-app-update").start();
+    }
+
+    public final void cancelScheduled() {
+        // This bumps the same counter as scheduleRefresh and also drops any buffered poll
+        // snapshot.
+        ++scheduleCount;
+        mainHandler.removeCallbacks(refreshRunnable);
+        pendingState = null;
+    }
+
+    public final void updateNetworkMonitor() {
+        if (networkHolder == null || closed) {
+            return;
+        }
+        AppState state = currentState();
+        TaggedDispatcher holder = networkHolder;
+        boolean monitoring = state.networkMonitoring;
+        boolean pending = state.accountLoading || state.busy;
+        boolean isForeground = foreground;
+        NetworkWatch watch = (NetworkWatch) holder.target;
+        if (!watch.closed) {
+            // Monitoring runs only while requested by state and the app is in the foreground.
+            // Otherwise the watch is stopped, even if a listener exists.
+            boolean active = monitoring && isForeground;
+            NetworkState networkState = watch.state;
+            networkState.active = active;
+            networkState.pending = pending;
+            if (!active) {
+                watch.stop();
+            } else {
+                DefaultNetworkListener listener = watch.networkListener;
+                Handler handler = watch.handler;
+                // The default-network callback is registered once, on first activation. If
+                // registration throws, the listener is cleared so the next call tries again.
+                if (listener == null) {
+                    ConnectivityManager connectivityManager = watch.connectivityManager;
+                    if (connectivityManager != null) {
+                        DefaultNetworkListener created = watch.networkListener = new DefaultNetworkListener(0, watch);
+                        try {
+                            connectivityManager.registerDefaultNetworkCallback(created, handler);
+                        } catch (RuntimeException runtimeException) {
+                            watch.networkListener = null;
+                        }
+                    }
+                }
+                CheckTask checkTask = watch.checkTask;
+                // An already queued check is removed before posting, so repeated calls leave one
+                // check pending.
+                handler.removeCallbacks(checkTask);
+                handler.post(checkTask);
+            }
+        }
+    }
+
+    public final void postToMain(Consumer consumer) {
+        PostTask task = new PostTask(this, 9, consumer);
+        // On the main thread the consumer runs before postToMain returns. From any other thread it
+        // runs later, in posting order.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            task.run();
+        } else {
+            mainHandler.post(task);
+        }
+    }
+
+    public final void setConnectionState(ConnectionState state, boolean enabled) {
+        connectionState = state;
+        vpnEnabled = enabled;
+        boolean faulted;
+        if (enabled) {
+            synchronized (ConnectionStatus.class) {
+                faulted = ConnectionStatus.faulted;
+            }
+        } else {
+            faulted = false;
+        }
+        boolean reconnecting = refreshRequested && forceRefresh;
+        ConnectionState displayed;
+        if (!enabled) {
+            displayed = state;
+        } else {
+            // When the VPN is enabled, the shown state does not come from the state argument. A
+            // pending hard refresh shows CONNECTING, a fault while RUNNING shows ERROR, and
+            // anything else shows STOPPED. When disabled, the state argument is shown as is.
+            displayed = reconnecting ? ConnectionState.CONNECTING
+                    : faulted && state == ConnectionState.RUNNING
+                    ? ConnectionState.ERROR
+                    : ConnectionState.STOPPED;
+        }
+        // The pending status event is only consumed once the service has stopped or failed.
+        int event;
+        // The pending event is read and cleared under the ConnectionStatus lock, so it is consumed
+        // at most once. That happens only when the state is ERROR or STOPPED or a fault is
+        // flagged. Otherwise event stays 0 and nothing is posted for it.
+        if (state != ConnectionState.ERROR && state != ConnectionState.STOPPED && !faulted) {
+            event = 0;
+        } else {
+            synchronized (ConnectionStatus.class) {
+                event = ConnectionStatus.pendingEvent;
+                ConnectionStatus.pendingEvent = 0;
+            }
+        }
+        // An error is shown only when the displayed state is ERROR and the consumed event is 1.
+        boolean showError = displayed == ConnectionState.ERROR && event == 1;
+        if (event == 2 || event == 3) {
+            mainHandler.post(new TunnelTask(this, 7));
+        }
+        if (event == 5) {
+            mainHandler.post(new TunnelTask(this, 1));
+        }
+        postToMain(new ModeUpdater(this, event == 4, displayed, enabled, state, showError));
+        runDelayed(0L, new ShowMessageTask(this, 0));
+        // Only RUNNING keeps the poll loop alive. Every other state cancels it and drops
+        // pendingState.
+        if (state == ConnectionState.RUNNING) {
+            scheduleRefresh(0L);
+        } else {
+            cancelScheduled();
+        }
+    }
+
+    @Override
+    public final void b() {
+        // closed is set first so guarded entry points return early during teardown. The static
+        // listeners are cleared so they no longer reach this instance. The executors are shut down
+        // last; shutdownNow also interrupts running tasks.
+        this.closed = true;
+        NthbeUpdateInstallReceiver.listener = null;
+        ConnectionStatus.setListener(null);
+        this.cancelAppUpdate();
+        this.resetRefreshState();
+        ((NativeCheckoutWatch) this.checkoutWatchHolder.target).close();
+        ((NetworkWatch) this.networkHolder.target).close();
+        this.releaseSessionHooks();
+        this.cancelScheduled();
+        this.backgroundExecutor.shutdownNow();
+        this.installExecutor.shutdownNow();
+        this.actionExecutor.shutdownNow();
+    }
+
+    public final String errorText(Throwable error) {
+        Log2.warn("Account request failed: %s", messageOrName(error));
+        Application application = this.c();
+        return errorMessage(error, resId -> application.getString(resId));
+    }
+
+    public final void enqueue(Executor executor, Supplier supplier, Runnable afterMain, Runnable task) {
+        // Off the main thread the call is reposted to the main looper, so requestQueue is only
+        // touched on the main thread. Each request records the session epoch current at enqueue
+        // time.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post(new AppTask(this, executor, supplier, afterMain, task, 1));
+            return;
+        }
+        ConnectQueue queue = this.requestQueue;
+        queue.pending.add(new QueuedRequest(executor, supplier, afterMain, task, queue.service.viewModel.sessionEpoch));
+        queue.drain();
+    }
+
+    public final void fetchAccount(AccountFetchListener listener) {
+        // Nothing is fetched after teardown or before privacy consent.
+        if (!closed && hasPrivacyConsent()) {
+            final int epoch = sessionEpoch;
+            postToMain(new MessageUpdater(5));
+            TaggedDispatcher holder = backendHolder;
+            androidx.appcompat.widget.D_2 callback = new androidx.appcompat.widget.D_2(this, epoch, listener, 2);
+            NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) holder.target;
+            final AccountCore accountCore = backend.core;
+            // Pending account-core work is cancelled before the new session request is submitted.
+            AccountCore.cancelPending(accountCore);
+            AccountCore.submit(accountCore, new SessionActionTask(backend, callback, 0), callback);
+        }
+    }
+
+    public final void cancelAppUpdate() {
+        // Bumping the generation changes the value that startAppUpdate and checkForUpdate capture
+        // for the runs they start.
+        updateGeneration++;
+        checkInFlight = false;
+        ConnectionCounters counters = ((NthbeNativeAccountBackend) this.backendHolder.target).counters;
+        synchronized (counters) {
+            // Clearing activeId and nextAllowedAt lets the next checkForUpdate start at once.
+            // Bumping sequence keeps later check ids from repeating earlier ones.
+            counters.activeId = 0L;
+            counters.nextAllowedAt = 0L;
+            counters.sequence = counters.sequence + 1L;
+        }
+        NativeAppUpdate.cancelAll();
+        Log2.info("App update cancelled");
+        this.postToMain(new MessageUpdater(0));
+    }
+
+    public final void releaseSessionHooks() {
+        PreferenceStore store = this.settingsStore;
+        Method hook = store.detachMethod;
+        if (hook != null) {
+            try {
+                hook.invoke(null, null);
+            }
+            catch (ReflectiveOperationException reflectiveOperationException) {
+                // Optional hook; a failed call is ignored.
+            }
+        }
+        if ((hook = store.resetMethod) != null) {
+            try {
+                hook.invoke(null, null);
+            }
+            catch (ReflectiveOperationException reflectiveOperationException) {
+                // Optional hook; a failed call is ignored.
+            }
+        }
+        TunnelTask task = new TunnelTask(this, 2);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            task.run();
+        } else {
+            this.mainHandler.post(task);
+        }
+    }
+
+    public final void resetRefreshState() {
+        // publishState derives CONNECTING from refreshRequested && forceRefresh. So the shown
+        // state changes, and is republished, only if that pair was set before the reset.
+        boolean wasReconnecting = refreshRequested && forceRefresh;
+        checkPending = false;
+        forceRefresh = false;
+        retryPending = false;
+        refreshRequested = false;
+        if (wasReconnecting && !closed) {
+            publishState();
+        }
+    }
+
+    public final void checkForUpdate(boolean manualCheck, boolean status) {
+        Subscription subscription = this.currentState().subscription;
+        if (!this.hasPrivacyConsent()) {
+            return;
+        }
+        if (this.checkInFlight) {
+            return;
+        }
+        if (subscription != null && subscription.isInProgress()) {
+            return;
+        }
+        long now = SystemClock.elapsedRealtime();
+        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) this.backendHolder.target;
+        ConnectionCounters counters = backend.counters;
+        long checkId;
+        synchronized (counters) {
+            // A check starts only when none is active (activeId 0). A manual check skips the
+            // nextAllowedAt throttle but never an active check. For example, with sequence 4 and
+            // activeId 0, the new check gets id 5, and sequence and activeId both become 5. Id 0
+            // is reserved for "no check", so 0 here means the request was refused.
+            if (counters.activeId == 0L && (manualCheck || now >= counters.nextAllowedAt)) {
+                checkId = counters.sequence + 1L;
+                counters.sequence = checkId;
+                counters.activeId = checkId;
+            } else {
+                checkId = 0L;
+            }
+        }
+        if (checkId == 0L) {
+            return;
+        }
+        backend.activeCheckId = checkId;
+        this.checkInFlight = true;
+        this.postToMain(new MessageUpdater(4));
+        long generation = this.updateGeneration;
+        UpdateCheckCallback callback = new UpdateCheckCallback(this, generation, manualCheck, status);
+        TaggedDispatcher holder = this.backendHolder;
+        backend = (NthbeNativeAccountBackend) holder.target;
+        final AccountCore accountCore = backend.core;
+        NativeAppUpdate.Task task;
+        try {
+            task = NativeAppUpdate.begin(false);
+        }
+        catch (NativeAppUpdate.UpdateException updateException) {
+            // A failure to begin is delivered through the core handler as a posted task rather
+            // than thrown to the caller.
+            accountCore.handler.post(new PostTask(callback, 2, updateException));
+            return;
+        }
+        try {
+            AccountCore.submit(accountCore, new UpdateCheckJob(backend, task, callback), callback);
+            return;
+        }
+        catch (RuntimeException runtimeException) {
+            // The native task is closed if submission throws, and the exception is rethrown.
+            task.close();
+            throw runtimeException;
+        }
+    }
+
+    public final void refreshFeatures() {
+        // Features are refreshed only with consent and a current selection.
+        if (!hasPrivacyConsent() || currentState().selection == null) {
+            return;
+        }
+        TunnelService service = new TunnelService(this, 3);
+        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) this.backendHolder.target;
+        SessionActionTask task = new SessionActionTask(backend, service, 6);
+        AccountCore.submit(backend.core, task, service);
+    }
+
+    public final AppState currentState() {
+        Object value = stateLiveData.e;
+        // Both y_2.j_3 and null give a fresh AppState. Callers never see null, but changes made to
+        // that fresh instance are not stored anywhere.
+        AppState state = (AppState) (value == y_2.j_3 ? null : value);
+        return state == null ? new AppState() : state;
+    }
+
+    public final void redeemCode(String code) {
+        // A blank code triggers the view update even while busy. A valid code while busy is
+        // ignored silently.
+        if (isBlank(code) || currentState().busy) {
+            if (isBlank(code)) {
+                postToMain(new ViewStateUpdate(this, 4));
+            }
+            return;
+        }
+        // Refresh flags and status are cleared before the redeem request is submitted.
+        resetRefreshState();
+        resetStatus();
+        final int epoch = sessionEpoch;
+        TaggedDispatcher holder = backendHolder;
+        Callback callback = new Callback(this, epoch, 0);
+        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) holder.target;
+        AccountActionTask task = new AccountActionTask(
+                backend, code, callback, 1);
+        AccountCore.submit(backend.core, task, callback);
+    }
+
+    public final SyncMode resolveMode(boolean manual) {
+        AppState state = currentState();
+        ServerSelection selection = state.selection;
+        PreferenceStore store = settingsStore;
+        boolean meshEnabled = store.isMeshEnabled();
+        boolean autoSync = store.meshAutoSync;
+        boolean hasSelection = selection != null && !state.consentRequired;
+        boolean meshCapable = selection != null && selection.meshCapable;
+        if (!hasSelection) {
+            return SyncMode.NONE;
+        }
+        // Without a selection, or while consent is still required, nothing syncs. A manual request
+        // then gets FULL. Automatic sync gets MESH_ONLY only when the mesh is enabled, auto-sync
+        // is on and the selection supports mesh.
+        return manual ? SyncMode.FULL : (meshEnabled && autoSync && meshCapable ? SyncMode.MESH_ONLY : SyncMode.NONE);
+    }
+
+    public final boolean handleSessionEnded(Throwable error) {
+        // This applies only to a SESSION_ENDED ApiException while the backend has no current
+        // selection. All other errors return false and are left to the caller.
+        if (!(error instanceof ApiException) || ((ApiException) error).code != ApiErrorCode.SESSION_ENDED || this.backendHolder.currentSelection() != null) {
+            return false;
+        }
+        Log2.warn("Session ended by the service: %s", messageOrName(error));
+        // The epoch is advanced first, so handleError drops failures from requests started under
+        // the old session.
+        this.advanceEpoch();
+        ((NativeCheckoutWatch) this.checkoutWatchHolder.target).end();
+        this.resetRefreshState();
+        ++this.requestSeq;
+        this.releaseSessionHooks();
+        this.settingsStore.clearSession();
+        Application application = this.c();
+        String message = errorMessage(error, resId -> application.getString(resId));
+        this.postToMain(new MessagePoster(1, this, message));
+        return true;
+    }
+
+    public final void handleError(Throwable error, int requestEpoch) {
+        // Results from an earlier session epoch are ignored entirely.
+        if (requestEpoch != sessionEpoch) {
+            return;
+        }
+        if (handleSessionEnded(error)) {
+            return;
+        }
+        if (error instanceof ApiMessageException) {
+            ApiMessageException messageError = (ApiMessageException) error;
+            Context context = this.c();
+            String userMessage = messageError.userMessage;
+            String message = userMessage == null ? context.getString(2131624026) : userMessage;
+            this.postToMain(new MessagePoster(2, this, message));
+            this.checkForUpdate(true, false);
+            return;
+        }
+        String message = this.errorText(error);
+        this.postToMain(new ErrorTask(message, 1));
+    }
+
+    public final boolean hasPrivacyConsent() {
+        // Consent counts only when the stored version is exactly 1. A missing value reads as 0.
+        return this.c().getSharedPreferences("nthbe_ui", 0)
+                .getInt("privacy_consent_version", 0) == 1;
+    }
+
+    public final void advanceEpoch() {
+        this.sessionEpoch++;
+        this.sessionValid = false;
+    }
+
+    public final void fetchPlans(boolean manual) {
+        int page = 1;
+        AppState state = currentState();
+        if (state.busy || (!manual && state.plansComplete)) {
+            return;
+        }
+        if (!manual && state.plansLoaded) {
+            // A manual load always starts at page 1. An automatic load continues after the last
+            // page: with plansPage 2 it requests page 3. Once plansComplete is set, only a manual
+            // load proceeds.
+            page += state.plansPage;
+        }
+        this.resetStatus();
+        final int epoch = this.sessionEpoch;
+        TaggedDispatcher holder = this.backendHolder;
+        Callback callback = new Callback(this, epoch, 3);
+        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) holder.target;
+        CatalogLoadTask task = new CatalogLoadTask(backend, page, callback, 0);
+        AccountCore.submit(backend.core, task, callback);
+    }
+
+    public final void fetchServers(boolean refresh) {
+        AppState state = this.currentState();
+        if (state.busy || state.serversLoading || (state.serversLoaded && !refresh)) {
+            return;
+        }
+        this.resetStatus();
+        // The servers callback is tagged with requestSeq instead of sessionEpoch.
+        // handleSessionEnded bumps requestSeq, which changes the value later requests get.
+        int seq = ++this.requestSeq;
+        this.postToMain(new MessageUpdater(9));
+        Callback callback = new Callback(this, seq, 1);
+        TaggedDispatcher holder = this.backendHolder;
+        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) holder.target;
+        CatalogLoadTask task = new CatalogLoadTask(backend, 1, callback, 1);
+        AccountCore.submit(backend.core, task, callback);
+    }
+
+    public final void publishState() {
+        ConnectionState state = connectionState;
+        boolean enabled = vpnEnabled;
+        // This uses the same mapping as setConnectionState. The difference is that no pending
+        // ConnectionStatus event is consumed here.
+        boolean reconnecting = refreshRequested && forceRefresh;
+        boolean faulted = false;
+        if (enabled) {
+            synchronized (ConnectionStatus.class) {
+                faulted = ConnectionStatus.faulted;
+            }
+        }
+        if (enabled) {
+            if (reconnecting) {
+                state = ConnectionState.CONNECTING;
+            } else if (faulted && state == ConnectionState.RUNNING) {
+                state = ConnectionState.ERROR;
+            } else {
+                state = ConnectionState.STOPPED;
+            }
+        }
+        this.postToMain(new StateApplier(6, state));
+    }
+}

@@ -1,0 +1,249 @@
+package app.callbacks;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.appcompat.widget.D_2;
+import androidx.lifecycle.AndroidViewModel;
+
+import app.account.AccountCore;
+import app.holder.TargetHolder;
+import app.ui.ServerSaveCallback;
+
+import callbacks.ApiException;
+
+import com.evvivo.nthbe.android.R;
+import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
+import com.evvivo.nthbe.android.nthbe.NthbeActivity;
+import com.evvivo.nthbe.android.nthbe.domain.AppState;
+import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
+import com.evvivo.nthbe.android.nthbe.domain.DeviceListResult;
+import com.evvivo.nthbe.android.nthbe.domain.Notice;
+import com.evvivo.nthbe.android.nthbe.domain.NavTarget;
+import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
+import com.evvivo.nthbe.android.nthbe.domain.PlanFilter;
+import com.evvivo.nthbe.android.nthbe.domain.PlanSelection;
+import com.evvivo.nthbe.android.nthbe.domain.RuleSet;
+import com.evvivo.nthbe.android.nthbe.domain.ServerIndex;
+import com.evvivo.nthbe.android.nthbe.domain.ServerListResult;
+import com.evvivo.nthbe.android.nthbe.domain.SortOrder;
+import com.evvivo.nthbe.android.nthbe.domain.Subscription;
+import com.evvivo.nthbe.android.nthbe.domain.UpdateState;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Consumer;
+
+/**
+ * Applies one state change or UI action chosen by kind, with value as its payload. Kinds above 19
+ * rebuild the whole state from the TunnelService controller.
+ */
+public final class StateApplier implements Consumer {
+   public final int kind;
+   public final Object value;
+
+   public StateApplier(int kind, Object value) {
+      this.kind = kind;
+      this.value = value;
+   }
+
+   @Override
+   public final void accept(Object o) {
+      switch (this.kind) {
+         case 0 -> {
+            String url = (String)o;
+            TargetHolder holder = (TargetHolder)this.value;
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            ((NthbeActivity)holder.target).startActivity(intent);
+            return;
+         }
+         case 1 -> {
+            String url = (String)o;
+            NthbeActivity.openExternalUrl((NthbeActivity)this.value, url);
+            return;
+         }
+         case 2 -> {
+            boolean saved = (Boolean)o;
+            ServerSaveCallback callback = (ServerSaveCallback)this.value;
+            // Does nothing if the dialog was dismissed or detached while the save ran.
+            if (callback.anchor.isAttachedToWindow() && callback.dialog.isShowing()) {
+               // A successful save closes the dialog. A failed one re-enables every button and
+               // restores the confirm label so the user can try again.
+               if (saved) {
+                  callback.dialog.dismiss();
+                  return;
+               }
+
+               callback.busy[0] = false;
+               callback.firstButton.setEnabled(true);
+               callback.secondButton.setEnabled(true);
+               callback.confirmButton.setEnabled(true);
+               callback.confirmButton.setText(callback.confirmLabel);
+            }
+
+            return;
+         }
+         case 3 -> {
+            List devices = (List)this.value;
+            ((AppState)o).setDevices(devices);
+            return;
+         }
+         case 4 -> {
+            OutboundMode mode = (OutboundMode)this.value;
+            ((AppState)o).outboundMode = mode;
+            return;
+         }
+         case 5 -> {
+            AppState state = (AppState)o;
+            UpdateState updateState = UpdateState.DOWNLOADING;
+            // Marks the current update as DOWNLOADING through withState.
+            state.update = ((Subscription)this.value).withState(updateState, 0, null);
+            return;
+         }
+         case 6 -> {
+            AppState state = (AppState)o;
+            ConnectionState connectionState = (ConnectionState)this.value;
+            state.connectionState = connectionState;
+            return;
+         }
+         case 7 -> {
+            AppState state = (AppState)o;
+            NavTarget target = (NavTarget)this.value;
+            // Moving to another screen drops the pending request, while reselecting the same
+            // screen keeps it.
+            if (state.navTarget != target) {
+               state.pendingRequest = null;
+            }
+
+            state.navTarget = target;
+            return;
+         }
+         case 8 -> {
+            AppState state = (AppState)o;
+            RuleSet ruleSet = (RuleSet)this.value;
+            // A null rule set falls back to RuleSet.DEFAULT.
+            if (ruleSet != null) {
+               state.ruleSet = ruleSet;
+               return;
+            }
+
+            state.ruleSet = RuleSet.DEFAULT;
+            return;
+         }
+         case 9 -> {
+            AppState state = (AppState)o;
+            PlanSelection selection = (PlanSelection)this.value;
+            // A null selection falls back to all plans with an empty list.
+            if (selection != null) {
+               state.planSelection = selection;
+               return;
+            }
+
+            state.planSelection = new PlanSelection(PlanFilter.ALL, Collections.emptyList());
+            return;
+         }
+         case 10 -> {
+            AppState state = (AppState)o;
+            SortOrder sortOrder = (SortOrder)this.value;
+            state.sortOrder = sortOrder;
+            // A new sort order resets the limit to 100 and drops the pending request.
+            state.limit = Math.max(100, 100);
+            state.pendingRequest = null;
+            return;
+         }
+         case 11 -> {
+            AppState state = (AppState)o;
+            ServerIndex index = (ServerIndex)this.value;
+            if (index != null) {
+               state.serverIndex = index;
+               return;
+            }
+
+            state.serverIndex = ServerIndex.DEFAULT;
+            return;
+         }
+         case 12 -> {
+            MainViewModel.copyState((AppState)o, ((SessionCallback)this.value).controller.buildState());
+            return;
+         }
+         case 13 -> {
+            AppState state = (AppState)o;
+            state.deviceListLoading = false;
+            DeviceListResult result = (DeviceListResult)this.value;
+            List devices = result.devices;
+            // The devices are copied into a new read-only list, so later changes to result.devices
+            // do not reach the state.
+            state.deviceList = Collections.unmodifiableList(new ArrayList<>(devices));
+            state.deviceListLoaded = true;
+            state.deviceListTotal = result.total;
+            state.deviceListHasMore = result.hasMore;
+            state.deviceListRefreshing = false;
+            return;
+         }
+         case 14 -> {
+            AppState state = (AppState)o;
+            // Loading ends before the results are stored, so loading and loaded are never both
+            // true afterwards.
+            state.serversLoading = false;
+            ServerListResult result = (ServerListResult)this.value;
+            List servers = result.servers;
+            state.servers = Collections.unmodifiableList(new ArrayList<>(servers));
+            state.serversLoaded = true;
+            state.serversTotal = result.total;
+            state.serversHasMore = result.hasMore;
+            return;
+         }
+         case 15 -> {
+            AppState state = (AppState)o;
+            AndroidViewModel controller = (MainViewModel)((D_2)this.value).d;
+            state.showAlert(
+               controller.getApplication().getString(R.string.content_update_failed_title),
+               controller.getApplication().getString(R.string.content_update_failed_body),
+               controller.getApplication().getString(R.string.action_ok)
+            );
+         }
+         case 16 -> {
+            AppState state = (AppState)o;
+            TunnelService service = (TunnelService)this.value;
+            // The servers loading flag is cleared as well, so the list does not stay in a loading
+            // state behind the alert.
+            state.serversLoading = false;
+            AndroidViewModel controller = service.controller;
+            state.showAlert(
+               controller.getApplication().getString(R.string.account_data_unavailable_title),
+               controller.getApplication().getString(R.string.account_data_unavailable_body),
+               null
+            );
+         }
+         case 17 -> {
+            AppState state = (AppState)o;
+            Throwable error = (Throwable)this.value;
+            // offline is true only for an ApiException with code -4. Any other error clears it.
+            state.offline = error instanceof ApiException && ((ApiException)error).code == -4;
+            return;
+         }
+         case 18 -> {
+            AppState state = (AppState)o;
+            D_2 holder = (D_2)this.value;
+            // Loading ends, and the account and its description are both read from the
+            // controller's backend holder.
+            state.accountLoading = false;
+            MainViewModel controller = (MainViewModel)holder.d;
+            state.setCurrentAccount(controller.backendHolder.currentAccount());
+            state.accountDetails = AccountCore.describe(((NthbeNativeAccountBackend)controller.backendHolder.target).sharedAccount);
+            return;
+         }
+         case 19 -> {
+            AppState state = (AppState)o;
+            Notice notice = (Notice)this.value;
+            state.notice = notice;
+            return;
+         }
+         default -> {
+            MainViewModel.copyState((AppState)o, ((TunnelService)this.value).controller.buildState());
+            return;
+         }
+      }
+   }
+}

@@ -1,0 +1,53 @@
+package app.callbacks;
+
+import com.evvivo.nthbe.android.nthbe.domain.AppState;
+import com.evvivo.nthbe.android.nthbe.domain.ServerIndex;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Consumer;
+
+public final class StateUpdater implements Consumer {
+   public final ServerIndex expected;
+   public final int code;
+   public final ServerIndex fallback;
+   public final long time;
+   public final String format;
+
+   public StateUpdater(ServerIndex expected, int code, ServerIndex fallback, long time, String format) {
+      this.expected = expected;
+      this.code = code;
+      this.fallback = fallback;
+      this.time = time;
+      this.format = format;
+   }
+
+   @Override
+   public final void accept(Object o) {
+      AppState state = (AppState)o;
+      ServerIndex index = this.expected;
+      int code = this.code;
+      // An expected index always wins. Otherwise the fallback is used, and if both are null the
+      // state gets ServerIndex.DEFAULT.
+      if (index == null) {
+         index = this.fallback;
+         if (code == 0) {
+            // Keep the fallback's entries but stamp them with the new time.
+            List entries = index.entries;
+            long sequence = index.sequence;
+            index = new ServerIndex(entries, this.time, sequence);
+         }
+      }
+
+      if (index == null) {
+         index = ServerIndex.DEFAULT;
+      }
+
+      state.serverIndex = index;
+      // A nonzero code is formatted into the message; format "Error %d" with code 5 gives "Error
+      // 5". A code of 0 leaves the message unchanged.
+      if (code != 0) {
+         state.message = String.format(Locale.ROOT, this.format, code);
+      }
+   }
+}

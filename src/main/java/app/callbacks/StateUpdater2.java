@@ -1,0 +1,58 @@
+package app.callbacks;
+
+import com.evvivo.nthbe.android.nthbe.domain.AppState;
+import com.evvivo.nthbe.android.nthbe.domain.ServerIndex;
+import com.evvivo.nthbe.android.nthbe.domain.VpnStatus;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+/**
+ * Applies a status snapshot to AppState. Kind 0 reads value as a message String; any other kind
+ * reads it as a ServerIndex and also clears loading.
+ */
+public final class StateUpdater2 implements Consumer {
+    public final VpnStatus state;
+    public final List items;
+    public final Object value;
+    public final int kind;
+    public StateUpdater2(VpnStatus s, List i, Object o, int a) {
+        kind=a;
+        state=s;
+        items=i;
+        value=o;
+    }
+    @Override
+    public void accept(Object o) {
+        switch (kind){
+            case 0 -> {
+                AppState appState=(AppState)o;
+                appState.setStatus(state);
+                List list=items;
+                // Null items mean keep the current list, not clear it.
+                if(list!=null){
+                    appState.setItems(list);
+                }
+                String message=(String)value;
+                if(message!=null){
+                    appState.message=message;
+                }
+            }
+            default -> {
+                AppState state=(AppState)o;
+                state.setStatus(this.state);
+                List list=items;
+                if(list!=null){
+                    state.setItems(list);
+                }
+                ServerIndex selection=(ServerIndex)value;
+                // A null selection keeps the current server.
+                if(selection!=null){
+                    state.server=selection;
+                }
+                // Loading is cleared even when no selection was given.
+                state.loading=false;
+            }
+        }
+    }
+}

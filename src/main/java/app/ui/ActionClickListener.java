@@ -1,0 +1,112 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.Switch;
+
+import app.callbacks.MainViewModel;
+import app.callbacks.RuleEditSupplier;
+import app.callbacks.TunnelTask;
+
+import com.evvivo.nthbe.android.nthbe.NthbeActivity;
+import com.evvivo.nthbe.android.nthbe.domain.Plan;
+import com.evvivo.nthbe.android.nthbe.domain.PlanSelection;
+import com.evvivo.nthbe.android.nthbe.domain.ServerDraft;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+
+/**
+ * Four click actions chosen by discriminator; what owner, target and item hold depends on it.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+    public final int discriminator;
+    public final Object owner;
+    public final Object target;
+    public final Object item;
+
+    /**
+     * Always produces case 2.
+     */
+    public ActionClickListener(AppTheme theme, PlanSelection selection, String permission) {
+        this.discriminator = 2;
+        this.owner = theme;
+        this.target = selection;
+        this.item = permission;
+    }
+
+    /**
+     * Note the order: value is stored in item and box in target.
+     */
+    public ActionClickListener(Object set, Object value, Object box, int i) {
+        this.discriminator = i;
+        this.owner = set;
+        this.item = value;
+        this.target = box;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (discriminator) {
+            case 0:
+                Set selected = (Set) owner;
+                String permission = (String) item;
+
+                // Toggle: a present permission is removed. An absent one is added only while the
+                // set has fewer than 256, so at 256 entries the click adds nothing.
+                if (!selected.remove(permission)) {
+                    if (!(selected.size() + 1 <= 256)) {
+                        return;
+                    }
+                    selected.add(permission);
+                }
+                ((CheckBox) target).setChecked(selected.contains(permission));
+                return;
+            case 1:
+                AppTheme theme = (AppTheme) owner;
+                theme.getClass();
+                PlanSelection planSelection = (PlanSelection) item;
+                List features = planSelection.features;
+                Plan plan2 = (Plan) target;
+                // Keeps the current features and swaps in the plan held in target.
+                PlanSelection planSelection2 = new PlanSelection(plan2, features);
+                theme.dispatcher.applyAppRules(planSelection2);
+                return;
+            case 2:
+                AppTheme theme2 = (AppTheme) owner;
+                theme2.getClass();
+                PlanSelection planSelection3 = (PlanSelection) target;
+                List list2 = planSelection3.features;
+                // Copy first so the shown selection's list is unchanged; remove drops only the
+                // first equal entry.
+                List list = new ArrayList(list2);
+                list.remove((String) item);
+                Plan plan3 = planSelection3.plan;
+                PlanSelection planSelection4 = new PlanSelection(plan3, list);
+                theme2.dispatcher.applyAppRules(planSelection4);
+                return;
+            default:
+                RouteListAdapter adapter = (RouteListAdapter) owner;
+                adapter.getClass();
+                ServerDraft serverDraft = (ServerDraft) item;
+                // Rows that cannot toggle ignore clicks. The switch flips at once, before the
+                // background task runs; action 3 turns on and 4 turns off.
+                if (serverDraft.canToggle) {
+                    RouteRowHolder holder = (RouteRowHolder) target;
+                    Switch sw = holder.toggle;
+                    boolean nextActive = !serverDraft.active;
+                    sw.setChecked(nextActive);
+
+                    MainViewModel vm = ((NthbeActivity) adapter.screen.dispatcher.target).viewModel;
+                    int action = nextActive ? 3 : 4;
+                    Objects.requireNonNull(vm);
+                    TunnelTask stateBuilder = new TunnelTask(vm, 0);
+                    RuleEditSupplier effect = new RuleEditSupplier(action, vm, serverDraft.domain);
+                    vm.enqueue(vm.backgroundExecutor, effect, null, stateBuilder);
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import app.callbacks.ErrorCallback;
+import app.callbacks.MainViewModel;
+import app.callbacks.ServerTask;
+
+import com.evvivo.nthbe.android.nthbe.NthbeActivity;
+import com.evvivo.nthbe.android.nthbe.domain.ServerDraft;
+
+/**
+ * Dialog button handler for a server draft. Action 0 reopens the server editor with the draft; any
+ * other action submits a server task for the draft's domain on the account executor.
+ */
+public final class DialogActionListener implements DialogInterface.OnClickListener {
+    public final int action;
+    public final ConnectionsActivity screen;
+    public final ServerDraft plan;
+
+    public DialogActionListener(ConnectionsActivity screen, ServerDraft plan, int action) {
+        this.action = action;
+        this.screen = screen;
+        this.plan = plan;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (this.action) {
+            default: {
+                ConnectionsActivity activity = this.screen;
+                // plan must not be null on either path.
+                String domain = this.plan.domain;
+                MainViewModel viewModel = ((NthbeActivity) activity.dispatcher.target).viewModel;
+                ErrorCallback onError = new ErrorCallback(viewModel, 0);
+                ServerTask task = new ServerTask(2, viewModel, domain);
+                viewModel.submit(viewModel.accountExecutor, task, null, onError);
+                return;
+            }
+            case 0:
+        }
+        this.screen.showServerEditor(this.plan, "");
+    }
+}

@@ -1,0 +1,127 @@
+package app.ui;
+
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.appcompat.app.g;
+import androidx.appcompat.widget.a_2;
+
+import app.account.AccountCore;
+import app.account.SessionActionTask;
+import app.account.SignInJob;
+import app.callbacks.InstallSettingsListener;
+import app.callbacks.MainViewModel;
+import app.callbacks.SignOutCallback;
+import app.service.MeshService;
+
+import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
+import com.evvivo.nthbe.android.nthbe.NthbeActivity;
+import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
+import com.evvivo.nthbe.android.nthbe.domain.NavTarget;
+import com.evvivo.nthbe.android.nthbe.domain.Subscription;
+import com.evvivo.nthbekit.NativeCheckoutWatch;
+
+/**
+ * Option 0 goes to plans, 1 updates the app, 2 retries sign-in, and any other option signs out.
+ */
+public final class DialogOptionListener implements DialogInterface.OnClickListener {
+    public final int option;
+    public final ConnectionsActivity screen;
+
+    public DialogOptionListener(ConnectionsActivity screen, int option) {
+        this.option = option;
+        this.screen = screen;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int whichButton) {
+        switch (this.option) {
+            case 0: {
+                this.screen.dispatcher.navigate(NavTarget.PLANS);
+                return;
+            }
+            case 1: {
+                NthbeActivity activity = (NthbeActivity)this.screen.dispatcher.target;
+                Subscription subscription = activity.viewModel.currentState().subscription;
+                // Without subscription data the click does nothing.
+                if (subscription == null) {
+                    return;
+                }
+                // Store installs open the store page for this package. If no app handles that
+                // link, the download URL opens instead, or nothing happens when it is null.
+                if (!subscription.sideloaded) {
+                    try {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+activity.getPackageName())));
+                        return;
+                    }
+                    catch (ActivityNotFoundException e) {
+                        if (subscription.downloadUrl == null) return;
+                        Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(subscription.downloadUrl));
+                        activity.startActivity(browse);
+                        return;
+                    }
+                }
+                // Sideloaded builds install the update directly only when the app may request
+                // package installs; otherwise a dialog leads to the install settings.
+                boolean installAllowed = activity.getPackageManager().canRequestPackageInstalls();
+                if (installAllowed) {
+                    activity.viewModel.startAppUpdate(activity.buildInstallIntentSender());
+                    return;
+                }
+                g builder = new g(activity);
+                builder.g(2131624025);
+                builder.d(2131624024);
+                builder.f(android.R.string.ok, new InstallSettingsListener(0, activity));
+                builder.e(android.R.string.cancel);
+                builder.h();
+                return;
+            }
+            case 2: {
+                ConnectionsActivity activity = this.screen;
+                String username = activity.usernameInput;
+                String password = activity.passwordInput;
+                MainViewModel viewModel = ((NthbeActivity)activity.dispatcher.target).viewModel;
+                // Ignored silently while a request is busy or either field is blank; no error is
+                // shown.
+                if (!viewModel.currentState().busy && !MainViewModel.isBlank(username) && !MainViewModel.isBlank(password)) {
+                    viewModel.beginRequest();
+                    String trimmed = username.trim();
+                    int requestId = viewModel.requestId;
+                    a_2 callback = new a_2(viewModel, requestId, false, 1);
+                    NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.instance;
+                    AccountCore core = backend.core;
+                    AccountCore.reset(core);
+                    AccountCore.execute(core, new SignInJob(backend, trimmed, password, 16, callback), callback);
+                }
+                return;
+            }
+            default:
+        }
+        NthbeActivity activity = (NthbeActivity)this.screen.dispatcher.target;
+        activity.viewModel.resetRefreshState();
+        // Sign-out: the tunnel is stopped unless already stopped, checkout watching ends, and
+        // local state is reset before the remote action runs.
+        MeshService tunnel = activity.tunnelController;
+        if (tunnel.state != ConnectionState.STOPPED) {
+            tunnel.stop();
+        }
+        MainViewModel viewModel = activity.viewModel;
+        ((NativeCheckoutWatch) viewModel.checkoutWatchHolder.instance).end();
+        viewModel.resetRefreshState();
+        // The generation is bumped before the resets, so work started before and after sign-out
+        // holds different values.
+        viewModel.sessionGeneration++;
+        viewModel.resetSession();
+        viewModel.resetState();
+        viewModel.beginRequest();
+        // Stored settings are cleared before the sign-out task is queued, so they are gone
+        // whatever the task's result.
+        viewModel.settingsStore.clear();
+        SignOutCallback callback = new SignOutCallback(viewModel, 5);
+        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.instance;
+        SessionActionTask task = new SessionActionTask(backend, callback, 4);
+        AccountCore.execute(backend.core, task, callback);
+    }
+}

@@ -1,0 +1,30 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ScrollView;
+
+import emoji.support.TaskRunner;
+
+public final class FocusScrollListener implements View.OnFocusChangeListener {
+    public final AppTheme owner;
+    public final ScrollView scrollView;
+    public final EditText editText;
+
+    public FocusScrollListener(AppTheme ui, ScrollView scrollView, EditText editText) {
+        this.owner = ui;
+        this.scrollView = scrollView;
+        this.editText = editText;
+    }
+
+    @Override
+    public void onFocusChange(View view, boolean hasFocus) {
+        AppTheme theme = owner;
+        theme.getClass();
+        // Losing focus does nothing. post defers the TaskRunner to a later turn of the UI thread,
+        // after the focus change has been handled.
+        if (hasFocus) {
+            scrollView.post(new TaskRunner(theme, scrollView, editText, 9));
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.ui;
+
+import android.view.ViewGroup;
+
+/**
+ * Holder for the relay section header; it holds no views to bind.
+ */
+public final class HeaderHolder extends androidx.recyclerview.widget.a0_2 {
+    public HeaderHolder(ViewGroup root) {
+        super(root);
+    }
+}

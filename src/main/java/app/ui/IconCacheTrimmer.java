@@ -1,0 +1,35 @@
+package app.ui;
+
+import android.content.ComponentCallbacks2;
+import android.content.res.Configuration;
+import android.util.LruCache;
+
+import androidx.appcompat.widget.x_2;
+
+/**
+ * Receptor de presión de memoria para la caché de iconos.
+ */
+public final class IconCacheTrimmer implements ComponentCallbacks2 {
+    public final x_2 iconCache;
+
+    public IconCacheTrimmer(x_2 iconCache) {
+        this.iconCache = iconCache;
+    }
+
+    @Override public void onTrimMemory(int level) {
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN
+                || level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
+            ((IconBitmapCache) iconCache.d).evictAll();
+        } else if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE) {
+            LruCache cache = (IconBitmapCache) iconCache.d;
+            // Keeps the most recent half of the capacity. For example, a maxSize of 100 trims the
+            // cache down to 50.
+            cache.trimToSize(cache.maxSize() / 2);
+        }
+    }
+
+    @Override public void onConfigurationChanged(Configuration newConfig) {
+    }
+
+    @Override public void onLowMemory() { ((IconBitmapCache) iconCache.d).evictAll(); }
+}

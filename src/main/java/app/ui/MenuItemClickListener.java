@@ -1,0 +1,52 @@
+package app.ui;
+
+import com.evvivo.nthbe.android.nthbe.domain.AppState;
+import com.evvivo.nthbe.android.nthbe.domain.FilterKind;
+import com.evvivo.nthbe.android.nthbe.domain.StatusFilter;
+
+import android.view.MenuItem;
+
+/**
+ * The constructor fixes kind: a FilterKind gives 0 and a StatusFilter gives 1. The casts below
+ * rely on that pairing. The two constructors take their parameters in different orders.
+ */
+public final class MenuItemClickListener implements MenuItem.OnMenuItemClickListener {
+    public final int kind;
+    public final ConnectionsActivity owner;
+    public final AppState group;
+    public final Enum value;
+
+    public MenuItemClickListener(ConnectionsActivity connectionsActivity, FilterKind filterKind, AppState appState) {
+        this.kind = 0;
+        this.owner = connectionsActivity;
+        this.value = filterKind;
+        this.group = appState;
+    }
+
+    public MenuItemClickListener(ConnectionsActivity connectionsActivity, AppState appState, StatusFilter statusFilter) {
+        this.kind = 1;
+        this.owner = connectionsActivity;
+        this.group = appState;
+        this.value = statusFilter;
+    }
+
+    @Override // android.view.MenuItem.OnMenuItemClickListener
+    public final boolean onMenuItemClick(MenuItem menuItem) {
+        // kind 0 changes the filter kind, otherwise the status filter; the other part is kept
+        switch (this.kind) {
+            case 0:
+                ConnectionsActivity connectionsActivity = this.owner;
+                // The kept half comes from group, the state passed in when this listener was
+                // built.
+                StatusFilter statusFilter = this.group.statusFilter;
+                connectionsActivity.host.applyFilter((FilterKind) this.value, statusFilter);
+                // Returning true marks the menu click as handled.
+                return true;
+            default:
+                ConnectionsActivity connectionsActivity2 = this.owner;
+                FilterKind filterKind = this.group.filterKind;
+                connectionsActivity2.host.applyFilter(filterKind, (StatusFilter) this.value);
+                return true;
+        }
+    }
+}

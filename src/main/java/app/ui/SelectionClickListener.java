@@ -1,0 +1,31 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import com.evvivo.nthbe.android.nthbe.domain.PlanSelection;
+
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * Applies app rules for a plan using the shared set of selected items.
+ */
+public final class SelectionClickListener implements DialogInterface.OnClickListener {
+    public final Set items;
+    public final ConnectionsActivity owner;
+    public final PlanSelection selection;
+
+    public SelectionClickListener(ConnectionsActivity connectionsActivity, PlanSelection selection, TreeSet treeSet) {
+        this.owner = connectionsActivity;
+        this.selection = selection;
+        this.items = treeSet;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // The set is read at click time, so changes made to it while the dialog is open are
+        // included; which is ignored.
+        PlanSelection selection = new PlanSelection(this.selection.getId(), this.items);
+        this.owner.controller.applyAppRules(selection);
+    }
+}

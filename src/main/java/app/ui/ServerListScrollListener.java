@@ -1,0 +1,34 @@
+package app.ui;
+
+import com.evvivo.nthbe.android.nthbe.domain.AppState;
+import com.evvivo.nthbe.android.nthbe.domain.NavTarget;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+public final class ServerListScrollListener extends androidx.recyclerview.widget.X {
+    public final ConnectionsActivity owner;
+    public final LinearLayoutManager layoutManager;
+
+    public ServerListScrollListener(ConnectionsActivity connectionsActivity, LinearLayoutManager linearLayoutManager) {
+        this.owner = connectionsActivity;
+        this.layoutManager = linearLayoutManager;
+    }
+
+    @Override // androidx.recyclerview.widget.X
+    public final void a(androidx.recyclerview.widget.j0_2 view, int i) {
+        ConnectionsActivity connectionsActivity = this.owner;
+        AppState appState = connectionsActivity.appState;
+        // Only acts when state exists and the servers page is shown.
+        if (appState != null && appState.target == NavTarget.SERVERS) {
+            int position = this.layoutManager.C0();
+            int size = appState.servers.size();
+            boolean z = appState.loading || appState.refreshing;
+            // Request more servers once the list is within three items of its end
+            if (size > 0 && position >= 0) {
+                if (position + 3 >= size && !z && !appState.atEnd && !appState.failed) {
+                    connectionsActivity.host.refresh();
+                }
+            }
+        }
+    }
+}

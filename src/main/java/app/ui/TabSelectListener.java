@@ -1,0 +1,46 @@
+package app.ui;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import app.vpn.task.DispatchTask;
+
+public final class TabSelectListener implements View.OnClickListener {
+    public final AppTheme owner;
+    /**
+     * A one-element array shared by the tabs of one group, so any listener can record the current
+     * selection.
+     */
+    public final int[] selectedIndex;
+    public final int index;
+    public final LinearLayout container;
+    public final Runnable onSelected;
+
+    public TabSelectListener(AppTheme ui, int[] iArr, int i, LinearLayout linearLayout, DispatchTask dispatchTask) {
+        this.owner = ui;
+        this.selectedIndex = iArr;
+        this.index = i;
+        this.container = linearLayout;
+        this.onSelected = dispatchTask;
+    }
+
+    @Override
+    public void onClick(View view) {
+        AppTheme theme = owner;
+        theme.getClass();
+        selectedIndex[0] = index;
+        // Every child must be a Button. The chosen one gets the selected fill and white text; the
+        // others get a transparent fill and the default color. onSelected may be null and runs
+        // after restyling.
+        for (int i = 0; i < container.getChildCount(); i++) {
+            Button child = (Button)container.getChildAt(i);
+            child.setBackground(theme.roundedBackground(i == index ? AppTheme.selectedFill : Color.TRANSPARENT, Color.TRANSPARENT, 8.0f));
+            child.setTextColor(i == index ? Color.WHITE : theme.defaultTextColor);
+        }
+        if (onSelected != null) {
+            onSelected.run();
+        }
+    }
+}

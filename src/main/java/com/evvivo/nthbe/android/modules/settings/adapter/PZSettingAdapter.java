@@ -1,0 +1,100 @@
+package com.evvivo.nthbe.android.modules.settings.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.calrito.lib.adapter.PuzzPTRListAdapter;
+import com.calrito.lib.util.PZRes;
+import com.calrito.lib.util.StringUtil;
+import com.evvivo.nthbe.android.R;
+import com.evvivo.nthbe.android.modules.settings.model.PZSettingDto;
+import com.evvivo.nthbe.android.modules.settings.model.PZSettingTypeEnum;
+
+import l0.b_2;
+
+public class PZSettingAdapter extends PuzzPTRListAdapter<PZSettingDto> {
+
+    public PZSettingAdapter(Context context) {
+        super(context);
+    }
+
+    @Override
+    public View getContentView(int position, View convertView, ViewGroup parent) {
+        // Rows are built from the list item at this position; the holder is reused only when the
+        // recycled view already carries one.
+        PZSettingDto item = (PZSettingDto) getItem(position);
+
+        b_2 holder;
+        if (convertView != null && (convertView.getTag() instanceof b_2)) {
+            holder = (b_2) convertView.getTag();
+        } else {
+            // All five child views are looked up once per inflated row and cached in the tag, so
+            // later binds skip the lookups.
+            convertView = mLayoutInflater.inflate(2131427382, parent, false);
+            holder = new b_2();
+            holder.a = convertView.findViewById(R.id.leftImg);
+            holder.c = convertView.findViewById(R.id.leftTxt);
+            holder.d = convertView.findViewById(R.id.rightTxt);
+            holder.b = convertView.findViewById(R.id.rightImg);
+            holder.e = convertView.findViewById(R.id.rightSwitch);
+            convertView.setTag(holder);
+        }
+        // A null or empty subtitle clears the right text so a recycled row never keeps the
+        // previous row's label.
+        if (StringUtil.isNullOrEmpty(item.getSubTitle())) {
+            holder.d.setText("");
+        } else {
+            holder.d.setText(item.getSubTitle());
+        }
+        if (StringUtil.isNullOrEmpty(item.getTitle())) {
+            holder.c.setText("");
+        } else {
+            holder.c.setText(item.getTitle());
+        }
+        // LEFT_NONE also blanks the title set just above, so this check must stay after the title
+        // binding.
+        if (item.getLeftSettingType() == PZSettingTypeEnum.LEFT_NONE) {
+            holder.c.setText("");
+            holder.a.setImageDrawable(PZRes.getDrawable(2131165344));
+        } else if (item.getLeftSettingType() == PZSettingTypeEnum.LEFT_LABEL) {
+            holder.a.setImageDrawable(PZRes.getDrawable(2131165344));
+        } else {
+            holder.a.setImageResource(item.getLeftImageID());
+        }
+        // The right-side type decides the icon and may clear the subtitle; anything unmatched
+        // leaves the recycled row's right views as they were.
+        if (item.getRightSettingType() == PZSettingTypeEnum.RIGHT_ARROW) {
+            holder.d.setText("");
+            holder.b.setImageResource(2131492879);
+        } else if (item.getRightSettingType() == PZSettingTypeEnum.RIGHT_LABEL) {
+            holder.b.setImageDrawable(PZRes.getDrawable(2131165344));
+        } else if (item.getRightSettingType() == PZSettingTypeEnum.RIGHT_LABEL_ARROW) {
+            holder.b.setImageResource(2131492879);
+        } else if (item.getRightSettingType() == PZSettingTypeEnum.RIGHT_LABEL_IMG) {
+            holder.b.setImageResource(item.getRightImageID());
+        } else if (item.getRightSettingType() == PZSettingTypeEnum.RIGHT_NONE) {
+            holder.d.setText("");
+            holder.b.setImageDrawable(PZRes.getDrawable(2131165344));
+        } else if (item.getRightSettingType() == PZSettingTypeEnum.RIGHT_SWITCH) {
+            holder.d.setText("");
+            holder.b.setImageDrawable(PZRes.getDrawable(2131165344));
+            // The switch is made visible here but no other branch hides it, so a recycled row may
+            // still show it.
+            holder.e.setVisibility(View.VISIBLE);
+            holder.e.setChecked(item.isWsDefault());
+            holder.e.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                // Only a user press writes back; setChecked during binding also fires this
+                // listener, and isPressed keeps that from changing the item.
+                if (buttonView.isPressed()) {
+                    // The position captured at bind time is used, so the item must still sit at
+                    // the same index when the switch is toggled.
+                    PZSettingDto dto = getList().get(position);
+                    dto.setWsDefault(isChecked);
+                    getList().set(position, dto);
+                }
+            });
+        }
+        return convertView;
+    }
+}

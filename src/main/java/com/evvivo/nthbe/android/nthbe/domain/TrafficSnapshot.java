@@ -1,0 +1,109 @@
+package com.evvivo.nthbe.android.nthbe.domain;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Immutable traffic reading; lists are copied on construction so later edits by the caller do not
+ * leak in.
+ */
+public final class TrafficSnapshot {
+    public final long[] counters;
+    public final List entries;
+    public final long totalBytes;
+    public final boolean connected;
+    public final long rxBytes;
+    public final long txBytes;
+    public final long duration;
+    public final int level;
+    public final boolean active;
+    public final long droppedBytes;
+    public final List sessions;
+    public final List hosts;
+
+    public TrafficSnapshot(
+            long rxBytes,
+            long txBytes,
+            long droppedBytes,
+            boolean active,
+            long duration,
+            boolean connected,
+            int level,
+            ArrayList entries,
+            long totalBytes,
+            long[] counters,
+            ArrayList sessions,
+            ArrayList hosts
+    ) {
+        // Only a 15-slot array is accepted; any other length becomes null, which makes the
+        // per-action lookups return 0.
+        this.counters = counters != null && counters.length == 15 ? (long[]) counters.clone() : null;
+        this.sessions = sessions == null ? null : Collections.unmodifiableList(new ArrayList(sessions));
+        this.hosts = hosts == null ? null : Collections.unmodifiableList(new ArrayList(hosts));
+        // Negative totals are clamped to 0; the rx, tx and dropped values are stored unclamped.
+        this.totalBytes = Math.max(0L, totalBytes);
+        this.rxBytes = rxBytes;
+        this.txBytes = txBytes;
+        this.droppedBytes = droppedBytes;
+        this.active = active;
+        this.duration = duration;
+        this.connected = connected;
+        this.level = level;
+        // Unlike sessions and hosts, entries must not be null.
+        this.entries = Collections.unmodifiableList(new ArrayList(entries));
+    }
+
+    /**
+     * Maps an action to a counter column 0..4; ALL gives -1, meaning no column.
+     */
+    public static int modeCode(RouteAction routeAction) {
+        switch (routeAction) {
+            case DIRECT:
+                return 1;
+            case REJECT:
+                return 2;
+            case PROXY:
+                return 3;
+            case DEVICE:
+                return 4;
+            case UNKNOWN:
+                return 0;
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * Sums upload plus download over capture records with this action; ALL matches none of them,
+     * giving 0.
+     */
+    public final long bytesFor(RouteAction routeAction) {
+        long total = 0L;
+        for (CaptureRecord entry : (List<CaptureRecord>) entries) {
+            if (entry.action == routeAction) {
+                total += entry.uploadBytes + entry.downloadBytes;
+            }
+        }
+        return total;
+    }
+
+    public final long totalBytesFor(RouteAction routeAction) {
+        int code = modeCode(routeAction);
+        if (counters == null || code < 0) {
+            return 0L;
+        }
+        // Layout is three blocks of five: raw at 0..4, then two more at 5..9 and 10..14. PROXY
+        // (code 3) reads slots 8 and 13; negatives count as 0.
+        return Math.max(0L, counters[5 + code]) + Math.max(0L, counters[10 + code]);
+    }
+
+    public final long rawBytesFor(RouteAction routeAction) {
+        int code = modeCode(routeAction);
+        if (counters == null || code < 0) {
+            return 0L;
+        }
+        // Reads the first block only, e.g. REJECT reads slot 2.
+        return Math.max(0L, counters[code]);
+    }
+}

@@ -1,0 +1,7 @@
+package com.evvivo.nthbekit;
+
+/**
+ * Empty marker type with no members.
+ */
+public abstract class NativeBaseMarker {
+}

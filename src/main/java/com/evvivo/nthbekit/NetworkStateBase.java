@@ -1,0 +1,7 @@
+package com.evvivo.nthbekit;
+
+/**
+ * Empty abstract base.
+ */
+public abstract class NetworkStateBase {
+}

@@ -1,0 +1,7 @@
+package com.evvivo.nthbekit;
+
+/**
+ * Marker interface with no members.
+ */
+public interface ProbeObserver {
+}

@@ -1,0 +1,5 @@
+package com.evvivo.nthbekit;
+
+/** Marker interface. */
+public interface StateMarker {
+}

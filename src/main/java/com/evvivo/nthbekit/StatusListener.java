@@ -1,0 +1,6 @@
+package com.evvivo.nthbekit;
+
+/**
+ * Declares no methods, so implementers need supply nothing.
+ */
+public interface StatusListener {}
