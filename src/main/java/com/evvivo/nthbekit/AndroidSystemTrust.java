@@ -32,7 +32,7 @@ public final class AndroidSystemTrust implements AutoCloseable {
     public final TrustStoreGuard guard;
     public final LongSupplier clock;
     public final AtomicLong generation = new AtomicLong();
-    public final androidx.appcompat.app.z_2 trustChangeReceiver = new androidx.appcompat.app.z_2(1, this);
+    public final TrustChangeReceiver trustChangeReceiver = new TrustChangeReceiver(this);
     public byte[] cachedPem;
     public long cachedGeneration;
     public long cachedAtMillis;
@@ -40,7 +40,7 @@ public final class AndroidSystemTrust implements AutoCloseable {
 
     public AndroidSystemTrust(Context ctx) {
         final TrustStoreGuard trustGuard = new TrustStoreGuard();
-        final LongSupplier monotonicMillis = new MonotonicClock(0);
+        final LongSupplier monotonicMillis = new ClockSource(0);
         context = Objects.requireNonNull(ctx).getApplicationContext();
         guard = trustGuard;
         clock = monotonicMillis;

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 
-import app.actions.TaskRunnable;
-
 public final class DefaultNetworkWatcher implements AutoCloseable {
     public final ConnectivityManager connectivity;
     public final NetworkState state;
@@ -13,7 +11,7 @@ public final class DefaultNetworkWatcher implements AutoCloseable {
     public final CheckTask recheckAction;
     public final Runnable onChange;
 
-    public DefaultNetworkWatcher(Context context, Handler handler, TaskRunnable onChange) {
+    public DefaultNetworkWatcher(Context context, Handler handler, Runnable onChange) {
         this.state = new NetworkState();
         this.recheckAction = new CheckTask(1, this);
         this.connectivity = context.getApplicationContext()

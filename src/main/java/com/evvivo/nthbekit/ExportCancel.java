@@ -31,7 +31,7 @@ public final class ExportCancel implements AutoCloseable {
         // The last release after close frees the flag; before close the count may reach zero and
         // the flag stays alive.
         if (refCount == 0 && closed && handle != 0) {
-            NativeTun.freeExportCancel(handle);
+            NativeTun.releaseExportCancel(handle);
             handle = 0;
         }
     }
@@ -42,7 +42,7 @@ public final class ExportCancel implements AutoCloseable {
         // still held.
         closed = true;
         if (refCount == 0 && handle != 0) {
-            NativeTun.freeExportCancel(handle);
+            NativeTun.releaseExportCancel(handle);
             handle = 0;
         }
     }

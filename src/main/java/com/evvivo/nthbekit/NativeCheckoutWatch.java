@@ -74,7 +74,7 @@ public final class NativeCheckoutWatch implements AutoCloseable {
 	}
 
 	private byte[] key() {
-		final var state = ((ServicesHolder) this.account).services.viewModel.currentState();
+		final var state = ((ServicesHolder) this.account).services.controller.currentState();
 		// Key is "product|plan|offer|price" in UTF-8, or empty bytes when nothing is selected.
 		final var selection = state.selection == null
 		    ? ""
@@ -94,7 +94,7 @@ public final class NativeCheckoutWatch implements AutoCloseable {
 			Log2.info("Plan changed after checkout");
 			// A changed plan refreshes state and reconnects only if already connected.
 			viewModel.launch(new MainViewModelAction(viewModel, 0));
-			if (viewModel.currentState().connected)
+			if (viewModel.currentState().running)
 				viewModel.reconnect(true);
 		}
 		else if (result == GAVE_UP)
@@ -109,7 +109,7 @@ public final class NativeCheckoutWatch implements AutoCloseable {
 		final var decision = nativeNext(
 		    this.handle,
 		    SystemClock.uptimeMillis(),
-		    ((ServicesHolder) this.account).services.viewModel.currentState().allowed);
+		    ((ServicesHolder) this.account).services.controller.currentState().allowed);
 		// The low two bits hold the action, the rest a delay or the active time.
 		final var action = (int) (decision & 3);
 		if (action == WAIT)
@@ -119,14 +119,14 @@ public final class NativeCheckoutWatch implements AutoCloseable {
 		final var run = this.generation;
 		final var active = decision >>> 2;
 		final var services = ((ServicesHolder) this.account).services;
-		final var viewModel = services.viewModel;
+		final var viewModel = services.controller;
 		// Without privacy consent no account fetch is made and the watch held by the view model is
 		// ended.
 		if (!viewModel.hasPrivacyConsent()) {
-			((NativeCheckoutWatch)viewModel.checkoutWatchHolder.watch).end();
+			((NativeCheckoutWatch)viewModel.checkoutWatchHolder.target).end();
 			return;
 		}
-		viewModel.fetchAccount(new CheckoutStep(this, run, active, 0));
+		viewModel.fetchAccount(new PingTask(this, run, active, 0));
 	}
 
 	/**

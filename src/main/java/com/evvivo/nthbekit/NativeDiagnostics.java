@@ -77,7 +77,7 @@ public final class NativeDiagnostics {
 			File exactBootTime,
 			String[] authoredNames,
 			String[] authoredTexts,
-			ExportCancelToken cancellation) {
+			ExportCancel cancellation) {
 		Objects.requireNonNull(directory);
 		// Facts and runtime are paired by index and must be the same length.
 		if (facts.length != runtime.length)
@@ -89,7 +89,7 @@ public final class NativeDiagnostics {
 		// An existing directory is used as is; one that cannot be created fails before native code
 		// runs.
 		if (!directory.isDirectory() && !directory.mkdirs())
-			throw new ExportException(-9);
+			throw new DiagnosticsExportException(-9);
 		// Zero tells native code there is no cancellation token; a token acquired here is always
 		// released in finally.
 		final var cancelHandle = cancellation == null ? 0 : cancellation.acquire();
@@ -116,7 +116,7 @@ public final class NativeDiagnostics {
 			if (name == null && cancellation != null) {
 				final boolean cancelled;
 				synchronized (cancellation) {
-					cancelled = cancellation.flagged;
+					cancelled = cancellation.released;
 				}
 				if (cancelled)
 					throw new CancellationException(
@@ -124,7 +124,7 @@ public final class NativeDiagnostics {
 			}
 			// Otherwise the native error code is carried in the exception.
 			if (name == null)
-				throw new ExportException(error[0]);
+				throw new DiagnosticsExportException(error[0]);
 			// Native code returns a bare file name, resolved against the directory.
 			return new File(directory, name);
 		} finally {

@@ -137,7 +137,7 @@ public final class NativeMeshMultiplexer implements AutoCloseable {
     /**
      * Optional; when set, its reference is released once the handle is closed.
      */
-    private final MeshRuntimeHandle pathOwner;
+    private final NativeMeshSignalRuntime pathOwner;
     private int active;
     private int publications;
 
@@ -145,7 +145,7 @@ public final class NativeMeshMultiplexer implements AutoCloseable {
         this(handle, null);
     }
 
-    public NativeMeshMultiplexer(long handle, MeshRuntimeHandle pathOwner) {
+    public NativeMeshMultiplexer(long handle, NativeMeshSignalRuntime pathOwner) {
         if (handle == 0) throw new IllegalArgumentException("Mesh multiplexer preparation failed");
         this.handle = handle;
         this.pathOwner = pathOwner;

@@ -95,8 +95,8 @@ public final class NativeNetworkCallback extends ConnectivityManager.NetworkCall
                     // Accept only a tun interface that has addresses and routes.
                     if (!service.vpnClosed && properties.getInterfaceName() != null
                             && properties.getInterfaceName().startsWith("tun")
-                            && properties.getLinkAddresses().stream().anyMatch(new TunnelLinkFilter(0))
-                            && !properties.getRoutes().stream().noneMatch(new TunnelLinkFilter(1))) {
+                            && properties.getLinkAddresses().stream().anyMatch(new RouteAddressFilter(0))
+                            && !properties.getRoutes().stream().noneMatch(new RouteAddressFilter(1))) {
                         service.vpnNetwork = network;
                         service.onVpnNetworkReady();
                     }

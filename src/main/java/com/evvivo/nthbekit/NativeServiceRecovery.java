@@ -173,6 +173,12 @@ public final class NativeServiceRecovery implements AutoCloseable {
 		}
 	}
 
+	/** The native store handle, for a version client that uses this recovery. */
+	public synchronized long nativeHandle() {
+		open();
+		return handle;
+	}
+
 	/** Attaches this recovery store to a native version client. */
 	public synchronized void attachTo(long handle) {
 		// The parameter is the version client's handle; this.handle is this store's.
@@ -783,8 +789,8 @@ public final class NativeServiceRecovery implements AutoCloseable {
 		ConnectivityManager systemService =
 				context.getSystemService(ConnectivityManager.class);
 		if (systemService == null) return;
-		NetworkWatcher watcher =
-				new NetworkWatcher(2, this);
+		NativeNetworkCallback watcher =
+				new NativeNetworkCallback(2, this);
 		synchronized (this) {
 			connectivity = systemService;
 			// The current default is read before registering, so the offline state is set before

@@ -81,10 +81,8 @@ public final class NativeSessionOwner implements AutoCloseable {
 				);
 		if (status != 0)
 			throw new IllegalArgumentException(
-				androidx.appcompat.app.M_2.a(
-					status,
-					"Native account reset rejected: "
-				)
+				"Native account reset rejected: "
+					+ status
 			);
 	}
 

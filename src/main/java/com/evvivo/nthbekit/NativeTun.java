@@ -193,6 +193,18 @@ public final class NativeTun implements AutoCloseable {
             throw new IllegalStateException("Native network update rejected: " + reason);
     }
 
+    /**
+     * Passes the interface MTU now in use and the underlay's (0 when unknown) to the running
+     * tunnel, which sizes its packets and proxied UDP by them.
+     */
+    public void setInterfaceMtu(int mtu, int underlayMtu) {
+        final long current = handle;
+        if (current == 0) throw new IllegalStateException("NativeTun is closed");
+        final int reason = nativeSetInterfaceMtu(current, mtu, underlayMtu);
+        if (reason != 0)
+            throw new IllegalStateException("Native MTU update rejected: " + reason);
+    }
+
     public synchronized long[] resolverStats() {
         if (handle == 0) throw new IllegalStateException("NativeTun is closed");
         return nativeResolverStats(handle);
@@ -644,6 +656,7 @@ public final class NativeTun implements AutoCloseable {
     private static native long[] nativeLineHealth(long tun);
     private static native long[] nativeGetRelayRecoveryStats(long tun);
     private static native int nativeNetworkChange(long tun, long generation);
+    private static native int nativeSetInterfaceMtu(long tun, int mtu, int underlayMtu);
     private static native long[] nativePolicyStats(long tun);
     private static native long[] nativeFakeDnsStats(long tun);
     private static native long[] nativeResolverStats(long tun);

@@ -938,9 +938,9 @@ public final class NativeVersionClient implements AutoCloseable {
             // A zero handle means the runtime is already closed. A nonzero count means another
             // multiplexer holds it. Both are refused before any native work starts, so the count
             // stays at most one.
-            if (runtimeHandle == 0 || signalRuntime.multiplexers != 0)
+            if (runtimeHandle == 0 || signalRuntime.refCount != 0)
                 throw new IllegalStateException("Mesh signal runtime closed or busy");
-            signalRuntime.multiplexers++;
+            signalRuntime.refCount++;
         }
         // From here on, every failure must give the claimed runtime back, or it would stay busy
         // for good. The null checks on token and host sit inside the try for that reason.
@@ -954,7 +954,7 @@ public final class NativeVersionClient implements AutoCloseable {
         } catch (RuntimeException | Error failure) {
             // This undoes the increment above. It runs for a native zero result as well as for
             // thrown errors, and it runs for the null checks too.
-            signalRuntime.releaseMultiplexer();
+            signalRuntime.releaseReference();
             throw failure;
         }
     }
@@ -1080,17 +1080,17 @@ public final class NativeVersionClient implements AutoCloseable {
      * The config form always passes domain false, no domain name, no STUN endpoint, signal flags 0
      * and no snapshot.
      */
-    public synchronized NativeMeshRuntime createMeshRuntime(MeshRuntimeConfig config) {
+    public synchronized NativeMeshRuntime createMeshRuntime(MeshConfig config) {
         Objects.requireNonNull(config);
         return createMeshRuntime(config.account, config.identity, config.tun,
-                config.localService, config.listener, config.directory, false,
-                config.alias, config.host, config.port, null, config.routeAddress, config.routePort,
-                config.roots, config.timeoutMs, config.socketProtector, config.headerNames,
+                config.localService, config.listener, config.identityDir, false,
+                config.network, config.deviceId, config.deviceName, null, config.serviceAddress, config.servicePort,
+                config.trustedCa, config.connectTimeoutMs, config.socketProtector, config.headerNames,
                 config.headerValues, null, 0, 0,
-                config.signalTimeoutMs, config.retryMs, config.sessionTtlMs, config.pollMs,
-                config.natKeepaliveMs, config.maxChunks, null,
-                config.pathName, config.pathTimeoutMs, config.device,
-                config.temporaryName);
+                config.idleTimeoutMs, config.retryMs, config.sessionTtlMs, config.pollMs,
+                config.keepAliveMs, config.queueSize, null,
+                config.pathKey, config.mtu, config.device,
+                config.defaultName);
     }
 
     public static final class Result {
@@ -1450,7 +1450,7 @@ public final class NativeVersionClient implements AutoCloseable {
         long account, File path, Context context, boolean enabled, String source, int ttlHours
     ) {
         return configureSavedGeoIP(account, path, new AndroidProfileKeyStore(path),
-                enabled, source, ttlHours, enabled ? NativeFiles.geoIPDatabase(context) : null);
+                enabled, source, ttlHours, enabled ? NthbeKitHelper.getGeoIpDatabase(context) : null);
     }
 
     public synchronized NativeProfile configureSavedGeoIP(
@@ -1616,7 +1616,7 @@ public final class NativeVersionClient implements AutoCloseable {
         requireHandle();
         // The directory itself is repaired before the first attempt, so the native store opens
         // against a prepared directory.
-        NativeFiles.repair(directory, true, true);
+        NthbeKitHelper.ensurePrivatePath(directory, true, true);
         byte[] path = NativeProfile.path(directory);
         Objects.requireNonNull(keyStore);
         int status = nativeEnableAccountStore(handle, path, keyStore);
@@ -1624,12 +1624,12 @@ public final class NativeVersionClient implements AutoCloseable {
         // fails immediately.
         if (status == -1 || status == -9) {
             // Repair the store's files and retry once if anything was changed.
-            boolean repaired = NativeFiles.repair(new File(directory, "lock"), false, true);
+            boolean repaired = NthbeKitHelper.ensurePrivatePath(new File(directory, "lock"), false, true);
             File revoked = new File(directory, "revoked");
-            repaired = NativeFiles.repair(revoked, false, true) | repaired;
+            repaired = NthbeKitHelper.ensurePrivatePath(revoked, false, true) | repaired;
             // The account file is only repaired when there is no revoked marker. That repair does
             // not count toward the retry decision.
-            if (!revoked.exists()) NativeFiles.repair(new File(directory, "account"), false, false);
+            if (!revoked.exists()) NthbeKitHelper.ensurePrivatePath(new File(directory, "account"), false, false);
             // The retry happens once and only when some repair reported a change. Otherwise the
             // first status stands.
             if (repaired) status = nativeEnableAccountStore(handle, NativeProfile.path(directory), keyStore);
@@ -2225,6 +2225,6 @@ public final class NativeVersionClient implements AutoCloseable {
     private static native long[] nativeTakeProfile(long request);
     private static native UpdateNotice nativeUpdateNotice(long handle, byte[] clientVersion, long nowUnixSeconds);
     private static native int nativeUseBundledRules(long handle);
-    private static native int nativeUseRecovery(long handle, long recoveryHandle);
+    static native int nativeUseRecovery(long handle, long recoveryHandle);
     private static native Value nativeValue(long handle, byte[] key, long nowUnixSeconds);
 }

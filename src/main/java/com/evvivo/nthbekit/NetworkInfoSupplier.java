@@ -58,9 +58,9 @@ public final class NetworkInfoSupplier implements Supplier<String> {
 		// lookup above, it is handled like a VPN and the fallbacks are tried.
 		if (callerActive != null
 		    && (snapshot = snapshots.apply(callerActive)) != null
-		    && !snapshot.vpn)
+		    && !snapshot.rejected)
 			// A non-VPN active network is taken as it is, or not at all when it is unusable.
-			carrier = snapshot.usable ? callerActive : null;
+			carrier = snapshot.eligible ? callerActive : null;
 		else if (track == null
 		    || track.isEmpty()
 		    || (carrier = UdpCapabilityCache.selectBest(track, snapshots)) == null)
@@ -85,7 +85,7 @@ public final class NetworkInfoSupplier implements Supplier<String> {
 			    : gateway.getHostAddress();
 			routes.add(route.getDestination() + "->" + (gatewayText == null ? "" : gatewayText));
 		}
-		return NativeDiagnosticsHelper.buildNetworkKey(properties.getInterfaceName(),
+		return NthbeKitHelper.buildNetworkKey(properties.getInterfaceName(),
 		    addresses,
 		    routes,
 		    properties.getDnsServers(),

@@ -39,7 +39,7 @@ import android.view.inputmethod.InputConnection;
 import android.widget.EdgeEffect;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.S0;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.evvivo.nthbe.android.application.NthbeApplication;
 import com.evvivo.nthbe.android.nthbe.domain.ServerEntry2;
@@ -92,16 +92,16 @@ public abstract class NthbeKitHelper {
     public static long traceTag;
     public static Method isTagEnabledMethod;
 
-    public static H.x_2 createEmojiConfig(Context context) {
-        A0.a_2 signatureLookup;
+    public static androidx.emoji2.text.FontRequestEmojiCompatConfig createEmojiConfig(Context context) {
+        androidx.emoji2.text.DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper signatureLookup;
         if (Build.VERSION.SDK_INT >= 28) {
-            signatureLookup = new H.d_2(1);
+            signatureLookup = new androidx.emoji2.text.DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper_API28();
         } else {
-            signatureLookup = new A0.a_2(1);
+            signatureLookup = new androidx.emoji2.text.DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper();
         }
 
         PackageManager packageManager = context.getPackageManager();
-        p.g.d(packageManager, "Package manager required to locate emoji font provider");
+        androidx.core.util.Preconditions.checkNotNull(packageManager, "Package manager required to locate emoji font provider");
 
         Intent fontProviderIntent = new Intent("androidx.content.action.LOAD_EMOJI_FONT");
         ProviderInfo provider = null;
@@ -119,12 +119,12 @@ public abstract class NthbeKitHelper {
             }
         }
 
-        v.b_2 fontRequest = null;
+        androidx.core.provider.FontRequest fontRequest = null;
         if (provider != null) {
             try {
                 String authority = provider.authority;
                 String packageName = provider.packageName;
-                Signature[] signatures = signatureLookup.d(packageManager, packageName);
+                Signature[] signatures = signatureLookup.getSigningSignatures(packageManager, packageName);
                 ArrayList<byte[]> collection = new ArrayList<>();
                 for (Signature signature : signatures) {
                     collection.add(signature.toByteArray());
@@ -132,14 +132,14 @@ public abstract class NthbeKitHelper {
 
                 // All signatures of the package form one certificate set.
                 List<List<byte[]>> certificates = Collections.singletonList(collection);
-                fontRequest = new v.b_2(authority, packageName, "emojicompat-emoji-font", certificates);
+                fontRequest = new androidx.core.provider.FontRequest(authority, packageName, "emojicompat-emoji-font", certificates);
             } catch (PackageManager.NameNotFoundException exception) {
                 Log.wtf("emoji2.text.DefaultEmojiConfig", exception);
             }
         }
 
         if (fontRequest != null) {
-            return new H.x_2(new H.w_2(context, fontRequest));
+            return new androidx.emoji2.text.FontRequestEmojiCompatConfig(context, fontRequest);
         }
         return null;
     }
@@ -200,7 +200,7 @@ public abstract class NthbeKitHelper {
         }
     }
 
-    public static I.b_2 parseMetadata(MappedByteBuffer buffer) throws IOException {
+    public static androidx.emoji2.text.flatbuffer.MetadataList parseMetadata(MappedByteBuffer buffer) throws IOException {
         // Work on a duplicate so the caller's position and byte order stay unchanged; the content
         // is shared.
         ByteBuffer data = buffer.duplicate();
@@ -249,17 +249,14 @@ public abstract class NthbeKitHelper {
 
         if (tableOffset != -1) {
             data.position((int) tableOffset);
-            I.b_2 table = new I.b_2();
+            androidx.emoji2.text.flatbuffer.MetadataList table = new androidx.emoji2.text.flatbuffer.MetadataList();
             // The table body is little-endian. Example: tableOffset 1000 holding 12 puts the root
             // at 1012. If 1012 holds 8, the vtable is at 1004 and its first short is stored.
             data.order(ByteOrder.LITTLE_ENDIAN);
             int offset = data.getInt(data.position());
             int position = data.position() + offset;
             int vTablePosition = position - data.getInt(position);
-            table.b = vTablePosition;
-            table.c = data.getShort(vTablePosition);
-            table.a = position;
-            table.d = data;
+            table.__assign(position, data);
             return table;
         }
         // Reached when either the outer table or the inner record is missing.
@@ -280,15 +277,15 @@ public abstract class NthbeKitHelper {
     }
 
     public static float getEdgeEffectDistance(EdgeEffect edgeEffect) {
-        return Build.VERSION.SDK_INT >= 31 ? androidx.core.widget.e_2.b(edgeEffect) : 0.0F;
+        return Build.VERSION.SDK_INT >= 31 ? androidx.core.widget.EdgeEffectCompat.getDistance(edgeEffect) : 0.0F;
     }
 
     public static float pullEdgeEffect(EdgeEffect edgeEffect, float deltaDistance, float displacement) {
         // Below API 31 there is no stretch, so the whole delta is reported as consumed.
         if (Build.VERSION.SDK_INT >= 31) {
-            return androidx.core.widget.e_2.c(edgeEffect, deltaDistance, displacement);
+            return androidx.core.widget.EdgeEffectCompat.onPullDistance(edgeEffect, deltaDistance, displacement);
         } else {
-            androidx.core.widget.d_2.a(edgeEffect, deltaDistance, displacement);
+            androidx.core.widget.EdgeEffectCompat.onPull(edgeEffect, deltaDistance, displacement);
             return deltaDistance;
         }
     }
@@ -361,7 +358,7 @@ public abstract class NthbeKitHelper {
     public static void setFirstBaselineHeight(TextView textView, int baseline) {
         if (baseline < 0) throw new IllegalArgumentException();
         if (Build.VERSION.SDK_INT >= 28) {
-            androidx.core.widget.n_2.d(textView, baseline);
+            textView.setFirstBaselineToTopHeight(baseline);
             return;
         }
 
@@ -387,23 +384,23 @@ public abstract class NthbeKitHelper {
         }
     }
 
-    public static w.b_2 getTextMetricsParams(TextView textView) {
+    public static androidx.core.text.PrecomputedTextCompat.Params getTextMetricsParams(TextView textView) {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 28) {
-            return new w.b_2(androidx.core.widget.n_2.c(textView));
+            return new androidx.core.text.PrecomputedTextCompat.Params(textView.getTextMetricsParams());
         }
         TextPaint paint = new TextPaint(textView.getPaint());
         TextDirectionHeuristic defaultHeuristic = TextDirectionHeuristics.FIRSTSTRONG_LTR;
-        int breakStrategy = androidx.core.widget.l_2.a(textView);
-        int hyphenationFrequency = androidx.core.widget.l_2.d(textView);
+        int breakStrategy = textView.getBreakStrategy();
+        int hyphenationFrequency = textView.getHyphenationFrequency();
         TextDirectionHeuristic textDirection;
         // Password fields are always laid out left to right.
         if (textView.getTransformationMethod() instanceof PasswordTransformationMethod) {
             textDirection = TextDirectionHeuristics.LTR;
         } else if (sdk >= 28 && (textView.getInputType() & 0xf) == 3) {
             // numeric input follows the direction of the locale's digits
-            byte directionality = Character.getDirectionality(androidx.core.widget.n_2.b(
-                    androidx.core.widget.m_2.a(textView.getTextLocale()))[0].codePointAt(0));
+            byte directionality = Character.getDirectionality(android.icu.text.DecimalFormatSymbols.getInstance(
+                    textView.getTextLocale()).getDigitStrings()[0].codePointAt(0));
             textDirection = directionality != 1 && directionality != 2 ? TextDirectionHeuristics.LTR
                     : TextDirectionHeuristics.RTL;
         } else {
@@ -433,7 +430,8 @@ public abstract class NthbeKitHelper {
                     break;
             }
         }
-        return new w.b_2(paint, textDirection, breakStrategy, hyphenationFrequency);
+        return new androidx.core.text.PrecomputedTextCompat.Params.Builder(paint).setTextDirection(textDirection)
+                .setBreakStrategy(breakStrategy).setHyphenationFrequency(hyphenationFrequency).build();
     }
 
     public static void putSurroundingText(
@@ -454,16 +452,14 @@ public abstract class NthbeKitHelper {
         editorInfo.extras.putInt("androidx.core.view.inputmethod.EditorInfoCompat.CONTENT_SELECTION_END", anchorOffset);
     }
 
-    public static void putPreference(String key, String value) {
+    public static void savePreference(String key, String value) {
         // commit() writes synchronously and blocks the caller; its result is ignored.
-        NthbeApplication.instance.getSharedPreferences("calrito", 0).edit().putString(key, value).commit();
+        NthbeApplication.appContext.getSharedPreferences("calrito", 0).edit().putString(key, value).commit();
     }
 
     public static ActionMode.Callback wrapActionModeCallback(ActionMode.Callback callback, TextView textView) {
         // Wrap only on API 27 and below, never twice, and pass null through.
-        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1 && !(callback instanceof androidx.core.widget.p_2) && callback != null
-                ? new androidx.core.widget.p_2(callback, textView)
-                : callback;
+        return androidx.core.widget.TextViewCompat.wrapCustomSelectionActionModeCallback(textView, callback);
     }
 
     public static String[] toStringArray(List list) {
@@ -706,26 +702,7 @@ public abstract class NthbeKitHelper {
     }
 
     public static final void initViewTreeState(View view) {
-        r0.e_2.e(view, "<this>");
-        w0.a_2 iterator = new w0.a_2();
-        y.Q_2 sequence = new y.Q_2(view, iterator);
-        sequence.d = iterator;
-        iterator.d = sequence;
-        while (iterator.hasNext()) {
-            View child = (View) iterator.next();
-            // listener holder kept as a view tag
-            D.a_2 state = (D.a_2) child.getTag(2131230834);
-            if (state == null) {
-                state = new D.a_2();
-                child.setTag(2131230834, state);
-            }
-            ArrayList observers = state.a;
-            int lastIndex = i0.e_2.V(observers);
-            if (-1 < lastIndex) {
-                androidx.appcompat.app.M_2.c(observers.get(lastIndex));
-                throw null;
-            }
-        }
+        androidx.customview.poolingcontainer.PoolingContainer.callPoolingContainerOnRelease(view);
     }
 
     public static int checkPermissionCompat(Context context, String permission) {
@@ -733,11 +710,11 @@ public abstract class NthbeKitHelper {
             throw new NullPointerException("permission must be non-null");
         }
         // Below API 33 the notification permission is not checked through checkPermission; the
-        // result comes from o.j_2 instead.
+        // result comes from whether notifications are enabled.
         if (Build.VERSION.SDK_INT >= 33 || !TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
             return context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
         }
-        return o.j_2.a(new o.k_2(context).a) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        return androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled() ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
     }
 
     public static String buildNetworkKey(String networkName, ArrayList<InetAddress> routes, ArrayList<String> searchDomains, List<InetAddress> dnsServers, int dnsSignature) {
@@ -817,13 +794,13 @@ public abstract class NthbeKitHelper {
         return parts.length == 3 && "DOMAIN-SUFFIX".equals(parts[0]) && !parts[1].contains(".") ? "" : sanitized;
     }
 
-    public static androidx.lifecycle.Q_2 createViewModel(Class modelClass) {
+    public static androidx.lifecycle.ViewModel createViewModel(Class modelClass) {
         try {
             // A no-argument constructor is required; a missing or inaccessible one becomes a
             // RuntimeException.
             Object object = modelClass.getDeclaredConstructor().newInstance();
-            r0.e_2.d(object, "{\n            modelClass…).newInstance()\n        }");
-            return (androidx.lifecycle.Q_2) object;
+            java.util.Objects.requireNonNull(object, "{\n            modelClass…).newInstance()\n        }");
+            return (androidx.lifecycle.ViewModel) object;
         } catch (NoSuchMethodException cause) {
             throw new RuntimeException("Cannot create an instance of " + modelClass, cause);
         } catch (InstantiationException cause) {
@@ -839,123 +816,59 @@ public abstract class NthbeKitHelper {
     public static ColorStateList loadColorStateList(Context context, int id) {
         Resources resources = context.getResources();
         Resources.Theme theme = context.getTheme();
-        q.k_2 cacheKey = new q.k_2(resources, theme);
-        ColorStateList stateList;
-        synchronized (q.m_2.c) {
-            SparseArray themeValues = (SparseArray) q.m_2.b.get(cacheKey);
-            // A cached entry is reused only when the configuration is equal and the theme hash
-            // matches, with 0 standing for no theme; otherwise the stale entry is removed.
-            if (themeValues != null && themeValues.size() > 0) {
-                q.j_2 entry = (q.j_2) themeValues.get(id);
-                if (entry != null) {
-                    if (entry.b.equals(resources.getConfiguration())
-                            && ((theme == null && entry.c == 0) || (theme != null && entry.c == theme.hashCode()))) {
-                        stateList = entry.a;
-                    } else {
-                        themeValues.remove(id);
-                        stateList = null;
-                    }
-                } else {
-                    stateList = null;
-                }
-            } else {
-                stateList = null;
-            }
-        }
-
-        if (stateList == null) {
-            ThreadLocal holder = q.m_2.a;
-            TypedValue value = (TypedValue) holder.get();
-            if (value == null) {
-                value = new TypedValue();
-                holder.set(value);
-            }
-
-            resources.getValue(id, value, true);
-            // Types 28 to 31 are the TypedValue colour integer types; such values skip XML
-            // parsing.
-            boolean colorValue = value.type >= 28 && value.type <= 31;
-            ColorStateList parsed = null;
-            if (!colorValue) {
-                XmlResourceParser parser = resources.getXml(id);
-                try {
-                    parsed = q.c_2.a(resources, parser, theme);
-                } catch (Exception exception) {
-                    Log.w("ResourcesCompat", "Failed to inflate ColorStateList, leaving it to the framework", exception);
-                }
-            }
-
-            stateList = parsed;
-            // Only a successfully parsed list is cached. The parse runs outside the lock, so two
-            // threads may parse the same id.
-            if (stateList != null) {
-                synchronized (q.m_2.c) {
-                    WeakHashMap cache = q.m_2.b;
-                    SparseArray themeValues = (SparseArray) cache.get(cacheKey);
-                    if (themeValues == null) {
-                        themeValues = new SparseArray<>();
-                        cache.put(cacheKey, themeValues);
-                    }
-
-                    themeValues.append(id, new q.j_2(stateList, cacheKey.a.getConfiguration(), theme));
-                }
-            } else {
-                stateList = q.i_2.b(resources, id, theme);
-            }
-        }
-        return stateList;
+        return androidx.core.content.res.ResourcesCompat.getColorStateList(resources, id, theme);
     }
 
-    public static M.b_2 defaultViewModelCreationExtras(androidx.lifecycle.V_2 owner) {
-        r0.e_2.e(owner, "owner");
-        M.b_2 extras;
-        if (owner instanceof androidx.lifecycle.i_2) {
-            Activity activity = (b.k_2) (androidx.lifecycle.i_2) owner;
-            extras = new M.c_2(M.a_2.b);
+    public static androidx.lifecycle.viewmodel.CreationExtras defaultViewModelCreationExtras(androidx.lifecycle.ViewModelStoreOwner owner) {
+        java.util.Objects.requireNonNull(owner, "owner");
+        androidx.lifecycle.viewmodel.CreationExtras extras;
+        if (owner instanceof androidx.lifecycle.HasDefaultViewModelProviderFactory) {
+            Activity activity = (androidx.activity.ComponentActivity) (androidx.lifecycle.HasDefaultViewModelProviderFactory) owner;
+            extras = new androidx.lifecycle.viewmodel.MutableCreationExtras(androidx.lifecycle.viewmodel.CreationExtras.Empty.INSTANCE);
             Application application = activity.getApplication();
-            Map map = extras.a;
+            androidx.lifecycle.viewmodel.MutableCreationExtras map = (androidx.lifecycle.viewmodel.MutableCreationExtras) extras;
             // The application is added only when present, and intent extras only when the intent
             // has them.
             if (application != null) {
-                map.put(androidx.lifecycle.S_2.f, activity.getApplication());
+                map.set(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY, activity.getApplication());
             }
 
-            map.put(androidx.lifecycle.L_2.a, activity);
-            map.put(androidx.lifecycle.L_2.b, activity);
+            map.set(androidx.lifecycle.SavedStateHandleSupport.SAVED_STATE_REGISTRY_OWNER_KEY, (androidx.activity.ComponentActivity) activity);
+            map.set(androidx.lifecycle.SavedStateHandleSupport.VIEW_MODEL_STORE_OWNER_KEY, (androidx.activity.ComponentActivity) activity);
             if (activity.getIntent() != null && activity.getIntent().getExtras() != null) {
-                map.put(androidx.lifecycle.L_2.c, activity.getIntent().getExtras());
+                map.set(androidx.lifecycle.SavedStateHandleSupport.DEFAULT_ARGS_KEY, activity.getIntent().getExtras());
             }
         } else {
-            extras = M.a_2.b;
+            extras = androidx.lifecycle.viewmodel.CreationExtras.Empty.INSTANCE;
         }
 
         return extras;
     }
 
     public static Drawable getDrawableCompat(Context context, int id) {
-        return S0.c().e(context, id);
+        return AppCompatResources.getDrawable(context, id);
     }
 
-    public e.a_2 createDefaultResult(b.k_2 context, Object input) {
-        r0.e_2.e(context, "context");
+    public androidx.activity.result.contract.ActivityResultContract.SynchronousResult createDefaultResult(Context context, Object input) {
+        java.util.Objects.requireNonNull(context, "context");
         return null;
     }
 
-    public abstract void notifyStateChange(m.f_2 currentState, m.f_2 targetState);
+    public abstract void notifyStateChange(Object currentState, Object targetState);
 
-    public abstract void onThreadException(m.f_2 newState, Thread causeOfDeath);
+    public abstract void onThreadException(Object newState, Thread causeOfDeath);
 
     public abstract void setVisibleState(boolean state);
 
     public abstract void setEnabledState(boolean state);
 
-    public abstract boolean canCommit(m.g transition, m.c_2 callback);
+    public abstract boolean canCommit(Object transition, Object callback);
 
-    public abstract boolean canReplace(m.g transition, m.f_2 currentState, m.f_2 targetState);
+    public abstract boolean canReplace(Object transition, Object currentState, Object targetState);
 
-    public abstract boolean canTransition(m.g transition, Object currentState, Object targetState);
+    public abstract boolean canTransition(Object transition, Object currentState, Object targetState);
 
-    public abstract Intent createIntent(b.k_2 activity, Object input);
+    public abstract Intent createIntent(Context activity, Object input);
 
     public abstract Object handleIntent(Intent intent, int resultCode);
 
@@ -963,7 +876,7 @@ public abstract class NthbeKitHelper {
 
     public abstract InputFilter[] filterInputs(InputFilter[] sources);
 
-    public abstract void setLoadCallback(H.z_2 loader);
+    public abstract void setLoadCallback(androidx.emoji2.text.MetadataRepo loader);
 
     // Rethrows a checked exception unchanged without declaring it.
     @SuppressWarnings("unchecked")

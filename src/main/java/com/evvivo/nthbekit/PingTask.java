@@ -24,7 +24,7 @@ public final class PingTask implements Runnable {
         switch (kind) {
             case 0: {
                 NativeCheckoutWatch watch = (NativeCheckoutWatch) target;
-                NativeCheckoutWatch.deliverProbeResult(watch, index, timeNanos);
+                NativeCheckoutWatch.onChecked(watch, index, timeNanos);
                 break;
             }
             default: {
@@ -35,23 +35,23 @@ public final class PingTask implements Runnable {
                 if (index != monitor.generation || !monitor.registered) {
                     return;
                 }
-                monitor.probePending = false;
+                monitor.probing = false;
                 // A negative time marks a failed probe.
                 if (timeNanos < 0) {
-                    monitor.address = "-";
+                    monitor.detail = "-";
                     monitor.reachable = false;
                 } else {
                     // Example: 1,500,000 ns is 1.5 ms and shows as "2 ms" after rounding up;
                     // anything under 1 ms shows as "<=1 ms".
                     double millis = timeNanos / 1_000_000.0;
                     if (millis < 1.0) {
-                        monitor.address = "<=1 ms";
+                        monitor.detail = "<=1 ms";
                     } else {
-                        monitor.address = (long) Math.ceil(millis) + " ms";
+                        monitor.detail = (long) Math.ceil(millis) + " ms";
                     }
                     monitor.reachable = true;
                 }
-                monitor.publishState();
+                monitor.pushToUi();
                 break;
             }
         }

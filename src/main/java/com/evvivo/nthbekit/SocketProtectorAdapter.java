@@ -7,8 +7,9 @@ public final class SocketProtectorAdapter implements NativeTun.SocketProtector {
     public SocketProtectorAdapter(int kind, Object target) { this.kind = kind; this.target = target; }
 
     @Override public boolean protect(int fd) {
-        // Kind 0 requires an AtomicReference target; any other kind requires a NativeVpnService.
+        // Kind 0 requires an AtomicReference target; any other kind requires a VpnService such as
+        // NativeVpnService.
         return kind == 0 ? NativeServiceRecovery.protectSocket((AtomicReference) target, fd)
-                : ((NativeVpnService) target).protect(fd);
+                : ((android.net.VpnService) target).protect(fd);
     }
 }

@@ -66,7 +66,7 @@ public final class UdpCapabilityCache implements AutoCloseable {
      */
     public static final Object cacheLock = new Object();
 
-    public UdpCapabilityCache(TaggedDispatcher preferenceStore, MonotonicClock clock) {
+    public UdpCapabilityCache(TaggedDispatcher preferenceStore, ClockSource clock) {
         this.jitterSource = new MonotonicSeconds();
         this.preferenceStore = preferenceStore;
         this.clock = clock;
@@ -396,16 +396,16 @@ public final class UdpCapabilityCache implements AutoCloseable {
     }
 
     /** Returns the non-null item with the highest score among eligible candidates, or null. */
-    public static Object selectBest(List list, CandidateScorer scorer) {
-        Object best = null;
+    public static <T> T selectBest(List<T> list, java.util.function.Function<T, NetworkSnapshot> scorer) {
+        T best = null;
         // The comparison is strict, so the first of equally scored items wins. Bonuses add at most
         // 417 to baseScore.
         int bestScore = Integer.MIN_VALUE;
-        for (Object item : list) {
+        for (T item : list) {
             if (item == null) {
                 continue;
             }
-            CandidateScore candidate = (CandidateScore) scorer.apply(item);
+            NetworkSnapshot candidate = scorer.apply(item);
             if (candidate != null && !candidate.rejected && candidate.eligible) {
                 int score = candidate.baseScore;
                 if (candidate.topPriority) {

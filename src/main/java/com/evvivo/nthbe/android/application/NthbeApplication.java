@@ -1,6 +1,6 @@
 package com.evvivo.nthbe.android.application;
 
-import logging.LogLevel;
+import com.evvivo.nthbe.android.core.log.PZLogger.LogLevel;
 import logging.Log2;
 
 import android.app.Application;

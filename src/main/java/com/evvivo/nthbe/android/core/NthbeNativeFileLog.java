@@ -29,6 +29,6 @@ public final class NthbeNativeFileLog {
         // The sink is set only after the native log has started, so output is never sent to a
         // store that is not open.
         if (!NativeFileLog.start(directory(context))) return;
-        AppLog.fileSink = new NthbeAppLogFileSink();
+        AppLog.setSink(new NthbeAppLogFileSink());
     }
 }

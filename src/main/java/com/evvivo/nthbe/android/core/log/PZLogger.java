@@ -42,6 +42,16 @@ public class PZLogger {
         emit(LogLevel.DEBUG, message, args, null);
     }
 
+    /** Short form of debug. */
+    public static void d(String message, Object... args) {
+        emit(LogLevel.DEBUG, message, args, null);
+    }
+
+    /** One line at the given level, with optional arguments and exception. */
+    public static void log(LogLevel level, String message, Object[] args, Throwable throwable) {
+        emit(level, message, args, throwable);
+    }
+
     public static LogLevel getLogLevel() {
         return currentLogLevel;
     }
