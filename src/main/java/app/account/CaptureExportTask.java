@@ -4,8 +4,8 @@ import app.vpn.task.DispatchTask;
 import com.evvivo.nthbe.android.application.NthbeApplication;
 import com.evvivo.nthbe.android.core.NthbeNativeRuntimeBridge;
 import com.evvivo.nthbe.android.core.NthbeNativeVpnService;
-import com.evvivo.nthbe.android.nthbe.domain.FilterKind;
-import com.evvivo.nthbe.android.nthbe.domain.ProtocolKind;
+import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
+import com.evvivo.nthbe.android.nthbe.domain.ConnectionFilter;
 import com.evvivo.nthbe.android.nthbe.domain.StatusFilter;
 import com.evvivo.nthbekit.AndroidAppLabels;
 import com.evvivo.nthbekit.ExportCancelToken;
@@ -75,8 +75,8 @@ public final class CaptureExportTask implements Runnable {
                         NthbeNativeRuntimeBridge.parseQuery(appString),
                         apps == null || apps.length == 0 ? null : apps,
                         "nthbe-android-flow-metadata",
-                        ProtocolKind.values()[protocol].name().toLowerCase(Locale.ROOT),
-                        FilterKind.values()[level].name().toLowerCase(Locale.ROOT),
+                        ConnectionFilter.values()[protocol].name().toLowerCase(Locale.ROOT),
+                        RouteAction.values()[level].name().toLowerCase(Locale.ROOT),
                         StatusFilter.values()[direction].name().toLowerCase(Locale.ROOT),
                         appString == null ? "" : appString,
                         labels,

@@ -3,10 +3,10 @@ package app.account;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbekit.NativeVersionClient;
 import com.evvivo.nthbekit.RecoveryHandle;
-import com.evvivo.nthbe.android.nthbe.domain.Plan;
-import com.evvivo.nthbe.android.nthbe.domain.PlanPage;
-import com.evvivo.nthbe.android.nthbe.domain.ServerEntry;
-import com.evvivo.nthbe.android.nthbe.domain.ServerPage;
+import com.evvivo.nthbe.android.nthbe.domain.NthbePlan;
+import com.evvivo.nthbe.android.nthbe.domain.PagedList;
+import com.evvivo.nthbe.android.nthbe.domain.NthbeServer;
+import com.evvivo.nthbe.android.nthbe.domain.Page;
 
 import callbacks.Callback;
 
@@ -53,11 +53,11 @@ public final class CatalogLoadTask implements BackendTask {
                 handle.close();
                 // Rows are read from the client after the request succeeded, not from the handle.
                 NativeVersionClient.Plans result = b.sharedAccount.nativeClient.plans();
-                var plans = new ArrayList<Plan>(result.rows.length);
+                var plans = new ArrayList<NthbePlan>(result.rows.length);
                 for (NativeVersionClient.Plan item : result.rows) {
-                    plans.add(new Plan(item.id, item.name, item.description, item.price, item.sku, item.url, item.messageKind, item.iconUrl, item.days));
+                    plans.add(new NthbePlan(item.id, item.name, item.description, item.price, item.sku, item.url, item.messageKind, item.iconUrl, item.days));
                 }
-                AccountCore.complete(b.sharedAccount, callback, new PlanPage(plans, result.page, result.finished));
+                AccountCore.complete(b.sharedAccount, callback, new PagedList(plans, result.page, result.finished));
             }
             default -> {
                 NthbeNativeAccountBackend b = this.backend;
@@ -78,19 +78,19 @@ public final class CatalogLoadTask implements BackendTask {
                 }
                 handle.close();
                 NativeVersionClient.Servers result = b.sharedAccount.nativeClient.servers();
-                var servers = new ArrayList<ServerEntry>(result.rows.length);
+                var servers = new ArrayList<NthbeServer>(result.rows.length);
                 for (NativeVersionClient.Server server : result.rows) {
                     // A server is selectable only with a real id and status 0 or 1.
                     boolean selectable = server.id > 0L && (server.status == 0 || server.status == 1);
                     // servers.size() is this entry's zero-based position in the page, for example
                     // 0 for the first server.
-                    servers.add(new ServerEntry(server.id, NthbeNativeAccountBackend.serverLabel(server, servers.size()),
+                    servers.add(new NthbeServer(server.id, NthbeNativeAccountBackend.serverLabel(server, servers.size()),
                             NthbeNativeAccountBackend.serverNameOrEmpty(server), server.iconUrl, selectable,
                             server.message, server.messageUrl, server.messageKind,
                             server.hasTotalUser ? server.totalUser : -1L));
                 }
                 // The page and finished values are passed through unchanged for the next request.
-                AccountCore.complete(b.sharedAccount, callback, new ServerPage(servers, result.page, result.finished));
+                AccountCore.complete(b.sharedAccount, callback, new Page(servers, result.page, result.finished));
             }
         }
     }

@@ -1,8 +1,8 @@
 package app.account;
 
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
-import com.evvivo.nthbe.android.nthbe.domain.DeviceEntry;
-import com.evvivo.nthbe.android.nthbe.domain.DeviceSummary;
+import com.evvivo.nthbe.android.nthbe.domain.NthbeDevices;
+import com.evvivo.nthbe.android.nthbe.domain.NthbeDevices;
 import com.evvivo.nthbekit.NativeVersionClient;
 import com.evvivo.nthbekit.RecoveryRequest;
 
@@ -41,13 +41,13 @@ public final class DeviceListJob implements DeferredTask {
             if (dv == null) {
                 throw new IllegalStateException("Missing devices response");
             }
-            ArrayList<DeviceEntry> devices = new ArrayList<>();
+            ArrayList<NthbeDevices.Device> devices = new ArrayList<>();
             for (NativeVersionClient.Device d : dv.rows) {
-                devices.add(new DeviceEntry(d.name, d.brand, d.current, d.created));
+                devices.add(new NthbeDevices.Device(d.name, d.brand, d.current, d.created));
             }
             // Entries are sorted before they reach the callback.
             devices.sort(new EntryComparator(0));
-            AccountCore.run(account, callback, new DeviceSummary(
+            AccountCore.run(account, callback, new NthbeDevices(
                     devices,
                     dv.maxDevice,
                     dv.freePerMonth,

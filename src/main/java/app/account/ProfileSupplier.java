@@ -3,16 +3,16 @@ package app.account;
 import com.evvivo.nthbe.android.application.NthbeApplication;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.core.NthbeNativeRuntimeBridge;
-import com.evvivo.nthbe.android.nthbe.domain.DisplayPrefs;
+import com.evvivo.nthbe.android.nthbe.domain.ServerSummary;
 import com.evvivo.nthbekit.NativeProfile;
 
 import java.util.function.Supplier;
 
 // 加载共享账户的当前配置，并转换为显示偏好
-public final class ProfileSupplier implements Supplier<DisplayPrefs> {
+public final class ProfileSupplier implements Supplier<ServerSummary> {
 
     @Override
-    public DisplayPrefs get() {
+    public ServerSummary get() {
         var deployment = NthbeNativeAccountBackend.getSharedAccount(
                 NthbeApplication.instance);
         // Blocks until the account has finished initializing, before taking its lock.

@@ -3,8 +3,8 @@ package app.account;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.core.NthbeNativeRuntimeBridge;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
-import com.evvivo.nthbe.android.nthbe.domain.ServerEntry;
-import com.evvivo.nthbe.android.nthbe.domain.ServerSelection;
+import com.evvivo.nthbe.android.nthbe.domain.NthbeServer;
+import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
 import com.evvivo.nthbekit.NativeProfile;
 import com.evvivo.nthbekit.NativeVersionClient;
 import com.evvivo.nthbekit.RecoveryRequest;
@@ -91,13 +91,13 @@ public final class ServerSelectJob implements DeferredTask {
                 if (server.id != serverId) {
                     continue;
                 }
-                ServerEntry selectedServer = new ServerEntry(
+                NthbeServer selectedServer = new NthbeServer(
                         server.id,
                         NthbeNativeAccountBackend.serverLabel(server, 0),
                         NthbeNativeAccountBackend.serverNameOrEmpty(server),
                         server.iconUrl
                 );
-                ServerSelection selection = backend.sharedAccount.refreshAccount(selectedServer);
+                TunnelProfile selection = backend.sharedAccount.refreshAccount(selectedServer);
                 if (selection == null) {
                     throw new IllegalStateException("The selected server was not saved");
                 }

@@ -9,7 +9,7 @@ import com.evvivo.nthbekit.NativeVersionClient;
 import callbacks.ApiException;
 import callbacks.Callback;
 import app.dispatch.RefreshListener;
-import com.evvivo.nthbe.android.nthbe.domain.Announcement;
+import com.evvivo.nthbe.android.nthbe.domain.Credentials;
 
 import java.nio.charset.StandardCharsets;
 
@@ -72,7 +72,7 @@ public final class SessionActionTask implements BackendTask {
                 // A missing link becomes an empty string, so the Announcement always gets two
                 // non-null strings.
                 uri = link.status == 0 ? link.uri : "";
-                AccountCore.complete(b.sharedAccount, callback, new Announcement(message, uri));
+                AccountCore.complete(b.sharedAccount, callback, new Credentials(message, uri));
             }
             case 4 -> {
                 NthbeNativeAccountBackend b = this.backend;

@@ -3,7 +3,7 @@ package app.account;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.core.NthbeNativeRuntimeBridge;
 import com.evvivo.nthbe.android.core.NthbeNativeVpnService;
-import com.evvivo.nthbe.android.nthbe.domain.ServerSelection;
+import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
 import com.evvivo.nthbekit.NativeMeshRuntime;
 import com.evvivo.nthbekit.RecoveryRequest;
 
@@ -89,7 +89,7 @@ public final class SignInJob implements DeferredTask {
             throw new IllegalStateException("Shared account ownership was not saved");
         }
 
-        ServerSelection selected = backend.sharedAccount.refreshAccount(null);
+        TunnelProfile selected = backend.sharedAccount.refreshAccount(null);
         // A null from refreshAccount fails the job instead of reaching the callback.
         if (selected == null) {
             throw new IllegalStateException("The server did not return an account");

@@ -5,8 +5,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
-import com.evvivo.nthbe.android.nthbe.domain.Subscription;
-import com.evvivo.nthbe.android.nthbe.domain.UpdateState;
+import com.evvivo.nthbe.android.nthbe.domain.UpdateInfo;
+import com.evvivo.nthbe.android.nthbe.domain.UpdateStatus;
 import com.evvivo.nthbekit.NativeAppUpdate;
 import com.evvivo.nthbekit.NativeProfile;
 import com.evvivo.nthbekit.NativeSessionOwner;
@@ -81,7 +81,7 @@ public final class UpdateCheckJob implements DeferredTask, TunConfigurer {
                         "App update available: %s (%s), mandatory=%s",
                         release.version, release.build, release.mandatory
                 );
-                Subscription update = new Subscription(
+                UpdateInfo update = new UpdateInfo(
                     release.version,
                     release.notes,
                     release.mandatory,
@@ -91,7 +91,7 @@ public final class UpdateCheckJob implements DeferredTask, TunConfigurer {
                     release.downloadUrl,
                     release.sha256,
                     release.size,
-                    UpdateState.AVAILABLE,
+                    UpdateStatus.AVAILABLE,
                     0,
                     null
                 );

@@ -4,7 +4,7 @@ import androidx.appcompat.widget.a_2;
 
 import app.log.AppLog;
 import app.ui.DevicesDialog;
-import com.evvivo.nthbe.android.nthbe.domain.DeviceSessions;
+import com.evvivo.nthbe.android.nthbe.domain.NthbeDevices;
 
 import java.io.File;
 
@@ -30,7 +30,7 @@ public final class DeferredRunnable implements Runnable {
     /**
      * Kind 2 form for device-session results delivered to a DevicesDialog.
      */
-    public DeferredRunnable(a_2 widget, int i, DeviceSessions deviceSessions, boolean z) {
+    public DeferredRunnable(a_2 widget, int i, NthbeDevices deviceSessions, boolean z) {
         this.kind = 2;
         this.owner = widget;
         this.token = i;
@@ -84,7 +84,7 @@ public final class DeferredRunnable implements Runnable {
                 }
                 devicesDialog.busy = false;
                 devicesDialog.refreshing = false;
-                DeviceSessions deviceSessions = (DeviceSessions) this.payload;
+                NthbeDevices deviceSessions = (NthbeDevices) this.payload;
                 devicesDialog.sessions = deviceSessions;
                 devicesDialog.render();
                 if (this.reconnect) {

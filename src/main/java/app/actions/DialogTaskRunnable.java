@@ -8,7 +8,7 @@ import androidx.appcompat.app.g;
 import app.ui.MainScreen;
 
 import com.evvivo.nthbe.android.nthbe.domain.EntryList;
-import com.evvivo.nthbe.android.nthbe.domain.EntryRequest;
+import com.evvivo.nthbe.android.nthbe.domain.DownloadState;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public final class DialogTaskRunnable implements Runnable {
             case 0:
                 AppController controller = (AppController) this.target;
                 controller.getClass();
-                EntryRequest result = (EntryRequest) this.flags;
+                DownloadState result = (DownloadState) this.flags;
                 List update = (List) this.editText;
                 EntryList seeds = (EntryList) this.dialog;
                 // The state update is posted before the update check, so the check always runs

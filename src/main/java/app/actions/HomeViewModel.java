@@ -46,7 +46,7 @@ import com.evvivo.nthbe.android.nthbe.domain.ServerSummary;
 import com.evvivo.nthbe.android.nthbe.domain.TrafficSnapshot;
 import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
 import com.evvivo.nthbe.android.nthbe.domain.UpdateInfo;
-import com.evvivo.nthbe.android.nthbe.domain.VpnState;
+import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
 import com.evvivo.nthbe.android.nthbe.update.NthbeUpdateInstallReceiver;
 import com.evvivo.nthbekit.CheckTask;
 import com.evvivo.nthbekit.DefaultNetworkWatcher;
@@ -116,7 +116,7 @@ public final class HomeViewModel extends androidx.lifecycle.a_2 {
 
     public boolean pendingSync;
 
-    public VpnState vpnState;
+    public ConnectionState vpnState;
 
     // Incremented when an update is cancelled. An update result carrying an
     // older value is from a cancelled attempt and is discarded.
@@ -147,7 +147,7 @@ public final class HomeViewModel extends androidx.lifecycle.a_2 {
 
     public HomeViewModel(Application application) {
         super(application);
-        vpnState = VpnState.STOPPED;
+        vpnState = ConnectionState.STOPPED;
         mainHandler = new Handler(Looper.getMainLooper());
         backgroundExecutor =
                 Executors.newSingleThreadExecutor(new NamedThreadFactory(1));
@@ -259,10 +259,10 @@ public final class HomeViewModel extends androidx.lifecycle.a_2 {
         }
         Screen screen = state.screen;
         if (screen == Screen.MESH
-                && state.status == VpnState.RUNNING) {
+                && state.status == ConnectionState.RUNNING) {
             return true;
         }
-        if (state.vpnState != VpnState.RUNNING) {
+        if (state.vpnState != ConnectionState.RUNNING) {
             return false;
         }
         return screen == Screen.OVERVIEW
@@ -382,8 +382,8 @@ public final class HomeViewModel extends androidx.lifecycle.a_2 {
         if (closed) {
             return;
         }
-        VpnState s = currentState().vpnState;
-        if (s == VpnState.RUNNING || s == VpnState.CONNECTING) {
+        ConnectionState s = currentState().vpnState;
+        if (s == ConnectionState.RUNNING || s == ConnectionState.CONNECTING) {
             requestConnect(true);
         }
     }
@@ -426,7 +426,7 @@ public final class HomeViewModel extends androidx.lifecycle.a_2 {
     }
 
     public final void dispatchState() {
-        VpnState s = vpnState;
+        ConnectionState s = vpnState;
         boolean serviceReported = running;
         boolean connecting = connectRequested && forceConnect;
         boolean errorFlagged = false;
@@ -438,20 +438,20 @@ public final class HomeViewModel extends androidx.lifecycle.a_2 {
                 errorFlagged = ConnectionState.errorPending;
             }
         }
-        VpnState effective = s;
+        ConnectionState effective = s;
         if (serviceReported) {
             if (connecting) {
-                effective = VpnState.CONNECTING;
-            } else if (errorFlagged && s == VpnState.RUNNING) {
-                effective = VpnState.ERROR;
+                effective = ConnectionState.CONNECTING;
+            } else if (errorFlagged && s == ConnectionState.RUNNING) {
+                effective = ConnectionState.ERROR;
             } else {
-                effective = VpnState.STOPPED;
+                effective = ConnectionState.STOPPED;
             }
         }
         postToMain(new StateConsumer(5, effective));
     }
 
-    public final void onServiceStateChanged(VpnState state, boolean serviceReported) {
+    public final void onServiceStateChanged(ConnectionState state, boolean serviceReported) {
         vpnState = state;
         running = serviceReported;
         boolean errorFlagged = false;
@@ -461,20 +461,20 @@ public final class HomeViewModel extends androidx.lifecycle.a_2 {
             }
         }
         boolean connecting = connectRequested && forceConnect;
-        VpnState effective;
+        ConnectionState effective;
         if (!serviceReported) {
             effective = state;
         } else if (connecting) {
-            effective = VpnState.CONNECTING;
-        } else if (errorFlagged && state == VpnState.RUNNING) {
-            effective = VpnState.ERROR;
+            effective = ConnectionState.CONNECTING;
+        } else if (errorFlagged && state == ConnectionState.RUNNING) {
+            effective = ConnectionState.ERROR;
         } else {
-            effective = VpnState.STOPPED;
+            effective = ConnectionState.STOPPED;
         }
         int action;
         // The pending action is read and cleared under the lock only after a stop, an error, or a
         // flagged error. This way each action is consumed exactly once.
-        if (state != VpnState.ERROR && state != VpnState.STOPPED && !errorFlagged) {
+        if (state != ConnectionState.ERROR && state != ConnectionState.STOPPED && !errorFlagged) {
             action = 0;
         } else {
             synchronized (ConnectionState.class) {
@@ -484,7 +484,7 @@ public final class HomeViewModel extends androidx.lifecycle.a_2 {
         }
         // Action codes: 1 shows the error (only when the effective state is ERROR), 2 and 3 run
         // the network-change task, 4 is passed on to the update, and 5 runs task 1.
-        boolean showError = effective == VpnState.ERROR && action == 1;
+        boolean showError = effective == ConnectionState.ERROR && action == 1;
         if (action == 2 || action == 3) {
             mainHandler.post(new TaskRunnable(this, 10));
         }
@@ -496,7 +496,7 @@ public final class HomeViewModel extends androidx.lifecycle.a_2 {
         backgroundExecutor.execute(refreshRouting);
         // Polling continues only while the VPN is RUNNING. Any other state cancels the scheduled
         // refresh.
-        if (state == VpnState.RUNNING) {
+        if (state == ConnectionState.RUNNING) {
             scheduleRefresh(0L);
         } else {
             cancelRefresh();

@@ -30,7 +30,7 @@ import com.evvivo.nthbe.android.nthbe.domain.PagedList;
 import com.evvivo.nthbe.android.nthbe.domain.Screen;
 import com.evvivo.nthbe.android.nthbe.domain.UpdateInfo;
 import com.evvivo.nthbe.android.nthbe.domain.UpdateStatus;
-import com.evvivo.nthbe.android.nthbe.domain.VpnState;
+import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -97,7 +97,7 @@ public final class MessageEvent implements Consumer {
                 ((AppState) obj).updateInfo = ((UpdateInfo) this.payload).withStatus(UpdateStatus.DOWNLOADING, 0, null);
                 return;
             case 5:
-                ((AppState) obj).vpnState = (VpnState) this.payload;
+                ((AppState) obj).vpnState = (ConnectionState) this.payload;
                 return;
             case 6:
                 AppState appState = (AppState) obj;

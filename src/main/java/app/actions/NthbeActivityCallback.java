@@ -16,7 +16,7 @@ import app.ui.MainScreen;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
-import com.evvivo.nthbe.android.nthbe.domain.VpnState;
+import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
 
 import registry.ActivityResultListener;
 
@@ -56,19 +56,19 @@ public final class NthbeActivityCallback implements ActivityResultListener {
                 // While a connect is requested, the tunnel state decides the next step: finish,
                 // wait, restart once, or prepare and connect.
                 if (model.connectRequested) {
-                    VpnState vpnState = nthbeActivity.tunnelController.state;
-                    VpnState vpnState2 = VpnState.RUNNING;
+                    ConnectionState vpnState = nthbeActivity.tunnelController.state;
+                    ConnectionState vpnState2 = ConnectionState.RUNNING;
                     // A usable mode is only computed while RUNNING and not aborted; otherwise it
                     // is NONE, which skips the first branch.
                     ConnectionMode safeMode = vpnState == vpnState2 && !model.connectAborted ? model.resolveVpnMode(model.forceConnect) : ConnectionMode.NONE;
                     if (safeMode != ConnectionMode.NONE && nthbeActivity.tunnelController.canStart(safeMode)) {
                         model.resetConnect();
-                    } else if (vpnState == VpnState.CONNECTING && !model.connectAborted && !nthbeActivity.tunnelController.isBusy()) {
+                    } else if (vpnState == ConnectionState.CONNECTING && !model.connectAborted && !nthbeActivity.tunnelController.isBusy()) {
                         AppController model1 = nthbeActivity.viewModel;
                         if (model1.connectRequested) {
                             model1.connectPending = true;
                         }
-                    } else if (vpnState == vpnState2 || vpnState == VpnState.CONNECTING) {
+                    } else if (vpnState == vpnState2 || vpnState == ConnectionState.CONNECTING) {
                         AppController model2 = nthbeActivity.viewModel;
                         // connectAborted is set before the restart, so a running tunnel is
                         // restarted at most once per request.
@@ -76,7 +76,7 @@ public final class NthbeActivityCallback implements ActivityResultListener {
                             model2.connectAborted = true;
                             nthbeActivity.tunnelController.restart();
                         }
-                    } else if (vpnState == VpnState.STOPPED || model.connectAborted || model.connectRequested && model.connectPending) {
+                    } else if (vpnState == ConnectionState.STOPPED || model.connectAborted || model.connectRequested && model.connectPending) {
                         AppController model3 = nthbeActivity.viewModel;
                         boolean resolve = model3.forceConnect;
                         // resolve is read before resetConnect in case resetting clears
@@ -96,11 +96,11 @@ public final class NthbeActivityCallback implements ActivityResultListener {
                     boolean clean3 = enabled == null || !enabled.enabled;
                     ConnectionMode describeMode = ConnectionMode.FULL;
                     // A full tunnel is restarted when the profile is missing or disabled.
-                    if (current == describeMode && clean3 && !nthbeActivity.tunnelController.isBusy() && nthbeActivity.tunnelController.state == VpnState.RUNNING) {
+                    if (current == describeMode && clean3 && !nthbeActivity.tunnelController.isBusy() && nthbeActivity.tunnelController.state == ConnectionState.RUNNING) {
                         nthbeActivity.tunnelController.restart();
                     } else {
                         ConnectionMode connectionMode = ConnectionMode.MESH_ONLY;
-                        if (current == connectionMode && !clean2 && nthbeActivity.tunnelController.state == VpnState.RUNNING) {
+                        if (current == connectionMode && !clean2 && nthbeActivity.tunnelController.state == ConnectionState.RUNNING) {
                             nthbeActivity.tunnelController.restart();
                         } else if (current == ConnectionMode.NONE && clean2 && (nthbeActivity.started || !nthbeActivity.lastMeshOnly)) {
                             nthbeActivity.prepareVpnAndConnect(connectionMode, b);
@@ -269,7 +269,7 @@ public final class NthbeActivityCallback implements ActivityResultListener {
                 if (activityResult.a == -1) {
                     activity.startTunnel(activity.connectMode);
                 } else {
-                    activity.viewModel.setServiceState(VpnState.STOPPED, false);
+                    activity.viewModel.setServiceState(ConnectionState.STOPPED, false);
                     // Denied consent in mesh-only mode turns the stored mesh preference off so it
                     // is not asked again automatically.
                     if (activity.connectMode == ConnectionMode.MESH_ONLY) {

@@ -2,7 +2,7 @@ package app.actions;
 
 import app.service.BackgroundTask;
 import app.service.ProgressNotification;
-import com.evvivo.nthbe.android.nthbe.domain.VpnState;
+import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
 
 import java.util.ArrayDeque;
 import java.util.concurrent.RejectedExecutionException;
@@ -54,8 +54,8 @@ public final class TaskQueue {
                 if (runnable != null) {
                     HomeViewModel homeViewModel = viewModelHolder.viewModel;
                     if (i2 == homeViewModel.sessionEpoch && !homeViewModel.closed) {
-                        VpnState vpnState = homeViewModel.currentState().vpnState;
-                        if (vpnState == VpnState.RUNNING || vpnState == VpnState.CONNECTING) {
+                        ConnectionState vpnState = homeViewModel.currentState().vpnState;
+                        if (vpnState == ConnectionState.RUNNING || vpnState == ConnectionState.CONNECTING) {
                             try {
                                 viewModelHolder.viewModel.backgroundExecutor.execute(new ProgressNotification(this, i2, runnable, 2));
                             } catch (RejectedExecutionException unused) {

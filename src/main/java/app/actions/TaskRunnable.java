@@ -9,7 +9,7 @@ import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionFilter;
 import com.evvivo.nthbe.android.nthbe.domain.DownloadState;
 import com.evvivo.nthbe.android.nthbe.domain.EntryList;
-import com.evvivo.nthbe.android.nthbe.domain.ProtocolFilter;
+import com.evvivo.nthbe.android.nthbe.domain.StatusFilter;
 import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
 import com.evvivo.nthbe.android.nthbe.domain.Screen;
 
@@ -97,7 +97,7 @@ public final class TaskRunnable implements Runnable {
                     // use fixed defaults.
                     ConnectionFilter connectionFilter = screen == screen3 ? currentState.connectionFilter : ConnectionFilter.RECENT;
                     RouteAction routeAction = screen == screen3 ? currentState.routeAction : RouteAction.ALL;
-                    ProtocolFilter protocolFilter = screen == screen3 ? currentState.protocol : ProtocolFilter.ALL;
+                    StatusFilter protocolFilter = screen == screen3 ? currentState.protocol : StatusFilter.ALL;
                     String str = screen == screen3 ? currentState.query : "";
                     // OVERVIEW asks for 0 rows, CAPTURE for its own maxRows, any other screen for
                     // 100.

@@ -11,7 +11,7 @@ import androidx.appcompat.app.g;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
-import com.evvivo.nthbe.android.nthbe.domain.SubscriptionInfo;
+import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
 
 import app.activityresult.ResultCallback;
 import app.notifications.NotifierChecks;
@@ -105,7 +105,7 @@ public final class ActivityCallbackHandler implements ResultCallback {
                     TunnelMode desired = model.resolveMode(false);
                     boolean wantsMesh = desired == TunnelMode.MESH_ONLY;
                     TunnelMode activeMode = activity.tunnel.currentMode();
-                    SubscriptionInfo subscription = activity.viewModel.currentState().subscription;
+                    TunnelProfile subscription = activity.viewModel.currentState().subscription;
                     boolean inactive = !(subscription != null && subscription.active);
                     if (activeMode == TunnelMode.FULL && inactive && !activity.tunnel.isBusy()
                             && activity.tunnel.state == ConnectionState.RUNNING) {
@@ -145,7 +145,7 @@ public final class ActivityCallbackHandler implements ResultCallback {
                     // The follow-up task is queued even when quiet suppressed the display.
                     activity.viewModel.postToMain(new ConnectionStateTask(3));
                 }
-                SubscriptionInfo subscription = state.subscription;
+                TunnelProfile subscription = state.subscription;
                 if (subscription != null && !state.paused) {
                     if (!state.loading) {
                         boolean seen = activity.subscriptionSeen;

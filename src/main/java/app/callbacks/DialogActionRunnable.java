@@ -6,8 +6,8 @@ import android.widget.EditText;
 import androidx.appcompat.app.g;
 
 import com.evvivo.nthbe.android.nthbe.R;
-import com.evvivo.nthbe.android.nthbe.domain.ServerIndex;
-import com.evvivo.nthbe.android.nthbe.domain.VpnStatus;
+import com.evvivo.nthbe.android.nthbe.domain.EntryList;
+import com.evvivo.nthbe.android.nthbe.domain.DownloadState;
 
 import app.ui.AppTheme;
 
@@ -40,7 +40,7 @@ public final class DialogActionRunnable implements Runnable {
                 final List originalRules = (List)input;
 
                 model.getClass();
-                model.postToMain(new VpnStatusTask((VpnStatus) this.owner,originalRules, (ServerIndex)extra,1));
+                model.postToMain(new VpnStatusTask((DownloadState) this.owner,originalRules, (EntryList)extra,1));
                 // With no rule list, the servers are reloaded after the status task is queued.
                 if (originalRules == null) {
                     model.reloadServers();

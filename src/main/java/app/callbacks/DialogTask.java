@@ -7,7 +7,7 @@ import androidx.appcompat.widget.a_2;
 import app.ui.DevicesDialog;
 
 import com.evvivo.nthbe.android.R;
-import com.evvivo.nthbe.android.nthbe.domain.DeviceSummary;
+import com.evvivo.nthbe.android.nthbe.domain.NthbeDevices;
 
 import logging.Log2;
 
@@ -22,7 +22,7 @@ public final class DialogTask implements Runnable {
    public final Object extra;
    public final boolean flag;
 
-   public DialogTask(a_2 target, int code, DeviceSummary extra, boolean flag) {
+   public DialogTask(a_2 target, int code, NthbeDevices extra, boolean flag) {
       this.kind = 2;
       this.target = target;
       this.code = code;
@@ -89,7 +89,7 @@ public final class DialogTask implements Runnable {
             if (dialog.isShowing() && this.code == dialog.generation) {
                dialog.loading = false;
                dialog.refreshing = false;
-               DeviceSummary summary = (DeviceSummary)this.extra;
+               NthbeDevices summary = (NthbeDevices)this.extra;
                dialog.summary = summary;
                dialog.renderContent();
                // The status line with the device count appears only when flag is set.

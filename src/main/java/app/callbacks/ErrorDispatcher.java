@@ -1,16 +1,16 @@
 package app.callbacks;
 
-import com.evvivo.nthbe.android.nthbe.domain.VpnStatus;
+import com.evvivo.nthbe.android.nthbe.domain.DownloadState;
 
 import java.util.List;
 
 public final class ErrorDispatcher implements Runnable {
     public final MainViewModel controller;
-    public final VpnStatus state;
+    public final DownloadState state;
     public final List items;
     public final String message;
     public final int code;
-    public ErrorDispatcher(MainViewModel c, VpnStatus s, List i, String m, int code2) {
+    public ErrorDispatcher(MainViewModel c, DownloadState s, List i, String m, int code2) {
         controller=c;
         state=s;
         items=i;

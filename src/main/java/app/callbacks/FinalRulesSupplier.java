@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import com.evvivo.nthbe.android.nthbe.domain.DisplayPrefs;
+import com.evvivo.nthbe.android.nthbe.domain.ServerSummary;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -26,7 +26,7 @@ public final class FinalRulesSupplier implements Supplier {
         Method method_ = controller_.settingsStore.finalRulesEditor;
         if (method_ != null) {
             try {
-                return (DisplayPrefs) method_.invoke(null, mode_);
+                return (ServerSummary) method_.invoke(null, mode_);
             } catch (InvocationTargetException e) {
                 // Unchecked exceptions from the editor are rethrown as they are. Checked causes,
                 // access failures and a result that is not DisplayPrefs become

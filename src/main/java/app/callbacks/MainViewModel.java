@@ -16,17 +16,17 @@ import androidx.lifecycle.y_2;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
-import com.evvivo.nthbe.android.nthbe.domain.DisplayPrefs;
-import com.evvivo.nthbe.android.nthbe.domain.NavTarget;
+import com.evvivo.nthbe.android.nthbe.domain.ServerSummary;
+import com.evvivo.nthbe.android.nthbe.domain.Screen;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
-import com.evvivo.nthbe.android.nthbe.domain.PlanSelection;
-import com.evvivo.nthbe.android.nthbe.domain.PollSnapshot;
-import com.evvivo.nthbe.android.nthbe.domain.ProxyMode;
-import com.evvivo.nthbe.android.nthbe.domain.ServerIndex;
-import com.evvivo.nthbe.android.nthbe.domain.ServerSelection;
-import com.evvivo.nthbe.android.nthbe.domain.Subscription;
-import com.evvivo.nthbe.android.nthbe.domain.SyncScope;
-import com.evvivo.nthbe.android.nthbe.domain.VpnStatus;
+import com.evvivo.nthbe.android.nthbe.domain.AppRoutingConfig;
+import com.evvivo.nthbe.android.nthbe.domain.TrafficSnapshot;
+import com.evvivo.nthbe.android.nthbe.domain.AppRoutingMode;
+import com.evvivo.nthbe.android.nthbe.domain.EntryList;
+import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
+import com.evvivo.nthbe.android.nthbe.domain.UpdateInfo;
+import com.evvivo.nthbe.android.nthbe.domain.LongMap;
+import com.evvivo.nthbe.android.nthbe.domain.DownloadState;
 import com.evvivo.nthbe.android.nthbe.update.NthbeUpdateInstallReceiver;
 import com.evvivo.nthbekit.AccountFetchListener;
 import com.evvivo.nthbekit.CheckTask;
@@ -106,7 +106,7 @@ public final class MainViewModel
     public int scheduleCount = 0;
     public long refreshSeq = 0L;
     public int pendingCount = 0;
-    public PollSnapshot pendingState;
+    public TrafficSnapshot pendingState;
     public final y_2 messageLiveData = new y_2();
     public int requestSeq = 0;
     public boolean refreshRequested = false;
@@ -127,13 +127,13 @@ public final class MainViewModel
         this.settingsStore = new PreferenceStore(application);
         AppState state = new AppState();
         state.setSelection(this.backendHolder.currentSelection());
-        PlanSelection planSelection = PlanSelection.load(application);
+        AppRoutingConfig planSelection = AppRoutingConfig.load(application);
         OutboundMode mode = TaggedDispatcher.readOutboundMode();
         boolean needsRecover = false;
-        PlanSelection storedSelection = PlanSelection.loadStored(application);
+        AppRoutingConfig storedSelection = AppRoutingConfig.loadStored(application);
         // Per-app rules need API 29 or newer; otherwise fall back to rule-based mode.
         boolean appRulesSupported = Build.VERSION.SDK_INT >= 29;
-        ProxyMode proxyMode = storedSelection.proxyMode;
+        AppRoutingMode proxyMode = storedSelection.proxyMode;
         OutboundMode effective;
         // The stored outbound mode is reconciled with the stored proxy mode and the API level.
         // APP_RULES below API 29 falls back to RULE_BASED, and the plan is rewritten unless the
@@ -141,12 +141,12 @@ public final class MainViewModel
         // Any other mode with a non-ALL proxy mode keeps its value but has its plan rewritten.
         if (mode == OutboundMode.APP_RULES) {
             if (!appRulesSupported) {
-                needsRecover = proxyMode != ProxyMode.ALL;
+                needsRecover = proxyMode != AppRoutingMode.ALL;
                 effective = OutboundMode.RULE_BASED;
             } else {
                 effective = mode;
             }
-        } else if (proxyMode != ProxyMode.ALL) {
+        } else if (proxyMode != AppRoutingMode.ALL) {
             if (mode == OutboundMode.RULE_BASED && appRulesSupported) {
                 effective = OutboundMode.APP_RULES;
             } else {
@@ -171,8 +171,8 @@ public final class MainViewModel
         state.outboundMode = effective;
         state.captureEnabled = settingsStore.prefs.getBoolean("capture-enabled", false);
         // This is read again after the possible rewrite above instead of reusing planSelection.
-        state.planSelection = PlanSelection.load(application);
-        state.setVpnStatus(VpnStatus.of(settingsStore.isMeshEnabled(), settingsStore.isSharingEnabled()));
+        state.planSelection = AppRoutingConfig.load(application);
+        state.setVpnStatus(DownloadState.of(settingsStore.isMeshEnabled(), settingsStore.isSharingEnabled()));
         final boolean hasConsent = hasPrivacyConsent();
         state.consentRequired = !hasConsent;
         // Without consent no account fetch starts (see the end of the constructor), so
@@ -277,29 +277,29 @@ public final class MainViewModel
         // Null strings, preferences, scope and index are replaced with empty or default values, so
         // the target never holds null for them.
         target.statusText = statusText == null ? "" : statusText;
-        DisplayPrefs displayPrefs = source.displayPrefs;
-        target.displayPrefs = displayPrefs == null ? DisplayPrefs.defaults() : displayPrefs;
+        ServerSummary displayPrefs = source.displayPrefs;
+        target.displayPrefs = displayPrefs == null ? ServerSummary.defaults() : displayPrefs;
         String noticeText = source.noticeText;
         target.noticeText = noticeText == null ? "" : noticeText;
-        SyncScope syncScope = source.syncScope;
-        target.syncScope = syncScope == null ? SyncScope.DEFAULT : syncScope;
+        LongMap syncScope = source.syncScope;
+        target.syncScope = syncScope == null ? LongMap.DEFAULT : syncScope;
         target.setVpnStatus(source.vpnStatus);
         target.meshPeers = source.meshPeers;
         target.setMeshDevices(source.meshDevices);
-        ServerIndex serverIndex = source.serverIndex;
-        target.serverIndex = serverIndex == null ? ServerIndex.EMPTY : serverIndex;
+        EntryList serverIndex = source.serverIndex;
+        target.serverIndex = serverIndex == null ? EntryList.EMPTY : serverIndex;
         target.lastSyncAt = source.lastSyncAt;
         target.policyVersion = source.policyVersion;
     }
 
     public static long pollInterval(AppState state) {
-        NavTarget screen = state.screen;
-        if (screen == NavTarget.MESH) {
+        Screen screen = state.screen;
+        if (screen == Screen.MESH) {
             // MESH polls every 2000 ms, CAPTURE and RULES every 1500 ms, and every other screen
             // every 1000 ms.
             return REFRESH_INTERVAL_REALTIME_MS;
         }
-        if (screen != NavTarget.CAPTURE && screen != NavTarget.RULES) {
+        if (screen != Screen.CAPTURE && screen != Screen.RULES) {
             return REFRESH_INTERVAL_MS;
         }
         return REFRESH_INTERVAL_SLOW_MS;
@@ -343,25 +343,25 @@ public final class MainViewModel
         backgroundExecutor.execute(new DelayedRefresh(this, epoch, supplier, runAt));
     }
 
-    public final void onScreenChanged(NavTarget navTarget) {
+    public final void onScreenChanged(Screen navTarget) {
         postToMain(new StateApplier(7, navTarget));
-        if (navTarget == NavTarget.SERVERS) {
+        if (navTarget == Screen.SERVERS) {
             fetchServers(false);
-        } else if (navTarget == NavTarget.PLANS
+        } else if (navTarget == Screen.PLANS
                 && !currentState().plansLoaded) {
             fetchPlans(true);
-        } else if (navTarget == NavTarget.RULES
-                || navTarget == NavTarget.POLICY) {
+        } else if (navTarget == Screen.RULES
+                || navTarget == Screen.POLICY) {
             long seq = ++refreshSeq;
             int epoch = sessionEpoch;
             backgroundExecutor.execute(new PostResultRunnable(epoch, seq, this));
         } else {
-            if (navTarget == NavTarget.MESH
-                    || navTarget == NavTarget.SETTINGS) {
+            if (navTarget == Screen.MESH
+                    || navTarget == Screen.SETTINGS) {
                 runDelayed(0L, new ShowMessageTask(this, 0));
             }
         }
-        if (navTarget == NavTarget.MESH) {
+        if (navTarget == Screen.MESH) {
             PreferenceStore store = settingsStore;
             if (store.isMeshEnabled()) {
                 runDelayed(0L, new ShowMessageTask(this, 4));
@@ -406,8 +406,8 @@ public final class MainViewModel
         if (!foreground) {
             return false;
         }
-        NavTarget screen = state.screen;
-        NavTarget mesh = NavTarget.MESH;
+        Screen screen = state.screen;
+        Screen mesh = Screen.MESH;
         // The mesh screen polls whenever the mesh is RUNNING, even if the main connection is not.
         // Other screens poll only while the connection is RUNNING and they are listed below.
         if (screen == mesh && state.meshState == ConnectionState.RUNNING) {
@@ -416,10 +416,10 @@ public final class MainViewModel
         if (state.connectionState != ConnectionState.RUNNING) {
             return false;
         }
-        return screen == NavTarget.OVERVIEW
-                || screen == NavTarget.TRAFFIC
-                || screen == NavTarget.CAPTURE
-                || screen == NavTarget.RULES
+        return screen == Screen.OVERVIEW
+                || screen == Screen.TRAFFIC
+                || screen == Screen.CAPTURE
+                || screen == Screen.RULES
                 || screen == mesh;
     }
 
@@ -427,7 +427,7 @@ public final class MainViewModel
         OutboundMode mode = TaggedDispatcher.readOutboundMode();
         PreferenceStore store = settingsStore;
         boolean captureEnabled = store.prefs.getBoolean("capture-enabled", false);
-        VpnStatus vpnStatus = VpnStatus.of(store.isMeshEnabled(), store.isSharingEnabled());
+        DownloadState vpnStatus = DownloadState.of(store.isMeshEnabled(), store.isSharingEnabled());
         boolean consentRequired = !hasPrivacyConsent();
         AppState state = new AppState();
         // A fresh state built from preferences alone. accountLoading is false because no fetch is
@@ -441,7 +441,7 @@ public final class MainViewModel
     }
 
     public final void startAppUpdate(IntentSender intentSender) {
-        Subscription subscription = currentState().subscription;
+        UpdateInfo subscription = currentState().subscription;
         if (subscription == null) {
             return;
         }
@@ -705,7 +705,7 @@ public final class MainViewModel
     }
 
     public final void checkForUpdate(boolean manualCheck, boolean status) {
-        Subscription subscription = this.currentState().subscription;
+        UpdateInfo subscription = this.currentState().subscription;
         if (!this.hasPrivacyConsent()) {
             return;
         }
@@ -806,7 +806,7 @@ public final class MainViewModel
 
     public final SyncMode resolveMode(boolean manual) {
         AppState state = currentState();
-        ServerSelection selection = state.selection;
+        TunnelProfile selection = state.selection;
         PreferenceStore store = settingsStore;
         boolean meshEnabled = store.isMeshEnabled();
         boolean autoSync = store.meshAutoSync;

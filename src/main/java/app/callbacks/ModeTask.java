@@ -5,7 +5,7 @@ import android.app.Application;
 import app.holder.TargetHolder;
 
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
-import com.evvivo.nthbe.android.nthbe.domain.PlanSelection;
+import com.evvivo.nthbe.android.nthbe.domain.AppRoutingConfig;
 
 public final class ModeTask implements Runnable {
    public final int kind;
@@ -29,7 +29,7 @@ public final class ModeTask implements Runnable {
             }
             break;
          default:
-            PlanSelection selection = owner.currentState().planSelection;
+            AppRoutingConfig selection = owner.currentState().planSelection;
             Application application = owner.getApplication();
             // Rules are applied only for APP_RULES. The mode is persisted before the state update
             // is posted.

@@ -3,7 +3,7 @@ package app.callbacks;
 import com.evvivo.nthbe.android.nthbe.R;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
-import com.evvivo.nthbe.android.nthbe.domain.ErrorCode;
+import com.evvivo.nthbe.android.nthbe.domain.RateSample;
 
 import java.util.function.Consumer;
 
@@ -36,7 +36,7 @@ public final class ModeUpdater implements Consumer {
         // Any connection other than RUNNING drops the pending action and resets errorCode to NONE.
         if(state.connection!=ConnectionState.RUNNING){
             state.pendingAction=null;
-            state.errorCode=ErrorCode.NONE;
+            state.errorCode=RateSample.NONE;
         }
         // The no-backend dialog is shown after the state fields above are set.
         if(showError){

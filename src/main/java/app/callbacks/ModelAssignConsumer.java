@@ -1,7 +1,7 @@
 package app.callbacks;
 
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
-import com.evvivo.nthbe.android.nthbe.domain.DisplayPrefs;
+import com.evvivo.nthbe.android.nthbe.domain.ServerSummary;
 
 import java.util.function.Consumer;
 
@@ -11,9 +11,9 @@ import java.util.function.Consumer;
  */
 public final class ModelAssignConsumer implements Consumer {
     public final int kind;
-    public final DisplayPrefs model;
+    public final ServerSummary model;
 
-    public ModelAssignConsumer(DisplayPrefs model, int kind) {
+    public ModelAssignConsumer(ServerSummary model, int kind) {
         this.kind=kind;
         this.model =model;
     }
@@ -23,21 +23,21 @@ public final class ModelAssignConsumer implements Consumer {
         switch (kind) {
             case 0:
                 final AppState target = (AppState) obj;
-                DisplayPrefs prefs =model;
+                ServerSummary prefs =model;
                 // getClass makes a null state fail with NullPointerException before defaults are
                 // built.
                 if (prefs == null) {
                     target.getClass();
-                    prefs = DisplayPrefs.defaults();
+                    prefs = ServerSummary.defaults();
                 }
                 target.displayPrefs = prefs;
                 return;
             default:
                 final AppState state = (AppState) obj;
-                DisplayPrefs chosen = this.model;
+                ServerSummary chosen = this.model;
                 if (chosen == null) {
                     state.getClass();
-                    chosen = DisplayPrefs.defaults();
+                    chosen = ServerSummary.defaults();
                 }
                 state.displayPrefs = chosen;
                 state.displayPrefsPending = false;

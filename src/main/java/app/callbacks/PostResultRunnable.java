@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import com.evvivo.nthbe.android.nthbe.domain.DisplayPrefs;
+import com.evvivo.nthbe.android.nthbe.domain.ServerSummary;
 
 /**
  * Loads display prefs on the calling thread. It then hands them, with the request code and
@@ -24,7 +24,7 @@ public final class PostResultRunnable implements Runnable {
     public final void run() {
         MainViewModel model=viewModel;
 
-        DisplayPrefs  prefs = model.settingsStore.loadDisplayPrefs(this.reload);
+        ServerSummary  prefs = model.settingsStore.loadDisplayPrefs(this.reload);
         model.mainHandler.post(new DisplayPrefsResult(viewModel,requestCode,createdAtMs,prefs));
 
     }

@@ -1,8 +1,8 @@
 package app.callbacks;
 
 import app.vpn.task.PostTask;
-import com.evvivo.nthbe.android.nthbe.domain.NetworkState;
-import com.evvivo.nthbe.android.nthbe.domain.VpnStatus;
+import com.evvivo.nthbe.android.nthbe.domain.LongMap;
+import com.evvivo.nthbe.android.nthbe.domain.DownloadState;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -24,22 +24,22 @@ public final class ReadTask implements Runnable {
     public void run() {
         switch (kind){
             case 0 -> {
-                VpnStatus state=controller.settingsStore.currentStatus();
+                DownloadState state=controller.settingsStore.currentStatus();
                 controller.mainHandler.post(new PostTask(controller,index,state,3));
             }
             default -> {
                 Method method=controller.settingsStore.stateMethod;
-                NetworkState value;
+                LongMap value;
                 // A missing method, failed call or non-NetworkState result all give UNKNOWN, so a
                 // PostTask is always posted.
                 if(method==null){
-                    value=NetworkState.UNKNOWN;
+                    value=LongMap.UNKNOWN;
                 }else{
                     try{
                         // null argument array: the method takes no parameters
-                        value=(NetworkState)method.invoke(null,(Object[])null);
+                        value=(LongMap)method.invoke(null,(Object[])null);
                     }catch (IllegalAccessException|InvocationTargetException|ClassCastException ignored){
-                        value=NetworkState.UNKNOWN;
+                        value=LongMap.UNKNOWN;
                     }
                 }
                 controller.mainHandler.post(new PostTask(controller,index,value,5));

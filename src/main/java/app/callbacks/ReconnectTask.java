@@ -1,16 +1,16 @@
 package app.callbacks;
 
-import com.evvivo.nthbe.android.nthbe.domain.ServerIndex;
+import com.evvivo.nthbe.android.nthbe.domain.EntryList;
 
 public final class ReconnectTask implements Runnable {
    public final MainViewModel owner;
-   public final ServerIndex expectedState;
+   public final EntryList expectedState;
    public final int code;
-   public final ServerIndex previousState;
+   public final EntryList previousState;
    public final long elapsed;
    public final String reason;
 
-   public ReconnectTask(MainViewModel owner, ServerIndex expectedState, int code, ServerIndex previousState, long elapsed, String reason) {
+   public ReconnectTask(MainViewModel owner, EntryList expectedState, int code, EntryList previousState, long elapsed, String reason) {
       this.owner = owner;
       this.expectedState = expectedState;
       this.code = code;
@@ -24,9 +24,9 @@ public final class ReconnectTask implements Runnable {
       // The session is marked invalid before the index update is posted.
       this.owner.sessionValid = false;
       MainViewModel owner = this.owner;
-      ServerIndex expectedState = this.expectedState;
+      EntryList expectedState = this.expectedState;
       int code = this.code;
-      ServerIndex previousState = this.previousState;
+      EntryList previousState = this.previousState;
       long elapsed = this.elapsed;
       String reason = this.reason;
       // The StateUpdater gets reason as its format, so a nonzero code becomes the message.

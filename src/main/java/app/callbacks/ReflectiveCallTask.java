@@ -1,9 +1,9 @@
 package app.callbacks;
 
 import app.vpn.task.PostTask;
-import com.evvivo.nthbe.android.nthbe.domain.Category;
-import com.evvivo.nthbe.android.nthbe.domain.FilterKind;
-import com.evvivo.nthbe.android.nthbe.domain.Outcome;
+import com.evvivo.nthbe.android.nthbe.domain.ConnectionFilter;
+import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
+import com.evvivo.nthbe.android.nthbe.domain.TrafficSnapshot;
 import com.evvivo.nthbe.android.nthbe.domain.StatusFilter;
 
 import java.lang.reflect.InvocationTargetException;
@@ -14,13 +14,13 @@ import java.lang.reflect.Method;
  */
 public final class ReflectiveCallTask implements Runnable {
     public final MainViewModel controller;
-    public final Category type;
-    public final FilterKind status;
+    public final ConnectionFilter type;
+    public final RouteAction status;
     public final StatusFilter mode;
     public final String name;
     public final int level;
     public final int callbackId;
-    public ReflectiveCallTask(MainViewModel c, Category f, FilterKind s, StatusFilter m, String t, int l, int a) {
+    public ReflectiveCallTask(MainViewModel c, ConnectionFilter f, RouteAction s, StatusFilter m, String t, int l, int a) {
         controller=c;
         type=f;
         status=s;
@@ -33,13 +33,13 @@ public final class ReflectiveCallTask implements Runnable {
     public void run() {
         // It stays null when the method is missing, the call fails or the result is not an
         // Outcome.
-        Outcome outcome=null;
+        TrafficSnapshot outcome=null;
         Method method=controller.settingsStore.connectMethod;
         if(method!=null){
             try{
                 // Enums are sent as ordinals, so reordering Category, FilterKind or StatusFilter
                 // constants changes the values passed.
-                outcome=(Outcome)method.invoke(null,type.ordinal(),status.ordinal(),mode.ordinal(),name,level);
+                outcome=(TrafficSnapshot)method.invoke(null,type.ordinal(),status.ordinal(),mode.ordinal(),name,level);
             }catch (IllegalAccessException|InvocationTargetException|ClassCastException ignored){
                 outcome=null;
             }

@@ -1,17 +1,17 @@
 package app.callbacks;
 
-import com.evvivo.nthbe.android.nthbe.domain.VpnStatus;
+import com.evvivo.nthbe.android.nthbe.domain.DownloadState;
 
 import java.util.List;
 
 public final class ResultDispatcher implements Runnable {
     public final MainViewModel controller;
-    public final VpnStatus state;
+    public final DownloadState state;
     public final List items;
     public final int code;
     public final String tag;
     public final String message;
-    public ResultDispatcher(MainViewModel c, VpnStatus s, List i, int code2, String t, String m) {
+    public ResultDispatcher(MainViewModel c, DownloadState s, List i, int code2, String t, String m) {
         controller=c;
         state=s;
         items=i;

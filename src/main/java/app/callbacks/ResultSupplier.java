@@ -1,7 +1,7 @@
 package app.callbacks;
 
-import com.evvivo.nthbe.android.nthbe.domain.ServerIndex;
-import com.evvivo.nthbe.android.nthbe.domain.VpnStatus;
+import com.evvivo.nthbe.android.nthbe.domain.EntryList;
+import com.evvivo.nthbe.android.nthbe.domain.DownloadState;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -19,7 +19,7 @@ public final class ResultSupplier implements Supplier {
     public final Object extra;
     public final String tag;
     public final int kind;
-    public ResultSupplier(MainViewModel o, long k, ServerIndex e, String t) {
+    public ResultSupplier(MainViewModel o, long k, EntryList e, String t) {
         kind=1;
         owner=o;
         key=k;
@@ -53,7 +53,7 @@ public final class ResultSupplier implements Supplier {
                 }
                 // Snapshots are taken after the call, so they reflect any change the call made.
                 List itemsSnapshot=owner.settingsStore.items();
-                VpnStatus statusSnapshot=owner.settingsStore.vpnStatus();
+                DownloadState statusSnapshot=owner.settingsStore.vpnStatus();
                 // In kind 0, extra is always the String passed as m.
                 yield new ResultDispatcher(owner,statusSnapshot,itemsSnapshot,code,tag,(String)extra);
             }
@@ -68,9 +68,9 @@ public final class ResultSupplier implements Supplier {
                         code2=-5;
                     }
                 }
-                ServerIndex selectionSnapshot=owner.settingsStore.serverIndex();
+                EntryList selectionSnapshot=owner.settingsStore.serverIndex();
                 // In kind 1, extra is always the ServerIndex passed in.
-                yield new ReconnectTask(owner,selectionSnapshot,code2,(ServerIndex)extra,key,tag);
+                yield new ReconnectTask(owner,selectionSnapshot,code2,(EntryList)extra,key,tag);
             }
         };
     }

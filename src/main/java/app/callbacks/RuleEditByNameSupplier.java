@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import com.evvivo.nthbe.android.nthbe.domain.DisplayPrefs;
+import com.evvivo.nthbe.android.nthbe.domain.ServerSummary;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -28,7 +28,7 @@ public final class RuleEditByNameSupplier implements Supplier {
         Method method_ = controller.settingsStore.namedRuleEditor;
         if (method_ != null) {
             try {
-                return (DisplayPrefs) method_.invoke(null, strB, strC);
+                return (ServerSummary) method_.invoke(null, strB, strC);
             } catch (InvocationTargetException e) {
                 // Unchecked exceptions propagate as thrown. A checked cause, an access failure or
                 // a result that is not DisplayPrefs becomes IllegalStateException.

@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import com.evvivo.nthbe.android.nthbe.domain.DisplayPrefs;
+import com.evvivo.nthbe.android.nthbe.domain.ServerSummary;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -30,7 +30,7 @@ public final class RuleEditSupplier implements Supplier {
             try{
                 Object last=method.invoke(
                         null,logicType,string);
-                return (DisplayPrefs) last;
+                return (ServerSummary) last;
             }  catch (InvocationTargetException e) {
                 // Runtime exceptions from the editor surface unchanged. Checked causes, access
                 // failures and a non-DisplayPrefs result are wrapped in IllegalStateException.

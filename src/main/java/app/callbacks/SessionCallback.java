@@ -1,7 +1,7 @@
 package app.callbacks;
 
-import com.evvivo.nthbe.android.nthbe.domain.ServerListing;
-import com.evvivo.nthbe.android.nthbe.domain.SessionDetails;
+import com.evvivo.nthbe.android.nthbe.domain.PagedList;
+import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
 
 import callbacks.Callback;
 
@@ -80,7 +80,7 @@ public final class SessionCallback implements Callback {
                 break;
             }
             case 1:{
-                SessionDetails details = (SessionDetails) obj;
+                TunnelProfile details = (TunnelProfile) obj;
 
                 if (this.id == this.controller.requestSeq) {
                     controller.postToMain(new CallbackResultTask(this, 3, details));
@@ -96,7 +96,7 @@ public final class SessionCallback implements Callback {
             }
             // The default kind has no staleness check, so every listing is applied.
             default:
-                ServerListing listing = (ServerListing) obj;
+                PagedList listing = (PagedList) obj;
                 StateApplier task = new StateApplier(14, listing);
                 this.controller.postToMain(task);
                 break;

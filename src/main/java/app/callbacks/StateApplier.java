@@ -17,18 +17,18 @@ import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
-import com.evvivo.nthbe.android.nthbe.domain.DeviceListResult;
-import com.evvivo.nthbe.android.nthbe.domain.Notice;
-import com.evvivo.nthbe.android.nthbe.domain.NavTarget;
+import com.evvivo.nthbe.android.nthbe.domain.Page;
+import com.evvivo.nthbe.android.nthbe.domain.Credentials;
+import com.evvivo.nthbe.android.nthbe.domain.Screen;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
-import com.evvivo.nthbe.android.nthbe.domain.PlanFilter;
-import com.evvivo.nthbe.android.nthbe.domain.PlanSelection;
-import com.evvivo.nthbe.android.nthbe.domain.RuleSet;
-import com.evvivo.nthbe.android.nthbe.domain.ServerIndex;
-import com.evvivo.nthbe.android.nthbe.domain.ServerListResult;
-import com.evvivo.nthbe.android.nthbe.domain.SortOrder;
-import com.evvivo.nthbe.android.nthbe.domain.Subscription;
-import com.evvivo.nthbe.android.nthbe.domain.UpdateState;
+import com.evvivo.nthbe.android.nthbe.domain.AppRoutingMode;
+import com.evvivo.nthbe.android.nthbe.domain.AppRoutingConfig;
+import com.evvivo.nthbe.android.nthbe.domain.LongMap;
+import com.evvivo.nthbe.android.nthbe.domain.EntryList;
+import com.evvivo.nthbe.android.nthbe.domain.PagedList;
+import com.evvivo.nthbe.android.nthbe.domain.ConnectionFilter;
+import com.evvivo.nthbe.android.nthbe.domain.UpdateInfo;
+import com.evvivo.nthbe.android.nthbe.domain.UpdateStatus;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -96,9 +96,9 @@ public final class StateApplier implements Consumer {
          }
          case 5 -> {
             AppState state = (AppState)o;
-            UpdateState updateState = UpdateState.DOWNLOADING;
+            UpdateStatus updateState = UpdateStatus.DOWNLOADING;
             // Marks the current update as DOWNLOADING through withState.
-            state.update = ((Subscription)this.value).withState(updateState, 0, null);
+            state.update = ((UpdateInfo)this.value).withState(updateState, 0, null);
             return;
          }
          case 6 -> {
@@ -109,7 +109,7 @@ public final class StateApplier implements Consumer {
          }
          case 7 -> {
             AppState state = (AppState)o;
-            NavTarget target = (NavTarget)this.value;
+            Screen target = (Screen)this.value;
             // Moving to another screen drops the pending request, while reselecting the same
             // screen keeps it.
             if (state.navTarget != target) {
@@ -121,31 +121,31 @@ public final class StateApplier implements Consumer {
          }
          case 8 -> {
             AppState state = (AppState)o;
-            RuleSet ruleSet = (RuleSet)this.value;
+            LongMap ruleSet = (LongMap)this.value;
             // A null rule set falls back to RuleSet.DEFAULT.
             if (ruleSet != null) {
                state.ruleSet = ruleSet;
                return;
             }
 
-            state.ruleSet = RuleSet.DEFAULT;
+            state.ruleSet = LongMap.DEFAULT;
             return;
          }
          case 9 -> {
             AppState state = (AppState)o;
-            PlanSelection selection = (PlanSelection)this.value;
+            AppRoutingConfig selection = (AppRoutingConfig)this.value;
             // A null selection falls back to all plans with an empty list.
             if (selection != null) {
                state.planSelection = selection;
                return;
             }
 
-            state.planSelection = new PlanSelection(PlanFilter.ALL, Collections.emptyList());
+            state.planSelection = new AppRoutingConfig(AppRoutingMode.ALL, Collections.emptyList());
             return;
          }
          case 10 -> {
             AppState state = (AppState)o;
-            SortOrder sortOrder = (SortOrder)this.value;
+            ConnectionFilter sortOrder = (ConnectionFilter)this.value;
             state.sortOrder = sortOrder;
             // A new sort order resets the limit to 100 and drops the pending request.
             state.limit = Math.max(100, 100);
@@ -154,13 +154,13 @@ public final class StateApplier implements Consumer {
          }
          case 11 -> {
             AppState state = (AppState)o;
-            ServerIndex index = (ServerIndex)this.value;
+            EntryList index = (EntryList)this.value;
             if (index != null) {
                state.serverIndex = index;
                return;
             }
 
-            state.serverIndex = ServerIndex.DEFAULT;
+            state.serverIndex = EntryList.DEFAULT;
             return;
          }
          case 12 -> {
@@ -170,7 +170,7 @@ public final class StateApplier implements Consumer {
          case 13 -> {
             AppState state = (AppState)o;
             state.deviceListLoading = false;
-            DeviceListResult result = (DeviceListResult)this.value;
+            Page result = (Page)this.value;
             List devices = result.devices;
             // The devices are copied into a new read-only list, so later changes to result.devices
             // do not reach the state.
@@ -186,7 +186,7 @@ public final class StateApplier implements Consumer {
             // Loading ends before the results are stored, so loading and loaded are never both
             // true afterwards.
             state.serversLoading = false;
-            ServerListResult result = (ServerListResult)this.value;
+            PagedList result = (PagedList)this.value;
             List servers = result.servers;
             state.servers = Collections.unmodifiableList(new ArrayList<>(servers));
             state.serversLoaded = true;
@@ -236,7 +236,7 @@ public final class StateApplier implements Consumer {
          }
          case 19 -> {
             AppState state = (AppState)o;
-            Notice notice = (Notice)this.value;
+            Credentials notice = (Credentials)this.value;
             state.notice = notice;
             return;
          }

@@ -1,20 +1,20 @@
 package app.callbacks;
 
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
-import com.evvivo.nthbe.android.nthbe.domain.ServerIndex;
+import com.evvivo.nthbe.android.nthbe.domain.EntryList;
 
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
 
 public final class StateUpdater implements Consumer {
-   public final ServerIndex expected;
+   public final EntryList expected;
    public final int code;
-   public final ServerIndex fallback;
+   public final EntryList fallback;
    public final long time;
    public final String format;
 
-   public StateUpdater(ServerIndex expected, int code, ServerIndex fallback, long time, String format) {
+   public StateUpdater(EntryList expected, int code, EntryList fallback, long time, String format) {
       this.expected = expected;
       this.code = code;
       this.fallback = fallback;
@@ -25,7 +25,7 @@ public final class StateUpdater implements Consumer {
    @Override
    public final void accept(Object o) {
       AppState state = (AppState)o;
-      ServerIndex index = this.expected;
+      EntryList index = this.expected;
       int code = this.code;
       // An expected index always wins. Otherwise the fallback is used, and if both are null the
       // state gets ServerIndex.DEFAULT.
@@ -35,12 +35,12 @@ public final class StateUpdater implements Consumer {
             // Keep the fallback's entries but stamp them with the new time.
             List entries = index.entries;
             long sequence = index.sequence;
-            index = new ServerIndex(entries, this.time, sequence);
+            index = new EntryList(entries, this.time, sequence);
          }
       }
 
       if (index == null) {
-         index = ServerIndex.DEFAULT;
+         index = EntryList.DEFAULT;
       }
 
       state.serverIndex = index;

@@ -1,8 +1,8 @@
 package app.callbacks;
 
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
-import com.evvivo.nthbe.android.nthbe.domain.ServerIndex;
-import com.evvivo.nthbe.android.nthbe.domain.VpnStatus;
+import com.evvivo.nthbe.android.nthbe.domain.EntryList;
+import com.evvivo.nthbe.android.nthbe.domain.DownloadState;
 
 import java.util.List;
 import java.util.function.Consumer;
@@ -12,11 +12,11 @@ import java.util.function.Consumer;
  * reads it as a ServerIndex and also clears loading.
  */
 public final class StateUpdater2 implements Consumer {
-    public final VpnStatus state;
+    public final DownloadState state;
     public final List items;
     public final Object value;
     public final int kind;
-    public StateUpdater2(VpnStatus s, List i, Object o, int a) {
+    public StateUpdater2(DownloadState s, List i, Object o, int a) {
         kind=a;
         state=s;
         items=i;
@@ -45,7 +45,7 @@ public final class StateUpdater2 implements Consumer {
                 if(list!=null){
                     state.setItems(list);
                 }
-                ServerIndex selection=(ServerIndex)value;
+                EntryList selection=(EntryList)value;
                 // A null selection keeps the current server.
                 if(selection!=null){
                     state.server=selection;

@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import com.evvivo.nthbe.android.nthbe.domain.VpnStatus;
+import com.evvivo.nthbe.android.nthbe.domain.DownloadState;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -53,7 +53,7 @@ public final class StatusSupplier implements Supplier {
         }catch (IllegalAccessException|InvocationTargetException ignored){
             code=-5;
         }
-        VpnStatus connSnapshot=owner.settingsStore.vpnStatus();
+        DownloadState connSnapshot=owner.settingsStore.vpnStatus();
         // Items are reread only after a successful alt-mode call. Otherwise they stay null, which
         // StateUpdater2 takes as keep the current list.
         boolean itemsAvailable=useAltMode&&code==0;

@@ -2,9 +2,9 @@ package app.callbacks;
 
 import com.evvivo.nthbe.android.core.NthbeNativeRuntimeBridge;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
-import com.evvivo.nthbe.android.nthbe.domain.FilterKind;
-import com.evvivo.nthbe.android.nthbe.domain.NavTarget;
-import com.evvivo.nthbe.android.nthbe.domain.SortOrder;
+import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
+import com.evvivo.nthbe.android.nthbe.domain.Screen;
+import com.evvivo.nthbe.android.nthbe.domain.ConnectionFilter;
 import com.evvivo.nthbe.android.nthbe.domain.StatusFilter;
 
 /**
@@ -50,36 +50,36 @@ public final class TunnelTask implements Runnable {
                if (!controller.pendingReload) {
                   controller.pendingReload = true;
                   int scheduleCount = controller.scheduleCount;
-                  if (state.navTarget == NavTarget.MESH) {
+                  if (state.navTarget == Screen.MESH) {
                      controller.backgroundExecutor.execute(new ReadTask(controller, scheduleCount, 0));
-                  } else if (state.navTarget == NavTarget.RULES) {
+                  } else if (state.navTarget == Screen.RULES) {
                      controller.backgroundExecutor.execute(new ReadTask(controller, scheduleCount, 1));
                   } else {
                      // Only the CAPTURE screen passes its own sort, filters, query and limit.
                      // Every other screen gets RECENT, ALL, ALL and an empty query.
-                     SortOrder sortOrder;
-                     if (state.navTarget == NavTarget.CAPTURE) {
+                     ConnectionFilter sortOrder;
+                     if (state.navTarget == Screen.CAPTURE) {
                         sortOrder = state.sortOrder;
                      } else {
-                        sortOrder = SortOrder.RECENT;
+                        sortOrder = ConnectionFilter.RECENT;
                      }
 
-                     FilterKind filterKind;
-                     if (state.navTarget == NavTarget.CAPTURE) {
+                     RouteAction filterKind;
+                     if (state.navTarget == Screen.CAPTURE) {
                         filterKind = state.filterKind;
                      } else {
-                        filterKind = FilterKind.ALL;
+                        filterKind = RouteAction.ALL;
                      }
 
                      StatusFilter statusFilter;
-                     if (state.navTarget == NavTarget.CAPTURE) {
+                     if (state.navTarget == Screen.CAPTURE) {
                         statusFilter = state.statusFilter;
                      } else {
                         statusFilter = StatusFilter.ALL;
                      }
 
                      String query;
-                     if (state.navTarget == NavTarget.CAPTURE) {
+                     if (state.navTarget == Screen.CAPTURE) {
                         query = state.query;
                      } else {
                         query = "";
@@ -88,9 +88,9 @@ public final class TunnelTask implements Runnable {
                      // OVERVIEW asks for a limit of 0, CAPTURE its own limit, and any other screen
                      // 100.
                      int limit;
-                     if (state.navTarget == NavTarget.OVERVIEW) {
+                     if (state.navTarget == Screen.OVERVIEW) {
                         limit = 0;
-                     } else if (state.navTarget == NavTarget.CAPTURE) {
+                     } else if (state.navTarget == Screen.CAPTURE) {
                         limit = state.limit;
                      } else {
                         limit = 100;

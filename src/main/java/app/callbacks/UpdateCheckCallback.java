@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import callbacks.Callback;
 
 import com.evvivo.nthbe.android.R;
-import com.evvivo.nthbe.android.nthbe.domain.Subscription;
+import com.evvivo.nthbe.android.nthbe.domain.UpdateInfo;
 
 import logging.Log2;
 
@@ -29,7 +29,7 @@ public final class UpdateCheckCallback implements Callback {
 
    @Override
    public final void onSuccess(Object result) {
-      Subscription subscription = (Subscription)result;
+      UpdateInfo subscription = (UpdateInfo)result;
       if (!this.controller.closed && this.checkId == this.controller.updateGeneration) {
          this.controller.checkInFlight = false;
          this.controller.backendHolder.releaseLease(SystemClock.elapsedRealtime(), true);

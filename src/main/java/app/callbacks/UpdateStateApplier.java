@@ -1,8 +1,8 @@
 package app.callbacks;
 
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
-import com.evvivo.nthbe.android.nthbe.domain.Subscription;
-import com.evvivo.nthbe.android.nthbe.domain.SyncStatus;
+import com.evvivo.nthbe.android.nthbe.domain.UpdateInfo;
+import com.evvivo.nthbe.android.nthbe.domain.UpdateCheckState;
 
 import java.util.function.Consumer;
 
@@ -12,11 +12,11 @@ import java.util.function.Consumer;
  */
 public final class UpdateStateApplier implements Consumer {
    public final UpdateCheckCallback callback;
-   public final Subscription record;
+   public final UpdateInfo record;
    public final boolean prompt;
    public final int messageResId;
 
-   public UpdateStateApplier(UpdateCheckCallback callback, Subscription record, boolean prompt, int messageResId) {
+   public UpdateStateApplier(UpdateCheckCallback callback, UpdateInfo record, boolean prompt, int messageResId) {
       this.callback = callback;
       this.record = record;
       this.prompt = prompt;
@@ -26,8 +26,8 @@ public final class UpdateStateApplier implements Consumer {
    @Override
    public final void accept(Object o) {
       AppState state = (AppState)o;
-      Subscription record = this.record;
-      state.updateStatus = record == null ? SyncStatus.CURRENT : SyncStatus.AVAILABLE;
+      UpdateInfo record = this.record;
+      state.updateStatus = record == null ? UpdateCheckState.CURRENT : UpdateCheckState.AVAILABLE;
       state.update = record;
       state.updatePrompt = this.prompt;
       int messageResId = this.messageResId;

@@ -19,12 +19,12 @@ import com.evvivo.nthbe.android.core.NthbeNativeRuntimeBridge;
 import com.evvivo.nthbe.android.core.NthbeNativeVpnService;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
-import com.evvivo.nthbe.android.nthbe.domain.FilterKind;
-import com.evvivo.nthbe.android.nthbe.domain.NavTarget;
+import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
+import com.evvivo.nthbe.android.nthbe.domain.Screen;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
-import com.evvivo.nthbe.android.nthbe.domain.PlanSelection;
-import com.evvivo.nthbe.android.nthbe.domain.ServerSelection;
-import com.evvivo.nthbe.android.nthbe.domain.SessionEvent;
+import com.evvivo.nthbe.android.nthbe.domain.AppRoutingConfig;
+import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
+import com.evvivo.nthbe.android.nthbe.domain.Credentials;
 import com.evvivo.nthbe.android.nthbe.domain.StatusFilter;
 import com.evvivo.nthbekit.ConnectionCounters;
 import com.evvivo.nthbekit.NativeMeshRuntime;
@@ -322,7 +322,7 @@ public class TaggedDispatcher implements LoaderCallback, SpanProvider, InstallCa
                 ((Runnable) this.target).run();
                 return;
             default:
-                SessionEvent sessionEvent = (SessionEvent) result;
+                Credentials sessionEvent = (Credentials) result;
                 // A result is dropped if the view model has closed or its session epoch changed
                 // after the request, so late results never overwrite newer state.
                 if (!((MainViewModel) ((androidx.appcompat.widget.D_2) this.target).d).closed) {
@@ -387,9 +387,9 @@ public class TaggedDispatcher implements LoaderCallback, SpanProvider, InstallCa
         handler.removeCallbacksAndMessages(menu);
     }
 
-    public ServerSelection currentAccount() {
+    public TunnelProfile currentAccount() {
         AccountCore accountCore = ((NthbeNativeAccountBackend) this.target).sharedAccount;
-        ServerSelection currentAccount = null;
+        TunnelProfile currentAccount = null;
         // The check is repeated under the core's lock. Null is returned whenever there is no
         // version client.
         if (accountCore.versionClient != null) {
@@ -402,7 +402,7 @@ public class TaggedDispatcher implements LoaderCallback, SpanProvider, InstallCa
         return currentAccount;
     }
 
-    public void selectServer(NavTarget navTarget) {
+    public void selectServer(Screen navTarget) {
         ((NthbeActivity) this.target).viewModel.onScreenChanged(navTarget);
     }
 
@@ -493,7 +493,7 @@ public class TaggedDispatcher implements LoaderCallback, SpanProvider, InstallCa
         }
     }
 
-    public void applyAppRules(PlanSelection planSelection) {
+    public void applyAppRules(AppRoutingConfig planSelection) {
         MainViewModel mainViewModel = ((NthbeActivity) this.target).viewModel;
         // Selecting the current plan again does nothing.
         if (planSelection.equals(mainViewModel.currentState().selectedPlan)) {
@@ -545,7 +545,7 @@ public class TaggedDispatcher implements LoaderCallback, SpanProvider, InstallCa
         return ((ViewModelProviderImpl) this.target).get(classRef, "androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(str));
     }
 
-    public void applyOutboundState(FilterKind filterKind, StatusFilter statusFilter) {
+    public void applyOutboundState(RouteAction filterKind, StatusFilter statusFilter) {
         MainViewModel mainViewModel = ((NthbeActivity) this.target).viewModel;
         // Nothing happens if both filters are unchanged. Otherwise the refresh is scheduled with
         // no delay.

@@ -4,7 +4,7 @@ import com.evvivo.nthbe.android.application.NthbeApplication;
 import com.evvivo.nthbe.android.core.NthbeNativeRuntimeBridge;
 import com.evvivo.nthbe.android.core.NthbeNativeVpnService;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionFilter;
-import com.evvivo.nthbe.android.nthbe.domain.ProtocolFilter;
+import com.evvivo.nthbe.android.nthbe.domain.StatusFilter;
 import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
 import com.evvivo.nthbekit.AndroidAppLabels;
 import com.evvivo.nthbekit.ExportCancel;
@@ -72,7 +72,7 @@ public final class CaptureExportTask implements Runnable {
                     "nthbe-android-flow-metadata",
                     ConnectionFilter.values()[sourceKind].name().toLowerCase(rus),
                     RouteAction.values()[mode].name().toLowerCase(rus),
-                    ProtocolFilter.values()[protocol].name().toLowerCase(rus),
+                    StatusFilter.values()[protocol].name().toLowerCase(rus),
                     appFilter == null ? "" : appFilter, launchIntent, 0, cancel);
             } catch (IOException | RuntimeException e) {
                 // A failed export hands over no file.

@@ -2,8 +2,8 @@ package app.icons;
 
 import app.failure.Callback;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
-import com.evvivo.nthbe.android.nthbe.domain.DeviceSession;
-import com.evvivo.nthbe.android.nthbe.domain.DeviceSessions;
+import com.evvivo.nthbe.android.nthbe.domain.NthbeDevices;
+import com.evvivo.nthbe.android.nthbe.domain.NthbeDevices;
 import com.evvivo.nthbekit.NativeVersionClient;
 import com.evvivo.nthbekit.RecoveryResult;
 
@@ -44,13 +44,13 @@ public final class DeviceListUpdateTask implements Task {
             if (list == null) {
                 throw new IllegalStateException("Missing devices response");
             }
-            ArrayList<DeviceSession> devices = new ArrayList<DeviceSession>();
+            ArrayList<NthbeDevices.Device> devices = new ArrayList<NthbeDevices.Device>();
             for(NativeVersionClient.Device item : list.rows) {
-                devices.add(new DeviceSession(item.name, item.brand, item.current, item.created));
+                devices.add(new NthbeDevices.Device(item.name, item.brand, item.current, item.created));
             }
             // Order 0 sorts sessions with current set before the rest.
             devices.sort(new EntryComparator(0));
-            AccountHolder.deliver(backend, result, new DeviceSessions(devices, list.maxDevice, list.freePerMonth, list.freeLeft, list.credits, list.removed, list.monthEnd));
+            AccountHolder.deliver(backend, result, new NthbeDevices(devices, list.maxDevice, list.freePerMonth, list.freeLeft, list.credits, list.removed, list.monthEnd));
         } catch (Throwable throwable) {
             try {
                 response.close();

@@ -1,7 +1,7 @@
 package app.icons;
 
 import com.evvivo.nthbe.android.core.NthbeNativeRuntimeBridge;
-import com.evvivo.nthbe.android.nthbe.domain.DeviceSession;
+import com.evvivo.nthbe.android.nthbe.domain.NthbeDevices;
 import com.evvivo.nthbe.android.nthbe.domain.NamedRange;
 
 import java.util.Comparator;
@@ -22,7 +22,7 @@ public final class EntryComparator implements Comparator {
         switch (this.order) {
             case 0:
                 // Current device first.
-                return Boolean.compare(((DeviceSession)b).current, ((DeviceSession)a).current);
+                return Boolean.compare(((NthbeDevices.Device)b).current, ((NthbeDevices.Device)a).current);
             case 1:
                 NamedRange first = (NamedRange)a;
                 NamedRange second = (NamedRange)b;

@@ -3,8 +3,8 @@ package app.icons;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.domain.Page;
 import com.evvivo.nthbe.android.nthbe.domain.PagedList;
-import com.evvivo.nthbe.android.nthbe.domain.PlanItem;
-import com.evvivo.nthbe.android.nthbe.domain.ServerItem;
+import com.evvivo.nthbe.android.nthbe.domain.NthbePlan;
+import com.evvivo.nthbe.android.nthbe.domain.NthbeServer;
 import com.evvivo.nthbekit.NativeVersionClient;
 
 import app.failure.Callback;
@@ -41,9 +41,9 @@ public final class PlanServerLoader implements Task {
                 // Plans are read from the client after the request, so they reflect what that
                 // request stored.
                 final NativeVersionClient.Plans backendVals = runtime.client.plans();
-                final var plans = new ArrayList<PlanItem>(backendVals.rows.length);
+                final var plans = new ArrayList<NthbePlan>(backendVals.rows.length);
                 for (final NativeVersionClient.Plan plan : backendVals.rows)
-                    plans.add(new PlanItem(plan.id, plan.name, plan.description, plan.price, plan.sku, plan.url, plan.messageKind, plan.iconUrl,
+                    plans.add(new NthbePlan(plan.id, plan.name, plan.description, plan.price, plan.sku, plan.url, plan.messageKind, plan.iconUrl,
                         plan.days));
                 final var pagedList = new PagedList(plans, backendVals.page, backendVals.finished);
                 AccountHolder.deliver(runtime, callback, pagedList);
@@ -59,9 +59,9 @@ public final class PlanServerLoader implements Task {
                     runtime.check(ref, "Unable to load servers", preserveSession);
                 }
                 final NativeVersionClient.Servers backendPage = runtime.client.servers();
-                final var servers = new ArrayList<ServerItem>(backendPage.rows.length);
+                final var servers = new ArrayList<NthbeServer>(backendPage.rows.length);
                 for (final NativeVersionClient.Server server : backendPage.rows)
-                    servers.add(new ServerItem(
+                    servers.add(new NthbeServer(
                         server.id,
                         NthbeNativeAccountBackend.serverLabel(server, servers.size()),
                         NthbeNativeAccountBackend.serverName(server),

@@ -5,7 +5,7 @@ import app.operation.AccountOperation;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.core.NthbeNativeRuntimeBridge;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
-import com.evvivo.nthbe.android.nthbe.domain.ServerItem;
+import com.evvivo.nthbe.android.nthbe.domain.NthbeServer;
 import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
 import com.evvivo.nthbekit.NativeProfile;
 import com.evvivo.nthbekit.NativeVersionClient;
@@ -128,7 +128,7 @@ public final class ServerSelectTask implements Task {
                 NativeVersionClient.Server server = servers[offset];
                 long id = server.id;
                 if(id == serverId) {
-                    ServerItem item = new ServerItem(id, NthbeNativeAccountBackend.serverLabel(server, 0), NthbeNativeAccountBackend.serverName(server), server.iconUrl);
+                    NthbeServer item = new NthbeServer(id, NthbeNativeAccountBackend.serverLabel(server, 0), NthbeNativeAccountBackend.serverName(server), server.iconUrl);
                     TunnelProfile selected = backend.saveProfile(item);
                     if (selected == null) {
                         throw new IllegalStateException("The selected server was not saved");

@@ -43,8 +43,8 @@ import com.evvivo.nthbe.android.core.NthbeNativeRuntimeBridge;
 import com.evvivo.nthbe.android.core.NthbeNativeVpnService;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
-import com.evvivo.nthbe.android.nthbe.domain.AppUpdateInfo;
-import com.evvivo.nthbe.android.nthbe.domain.AppUpdateStatus;
+import com.evvivo.nthbe.android.nthbe.domain.UpdateInfo;
+import com.evvivo.nthbe.android.nthbe.domain.UpdateStatus;
 import com.evvivo.nthbe.android.nthbe.domain.DownloadState;
 import com.evvivo.nthbe.android.nthbe.domain.EntryList;
 import com.evvivo.nthbekit.BuilderConfigurer;
@@ -731,9 +731,9 @@ public final class BackgroundTask implements Runnable {
                 // No second dialog is opened while one is showing, but the prompt is still
                 // recorded and the state reset below.
                 if (dialog == null || !dialog.isShowing()) {
-                    AppUpdateInfo update = (AppUpdateInfo) this.payload;
+                    UpdateInfo update = (UpdateInfo) this.payload;
                     String message = update.notes.trim();
-                    AppUpdateStatus failed = AppUpdateStatus.FAILED;
+                    UpdateStatus failed = UpdateStatus.FAILED;
                     if (update.status == failed) {
                         String detail = update.errorDetail;
                         if (detail != null && !detail.isEmpty()) {
@@ -761,7 +761,7 @@ public final class BackgroundTask implements Runnable {
                     screen.updateDialog = builder.h();
                 }
                 HomeViewModel viewModel = ((NthbeActivity) screen.host.activity).viewModel;
-                AppUpdateInfo pending = viewModel.currentState().pendingUpdate;
+                UpdateInfo pending = viewModel.currentState().pendingUpdate;
                 if (pending != null) {
                     // The prompt key is stored so the same update is not prompted for again.
                     viewModel.appContext().getSharedPreferences("nthbe_ui", 0).edit().putString("app_update_prompted", pending.promptKey()).apply();

@@ -11,7 +11,7 @@ import app.tasks.AccountOperation;
 
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
-import com.evvivo.nthbe.android.nthbe.domain.ServerEntry;
+import com.evvivo.nthbe.android.nthbe.domain.NthbeServer;
 
 /**
  * Opens the server entry's link, or asks the account backend for one when the link is empty; every
@@ -20,9 +20,9 @@ import com.evvivo.nthbe.android.nthbe.domain.ServerEntry;
 public final class AccountActionClickListener implements View.OnClickListener {
     public final int mode;
     public final MainScreen owner;
-    public final ServerEntry state;
+    public final NthbeServer state;
 
-    public AccountActionClickListener(MainScreen owner, ServerEntry state, int mode) {
+    public AccountActionClickListener(MainScreen owner, NthbeServer state, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.state = state;
@@ -34,7 +34,7 @@ public final class AccountActionClickListener implements View.OnClickListener {
             case 0:
             default:
                 ModeStore accActivity = owner.modeStore;
-                ServerEntry entry = state;
+                NthbeServer entry = state;
                 // An empty string counts as "no link"; a null link would throw here.
                 boolean empty = entry.link.isEmpty();
                 NthbeActivity activity = (NthbeActivity) accActivity.activity;

@@ -9,9 +9,9 @@ import app.callbacks.RuleEditSupplier;
 import app.callbacks.TunnelTask;
 
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
-import com.evvivo.nthbe.android.nthbe.domain.Plan;
-import com.evvivo.nthbe.android.nthbe.domain.PlanSelection;
-import com.evvivo.nthbe.android.nthbe.domain.ServerDraft;
+import com.evvivo.nthbe.android.nthbe.domain.NthbePlan;
+import com.evvivo.nthbe.android.nthbe.domain.AppRoutingConfig;
+import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public final class ActionClickListener implements View.OnClickListener {
     /**
      * Always produces case 2.
      */
-    public ActionClickListener(AppTheme theme, PlanSelection selection, String permission) {
+    public ActionClickListener(AppTheme theme, AppRoutingConfig selection, String permission) {
         this.discriminator = 2;
         this.owner = theme;
         this.target = selection;
@@ -67,30 +67,30 @@ public final class ActionClickListener implements View.OnClickListener {
             case 1:
                 AppTheme theme = (AppTheme) owner;
                 theme.getClass();
-                PlanSelection planSelection = (PlanSelection) item;
+                AppRoutingConfig planSelection = (AppRoutingConfig) item;
                 List features = planSelection.features;
-                Plan plan2 = (Plan) target;
+                NthbePlan plan2 = (NthbePlan) target;
                 // Keeps the current features and swaps in the plan held in target.
-                PlanSelection planSelection2 = new PlanSelection(plan2, features);
+                AppRoutingConfig planSelection2 = new AppRoutingConfig(plan2, features);
                 theme.dispatcher.applyAppRules(planSelection2);
                 return;
             case 2:
                 AppTheme theme2 = (AppTheme) owner;
                 theme2.getClass();
-                PlanSelection planSelection3 = (PlanSelection) target;
+                AppRoutingConfig planSelection3 = (AppRoutingConfig) target;
                 List list2 = planSelection3.features;
                 // Copy first so the shown selection's list is unchanged; remove drops only the
                 // first equal entry.
                 List list = new ArrayList(list2);
                 list.remove((String) item);
-                Plan plan3 = planSelection3.plan;
-                PlanSelection planSelection4 = new PlanSelection(plan3, list);
+                NthbePlan plan3 = planSelection3.plan;
+                AppRoutingConfig planSelection4 = new AppRoutingConfig(plan3, list);
                 theme2.dispatcher.applyAppRules(planSelection4);
                 return;
             default:
                 RouteListAdapter adapter = (RouteListAdapter) owner;
                 adapter.getClass();
-                ServerDraft serverDraft = (ServerDraft) item;
+                RuleLine serverDraft = (RuleLine) item;
                 // Rows that cannot toggle ignore clicks. The switch flips at once, before the
                 // background task runs; action 3 turns on and 4 turns off.
                 if (serverDraft.canToggle) {

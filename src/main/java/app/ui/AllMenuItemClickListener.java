@@ -4,7 +4,7 @@ import android.view.MenuItem;
 
 import app.store.ModeStore;
 
-import com.evvivo.nthbe.android.nthbe.domain.ProtocolFilter;
+import com.evvivo.nthbe.android.nthbe.domain.StatusFilter;
 import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
 
 /**
@@ -23,7 +23,7 @@ public final class AllMenuItemClickListener implements MenuItem.OnMenuItemClickL
         ModeStore activity = mainScreen.modeStore;
         RouteAction ruleAction = RouteAction.ALL;
         // Both dimensions reset together in a single call.
-        activity.applyFilter(ruleAction, ProtocolFilter.ALL);
+        activity.applyFilter(ruleAction, StatusFilter.ALL);
         return true;
     }
 }

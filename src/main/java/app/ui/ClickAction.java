@@ -17,12 +17,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
-import com.evvivo.nthbe.android.nthbe.domain.Account;
+import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
-import com.evvivo.nthbe.android.nthbe.domain.NavTarget;
-import com.evvivo.nthbe.android.nthbe.domain.SyncStatus;
+import com.evvivo.nthbe.android.nthbe.domain.Screen;
+import com.evvivo.nthbe.android.nthbe.domain.UpdateCheckState;
 import com.evvivo.nthbe.android.nthbe.domain.ThemeSettings;
-import com.evvivo.nthbe.android.nthbe.domain.UpdateTask;
+import com.evvivo.nthbe.android.nthbe.domain.UpdateInfo;
 
 import control.MainController;
 import service.CloseFeedbackAction;
@@ -48,7 +48,7 @@ public final class ClickAction implements Runnable {
         switch (action) {
             // Codes 0, 3, 12 and 13 only switch the controller to a navigation target.
             case 0:
-                activity.controller.selectServer(NavTarget.RULES);
+                activity.controller.selectServer(Screen.RULES);
                 return;
             case 1: {
                 AppState state = activity.appState;
@@ -98,13 +98,13 @@ public final class ClickAction implements Runnable {
                 return;
             }
             case 3:
-                activity.controller.selectServer(NavTarget.PLANS);
+                activity.controller.selectServer(Screen.PLANS);
                 return;
             case 4: {
                 MainController controller = activity.controller;
                 // Unlike code 3, this also asks the service manager to refresh plans after
                 // switching to the plans target.
-                controller.selectServer(NavTarget.PLANS);
+                controller.selectServer(Screen.PLANS);
                 ((NthbeActivity) controller.activity).serviceManager.refreshPlans(null);
                 return;
             }
@@ -138,8 +138,8 @@ public final class ClickAction implements Runnable {
                 AppState state = activity.appState;
                 // Skips the check while one is already in progress, either by status or by a
                 // running update task, so two checks never run at once.
-                if (state == null || state.syncStatus != SyncStatus.CHECKING) {
-                    UpdateTask updateTask;
+                if (state == null || state.syncStatus != UpdateCheckState.CHECKING) {
+                    UpdateInfo updateTask;
                     if (state == null) {
                         updateTask = null;
                     } else {
@@ -215,7 +215,7 @@ public final class ClickAction implements Runnable {
                 counterParams.topMargin = counterMargin;
                 content.addView(counterView, counterParams);
                 AppState state = activity.appState;
-                Account account;
+                TunnelProfile account;
                 if (state == null) {
                     account = null;
                 } else {
@@ -351,14 +351,14 @@ public final class ClickAction implements Runnable {
                 activity.showMoreOptions();
                 return;
             case 12:
-                activity.controller.selectServer(NavTarget.SERVERS);
+                activity.controller.selectServer(Screen.SERVERS);
                 return;
             case 13:
-                activity.controller.selectServer(NavTarget.POLICY);
+                activity.controller.selectServer(Screen.POLICY);
                 return;
             default:
                 // Any code not listed above opens the mesh target.
-                activity.controller.selectServer(NavTarget.MESH);
+                activity.controller.selectServer(Screen.MESH);
         }
     }
 }

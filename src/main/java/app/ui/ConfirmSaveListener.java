@@ -7,7 +7,7 @@ import app.actions.NativeCheckTask;
 import app.store.ModeStore;
 
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
-import com.evvivo.nthbe.android.nthbe.domain.PeerInfo;
+import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
 
 /**
  * Dialog button handler that queues a NativeCheckTask on the background executor; confirm picks
@@ -16,10 +16,10 @@ import com.evvivo.nthbe.android.nthbe.domain.PeerInfo;
 public final class ConfirmSaveListener implements DialogInterface.OnClickListener {
     public final MainScreen owner;
     public final boolean confirm;
-    public final PeerInfo account;
+    public final MeshPeer account;
     public final String text;
 
-    public ConfirmSaveListener(MainScreen owner, boolean confirm, PeerInfo account, String text) {
+    public ConfirmSaveListener(MainScreen owner, boolean confirm, MeshPeer account, String text) {
         this.owner = owner;
         this.confirm = confirm;
         this.account = account;

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.L_2;
 import androidx.recyclerview.widget.V_2;
 import androidx.recyclerview.widget.i0_2;
 
-import com.evvivo.nthbe.android.nthbe.domain.FilterKind;
+import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
 import com.evvivo.nthbe.android.nthbe.domain.SessionSnapshot;
 
 import java.util.Collections;
@@ -104,22 +104,22 @@ public final class ConnectionAdapter extends L_2 {
         h.titleView.setText(title);
         h.routeView.setText(host.routeText(item));
         // Any route other than the four listed gets the unknown colour and icon.
-        final int color = item.route == FilterKind.DIRECT
+        final int color = item.route == RouteAction.DIRECT
                 ? Color.rgb(48, 209, 88)
-                : item.route == FilterKind.PROXY
+                : item.route == RouteAction.PROXY
                 ? ConnectionsActivity.COLOR_PROXY
-                : item.route == FilterKind.REJECT
+                : item.route == RouteAction.REJECT
                 ? ConnectionsActivity.COLOR_REJECT
-                : item.route == FilterKind.DEVICE
+                : item.route == RouteAction.DEVICE
                 ? ConnectionsActivity.COLOR_DEVICE
                 : ConnectionsActivity.COLOR_UNKNOWN;
-        final IconType icon = item.route == FilterKind.DIRECT
+        final IconType icon = item.route == RouteAction.DIRECT
                 ? IconType.DIRECT_CIRCLE
-                : item.route == FilterKind.PROXY
+                : item.route == RouteAction.PROXY
                 ? IconType.BRANCH
-                : item.route == FilterKind.REJECT
+                : item.route == RouteAction.REJECT
                 ? IconType.REJECT_OCTAGON
-                : item.route == FilterKind.DEVICE
+                : item.route == RouteAction.DEVICE
                 ? IconType.MESH
                 : IconType.UNKNOWN_CIRCLE;
         h.routeView.setTextColor(color);

@@ -25,14 +25,14 @@ import app.dispatch.TaggedDispatcher;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionLink;
-import com.evvivo.nthbe.android.nthbe.domain.FilterKind;
-import com.evvivo.nthbe.android.nthbe.domain.NavTarget;
+import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
+import com.evvivo.nthbe.android.nthbe.domain.Screen;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
-import com.evvivo.nthbe.android.nthbe.domain.Outcome;
-import com.evvivo.nthbe.android.nthbe.domain.PeerEntry;
-import com.evvivo.nthbe.android.nthbe.domain.PlanOption;
-import com.evvivo.nthbe.android.nthbe.domain.PlanSelection;
-import com.evvivo.nthbe.android.nthbe.domain.ServerGroup;
+import com.evvivo.nthbe.android.nthbe.domain.TrafficSnapshot;
+import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
+import com.evvivo.nthbe.android.nthbe.domain.AppRoutingMode;
+import com.evvivo.nthbe.android.nthbe.domain.AppRoutingConfig;
+import com.evvivo.nthbe.android.nthbe.domain.ConnectionFilter;
 import com.evvivo.nthbe.android.nthbe.domain.SessionSnapshot;
 import com.evvivo.nthbe.android.nthbe.domain.StatusFilter;
 
@@ -77,7 +77,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 ConnectionsActivity host3 = (ConnectionsActivity) this.host;
                 // The list is prepared before the server is selected, and this order is kept.
                 host3.prepareList();
-                host3.dispatcher.selectServer((NavTarget) this.data);
+                host3.dispatcher.selectServer((Screen) this.data);
                 return;
             case 2:
                 ((ConnectionsActivity) this.host).applyFilter(null, (String) this.data);
@@ -128,13 +128,13 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 return;
             case 5:
                 final ConnectionsActivity host5 = (ConnectionsActivity) this.host;
-                final PlanSelection selection = (PlanSelection) this.data;
+                final AppRoutingConfig selection = (AppRoutingConfig) this.data;
                 // This is a working copy, so toggles in the dialog do not touch selection.plans.
                 // The TreeSet also keeps the packages sorted and free of duplicates.
                 final TreeSet<String> selectedPackages = new TreeSet<>(selection.plans);
                 LinearLayout contentLayout = host5.createColumn();
                 contentLayout.setPadding(host5.dp(20.0f), host5.dp(8.0f), host5.dp(20.0f), 0);
-                int title = selection.option() == PlanOption.ONLY ? 2131623994 : 2131623993;
+                int title = selection.option() == AppRoutingMode.ONLY ? 2131623994 : 2131623993;
                 contentLayout.addView(host5.createLabel(host5.getStr(title), 12.0f, host5.secondaryColor, false), ConnectionsActivity.matchParams());
                 final EditText searchEdit = new EditText(host5.getContext());
                 searchEdit.setHint(2131623999);
@@ -177,9 +177,9 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 Menu filterMenu = popupMenu.getMenu().addSubMenu(2131624383);
                 // Only these five filters are offered, in this order; the status submenu lists
                 // every StatusFilter value.
-                FilterKind[] filters = {FilterKind.ALL, FilterKind.DIRECT, FilterKind.PROXY, FilterKind.DEVICE, FilterKind.REJECT};
+                RouteAction[] filters = {RouteAction.ALL, RouteAction.DIRECT, RouteAction.PROXY, RouteAction.DEVICE, RouteAction.REJECT};
                 AppState state = (AppState) this.data;
-                for (FilterKind filter : filters) {
+                for (RouteAction filter : filters) {
                     // Item ids are ordinal + 100 here, ordinal + 200 for status and 300 for
                     // show-all. They stay distinct while each enum has fewer than 100 constants.
                     filterMenu.add(1, filter.ordinal() + 100, filter.ordinal(), host6.filterLabel(filter)).setCheckable(true).setChecked(filter == state.filterKind).setOnMenuItemClickListener(new MenuItemClickListener(host6, filter, state));
@@ -199,7 +199,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
             case 7:
                 NthbeActivity host7 = (NthbeActivity) ((ConnectionsActivity) this.host).dispatcher.target;
                 MainViewModel state2 = host7.viewModel;
-                ServerGroup group = (ServerGroup) this.data;
+                ConnectionFilter group = (ConnectionFilter) this.data;
                 // This is a reference comparison, so picking the current group neither posts a
                 // state change nor schedules a refresh.
                 if (state2.currentState().selectedGroup != group) {
@@ -304,7 +304,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 host9.addRows(sectionLayout, 2131624337, new int[]{2131624430, 2131624217, 2131624047}, new String[]{"TUN " + snapshot.localIp, transport, snapshot.datagramCount + " / " + snapshot.datagramLimit});
                 host9.addRows(sectionLayout, 2131624475, new int[]{2131624486, 2131624120, 2131624467}, new String[]{host9.formatBytes(snapshot.bytesIn), host9.formatBytes(snapshot.bytesOut), host9.formatBytes(snapshot.bytesIn + snapshot.bytesOut)});
                 AppState appState = host9.state;
-                Outcome out = appState == null ? null : appState.outcome;
+                TrafficSnapshot out = appState == null ? null : appState.outcome;
                 // An active session ends at the outcome's endNanos when an outcome exists,
                 // otherwise now. A closed session ends at createdNanos, which is also shown as its
                 // close time.
@@ -343,7 +343,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 ConnectionsActivity host10 = ((PeerListAdapter) this.host).screen;
                 g confirmBuilder2 = new g(host10.getContext());
                 Resources resources = host10.getResources();
-                PeerEntry peer2 = (PeerEntry) this.data;
+                MeshPeer peer2 = (MeshPeer) this.data;
                 // An empty label falls back to the peer's name, the same way DialogClickListener
                 // action 2 builds its label.
                 String peerLabel = peer2.label.isEmpty() ? peer2.name : peer2.label;

@@ -32,8 +32,8 @@ import work.Tasks;
 
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
-import com.evvivo.nthbe.android.nthbe.domain.DeviceEntry;
-import com.evvivo.nthbe.android.nthbe.domain.DeviceSummary;
+import com.evvivo.nthbe.android.nthbe.domain.NthbeDevices;
+import com.evvivo.nthbe.android.nthbe.domain.NthbeDevices;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public final class DevicesDialog extends Dialog {
     public final SwipeRefreshLayout swipeRefresh;
     public final TextView statusText;
     public final ImageButton refreshButton;
-    public DeviceSummary summary;
+    public NthbeDevices summary;
     public boolean loading;
     public boolean refreshing;
     /** Bumped on every fetch and on stop; each fetch carries its value. */
@@ -237,14 +237,14 @@ public final class DevicesDialog extends Dialog {
     /* True when a summary is loaded, nothing is in flight, something is available
        (periodAvailable or extraAvailable) and at least one device is not the current one. */
     public final boolean hasUnconfirmedDevices() {
-        DeviceSummary current = summary;
+        NthbeDevices current = summary;
         if (current == null || refreshing || loading) {
             return false;
         }
         if (current.periodAvailable <= 0 && current.extraAvailable <= 0) {
             return false;
         }
-        for (DeviceEntry device : current.devices) {
+        for (NthbeDevices.Device device : current.devices) {
             if (!device.current) {
                 return true;
             }
@@ -261,7 +261,7 @@ public final class DevicesDialog extends Dialog {
         // Dropped so updateButtons never touches a reset row from an earlier render; the
         // empty-summary path creates none.
         resetButton = null;
-        DeviceSummary current = summary;
+        NthbeDevices current = summary;
         if (current == null) {
             contentLayout.addView(statusText, topMarginParams(0));
             showStatus(false, getContext().getString(2131624095));
@@ -305,7 +305,7 @@ public final class DevicesDialog extends Dialog {
         // Two passes, current devices first and then the rest, each keeping summary order, so
         // every device appears exactly once.
         for (boolean activeFirst : new boolean[] {true, false}) {
-            for (DeviceEntry device : current.devices) {
+            for (NthbeDevices.Device device : current.devices) {
                 if (device.current != activeFirst) {
                     continue;
                 }

@@ -7,7 +7,7 @@ import app.callbacks.MainViewModel;
 import app.callbacks.ServerTask;
 
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
-import com.evvivo.nthbe.android.nthbe.domain.ServerDraft;
+import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
 
 /**
  * Dialog button handler for a server draft. Action 0 reopens the server editor with the draft; any
@@ -16,9 +16,9 @@ import com.evvivo.nthbe.android.nthbe.domain.ServerDraft;
 public final class DialogActionListener implements DialogInterface.OnClickListener {
     public final int action;
     public final ConnectionsActivity screen;
-    public final ServerDraft plan;
+    public final RuleLine plan;
 
-    public DialogActionListener(ConnectionsActivity screen, ServerDraft plan, int action) {
+    public DialogActionListener(ConnectionsActivity screen, RuleLine plan, int action) {
         this.action = action;
         this.screen = screen;
         this.plan = plan;

@@ -25,7 +25,7 @@ import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
 import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
-import com.evvivo.nthbe.android.nthbe.domain.PeerEntry;
+import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
 import com.evvivo.nthbekit.NativeCheckoutWatch;
 
 /**
@@ -96,7 +96,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             case 2:
                 ConnectionsActivity host4 = this.host;
-                PeerEntry peer = (PeerEntry) this.data;
+                MeshPeer peer = (MeshPeer) this.data;
                 long id = peer.id;
                 String label = peer.label.isEmpty() ? peer.name : peer.label;
                 NthbeActivity host5 = (NthbeActivity) host4.dispatcher.target;

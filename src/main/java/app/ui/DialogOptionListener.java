@@ -19,8 +19,8 @@ import app.service.MeshService;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
-import com.evvivo.nthbe.android.nthbe.domain.NavTarget;
-import com.evvivo.nthbe.android.nthbe.domain.Subscription;
+import com.evvivo.nthbe.android.nthbe.domain.Screen;
+import com.evvivo.nthbe.android.nthbe.domain.UpdateInfo;
 import com.evvivo.nthbekit.NativeCheckoutWatch;
 
 /**
@@ -39,12 +39,12 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int whichButton) {
         switch (this.option) {
             case 0: {
-                this.screen.dispatcher.navigate(NavTarget.PLANS);
+                this.screen.dispatcher.navigate(Screen.PLANS);
                 return;
             }
             case 1: {
                 NthbeActivity activity = (NthbeActivity)this.screen.dispatcher.target;
-                Subscription subscription = activity.viewModel.currentState().subscription;
+                UpdateInfo subscription = activity.viewModel.currentState().subscription;
                 // Without subscription data the click does nothing.
                 if (subscription == null) {
                     return;

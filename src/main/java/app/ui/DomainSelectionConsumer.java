@@ -5,8 +5,8 @@ import app.callbacks.ResultSupplier;
 import app.callbacks.ServerSelectAction;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.R;
-import com.evvivo.nthbe.android.nthbe.domain.ServerEntry2;
-import com.evvivo.nthbe.android.nthbe.domain.ServerIndex;
+import com.evvivo.nthbe.android.nthbe.domain.PlanEntry;
+import com.evvivo.nthbe.android.nthbe.domain.EntryList;
 
 import java.util.function.LongConsumer;
 
@@ -17,9 +17,9 @@ import java.util.function.LongConsumer;
 public final class DomainSelectionConsumer implements LongConsumer {
     public final androidx.appcompat.app.h_2[] dialogs;
     public final ConnectionsActivity owner;
-    public final ServerIndex serverIndex;
+    public final EntryList serverIndex;
 
-    public DomainSelectionConsumer(ConnectionsActivity connectionsActivity, androidx.appcompat.app.h_2[] dialogs, ServerIndex serverIndex) {
+    public DomainSelectionConsumer(ConnectionsActivity connectionsActivity, androidx.appcompat.app.h_2[] dialogs, EntryList serverIndex) {
         this.owner = connectionsActivity;
         this.dialogs = dialogs;
         this.serverIndex = serverIndex;
@@ -27,8 +27,8 @@ public final class DomainSelectionConsumer implements LongConsumer {
 
     @Override // java.util.function.LongConsumer
     public final void accept(long j) {
-        ServerEntry2 find;
-        ServerEntry2 find2;
+        PlanEntry find;
+        PlanEntry find2;
         ConnectionsActivity connectionsActivity = this.owner;
         // The dialog sits in an array slot so it can be set after this consumer is built. The slot
         // may still be null.
@@ -36,7 +36,7 @@ public final class DomainSelectionConsumer implements LongConsumer {
         if (dialog != null) {
             dialog.dismiss();
         }
-        ServerIndex serverIndex = this.serverIndex;
+        EntryList serverIndex = this.serverIndex;
         // A non-zero id must name an available server
         if (j != 0 && ((find = serverIndex.find(j)) == null || !find.available)) {
             return;
@@ -47,15 +47,15 @@ public final class DomainSelectionConsumer implements LongConsumer {
             NthbeActivity nthbeActivity = (NthbeActivity) connectionsActivity.host.activity;
             final MainViewModel mainViewModel = nthbeActivity.viewModel;
             String string = nthbeActivity.getString(R.string.connect_toast_connecting);
-            ServerIndex serverIndex2 = mainViewModel.currentState().serverIndex;
+            EntryList serverIndex2 = mainViewModel.currentState().serverIndex;
             // The same checks run again against the view model's current index, which may differ
             // from the index captured here. sessionValid is set before posting, so later picks are
             // dropped while it stays true.
             if (!mainViewModel.sessionValid) {
                 boolean z = false;
-                ServerEntry2 find3 = j != 0 ? serverIndex2.find(j) : null;
+                PlanEntry find3 = j != 0 ? serverIndex2.find(j) : null;
                 if (j == 0 || (find3 != null && find3.available)) {
-                    ServerEntry2 find4 = serverIndex2.find(serverIndex2.defaultId);
+                    PlanEntry find4 = serverIndex2.find(serverIndex2.defaultId);
                     if (j != (find4 == null ? 0L : find4.id)) {
                         z = true;
                     }

@@ -11,7 +11,7 @@ import app.state.ModeStore;
 import app.tunnel.CheckoutWatcher;
 
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
-import com.evvivo.nthbe.android.nthbe.domain.VpnState;
+import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -51,7 +51,7 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
                     if (text != null && !text.isEmpty()) {
                         nthbeActivity.viewModel.resetConnect();
                         CheckoutWatcher checkoutWatcher = nthbeActivity.tunnelController;
-                        if (checkoutWatcher.state != VpnState.STOPPED) {
+                        if (checkoutWatcher.state != ConnectionState.STOPPED) {
                             checkoutWatcher.stop();
                         }
                         nthbeActivity.viewModel.setAccountToken(text);
@@ -103,7 +103,7 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
                         CheckoutWatcher checkoutWatcher2 = ((NthbeActivity) modeStore.activity).tunnelController;
                         // If a running tunnel accepts restartMesh, that handles the change.
                         // Otherwise the connection state is reapplied below.
-                        if (checkoutWatcher2.state == VpnState.RUNNING && checkoutWatcher2.runIfRunning("restartMesh", null)) {
+                        if (checkoutWatcher2.state == ConnectionState.RUNNING && checkoutWatcher2.runIfRunning("restartMesh", null)) {
                             return;
                         }
                     }

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import com.evvivo.nthbe.android.nthbe.domain.PeerInfo;
+import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
 import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
 
 /**
@@ -30,7 +30,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 // Kind 0 requires the owner to be a PeerListAdapter and the target a PeerInfo,
                 // otherwise the casts throw.
                 MainScreen mainScreen = ((PeerListAdapter) adapter).screen;
-                PeerInfo peerInfo = (PeerInfo) item;
+                MeshPeer peerInfo = (MeshPeer) item;
                 String title;
                 // Falls back to the id for the title when the host is empty, matching the row
                 // title.

@@ -32,10 +32,10 @@ import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
-import com.evvivo.nthbe.android.nthbe.domain.NavTarget;
-import com.evvivo.nthbe.android.nthbe.domain.Outcome;
-import com.evvivo.nthbe.android.nthbe.domain.ServerEntry2;
-import com.evvivo.nthbe.android.nthbe.domain.ServerIndex;
+import com.evvivo.nthbe.android.nthbe.domain.Screen;
+import com.evvivo.nthbe.android.nthbe.domain.TrafficSnapshot;
+import com.evvivo.nthbe.android.nthbe.domain.PlanEntry;
+import com.evvivo.nthbe.android.nthbe.domain.EntryList;
 import com.evvivo.nthbekit.NthbeKitHelper;
 import emoji.support.CallbackAdapter;
 
@@ -66,13 +66,13 @@ public final class MainClickListener implements View.OnClickListener {
             case 0: {
                 ConnectionsActivity activity = this.screen;
                 activity.closeMenu();
-                activity.dispatcher.navigate(NavTarget.SETTINGS);
+                activity.dispatcher.navigate(Screen.SETTINGS);
                 return;
             }
             case 1: {
                 ConnectionsActivity activity = this.screen;
                 activity.closeMenu();
-                activity.dispatcher.navigate(NavTarget.SETTINGS);
+                activity.dispatcher.navigate(Screen.SETTINGS);
                 return;
             }
             case 2: {
@@ -140,7 +140,7 @@ public final class MainClickListener implements View.OnClickListener {
                 if (currentState == null) {
                     return;
                 }
-                ServerIndex choices = currentState.serverIndex;
+                EntryList choices = currentState.serverIndex;
                 if (choices.entries.isEmpty()) {
                     return;
                 }
@@ -158,7 +158,7 @@ public final class MainClickListener implements View.OnClickListener {
                 // This first row uses id 0 and comes ahead of the entries, with no divider above
                 // it.
                 content.addView(activity.createChoiceRow(systemTitle, systemDetail, choices, 0L, selectionConsumer), ConnectionsActivity.rowParams());
-                for (ServerEntry2 entry : (List<ServerEntry2>) choices.entries) {
+                for (PlanEntry entry : (List<PlanEntry>) choices.entries) {
                     String region;
                     // Half a dp can round to 0 px on low-density screens; the max keeps each
                     // divider at least 1 px tall.
@@ -226,7 +226,7 @@ public final class MainClickListener implements View.OnClickListener {
                 NthbeActivity activity = (NthbeActivity) this.screen.dispatcher.target;
                 MainViewModel viewModel = activity.viewModel;
                 AppState currentState = viewModel.currentState();
-                Outcome outcome = currentState.outcome;
+                TrafficSnapshot outcome = currentState.outcome;
                 // Export needs the flag and at least one file in the outcome; otherwise only a
                 // toast is shown.
                 if (!currentState.exportAvailable || outcome == null || outcome.files.isEmpty()) {
@@ -300,7 +300,7 @@ public final class MainClickListener implements View.OnClickListener {
                             }
                             case SERVER:
                                 Toast.makeText(host, 2131624422, 0).show();
-                                host.viewModel.showPage(NavTarget.SERVERS);
+                                host.viewModel.showPage(Screen.SERVERS);
                                 break handled;
                             default:
                                 break;
@@ -413,7 +413,7 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 22: {
-                this.screen.dispatcher.navigate(NavTarget.SERVERS);
+                this.screen.dispatcher.navigate(Screen.SERVERS);
                 return;
             }
             case 23: {
@@ -425,7 +425,7 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 25: {
-                this.screen.dispatcher.navigate(NavTarget.PLANS);
+                this.screen.dispatcher.navigate(Screen.PLANS);
                 return;
             }
         }

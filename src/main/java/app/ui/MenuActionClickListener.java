@@ -17,7 +17,7 @@ import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.Screen;
 import com.evvivo.nthbe.android.nthbe.domain.UpdateInfo;
-import com.evvivo.nthbe.android.nthbe.domain.VpnState;
+import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
 import com.evvivo.nthbekit.NativeCheckoutWatch;
 
 /**
@@ -100,7 +100,7 @@ public final class MenuActionClickListener implements DialogInterface.OnClickLis
                 vm3.invalidateAll();
                 TunnelController thread = activity2.tunnelController;
                 // The tunnel is stopped before the session state is torn down.
-                if (thread.state != VpnState.STOPPED) {
+                if (thread.state != ConnectionState.STOPPED) {
                     thread.stop();
                 }
                 HomeViewModel vm4 = activity2.viewModel;

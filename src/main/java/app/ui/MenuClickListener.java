@@ -31,11 +31,11 @@ import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionFilter;
 import com.evvivo.nthbe.android.nthbe.domain.EntryList;
 import com.evvivo.nthbe.android.nthbe.domain.PlanEntry;
-import com.evvivo.nthbe.android.nthbe.domain.ProtocolFilter;
+import com.evvivo.nthbe.android.nthbe.domain.StatusFilter;
 import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
 import com.evvivo.nthbe.android.nthbe.domain.Screen;
 import com.evvivo.nthbe.android.nthbe.domain.TrafficSnapshot;
-import com.evvivo.nthbe.android.nthbe.domain.VpnState;
+import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
 import com.evvivo.nthbekit.TextJoiner;
 
 import java.lang.reflect.Method;
@@ -222,7 +222,7 @@ public final class MenuClickListener implements View.OnClickListener {
                         int version = viewModel.retryCount;
                         ConnectionFilter connectionFilter = state.connectionFilter;
                         RouteAction routeAction = state.routeAction;
-                        ProtocolFilter protocolFilter = state.protocolFilter;
+                        StatusFilter protocolFilter = state.protocolFilter;
                         String query = state.query;
                         RequestCallback callback = new RequestCallback(version, 0, viewModel);
                         // The method is static, so it is invoked with a null receiver. Filters go
@@ -273,7 +273,7 @@ public final class MenuClickListener implements View.OnClickListener {
                     AppState state = owner.state;
                     // pendingReconnect is set only while the VPN is RUNNING, and this branch never
                     // clears it.
-                    if (state != null && state.vpnState == VpnState.RUNNING) {
+                    if (state != null && state.vpnState == ConnectionState.RUNNING) {
                         owner.pendingReconnect = true;
                     }
                     ModeStore host = owner.host;

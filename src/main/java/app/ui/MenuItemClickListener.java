@@ -1,7 +1,7 @@
 package app.ui;
 
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
-import com.evvivo.nthbe.android.nthbe.domain.FilterKind;
+import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
 import com.evvivo.nthbe.android.nthbe.domain.StatusFilter;
 
 import android.view.MenuItem;
@@ -16,7 +16,7 @@ public final class MenuItemClickListener implements MenuItem.OnMenuItemClickList
     public final AppState group;
     public final Enum value;
 
-    public MenuItemClickListener(ConnectionsActivity connectionsActivity, FilterKind filterKind, AppState appState) {
+    public MenuItemClickListener(ConnectionsActivity connectionsActivity, RouteAction filterKind, AppState appState) {
         this.kind = 0;
         this.owner = connectionsActivity;
         this.value = filterKind;
@@ -39,12 +39,12 @@ public final class MenuItemClickListener implements MenuItem.OnMenuItemClickList
                 // The kept half comes from group, the state passed in when this listener was
                 // built.
                 StatusFilter statusFilter = this.group.statusFilter;
-                connectionsActivity.host.applyFilter((FilterKind) this.value, statusFilter);
+                connectionsActivity.host.applyFilter((RouteAction) this.value, statusFilter);
                 // Returning true marks the menu click as handled.
                 return true;
             default:
                 ConnectionsActivity connectionsActivity2 = this.owner;
-                FilterKind filterKind = this.group.filterKind;
+                RouteAction filterKind = this.group.filterKind;
                 connectionsActivity2.host.applyFilter(filterKind, (StatusFilter) this.value);
                 return true;
         }

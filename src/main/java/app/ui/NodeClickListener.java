@@ -20,12 +20,12 @@ import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppRoutingConfig;
 import com.evvivo.nthbe.android.nthbe.domain.AppRoutingMode;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
-import com.evvivo.nthbe.android.nthbe.domain.CaptureRecord;
+import com.evvivo.nthbe.android.nthbe.domain.SessionSnapshot;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionFilter;
 import com.evvivo.nthbe.android.nthbe.domain.Credentials;
 import com.evvivo.nthbe.android.nthbe.domain.Endpoint;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
-import com.evvivo.nthbe.android.nthbe.domain.ProtocolFilter;
+import com.evvivo.nthbe.android.nthbe.domain.StatusFilter;
 import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
 import com.evvivo.nthbe.android.nthbe.domain.Screen;
 import com.evvivo.nthbe.android.nthbe.domain.TrafficSnapshot;
@@ -193,10 +193,10 @@ public final class NodeClickListener implements View.OnClickListener {
             routeItems.setGroupCheckable(1, true, true);
 
             Menu protocolItems = popup.getMenu().addSubMenu(2131624357);
-            ProtocolFilter[] protocols = ProtocolFilter.values();
-            for (ProtocolFilter protocol : protocols) {
+            StatusFilter[] protocols = StatusFilter.values();
+            for (StatusFilter protocol : protocols) {
                 int id = 200 + protocol.ordinal();
-                String label = protocol == ProtocolFilter.ALL
+                String label = protocol == StatusFilter.ALL
                         ? homeActivity.text(2131623985)
                         : protocol.name();
                 protocolItems.add(2, id, protocol.ordinal(), label)
@@ -275,7 +275,7 @@ public final class NodeClickListener implements View.OnClickListener {
 
             ScrollView scroll = activity.createScroll();
             LinearLayout list = activity.createContent();
-            CaptureRecord entry = (CaptureRecord) this.argument;
+            SessionSnapshot entry = (SessionSnapshot) this.argument;
 
             // first usable value becomes the rule query
             String[] candidates = {entry.appName, entry.host, entry.address};

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.D_2;
 import androidx.recyclerview.widget.M_2;
 import androidx.recyclerview.widget.a0_2;
 
-import com.evvivo.nthbe.android.nthbe.domain.CaptureRecord;
+import com.evvivo.nthbe.android.nthbe.domain.SessionSnapshot;
 import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
 
 import java.util.Collections;
@@ -41,13 +41,13 @@ public final class NodeListAdapter extends D_2 {
    public final long b(int position) {
       // Ids must be unique across items for stable-id animations and recycling to track rows
       // correctly.
-      return ((CaptureRecord)this.items.get(position)).id;
+      return ((SessionSnapshot)this.items.get(position)).id;
    }
 
    @Override
    public final void d(a0_2 holder, int position) {
       DetailViewHolder viewHolder = (DetailViewHolder)holder;
-      CaptureRecord record = (CaptureRecord)this.items.get(position);
+      SessionSnapshot record = (SessionSnapshot)this.items.get(position);
       // Falls back from the trimmed name to the host, then to a string resource when both are
       // empty.
       String label = record.name.trim();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evvivo.nthbe.android.nthbe.domain.ConnectionPath;
+import com.evvivo.nthbe.android.nthbe.domain.NatType;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState2;
 import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
 import com.evvivo.nthbe.android.nthbe.domain.RouteInfo;
@@ -268,9 +268,9 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             String pathText = screen.text(R.string.nthbe_path_unknown);
             String addrPattern = screen.text(R.string.nthbe_connection_address_only);
             String secondsPattern = screen.text(R.string.nthbe_connection_seconds);
-            ConnectionPath path = peer.path;
+            NatType path = peer.path;
             // Path NONE keeps the "unknown" text. Unlisted paths also fall back to it.
-            if (path != ConnectionPath.NONE) {
+            if (path != NatType.NONE) {
                 int missColor = ConnectionsActivity.COLOR_SECONDARY;
                 switch (path) {
                     case LOCAL_DIRECT:

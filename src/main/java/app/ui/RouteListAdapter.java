@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evvivo.nthbe.android.nthbe.domain.ServerDraft;
+import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
 import com.evvivo.nthbe.android.nthbe.domain.SortMode;
 
 import java.util.Collections;
@@ -23,7 +23,7 @@ import java.util.Locale;
  */
 public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder> {
     public final ConnectionsActivity screen;
-    public List<ServerDraft> routes = Collections.emptyList();
+    public List<RuleLine> routes = Collections.emptyList();
     public SortMode sortMode = SortMode.DEFAULT;
     public final Object changePayload = new Object();
 
@@ -126,7 +126,7 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
         // A partial update is applied only when the sole payload is this exact changePayload
         // object, and it refreshes just the detail text. Empty or mixed payloads get a full bind.
         if (payloads.size() == 1 && payloads.get(0) == changePayload) {
-            ServerDraft item = routes.get(position);
+            RuleLine item = routes.get(position);
             String sub = formatSubtitle(item);
             h.detailView.setText(sub);
         } else {
@@ -149,7 +149,7 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
      * another route.
      */
     public final void bindRow(RouteRowHolder holder, int position) {
-        ServerDraft item = routes.get(position);
+        RuleLine item = routes.get(position);
         String title = item.title();
         holder.name.setText(title);
 
@@ -213,7 +213,7 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
      * The detail line is also refreshed alone through changePayload, so it must depend only on the
      * item and sortMode.
      */
-    public final String formatSubtitle(ServerDraft engine) {
+    public final String formatSubtitle(RuleLine engine) {
         ConnectionsActivity s = this.screen;
         String template = s.text(R.string.nthbe_route_rule_prefix);
         // The age is measured according to the current sortMode. The enabled text appears only

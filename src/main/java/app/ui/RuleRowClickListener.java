@@ -10,9 +10,9 @@ import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
-import com.evvivo.nthbe.android.nthbe.domain.ServerItem;
+import com.evvivo.nthbe.android.nthbe.domain.NthbeServer;
 import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
-import com.evvivo.nthbe.android.nthbe.domain.VpnState;
+import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
 import control.ModeStore;
 import app.icons.AccountHolder;
 import app.icons.ServerSelectTask;
@@ -24,9 +24,9 @@ import app.icons.ServerSelectTask;
 public final class RuleRowClickListener implements View.OnClickListener {
     public final int mode;
     public final ServersAdapter owner;
-    public final ServerItem rule;
+    public final NthbeServer rule;
 
-    public RuleRowClickListener(ServersAdapter owner, ServerItem rule, int mode) {
+    public RuleRowClickListener(ServersAdapter owner, NthbeServer rule, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.rule = rule;
@@ -64,13 +64,13 @@ public final class RuleRowClickListener implements View.OnClickListener {
                             (((NthbeActivity)
                                     host.modeStore.activity)).viewModel;
                     TunnelProfile currentProfile = viewModel.currentState().profile;
-                    ServerItem currentServer = currentProfile == null ? null : currentProfile.server;
-                    VpnState currentVpn = viewModel.currentState().vpnState;
+                    NthbeServer currentServer = currentProfile == null ? null : currentProfile.server;
+                    ConnectionState currentVpn = viewModel.currentState().vpnState;
                     // True when another server is chosen while a tunnel is running or connecting,
                     // so the switch will end the current session.
                     boolean wouldTerminateRoutedSession =
                             (currentServer == null || currentServer.id != serverId)
-                                    && (currentVpn == VpnState.RUNNING || currentVpn == VpnState.CONNECTING);
+                                    && (currentVpn == ConnectionState.RUNNING || currentVpn == ConnectionState.CONNECTING);
                     // State is reset before the epoch is read, so the completion is tied to the
                     // session that starts with this switch.
                     viewModel.resetState();

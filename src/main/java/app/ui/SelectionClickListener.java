@@ -2,7 +2,7 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import com.evvivo.nthbe.android.nthbe.domain.PlanSelection;
+import com.evvivo.nthbe.android.nthbe.domain.AppRoutingConfig;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -13,9 +13,9 @@ import java.util.TreeSet;
 public final class SelectionClickListener implements DialogInterface.OnClickListener {
     public final Set items;
     public final ConnectionsActivity owner;
-    public final PlanSelection selection;
+    public final AppRoutingConfig selection;
 
-    public SelectionClickListener(ConnectionsActivity connectionsActivity, PlanSelection selection, TreeSet treeSet) {
+    public SelectionClickListener(ConnectionsActivity connectionsActivity, AppRoutingConfig selection, TreeSet treeSet) {
         this.owner = connectionsActivity;
         this.selection = selection;
         this.items = treeSet;
@@ -25,7 +25,7 @@ public final class SelectionClickListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialog, int which) {
         // The set is read at click time, so changes made to it while the dialog is open are
         // included; which is ignored.
-        PlanSelection selection = new PlanSelection(this.selection.getId(), this.items);
+        AppRoutingConfig selection = new AppRoutingConfig(this.selection.getId(), this.items);
         this.owner.controller.applyAppRules(selection);
     }
 }

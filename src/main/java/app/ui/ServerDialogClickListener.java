@@ -19,7 +19,7 @@ import app.callbacks.TunnelTask;
 import app.dispatch.TaggedDispatcher;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
-import com.evvivo.nthbe.android.nthbe.domain.ServerDraft;
+import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
 import com.evvivo.nthbekit.NthbeKitHelper;
 
 /**
@@ -58,7 +58,7 @@ public final class ServerDialogClickListener implements View.OnClickListener {
      * construction is therefore still used.
      */
     public ServerDialogClickListener(AppTheme screen, int[] modeHolder, EditText query, int[] pickedType,
-            TextView errorText, Dialog dialog, ServerDraft sourceRule) {
+            TextView errorText, Dialog dialog, RuleLine sourceRule) {
         mode = 0;
         this.screen = screen;
         state = modeHolder;
@@ -92,7 +92,7 @@ public final class ServerDialogClickListener implements View.OnClickListener {
                     input.requestFocus();
                 } else {
                     dialog.dismiss();
-                    ServerDraft source = (ServerDraft) payload;
+                    RuleLine source = (RuleLine) payload;
                     NthbeActivity activity = (NthbeActivity) dispatcher.target;
                     // Without a source rule the value is submitted as a new rule. Otherwise it is
                     // submitted against the rule named source.name.

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.evvivo.nthbe.android.nthbe.domain.ServerEntry;
+import com.evvivo.nthbe.android.nthbe.domain.NthbeServer;
 import com.evvivo.nthbekit.NthbeKitHelper;
 
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public final class ServerListAdapter extends androidx.recyclerview.widget.L_2 {
         if (position >= servers.size()) {
             return Long.MAX_VALUE;
         }
-        ServerEntry item = (ServerEntry) servers.get(position);
+        NthbeServer item = (NthbeServer) servers.get(position);
         return item.isHeader() ? position + Long.MIN_VALUE : item.id;
     }
 
@@ -74,7 +74,7 @@ public final class ServerListAdapter extends androidx.recyclerview.widget.L_2 {
         if (position >= servers.size()) {
             return 2;
         }
-        return ((ServerEntry) servers.get(position)).isHeader() ? 1 : 0;
+        return ((NthbeServer) servers.get(position)).isHeader() ? 1 : 0;
     }
 
     @Override
@@ -89,7 +89,7 @@ public final class ServerListAdapter extends androidx.recyclerview.widget.L_2 {
             progressBar.setVisibility(showProgress ? View.VISIBLE : View.GONE);
             countView.setVisibility(showRetry ? View.VISIBLE : View.GONE);
         } else {
-            ServerEntry item = (ServerEntry) servers.get(position);
+            NthbeServer item = (NthbeServer) servers.get(position);
             View itemView = binding.a;
             ViewGroup.MarginLayoutParams params = (androidx.recyclerview.widget.V_2) itemView.getLayoutParams();
             boolean header = item.isHeader();
@@ -154,10 +154,10 @@ public final class ServerListAdapter extends androidx.recyclerview.widget.L_2 {
                 // [header, A, B, header], A rounds its top only and B its bottom only. A lone row
                 // between headers rounds both sides.
                 boolean roundTop = !(previous >= 0 && previous < servers.size()
-                        && !((ServerEntry) servers.get(previous)).isHeader());
+                        && !((NthbeServer) servers.get(previous)).isHeader());
                 int next = position + 1;
                 boolean roundBottom = !(next >= 0 && next < servers.size()
-                        && !((ServerEntry) servers.get(next)).isHeader());
+                        && !((NthbeServer) servers.get(next)).isHeader());
                 // Only the last row of a run gets the bottom margin and hides its divider, so rows
                 // inside a run sit flush with a divider between them.
                 params.bottomMargin = roundBottom ? screen.dp(12.0F) : 0;
@@ -325,7 +325,7 @@ public final class ServerListAdapter extends androidx.recyclerview.widget.L_2 {
             return;
         }
         for (int i = 0; i < servers.size(); i++) {
-            ServerEntry item = (ServerEntry) servers.get(i);
+            NthbeServer item = (NthbeServer) servers.get(i);
             if (!item.isHeader() && item.id == id) {
                 a.d(i, 1, null);
                 return;

@@ -1,7 +1,7 @@
 package app.ui;
 
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
-import com.evvivo.nthbe.android.nthbe.domain.NavTarget;
+import com.evvivo.nthbe.android.nthbe.domain.Screen;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -19,7 +19,7 @@ public final class ServerListScrollListener extends androidx.recyclerview.widget
         ConnectionsActivity connectionsActivity = this.owner;
         AppState appState = connectionsActivity.appState;
         // Only acts when state exists and the servers page is shown.
-        if (appState != null && appState.target == NavTarget.SERVERS) {
+        if (appState != null && appState.target == Screen.SERVERS) {
             int position = this.layoutManager.C0();
             int size = appState.servers.size();
             boolean z = appState.loading || appState.refreshing;

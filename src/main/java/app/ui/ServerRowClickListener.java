@@ -14,8 +14,8 @@ import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
-import com.evvivo.nthbe.android.nthbe.domain.ServerEntry;
-import com.evvivo.nthbe.android.nthbe.domain.ServerSelection;
+import com.evvivo.nthbe.android.nthbe.domain.NthbeServer;
+import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
 
 /**
  * Click handler for one server-list row. Action 0 is used for header rows that have a link. Any
@@ -24,9 +24,9 @@ import com.evvivo.nthbe.android.nthbe.domain.ServerSelection;
 public final class ServerRowClickListener implements View.OnClickListener {
     public final int action;
     public final ServerListAdapter adapter;
-    public final ServerEntry server;
+    public final NthbeServer server;
 
-    public ServerRowClickListener(ServerListAdapter adapter, ServerEntry server, int action) {
+    public ServerRowClickListener(ServerListAdapter adapter, NthbeServer server, int action) {
         this.action = action;
         this.adapter = adapter;
         this.server = server;
@@ -50,7 +50,7 @@ public final class ServerRowClickListener implements View.OnClickListener {
                 ServerListAdapter adapter = this.adapter;
                 AppTheme screen = adapter.screen;
                 AppState appState = screen.appState;
-                ServerEntry server = this.server;
+                NthbeServer server = this.server;
                 if (server.available) {
                     long selected = adapter.selectedId;
                     long id = server.id;
@@ -63,8 +63,8 @@ public final class ServerRowClickListener implements View.OnClickListener {
                         adapter.highlightServer(previous);
                         adapter.highlightServer(screen.selectedServerId);
                         MainViewModel model = ((NthbeActivity) screen.dispatcher.target).viewModel;
-                        ServerSelection selection = model.currentState().selection;
-                        ServerEntry current;
+                        TunnelProfile selection = model.currentState().selection;
+                        NthbeServer current;
                         if (selection == null) {
                             current = null;
                         } else {

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.evvivo.nthbe.android.nthbe.domain.ServerItem;
+import com.evvivo.nthbe.android.nthbe.domain.NthbeServer;
 import com.evvivo.nthbekit.TextJoiner;
 
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public final class ServersAdapter extends androidx.recyclerview.widget.D_2 {
     /** Stable ids: the server id for rows, a position-based id for headers, Long.MAX_VALUE for the footer. */
     @Override public final long b(int p) {
         if (p >= items.size()) return Long.MAX_VALUE;
-        ServerItem it = (ServerItem) items.get(p);
+        NthbeServer it = (NthbeServer) items.get(p);
         // Header ids are offset from Long.MIN_VALUE so they stay negative and cannot collide with
         // server ids or the footer's Long.MAX_VALUE, assuming server ids are non-negative; a
         // header at position 3 gets Long.MIN_VALUE + 3.
@@ -74,13 +74,13 @@ public final class ServersAdapter extends androidx.recyclerview.widget.D_2 {
 
     @Override public final int c(int p) {
         if (p >= items.size()) return TYPE_FOOTER;
-        return ((ServerItem) items.get(p)).isHeader() ? TYPE_HEADER : 0;
+        return ((NthbeServer) items.get(p)).isHeader() ? TYPE_HEADER : 0;
     }
 
     @Override
     public final void d(androidx.recyclerview.widget.a0_2 vh, int idx) {
         ItemViewHolder holder = (ItemViewHolder) vh;
-        @SuppressWarnings("unchecked") List<ServerItem> data = items;
+        @SuppressWarnings("unchecked") List<NthbeServer> data = items;
         int count = data.size();
         // Footer holders are built with the spinner and the retry label in the badgeText slot and
         // nulls elsewhere, so this branch must return before any other holder field is touched.
@@ -89,7 +89,7 @@ public final class ServersAdapter extends androidx.recyclerview.widget.D_2 {
             holder.badgeText.setVisibility(showError ? View.VISIBLE : View.GONE);
             return;
         }
-        ServerItem row = data.get(idx);
+        NthbeServer row = data.get(idx);
         // Holders are recycled across headers and server rows, so each branch resets every field
         // it uses: margins, background, badge width, text size, visibility and listeners.
         ViewGroup.MarginLayoutParams wrap2 = (androidx.recyclerview.widget.M_2) holder.a.getLayoutParams();
@@ -136,9 +136,9 @@ public final class ServersAdapter extends androidx.recyclerview.widget.D_2 {
 
         // Consecutive server rows form one card: only the outer corners of each group are rounded.
         boolean topRound = (idx - 1 < 0 || idx - 1 >= items.size()
-                || ((ServerItem) items.get(idx - 1)).isHeader());
+                || ((NthbeServer) items.get(idx - 1)).isHeader());
         boolean bottomRound = (idx + 1 < 0 || idx + 1 >= items.size()
-                || ((ServerItem) items.get(idx + 1)).isHeader());
+                || ((NthbeServer) items.get(idx + 1)).isHeader());
         // Only the last row of a group gets a bottom margin, which separates consecutive cards.
         wrap2.bottomMargin = bottomRound ? host.dp(12.0F) : 0;
         holder.a.setLayoutParams(wrap2);

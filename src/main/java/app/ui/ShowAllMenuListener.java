@@ -1,6 +1,6 @@
 package app.ui;
 
-import com.evvivo.nthbe.android.nthbe.domain.FilterKind;
+import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
 import com.evvivo.nthbe.android.nthbe.domain.StatusFilter;
 
 import android.view.MenuItem;
@@ -19,7 +19,7 @@ public final class ShowAllMenuListener implements MenuItem.OnMenuItemClickListen
     @Override // android.view.MenuItem.OnMenuItemClickListener
     public final boolean onMenuItemClick(MenuItem menuItem) {
         ConnectionsActivity connectionsActivity = this.owner;
-        connectionsActivity.host.applyFilter(FilterKind.ALL, StatusFilter.ALL);
+        connectionsActivity.host.applyFilter(RouteAction.ALL, StatusFilter.ALL);
         return true;
     }
 }

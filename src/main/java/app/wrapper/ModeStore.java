@@ -59,7 +59,7 @@ import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
 import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
 import com.evvivo.nthbe.android.nthbe.domain.AppRoutingConfig;
 import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
-import com.evvivo.nthbe.android.nthbe.domain.ProtocolFilter;
+import com.evvivo.nthbe.android.nthbe.domain.StatusFilter;
 import com.evvivo.nthbe.android.nthbe.domain.Screen;
 import com.evvivo.nthbe.android.nthbe.domain.Credentials;
 import com.evvivo.nthbekit.TimeWindow;

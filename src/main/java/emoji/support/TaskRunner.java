@@ -28,7 +28,7 @@ import callbacks.ValidationException;
 import logging.Log2;
 
 import com.evvivo.nthbe.android.core.NthbeNativeVpnService;
-import com.evvivo.nthbe.android.nthbe.domain.DisplayPrefs;
+import com.evvivo.nthbe.android.nthbe.domain.ServerSummary;
 import com.evvivo.nthbekit.NativeAppUpdate;
 import com.evvivo.nthbekit.NativeMeshRuntime;
 import com.evvivo.nthbekit.NativeMeshTraversal;
@@ -239,7 +239,7 @@ public final class TaskRunner implements Runnable {
                         queue.pendingEpoch = attempt.epoch;
                     }
                     final RuleChangeCallback callback = queue.callback;
-                    final DisplayPrefs displayPrefs = (DisplayPrefs) prefs;
+                    final ServerSummary displayPrefs = (ServerSummary) prefs;
                     final MainViewModel viewModel = callback.viewModel;
                     viewModel.ruleChangeCount += 1L;
                     viewModel.postEvent(new PrefsEvent(displayPrefs, 1));

@@ -49,10 +49,10 @@ import com.evvivo.nthbe.android.core.NthbeNativeRuntimeBridge;
 import com.evvivo.nthbe.android.core.NthbeNativeVpnService;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
-import com.evvivo.nthbe.android.nthbe.domain.ServerIndex;
-import com.evvivo.nthbe.android.nthbe.domain.Subscription;
-import com.evvivo.nthbe.android.nthbe.domain.UpdateState;
-import com.evvivo.nthbe.android.nthbe.domain.VpnStatus;
+import com.evvivo.nthbe.android.nthbe.domain.EntryList;
+import com.evvivo.nthbe.android.nthbe.domain.UpdateInfo;
+import com.evvivo.nthbe.android.nthbe.domain.UpdateStatus;
+import com.evvivo.nthbe.android.nthbe.domain.DownloadState;
 import com.evvivo.nthbekit.NativeAppUpdate;
 import com.evvivo.nthbekit.NativeProfile;
 import com.evvivo.nthbekit.NativeTun;
@@ -665,12 +665,12 @@ public final class DispatchTask implements Runnable {
 			}
 			case 10: {
 				MainViewModel viewModel = (MainViewModel) this.target;
-				viewModel.postToMain(new VpnStatusEvent((VpnStatus) this.argument, 1));
+				viewModel.postToMain(new VpnStatusEvent((DownloadState) this.argument, 1));
 				return;
 			}
 			case 11: {
 				MainViewModel viewModel = (MainViewModel) this.target;
-				ServerIndex index = (ServerIndex) this.argument;
+				EntryList index = (EntryList) this.argument;
 				if (index != null) {
 					viewModel.postToMain(new StateApplier(11, index));
 				}
@@ -791,9 +791,9 @@ public final class DispatchTask implements Runnable {
 				// A new dialog is built only if none is showing. The prompt is still recorded and
 				// the event posted either way.
 				if (dialog == null || !dialog.isShowing()) {
-					Subscription sub = (Subscription) this.argument;
+					UpdateInfo sub = (UpdateInfo) this.argument;
 					String message = sub.message.trim();
-					if (sub.updateState == UpdateState.FAILED) {
+					if (sub.updateState == UpdateStatus.FAILED) {
 						String link = sub.link;
 						if (link != null && !link.isEmpty()) {
 							message = message + "\n\n" + touchedTarget.textOf(2131624018) + "\n" + link;
@@ -828,7 +828,7 @@ public final class DispatchTask implements Runnable {
 					touchedTarget.updateDialog = builder.h();
 				}
 				MainViewModel viewModel = ((NthbeActivity) touchedTarget.clickListener.activity).viewModel;
-				Subscription pending = viewModel.currentState().pendingUpdate;
+				UpdateInfo pending = viewModel.currentState().pendingUpdate;
 				if (pending != null) {
 					// Records the pending update's version key as prompted, keyed on the view
 					// model's current state rather than on the subscription shown.

@@ -42,7 +42,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.S0;
 
 import com.evvivo.nthbe.android.application.NthbeApplication;
-import com.evvivo.nthbe.android.nthbe.domain.ServerEntry2;
+import com.evvivo.nthbe.android.nthbe.domain.PlanEntry;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -293,7 +293,7 @@ public abstract class NthbeKitHelper {
         }
     }
 
-    public static String formatLocation(ServerEntry2 entry) {
+    public static String formatLocation(PlanEntry entry) {
         String city = entry.city;
         if (city.isEmpty()) {
             return entry.region;
@@ -305,7 +305,7 @@ public abstract class NthbeKitHelper {
         return region.isEmpty() || region.equals(city) ? city : city + ", " + region;
     }
 
-    public static String withCountryFlag(ServerEntry2 entry, String unknownPattern) {
+    public static String withCountryFlag(PlanEntry entry, String unknownPattern) {
         String name;
         if (entry.name.isEmpty()) {
             // Locale.ROOT keeps the id's digits unlocalised.

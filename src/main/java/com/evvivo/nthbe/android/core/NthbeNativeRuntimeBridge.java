@@ -27,20 +27,20 @@ import android.os.SystemClock;
 import com.evvivo.nthbe.android.application.NthbeApplication;
 import com.evvivo.nthbe.android.nthbe.domain.AppRoutingConfig;
 import com.evvivo.nthbe.android.nthbe.domain.AppRoutingMode;
-import com.evvivo.nthbe.android.nthbe.domain.BlockedMeshDevice;
-import com.evvivo.nthbe.android.nthbe.domain.CaptureRecord;
+import com.evvivo.nthbe.android.nthbe.domain.Endpoint;
+import com.evvivo.nthbe.android.nthbe.domain.SessionSnapshot;
 import com.evvivo.nthbe.android.nthbe.domain.DownloadState;
-import com.evvivo.nthbe.android.nthbe.domain.MeshRelay;
-import com.evvivo.nthbe.android.nthbe.domain.MeshRelayPool;
+import com.evvivo.nthbe.android.nthbe.domain.PlanEntry;
+import com.evvivo.nthbe.android.nthbe.domain.EntryList;
 import com.evvivo.nthbe.android.nthbe.domain.NamedRange;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
 import com.evvivo.nthbe.android.nthbe.domain.Region;
 import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
-import com.evvivo.nthbe.android.nthbe.domain.RuleHitCounts;
+import com.evvivo.nthbe.android.nthbe.domain.LongMap;
 import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
 import com.evvivo.nthbe.android.nthbe.domain.ServerSummary;
 import com.evvivo.nthbe.android.nthbe.domain.TrafficSnapshot;
-import com.evvivo.nthbe.android.nthbe.domain.VpnState;
+import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
 import com.evvivo.nthbekit.AndroidAppLabels;
 import com.evvivo.nthbekit.ExportCancel;
 import com.evvivo.nthbekit.MeshDeviceNames;
@@ -392,14 +392,14 @@ public final class NthbeNativeRuntimeBridge {
                 transport == 1 ? 1 : 0, 0L, normalizeDomain(domain),
                 Math.max(0, Math.min(256, limit)),
                 uids == null || uids.length == 0 ? null : uids);
-            ArrayList<CaptureRecord> records = new ArrayList<>();
+            ArrayList<SessionSnapshot> records = new ArrayList<>();
             for (NativeCapture$Record record : capture.records()) {
                 String protocol = record.protocol == 6 ? "TCP"
                     : (record.protocol == 17 ? "UDP"
                     : (record.protocol == 1 ? "ICMP"
                     : (record.protocol == 58 ? "ICMPv6"
                     : (record.protocol == 53 ? "DNS" : Integer.toString(record.protocol)))));
-                records.add(new CaptureRecord(
+                records.add(new SessionSnapshot(
                     record.id, record.openedAtNanos, record.closedAtNanos,
                     record.uploadBytes, record.downloadBytes,
                     record.policyGeneration, record.ruleIndex,
@@ -464,7 +464,7 @@ public final class NthbeNativeRuntimeBridge {
         }
     }
 
-    public static RuleHitCounts ruleHits() {
+    public static LongMap ruleHits() {
         NthbeNativeVpnService service = NthbeNativeVpnService.activeService;
         NativeProfile profile = null;
         NativeTun runningTun = service == null
@@ -479,25 +479,25 @@ public final class NthbeNativeRuntimeBridge {
         if (runningTun != null && profile != null) {
             try {
                 NativeCapture$RuleHits hits = runningTun.captureRuleHits(profile, 256);
-                return hits == null ? RuleHitCounts.EMPTY : new RuleHitCounts(hits.counts());
+                return hits == null ? LongMap.EMPTY : new LongMap(hits.counts());
             } catch (IllegalStateException | IllegalArgumentException stopping) {
-                return RuleHitCounts.EMPTY;
+                return LongMap.EMPTY;
             }
         }
-        return RuleHitCounts.EMPTY;
+        return LongMap.EMPTY;
     }
 
     public static DownloadState mesh(boolean active, String meshAccountKey) {
         if (active) {
-            VpnState state;
+            ConnectionState state;
             synchronized (ConnectionState.class) {
                 state = ConnectionState.state;
             }
             // The peer refresh runs only when no service exists and the connection is neither
             // connecting nor running.
             if (NthbeNativeVpnService.activeService == null
-                && state != VpnState.CONNECTING
-                && state != VpnState.RUNNING) {
+                && state != ConnectionState.CONNECTING
+                && state != ConnectionState.RUNNING) {
                 NthbeNativeAccountBackend.refreshMeshPeers(
                     NthbeApplication.appContext, meshAccountKey, false);
             }
@@ -524,7 +524,7 @@ public final class NthbeNativeRuntimeBridge {
         return NativeMeshIdentity.persistentKeysSupported();
     }
 
-    public static List<BlockedMeshDevice> blockedMeshDevices(String meshAccountKey) {
+    public static List<Endpoint> blockedMeshDevices(String meshAccountKey) {
         NativeMeshRuntime.BlockedDevice[][] result = {null};
         MeshQuery query = new MeshQuery(result, 0);
         NativeMeshRuntime.BlockedDevice[] devices = NthbeNativeAccountBackend.applyMeshDevice(
@@ -532,25 +532,25 @@ public final class NthbeNativeRuntimeBridge {
             ? result[0] : null;
         // A non-zero status from the mesh call returns null, which is distinct from an empty list.
         if (devices == null) return null;
-        ArrayList<BlockedMeshDevice> list = new ArrayList<>(devices.length);
+        ArrayList<Endpoint> list = new ArrayList<>(devices.length);
         for (NativeMeshRuntime.BlockedDevice device : devices) {
-            list.add(new BlockedMeshDevice(device.id, device.device, device.name, device.blockedAtSeconds));
+            list.add(new Endpoint(device.id, device.device, device.name, device.blockedAtSeconds));
         }
         return list;
     }
 
-    public static MeshRelayPool meshRelayPool(String meshAccountKey) {
+    public static EntryList meshRelayPool(String meshAccountKey) {
         NativeMeshRuntime.RelayPool[] result = {null};
         NativeMeshRuntime.RelayPool pool = NthbeNativeAccountBackend.applyMeshDevice(
             NthbeApplication.appContext, meshAccountKey, true, "relay pool",
             new MeshQuery(result, 1)) == 0 ? result[0] : null;
         if (pool == null) return null;
-        ArrayList<MeshRelay> relays = new ArrayList<>(pool.relays.length);
+        ArrayList<PlanEntry> relays = new ArrayList<>(pool.relays.length);
         for (NativeMeshRuntime.PoolRelay relay : pool.relays) {
-            relays.add(new MeshRelay(relay.id, relay.available, relay.load, relay.name,
+            relays.add(new PlanEntry(relay.id, relay.available, relay.load, relay.name,
                 relay.regionCode, relay.regionName, relay.location));
         }
-        return new MeshRelayPool(relays, pool.choice, pool.current);
+        return new EntryList(relays, pool.choice, pool.current);
     }
 
     public static int unblockMeshDevice(String meshAccountKey, long deviceId) {

@@ -42,13 +42,13 @@ import androidx.appcompat.widget.RequestFactory;
 import com.evvivo.nthbe.android.application.NthbeApplication;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
-import com.evvivo.nthbe.android.nthbe.domain.ConnectionPath;
+import com.evvivo.nthbe.android.nthbe.domain.NatType;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState2;
 import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
-import com.evvivo.nthbe.android.nthbe.domain.PlanSelection;
-import com.evvivo.nthbe.android.nthbe.domain.ProxyAppMode;
-import com.evvivo.nthbe.android.nthbe.domain.StartStatus;
-import com.evvivo.nthbe.android.nthbe.domain.VpnStatus;
+import com.evvivo.nthbe.android.nthbe.domain.AppRoutingConfig;
+import com.evvivo.nthbe.android.nthbe.domain.AppRoutingMode;
+import com.evvivo.nthbe.android.nthbe.domain.StartState;
+import com.evvivo.nthbe.android.nthbe.domain.DownloadState;
 import com.evvivo.nthbekit.NativeMeshIdentity;
 import com.evvivo.nthbekit.NativeMeshRuntime;
 import com.evvivo.nthbekit.NativeMeshTraversal;
@@ -252,7 +252,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
         }
 
         NativeProfile tunnelProfile = session.profile;
-        PlanSelection selection;
+        AppRoutingConfig selection;
         NativeSessionOwner owner;
         int[] info;
         // Every step below that reconfigures the profile closes the one it replaces. tunnelProfile
@@ -286,16 +286,16 @@ public final class NthbeNativeVpnService extends NativeVpnService {
                 tunnelProfile = prepared;
             }
 
-            selection = PlanSelection.fromContext(this);
-            ProxyAppMode mode = selection.mode;
+            selection = AppRoutingConfig.fromContext(this);
+            AppRoutingMode mode = selection.mode;
             // App-based routing needs API 29. EXCEPT with an empty list routes everything, so it
             // counts as no selection. The condition at routedProfile mirrors this.
-            proxyByApps = (mode == ProxyAppMode.ONLY || mode == ProxyAppMode.EXCEPT && !selection.apps.isEmpty())
+            proxyByApps = (mode == AppRoutingMode.ONLY || mode == AppRoutingMode.EXCEPT && !selection.apps.isEmpty())
                     && Build.VERSION.SDK_INT >= 29;
             List apps = appList = selection.apps;
-            ProxyAppMode currentMode = selection.mode;
+            AppRoutingMode currentMode = selection.mode;
             NativeProfile routedProfile;
-            if (currentMode != ProxyAppMode.ONLY && (currentMode != ProxyAppMode.EXCEPT || apps.isEmpty())
+            if (currentMode != AppRoutingMode.ONLY && (currentMode != AppRoutingMode.EXCEPT || apps.isEmpty())
                     || Build.VERSION.SDK_INT < 29) {
                 routedProfile = tunnelProfile;
             } else {
@@ -486,10 +486,10 @@ public final class NthbeNativeVpnService extends NativeVpnService {
      * Without persistent mesh keys the status always reports mesh unsupported, whatever the
      * runtime holds.
      */
-    public static VpnStatus statusFor(boolean running, String deviceName) {
+    public static DownloadState statusFor(boolean running, String deviceName) {
         if (!NativeMeshIdentity.persistentKeysSupported()) {
-            return new VpnStatus(running, false, false, deviceName, 0L, 0L, 0L, 0L, Collections.emptyList(), false,
-                    StartStatus.NONE, false);
+            return new DownloadState(running, false, false, deviceName, 0L, 0L, 0L, 0L, Collections.emptyList(), false,
+                    StartState.NONE, false);
         }
         NthbeNativeVpnService service = instance;
         if (service != null && service.meshRuntime != null && service.versionClient != null) {
@@ -506,15 +506,15 @@ public final class NthbeNativeVpnService extends NativeVpnService {
                 // zeros instead of throwing.
                 ArrayList peers = toMeshPeers(service.meshRuntime.peers());
                 boolean statusFlag = (statAt(stats, 16) & 1L) != 0L;
-                return new VpnStatus(running, true, connected, name, generation, peerTotal, peerReady, streams, peers,
-                        true, StartStatus.NONE, statusFlag);
+                return new DownloadState(running, true, connected, name, generation, peerTotal, peerReady, streams, peers,
+                        true, StartState.NONE, statusFlag);
             } catch (IllegalStateException e) {
-                return new VpnStatus(running, true, deviceName, 0L, -1L, 1L, Collections.emptyList());
+                return new DownloadState(running, true, deviceName, 0L, -1L, 1L, Collections.emptyList());
             }
         }
 
         if (!running) {
-            return VpnStatus.unknown(false, deviceName);
+            return DownloadState.unknown(false, deviceName);
         }
         NativeVersionClient client;
         try {
@@ -523,7 +523,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
             AccountCore.ensureReady(account);
             client = account.versionClient;
         } catch (RuntimeException e) {
-            return VpnStatus.unknown(true, deviceName);
+            return DownloadState.unknown(true, deviceName);
         }
 
         long generation;
@@ -532,33 +532,33 @@ public final class NthbeNativeVpnService extends NativeVpnService {
             generation = client.meshPeers().generation;
             peers = toMeshPeers(NthbeNativeAccountBackend.meshPeers(NthbeApplication.appContext));
         } catch (RuntimeException e) {
-            return VpnStatus.unknown(true, deviceName);
+            return DownloadState.unknown(true, deviceName);
         }
 
         try {
-            VpnStatus status = new VpnStatus(true, true, deviceName, generation, 0L, 0L, peers);
-            StartStatus startStatus;
+            DownloadState status = new DownloadState(true, true, deviceName, generation, 0L, 0L, peers);
+            StartState startStatus;
             // With a service, only meshFailed decides the start status. Without one, an account
             // that exists but is inactive means PLAN_REQUIRED, CONNECTING means NONE, and anything
             // else NOT_STARTED.
             if (service != null) {
-                startStatus = service.meshFailed ? StartStatus.START_FAILED : StartStatus.NONE;
+                startStatus = service.meshFailed ? StartState.START_FAILED : StartState.NONE;
             } else {
                 NativeVersionClient.AccountView view = client.accountView(System.currentTimeMillis() / 1000.0, 0L);
                 if (view.status == 0 && view.account > 0L && !view.active) {
-                    startStatus = StartStatus.PLAN_REQUIRED;
+                    startStatus = StartState.PLAN_REQUIRED;
                 } else {
                     ConnectionState state;
                     synchronized (ConnectionStatus.class) {
                         state = ConnectionStatus.state;
                     }
-                    startStatus = state == ConnectionState.CONNECTING ? StartStatus.NONE : StartStatus.NOT_STARTED;
+                    startStatus = state == ConnectionState.CONNECTING ? StartState.NONE : StartState.NOT_STARTED;
                 }
             }
             return status.withStartStatus(startStatus);
         } catch (RuntimeException ignored) {
         }
-        return VpnStatus.unknown(true, deviceName);
+        return DownloadState.unknown(true, deviceName);
     }
 
     /**
@@ -660,7 +660,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
             }
 
             result.add(new MeshPeer(peer.device, peer.name, peer.virtualIpv4, peer.role, peer.natType, peer.gateway,
-                    ConnectionState2.fromNative(peer.state), ConnectionPath.fromNative(peer.pathType),
+                    ConnectionState2.fromNative(peer.state), NatType.fromNative(peer.pathType),
                     peer.retryAttempt, peer.activeStreams, peer.bytesSent, peer.bytesReceived, routes, peer.endpoint,
                     peer.nameShared));
         }

@@ -17,16 +17,16 @@ public final class AppState {
     public UpdateCheckState updateState = UpdateCheckState.IDLE;
     public Screen screen = Screen.OVERVIEW;
     public OutboundMode outboundMode = OutboundMode.RULE_BASED;
-    public VpnState status = VpnState.STOPPED;
+    public ConnectionState status = ConnectionState.STOPPED;
     /**
      * Initialised from status, so this line must stay after the declaration of status.
      */
-    public VpnState lastStatus = status;
+    public ConnectionState lastStatus = status;
     public RateSample rate = RateSample.ZERO;
     public AppRoutingConfig policy = new AppRoutingConfig(AppRoutingMode.ALL, Collections.emptyList());
     public ConnectionFilter connectionFilter = ConnectionFilter.RECENT;
     public RouteAction routeAction = RouteAction.ALL;
-    public ProtocolFilter protocol = ProtocolFilter.ALL;
+    public StatusFilter protocol = StatusFilter.ALL;
     public String query = "";
     /**
      * Defaults to a 100-entry limit.

@@ -29,7 +29,7 @@ public final class ServerSummary {
         int selectedCount2 = 0;
         Iterator iterator = nodes.iterator();
         while (iterator.hasNext()) {
-            CheckState node = (CheckState) iterator.next();
+            RuleLine node = (RuleLine) iterator.next();
             selectedList.add(node);
             // Every node counts toward enabledCount when required, whether or not it is also
             // optional.

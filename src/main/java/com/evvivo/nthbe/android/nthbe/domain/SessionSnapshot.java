@@ -9,7 +9,7 @@ public final class SessionSnapshot {
         public final long connectedAt, startedAt, stoppedAt;
         public final long rxBytes, txBytes, rxPackets, txPackets;
         public final String serverName;
-        public final FilterKind filter;
+        public final RouteAction filter;
         public final boolean running, secure;
         public final String profile, server;
         public final int nodeCount;
@@ -21,7 +21,7 @@ public final class SessionSnapshot {
         public final String detail;
 
         public SessionSnapshot(long connectedAt, long startedAt, long stoppedAt, long rxBytes, long txBytes,
-                        long rxPackets, long txPackets, String serverName, FilterKind filter, boolean running,
+                        long rxPackets, long txPackets, String serverName, RouteAction filter, boolean running,
                         boolean secure, String profile, String server, int nodeCount, String statusText,
                         int statusCode, String errorText, int errorCode, String message, String detail,
                         String title, int level, int progress, int total) {

@@ -80,7 +80,7 @@ public final class TrafficSnapshot {
      */
     public final long bytesFor(RouteAction routeAction) {
         long total = 0L;
-        for (CaptureRecord entry : (List<CaptureRecord>) entries) {
+        for (SessionSnapshot entry : (List<SessionSnapshot>) entries) {
             if (entry.action == routeAction) {
                 total += entry.uploadBytes + entry.downloadBytes;
             }

@@ -8,11 +8,11 @@ public final class TunnelProfile {
     public final long size;
     public final String hash;
     public final boolean enabled;
-    public final ServerItem kind;
+    public final NthbeServer kind;
     public final String note;
     public final long expiry;
 
-    public TunnelProfile(String name, long size, String hash, boolean enabled, ServerItem kind, String note, long expiry) {
+    public TunnelProfile(String name, long size, String hash, boolean enabled, NthbeServer kind, String note, long expiry) {
         this.name = name;
         this.size = size;
         this.hash = hash;

@@ -3,7 +3,7 @@ package com.evvivo.nthbe.android.nthbe.domain;
 /**
  * Connection state of the tunnel.
  */
-public enum VpnState {
+public enum ConnectionState {
     STOPPED,
     CONNECTING,
     RUNNING,

@@ -3,7 +3,7 @@ package com.evvivo.nthbe.android.nthbe.domain;
 /**
  * Protocol filter for listings.
  */
-public enum ProtocolFilter {
+public enum StatusFilter {
     ALL,
     TCP,
     UDP,

@@ -8,10 +8,10 @@ import java.util.Objects;
 /**
  * Immutable peer record; strings are never null and numbers are never negative.
  */
-public final class PeerInfo {
+public final class MeshPeer {
     public final String host;
     public final String label;
-    public final PeerState state;
+    public final ConnectionState2 state;
     public final NatType natType;
     public final long txBytes;
     public final long rxBytes;
@@ -25,14 +25,14 @@ public final class PeerInfo {
     public final boolean proxy;
     public final int port;
 
-    public PeerInfo(
+    public MeshPeer(
             String id,
             String host,
             String label,
             int port,
             int remotePort,
             boolean proxy,
-            PeerState peerState,
+            ConnectionState2 peerState,
             NatType natType,
             int latency,
             long rxBytes,
@@ -55,7 +55,7 @@ public final class PeerInfo {
         this.port = port;
         this.remotePort = remotePort;
         this.proxy = proxy;
-        this.state = peerState == null ? PeerState.AVAILABLE : peerState;
+        this.state = peerState == null ? ConnectionState2.AVAILABLE : peerState;
         this.natType = natType == null ? NatType.NONE : natType;
         this.latency = Math.max(0, latency);
         this.rxBytes = Math.max(0L, rxBytes);
@@ -73,10 +73,10 @@ public final class PeerInfo {
 
     @Override
     public final boolean equals(Object other) {
-        if (!(other instanceof PeerInfo)) {
+        if (!(other instanceof MeshPeer)) {
             return false;
         }
-        PeerInfo peerInfo = (PeerInfo) other;
+        MeshPeer peerInfo = (MeshPeer) other;
         // equals must compare exactly the fields hashCode hashes; keep the two in step when adding
         // fields.
         return this.port == peerInfo.port
