@@ -1,9 +1,9 @@
 package app.account;
 
-import app.actions.ActionRunnable;
+import app.vpn.task.DispatchTask;
 import app.callbacks.MainViewModel;
 import app.dispatch.RefreshListener;
-import app.mesh.MeshService;
+import mesh.MeshService;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
 
 public abstract class ConnectionStatus {
@@ -48,8 +48,8 @@ public abstract class ConnectionStatus {
                 current = autoReconnect;
             }
             service.state = value;
-            service.reconnect = current;
-            ((MainViewModel) service.host.value).onConnectionState(value, current);
+            service.meshOnly = current;
+            ((MainViewModel) service.viewModelListener.target).setConnectionState(value, current);
         }
     }
 
@@ -64,7 +64,7 @@ public abstract class ConnectionStatus {
         }
         if (message != null) {
             MainViewModel viewModel = (MainViewModel) value.target;
-            viewModel.handler.post(new ActionRunnable(viewModel, 8, message));
+            viewModel.mainHandler.post(new DispatchTask(viewModel, 8, message));
         }
     }
 

@@ -5,19 +5,20 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.g;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.app.AlertDialog;
 
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
 import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
 
-import app.activityresult.ResultCallback;
-import app.notifications.NotifierChecks;
-import app.notifications.NotifierCompat;
-import app.tunnel.TunnelMode;
-import app.ui.AppTheme;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
+import app.actions.StateResetConsumer;
+import com.evvivo.nthbe.android.nthbe.vpn.NthbeTunnelPlan.Tunnel;
+import ui.ConnectionsActivity;
 
 import java.io.File;
 
@@ -25,7 +26,7 @@ import java.io.File;
  * In handleEvent, kind 0 applies app state and other kinds open a pending file. In onResult, kind
  * 3 handles an activity result and other kinds handle a notification permission answer.
  */
-public final class ActivityCallbackHandler implements ResultCallback {
+public final class ActivityCallbackHandler implements Observer<Object>, ActivityResultCallback {
     public final NthbeActivity activity;
     public final int kind;
 
@@ -34,7 +35,7 @@ public final class ActivityCallbackHandler implements ResultCallback {
         activity=nthbeActivity; }
 
 
-    public void handleEvent(Object data)
+    public void onChanged(Object data)
     {
         switch(kind){
             case 0: {
@@ -46,80 +47,80 @@ public final class ActivityCallbackHandler implements ResultCallback {
                 // onSubscriptionLoaded fires only on the change from no subscription to one, not
                 // on every render.
                 if (hasSubscription && !activity.subscriptionKnown) {
-                    activity.onSubscriptionLoaded();
+                    activity.hideKeyboard();
                 }
                 activity.subscriptionKnown = hasSubscription;
-                activity.mainScreen.render(state);
+                activity.rootView.render(state);
                 MainViewModel model = activity.viewModel;
                 // Restart sequence: stop a running tunnel once, wait for it to stop, then start it
                 // in the resolved mode. restartStopSent keeps the stop from being sent twice.
-                if (model.restartPending) {
-                    ConnectionState tunnelState = activity.tunnel.state;
-                    TunnelMode wanted;
-                    if (tunnelState == ConnectionState.RUNNING && !model.restartStopSent) {
-                        wanted = model.resolveMode(model.restartOption);
+                if (model.refreshRequested) {
+                    ConnectionState tunnelState = activity.tunnelController.state;
+                    Tunnel wanted;
+                    if (tunnelState == ConnectionState.RUNNING && !model.retryPending) {
+                        wanted = model.resolveMode(model.forceRefresh);
                     } else {
-                        wanted = TunnelMode.NONE;
+                        wanted = Tunnel.NONE;
                     }
                     // The tunnel already runs in the wanted mode, so the restart ends without a
                     // stop.
-                    if (wanted != TunnelMode.NONE && activity.tunnel.isMode(wanted)) {
-                        activity.viewModel.clearRestart();
-                    } else if (tunnelState == ConnectionState.CONNECTING && !activity.viewModel.restartStopSent
-                            && !activity.tunnel.isBusy()) {
+                    if (wanted != Tunnel.NONE && activity.tunnelController.getMode() == wanted) {
+                        activity.viewModel.resetRefreshState();
+                    } else if (tunnelState == ConnectionState.CONNECTING && !activity.viewModel.retryPending
+                            && !activity.tunnelController.isReady()) {
                         MainViewModel current = activity.viewModel;
-                        if (current.restartPending) {
+                        if (current.refreshRequested) {
                             // Still connecting and not busy, so the restart is marked to wait for
                             // the connection.
-                            current.restartAwaitingConnect = true;
+                            current.checkPending = true;
                         }
                     } else if (tunnelState != ConnectionState.RUNNING && tunnelState != ConnectionState.CONNECTING) {
                         MainViewModel current = activity.viewModel;
                         // If the tunnel is not stopped, no stop was sent and no connect is
                         // awaited, the restart is dropped. Otherwise the tunnel is started again
                         // with the saved option.
-                        if (tunnelState != ConnectionState.STOPPED && !current.restartStopSent
-                                && (!current.restartPending || !current.restartAwaitingConnect)) {
-                            current.clearRestart();
+                        if (tunnelState != ConnectionState.STOPPED && !current.retryPending
+                                && (!current.refreshRequested || !current.checkPending)) {
+                            current.resetRefreshState();
                         } else {
                             MainViewModel restarting = activity.viewModel;
-                            boolean option = restarting.restartOption;
+                            boolean option = restarting.forceRefresh;
                             // option is read first because clearRestart resets it.
-                            restarting.clearRestart();
-                            TunnelMode mode = activity.viewModel.resolveMode(option);
-                            activity.requestTunnel(mode, mode == TunnelMode.FULL);
+                            restarting.resetRefreshState();
+                            Tunnel mode = activity.viewModel.resolveMode(option);
+                            activity.prepareAndStart(mode, mode == Tunnel.FULL);
                         }
                     } else {
                         MainViewModel current = activity.viewModel;
-                        if (current.restartPending && !current.restartStopSent) {
+                        if (current.refreshRequested && !current.retryPending) {
                             // For a running tunnel, the stop is sent once and a later state change
                             // performs the start.
-                            current.restartStopSent = true;
-                            activity.tunnel.stop();
+                            current.retryPending = true;
+                            activity.tunnelController.stop();
                         }
                     }
                 } else if (!state.loading) {
                     // Outside a restart the tunnel follows the desired mode. A full tunnel stops
                     // without an active subscription, and mesh-only stops when mesh is not wanted.
                     // Mesh-only starts on the first check or when mesh just became wanted.
-                    TunnelMode desired = model.resolveMode(false);
-                    boolean wantsMesh = desired == TunnelMode.MESH_ONLY;
-                    TunnelMode activeMode = activity.tunnel.currentMode();
+                    Tunnel desired = model.resolveMode(false);
+                    boolean wantsMesh = desired == Tunnel.MESH_ONLY;
+                    Tunnel activeMode = activity.tunnelController.getMode();
                     TunnelProfile subscription = activity.viewModel.currentState().subscription;
                     boolean inactive = !(subscription != null && subscription.active);
-                    if (activeMode == TunnelMode.FULL && inactive && !activity.tunnel.isBusy()
-                            && activity.tunnel.state == ConnectionState.RUNNING) {
-                        activity.tunnel.stop();
-                    } else if (activeMode == TunnelMode.MESH_ONLY && !wantsMesh
-                            && activity.tunnel.state == ConnectionState.RUNNING) {
-                        activity.tunnel.stop();
-                    } else if (activeMode == TunnelMode.NONE && wantsMesh
-                            && (activity.firstModeCheck || !activity.lastWantedMesh)) {
-                        activity.requestTunnel(TunnelMode.MESH_ONLY, false);
+                    if (activeMode == Tunnel.FULL && inactive && !activity.tunnelController.isReady()
+                            && activity.tunnelController.state == ConnectionState.RUNNING) {
+                        activity.tunnelController.stop();
+                    } else if (activeMode == Tunnel.MESH_ONLY && !wantsMesh
+                            && activity.tunnelController.state == ConnectionState.RUNNING) {
+                        activity.tunnelController.stop();
+                    } else if (activeMode == Tunnel.NONE && wantsMesh
+                            && (activity.started || !activity.lastWantedMesh)) {
+                        activity.prepareAndStart(Tunnel.MESH_ONLY, false);
                     }
                     // These flags make the mesh auto-start fire on a change, not on every state
                     // update.
-                    activity.firstModeCheck = false;
+                    activity.started = false;
                     activity.lastWantedMesh = wantsMesh;
                 }
                 String message = state.statusMessage;
@@ -129,13 +130,13 @@ public final class ActivityCallbackHandler implements ResultCallback {
                         // line; otherwise it is shown as a long toast. Visibility 8 is GONE and 0
                         // is VISIBLE.
                         if (state.subscription == null && !state.paused) {
-                            AppTheme screen = activity.mainScreen;
+                            ConnectionsActivity screen = activity.rootView;
                             screen.getClass();
                             screen.statusText = message;
                             TextView statusView = screen.statusView;
                             if (statusView != null) {
                                 statusView.setText(message);
-                                screen.statusView.setTextColor(AppTheme.STATUS_TEXT_COLOR);
+                                screen.statusView.setTextColor(ConnectionsActivity.STATUS_TEXT_COLOR);
                                 screen.statusView.setVisibility(screen.statusText.isEmpty() ? 8 : 0);
                             }
                         } else {
@@ -143,7 +144,7 @@ public final class ActivityCallbackHandler implements ResultCallback {
                         }
                     }
                     // The follow-up task is queued even when quiet suppressed the display.
-                    activity.viewModel.postToMain(new ConnectionStateTask(3));
+                    activity.viewModel.postToMain(new StateResetConsumer(3));
                 }
                 TunnelProfile subscription = state.subscription;
                 if (subscription != null && !state.paused) {
@@ -161,7 +162,7 @@ public final class ActivityCallbackHandler implements ResultCallback {
                             activity.expiryPromptShown = false;
                         } else if ((firstSeen || lapsed) && !activity.expiryPromptShown) {
                             activity.expiryPromptShown = true;
-                            AppTheme screen = activity.mainScreen;
+                            ConnectionsActivity screen = activity.rootView;
                             long expiresAt = subscription.expiresAt;
                             // expiresAt is compared in seconds, and zero or negative never counts
                             // as expired.
@@ -178,21 +179,19 @@ public final class ActivityCallbackHandler implements ResultCallback {
                 String toast = state.toastMessage;
                 if (toast != null) {
                     Toast.makeText(activity, toast, 1).show();
-                    activity.viewModel.postToMain(new ConnectionStateTask(2));
+                    activity.viewModel.postToMain(new StateResetConsumer(2));
                 }
                 if (state.dialogTitle != null) {
-                    g builder = new g(activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     String title = state.dialogTitle;
-                    c_2 params = (c_2) builder.b;
-                    params.d = title;
-                    params.f = state.dialogMessage;
+                    builder.setTitle(title);
+                    builder.setMessage(state.dialogMessage);
                     String button = state.dialogButton;
                     // A null button label falls back to the platform OK string. The button has no
                     // click listener.
-                    params.g = button == null ? activity.getString(android.R.string.ok) : button;
-                    params.h = null;
-                    builder.h();
-                    activity.viewModel.postToMain(new ConnectionStateTask(1));
+                    builder.setPositiveButton(button == null ? activity.getString(android.R.string.ok) : button, null);
+                    builder.show();
+                    activity.viewModel.postToMain(new StateResetConsumer(1));
                 }
                 return;
             }
@@ -204,17 +203,17 @@ public final class ActivityCallbackHandler implements ResultCallback {
                 if (delivered == null) {
                     int i = NthbeActivity.ZERO;
                 } else {
-                    androidx.lifecycle.y_2 qVar = activity.viewModel.messageLiveData;
-                    Object obj3 = qVar.e;
-                    // j_3 marks live data that has no value yet, and is treated as no file.
-                    file = (File) (obj3 == androidx.lifecycle.y_2.j_3 ? null : obj3);
+                    MutableLiveData qVar = activity.viewModel.messageLiveData;
+                    Object obj3 = qVar.getValue();
+                    // Live data that has no value yet gives null, and is treated as no file.
+                    file = (File) obj3;
                     if (file != null) {
-                        qVar.e(null);
+                        qVar.setValue(null);
                     }
                 }
                 if (file != null) {
                     // If the JSON file cannot be started, a short toast is shown.
-                    if (!activity.startPendingFile(file, "application/json", 2131624142)) {
+                    if (!activity.shareFile(file, "application/json", 2131624142)) {
                         Toast.makeText(activity, 2131624148, 0).show();
                     }
                 } else {
@@ -229,22 +228,22 @@ public final class ActivityCallbackHandler implements ResultCallback {
                     int i = NthbeActivity.ZERO;
                     file = null;
                 } else {
-                    androidx.lifecycle.y_2 qVar = activity.viewModel.pendingLiveData;
-                    Object obj3 = qVar.e;
-                    file = (File) (obj3 == androidx.lifecycle.y_2.j_3 ? null : obj3);
+                    MutableLiveData qVar = activity.viewModel.pendingLiveData;
+                    Object obj3 = qVar.getValue();
+                    file = (File) obj3;
                     if (file != null) {
-                        qVar.e(null);
+                        qVar.setValue(null);
                     }
                 }
                 if (file != null) {
                     // If the plain-text file cannot be started, an OK-only dialog is shown instead
                     // of a toast.
-                    if (!activity.startPendingFile(file, "text/plain", 2131624143)) {
-                        g builder = new g(activity);
-                        builder.g(2131624145);
-                        builder.d(2131624146);
-                        builder.f(android.R.string.ok, null);
-                        builder.h();
+                    if (!activity.shareFile(file, "text/plain", 2131624143)) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                        builder.setTitle(2131624145);
+                        builder.setMessage(2131624146);
+                        builder.setPositiveButton(android.R.string.ok, null);
+                        builder.show();
                     }
                 } else {
                     activity.getClass();
@@ -255,20 +254,20 @@ public final class ActivityCallbackHandler implements ResultCallback {
     }
 
     @Override
-    public void onResult(final Object data) {
+    public void onActivityResult(final Object data) {
         switch(kind) {
         case 3: {
                 ActivityResult result =(ActivityResult) data ;
                 int i = NthbeActivity.ZERO;
                 activity.getClass();
-                // result.a holds the activity result code.
-                if (result.a == Activity.RESULT_OK) {
+                // The result code tells whether the consent was given.
+                if (result.getResultCode() == Activity.RESULT_OK) {
                     activity.startConnection(activity.consentLevel);
                 } else {
                     activity.viewModel.setConnectionState(ConnectionState.STOPPED, false);
                     // If mesh-only was refused, mesh is turned off in stored prefs before the
                     // restart and connect actions are queued.
-                    if (activity.consentLevel == TunnelMode.MESH_ONLY) {
+                    if (activity.consentLevel == Tunnel.MESH_ONLY) {
                         MainViewModel model = activity.viewModel;
                         model.settingsStore.prefs.edit().putBoolean("mesh-enabled", false).apply();
                         model.postToMain(new RestartAction(model, false, 0));
@@ -283,7 +282,7 @@ public final class ActivityCallbackHandler implements ResultCallback {
             ActionType pending = activity.pendingStart;
             activity.pendingStart = ActionType.NONE;
             MainViewModel model = activity.viewModel;
-            boolean enabled = NotifierChecks.areEnabled(new NotifierCompat(activity).manager);
+            boolean enabled = NotificationManagerCompat.from(activity).areNotificationsEnabled();
             // Only a changed notification setting is posted to the model.
             if (model.currentState().notificationsEnabled != enabled) {
                 model.postToMain(new FlagSetter(1, enabled));

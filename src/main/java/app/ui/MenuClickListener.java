@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import app.actions.HomeViewModel;
 import app.actions.PlanUpdateTask;
-import app.actions.ProxyMode;
+import app.callbacks.ActionType;
 import app.actions.RequestCallback;
 import app.actions.StateConsumer;
 import app.actions.StateResetConsumer;
@@ -309,7 +309,7 @@ public final class MenuClickListener implements View.OnClickListener {
                         if (connected) {
                             activity.applyConnection(activity.viewModel.buildConfig(false), false, true);
                         } else {
-                            activity.openMode(ProxyMode.PROXY);
+                            activity.openMode(ActionType.PROXY);
                         }
                     }
                     // lastRendered is cleared before render only when pendingReconnect is set.
@@ -432,7 +432,7 @@ public final class MenuClickListener implements View.OnClickListener {
                     // The mesh page opens only when the current state has mesh enabled. Otherwise
                     // the click does nothing.
                     if (activity.viewModel.currentState().mesh.enabled) {
-                        activity.openMode(ProxyMode.MESH_PAGE);
+                        activity.openMode(ActionType.MESH_PAGE);
                     }
                     return;
                 }

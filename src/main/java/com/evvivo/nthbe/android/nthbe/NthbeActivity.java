@@ -1,7 +1,7 @@
 package com.evvivo.nthbe.android.nthbe;
 
-import savedstate.DelegateStateProvider;
-import savedstate.StateRegistry;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.account.ConnectionStatus;
 
@@ -25,12 +25,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.app.AppCompatDelegateImpl;
-import androidx.appcompat.app.i_2;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.os.LocaleListCompat;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.s_2;
-import androidx.lifecycle.SavedStateViewModelFactory;
-import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.callbacks.ConnectAction;
 import app.callbacks.RestartAction;
@@ -40,20 +38,15 @@ import app.callbacks.ActionType;
 import app.callbacks.FlagSetter;
 import app.dispatch.RefreshListener;
 import app.dispatch.TaggedDispatcher;
-import app.activityresult.ResultLauncher;
-import locale.AppLocales;
-import system.SystemServiceChecks;
-import system.SystemServiceWrapper;
 import ui.ConnectionsActivity;
-import viewmodel.ViewModelExtras;
 
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
 import com.evvivo.nthbe.android.nthbe.update.NthbeUpdateInstallReceiver;
 import com.evvivo.nthbekit.NativeCheckoutWatch;
 import com.evvivo.nthbekit.NthbeKitHelper;
 
-import mesh.MeshAction;
-import mesh.MeshMode;
+import com.evvivo.nthbe.android.nthbe.vpn.NthbeTunnelPlan.Action;
+import com.evvivo.nthbe.android.nthbe.vpn.NthbeTunnelPlan.Tunnel;
 import mesh.MeshService;
 
 import java.io.File;
@@ -66,26 +59,24 @@ public final class NthbeActivity extends AppCompatActivity {
 	public MainViewModel viewModel;
 	public MeshService tunnelController;
 	public ConnectionsActivity rootView;
-	public boolean stopPending;
-	public boolean restartPending;
-	public boolean rebindPending;
-	public boolean resumePending;
-	public boolean consentPending;
+	public boolean subscriptionKnown;
+	public boolean lastWantedMesh;
+	public boolean subscriptionSeen;
+	public boolean subscriptionWasActive;
+	public boolean expiryPromptShown;
 	public boolean started;
 	public boolean returningFromCheckout;
 	public boolean awaitingInstallPermission;
-	public MeshMode consentLevel;
-	public final ResultLauncher vpnPermissionLauncher;
+	public Tunnel consentLevel;
+	public final ActivityResultLauncher<Intent> vpnPermissionLauncher;
 	public ActionType pendingStart;
-	public final ResultLauncher notificationPermissionLauncher;
+	public final ActivityResultLauncher<String> notificationPermissionLauncher;
 
 	public NthbeActivity() {
-		((StateRegistry) e.c).registerProvider("androidx:appcompat", new DelegateStateProvider(this));
-		f(new i_2(this));
-		consentLevel = MeshMode.FULL;
-		vpnPermissionLauncher = j(new s_2(3), new ActivityCallbackHandler(this, 3));
+		consentLevel = Tunnel.FULL;
+		vpnPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityCallbackHandler(this, 3));
 		pendingStart = ActionType.NONE;
-		notificationPermissionLauncher = j(new s_2(2), new ActivityCallbackHandler(this, 4));
+		notificationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityCallbackHandler(this, 4));
 	}
 
 	/**
@@ -109,20 +100,7 @@ public final class NthbeActivity extends AppCompatActivity {
 		}
 		// Values outside -1..3 are only logged. An unchanged mode skips re-applying it to every
 		// delegate.
-		if (mode != -1 && mode != 0 && mode != 1 && mode != 2 && mode != 3) {
-			Log.d("AppCompatDelegate", "setDefaultNightMode() called with an unknown mode");
-		} else if (AppCompatDelegate.sDefaultNightMode != mode) {
-			AppCompatDelegate.sDefaultNightMode = mode;
-			// Re-apply the new mode to every live delegate.
-			synchronized (AppCompatDelegate.sActivityDelegatesLock) {
-				for (WeakReference reference : (Iterable<WeakReference>) AppCompatDelegate.sActivityDelegates) {
-					AppCompatDelegate delegate = (AppCompatDelegate) reference.get();
-					if (delegate != null) {
-						((AppCompatDelegateImpl) delegate).r(true, true);
-					}
-				}
-			}
-		}
+		AppCompatDelegate.setDefaultNightMode(mode);
 	}
 
 	public final void ensureNotificationPermission(ActionType pending) {
@@ -148,36 +126,28 @@ public final class NthbeActivity extends AppCompatActivity {
 		// Only stored values 1 and 2 are kept; a missing value and anything else map to -1. Night
 		// mode and locales are set before super.onCreate so the delegate starts with them.
 		applyNightMode(appearance == 1 ? 1 : appearance == 2 ? 2 : -1);
-		AppCompatDelegate.l(AppLocales.fromLanguageTags(prefs.getString("language_tag", "")));
+		AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(prefs.getString("language_tag", "")));
 		super.onCreate(savedInstanceState);
 
 		if (savedInstanceState != null) {
 			this.returningFromCheckout = savedInstanceState.getBoolean("returningFromCheckout");
 			this.consentLevel = savedInstanceState.getBoolean("consentMeshOnly")
-				? MeshMode.MESH_ONLY : MeshMode.FULL;
+				? Tunnel.MESH_ONLY : Tunnel.FULL;
 			// valueOf throws on a name that is not an ActionType. A missing key falls back to
 			// NONE.
 			this.pendingStart = ActionType.valueOf(savedInstanceState.getString(
 				"pendingStart", ActionType.NONE.name()));
 		}
 
-		ViewModelStore store = b();
-		if (this.g_2 == null) {
-			Application application = getApplication();
-			Bundle intentExtras = getIntent() != null ? getIntent().getExtras() : null;
-			this.g_2 = new SavedStateViewModelFactory(application, this, intentExtras);
-		}
-		SavedStateViewModelFactory factory = this.g_2;
-		ViewModelExtras creationExtras = NthbeKitHelper.defaultExtras(this);
-		viewModel = (MainViewModel) new TaggedDispatcher(store, factory, creationExtras).get(MainViewModel.class);
+		viewModel = new ViewModelProvider(this).get(MainViewModel.class);
 		if (savedInstanceState != null
 			&& savedInstanceState.getBoolean("configReconnectPending")) {
 			boolean reconnectProxy = savedInstanceState.getBoolean("configReconnectProxy", true);
 			// A reconnect the view model already holds wins over the saved one.
-			if (!viewModel.configReconnectPending) {
-				viewModel.configReconnectPending = true;
-				viewModel.configReconnectHandled = false;
-				viewModel.configReconnectProxy = reconnectProxy;
+			if (!viewModel.refreshRequested) {
+				viewModel.refreshRequested = true;
+				viewModel.retryPending = false;
+				viewModel.forceRefresh = reconnectProxy;
 			}
 		}
 		tunnelController = new MeshService(getApplicationContext(),
@@ -185,11 +155,11 @@ public final class NthbeActivity extends AppCompatActivity {
 		rootView = new ConnectionsActivity(this, new TaggedDispatcher(19, this));
 		setContentView(rootView);
 
-		viewModel.stateLiveData.d(
+		viewModel.stateLiveData.observe(
 			this, new ActivityCallbackHandler(this, 0));
-		viewModel.messageLiveData.d(
+		viewModel.messageLiveData.observe(
 			this, new ActivityCallbackHandler(this, 1));
-		viewModel.pendingLiveData.d(
+		viewModel.pendingLiveData.observe(
 			this, new ActivityCallbackHandler(this, 2));
 	}
 
@@ -221,7 +191,7 @@ public final class NthbeActivity extends AppCompatActivity {
 			returningFromCheckout = false;
 			boolean consented = viewModel.hasPrivacyConsent();
 			if (consented) {
-				((NativeCheckoutWatch) viewModel.checkout.watch).returnedFromCheckout();
+				((NativeCheckoutWatch) viewModel.checkoutWatchHolder.target).returnedFromCheckout();
 			}
 		}
 		if (awaitingInstallPermission) {
@@ -232,9 +202,9 @@ public final class NthbeActivity extends AppCompatActivity {
 			}
 		}
 		NthbeUpdateInstallReceiver.setForeground(this, true);
-		final boolean nightMode = SystemServiceChecks.isEnabled(new SystemServiceWrapper(this).service);
+		final boolean nightMode = NotificationManagerCompat.from(this).areNotificationsEnabled();
 		// The view model is only told when the system dark mode differs from its state.
-		if (viewModel.currentState().darkMode != nightMode) {
+		if (viewModel.currentState().notificationsEnabled != nightMode) {
 			viewModel.postToMain(new FlagSetter(1, nightMode));
 		}
 	}
@@ -242,9 +212,9 @@ public final class NthbeActivity extends AppCompatActivity {
 	@Override
 	public final void onSaveInstanceState(Bundle outState) {
 		outState.putBoolean("returningFromCheckout", returningFromCheckout);
-		outState.putBoolean("configReconnectPending", viewModel.configReconnectPending);
-		outState.putBoolean("configReconnectProxy", viewModel.configReconnectProxy);
-		outState.putBoolean("consentMeshOnly", consentLevel == MeshMode.MESH_ONLY);
+		outState.putBoolean("configReconnectPending", viewModel.refreshRequested);
+		outState.putBoolean("configReconnectProxy", viewModel.forceRefresh);
+		outState.putBoolean("consentMeshOnly", consentLevel == Tunnel.MESH_ONLY);
 		outState.putString("pendingStart", pendingStart.name());
 		super.onSaveInstanceState(outState);
 	}
@@ -272,15 +242,15 @@ public final class NthbeActivity extends AppCompatActivity {
 		synchronized (ConnectionStatus.class) {
 			ConnectionStatus.listener = listener;
 			if (listener != null) {
-				ConnectionState state = ConnectionStatus.currentState;
+				ConnectionState state = ConnectionStatus.state;
 				MeshService service = (MeshService) listener.target;
 				boolean meshOnly;
 				synchronized (ConnectionStatus.class) {
-					meshOnly = ConnectionStatus.meshOnly;
+					meshOnly = ConnectionStatus.autoReconnect;
 				}
 				service.state = state;
 				service.meshOnly = meshOnly;
-				((MainViewModel) service.viewModelListener.target).onConnectionStateChanged(state, meshOnly);
+				((MainViewModel) service.viewModelListener.target).setConnectionState(state, meshOnly);
 			}
 		}
 		viewModel.setForeground(true);
@@ -292,22 +262,22 @@ public final class NthbeActivity extends AppCompatActivity {
 		super.onStop();
 	}
 
-	public final void applyConnectionAction(MeshMode targetMode, boolean restartIfActive,
+	public final void applyConnectionAction(Tunnel targetMode, boolean restartIfActive,
 			boolean viaServiceStart) {
-		MeshMode currentMode = tunnelController.getMode();
+		Tunnel currentMode = tunnelController.getMode();
 		boolean ready = tunnelController.isReady();
-		MeshAction action;
+		Action action;
 		// A tunnel that is up and ready always gets STOP (target NONE) or RESTART, even when the
 		// target matches the current mode. Otherwise an unchanged mode restarts only if it is
 		// active and restartIfActive is set, and a tunnel at NONE gets START.
-		if (currentMode != MeshMode.NONE && ready) {
-			action = targetMode == MeshMode.NONE ? MeshAction.STOP : MeshAction.RESTART;
+		if (currentMode != Tunnel.NONE && ready) {
+			action = targetMode == Tunnel.NONE ? Action.STOP : Action.RESTART;
 		} else if (currentMode == targetMode) {
-			action = currentMode != MeshMode.NONE && restartIfActive ? MeshAction.RESTART : MeshAction.NOTHING;
-		} else if (currentMode == MeshMode.NONE) {
-			action = MeshAction.START;
+			action = currentMode != Tunnel.NONE && restartIfActive ? Action.RESTART : Action.NOTHING;
+		} else if (currentMode == Tunnel.NONE) {
+			action = Action.START;
 		} else {
-			action = targetMode == MeshMode.NONE ? MeshAction.STOP : MeshAction.RESTART;
+			action = targetMode == Tunnel.NONE ? Action.STOP : Action.RESTART;
 		}
 		switch (action) {
 			case START:
@@ -321,7 +291,7 @@ public final class NthbeActivity extends AppCompatActivity {
 			// refuses, a refresh is requested instead, flagged as full when the target is FULL.
 			case RESTART:
 				if (!tunnelController.canStart(targetMode)) {
-					viewModel.requestRefresh(targetMode == MeshMode.FULL);
+					viewModel.requestRefresh(targetMode == Tunnel.FULL);
 				}
 				break;
 			default:
@@ -333,8 +303,8 @@ public final class NthbeActivity extends AppCompatActivity {
 	 * True in FULL mode, or when a pending config reconnect targets the proxy.
 	 */
 	public final boolean isMeshReady() {
-		if (tunnelController.getMode() != MeshMode.FULL) {
-			if (!viewModel.configReconnectPending || !viewModel.configReconnectProxy) {
+		if (tunnelController.getMode() != Tunnel.FULL) {
+			if (!viewModel.refreshRequested || !viewModel.forceRefresh) {
 				return false;
 			}
 		}
@@ -367,8 +337,8 @@ public final class NthbeActivity extends AppCompatActivity {
 	/**
 	 * The state becomes CONNECTING before dispatch; the boolean marks mesh-only.
 	 */
-	public final void startConnection(MeshMode mode) {
-		if (mode == MeshMode.MESH_ONLY) {
+	public final void startConnection(Tunnel mode) {
+		if (mode == Tunnel.MESH_ONLY) {
 			tunnelController.updateState(ConnectionState.CONNECTING, true);
 			tunnelController.dispatch("startMeshOnly");
 		} else {
@@ -377,24 +347,24 @@ public final class NthbeActivity extends AppCompatActivity {
 		}
 	}
 
-	public final void prepareAndStart(MeshMode mode, boolean viaServiceStart) {
+	public final void prepareAndStart(Tunnel mode, boolean viaServiceStart) {
 		// NONE is ignored. VpnService.prepare returns null when consent is already held. Otherwise
 		// the prompt is launched only when viaServiceStart is set, and consentLevel remembers the
 		// mode for the callback.
-		if (mode == MeshMode.NONE) return;
+		if (mode == Tunnel.NONE) return;
 		RefreshListener listener = tunnelController.refreshListener;
 		synchronized (ConnectionStatus.class) {
 			ConnectionStatus.listener = listener;
 			if (listener != null) {
-				ConnectionState state = ConnectionStatus.currentState;
+				ConnectionState state = ConnectionStatus.state;
 				MeshService service = (MeshService) listener.target;
 				boolean meshOnly;
 				synchronized (ConnectionStatus.class) {
-					meshOnly = ConnectionStatus.meshOnly;
+					meshOnly = ConnectionStatus.autoReconnect;
 				}
 				service.state = state;
 				service.meshOnly = meshOnly;
-				((MainViewModel) service.viewModelListener.target).onConnectionStateChanged(state, meshOnly);
+				((MainViewModel) service.viewModelListener.target).setConnectionState(state, meshOnly);
 			}
 		}
 		Intent intent = VpnService.prepare(tunnelController.context);
@@ -448,17 +418,17 @@ public final class NthbeActivity extends AppCompatActivity {
 	public final void setMeshEnabled(boolean enabled) {
 		if (viewModel.currentState().meshSettings.enabled == enabled) return;
 		MainViewModel model = viewModel;
-		model.settings.prefs.edit().putBoolean("mesh-enabled", enabled).apply();
+		model.settingsStore.prefs.edit().putBoolean("mesh-enabled", enabled).apply();
 		model.postToMain(new RestartAction(model, enabled, 0));
-		model.schedule(0L, new ConnectAction(model, 0));
+		model.runDelayed(0L, new ConnectAction(model, 0));
 		// switchMesh is tried only for a running FULL tunnel. Otherwise applyConnectionAction
 		// forces a restart when the mode is FULL.
-		boolean framesReused = tunnelController.getMode() == MeshMode.FULL
+		boolean framesReused = tunnelController.getMode() == Tunnel.FULL
 			&& tunnelController.state == ConnectionState.RUNNING
 			&& tunnelController.sendCommand("switchMesh", enabled);
 		if (!framesReused) {
 			applyConnectionAction(viewModel.resolveMode(isMeshReady()),
-				tunnelController.getMode() == MeshMode.FULL, true);
+				tunnelController.getMode() == Tunnel.FULL, true);
 		}
 	}
 }

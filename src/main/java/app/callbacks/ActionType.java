@@ -1,9 +1,9 @@
-package app.actions;
+package app.callbacks;
 
 /**
  * Proxy and mesh modes.
  */
-public enum ProxyMode {
+public enum ActionType {
     NONE,
     PROXY,
     MESH_SWITCH,
