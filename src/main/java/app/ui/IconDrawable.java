@@ -83,7 +83,7 @@ public final class IconDrawable extends Drawable {
         canvas.scale(scaleX, scaleY);
 
         // An index that matches no case draws nothing.
-        switch (IconTypeMap.$SwitchMap$e0$IconType[iconType.ordinal()]) {
+        switch (IconTypeMap.$SwitchMap$app$ui$IconType[iconType.ordinal()]) {
             case 1:
                 drawPolyline(canvas, 2.0f, 14.0f, 7.0f, 9.0f, 14.0f, 7.0f, 21.0f, 9.0f, 26.0f, 14.0f, 21.0f, 19.0f, 14.0f, 21.0f, 7.0f, 19.0f, 2.0f, 14.0f);
                 canvas.drawCircle(14.0f, 14.0f, 4.0f, strokePaint);

@@ -12,7 +12,7 @@ import android.widget.TextView;
  * Holds the views of one list row so binding can set them without looking them up; the first
  * argument is the row root.
  */
-public final class ItemViewHolder extends androidx.recyclerview.widget.i0_2 {
+public final class ItemViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     public final LinearLayout container;
     public final View divider;
     public final FrameLayout iconFrame;
@@ -28,11 +28,11 @@ public final class ItemViewHolder extends androidx.recyclerview.widget.i0_2 {
         this.container = linearLayout;
         this.divider = v;
         this.iconFrame = frameLayout;
-        this.titleView = textView;
+        this.countView = textView;
         this.iconView = imageView;
-        this.subtitleView = textView2;
-        this.detailView = textView3;
-        this.countView = textView4;
+        this.titleView = textView2;
+        this.subtitleView = textView3;
+        this.detailView = textView4;
         this.progressBar = progressBar;
     }
 }

@@ -3,10 +3,10 @@ package app.ui;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.i0_2;
+import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 
 /** Fila con título y texto secundario. */
-public final class TextRowHolder extends i0_2 {
+public final class TextRowHolder extends ViewHolder {
     public final TextView titleView;
     public final TextView subtitleView;
 
