@@ -43,7 +43,7 @@ public final class ActivityCallbackHandler implements Observer<Object>, Activity
                 AppState state = (AppState) data;
                 int i = NthbeActivity.ZERO;
                 activity.getClass();
-                boolean hasSubscription = state.subscription != null;
+                boolean hasSubscription = state.profile != null;
                 // onSubscriptionLoaded fires only on the change from no subscription to one, not
                 // on every render.
                 if (hasSubscription && !activity.subscriptionKnown) {
@@ -99,15 +99,15 @@ public final class ActivityCallbackHandler implements Observer<Object>, Activity
                             activity.tunnelController.stop();
                         }
                     }
-                } else if (!state.loading) {
+                } else if (!state.autoStart) {
                     // Outside a restart the tunnel follows the desired mode. A full tunnel stops
                     // without an active subscription, and mesh-only stops when mesh is not wanted.
                     // Mesh-only starts on the first check or when mesh just became wanted.
                     Tunnel desired = model.resolveMode(false);
                     boolean wantsMesh = desired == Tunnel.MESH_ONLY;
                     Tunnel activeMode = activity.tunnelController.getMode();
-                    TunnelProfile subscription = activity.viewModel.currentState().subscription;
-                    boolean inactive = !(subscription != null && subscription.active);
+                    TunnelProfile subscription = activity.viewModel.currentState().profile;
+                    boolean inactive = !(subscription != null && subscription.enabled);
                     if (activeMode == Tunnel.FULL && inactive && !activity.tunnelController.isReady()
                             && activity.tunnelController.state == ConnectionState.RUNNING) {
                         activity.tunnelController.stop();
@@ -123,13 +123,13 @@ public final class ActivityCallbackHandler implements Observer<Object>, Activity
                     activity.started = false;
                     activity.lastWantedMesh = wantsMesh;
                 }
-                String message = state.statusMessage;
+                String message = state.lastError;
                 if (message != null) {
-                    if (!state.quiet) {
+                    if (!state.notified) {
                         // Without a subscription and not paused, the message goes to the status
                         // line; otherwise it is shown as a long toast. Visibility 8 is GONE and 0
                         // is VISIBLE.
-                        if (state.subscription == null && !state.paused) {
+                        if (state.profile == null && !state.running) {
                             ConnectionsActivity screen = activity.rootView;
                             screen.getClass();
                             screen.statusText = message;
@@ -146,11 +146,11 @@ public final class ActivityCallbackHandler implements Observer<Object>, Activity
                     // The follow-up task is queued even when quiet suppressed the display.
                     activity.viewModel.postToMain(new StateResetConsumer(3));
                 }
-                TunnelProfile subscription = state.subscription;
-                if (subscription != null && !state.paused) {
-                    if (!state.loading) {
+                TunnelProfile subscription = state.profile;
+                if (subscription != null && !state.running) {
+                    if (!state.autoStart) {
                         boolean seen = activity.subscriptionSeen;
-                        boolean active = subscription.active;
+                        boolean active = subscription.enabled;
                         // lapsed means a subscription last seen active is now inactive. The expiry
                         // prompt shows once on first sight or on a lapse, and is re-armed when the
                         // subscription becomes active.
@@ -163,7 +163,7 @@ public final class ActivityCallbackHandler implements Observer<Object>, Activity
                         } else if ((firstSeen || lapsed) && !activity.expiryPromptShown) {
                             activity.expiryPromptShown = true;
                             ConnectionsActivity screen = activity.rootView;
-                            long expiresAt = subscription.expiresAt;
+                            long expiresAt = subscription.expiry;
                             // expiresAt is compared in seconds, and zero or negative never counts
                             // as expired.
                             screen.showSubscriptionPrompt(expiresAt > 0L && expiresAt <= System.currentTimeMillis() / 1000L);
@@ -176,17 +176,17 @@ public final class ActivityCallbackHandler implements Observer<Object>, Activity
                     activity.subscriptionWasActive = false;
                     activity.expiryPromptShown = false;
                 }
-                String toast = state.toastMessage;
+                String toast = state.lastMessage;
                 if (toast != null) {
                     Toast.makeText(activity, toast, 1).show();
                     activity.viewModel.postToMain(new StateResetConsumer(2));
                 }
-                if (state.dialogTitle != null) {
+                if (state.accountId != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    String title = state.dialogTitle;
+                    String title = state.accountId;
                     builder.setTitle(title);
-                    builder.setMessage(state.dialogMessage);
-                    String button = state.dialogButton;
+                    builder.setMessage(state.accountName);
+                    String button = state.accountLabel;
                     // A null button label falls back to the platform OK string. The button has no
                     // click listener.
                     builder.setPositiveButton(button == null ? activity.getString(android.R.string.ok) : button, null);
@@ -284,7 +284,7 @@ public final class ActivityCallbackHandler implements Observer<Object>, Activity
             MainViewModel model = activity.viewModel;
             boolean enabled = NotificationManagerCompat.from(activity).areNotificationsEnabled();
             // Only a changed notification setting is posted to the model.
-            if (model.currentState().notificationsEnabled != enabled) {
+            if (model.currentState().visible != enabled) {
                 model.postToMain(new FlagSetter(1, enabled));
             }
             activity.startPending(pending);

@@ -204,7 +204,7 @@ public final class NthbeActivity extends AppCompatActivity {
 		NthbeUpdateInstallReceiver.setForeground(this, true);
 		final boolean nightMode = NotificationManagerCompat.from(this).areNotificationsEnabled();
 		// The view model is only told when the system dark mode differs from its state.
-		if (viewModel.currentState().notificationsEnabled != nightMode) {
+		if (viewModel.currentState().visible != nightMode) {
 			viewModel.postToMain(new FlagSetter(1, nightMode));
 		}
 	}
@@ -385,7 +385,7 @@ public final class NthbeActivity extends AppCompatActivity {
 				setMeshEnabled(true);
 				break;
 			case MESH_PAGE:
-				if (viewModel.currentState().meshSettings.enabled) {
+				if (viewModel.currentState().platform.enabled) {
 					// A running tunnel is first asked to restart the mesh in place. The full
 					// connection path is used only if that command is not taken.
 					final boolean reused = tunnelController.state
@@ -416,7 +416,7 @@ public final class NthbeActivity extends AppCompatActivity {
 	 * Does nothing when the setting is unchanged.
 	 */
 	public final void setMeshEnabled(boolean enabled) {
-		if (viewModel.currentState().meshSettings.enabled == enabled) return;
+		if (viewModel.currentState().platform.enabled == enabled) return;
 		MainViewModel model = viewModel;
 		model.settingsStore.prefs.edit().putBoolean("mesh-enabled", enabled).apply();
 		model.postToMain(new RestartAction(model, enabled, 0));

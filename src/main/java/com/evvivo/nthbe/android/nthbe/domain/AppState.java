@@ -7,6 +7,22 @@ import java.util.List;
 /**
  * Mutable screen state; the copy constructor makes a shallow copy, so copies share lists and
  * objects.
+ * <p>
+ * What each field holds (the fields follow NthbeUiState's order and meaning; the program's
+ * callers use these names): running = privacy consent required; autoStart = bootstrapping
+ * (account loading); notified = account recovery pending; loading = busy; hasError = device
+ * limit reached; profile = the session (TunnelProfile); routes = servers; busy = servers
+ * loaded; index = server page; paused = servers finished; locked = servers loading more;
+ * online = server pagination error; pinned = diagnostics export enabled; visible =
+ * notifications enabled; accountId, accountName, accountLabel = alert title, message, button
+ * (setAccount); entries = plans; checked = plans loaded; offset = plan page; expanded = plans
+ * finished; credentials = announcement; updateInfo = app update; updateState = update check;
+ * hidden = app update prompt shown; screen = selected page; status = VPN state; lastStatus =
+ * mesh tunnel state; traffic = runtime snapshot; rate = traffic rate; pending = capture
+ * enabled; policy = app routing; connectionFilter, routeAction, protocol, query, limit =
+ * capture mode, route, protocol, search, limit; summary = rules; note = rule search;
+ * counters = rule hits; platform = mesh snapshot; synced = mesh refreshing; routedApps = mesh
+ * blocked devices; entryList = mesh relays; lastMessage = error message; lastError = notice.
  */
 public final class AppState {
     public boolean autoStart = true;
