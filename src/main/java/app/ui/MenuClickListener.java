@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import app.actions.HomeViewModel;
 import app.actions.PlanUpdateTask;
-import app.actions.ProxyMode;
+import app.callbacks.ActionType;
 import app.actions.RequestCallback;
 import app.actions.StateConsumer;
 import app.actions.StateResetConsumer;
@@ -31,11 +31,11 @@ import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionFilter;
 import com.evvivo.nthbe.android.nthbe.domain.EntryList;
 import com.evvivo.nthbe.android.nthbe.domain.PlanEntry;
-import com.evvivo.nthbe.android.nthbe.domain.ProtocolFilter;
+import com.evvivo.nthbe.android.nthbe.domain.StatusFilter;
 import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
 import com.evvivo.nthbe.android.nthbe.domain.Screen;
 import com.evvivo.nthbe.android.nthbe.domain.TrafficSnapshot;
-import com.evvivo.nthbe.android.nthbe.domain.VpnState;
+import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
 import com.evvivo.nthbekit.TextJoiner;
 
 import java.lang.reflect.Method;
@@ -222,7 +222,7 @@ public final class MenuClickListener implements View.OnClickListener {
                         int version = viewModel.retryCount;
                         ConnectionFilter connectionFilter = state.connectionFilter;
                         RouteAction routeAction = state.routeAction;
-                        ProtocolFilter protocolFilter = state.protocolFilter;
+                        StatusFilter protocolFilter = state.protocolFilter;
                         String query = state.query;
                         RequestCallback callback = new RequestCallback(version, 0, viewModel);
                         // The method is static, so it is invoked with a null receiver. Filters go
@@ -273,7 +273,7 @@ public final class MenuClickListener implements View.OnClickListener {
                     AppState state = owner.state;
                     // pendingReconnect is set only while the VPN is RUNNING, and this branch never
                     // clears it.
-                    if (state != null && state.vpnState == VpnState.RUNNING) {
+                    if (state != null && state.vpnState == ConnectionState.RUNNING) {
                         owner.pendingReconnect = true;
                     }
                     ModeStore host = owner.host;
@@ -309,7 +309,7 @@ public final class MenuClickListener implements View.OnClickListener {
                         if (connected) {
                             activity.applyConnection(activity.viewModel.buildConfig(false), false, true);
                         } else {
-                            activity.openMode(ProxyMode.PROXY);
+                            activity.openMode(ActionType.PROXY);
                         }
                     }
                     // lastRendered is cleared before render only when pendingReconnect is set.
@@ -432,7 +432,7 @@ public final class MenuClickListener implements View.OnClickListener {
                     // The mesh page opens only when the current state has mesh enabled. Otherwise
                     // the click does nothing.
                     if (activity.viewModel.currentState().mesh.enabled) {
-                        activity.openMode(ProxyMode.MESH_PAGE);
+                        activity.openMode(ActionType.MESH_PAGE);
                     }
                     return;
                 }
