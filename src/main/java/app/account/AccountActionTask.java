@@ -5,6 +5,7 @@ import com.evvivo.nthbekit.RecoveryHandle;
 import com.evvivo.nthbekit.NativeVersionClient;
 
 import callbacks.Callback;
+import app.icons.Task;
 import app.logging.Log2;
 
 import java.nio.charset.StandardCharsets;
@@ -13,7 +14,7 @@ import java.util.Arrays;
 /**
  * Kind 0 sets the service language, kind 1 deletes the account, and any other kind sends feedback.
  */
-public final class AccountActionTask implements BackendTask {
+public final class AccountActionTask implements Task {
     public final int kind;
     public final NthbeNativeAccountBackend backend;
     public final String text;
@@ -34,7 +35,7 @@ public final class AccountActionTask implements BackendTask {
                 String value = this.text;
                 Callback callback = this.callback;
                 AccountCore.ensureReady(b.sharedAccount);
-                b.sharedAccount.nativeClient.setLanguage(value);
+                b.sharedAccount.versionClient.setLanguage(value);
                 Log2.info("Service language set to %s", value);
                 AccountCore.complete(b.sharedAccount, callback, null);
             }
@@ -47,7 +48,7 @@ public final class AccountActionTask implements BackendTask {
                 if (password == null || password.isEmpty()) {
                     throw new IllegalArgumentException("Account password is required");
                 }
-                core.callbacks.requireConfirmedSession("Account deletion");
+                core.sessionGate.requireConfirmedSession("Account deletion");
                 AccountCore.beginOperation(core);
                 // The password is copied to bytes so the copy can be zeroed afterwards.
                 byte[] bytes = password.getBytes(StandardCharsets.UTF_8);
@@ -73,7 +74,7 @@ public final class AccountActionTask implements BackendTask {
                     // The password bytes are wiped whether or not the request succeeded.
                     Arrays.fill(bytes, (byte) 0);
                     // Reconnection is checked after every deletion attempt, successful or not.
-                    core.callbacks.reconnectIfNeeded();
+                    core.sessionGate.reconnectIfNeeded();
                 }
                 AccountCore.complete(core, callback, null);
             }
@@ -81,7 +82,7 @@ public final class AccountActionTask implements BackendTask {
                 NthbeNativeAccountBackend b = this.backend;
                 AccountCore core = b.sharedAccount;
                 AccountCore.ensureReady(core);
-                boolean initialSession = core.callbacks.checkSession(true, "Unable to send feedback");
+                boolean initialSession = core.sessionGate.checkSession(true, "Unable to send feedback");
                 String text = this.text;
                 // The feedback text must not be null.
                 byte[] bytes = text.getBytes(StandardCharsets.UTF_8);

@@ -8,7 +8,7 @@ import app.callbacks.MainViewModel;
 import app.callbacks.TimedRef;
 import app.logging.Log2;
 import app.logging.LogLevel;
-import app.session.UpdateResultNotifier;
+import emoji.support.TaskRunner;
 import com.evvivo.nthbekit.NativeAppUpdate;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 
@@ -48,28 +48,28 @@ public final class AppTask implements Runnable {
                 AccountCore core = backend.sharedAccount;
                 try {
                     // The release is fetched again, and the update stops if it is no longer newer.
-                    NativeAppUpdate.Release release = NthbeNativeAccountBackend.fetchRelease(task);
+                    NativeAppUpdate.Release release = NthbeNativeAccountBackend.fetchUpdateRelease(task);
                     if (!release.newer) {
                         throw new IllegalStateException("No newer release any more");
                     }
                     Context context = core.context;
                     File file = NativeAppUpdate.download(release, new File(context.getCacheDir(), "updates"),
-                            new UpdateDownloadListener(backend, task, ref), 30000, task);
+                            new ProgressListener(backend, task, ref), 30000, task);
                     NativeAppUpdate.verifyPackage(context, file, release, task);
                     Log2.info("App update %s (%s) downloaded and checked; handing it to the installer",
                             release.version, release.build);
                     NativeAppUpdate.install(context, file, sender, task);
                     // The update cache is cleared on both success and failure.
-                    NthbeNativeAccountBackend.clearUpdateCache(context);
-                    backend.sharedAccount.handler.post(new UpdateResultNotifier(task, callback, null, 2));
+                    NthbeNativeAccountBackend.clearUpdateDownloads(context);
+                    backend.sharedAccount.handler.post(new TaskRunner(task, callback, null, 2));
                 } catch (Throwable error) {
-                    NthbeNativeAccountBackend.clearUpdateCache(core.context);
+                    NthbeNativeAccountBackend.clearUpdateDownloads(core.context);
                     // A cancelled task is only logged, and the callback gets no result.
                     if (!task.live()) {
                         Log2.info("App update stopped: cancelled");
                     } else {
                         Log2.log(LogLevel.ERROR, "App update failed", null, error);
-                        core.handler.post(new UpdateResultNotifier(task, callback, error, 1));
+                        core.handler.post(new TaskRunner(task, callback, error, 1));
                     }
                 } finally {
                     // The task is closed on every path, including cancellation.

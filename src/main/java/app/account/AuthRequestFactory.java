@@ -3,11 +3,14 @@ package app.account;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbekit.NativeVersionClient;
 
+import app.icons.RequestFactory;
+import app.icons.VpnSocketProtector;
+
 /**
  * Builds the SignInJob request. It keeps the caller's arrays rather than copies, so SignInJob
  * zeroes them only after the request has been closed.
  */
-public final class AuthRequestFactory implements RequestBuilder {
+public final class AuthRequestFactory implements RequestFactory {
     public final NthbeNativeAccountBackend backend;
     public final int mode;
     public final byte[] username;
@@ -24,13 +27,13 @@ public final class AuthRequestFactory implements RequestBuilder {
      * A fresh RequestCallback is created on every build call.
      */
     @Override
-    public final NativeVersionClient.Request buildRequest(NativeVersionClient.Transport transport,
+    public final NativeVersionClient.Request createRequest(NativeVersionClient.Transport transport,
                                                           String[] headerNames, String[] headerValues) {
         // Mode 16 asks for a device reset instead of sign-in or registration
         return mode == 16
-                ? backend.sharedAccount.client.prepareDeviceReset(username, password, transport,
-                new RequestCallback(), headerNames, headerValues)
-                : backend.sharedAccount.client.authenticate(mode, username, password, transport,
-                8 * 1024 * 1024, new RequestCallback(), headerNames, headerValues);
+                ? backend.sharedAccount.versionClient.prepareDeviceReset(username, password, transport,
+                new VpnSocketProtector(), headerNames, headerValues)
+                : backend.sharedAccount.versionClient.authenticate(mode, username, password, transport,
+                8 * 1024 * 1024, new VpnSocketProtector(), headerNames, headerValues);
     }
 }

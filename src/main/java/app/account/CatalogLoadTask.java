@@ -8,6 +8,7 @@ import com.evvivo.nthbe.android.nthbe.domain.PlanPage;
 import com.evvivo.nthbe.android.nthbe.domain.ServerEntry;
 import com.evvivo.nthbe.android.nthbe.domain.ServerPage;
 
+import app.icons.Task;
 import callbacks.Callback;
 
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ import java.util.ArrayList;
 /**
  * Kind 0 loads a page of plans and any other kind loads a page of servers. id is the page token.
  */
-public final class CatalogLoadTask implements BackendTask {
+public final class CatalogLoadTask implements Task {
     public final int kind;
     public final NthbeNativeAccountBackend backend;
     public final int id;
@@ -36,7 +37,7 @@ public final class CatalogLoadTask implements BackendTask {
                 int pageToken = this.id;
                 Callback callback = this.callback;
                 AccountCore.ensureReady(b.sharedAccount);
-                boolean initialSession = b.sharedAccount.callbacks.checkSession(true, "Unable to load plans");
+                boolean initialSession = b.sharedAccount.sessionGate.checkSession(true, "Unable to load plans");
                 RecoveryHandle handle = b.sharedAccount.submit(new CatalogRequestFactory(b, pageToken, 0), true);
                 try {
                     // On failure the handle is closed, and an error from closing is attached as
@@ -52,7 +53,7 @@ public final class CatalogLoadTask implements BackendTask {
                 }
                 handle.close();
                 // Rows are read from the client after the request succeeded, not from the handle.
-                NativeVersionClient.Plans result = b.sharedAccount.nativeClient.plans();
+                NativeVersionClient.Plans result = b.sharedAccount.versionClient.plans();
                 var plans = new ArrayList<Plan>(result.rows.length);
                 for (NativeVersionClient.Plan item : result.rows) {
                     plans.add(new Plan(item.id, item.name, item.description, item.price, item.sku, item.url, item.messageKind, item.iconUrl, item.days));
@@ -64,7 +65,7 @@ public final class CatalogLoadTask implements BackendTask {
                 int pageToken = this.id;
                 Callback callback = this.callback;
                 AccountCore.ensureReady(b.sharedAccount);
-                boolean initialSession = b.sharedAccount.callbacks.checkSession(true, "Unable to load servers");
+                boolean initialSession = b.sharedAccount.sessionGate.checkSession(true, "Unable to load servers");
                 RecoveryHandle handle = b.sharedAccount.submit(new CatalogRequestFactory(b, pageToken, 1), true);
                 try {
                     b.sharedAccount.checkResult(handle, "Unable to load servers", initialSession);
@@ -77,7 +78,7 @@ public final class CatalogLoadTask implements BackendTask {
                     throw error;
                 }
                 handle.close();
-                NativeVersionClient.Servers result = b.sharedAccount.nativeClient.servers();
+                NativeVersionClient.Servers result = b.sharedAccount.versionClient.servers();
                 var servers = new ArrayList<ServerEntry>(result.rows.length);
                 for (NativeVersionClient.Server server : result.rows) {
                     // A server is selectable only with a real id and status 0 or 1.

@@ -3,11 +3,14 @@ package app.account;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbekit.NativeVersionClient;
 
+import app.icons.RequestFactory;
+import app.icons.VpnSocketProtector;
+
 /**
  * Builds the plans request for kind 0 and the servers request otherwise. The page token, transport
  * and both lists are passed through.
  */
-public final class CatalogRequestFactory implements RequestBuilder {
+public final class CatalogRequestFactory implements RequestFactory {
     public final int kind;
     public final NthbeNativeAccountBackend backend;
     public final int id;
@@ -19,18 +22,18 @@ public final class CatalogRequestFactory implements RequestBuilder {
     }
 
     @Override
-    public final NativeVersionClient.Request buildRequest(NativeVersionClient.Transport transport, String[] primary, String[] secondary) {
+    public final NativeVersionClient.Request createRequest(NativeVersionClient.Transport transport, String[] primary, String[] secondary) {
         switch (kind) {
             case 0 -> {
                 NthbeNativeAccountBackend value = this.backend;
                 int pageToken = this.id;
                 // Each request gets its own RequestCallback.
-                return value.sharedAccount.nativeClient.preparePlans(pageToken, transport, new RequestCallback(), primary, secondary);
+                return value.sharedAccount.versionClient.preparePlans(pageToken, transport, new VpnSocketProtector(), primary, secondary);
             }
             default -> {
                 NthbeNativeAccountBackend value = this.backend;
                 int pageToken = this.id;
-                return value.sharedAccount.nativeClient.prepareServers(pageToken, transport, new RequestCallback(), primary, secondary);
+                return value.sharedAccount.versionClient.prepareServers(pageToken, transport, new VpnSocketProtector(), primary, secondary);
             }
         }
     }

@@ -4,7 +4,10 @@ import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.domain.DeviceEntry;
 import com.evvivo.nthbe.android.nthbe.domain.DeviceSummary;
 import com.evvivo.nthbekit.NativeVersionClient;
-import com.evvivo.nthbekit.RecoveryRequest;
+import com.evvivo.nthbekit.RecoveryHandle;
+
+import app.icons.EntryComparator;
+import app.icons.Task;
 
 import callbacks.Callback;
 
@@ -14,13 +17,13 @@ import java.util.ArrayList;
  * Fetches the device list, or requests a device reset when resetDevices is set, then hands a
  * sorted summary to the callback.
  */
-public final class DeviceListJob implements DeferredTask {
+public final class DeviceListJob implements Task {
     public final NthbeNativeAccountBackend backend;
     public final boolean resetDevices;
     public final Callback callback;
 
     public DeviceListJob(NthbeNativeAccountBackend backend, boolean resetDevices,
-                         androidx.appcompat.widget.D_2 callback) {
+                         Callback callback) {
         this.backend = backend;
         this.resetDevices = resetDevices;
         this.callback = callback;
@@ -29,12 +32,12 @@ public final class DeviceListJob implements DeferredTask {
     @Override
     public void run() {
         AccountCore account = backend.sharedAccount;
-        AccountCore.ensureInitialized(account);
-        boolean backgroundSession = account.sessionGate.checkCallerOrSession(true, "Unable to update devices");
+        AccountCore.ensureReady(account);
+        boolean backgroundSession = account.sessionGate.checkSession(true, "Unable to update devices");
         // The second argument is true only for a plain listing and false for a reset. The request
         // is closed when the block ends, also on failure.
-        try (RecoveryRequest request = account.perform(new DevicesRequestFactory(backend, resetDevices), !resetDevices)) {
-            account.dispatch(request, "Unable to update devices", backgroundSession);
+        try (RecoveryHandle request = account.submit(new DevicesRequestFactory(backend, resetDevices), !resetDevices)) {
+            account.checkResult(request, "Unable to update devices", backgroundSession);
             NativeVersionClient.Devices dv = request.requireRequest().devices();
             // A response without a devices block fails the job. An empty rows array instead yields
             // an empty list.
@@ -47,7 +50,7 @@ public final class DeviceListJob implements DeferredTask {
             }
             // Entries are sorted before they reach the callback.
             devices.sort(new EntryComparator(0));
-            AccountCore.run(account, callback, new DeviceSummary(
+            AccountCore.complete(account, callback, new DeviceSummary(
                     devices,
                     dv.maxDevice,
                     dv.freePerMonth,

@@ -3,11 +3,14 @@ package app.account;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbekit.NativeVersionClient;
 
+import app.icons.RequestFactory;
+import app.icons.VpnSocketProtector;
+
 /**
  * Builds the DeviceListJob request: a reset without credentials when reset is set, otherwise a
  * device listing.
  */
-public final class DevicesRequestFactory implements RequestBuilder {
+public final class DevicesRequestFactory implements RequestFactory {
     public final NthbeNativeAccountBackend backend;
     public final boolean reset;
 
@@ -17,13 +20,13 @@ public final class DevicesRequestFactory implements RequestBuilder {
     }
 
     @Override
-    public final NativeVersionClient.Request buildRequest(NativeVersionClient.Transport transport,
+    public final NativeVersionClient.Request createRequest(NativeVersionClient.Transport transport,
                                                           String[] headerNames, String[] headerValues) {
         // Null credentials set this reset apart from the credentialed one in AuthRequestFactory.
         return reset
-                ? backend.sharedAccount.client.prepareDeviceReset(null, null, transport,
-                new RequestCallback(), headerNames, headerValues)
-                : backend.sharedAccount.client.prepareDevices(transport, new RequestCallback(),
+                ? backend.sharedAccount.versionClient.prepareDeviceReset(null, null, transport,
+                new VpnSocketProtector(), headerNames, headerValues)
+                : backend.sharedAccount.versionClient.prepareDevices(transport, new VpnSocketProtector(),
                 headerNames, headerValues);
     }
 }

@@ -3,10 +3,13 @@ package app.account;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbekit.NativeVersionClient;
 
+import app.icons.RequestFactory;
+import app.icons.VpnSocketProtector;
+
 /**
  * Builds either a feedback request or an account deletion request from the same payload.
  */
-public final class FeedbackOrDeleteRequestFactory implements RequestBuilder {
+public final class FeedbackOrDeleteRequestFactory implements RequestFactory {
     public final int kind;
     public final NthbeNativeAccountBackend backend;
     public final byte[] payload;
@@ -18,13 +21,13 @@ public final class FeedbackOrDeleteRequestFactory implements RequestBuilder {
     }
 
     @Override
-    public final NativeVersionClient.Request buildRequest(NativeVersionClient.Transport transport,
+    public final NativeVersionClient.Request createRequest(NativeVersionClient.Transport transport,
                                                           String[] headerNames, String[] headerValues) {
         // Only kind 0 sends feedback. Every other value, including unexpected ones, prepares
         // account deletion.
         return switch (kind) {
-            case 0 -> backend.sharedAccount.client.prepareFeedback(payload, transport, new RequestCallback(), headerNames, headerValues);
-            default -> backend.sharedAccount.client.prepareDeleteAccount(payload, transport, 8 * 1024 * 1024, new RequestCallback(), headerNames, headerValues);
+            case 0 -> backend.sharedAccount.versionClient.prepareFeedback(payload, transport, new VpnSocketProtector(), headerNames, headerValues);
+            default -> backend.sharedAccount.versionClient.prepareDeleteAccount(payload, transport, 8 * 1024 * 1024, new VpnSocketProtector(), headerNames, headerValues);
         };
     }
 }

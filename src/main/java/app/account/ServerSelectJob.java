@@ -7,23 +7,23 @@ import com.evvivo.nthbe.android.nthbe.domain.ServerEntry;
 import com.evvivo.nthbe.android.nthbe.domain.ServerSelection;
 import com.evvivo.nthbekit.NativeProfile;
 import com.evvivo.nthbekit.NativeVersionClient;
-import com.evvivo.nthbekit.RecoveryRequest;
+import com.evvivo.nthbekit.RecoveryHandle;
 
+import app.icons.Task;
 import callbacks.Callback;
-import listeners.SelectionCallback;
 
 /**
  * Selects a server, then saves and applies the returned profile. It reports the refreshed
  * selection and, when a cache key exists, hands a shared profile on.
  */
-public final class ServerSelectJob implements DeferredTask {
+public final class ServerSelectJob implements Task {
     public final NthbeNativeAccountBackend backend;
     public final long serverId;
     public final OutboundMode outboundMode;
     public final Callback callback;
 
     public ServerSelectJob(NthbeNativeAccountBackend backend, long serverId,
-                           OutboundMode outboundMode, SelectionCallback callback) {
+                           OutboundMode outboundMode, Callback callback) {
         this.backend = backend;
         this.serverId = serverId;
         this.outboundMode = outboundMode;
@@ -32,13 +32,13 @@ public final class ServerSelectJob implements DeferredTask {
 
     @Override
     public void run() {
-        AccountCore.ensureInitialized(backend.sharedAccount);
-        boolean backgroundSession = backend.sharedAccount.sessionGate.checkCallerOrSession(true, "Unable to select server");
+        AccountCore.ensureReady(backend.sharedAccount);
+        boolean backgroundSession = backend.sharedAccount.sessionGate.checkSession(true, "Unable to select server");
         // A missing or empty stored key means the session has to be restored first
         boolean hasKey = true;
         // A nonzero status, an empty value or a runtime failure while reading all count as no key.
         // The value is closed in every case.
-        try (NativeVersionClient.Value value = backend.sharedAccount.client.value("pz_key", 0L)) {
+        try (NativeVersionClient.Value value = backend.sharedAccount.versionClient.value("pz_key", 0L)) {
             if (value.status != 0 || value.bytes.length <= 0) {
                 hasKey = false;
             }
@@ -57,17 +57,17 @@ public final class ServerSelectJob implements DeferredTask {
         NativeProfile refreshedProfile = null;
         String refreshedProfileKey = null;
         try {
-            try (RecoveryRequest request = backend.sharedAccount.perform(new ServerRequestFactory(backend, serverId, outboundMode), false)) {
-                backend.sharedAccount.dispatch(request, "Unable to select server", backgroundSession);
+            try (RecoveryHandle request = backend.sharedAccount.submit(new ServerRequestFactory(backend, serverId, outboundMode), false)) {
+                backend.sharedAccount.checkResult(request, "Unable to select server", backgroundSession);
                 try (NativeVersionClient.ServerProfile serverProfile = request.requireRequest().takeProfile()) {
-                    NativeProfile saved = backend.sharedAccount.client.saveSelectedProfile(
+                    NativeProfile saved = backend.sharedAccount.versionClient.saveSelectedProfile(
                             serverProfile,
                             backend.sharedAccount.profileStorage
                     );
                     // If applying fails, the saved profile is closed here before the error is
                     // rethrown.
                     try {
-                        NthbeNativeAccountBackend.applyAndVerifyProfile(saved, serverProfile.server, "selected");
+                        NthbeNativeAccountBackend.logRuleIssues(saved, serverProfile.server, "selected");
                         refreshedProfileKey = NthbeNativeAccountBackend.accountCacheKeyFor(
                                 backend.sharedAccount, saved, serverProfile.server);
                         // Without a cache key, no shared copy is made and no reporter is
@@ -85,7 +85,7 @@ public final class ServerSelectJob implements DeferredTask {
             }
             // The list is read after the selection is applied, to build the entry passed to
             // refreshAccount.
-            NativeVersionClient.Server[] servers = backend.sharedAccount.client.servers().rows;
+            NativeVersionClient.Server[] servers = backend.sharedAccount.versionClient.servers().rows;
             boolean found = false;
             for (NativeVersionClient.Server server : servers) {
                 if (server.id != serverId) {
@@ -101,7 +101,7 @@ public final class ServerSelectJob implements DeferredTask {
                 if (selection == null) {
                     throw new IllegalStateException("The selected server was not saved");
                 }
-                AccountCore.run(backend.sharedAccount, callback, selection);
+                AccountCore.complete(backend.sharedAccount, callback, selection);
                 found = true;
                 break;
             }

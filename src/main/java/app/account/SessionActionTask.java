@@ -6,9 +6,9 @@ import com.evvivo.nthbe.android.core.NthbeNativeVpnService;
 import com.evvivo.nthbekit.NativeMeshRuntime;
 import com.evvivo.nthbekit.NativeVersionClient;
 
-import callbacks.ApiException;
+import app.failure.NetworkException;
+import app.icons.Task;
 import callbacks.Callback;
-import app.dispatch.RefreshListener;
 import com.evvivo.nthbe.android.nthbe.domain.Announcement;
 
 import java.nio.charset.StandardCharsets;
@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
  * the announcement, 4 signs out through the server, 5 signs out locally, and any other kind checks
  * the session.
  */
-public final class SessionActionTask implements BackendTask {
+public final class SessionActionTask implements Task {
     public final int kind;
     public final NthbeNativeAccountBackend backend;
     public final Callback callback;
@@ -44,7 +44,7 @@ public final class SessionActionTask implements BackendTask {
                 NthbeNativeAccountBackend b = this.backend;
                 Callback callback = this.callback;
                 AccountCore.ensureReady(b.sharedAccount);
-                NativeVersionClient.Link website = b.sharedAccount.nativeClient.website(0L);
+                NativeVersionClient.Link website = b.sharedAccount.versionClient.website(0L);
                 // Only a link that starts with https is passed on.
                 if (website.status != 0 || !website.uri.startsWith("https://")) {
                     throw new IllegalStateException("Website link unavailable");
@@ -64,11 +64,11 @@ public final class SessionActionTask implements BackendTask {
                 AccountCore.ensureReady(b.sharedAccount);
                 String message;
                 String uri;
-                try (NativeVersionClient.Value announcement = b.sharedAccount.nativeClient.value("announcement", 0L)) {
+                try (NativeVersionClient.Value announcement = b.sharedAccount.versionClient.value("announcement", 0L)) {
                     // A failed lookup or a value of another type gives an empty message.
                     message = announcement.status == 0 && announcement.type == 1 ? new String(announcement.bytes, StandardCharsets.UTF_8) : "";
                 }
-                NativeVersionClient.Link link = b.sharedAccount.nativeClient.announcementLink(0L);
+                NativeVersionClient.Link link = b.sharedAccount.versionClient.announcementLink(0L);
                 // A missing link becomes an empty string, so the Announcement always gets two
                 // non-null strings.
                 uri = link.status == 0 ? link.uri : "";
@@ -81,10 +81,10 @@ public final class SessionActionTask implements BackendTask {
                 AccountCore.beginOperation(b.sharedAccount);
                 try {
                     // The handle is closed at once, and its result is not inspected.
-                    b.sharedAccount.submit(new RefreshListener(b), false).close();
+                    b.sharedAccount.submit(new LogoutRequestFactory(b), false).close();
                 } catch (RuntimeException ignored) {
                     // If the sign-out request fails, the local session is still dropped.
-                    b.sharedAccount.nativeClient.logout();
+                    b.sharedAccount.versionClient.logout();
                 }
                 b.sharedAccount.persistState();
                 AccountCore core = b.sharedAccount;
@@ -93,7 +93,7 @@ public final class SessionActionTask implements BackendTask {
                 synchronized (core) {
                     core.peers = peers;
                 }
-                NthbeNativeVpnService.authorizedFuture = null;
+                NthbeNativeVpnService.exportedGatewayRoutes = null;
                 NthbeNativeRuntimeBridge.clearProductSnapshots();
                 NthbeNativeAccountBackend.clearSignOutData();
                 // Removal is committed synchronously. If it fails, local data is already cleared
@@ -109,14 +109,14 @@ public final class SessionActionTask implements BackendTask {
                 AccountCore.ensureReady(b.sharedAccount);
                 AccountCore.beginOperation(b.sharedAccount);
                 // Local sign-out sends no request to the server.
-                b.sharedAccount.nativeClient.logout();
+                b.sharedAccount.versionClient.logout();
                 b.sharedAccount.persistState();
                 AccountCore core = b.sharedAccount;
                 NativeMeshRuntime.Peer[] peers = new NativeMeshRuntime.Peer[0];
                 synchronized (core) {
                     core.peers = peers;
                 }
-                NthbeNativeVpnService.authorizedFuture = null;
+                NthbeNativeVpnService.exportedGatewayRoutes = null;
                 NthbeNativeRuntimeBridge.clearProductSnapshots();
                 NthbeNativeAccountBackend.clearSignOutData();
                 if (!b.sharedAccount.prefs.edit().remove("native").commit()) {
@@ -129,8 +129,8 @@ public final class SessionActionTask implements BackendTask {
                 AccountCore.ensureReady(core);
                 // A reconnect here means the session ended outside a request, which is reported as
                 // an error.
-                if (core.callbacks.reconnectIfNeeded()) {
-                    throw ApiException.create("Session ended outside an account request",
+                if (core.sessionGate.reconnectIfNeeded()) {
+                    throw NetworkException.create("Session ended outside an account request",
                             -13, 0, false, 0, null, true);
                 }
                 AccountCore.complete(core, this.callback, null);

@@ -5,10 +5,11 @@ import com.evvivo.nthbe.android.core.NthbeNativeRuntimeBridge;
 import com.evvivo.nthbe.android.core.NthbeNativeVpnService;
 import com.evvivo.nthbe.android.nthbe.domain.ServerSelection;
 import com.evvivo.nthbekit.NativeMeshRuntime;
-import com.evvivo.nthbekit.RecoveryRequest;
+import com.evvivo.nthbekit.RecoveryHandle;
 
-import callbacks.ApiErrorCode;
-import callbacks.ApiException;
+import app.failure.FailureReason;
+import app.failure.NetworkException;
+import app.icons.Task;
 import callbacks.Callback;
 
 import java.nio.charset.StandardCharsets;
@@ -18,7 +19,7 @@ import java.util.Arrays;
  * Signs in when mode is 1 and registers for other modes. It then resets local state for the new
  * account and reports its server selection.
  */
-public final class SignInJob implements DeferredTask {
+public final class SignInJob implements Task {
     public final NthbeNativeAccountBackend backend;
     public final String username;
     public final String password;
@@ -26,7 +27,7 @@ public final class SignInJob implements DeferredTask {
     public final Callback callback;
 
     public SignInJob(NthbeNativeAccountBackend backend, String username, String password,
-                     int mode, androidx.appcompat.widget.a_2 callback) {
+                     int mode, Callback callback) {
         this.backend = backend;
         this.username = username;
         this.password = password;
@@ -36,15 +37,15 @@ public final class SignInJob implements DeferredTask {
 
     @Override
     public void run() {
-        AccountCore.ensureInitialized(backend.sharedAccount);
+        AccountCore.ensureReady(backend.sharedAccount);
         backend.sharedAccount.sessionGate.reconnectIfNeeded();
         // A client that is not ready has its session restored first. An ended session is tolerated
         // because sign-in replaces it. Any other API error aborts the job.
-        if (!backend.sharedAccount.client.info().ready) {
+        if (!backend.sharedAccount.versionClient.info().ready) {
             try {
                 backend.sharedAccount.restoreSession(null);
-            } catch (ApiException e) {
-                if (e.code != ApiErrorCode.SESSION_ENDED) {
+            } catch (NetworkException e) {
+                if (e.reason != FailureReason.SESSION_ENDED) {
                     throw e;
                 }
             }
@@ -58,8 +59,8 @@ public final class SignInJob implements DeferredTask {
         byte[] usernameBytes = username.getBytes(StandardCharsets.UTF_8);
         byte[] passwordBytes = password.getBytes(StandardCharsets.UTF_8);
         try {
-            try (RecoveryRequest request = backend.sharedAccount.perform(new AuthRequestFactory(backend, mode, usernameBytes, passwordBytes), false)) {
-                backend.sharedAccount.dispatch(request, mode == 1 ? "Sign in failed" : "Registration failed", false);
+            try (RecoveryHandle request = backend.sharedAccount.submit(new AuthRequestFactory(backend, mode, usernameBytes, passwordBytes), false)) {
+                backend.sharedAccount.checkResult(request, mode == 2 ? "Registration failed" : "Sign in failed", false);
             }
         } finally {
             // Wipe the encoded credentials once the request is done
@@ -77,7 +78,7 @@ public final class SignInJob implements DeferredTask {
         synchronized (account) {
             account.peers = peers;
         }
-        NthbeNativeVpnService.cachedState = null;
+        NthbeNativeVpnService.exportedGatewayRoutes = null;
         NthbeNativeRuntimeBridge.clearProductSnapshots();
         if (clearPreviousOwner) {
             NthbeNativeAccountBackend.clearSignOutData();
@@ -85,7 +86,7 @@ public final class SignInJob implements DeferredTask {
         // commit() writes synchronously and reports failure. If the ownership flag is not saved,
         // the client is logged out and the job fails.
         if (!backend.sharedAccount.prefs.edit().putBoolean("native", true).commit()) {
-            backend.sharedAccount.client.logout();
+            backend.sharedAccount.versionClient.logout();
             throw new IllegalStateException("Shared account ownership was not saved");
         }
 
@@ -94,6 +95,6 @@ public final class SignInJob implements DeferredTask {
         if (selected == null) {
             throw new IllegalStateException("The server did not return an account");
         }
-        AccountCore.run(backend.sharedAccount, callback, selected);
+        AccountCore.complete(backend.sharedAccount, callback, selected);
     }
 }

@@ -30,7 +30,7 @@ public final class UdpProbeListener implements NativeEventListener {
         Object[] args = new Object[]{generation, serverName, value, status, deadline};
         synchronized (backend.lock) {
             // Only log results that belong to the current connection attempt.
-            if (this.id == backend.generation) Log2.info("Line UDP %d (%s): %s (%s, %d ms)", args);
+            if (this.id == backend.epoch) Log2.info("Line UDP %d (%s): %s (%s, %d ms)", args);
         }
     }
 }

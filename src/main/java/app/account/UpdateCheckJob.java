@@ -14,6 +14,7 @@ import com.evvivo.nthbekit.NativeTun;
 import com.evvivo.nthbekit.TunConfigurer;
 
 import callbacks.Callback;
+import app.icons.Task;
 import logging.Log;
 import emoji.support.TaskRunner;
 
@@ -24,7 +25,7 @@ import java.io.File;
  * session owner and folder. For updateVisibility they are tag, image and label. For run they are
  * backend, update task and callback.
  */
-public final class UpdateCheckJob implements DeferredTask, TunConfigurer {
+public final class UpdateCheckJob implements Task, TunConfigurer {
     public final Object first;
     public final Object second;
     public final Object third;
@@ -65,7 +66,7 @@ public final class UpdateCheckJob implements DeferredTask, TunConfigurer {
             if (!task.live()) {
                 return;
             }
-            AccountCore.ensureInitialized(account);
+            AccountCore.ensureReady(account);
             task.check();
 
             // Old downloads are removed only while no install is running.

@@ -11,10 +11,13 @@ import com.evvivo.nthbekit.NativeVersionClient;
 import com.evvivo.nthbekit.StatusListener;
 import com.evvivo.nthbekit.VpnBuilderConfigurer;
 
+import app.icons.RequestFactory;
+import app.icons.VpnSocketProtector;
+
 import java.util.List;
 
 // 会话构建器：配置 VPN（服务 + 路由列表），或准备版本请求（账户 + 请求代数）
-public final class VpnSessionConfigurer implements StatusListener, RequestBuilder, VpnBuilderConfigurer {
+public final class VpnSessionConfigurer implements StatusListener, RequestFactory, VpnBuilderConfigurer {
 
     // VPN 服务或账户
     public final Object owner;
@@ -56,7 +59,7 @@ public final class VpnSessionConfigurer implements StatusListener, RequestBuilde
     }
 
     @Override
-    public NativeVersionClient.Request prepareRequest(
+    public NativeVersionClient.Request createRequest(
             NativeVersionClient.Transport transport, String[] keys, String[] values) {
         AccountCore deployment = (AccountCore) owner;
         Long generation = (Long) argument;
@@ -65,8 +68,8 @@ public final class VpnSessionConfigurer implements StatusListener, RequestBuilde
             throw new IllegalStateException("Line refresh gave way");
         }
         // 8388608 = 8 MiB
-        NativeVersionClient.Request request = deployment.engine.prepare(
-                transport, 8388608, new RequestCallback(), keys, values);
+        NativeVersionClient.Request request = deployment.versionClient.prepare(
+                transport, 8388608, new VpnSocketProtector(), keys, values);
         if (generation != null) {
             deployment.activeRequest.set(request);
             // This is rechecked after publishing, so a refresh that bumped the generation between

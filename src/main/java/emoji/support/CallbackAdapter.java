@@ -1,37 +1,16 @@
 package emoji.support;
 
-import actionmode.ActionModeCallback;
-import actionmode.ActionModeHandle;
-
 import app.account.AccountCore;
 import app.callbacks.MainViewModel;
 import app.dispatch.TaggedDispatcher;
 
-import callbacks.ApiException;
+import app.failure.NetworkException;
 import callbacks.Callback;
 
-import android.os.Handler;
-import android.text.Spannable;
-import android.text.SpannableString;
-import android.view.MenuItem;
-import android.view.ViewGroup;
-
-import androidx.appcompat.app.E_2;
-
-import compat.ViewCompat;
-import compat.ViewGroupCompat;
-import compat.ViewPropertyAnimatorCompat;
-
-import delivery.SuccessTask;
-import errors.FailureTask;
-import fonts.FontResult;
-import menu.MenuBuilder;
-
-import java.util.WeakHashMap;
 import java.util.function.Consumer;
 
-// Two untyped slots shared by span collection, action-mode delegation and result callbacks.
-public final class CallbackAdapter implements SpanProvider, ActionModeCallback, Callback {
+// Two untyped slots shared by the session gate and result callbacks.
+public final class CallbackAdapter implements Callback {
     /**
      * Each method casts these slots to the type its role needs, so calling a method meant for
      * another role fails the cast.
@@ -53,48 +32,6 @@ public final class CallbackAdapter implements SpanProvider, ActionModeCallback, 
         this.secondary = secondary;
     }
 
-    public boolean onActionItemClicked(final ActionModeHandle actionModeHandle, final MenuItem menuItem) {
-        return ((ActionModeCallback) this.primary).onActionItemClicked(actionModeHandle, menuItem);
-    }
-
-    public boolean onPrepareActionMode(final ActionModeHandle actionModeHandle, final MenuBuilder menuBuilder) {
-        final ViewGroup decorContent = ((E_2) this.secondary).B;
-        final WeakHashMap viewAnimators = ViewCompat.viewAnimators;
-        ViewGroupCompat.refresh(decorContent);
-        return ((ActionModeCallback) this.primary).onPrepareActionMode(actionModeHandle, menuBuilder);
-    }
-
-    /**
-     * The delegate is told first, and the action bar state is reset afterwards.
-     */
-    public void onDestroyActionMode(final ActionModeHandle actionModeHandle) {
-        ((ActionModeCallback) this.primary).onDestroyActionMode(actionModeHandle);
-        final E_2 actionBarDelegate = (E_2) this.secondary;
-        if (actionBarDelegate.w != null) {
-            actionBarDelegate.l.getDecorView().removeCallbacks(actionBarDelegate.x);
-        }
-        if (actionBarDelegate.v != null) {
-            // A running animation is cancelled before the fade-out replaces it.
-            final ViewPropertyAnimatorCompat previous = actionBarDelegate.y_3;
-            if (previous != null) {
-                previous.cancel();
-            }
-            final ViewPropertyAnimatorCompat animator = ViewCompat.animate(actionBarDelegate.v);
-            animator.setAlpha(0.0f);
-            actionBarDelegate.y_3 = animator;
-            animator.setListener(new androidx.appcompat.app.s_2(2, this));
-        }
-        actionBarDelegate.u_3 = null;
-        final ViewGroup decorContent = actionBarDelegate.B;
-        final WeakHashMap viewAnimators = ViewCompat.viewAnimators;
-        ViewGroupCompat.refresh(decorContent);
-        actionBarDelegate.M();
-    }
-
-    public boolean onCreateActionMode(final ActionModeHandle actionModeHandle, final MenuBuilder menuBuilder) {
-        return ((ActionModeCallback) this.primary).onCreateActionMode(actionModeHandle, menuBuilder);
-    }
-
     /**
      * Throws code -13 if a reconnect was triggered, or if a session is required and none exists.
      * Otherwise it returns whether a confirmed or restorable session exists.
@@ -110,14 +47,9 @@ public final class CallbackAdapter implements SpanProvider, ActionModeCallback, 
             hasSession = true;
         }
         if (reconnectIfNeeded || (requireSession && !hasSession)) {
-            throw ApiException.create(operation, -13, 0, false, 0, null, true);
+            throw NetworkException.create(operation, -13, 0, false, 0, null, true);
         }
         return hasSession;
-    }
-
-    @Override
-    public Object getSpannable() {
-        return (SpannableText) this.primary;
     }
 
     public boolean reconnectIfNeeded() {
@@ -143,18 +75,6 @@ public final class CallbackAdapter implements SpanProvider, ActionModeCallback, 
         }
     }
 
-    public void dispatchResult(final FontResult result) {
-        final int code = result.code;
-        final Handler handler = (Handler) this.secondary;
-        final TaggedDispatcher target = (TaggedDispatcher) this.primary;
-        // Code 0 is success; any other code is handed to the failure task on the handler.
-        if (code == 0) {
-            handler.post(new SuccessTask(target, 3, result.value));
-        } else {
-            handler.post(new FailureTask(target, code));
-        }
-    }
-
     /**
      * checkSession also accepts a restorable session, so this second test demands a confirmed one.
      */
@@ -162,7 +82,7 @@ public final class CallbackAdapter implements SpanProvider, ActionModeCallback, 
         this.checkSession(true, operation);
         final TaggedDispatcher ref = (TaggedDispatcher) this.secondary;
         if (!((AccountCore) ref.target).hasConfirmedSession()) {
-            throw ApiException.create(operation.concat(" needs a confirmed session"), -13, 0, false, 0, null, false);
+            throw NetworkException.create(operation.concat(" needs a confirmed session"), -13, 0, false, 0, null, false);
         }
     }
 
@@ -177,24 +97,6 @@ public final class CallbackAdapter implements SpanProvider, ActionModeCallback, 
         // A non-String result fails the cast before the consumer runs.
         final String s = (String) result;
         ((Consumer) this.primary).accept(s);
-    }
-
-    @Override
-    public boolean addSpans(final CharSequence charSequence, final int n, final int n2, final SpanOptions spanOptions) {
-        // Flag 0x4 skips the span but still returns true.
-        if ((spanOptions.flags & 0x4) > 0) {
-            return true;
-        }
-        // The spannable is created on the first span, wrapping the input directly when it is
-        // already Spannable.
-        if ((SpannableText) this.primary == null) {
-            this.primary = new SpannableText(charSequence instanceof Spannable
-                    ? (Spannable) charSequence
-                    : new SpannableString(charSequence));
-        }
-        final RequestFactory span = new RequestFactory(spanOptions);
-        ((SpannableText) this.primary).setSpan(span, n, n2, 33);
-        return true;
     }
 
     public CallbackAdapter() {

@@ -1,7 +1,6 @@
 package emoji.support;
 
 import android.app.Application;
-import android.content.Context;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
@@ -9,7 +8,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.account.AccountCore;
-import app.account.DeferredTask;
+import app.icons.Task;
 import app.account.VpnServiceConfigurer;
 import app.callbacks.ConnectAttempt;
 import app.callbacks.ConnectQueue;
@@ -21,9 +20,9 @@ import app.dispatch.TaggedDispatcher;
 import app.ui.ConnectionsActivity;
 import app.vpn.task.DispatchTask;
 
-import callbacks.ApiException;
+import app.failure.NetworkException;
+import app.failure.UnsupportedVersionException;
 import callbacks.Callback;
-import callbacks.ValidationException;
 
 import logging.Log2;
 
@@ -40,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.IntFunction;
 
 /**
@@ -145,16 +143,16 @@ public final class TaskRunner implements Runnable {
                     if (runtime == null) {
                         meshRoutes = null;
                     } else {
-                        meshRoutes = NthbeNativeVpnService.readMeshRoutes(runtime);
+                        meshRoutes = NthbeNativeVpnService.meshGatewayRoutes(runtime);
                     }
                     if (meshRoutes != null) {
                         // Only a non-null list replaces the stored last mesh routes.
-                        NthbeNativeVpnService.lastMeshRoutes = meshRoutes;
+                        NthbeNativeVpnService.exportedGatewayRoutes = meshRoutes;
                     }
                     if (meshRoutes == null) {
                         routes = null;
                     } else {
-                        final ArrayList localRoutes = service.localRoutes();
+                        final ArrayList localRoutes = service.localIpv4Networks();
                         final String[] array = NativeMeshTraversal.gatewayRoutes(
                                 NthbeKitHelper.toStringArray(meshRoutes),
                                 NthbeKitHelper.toStringArray(localRoutes));
@@ -201,7 +199,7 @@ public final class TaskRunner implements Runnable {
                 // Errors from an older epoch, or ones already handled, post no message, but the
                 // queue is still released below.
                 if (attempt.epoch == callback.viewModel.sessionEpoch && !callback.viewModel.isHandled(error)) {
-                    final boolean apiError = error instanceof ApiException;
+                    final boolean apiError = error instanceof NetworkException;
                     if (apiError) {
                         Log2.debug("Rule change failed: %s", MainViewModel.describeError(error));
                     }
@@ -209,7 +207,7 @@ public final class TaskRunner implements Runnable {
                     final IntFunction<String> function = id -> application.getString(id);
                     // API and validation errors get a localized text; all others use the generic
                     // description.
-                    final String message = !apiError && !(error instanceof ValidationException)
+                    final String message = !apiError && !(error instanceof UnsupportedVersionException)
                             ? MainViewModel.describeError(error)
                             : MainViewModel.describeLocalized(error, function);
                     callback.viewModel.postEvent(new MessageEvent(message, 4));
@@ -249,7 +247,7 @@ public final class TaskRunner implements Runnable {
                 return;
             }
             case 3: {
-                final DeferredTask task = (DeferredTask) this.secondArg;
+                final Task task = (Task) this.secondArg;
                 final AccountCore accountCore = (AccountCore) this.firstArg;
                 try {
                     task.run();
@@ -268,29 +266,6 @@ public final class TaskRunner implements Runnable {
             case 1: {
                 if (((NativeAppUpdate.Task) this.firstArg).live()) {
                     ((Callback) this.secondArg).onFailure((Throwable) this.thirdArg);
-                }
-                return;
-            }
-            case 0: {
-                final TaggedDispatcher dispatcher = (TaggedDispatcher) this.firstArg;
-                final NthbeKitHelper loadCallback = (NthbeKitHelper) this.secondArg;
-                final ThreadPoolExecutor executor = (ThreadPoolExecutor) this.thirdArg;
-                try {
-                    // Any failure, including a missing provider, goes to reportError and shuts the
-                    // executor down. On success, ShutdownCallback shuts it down after delivery.
-                    final OrientationHelper config = NthbeKitHelper.createFontConfig((Context) dispatcher.target);
-                    if (config == null) {
-                        throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                    }
-                    final FontMetadataLoader loader = (FontMetadataLoader) config.layoutManager;
-                    // The executor is assigned under the loader's own lock.
-                    synchronized (loader.lock) {
-                        loader.executor = executor;
-                    }
-                    ((LoaderCallback) config.layoutManager).onLoaded(new ShutdownCallback(loadCallback, executor));
-                } catch (final Throwable e) {
-                    loadCallback.reportError(e);
-                    executor.shutdown();
                 }
                 return;
             }

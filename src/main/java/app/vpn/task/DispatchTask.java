@@ -539,10 +539,10 @@ public final class DispatchTask implements Runnable {
 				long terminalState;
 				// The UDP capability probe is skipped while the VPN is active and while a check is
 				// deferred or one is still pending and not cancelled.
-				if (NthbeNativeVpnService.isActive()) {
+				if (NthbeNativeVpnService.networkDown()) {
 					return;
 				}
-				UdpCapabilityCache u = c.udpCache;
+				UdpCapabilityCache u = c.udpCapabilityCache;
 				boolean blocked;
 				synchronized (u.stateLock) {
 					if (u.deferredCheck != null
@@ -560,7 +560,7 @@ public final class DispatchTask implements Runnable {
 					terminalState = c.epoch;
 				}
 				try {
-					AccountCore.prepare(c);
+					AccountCore.ensureReady(c);
 					probe = AccountCore.loadSession(c);
 					if (probe == null) {
 						return;
@@ -573,7 +573,7 @@ public final class DispatchTask implements Runnable {
 				identity = NthbeNativeAccountBackend.accountCacheKeyFor(c, token, staleSession);
 				if (identity != null) {
 					callerIdentity = null;
-					u = c.udpCache;
+					u = c.udpCapabilityCache;
 					Supplier<String> keySupplier = u.keySupplier;
 					if (keySupplier != null) {
 						try {

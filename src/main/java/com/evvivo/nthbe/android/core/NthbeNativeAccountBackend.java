@@ -3,9 +3,9 @@ package com.evvivo.nthbe.android.core;
 import app.vpn.task.DispatchTask;
 
 import app.account.AccountCore;
-import account.AccountResult;
-import account.SessionFilter;
-import account.StatusCallback;
+import app.icons.ProfileSnapshot;
+import app.icons.SessionCurrentCheck;
+import app.icons.SessionFinishedHandler;
 
 import logging.Log2;
 
@@ -54,13 +54,13 @@ public final class NthbeNativeAccountBackend {
 
         // Run the "app start" task on the account core's background executor.
         AccountCore account = getSharedAccount(context);
-        ((ExecutorService) account.backgroundExecutor.executor).execute(new DispatchTask(
+        ((ExecutorService) account.tasks.executor).execute(new DispatchTask(
                 account, 1, "app start"));
 
-        SessionFilter sessionFilter = new SessionFilter();
+        SessionCurrentCheck sessionFilter = new SessionCurrentCheck();
 
         // Callbacks of the update install receiver.
-        NthbeUpdateInstallReceiver.statusCallback = new StatusCallback();
+        NthbeUpdateInstallReceiver.statusCallback = new SessionFinishedHandler();
         // These are static fields, so each new backend replaces the receiver's callbacks.
         NthbeUpdateInstallReceiver.sessionFilter = sessionFilter;
     }
@@ -77,21 +77,21 @@ public final class NthbeNativeAccountBackend {
         // Under cache.lock: bump the generation, flag the active check, and detach the pending
         // one. The detached check is cancelled after the lock is released, so cancel() never runs
         // while cache.lock is held.
-        synchronized (cache.lock) {
+        synchronized (cache.stateLock) {
             cache.generation++;
-            CheckSession probe = cache.activeCheck;
+            CheckSession probe = cache.pendingCheck;
             if (probe != null) {
                 // An earlier cancel reason is kept, not overwritten.
-                if (probe.cancelReason == null) {
-                    probe.cancelReason = "dropped: a tunnel started";
+                if (probe.dropReason == null) {
+                    probe.dropReason = "dropped: a tunnel started";
                 }
                 probe.cancelled.set(true);
             }
-            toCancel = cache.pendingCheck;
-            cache.pendingCheck = null;
+            toCancel = cache.deferredCheck;
+            cache.deferredCheck = null;
         }
         if (toCancel != null) {
-            toCancel.cancel(0, "dropped: a tunnel started");
+            toCancel.runThenFinish(0, "dropped: a tunnel started");
         }
 
         String cacheKey = accountCacheKeyFor(getSharedAccount(context), profile, requestedServer);
@@ -99,7 +99,7 @@ public final class NthbeNativeAccountBackend {
         // With no derivable key, the profile is returned unchanged.
         if (cacheKey != null) {
             UdpCapabilityCache lookupCache = getSharedAccount(context).udpCapabilityCache;
-            Supplier currentToken = lookupCache.tokenSupplier;
+            Supplier currentToken = lookupCache.keySupplier;
             String token = null;
             // A failing token supplier is treated like having no token.
             if (currentToken != null) {
@@ -110,7 +110,7 @@ public final class NthbeNativeAccountBackend {
                 }
             }
             // Status 2: the server has no UDP relay.
-            if (lookupCache.lookup(cacheKey, token) == 2) {
+            if (lookupCache.lookupState(cacheKey, token) == 2) {
                 effective = profile.withUdpRelay(2);
             }
         }
@@ -187,7 +187,7 @@ public final class NthbeNativeAccountBackend {
             // The clone is taken under the core's monitor; it is shallow, so the peers themselves
             // are shared. Any RuntimeException, including a null array, yields an empty array.
             synchronized (account) {
-                return account.meshPeers.clone();
+                return account.peers.clone();
             }
         } catch (RuntimeException ignored) {
             return new NativeMeshRuntime.Peer[0];
@@ -248,7 +248,7 @@ public final class NthbeNativeAccountBackend {
      * Builds the install profile from the authenticated shared account core: a pending profile is
      * handed over once; otherwise the profile stored for this account is loaded.
      */
-    public static AccountResult restoreAccountSession(Context context) {
+    public static ProfileSnapshot restoreAccountSession(Context context) {
         AccountCore account = getSharedAccount(context);
         AccountCore.ensureReady(account);
         synchronized (account) {
@@ -258,7 +258,7 @@ public final class NthbeNativeAccountBackend {
             // A pending profile is handed over once; clearing it makes the next call load the
             // stored profile.
             if (account.pendingProfile != null) {
-                AccountResult result = new AccountResult(
+                ProfileSnapshot result = new ProfileSnapshot(
                         account.pendingProfile, account.pendingAccount, account.pendingServer);
                 account.pendingProfile = null;
                 account.pendingAccount = 0;
@@ -267,11 +267,11 @@ public final class NthbeNativeAccountBackend {
             }
             // No pending profile: load the one stored for this account.
             long accountId = account.selectedAccount =
-                    account.storage.snapshot()[1];
+                    account.sessionOwner.snapshot()[1];
             account.serverSelected = false;
             NativeVersionClient.ServerProfile profile;
             try {
-                profile = account.versionClient.loadServerProfile(accountId, account.credentials);
+                profile = account.versionClient.loadServerProfile(accountId, account.profileStorage);
             } catch (RuntimeException stored) {
                 throw new IllegalStateException("No line stored for this account on this device", stored);
             }
@@ -284,7 +284,7 @@ public final class NthbeNativeAccountBackend {
             account.serverSelected = true;
             account.selectedServer = serverId;
             logRuleIssues(profile.profile, serverId, "restored");
-            return new AccountResult(profile.profile, profile.account,
+            return new ProfileSnapshot(profile.profile, profile.account,
                     profile.server);
         }
     }

@@ -1,0 +1,420 @@
+package app.account;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import app.dispatch.TaggedDispatcher;
+import app.failure.NetworkException;
+import app.icons.AccountExecutor;
+import app.icons.RequestFactory;
+import app.icons.Task;
+import app.icons.VpnActiveCheck;
+import app.icons.VpnSocketProtector;
+import app.vpn.task.DispatchTask;
+
+import callbacks.Callback;
+
+import com.evvivo.nthbe.android.core.NthbeNativeVpnService;
+import com.evvivo.nthbe.android.nthbe.domain.ServerEntry;
+import com.evvivo.nthbe.android.nthbe.domain.ServerSelection;
+import com.evvivo.nthbekit.AndroidSystemTrust;
+import com.evvivo.nthbekit.MonotonicClock;
+import com.evvivo.nthbekit.NativeEventListener;
+import com.evvivo.nthbekit.NativeMeshRuntime;
+import com.evvivo.nthbekit.NativeProfile;
+import com.evvivo.nthbekit.NativeServiceRecovery;
+import com.evvivo.nthbekit.NativeSessionOwner;
+import com.evvivo.nthbekit.NativeVersionClient;
+import com.evvivo.nthbekit.RecoveryHandle;
+import com.evvivo.nthbekit.RecoveryRequests;
+import com.evvivo.nthbekit.UdpCapabilityCache;
+
+import emoji.support.CallbackAdapter;
+import emoji.support.TaskRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.ToIntFunction;
+
+/**
+ * The account core shared within one process: the kit's version client with its service recovery
+ * and account store, the account thread, the session gate and the account's local state. Jobs run
+ * on the account thread and report to their callback on the main thread.
+ */
+public final class AccountCore {
+    /** Upper bound of every service response, 8 MiB. */
+    public static final int MAX_RESPONSE_BYTES = 8 * 1024 * 1024;
+    /** The service port of the recovery transport. */
+    public static final int SERVICE_PORT = 443;
+    /** The packaged recovery seed: the service's built-in mirror host. */
+    public static final String SERVICE_SEED = "www.service-mirror.example";
+
+    public final Context context;
+    public final SharedPreferences prefs;
+    public final Handler handler;
+    public final ConnectivityManager connectivityManager;
+    /** The account store and its saved server profiles. */
+    public final File profileStorage;
+    public final AccountExecutor tasks;
+    public final CallbackAdapter sessionGate;
+    public final UdpCapabilityCache udpCapabilityCache;
+    public final AtomicLong generation = new AtomicLong();
+    public final AtomicReference<NativeVersionClient.Request> activeRequest = new AtomicReference<>();
+    public final Object selectionLock = new Object();
+    public long selectionGeneration;
+    public final Object lock = new Object();
+    public long epoch;
+    public final Object meshLock = new Object();
+
+    public NativeVersionClient versionClient;
+    public NativeServiceRecovery recovery;
+    public NativeSessionOwner sessionOwner;
+    public AndroidSystemTrust trust;
+    /** Why the native parts could not be opened, or null. */
+    public RuntimeException failure;
+
+    // Guarded by this.
+    public NativeMeshRuntime.Peer[] peers = new NativeMeshRuntime.Peer[0];
+    public boolean confirmed;
+    public ServerSelection selection;
+    public NativeProfile pendingProfile;
+    public long pendingAccount;
+    public long pendingServer;
+    public long selectedAccount;
+    public long selectedServer;
+    public boolean serverSelected;
+    public boolean starting;
+    public boolean running;
+
+    public AccountCore(Context context) {
+        this.context = context;
+        prefs = context.getSharedPreferences("nthbekit-account-owner", 0);
+        handler = new Handler(Looper.getMainLooper());
+        connectivityManager = context.getSystemService(ConnectivityManager.class);
+        profileStorage = new File(context.getNoBackupFilesDir(), "nthbekit-account");
+        tasks = new AccountExecutor(0);
+        sessionGate = new CallbackAdapter(new Object(), new TaggedDispatcher(23, this));
+        udpCapabilityCache = new UdpCapabilityCache(new TaggedDispatcher(24,
+                context.getSharedPreferences("nthbekit-udp-capability", 0)), new MonotonicClock(0));
+        try {
+            versionClient = NativeVersionClient.persistent(context, null);
+            versionClient.enableAccountStore(profileStorage);
+            byte[] seed = SERVICE_SEED.getBytes(StandardCharsets.UTF_8);
+            recovery = new NativeServiceRecovery(context, seed, seed, seed);
+            versionClient.useRecovery(recovery);
+            sessionOwner = new NativeSessionOwner();
+            versionClient.bindSession(sessionOwner);
+            trust = new AndroidSystemTrust(context);
+        } catch (RuntimeException e) {
+            failure = e;
+        }
+    }
+
+    /** Throws when the native parts of the core could not be opened. */
+    public static void ensureReady(AccountCore core) {
+        if (core.failure != null) {
+            throw new IllegalStateException("Account core unavailable", core.failure);
+        }
+    }
+
+    /** Runs the job on the account thread; a throw goes to the callback's onFailure on the main thread. */
+    public static void execute(AccountCore core, Task task, Callback callback) {
+        ((ExecutorService) core.tasks.executor).execute(new TaskRunner(core, task, callback, 3));
+    }
+
+    /** Hands a job's result to its callback on the main thread. */
+    public static void complete(AccountCore core, Callback callback, Object value) {
+        core.handler.post(new DispatchTask(callback, 3, value));
+    }
+
+    public NativeServiceRecovery requestQueue() {
+        return recovery;
+    }
+
+    /** Runs one service request over the recovery transport. */
+    public RecoveryHandle submit(RequestFactory factory, boolean retryable) {
+        String[] names = new String[0];
+        String[] values = new String[0];
+        byte[] roots;
+        try {
+            roots = trust.rootsPem();
+        } catch (Exception e) {
+            throw new IllegalStateException("System trust unavailable", e);
+        }
+        return recovery.execute(SERVICE_PORT, roots, new VpnSocketProtector(), names, values,
+                MAX_RESPONSE_BYTES, retryable, new RecoveryRequests.Task(new String[][] {names, values}, factory));
+    }
+
+    /**
+     * Throws the classified failure of a request that did not succeed. A refused session counts as
+     * ended only when the job started with one.
+     */
+    public void checkResult(RecoveryHandle handle, String operation, boolean session) {
+        NativeVersionClient.Result result = handle.result;
+        if (result.status == 0 && result.failure == 0) {
+            return;
+        }
+        boolean ended = session && result.status == NativeVersionClient.AUTHENTICATION_REQUIRED;
+        if (ended) {
+            synchronized (this) {
+                confirmed = false;
+            }
+        }
+        throw NetworkException.create(operation, result.status, result.failure,
+                result.failure == NativeVersionClient.FAILURE_OFFLINE, result.httpStatus,
+                handle.requireRequest().message(), ended);
+    }
+
+    public synchronized boolean hasConfirmedSession() {
+        return confirmed;
+    }
+
+    /** A session the version client keeps from an earlier run. */
+    public static boolean hasRestorableSession(AccountCore core) {
+        if (core.failure != null) {
+            return false;
+        }
+        try (NativeVersionClient.CurrentUser user = core.versionClient.currentUser(0L)) {
+            return user.status == 0 && user.bytes.length > 0;
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    public boolean isAuthenticated() {
+        return hasConfirmedSession() || hasRestorableSession(this);
+    }
+
+    public boolean isSessionAvailable() {
+        return prefs.getBoolean("native", false) && isAuthenticated();
+    }
+
+    public static void setSignedIn(AccountCore core, boolean signedIn) {
+        synchronized (core) {
+            core.confirmed = signedIn;
+        }
+    }
+
+    /**
+     * The bootstrap request: loads the service's version document (catalogue, links,
+     * announcement) and, with a stored session, confirms it. A generation ties the request to a
+     * line refresh; null runs it unconditionally.
+     */
+    public void restoreSession(Long lineGeneration) {
+        boolean session = isAuthenticated();
+        try (RecoveryHandle handle = submit(new VpnSessionConfigurer(this, lineGeneration), true)) {
+            checkResult(handle, "Unable to restore the session", session);
+        }
+        boolean restored = hasRestorableSession(this);
+        synchronized (this) {
+            confirmed = restored;
+        }
+    }
+
+    /** Bootstrap at start and on a session check; a confirmed session refreshes the account shown. */
+    public static void refreshSession(AccountCore core, boolean requireSession) {
+        core.sessionGate.checkSession(requireSession, "Unable to refresh the session");
+        core.restoreSession(null);
+        if (core.hasConfirmedSession()) {
+            core.refreshAccount(null);
+        }
+    }
+
+    public synchronized void publish(ServerSelection selection) {
+        this.selection = selection;
+    }
+
+    /** Publishes and returns the account with the given server, or the account's own when null. */
+    public ServerSelection refreshAccount(ServerEntry server) {
+        ServerSelection current;
+        synchronized (this) {
+            current = selectionFor(server);
+        }
+        publish(current);
+        return current;
+    }
+
+    /** The signed-in account with a server, read from the version client; null when signed out. */
+    public ServerSelection selectionFor(ServerEntry server) {
+        NativeVersionClient.AccountView view =
+                versionClient.accountView(System.currentTimeMillis() / 1000.0, 0L);
+        if (view.status != 0 || view.account <= 0L) {
+            return null;
+        }
+        if (server == null && view.server > 0L) {
+            String region = view.serverRegion == null ? "" : view.serverRegion;
+            server = new ServerEntry(view.server, region.isEmpty() ? view.serverName : region,
+                    view.serverName, view.serverIcon);
+        }
+        return new ServerSelection(view.email, (long) view.remainingDays, view.planDescription,
+                view.active, server, view.displayName, (long) view.expirationUnixSeconds);
+    }
+
+    /** The plan of the signed-in account for the settings page, or "" when none. */
+    public static String describe(AccountCore core) {
+        try {
+            NativeVersionClient.AccountView view =
+                    core.versionClient.accountView(System.currentTimeMillis() / 1000.0, 0L);
+            if (view.status != 0 || view.account <= 0L) {
+                return "";
+            }
+            return view.planName == null ? "" : view.planName;
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    /** Keeps the selected server's profile for the next tunnel start. */
+    public synchronized void applySelection(NativeProfile profile, long account, long server) {
+        if (pendingProfile != null && pendingProfile != profile) {
+            pendingProfile.close();
+        }
+        pendingProfile = profile;
+        pendingAccount = account;
+        pendingServer = server;
+        selectedAccount = account;
+        selectedServer = server;
+        serverSelected = true;
+    }
+
+    /** Drops the local state of the account: published selection, pending profile and server. */
+    public static void logout(AccountCore core) {
+        synchronized (core) {
+            core.selection = null;
+            if (core.pendingProfile != null) {
+                core.pendingProfile.close();
+            }
+            core.pendingProfile = null;
+            core.pendingAccount = 0L;
+            core.pendingServer = 0L;
+            core.selectedAccount = 0L;
+            core.selectedServer = 0L;
+            core.serverSelected = false;
+        }
+    }
+
+    /** After a sign-out the session is no longer confirmed and the account's state is dropped. */
+    public void persistState() {
+        setSignedIn(this, false);
+        logout(this);
+    }
+
+    /** Ends the stored session locally, when the service or the client no longer has it. */
+    public static void clearSession(AccountCore core) {
+        try {
+            core.versionClient.logout();
+        } catch (RuntimeException ignored) {
+            // The client may hold no session any more.
+        }
+        core.persistState();
+    }
+
+    /** Cancels the line refresh and UDP checks in flight. */
+    public static void cancelPending(AccountCore core) {
+        core.generation.incrementAndGet();
+        NativeVersionClient.Request request = core.activeRequest.getAndSet(null);
+        if (request != null) {
+            request.cancel();
+        }
+        core.udpCapabilityCache.cancelPending(false);
+    }
+
+    /** Cancels pending work and makes the earlier selection's reports stale. */
+    public static void reset(AccountCore core) {
+        cancelPending(core);
+        synchronized (core.selectionLock) {
+            core.selectionGeneration++;
+        }
+        synchronized (core.lock) {
+            core.epoch++;
+        }
+    }
+
+    public void reset() {
+        reset(this);
+        closeRuntimeResources();
+    }
+
+    /** Before an account operation (sign-out, deletion) nothing of the account keeps running. */
+    public static void beginOperation(AccountCore core) {
+        core.reset();
+    }
+
+    /** Releases the mesh runtime the client keeps for the account. */
+    public void closeRuntimeResources() {
+        synchronized (meshLock) {
+            if (failure == null) {
+                versionClient.releaseMeshRuntime();
+            }
+        }
+        synchronized (this) {
+            starting = false;
+            running = false;
+        }
+    }
+
+    /** The stored profile of the account and its server, or null without a selected server. */
+    public static BitSetNode loadSession(AccountCore core) {
+        NativeVersionClient.AccountView view =
+                core.versionClient.accountView(System.currentTimeMillis() / 1000.0, 0L);
+        if (view.status != 0 || view.account <= 0L) {
+            return null;
+        }
+        NativeVersionClient.ServerProfile stored =
+                core.versionClient.loadServerProfile(view.account, core.profileStorage);
+        if (stored.server <= 0L) {
+            stored.close();
+            return null;
+        }
+        return new BitSetNode(stored.profile, stored.server, 0);
+    }
+
+    /** Starts the UDP relay check if the probe epoch is still current; else the profile is closed. */
+    public static void probe(AccountCore core, long epoch, NativeProfile profile, String key,
+                             NativeEventListener listener) {
+        synchronized (core.lock) {
+            if (epoch != core.epoch) {
+                profile.close();
+                return;
+            }
+        }
+        core.udpCapabilityCache.startCheck(profile, key, new VpnActiveCheck(), new VpnSocketProtector(), listener);
+    }
+
+    /** Starts the UDP relay check if the selection is still current; else the profile is closed. */
+    public static void runIfCurrent(AccountCore core, long selectionGeneration, NativeProfile profile,
+                                    String key, NativeEventListener listener) {
+        synchronized (core.selectionLock) {
+            if (selectionGeneration != core.selectionGeneration) {
+                profile.close();
+                return;
+            }
+        }
+        core.udpCapabilityCache.startCheck(profile, key, new VpnActiveCheck(), new VpnSocketProtector(), listener);
+    }
+
+    /**
+     * A mesh device call on the account's own runtime. The account keeps none apart from the VPN
+     * service's, so it answers -6 and the caller turns to the service's runtime.
+     */
+    public static int callMeshDevice(AccountCore core, String account, boolean paidPremium, String label,
+                                     ToIntFunction<NativeMeshRuntime> call) {
+        return -6;
+    }
+
+    /** Takes the mesh peers from the running VPN service's runtime. */
+    public static void refreshMeshPeers(AccountCore core, String account, boolean paidPremium) {
+        NthbeNativeVpnService service = NthbeNativeVpnService.instance;
+        NativeMeshRuntime runtime = service == null ? null : service.meshRuntime;
+        NativeMeshRuntime.Peer[] peers = runtime == null ? new NativeMeshRuntime.Peer[0] : runtime.peers();
+        synchronized (core) {
+            core.peers = peers;
+        }
+    }
+}
