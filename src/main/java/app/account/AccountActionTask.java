@@ -6,7 +6,7 @@ import com.evvivo.nthbekit.NativeVersionClient;
 
 import callbacks.Callback;
 import app.icons.Task;
-import app.logging.Log2;
+import logging.Log2;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;

@@ -18,10 +18,10 @@ import app.vpn.task.DispatchTask;
 import callbacks.Callback;
 
 import com.evvivo.nthbe.android.core.NthbeNativeVpnService;
-import com.evvivo.nthbe.android.nthbe.domain.ServerEntry;
-import com.evvivo.nthbe.android.nthbe.domain.ServerSelection;
+import com.evvivo.nthbe.android.nthbe.domain.NthbeServer;
+import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
 import com.evvivo.nthbekit.AndroidSystemTrust;
-import com.evvivo.nthbekit.MonotonicClock;
+import com.evvivo.nthbekit.ClockSource;
 import com.evvivo.nthbekit.NativeEventListener;
 import com.evvivo.nthbekit.NativeMeshRuntime;
 import com.evvivo.nthbekit.NativeProfile;
@@ -82,7 +82,7 @@ public final class AccountCore {
     // Guarded by this.
     public NativeMeshRuntime.Peer[] peers = new NativeMeshRuntime.Peer[0];
     public boolean confirmed;
-    public ServerSelection selection;
+    public TunnelProfile selection;
     public NativeProfile pendingProfile;
     public long pendingAccount;
     public long pendingServer;
@@ -101,7 +101,7 @@ public final class AccountCore {
         tasks = new AccountExecutor(0);
         sessionGate = new CallbackAdapter(new Object(), new TaggedDispatcher(23, this));
         udpCapabilityCache = new UdpCapabilityCache(new TaggedDispatcher(24,
-                context.getSharedPreferences("nthbekit-udp-capability", 0)), new MonotonicClock(0));
+                context.getSharedPreferences("nthbekit-udp-capability", 0)), new ClockSource(0));
         try {
             versionClient = NativeVersionClient.persistent(context, null);
             versionClient.enableAccountStore(profileStorage);
@@ -148,7 +148,7 @@ public final class AccountCore {
             throw new IllegalStateException("System trust unavailable", e);
         }
         return recovery.execute(SERVICE_PORT, roots, new VpnSocketProtector(), names, values,
-                MAX_RESPONSE_BYTES, retryable, new RecoveryRequests.Task(new String[][] {names, values}, factory));
+                MAX_RESPONSE_BYTES, retryable, new RecoveryRequests.Task(factory::createRequest, new String[][] {names, values}));
     }
 
     /**
@@ -226,13 +226,13 @@ public final class AccountCore {
         }
     }
 
-    public synchronized void publish(ServerSelection selection) {
+    public synchronized void publish(TunnelProfile selection) {
         this.selection = selection;
     }
 
     /** Publishes and returns the account with the given server, or the account's own when null. */
-    public ServerSelection refreshAccount(ServerEntry server) {
-        ServerSelection current;
+    public TunnelProfile refreshAccount(NthbeServer server) {
+        TunnelProfile current;
         synchronized (this) {
             current = selectionFor(server);
         }
@@ -241,7 +241,7 @@ public final class AccountCore {
     }
 
     /** The signed-in account with a server, read from the version client; null when signed out. */
-    public ServerSelection selectionFor(ServerEntry server) {
+    public TunnelProfile selectionFor(NthbeServer server) {
         NativeVersionClient.AccountView view =
                 versionClient.accountView(System.currentTimeMillis() / 1000.0, 0L);
         if (view.status != 0 || view.account <= 0L) {
@@ -249,10 +249,10 @@ public final class AccountCore {
         }
         if (server == null && view.server > 0L) {
             String region = view.serverRegion == null ? "" : view.serverRegion;
-            server = new ServerEntry(view.server, region.isEmpty() ? view.serverName : region,
-                    view.serverName, view.serverIcon);
+            server = new NthbeServer(view.server, region.isEmpty() ? view.serverName : region,
+                    view.serverName, view.serverIcon, true);
         }
-        return new ServerSelection(view.email, (long) view.remainingDays, view.planDescription,
+        return new TunnelProfile(view.email, (long) view.remainingDays, view.planDescription,
                 view.active, server, view.displayName, (long) view.expirationUnixSeconds);
     }
 

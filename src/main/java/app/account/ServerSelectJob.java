@@ -95,7 +95,8 @@ public final class ServerSelectJob implements Task {
                         server.id,
                         NthbeNativeAccountBackend.serverLabel(server, 0),
                         NthbeNativeAccountBackend.serverNameOrEmpty(server),
-                        server.iconUrl
+                        server.iconUrl,
+                        true
                 );
                 TunnelProfile selection = backend.sharedAccount.refreshAccount(selectedServer);
                 if (selection == null) {

@@ -2,7 +2,7 @@ package app.account;
 
 import com.evvivo.nthbekit.NativeEventListener;
 
-import app.logging.Log2;
+import logging.Log2;
 
 /**
  * Logs the UDP probe result for a line, but only while its connection attempt is still current.

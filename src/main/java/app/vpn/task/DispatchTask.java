@@ -2,7 +2,7 @@ package app.vpn.task;
 
 import app.account.AccountCore;
 import app.account.BitSetNode;
-import app.account.NamedThreadFactory;
+import app.icons.NamedThreadFactory;
 import app.account.TunnelSession;
 import app.account.UdpProbeListener;
 import app.account.UpdateCheckJob;
@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -24,12 +23,7 @@ import android.os.ParcelFileDescriptor;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.g;
-import androidx.appcompat.app.n_2;
-import androidx.appcompat.widget.D_2;
-import androidx.appcompat.widget.x_2;
-import androidx.profileinstaller.ProfileInstallerInitializer;
+import androidx.appcompat.app.AlertDialog;
 
 import app.callbacks.ActionEvent;
 import app.callbacks.ConnectQueue;
@@ -77,7 +71,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.TreeMap;
 import java.util.WeakHashMap;
 import java.util.concurrent.Executors;
@@ -518,18 +511,7 @@ public final class DispatchTask implements Runnable {
 
 	@Override
 	public final void run() {
-		int initDelay;
 		switch (this.kind) {
-			case 0: {
-				Handler handler = (Build.VERSION.SDK_INT >= 28) ? HandlerApi28
-						.create(Looper.getMainLooper())
-						: new Handler(Looper.getMainLooper());
-				// Math.max(1000, 1) is 1000, so the delay is 5000 ms plus 0 to 999 ms.
-				initDelay = new Random().nextInt(Math.max(1000, 1));
-				handler.postDelayed(new DelayedInstall((Context) this.argument, 0),
-						initDelay + 5000L);
-				return;
-			}
 			case 1: {
 				AccountCore c = (AccountCore) this.target;
 				String localFingerprint = (String) this.argument;
@@ -604,21 +586,10 @@ public final class DispatchTask implements Runnable {
 				return;
 			case 5: {
 				// Reading the field makes sure the runtime bridge is loaded first.
-				BitSetNode bridgeState = NthbeNativeRuntimeBridge.state;
+				Object bridgeState = NthbeNativeRuntimeBridge.productSnapshots;
 				Consumer<File> consumer = (Consumer<File>) this.target;
 				consumer.accept((File) this.argument);
 				return;
-			}
-			case 6: {
-				Runnable value = (Runnable) this.argument;
-				n_2 serialExecutor = (n_2) this.target;
-				try {
-					value.run();
-					return;
-				} finally {
-					// Called even when the task throws.
-					serialExecutor.a();
-				}
 			}
 			case 7: {
 				ResultSource<?> localSource = (ResultSource<?>) this.argument;
@@ -809,23 +780,21 @@ public final class DispatchTask implements Runnable {
 						}
 						message = prefix + touchedTarget.textOf(2131624022);
 					}
-					g builder = new g(touchedTarget.getContext());
+					AlertDialog.Builder builder = new AlertDialog.Builder(touchedTarget.getContext());
 					String newTitle = touchedTarget.getContext().getString(
 							2131624027,
 							sub.title);
-					c_2 params = (c_2) builder.b;
-					params.d = newTitle;
-					params.f = !message.isEmpty() ? message : null;
-					// A mandatory update gets no secondary button, and this flag is set to false
-					// for it.
-					params.m = !mandatory;
-					builder.f(sub.updateNow ? 2131624019
+					builder.setTitle(newTitle);
+					builder.setMessage(!message.isEmpty() ? message : null);
+					// A mandatory update gets no secondary button and cannot be cancelled.
+					builder.setCancelable(!mandatory);
+					builder.setPositiveButton(sub.updateNow ? 2131624019
 									: 2131624023,
 							new DialogOptionListener(touchedTarget, 1));
 					if (!mandatory) {
-						builder.e(2131624021);
+						builder.setNegativeButton(2131624021, null);
 					}
-					touchedTarget.updateDialog = builder.h();
+					touchedTarget.updateDialog = builder.show();
 				}
 				MainViewModel viewModel = ((NthbeActivity) touchedTarget.clickListener.activity).viewModel;
 				UpdateInfo pending = viewModel.currentState().pendingUpdate;
@@ -851,12 +820,6 @@ public final class DispatchTask implements Runnable {
 				Handler directHandler = touchedRepository.uiHandler;
 				DispatchTask dispatch = new DispatchTask(touchedRepository, 20, loadedExtras);
 				directHandler.post(dispatch);
-				return;
-			}
-			default: {
-				androidx.appcompat.widget.Z_2 touchedRequest = (androidx.appcompat.widget.Z_2) this.target;
-				Typeface resolved = (Typeface) this.argument;
-				touchedRequest.b(resolved);
 				return;
 			}
 		}
