@@ -40,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Function;
 import java.util.function.ToIntFunction;
 
 /**
@@ -299,10 +300,32 @@ public final class AccountCore {
         }
     }
 
-    /** After a sign-out the session is no longer confirmed and the account's state is dropped. */
+    /**
+     * Re-reads the account from the client after its stored state changed (sign-out, rules
+     * refresh): the session stays confirmed only while the client keeps it, the pending profile
+     * gives way to the stored one, and the published account is read again.
+     */
     public void persistState() {
-        setSignedIn(this, false);
-        logout(this);
+        boolean kept = hasRestorableSession(this);
+        synchronized (this) {
+            confirmed = confirmed && kept;
+            if (pendingProfile != null) {
+                pendingProfile.close();
+            }
+            pendingProfile = null;
+            pendingAccount = 0L;
+            pendingServer = 0L;
+        }
+        publish(kept ? selectionFor(null) : null);
+    }
+
+    /** Applies a change to the signed-in account's saved profile and returns the saved result. */
+    public NativeProfile applyConfig(Function<Object, Object> change) {
+        long account = sessionOwner.snapshot()[1];
+        if (account <= 0L) {
+            throw new IllegalStateException("Shared account is not authenticated");
+        }
+        return (NativeProfile) change.apply(account);
     }
 
     /** Ends the stored session locally, when the service or the client no longer has it. */
@@ -361,13 +384,12 @@ public final class AccountCore {
 
     /** The stored profile of the account and its server, or null without a selected server. */
     public static BitSetNode loadSession(AccountCore core) {
-        NativeVersionClient.AccountView view =
-                core.versionClient.accountView(System.currentTimeMillis() / 1000.0, 0L);
-        if (view.status != 0 || view.account <= 0L) {
+        long account = core.sessionOwner.snapshot()[1];
+        if (account <= 0L) {
             return null;
         }
         NativeVersionClient.ServerProfile stored =
-                core.versionClient.loadServerProfile(view.account, core.profileStorage);
+                core.versionClient.loadServerProfile(account, core.profileStorage);
         if (stored.server <= 0L) {
             stored.close();
             return null;

@@ -1,5 +1,6 @@
 package app.icons;
 
+import app.account.AccountCore;
 import com.evvivo.nthbekit.NativeProfile;
 import com.evvivo.nthbekit.NativeVersionClient;
 
@@ -15,7 +16,7 @@ public final class GeoIpConfigurer implements Function<Object, Object> {
     public final String after;
     public final int before;
 
-    public GeoIpConfigurer(AccountHolder holder, boolean isEnabled, String country, int lastUpdate) {
+    public GeoIpConfigurer(AccountCore holder, boolean isEnabled, String country, int lastUpdate) {
         // Kind 0 applies the settings to the account's saved profile; the input must be a Long id.
         kind = 0;
         account = holder;
@@ -38,8 +39,8 @@ public final class GeoIpConfigurer implements Function<Object, Object> {
         // Any kind other than 0 takes the file path, so account must then hold a File.
         switch (kind) {
             case 0: {
-                AccountHolder account = (AccountHolder) this.account;
-                return account.client.configureSavedGeoIP((Long) input, account.dataDir, account.index,
+                AccountCore account = (AccountCore) this.account;
+                return account.versionClient.configureSavedGeoIP((Long) input, account.profileStorage, account.context,
                     enabled, after, before);
             }
             default: {

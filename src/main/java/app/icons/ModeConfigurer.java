@@ -1,5 +1,6 @@
 package app.icons;
 
+import app.account.AccountCore;
 import com.evvivo.nthbekit.NativeProfile;
 import com.evvivo.nthbekit.NativeVersionClient;
 
@@ -19,7 +20,7 @@ public final class ModeConfigurer implements Function<Object, Object> {
         host = targetHost;
     }
 
-    public ModeConfigurer(AccountHolder account, int currentMode, int targetMode) {
+    public ModeConfigurer(AccountCore account, int currentMode, int targetMode) {
         // The target mode picks the operation: 0 sets the rules' final action and 1 sets the mode.
         // Any other value takes the default branch, which needs host to be a String.
         direction = targetMode;
@@ -33,12 +34,12 @@ public final class ModeConfigurer implements Function<Object, Object> {
         // NativeProfile.
         switch (direction) {
             case 0: {
-                AccountHolder account = (AccountHolder) host;
-                return account.client.configureSavedRulesFinalAction((Long) input, account.dataDir, mode);
+                AccountCore account = (AccountCore) host;
+                return account.versionClient.configureSavedRulesFinalAction((Long) input, account.profileStorage, mode);
             }
             case 1: {
-                AccountHolder account = (AccountHolder) host;
-                return account.client.configureSavedMode((Long) input, account.dataDir, mode);
+                AccountCore account = (AccountCore) host;
+                return account.versionClient.configureSavedMode((Long) input, account.profileStorage, mode);
             }
             default:
                 return NativeVersionClient.editRule(mode, (String) host, (NativeProfile) input);

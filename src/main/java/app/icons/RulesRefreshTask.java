@@ -1,14 +1,15 @@
 package app.icons;
 
+import app.account.AccountCore;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbekit.NativeVersionClient;
 
 import java.util.concurrent.Callable;
 
 public final class RulesRefreshTask implements Callable {
-    public final AccountHolder session;
+    public final AccountCore session;
 
-    public RulesRefreshTask(AccountHolder accountHolder) {
+    public RulesRefreshTask(AccountCore accountHolder) {
         session = accountHolder;
     }
 
@@ -17,28 +18,28 @@ public final class RulesRefreshTask implements Callable {
         // The whole refresh runs under the account holder lock, so it cannot interleave with other
         // work synchronized on it.
         synchronized (session) {
-            session.accountOperation.begin(true, "Rules refresh");
-            session.clearSelection(null);
-            session.accountOperation.claim("Rules refresh");
-            final long accountId = session.accountState.snapshot()[1];
+            session.sessionGate.checkSession(true, "Rules refresh");
+            session.publish(null);
+            session.sessionGate.requireConfirmedSession("Rules refresh");
+            final long accountId = session.sessionOwner.snapshot()[1];
             // Account id is the second snapshot entry; zero or negative means no authenticated
             // account.
             if (accountId <= 0L)
                 throw new IllegalStateException("Shared account is not authenticated");
-            try (final NativeVersionClient.ServerProfile profile = session.client
+            try (final NativeVersionClient.ServerProfile profile = session.versionClient
                 .loadServerProfile(accountId,
-                    session.profileScope)) {
+                    session.profileStorage)) {
                 // A stored profile without a positive server id cannot be refreshed and needs a
                 // server chosen again.
                 if (profile.server <= 0L)
                     throw new IllegalStateException("Stored profile requires server reselection");
-                var rules = this.session.client.refreshRules(accountId, profile.profile);
+                var rules = this.session.versionClient.refreshRules(accountId, profile.profile);
                 try {
                     NthbeNativeAccountBackend.logRuleIssues(
                         rules, profile.server, "rules refreshed");
-                    session.client.saveServerProfile(accountId, profile.server, rules,
-                        session.profileScope);
-                    session.refreshAccount();
+                    session.versionClient.saveServerProfile(accountId, profile.server, rules,
+                        session.profileStorage);
+                    session.persistState();
                     return rules;
                 } catch (final RuntimeException error) {
                     // Rules are closed only when saving or refreshing fails; on success ownership

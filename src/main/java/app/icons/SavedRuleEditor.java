@@ -1,14 +1,15 @@
 package app.icons;
 
+import app.account.AccountCore;
 import java.util.function.Function;
 
 /** Edits a saved rule in the account's stored profile. */
 public final class SavedRuleEditor implements Function<Long, Object> {
-    public final AccountHolder account;
+    public final AccountCore account;
     public final int action;
     public final String note;
 
-    public SavedRuleEditor(AccountHolder account, int action, String note) {
+    public SavedRuleEditor(AccountCore account, int action, String note) {
         this.account = account;
         this.action = action;
         this.note = note;
@@ -19,7 +20,7 @@ public final class SavedRuleEditor implements Function<Long, Object> {
      */
     @Override
     public Object apply(Long ruleId) {
-        AccountHolder account = this.account;
-        return account.client.editSavedRule(ruleId, account.dataDir, action, note);
+        AccountCore account = this.account;
+        return account.versionClient.editSavedRule(ruleId, account.profileStorage, action, note);
     }
 }

@@ -1,5 +1,6 @@
 package app.icons;
 
+import app.account.AccountCore;
 import java.util.function.Function;
 
 /** Replaces a saved rule in the account's stored profile. */
@@ -7,11 +8,11 @@ public final class SavedRuleReplacer implements Function<Long, Object> {
     /**
      * The account's client and data directory are read on each call, not captured at construction.
      */
-    public final AccountHolder account;
+    public final AccountCore account;
     public final String ruleName;
     public final String ruleValue;
 
-    public SavedRuleReplacer(AccountHolder account, String ruleName, String ruleValue) {
+    public SavedRuleReplacer(AccountCore account, String ruleName, String ruleValue) {
         this.account = account;
         this.ruleName = ruleName;
         this.ruleValue = ruleValue;
@@ -23,7 +24,7 @@ public final class SavedRuleReplacer implements Function<Long, Object> {
      */
     @Override
     public Object apply(Long ruleId) {
-        AccountHolder account = this.account;
-        return account.client.replaceSavedRule(ruleId, account.dataDir, ruleName, ruleValue);
+        AccountCore account = this.account;
+        return account.versionClient.replaceSavedRule(ruleId, account.profileStorage, ruleName, ruleValue);
     }
 }

@@ -1,5 +1,6 @@
 package app.icons;
 
+import app.account.AccountCore;
 import com.evvivo.nthbe.android.application.NthbeApplication;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.core.NthbeNativeRuntimeBridge;
@@ -12,9 +13,9 @@ import java.util.function.Supplier;
 public final class SharedProfileSupplier implements Supplier<ServerSummary> {
     @Override
     public ServerSummary get() {
-        AccountHolder holder = NthbeNativeAccountBackend.getSharedInstance(NthbeApplication.appContext);
+        AccountCore holder = NthbeNativeAccountBackend.getSharedAccount(NthbeApplication.appContext);
         // Loads the holder if needed before taking its lock.
-        AccountHolder.ensureLoaded(holder);
+        AccountCore.ensureReady(holder);
         NativeProfile local;
         synchronized (holder) {
             // Loading requires authentication; without it this throws instead of returning null.
@@ -22,7 +23,7 @@ public final class SharedProfileSupplier implements Supplier<ServerSummary> {
                 throw new IllegalStateException("Shared account is not authenticated");
             // Slot 1 of the snapshot selects the profile. Only loading happens under the lock;
             // conversion happens outside it.
-            local = holder.client.loadProfile(holder.snapshotSource.snapshot()[1], holder.dataDir);
+            local = holder.versionClient.loadProfile(holder.sessionOwner.snapshot()[1], holder.profileStorage);
         }
         // try-with-resources closes the native profile even when conversion throws.
         try (local) {

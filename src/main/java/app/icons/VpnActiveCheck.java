@@ -9,6 +9,6 @@ public final class VpnActiveCheck implements BooleanSupplier {
     @Override
     public boolean getAsBoolean() {
         // The value comes from a static check on the service class, not from this instance.
-        return NthbeNativeVpnService.isNetworkUnusable();
+        return NthbeNativeVpnService.networkDown();
     }
 }
