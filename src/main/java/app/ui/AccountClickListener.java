@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.view.View;
 
 import app.account.AccountCore;
@@ -42,7 +44,7 @@ public final class AccountClickListener implements View.OnClickListener {
                     MainViewModel viewModel = host.viewModel;
                     StateApplier callback = new StateApplier(1, host);
                     CallbackAdapter adapter = new CallbackAdapter(viewModel, callback, false);
-                    NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.instance;
+                    NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.target;
                     SessionActionTask task = new SessionActionTask(backend, adapter, 1);
                     AccountCore.execute(backend.core, task, adapter);
                     return;
@@ -59,7 +61,7 @@ public final class AccountClickListener implements View.OnClickListener {
                     MainViewModel viewModel = host.viewModel;
                     StateApplier callback = new StateApplier(1, host);
                     CallbackAdapter adapter = new CallbackAdapter(viewModel, callback, false);
-                    NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.instance;
+                    NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.target;
                     SessionActionTask task = new SessionActionTask(backend, adapter, 1);
                     AccountCore.execute(backend.core, task, adapter);
                     return;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Switch;
@@ -30,7 +32,7 @@ public final class ActionClickListener implements View.OnClickListener {
     /**
      * Always produces case 2.
      */
-    public ActionClickListener(AppTheme theme, AppRoutingConfig selection, String permission) {
+    public ActionClickListener(ConnectionsActivity theme, AppRoutingConfig selection, String permission) {
         this.discriminator = 2;
         this.owner = theme;
         this.target = selection;
@@ -65,7 +67,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 ((CheckBox) target).setChecked(selected.contains(permission));
                 return;
             case 1:
-                AppTheme theme = (AppTheme) owner;
+                ConnectionsActivity theme = (ConnectionsActivity) owner;
                 theme.getClass();
                 AppRoutingConfig planSelection = (AppRoutingConfig) item;
                 List features = planSelection.features;
@@ -75,7 +77,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 theme.dispatcher.applyAppRules(planSelection2);
                 return;
             case 2:
-                AppTheme theme2 = (AppTheme) owner;
+                ConnectionsActivity theme2 = (ConnectionsActivity) owner;
                 theme2.getClass();
                 AppRoutingConfig planSelection3 = (AppRoutingConfig) target;
                 List list2 = planSelection3.features;

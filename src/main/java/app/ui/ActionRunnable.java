@@ -34,7 +34,7 @@ public final class ActionRunnable implements Runnable {
                 StateApplier applier = new StateApplier(0, owner);
                 mainViewModel.getClass();
                 CallbackAdapter callbackAdapter = new CallbackAdapter(mainViewModel, applier, false);
-                NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) mainViewModel.backendHolder.backend;
+                NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) mainViewModel.backendHolder.target;
                 // The same adapter is both the task's callback and the one given to submit.
                 SessionActionTask task = new SessionActionTask(backend, callbackAdapter, 1);
                 AccountCore.submit(backend.executor, task, callbackAdapter);
@@ -45,7 +45,7 @@ public final class ActionRunnable implements Runnable {
                 // task reports.
                 mainViewModel2.resetStatus();
                 SessionErrorCallback callback = new SessionErrorCallback(mainViewModel2, 1);
-                NthbeNativeAccountBackend backend2 = (NthbeNativeAccountBackend) mainViewModel2.backendHolder.backend;
+                NthbeNativeAccountBackend backend2 = (NthbeNativeAccountBackend) mainViewModel2.backendHolder.target;
                 SessionActionTask task2 = new SessionActionTask(backend2, callback, 2);
                 AccountCore.submit(backend2.executor, task2, callback);
                 return;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -33,8 +35,8 @@ public final class ButtonGroupClickListener implements View.OnClickListener {
             // The clicked button gets ACTIVE_COLOR and text color -1, which is opaque white as an
             // ARGB int. The others get color 0 and inactiveTextColor.
             boolean z = i2 == i;
-            button.setBackground(connectionsActivity.buildRoundedBackground(z ? ConnectionsActivity.ACTIVE_COLOR : 0, 0, 8.0f));
-            button.setTextColor(z ? -1 : connectionsActivity.inactiveTextColor);
+            button.setBackground(connectionsActivity.roundedBackground(z ? ConnectionsActivity.ACTIVE_COLOR : 0, 0, 8.0f));
+            button.setTextColor(z ? -1 : connectionsActivity.colorBody);
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.widget.CompoundButton;
 
 public final class CheckChangeListener implements CompoundButton.OnCheckedChangeListener {

@@ -1,15 +1,17 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.content.DialogInterface;
 import android.widget.Button;
 
 public final class ChoiceClickListener implements DialogInterface.OnClickListener {
-    public final AppTheme owner;
+    public final ConnectionsActivity owner;
     public final String[] values;
     public final Button label;
     public final String[] labels;
 
-    public ChoiceClickListener(AppTheme ui, String[] values, Button label, String[] labels) {
+    public ChoiceClickListener(ConnectionsActivity ui, String[] values, Button label, String[] labels) {
         this.owner = ui;
         this.values = values;
         this.label = label;

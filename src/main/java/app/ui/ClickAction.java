@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.text.InputFilter;
@@ -48,10 +50,10 @@ public final class ClickAction implements Runnable {
         switch (action) {
             // Codes 0, 3, 12 and 13 only switch the controller to a navigation target.
             case 0:
-                activity.controller.selectServer(Screen.RULES);
+                activity.dispatcher.selectServer(Screen.RULES);
                 return;
             case 1: {
-                AppState state = activity.appState;
+                AppState state = activity.state;
                 if (state != null) {
                     ThemeSettings settings = state.themeSettings;
                     // The theme picker opens only when a state exists and its theme settings are
@@ -61,21 +63,17 @@ public final class ClickAction implements Runnable {
                         // applies modes[i].
                         int[] modes = {1, 3, 2};
                         Context context = activity.getContext();
-                        androidx.appcompat.app.g builder = new androidx.appcompat.app.g(context);
-                        builder.g(2131624440);
-                        String[] labels = {activity.str(2131624101), activity.str(2131624360), activity.str(2131624372)};
+                        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                        builder.setTitle(2131624440);
+                        String[] labels = {activity.text(2131624101), activity.text(2131624360), activity.text(2131624372)};
                         int targetMode = settings.mode;
                         // Maps the stored mode back to its row: 3 selects row 1, 2 selects row 2,
                         // and any other value selects row 0.
                         int checkedItem = targetMode == 3 ? 1 : (targetMode == 2 ? 2 : 0);
                         ThemeChoiceListener listener = new ThemeChoiceListener(activity, modes, targetMode);
-                        androidx.appcompat.app.c_2 params = (androidx.appcompat.app.c_2) builder.b;
-                        params.o = labels;
-                        params.q = listener;
-                        params.t = checkedItem;
-                        params.s = true;
-                        builder.e(2131624039);
-                        builder.h();
+                        builder.setSingleChoiceItems(labels, checkedItem, listener);
+                        builder.setNegativeButton(2131624039, null);
+                        builder.show();
                     }
                 }
                 return;
@@ -86,7 +84,7 @@ public final class ClickAction implements Runnable {
                 // ignored.
                 if (current == null || !current.isShowing()) {
                     Context context = activity.getContext();
-                    MainController controller = activity.controller;
+                    MainController controller = activity.dispatcher;
                     DeviceAction deviceAction = new DeviceAction(controller, 0);
                     DeviceCallback deviceCallback = new DeviceCallback(controller, 0);
                     DevicesDialog devicesDialog = new DevicesDialog(context, deviceAction, deviceCallback);
@@ -98,10 +96,10 @@ public final class ClickAction implements Runnable {
                 return;
             }
             case 3:
-                activity.controller.selectServer(Screen.PLANS);
+                activity.dispatcher.selectServer(Screen.PLANS);
                 return;
             case 4: {
-                MainController controller = activity.controller;
+                MainController controller = activity.dispatcher;
                 // Unlike code 3, this also asks the service manager to refresh plans after
                 // switching to the plans target.
                 controller.selectServer(Screen.PLANS);
@@ -111,7 +109,7 @@ public final class ClickAction implements Runnable {
             case 5: {
                 // The codes and labels are parallel arrays; row i applies languageCodes[i].
                 String[] languageCodes = new String[]{"", "en", "zh-CN", "zh-TW"};
-                CharSequence[] languageLabels = new CharSequence[]{activity.str(2131624204), activity.str(2131624202), activity.str(2131624203), activity.str(2131624205)};
+                CharSequence[] languageLabels = new CharSequence[]{activity.text(2131624204), activity.text(2131624202), activity.text(2131624203), activity.text(2131624205)};
                 String currentLanguage = androidx.appcompat.app.p_2.b().b();
                 int selectedIndex = 0;
                 // Starts at 1, so row 0 stays selected when the current value matches no other
@@ -122,20 +120,16 @@ public final class ClickAction implements Runnable {
                     }
                 }
                 Context context = activity.getContext();
-                androidx.appcompat.app.g builder = new androidx.appcompat.app.g(context);
-                builder.g(2131624201);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle(2131624201);
                 ChoiceListener listener = new ChoiceListener(activity, languageCodes, 1);
-                androidx.appcompat.app.c_2 params = (androidx.appcompat.app.c_2) builder.b;
-                params.o = languageLabels;
-                params.q = listener;
-                params.t = selectedIndex;
-                params.s = true;
-                builder.e(android.R.string.cancel);
-                builder.h();
+                builder.setSingleChoiceItems(languageLabels, selectedIndex, listener);
+                builder.setNegativeButton(android.R.string.cancel, null);
+                builder.show();
                 return;
             }
             case 6: {
-                AppState state = activity.appState;
+                AppState state = activity.state;
                 // Skips the check while one is already in progress, either by status or by a
                 // running update task, so two checks never run at once.
                 if (state == null || state.syncStatus != UpdateCheckState.CHECKING) {
@@ -146,7 +140,7 @@ public final class ClickAction implements Runnable {
                         updateTask = state.updateTask;
                     }
                     if (updateTask == null || !updateTask.isRunning()) {
-                        ((NthbeActivity) activity.controller.activity).serviceManager.checkForUpdate(true, true);
+                        ((NthbeActivity) activity.dispatcher.target).serviceManager.checkForUpdate(true, true);
                     }
                 }
                 return;
@@ -154,11 +148,11 @@ public final class ClickAction implements Runnable {
             case 7: {
                 Context context = activity.getContext();
                 Dialog dialog = new Dialog(context);
-                LinearLayout root = activity.verticalLayout();
+                LinearLayout root = activity.newColumn();
                 int backgroundColor = activity.backgroundColor;
                 root.setBackgroundColor(backgroundColor);
                 root.setPadding(activity.dp(18.0F), activity.dp(9.0F), activity.dp(18.0F), activity.dp(20.0F));
-                LinearLayout header = activity.horizontalLayout();
+                LinearLayout header = activity.newRow();
                 // Gravity 16 centres the header's children vertically.
                 header.setGravity(16);
                 Context headerContext = activity.getContext();
@@ -167,28 +161,28 @@ public final class ClickAction implements Runnable {
                 // centred across the full width.
                 int spacerSize = activity.dp(46.0F);
                 header.addView(spacer, new LinearLayout.LayoutParams(spacerSize, spacerSize));
-                String title = activity.str(2131624152);
+                String title = activity.text(2131624152);
                 int textColor = activity.textColor;
-                TextView titleView = activity.weightedText(title, 18.0F, textColor, 600);
+                TextView titleView = activity.label(title, 18.0F, textColor, 600);
                 titleView.setGravity(17);
                 int titleHeight = activity.dp(46.0F);
                 header.addView(titleView, new LinearLayout.LayoutParams(0, titleHeight, 1.0F));
                 ImageButton closeButton = activity.iconButton(Icon.CLOSE, 2131624059, textColor);
                 closeButton.setPadding(activity.dp(14.0F), activity.dp(14.0F), activity.dp(14.0F), activity.dp(14.0F));
-                int surfaceColor = activity.surfaceColor;
+                int surfaceColor = activity.cardColor;
                 closeButton.setBackground(activity.roundedBackground(surfaceColor, 0, 50.0F));
                 int closeSize = activity.dp(46.0F);
                 header.addView(closeButton, new LinearLayout.LayoutParams(closeSize, closeSize));
-                root.addView(header, ConnectionsActivity.wrapHeightParams());
+                root.addView(header, ConnectionsActivity.wrapParams());
                 ScrollView scrollView = activity.scrollView();
-                LinearLayout content = activity.verticalLayout();
+                LinearLayout content = activity.newColumn();
                 content.setPadding(activity.dp(2.0F), activity.dp(24.0F), activity.dp(2.0F), activity.dp(8.0F));
-                content.addView(activity.weightedText(activity.str(2131624161), 20.0F, textColor, 600), ConnectionsActivity.wrapHeightParams());
-                String description = activity.str(2131624154);
-                int secondaryTextColor = activity.secondaryTextColor;
-                TextView descriptionView = activity.plainText(description, 14.0F, secondaryTextColor, false);
+                content.addView(activity.label(activity.text(2131624161), 20.0F, textColor, 600), ConnectionsActivity.wrapParams());
+                String description = activity.text(2131624154);
+                int secondaryTextColor = activity.colorBody;
+                TextView descriptionView = activity.subtitleText(description, 14.0F, secondaryTextColor, false);
                 int descriptionMargin = activity.dp(8.0F);
-                LinearLayout.LayoutParams descriptionParams = ConnectionsActivity.wrapHeightParams();
+                LinearLayout.LayoutParams descriptionParams = ConnectionsActivity.wrapParams();
                 descriptionParams.topMargin = descriptionMargin;
                 content.addView(descriptionView, descriptionParams);
                 // Input type 147457 is text with capitalised sentences and multiple lines.
@@ -203,18 +197,18 @@ public final class ClickAction implements Runnable {
                 // The 300-character limit must match the "0 / 300" counter text below.
                 entry.setFilters(new InputFilter[]{new InputFilter.LengthFilter(300)});
                 int entryMargin = activity.dp(20.0F);
-                LinearLayout.LayoutParams entryParams = ConnectionsActivity.fixedHeightParams(activity.dp(210.0F));
+                LinearLayout.LayoutParams entryParams = ConnectionsActivity.dividerParams(activity.dp(210.0F));
                 entryParams.topMargin = entryMargin;
                 content.addView(entry, entryParams);
                 // Tabular figures keep the counter the same width as the count changes.
-                TextView counterView = activity.plainText("0 / 300", 12.0F, secondaryTextColor, false);
+                TextView counterView = activity.subtitleText("0 / 300", 12.0F, secondaryTextColor, false);
                 counterView.setFontFeatureSettings("tnum");
                 counterView.setGravity(8388613);
                 int counterMargin = activity.dp(6.0F);
-                LinearLayout.LayoutParams counterParams = ConnectionsActivity.wrapHeightParams();
+                LinearLayout.LayoutParams counterParams = ConnectionsActivity.wrapParams();
                 counterParams.topMargin = counterMargin;
                 content.addView(counterView, counterParams);
-                AppState state = activity.appState;
+                AppState state = activity.state;
                 TunnelProfile account;
                 if (state == null) {
                     account = null;
@@ -227,13 +221,13 @@ public final class ClickAction implements Runnable {
                 if (account != null) {
                     email = account.email;
                 }
-                TextView contactView = activity.plainText(email.contains("@") ? activity.getResources().getString(2131624159, email)
-                        : activity.str(2131624160), 12.0F, secondaryTextColor, false);
+                TextView contactView = activity.subtitleText(email.contains("@") ? activity.getResources().getString(2131624159, email)
+                        : activity.text(2131624160), 12.0F, secondaryTextColor, false);
                 int contactMargin = activity.dp(14.0F);
-                LinearLayout.LayoutParams contactParams = ConnectionsActivity.wrapHeightParams();
+                LinearLayout.LayoutParams contactParams = ConnectionsActivity.wrapParams();
                 contactParams.topMargin = contactMargin;
                 content.addView(contactView, contactParams);
-                scrollView.addView(content, ConnectionsActivity.wrapHeightParams());
+                scrollView.addView(content, ConnectionsActivity.wrapParams());
                 // Height 0 with weight 1 lets the scroll view fill the space between the header
                 // and the send button.
                 root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0F));
@@ -242,7 +236,7 @@ public final class ClickAction implements Runnable {
                 sendButton.setTextSize(17.0F);
                 sendButton.setTypeface(ConnectionsActivity.typeface(600));
                 Icon sendIcon = Icon.PAPER_PLANE;
-                String sendText = activity.str(2131624417);
+                String sendText = activity.text(2131624417);
                 int currentTextColor = sendButton.getCurrentTextColor();
                 String labelText = "  " + sendText;
                 SpannableString label = new SpannableString(labelText);
@@ -260,7 +254,7 @@ public final class ClickAction implements Runnable {
                 boolean[] sending = {false};
                 sendButton.setOnClickListener(new FeedbackSendListener(activity, entry, sending, closeButton, sendButton, dialog, label));
                 int sendMargin = activity.dp(12.0F);
-                LinearLayout.LayoutParams sendParams = ConnectionsActivity.fixedHeightParams(activity.dp(50.0F));
+                LinearLayout.LayoutParams sendParams = ConnectionsActivity.dividerParams(activity.dp(50.0F));
                 sendParams.topMargin = sendMargin;
                 root.addView(sendButton, sendParams);
                 entry.addTextChangedListener(new FeedbackTextWatcher(activity, counterView, sending, sendButton));
@@ -311,7 +305,7 @@ public final class ClickAction implements Runnable {
                 int comma = locale.indexOf(',');
                 // Only the first tag of a comma-separated list is sent.
                 if (comma >= 0) locale = locale.substring(0, comma);
-                NthbeActivity nthbeActivity = (NthbeActivity) activity.controller.activity;
+                NthbeActivity nthbeActivity = (NthbeActivity) activity.dispatcher.target;
                 ServiceManager manager = nthbeActivity.serviceManager;
                 // Only one request runs at a time; a tap during one shows a short toast and starts
                 // nothing.
@@ -338,27 +332,27 @@ public final class ClickAction implements Runnable {
                 int margin = activity.dp(4.0F);
                 container.setPadding(padding, margin, padding, 0);
                 container.addView(editText);
-                androidx.appcompat.app.g builder = new androidx.appcompat.app.g(activity.getContext());
-                builder.g(2131624080);
-                builder.d(2131624082);
-                ((androidx.appcompat.app.c_2) builder.b).r = container;
-                builder.e(2131624039);
-                builder.f(2131624079, new TextConfirmListener(activity, editText, 0));
-                builder.h();
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity.getContext());
+                builder.setTitle(2131624080);
+                builder.setMessage(2131624082);
+                builder.setView(container);
+                builder.setNegativeButton(2131624039, null);
+                builder.setPositiveButton(2131624079, new TextConfirmListener(activity, editText, 0));
+                builder.show();
                 return;
             }
             case 11:
                 activity.showMoreOptions();
                 return;
             case 12:
-                activity.controller.selectServer(Screen.SERVERS);
+                activity.dispatcher.selectServer(Screen.SERVERS);
                 return;
             case 13:
-                activity.controller.selectServer(Screen.POLICY);
+                activity.dispatcher.selectServer(Screen.POLICY);
                 return;
             default:
                 // Any code not listed above opens the mesh target.
-                activity.controller.selectServer(Screen.MESH);
+                activity.dispatcher.selectServer(Screen.MESH);
         }
     }
 }

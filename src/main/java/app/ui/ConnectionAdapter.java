@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
@@ -46,14 +48,14 @@ public final class ConnectionAdapter extends L_2 {
     }
 
     @Override public i0_2 f(int viewType) {
-        LinearLayout row = host.verticalLayout();
+        LinearLayout row = host.newColumn();
         row.setPadding(host.dp(16), host.dp(11), host.dp(16), 0);
-        row.setBackgroundColor(host.surfaceColor);
+        row.setBackgroundColor(host.cardColor);
         row.setLayoutParams(new V_2(-1, -2));
 
-        LinearLayout top = host.horizontalLayout();
+        LinearLayout top = host.newRow();
         top.setGravity(Gravity.CENTER_VERTICAL);
-        TextView title = host.label("", 15, host.primaryTextColor, 600);
+        TextView title = host.label("", 15, host.textColor, 600);
         title.setMaxLines(1);
         title.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         // Zero width with weight 1 lets the title take whatever space the disposition label
@@ -61,33 +63,33 @@ public final class ConnectionAdapter extends L_2 {
         top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
         TextView disposition = host.label("", 12, ConnectionsActivity.COLOR_PROXY, 600);
         disposition.setCompoundDrawablePadding(host.dp(4));
-        top.addView(disposition, ConnectionsActivity.wrapContentParams());
-        row.addView(top, ConnectionsActivity.matchWidthParams());
+        top.addView(disposition, ConnectionsActivity.trailingParams());
+        row.addView(top, ConnectionsActivity.wrapParams());
 
-        TextView destination = host.caption("", 11, Color.rgb(133, 133, 133), false);
-        destination.setTypeface(ConnectionsActivity.typefaceForWeight(400));
+        TextView destination = host.subtitleText("", 11, Color.rgb(133, 133, 133), false);
+        destination.setTypeface(ConnectionsActivity.typeface(400));
         destination.setMaxLines(1);
         destination.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-        LinearLayout.LayoutParams destinationParams = ConnectionsActivity.matchWidthParams();
+        LinearLayout.LayoutParams destinationParams = ConnectionsActivity.wrapParams();
         destinationParams.topMargin = host.dp(3);
         row.addView(destination, destinationParams);
 
-        LinearLayout meta = host.horizontalLayout();
-        TextView traffic = host.caption("", 11, Color.rgb(133, 133, 133), false);
+        LinearLayout meta = host.newRow();
+        TextView traffic = host.subtitleText("", 11, Color.rgb(133, 133, 133), false);
         // Tabular figures keep the digits aligned as the byte counts change between updates.
         traffic.setFontFeatureSettings("tnum");
         traffic.setMaxLines(1);
         traffic.setEllipsize(TextUtils.TruncateAt.END);
         meta.addView(traffic, new LinearLayout.LayoutParams(0, -2, 1));
-        TextView duration = host.caption("", 11, host.secondaryTextColor, false);
-        meta.addView(duration, ConnectionsActivity.wrapContentParams());
-        LinearLayout.LayoutParams metaParams = ConnectionsActivity.matchWidthParams();
+        TextView duration = host.subtitleText("", 11, host.colorBody, false);
+        meta.addView(duration, ConnectionsActivity.trailingParams());
+        LinearLayout.LayoutParams metaParams = ConnectionsActivity.wrapParams();
         metaParams.topMargin = host.dp(3);
         row.addView(meta, metaParams);
 
-        View divider = host.divider();
+        View divider = host.newDivider();
         LinearLayout.LayoutParams dividerParams =
-                ConnectionsActivity.heightParams(Math.max(1, host.dp(0.5f)));
+                ConnectionsActivity.dividerParams(Math.max(1, host.dp(0.5f)));
         dividerParams.topMargin = host.dp(11);
         row.addView(divider, dividerParams);
         return new ConnectionViewHolder(row, title, disposition, destination, duration, traffic);
@@ -100,7 +102,7 @@ public final class ConnectionAdapter extends L_2 {
         // The hostname is not trimmed.
         String title = item.label.trim();
         if (title.isEmpty()) title = item.hostname;
-        if (title.isEmpty()) title = host.localizedString(2131624482);
+        if (title.isEmpty()) title = host.text(2131624482);
         h.titleView.setText(title);
         h.routeView.setText(host.routeText(item));
         // Any route other than the four listed gets the unknown colour and icon.

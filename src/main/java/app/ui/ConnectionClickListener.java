@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -16,8 +18,7 @@ import android.widget.PopupMenu;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.g;
+import androidx.appcompat.app.AlertDialog;
 
 import app.account.AppTask;
 import app.dispatch.TaggedDispatcher;
@@ -80,18 +81,18 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 host3.dispatcher.selectServer((Screen) this.data);
                 return;
             case 2:
-                ((ConnectionsActivity) this.host).applyFilter(null, (String) this.data);
+                ((ConnectionsActivity) this.host).showServerEditor(null, (String) this.data);
                 return;
             case 3:
                 ConnectionsActivity confirmHost = (ConnectionsActivity) this.host;
-                g resetBuilder = new g(confirmHost.getContext());
-                resetBuilder.g(2131624503);
-                resetBuilder.d(2131624502);
-                resetBuilder.e(2131624039);
+                AlertDialog.Builder resetBuilder = new AlertDialog.Builder(confirmHost.getContext());
+                resetBuilder.setTitle(2131624503);
+                resetBuilder.setMessage(2131624502);
+                resetBuilder.setNegativeButton(2131624039, null);
                 // data is the Dialog handed to DialogClickListener action 4, which dismisses it
                 // only when it is non-null, so null is allowed here.
-                resetBuilder.f(2131624500, new DialogClickListener(confirmHost, (Dialog) this.data, 4));
-                resetBuilder.h();
+                resetBuilder.setPositiveButton(2131624500, new DialogClickListener(confirmHost, (Dialog) this.data, 4));
+                resetBuilder.show();
                 return;
             case 4:
                 final ConnectionsActivity host4 = (ConnectionsActivity) this.host;
@@ -113,18 +114,14 @@ public final class ConnectionClickListener implements View.OnClickListener {
                         selectedIndex = countryIndex;
                     }
                 }
-                g pickerBuilder = new g(host4.getContext());
-                pickerBuilder.g(2131624069);
+                AlertDialog.Builder pickerBuilder = new AlertDialog.Builder(host4.getContext());
+                pickerBuilder.setTitle(2131624069);
                 // The listener gets both arrays, and they stay index-aligned.
                 ChoiceClickListener choiceListener = new ChoiceClickListener(host4, countryCodes, (Button) this.data, displayNames);
-                c_2 pickerParams = (c_2) pickerBuilder.b;
                 // single-choice list of countries with the current one checked
-                pickerParams.o = displayNames;
-                pickerParams.q = choiceListener;
-                pickerParams.t = selectedIndex;
-                pickerParams.s = true;
-                pickerBuilder.e(android.R.string.cancel);
-                pickerBuilder.h();
+                pickerBuilder.setSingleChoiceItems(displayNames, selectedIndex, choiceListener);
+                pickerBuilder.setNegativeButton(android.R.string.cancel, null);
+                pickerBuilder.show();
                 return;
             case 5:
                 final ConnectionsActivity host5 = (ConnectionsActivity) this.host;
@@ -132,25 +129,25 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 // This is a working copy, so toggles in the dialog do not touch selection.plans.
                 // The TreeSet also keeps the packages sorted and free of duplicates.
                 final TreeSet<String> selectedPackages = new TreeSet<>(selection.plans);
-                LinearLayout contentLayout = host5.createColumn();
+                LinearLayout contentLayout = host5.newColumn();
                 contentLayout.setPadding(host5.dp(20.0f), host5.dp(8.0f), host5.dp(20.0f), 0);
                 int title = selection.option() == AppRoutingMode.ONLY ? 2131623994 : 2131623993;
-                contentLayout.addView(host5.createLabel(host5.getStr(title), 12.0f, host5.secondaryColor, false), ConnectionsActivity.matchParams());
+                contentLayout.addView(host5.subtitleText(host5.text(title), 12.0f, host5.colorBody, false), ConnectionsActivity.wrapParams());
                 final EditText searchEdit = new EditText(host5.getContext());
                 searchEdit.setHint(2131623999);
                 searchEdit.setSingleLine(true);
                 searchEdit.setTextColor(host5.textColor);
-                searchEdit.setHintTextColor(host5.secondaryColor);
-                LinearLayout.LayoutParams searchParams = ConnectionsActivity.matchParams();
+                searchEdit.setHintTextColor(host5.colorBody);
+                LinearLayout.LayoutParams searchParams = ConnectionsActivity.wrapParams();
                 searchParams.topMargin = host5.dp(8.0f);
                 contentLayout.addView(searchEdit, searchParams);
-                final TextView statusText = host5.createLabel(host5.getStr(2131624210), 13.0f, host5.secondaryColor, false);
-                LinearLayout.LayoutParams statusParams = ConnectionsActivity.matchParams();
+                final TextView statusText = host5.subtitleText(host5.text(2131624210), 13.0f, host5.colorBody, false);
+                LinearLayout.LayoutParams statusParams = ConnectionsActivity.wrapParams();
                 statusParams.topMargin = host5.dp(8.0f);
                 contentLayout.addView(statusText, statusParams);
-                final LinearLayout appListLayout = host5.createColumn();
+                final LinearLayout appListLayout = host5.newColumn();
                 ScrollView appListScroll = new ScrollView(host5.getContext());
-                appListScroll.addView(appListLayout, ConnectionsActivity.matchParams());
+                appListScroll.addView(appListLayout, ConnectionsActivity.wrapParams());
                 // The list area has a fixed height of 360dp, so long app lists scroll inside the
                 // dialog.
                 contentLayout.addView(appListScroll, new LinearLayout.LayoutParams(-1, host5.dp(360.0f)));
@@ -162,14 +159,14 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 // away, before that load has finished.
                 new Thread(new DataLoadRunnable(host5, appContext, items, selectedPackages, statusText, renderList, 0), "nthbe-app-list").start();
                 renderList.run();
-                g pickerDialog = new g(host5.getContext());
-                pickerDialog.g(2131624002);
-                ((c_2) pickerDialog.b).r = contentLayout;
-                pickerDialog.e(2131624039);
+                AlertDialog.Builder pickerDialog = new AlertDialog.Builder(host5.getContext());
+                pickerDialog.setTitle(2131624002);
+                pickerDialog.setView(contentLayout);
+                pickerDialog.setNegativeButton(2131624039, null);
                 // The copied selection is handed over only through the save button; cancel
                 // discards it.
-                pickerDialog.f(2131624412, new PackageSaveListener(host5, selection, selectedPackages));
-                pickerDialog.h();
+                pickerDialog.setPositiveButton(2131624412, new PackageSaveListener(host5, selection, selectedPackages));
+                pickerDialog.show();
                 return;
             case 6:
                 ConnectionsActivity host6 = (ConnectionsActivity) this.host;
@@ -190,7 +187,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 Menu statusMenu = popupMenu.getMenu().addSubMenu(2131624359);
                 for (StatusFilter status : StatusFilter.values()) {
                     // Only ALL gets a localized label; every other status shows its enum name.
-                    statusMenu.add(2, status.ordinal() + 200, status.ordinal(), status == StatusFilter.ALL ? host6.getStr(2131623985) : status.name()).setCheckable(true).setChecked(status == state.statusFilter).setOnMenuItemClickListener(new MenuItemClickListener(host6, state, status));
+                    statusMenu.add(2, status.ordinal() + 200, status.ordinal(), status == StatusFilter.ALL ? host6.text(2131623985) : status.name()).setCheckable(true).setChecked(status == state.statusFilter).setOnMenuItemClickListener(new MenuItemClickListener(host6, state, status));
                 }
                 statusMenu.setGroupCheckable(2, true, true);
                 popupMenu.getMenu().add(0, 300, 2, 2131624058).setOnMenuItemClickListener(new ShowAllMenuListener(host6));
@@ -215,41 +212,41 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 if (host8.state == null || host8.state.outboundMode == ((OutboundMode) this.data)) {
                     return;
                 }
-                g confirmBuilder = new g(host8.getContext());
-                confirmBuilder.g(2131624062);
+                AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(host8.getContext());
+                confirmBuilder.setTitle(2131624062);
                 OutboundMode mode = (OutboundMode) this.data;
                 // Any mode other than DIRECT, GLOBAL or APP_RULES falls through to the last
                 // description.
-                String description = mode == OutboundMode.DIRECT ? host8.getStr(2131624103) : mode == OutboundMode.GLOBAL ? host8.getStr(2131624189) : mode == OutboundMode.APP_RULES ? host8.getStr(2131624003) : host8.getStr(2131624405);
+                String description = mode == OutboundMode.DIRECT ? host8.text(2131624103) : mode == OutboundMode.GLOBAL ? host8.text(2131624189) : mode == OutboundMode.APP_RULES ? host8.text(2131624003) : host8.text(2131624405);
                 // The mode description and the shared note are separated by one blank line.
-                String message = description + "\n\n" + host8.getStr(2131624324);
-                ((c_2) confirmBuilder.b).f = message;
-                confirmBuilder.e(2131624039);
-                confirmBuilder.f(2131624458, new DialogClickListener(host8, mode, 0));
-                confirmBuilder.h();
+                String message = description + "\n\n" + host8.text(2131624324);
+                confirmBuilder.setMessage(message);
+                confirmBuilder.setNegativeButton(2131624039, null);
+                confirmBuilder.setPositiveButton(2131624458, new DialogClickListener(host8, mode, 0));
+                confirmBuilder.show();
                 return;
             case 9:
                 final ConnectionsActivity host9 = ((CaptureListAdapter) this.host).screen;
                 final Dialog dialog = new Dialog(host9.getContext());
-                final LinearLayout content = host9.createColumn();
-                int sheetColor = host9.sheetBackground;
+                final LinearLayout content = host9.newColumn();
+                int sheetColor = host9.cardColor;
                 content.setBackgroundColor(sheetColor);
-                LinearLayout toolbar = host9.createRow();
+                LinearLayout toolbar = host9.newRow();
                 toolbar.setGravity(16);
                 toolbar.setPadding(host9.dp(18.0f), host9.dp(10.0f), host9.dp(18.0f), host9.dp(10.0f));
-                TextView backButton = host9.createLabel("‹", 36.0f, ConnectionsActivity.ICON_COLOR, false);
+                TextView backButton = host9.subtitleText("‹", 36.0f, ConnectionsActivity.ICON_COLOR, false);
                 backButton.setGravity(17);
                 backButton.setOnClickListener(new DialogDismissListener2(dialog, 1));
                 toolbar.addView(backButton, new LinearLayout.LayoutParams(host9.dp(44.0f), host9.dp(44.0f)));
-                TextView title2 = host9.createTitle(host9.getStr(2131624170), 17.0f, host9.textColor, 600);
+                TextView title2 = host9.label(host9.text(2131624170), 17.0f, host9.textColor, 600);
                 title2.setGravity(17);
                 // The title takes all remaining width. The 44dp spacer mirrors the 44dp back
                 // button so the title stays centered.
                 toolbar.addView(title2, new LinearLayout.LayoutParams(0, host9.dp(44.0f), 1.0f));
                 View spacer = new View(host9.getContext());
                 toolbar.addView(spacer, new LinearLayout.LayoutParams(host9.dp(44.0f), host9.dp(44.0f)));
-                content.addView(toolbar, ConnectionsActivity.matchParams());
-                ScrollView scroll = host9.createScroll();
+                content.addView(toolbar, ConnectionsActivity.wrapParams());
+                ScrollView scroll = host9.scrollView();
                 LinearLayout sectionLayout = host9.createSection();
                 final SessionSnapshot snapshot = (SessionSnapshot) this.data;
                 String[] values = new String[3];
@@ -278,7 +275,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 target.setTag("capture-add-rule");
                 target.setEnabled(!candidate.isEmpty());
                 target.setOnClickListener(new ConnectionClickListener(host9, 2, candidate));
-                LinearLayout.LayoutParams verticalParams = ConnectionsActivity.fixedHeightParams(host9.dp(44.0f));
+                LinearLayout.LayoutParams verticalParams = ConnectionsActivity.dividerParams(host9.dp(44.0f));
                 verticalParams.topMargin = host9.dp(12.0f);
                 sectionLayout.addView(target, verticalParams);
                 String host2 = snapshot.hostName.trim();
@@ -287,7 +284,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 final String status2 = host9.statusText(snapshot);
                 final int[] titles = {2131624434, 2131624383, 2131624359, 2131624192, 2131624358};
                 String appLabel = snapshot.appName.isEmpty() ? "-" : snapshot.appName;
-                String[] values4 = {status2, host9.sessionText(snapshot), snapshot.localIp, hostLabel, appLabel};
+                String[] values4 = {status2, host9.routeText(snapshot), snapshot.localIp, hostLabel, appLabel};
                 host9.addRows(sectionLayout, 2131624326, titles, values4);
                 final int[] titles2 = {2131624212, 2131624084, 2131624381};
                 host9.addRows(sectionLayout, 2131624303, titles2, new String[]{ConnectionsActivity.joinNonEmpty(snapshot.dnsAddress, snapshot.dnsHost), ConnectionsActivity.joinNonEmpty(snapshot.dnsAddress2, snapshot.hostFallback), snapshot.address.isEmpty() ? "-" : snapshot.address});
@@ -295,9 +292,9 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 // Two transport codes get localized labels; any other code shows transportName, or
                 // "-" when that is empty.
                 if (snapshot.transport == 9) {
-                    transport = host9.getStr(2131624116);
+                    transport = host9.text(2131624116);
                 } else if (snapshot.transport == 10) {
-                    transport = host9.getStr(2131624301);
+                    transport = host9.text(2131624301);
                 } else {
                     transport = snapshot.transportName.isEmpty() ? "-" : snapshot.transportName;
                 }
@@ -320,12 +317,12 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 // instead of a negative value. For example, start 1 000 000 000 ns and age 3 500
                 // 000 000 ns give "2.50 s".
                 host9.addRows(sectionLayout, 2131624464, titles3, new String[]{startTime, endTime, closed, String.format(Locale.ROOT, "%.2f s", Double.valueOf(Math.max(0L, age - snapshot.startedNanos) / 1.0E9d))});
-                final TextView footer = host9.createLabel(host9.getStr(2131624043), 12.0f, host9.secondaryColor, false);
+                final TextView footer = host9.subtitleText(host9.text(2131624043), 12.0f, host9.colorBody, false);
                 footer.setGravity(17);
                 footer.setPadding(host9.dp(12.0f), host9.dp(20.0f), host9.dp(12.0f), host9.dp(20.0f));
-                sectionLayout.addView(footer, ConnectionsActivity.matchParams());
+                sectionLayout.addView(footer, ConnectionsActivity.wrapParams());
                 host9.finishSection(sectionLayout);
-                scroll.addView(sectionLayout, ConnectionsActivity.matchParams());
+                scroll.addView(sectionLayout, ConnectionsActivity.wrapParams());
                 content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0f));
                 dialog.setContentView(content);
                 dialog.show();
@@ -341,17 +338,17 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 return;
             default:
                 ConnectionsActivity host10 = ((PeerListAdapter) this.host).screen;
-                g confirmBuilder2 = new g(host10.getContext());
+                AlertDialog.Builder confirmBuilder2 = new AlertDialog.Builder(host10.getContext());
                 Resources resources = host10.getResources();
                 MeshPeer peer2 = (MeshPeer) this.data;
                 // An empty label falls back to the peer's name, the same way DialogClickListener
                 // action 2 builds its label.
                 String peerLabel = peer2.label.isEmpty() ? peer2.name : peer2.label;
-                ((c_2) confirmBuilder2.b).d = resources.getString(2131624296, peerLabel);
-                confirmBuilder2.d(2131624295);
-                confirmBuilder2.e(2131624272);
-                confirmBuilder2.f(2131624293, new DialogClickListener(host10, peer2, 2));
-                confirmBuilder2.h();
+                confirmBuilder2.setTitle(resources.getString(2131624296, peerLabel));
+                confirmBuilder2.setMessage(2131624295);
+                confirmBuilder2.setNegativeButton(2131624272, null);
+                confirmBuilder2.setPositiveButton(2131624293, new DialogClickListener(host10, peer2, 2));
+                confirmBuilder2.show();
                 return;
         }
     }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.content.DialogInterface;
 
 import app.callbacks.MainViewModel;

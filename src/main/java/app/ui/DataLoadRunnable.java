@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.content.Context;
 import android.widget.TextView;
 
@@ -54,7 +56,7 @@ public final class DataLoadRunnable implements Runnable {
                 // use the key for both the first and second fields.
                 for (String key : (Set<String>) this.keys) {
                     if (!loaded.containsKey(key)) {
-                        this.list.add(new Object[]{key, key, null, this.owner.str(2131623995)});
+                        this.list.add(new Object[]{key, key, null, this.owner.text(2131623995)});
                     }
                 }
                 this.statusView.setVisibility(8);

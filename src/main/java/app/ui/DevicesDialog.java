@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -71,7 +73,7 @@ public final class DevicesDialog extends Dialog {
     public boolean refreshing;
     /** Bumped on every fetch and on stop; each fetch carries its value. */
     public int generation;
-    public androidx.appcompat.app.h_2 alertDialog;
+    public AlertDialog alertDialog;
     public LinearLayout resetButton;
 
     /**
@@ -223,7 +225,7 @@ public final class DevicesDialog extends Dialog {
         updateButtons();
 
         androidx.appcompat.widget.a_2 onLoaded = new androidx.appcompat.widget.a_2(this, token, forceSync, 2);
-        AccountSession accountSession = ((NthbeActivity) host.owner.main).accountSession;
+        AccountSession accountSession = ((NthbeActivity) host.owner.target).accountSession;
         // requestToken is read once at submit time and passed to the callback along with the
         // result handler.
         int requestToken = accountSession.requestToken;
@@ -439,7 +441,7 @@ public final class DevicesDialog extends Dialog {
         text.setText(value);
         text.setTextSize(size);
         text.setTextColor(color);
-        text.setTypeface(AppTheme.typefaceFor(weight));
+        text.setTypeface(ConnectionsActivity.typeface(weight));
         text.setIncludeFontPadding(false);
         return text;
     }

@@ -1,11 +1,12 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.g;
+import androidx.appcompat.app.AlertDialog;
 
 import app.account.AccountActionTask;
 import app.account.AccountCore;
@@ -87,7 +88,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 MainViewModel viewModel2 = host3.viewModel;
                 String languageTag = viewModel2.getLanguageTag();
                 SessionErrorCallback reportError = new SessionErrorCallback(viewModel2, 4);
-                NthbeNativeAccountBackend nthbeNativeAccountBackend = (NthbeNativeAccountBackend) viewModel2.backendHolder.value;
+                NthbeNativeAccountBackend nthbeNativeAccountBackend = (NthbeNativeAccountBackend) viewModel2.backendHolder.target;
                 AccountActionTask action = new AccountActionTask(nthbeNativeAccountBackend, languageTag, reportError, 0);
                 AccountCore accountCore = nthbeNativeAccountBackend.sharedAccount;
                 // Errors from the account call are reported through reportError.
@@ -112,13 +113,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 boolean autoAccept = which == 1;
                 MeshPeer peer2 = (MeshPeer) this.data;
                 String publicLabel = peer2.label.isEmpty() ? peer2.id : peer2.label;
-                g builder = new g(host6.getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(host6.getContext());
                 Resources resources = host6.getResources();
-                ((c_2) builder.b).d = resources.getString(autoAccept ? 2131624224 : 2131624275, publicLabel);
-                builder.d(autoAccept ? 2131624223 : 2131624274);
-                builder.e(2131624272);
-                builder.f(autoAccept ? 2131624220 : 2131624270, new ConsentDialogListener(host6, autoAccept, peer2, publicLabel));
-                builder.h();
+                builder.setTitle(resources.getString(autoAccept ? 2131624224 : 2131624275, publicLabel));
+                builder.setMessage(autoAccept ? 2131624223 : 2131624274);
+                builder.setNegativeButton(2131624272, null);
+                builder.setPositiveButton(autoAccept ? 2131624220 : 2131624270, new ConsentDialogListener(host6, autoAccept, peer2, publicLabel));
+                builder.show();
                 return;
             case 4:
                 ConnectionsActivity host7 = this.host;
@@ -134,7 +135,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     tunnelService.stop();
                 }
                 MainViewModel viewModel4 = host8.viewModel;
-                ((NativeCheckoutWatch) viewModel4.checkoutWatchHolder.value).end();
+                ((NativeCheckoutWatch) viewModel4.checkoutWatchHolder.target).end();
                 viewModel4.cancelAppUpdate();
                 viewModel4.resetRefreshState();
                 viewModel4.requestSeq++;
@@ -148,7 +149,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // receives the same task.
                 local.run();
                 final TaggedDispatcher onServer = new TaggedDispatcher(20, local);
-                NthbeNativeAccountBackend nthbeNativeAccountBackend2 = (NthbeNativeAccountBackend) viewModel4.backendHolder.value;
+                NthbeNativeAccountBackend nthbeNativeAccountBackend2 = (NthbeNativeAccountBackend) viewModel4.backendHolder.target;
                 SessionActionTask resetRequest = new SessionActionTask(nthbeNativeAccountBackend2, onServer, 5);
                 AccountCore accountCore2 = nthbeNativeAccountBackend2.sharedAccount;
                 AccountCore.execute(accountCore2, resetRequest, onServer);
@@ -163,7 +164,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // The pending dialog is cleared before the screen is rebuilt with the current
                 // state.
                 host9.pendingDialog = null;
-                host9.refreshState(host9.state);
+                host9.render(host9.state);
                 return;
         }
     }

@@ -1,12 +1,14 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.content.DialogInterface;
 
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
-    public final AppTheme owner;
+    public final ConnectionsActivity owner;
     public final DevicesDialog dialog;
 
-    public DialogDismissListener(AppTheme ui, DevicesDialog devicesDialog) {
+    public DialogDismissListener(ConnectionsActivity ui, DevicesDialog devicesDialog) {
         this.owner = ui;
         this.dialog = devicesDialog;
     }

@@ -1,11 +1,13 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.appcompat.app.g;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.a_2;
 
 import app.account.AccountCore;
@@ -39,7 +41,7 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int whichButton) {
         switch (this.option) {
             case 0: {
-                this.screen.dispatcher.navigate(Screen.PLANS);
+                this.screen.dispatcher.selectServer(Screen.PLANS);
                 return;
             }
             case 1: {
@@ -70,12 +72,12 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
                     activity.viewModel.startAppUpdate(activity.buildInstallIntentSender());
                     return;
                 }
-                g builder = new g(activity);
-                builder.g(2131624025);
-                builder.d(2131624024);
-                builder.f(android.R.string.ok, new InstallSettingsListener(0, activity));
-                builder.e(android.R.string.cancel);
-                builder.h();
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle(2131624025);
+                builder.setMessage(2131624024);
+                builder.setPositiveButton(android.R.string.ok, new InstallSettingsListener(0, activity));
+                builder.setNegativeButton(android.R.string.cancel, null);
+                builder.show();
                 return;
             }
             case 2: {
@@ -90,7 +92,7 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
                     String trimmed = username.trim();
                     int requestId = viewModel.requestId;
                     a_2 callback = new a_2(viewModel, requestId, false, 1);
-                    NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.instance;
+                    NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.target;
                     AccountCore core = backend.core;
                     AccountCore.reset(core);
                     AccountCore.execute(core, new SignInJob(backend, trimmed, password, 16, callback), callback);
@@ -108,7 +110,7 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
             tunnel.stop();
         }
         MainViewModel viewModel = activity.viewModel;
-        ((NativeCheckoutWatch) viewModel.checkoutWatchHolder.instance).end();
+        ((NativeCheckoutWatch) viewModel.checkoutWatchHolder.target).end();
         viewModel.resetRefreshState();
         // The generation is bumped before the resets, so work started before and after sign-out
         // holds different values.
@@ -120,7 +122,7 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
         // whatever the task's result.
         viewModel.settingsStore.clear();
         SignOutCallback callback = new SignOutCallback(viewModel, 5);
-        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.instance;
+        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.target;
         SessionActionTask task = new SessionActionTask(backend, callback, 4);
         AccountCore.execute(backend.core, task, callback);
     }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import app.callbacks.MainViewModel;
 import app.callbacks.ResultSupplier;
 import app.callbacks.ServerSelectAction;
@@ -15,11 +17,11 @@ import java.util.function.LongConsumer;
  * default.
  */
 public final class DomainSelectionConsumer implements LongConsumer {
-    public final androidx.appcompat.app.h_2[] dialogs;
+    public final AlertDialog[] dialogs;
     public final ConnectionsActivity owner;
     public final EntryList serverIndex;
 
-    public DomainSelectionConsumer(ConnectionsActivity connectionsActivity, androidx.appcompat.app.h_2[] dialogs, EntryList serverIndex) {
+    public DomainSelectionConsumer(ConnectionsActivity connectionsActivity, AlertDialog[] dialogs, EntryList serverIndex) {
         this.owner = connectionsActivity;
         this.dialogs = dialogs;
         this.serverIndex = serverIndex;
@@ -32,7 +34,7 @@ public final class DomainSelectionConsumer implements LongConsumer {
         ConnectionsActivity connectionsActivity = this.owner;
         // The dialog sits in an array slot so it can be set after this consumer is built. The slot
         // may still be null.
-        androidx.appcompat.app.h_2 dialog = this.dialogs[0];
+        AlertDialog dialog = this.dialogs[0];
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -44,7 +46,7 @@ public final class DomainSelectionConsumer implements LongConsumer {
         find2 = serverIndex.find(serverIndex.defaultId);
         // Picking the current default does nothing.
         if (j != (find2 == null ? 0L : find2.id)) {
-            NthbeActivity nthbeActivity = (NthbeActivity) connectionsActivity.host.activity;
+            NthbeActivity nthbeActivity = (NthbeActivity) connectionsActivity.dispatcher.target;
             final MainViewModel mainViewModel = nthbeActivity.viewModel;
             String string = nthbeActivity.getString(R.string.connect_toast_connecting);
             EntryList serverIndex2 = mainViewModel.currentState().serverIndex;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ScrollView;
@@ -7,11 +9,11 @@ import android.widget.ScrollView;
 import emoji.support.TaskRunner;
 
 public final class FocusScrollListener implements View.OnFocusChangeListener {
-    public final AppTheme owner;
+    public final ConnectionsActivity owner;
     public final ScrollView scrollView;
     public final EditText editText;
 
-    public FocusScrollListener(AppTheme ui, ScrollView scrollView, EditText editText) {
+    public FocusScrollListener(ConnectionsActivity ui, ScrollView scrollView, EditText editText) {
         this.owner = ui;
         this.scrollView = scrollView;
         this.editText = editText;
@@ -19,7 +21,7 @@ public final class FocusScrollListener implements View.OnFocusChangeListener {
 
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
-        AppTheme theme = owner;
+        ConnectionsActivity theme = owner;
         theme.getClass();
         // Losing focus does nothing. post defers the TaskRunner to a later turn of the UI thread,
         // after the focus change has been handled.

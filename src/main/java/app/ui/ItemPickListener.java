@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import app.callbacks.FinalRulesSupplier;
 import app.callbacks.MainViewModel;
 import app.callbacks.TunnelTask;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import emoji.support.TaskRunner;
 
 import android.view.View;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -9,9 +11,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.g;
-import androidx.appcompat.app.h_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.a_2;
 
 import app.account.AccountCore;
@@ -66,13 +66,13 @@ public final class MainClickListener implements View.OnClickListener {
             case 0: {
                 ConnectionsActivity activity = this.screen;
                 activity.closeMenu();
-                activity.dispatcher.navigate(Screen.SETTINGS);
+                activity.dispatcher.selectServer(Screen.SETTINGS);
                 return;
             }
             case 1: {
                 ConnectionsActivity activity = this.screen;
                 activity.closeMenu();
-                activity.dispatcher.navigate(Screen.SETTINGS);
+                activity.dispatcher.selectServer(Screen.SETTINGS);
                 return;
             }
             case 2: {
@@ -120,16 +120,16 @@ public final class MainClickListener implements View.OnClickListener {
                 AppState currentState = activity.state;
                 // Without a held state the field starts empty.
                 String string = currentState != null ? currentState.device.name : existingName;
-                EditText editText = activity.createInput(2131624234, 1);
+                EditText editText = activity.editText(2131624234, 1);
                 editText.setText(string);
                 // Selecting the whole prefilled name lets the first keystroke replace it.
                 editText.selectAll();
-                g builder = new g(activity.getContext());
-                builder.g(2131624234);
-                ((c_2) builder.b).r = editText;
-                builder.e(2131624039);
-                builder.f(2131624412, new DialogClickListener2(activity, editText, 1));
-                builder.h();
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity.getContext());
+                builder.setTitle(2131624234);
+                builder.setView(editText);
+                builder.setNegativeButton(2131624039, null);
+                builder.setPositiveButton(2131624412, new DialogClickListener2(activity, editText, 1));
+                builder.show();
                 return;
             }
             case 9: {
@@ -144,32 +144,32 @@ public final class MainClickListener implements View.OnClickListener {
                 if (choices.entries.isEmpty()) {
                     return;
                 }
-                String title = activity.resString(2131624267);
-                LinearLayout content = activity.createColumn();
+                String title = activity.text(2131624267);
+                LinearLayout content = activity.newColumn();
                 content.setPadding(0, activity.dp(4.0f), 0, activity.dp(8.0f));
-                TextView description = activity.createLabel(activity.resString(2131624264), 12.0f, activity.secondaryTextColor, false);
+                TextView description = activity.subtitleText(activity.text(2131624264), 12.0f, activity.colorBody, false);
                 description.setPadding(activity.dp(24.0f), 0, activity.dp(24.0f), activity.dp(8.0f));
-                content.addView(description, ConnectionsActivity.rowParams());
+                content.addView(description, ConnectionsActivity.wrapParams());
                 // Holder so the selection callback can dismiss the dialog created below
-                h_2[] dialog = new h_2[]{null};
+                AlertDialog[] dialog = new AlertDialog[]{null};
                 DomainSelectionConsumer selectionConsumer = new DomainSelectionConsumer(activity, dialog, choices);
-                String systemTitle = activity.resString(2131624261);
-                String systemDetail = activity.resString(2131624262);
+                String systemTitle = activity.text(2131624261);
+                String systemDetail = activity.text(2131624262);
                 // This first row uses id 0 and comes ahead of the entries, with no divider above
                 // it.
-                content.addView(activity.createChoiceRow(systemTitle, systemDetail, choices, 0L, selectionConsumer), ConnectionsActivity.rowParams());
+                content.addView(activity.createChoiceRow(systemTitle, systemDetail, choices, 0L, selectionConsumer), ConnectionsActivity.wrapParams());
                 for (PlanEntry entry : (List<PlanEntry>) choices.entries) {
                     String region;
                     // Half a dp can round to 0 px on low-density screens; the max keeps each
                     // divider at least 1 px tall.
                     LinearLayout.LayoutParams params = ConnectionsActivity.dividerParams(Math.max(1, activity.dp(0.5f)));
                     params.leftMargin = activity.dp(24.0f);
-                    content.addView(activity.createDivider(), params);
+                    content.addView(activity.newDivider(), params);
                     String label = NthbeKitHelper.entryTitle(entry, title);
                     // Only the entry whose id equals activeId gets the active marker.
                     boolean active = entry.id == choices.activeId;
-                    String profile = activity.resString(2131624480);
-                    String activeMarker = activity.resString(2131624265);
+                    String profile = activity.text(2131624480);
+                    String activeMarker = activity.text(2131624265);
                     ArrayList<String> parts = new ArrayList<String>(2);
                     // The default subtitle is replaced by the entry's own label when it has one. A
                     // labelled active entry yields [label, marker]; an unlabelled inactive one
@@ -183,17 +183,17 @@ public final class MainClickListener implements View.OnClickListener {
                         parts.add(activeMarker);
                     }
                     region = NthbeKitHelper.joinParts(parts);
-                    content.addView(activity.createChoiceRow(label, region, choices, entry.id, selectionConsumer), ConnectionsActivity.rowParams());
+                    content.addView(activity.createChoiceRow(label, region, choices, entry.id, selectionConsumer), ConnectionsActivity.wrapParams());
                 }
                 ScrollView scroll = new ScrollView(activity.getContext());
-                scroll.addView(content, ConnectionsActivity.rowParams());
-                g builder = new g(activity.getContext());
-                builder.g(2131624260);
-                ((c_2) builder.b).r = scroll;
-                builder.e(2131624039);
+                scroll.addView(content, ConnectionsActivity.wrapParams());
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity.getContext());
+                builder.setTitle(2131624260);
+                builder.setView(scroll);
+                builder.setNegativeButton(2131624039, null);
                 // The holder is filled only here, after the dialog is built, so it stays null
                 // until then.
-                dialog[0] = builder.h();
+                dialog[0] = builder.show();
                 return;
             }
             case 10: {
@@ -211,7 +211,7 @@ public final class MainClickListener implements View.OnClickListener {
             }
             case 11: {
                 ConnectionsActivity activity = this.screen;
-                activity.dispatcher.navigate(activity.backTarget);
+                activity.dispatcher.selectServer(activity.backTarget);
                 return;
             }
             case 12: {
@@ -353,7 +353,7 @@ public final class MainClickListener implements View.OnClickListener {
                             // value set up for this request.
                             int requestId = viewModel.requestId;
                             a_2 callback = new a_2(viewModel, requestId, false, 1);
-                            NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.instance;
+                            NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.target;
                             AccountCore core = backend.core;
                             // The core is reset before each sign-in job is queued.
                             AccountCore.reset(core);
@@ -374,7 +374,7 @@ public final class MainClickListener implements View.OnClickListener {
                         String trimmed = username.trim();
                         int requestId = viewModel.requestId;
                         a_2 callback = new a_2(viewModel, requestId, false, 1);
-                        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.instance;
+                        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.target;
                         AccountCore core = backend.core;
                         AccountCore.reset(core);
                         AccountCore.execute(core, new SignInJob(backend, trimmed, password, 1, callback), callback);
@@ -386,14 +386,14 @@ public final class MainClickListener implements View.OnClickListener {
             }
             case 19: {
                 ConnectionsActivity activity = this.screen;
-                g builder = new g(activity.getContext());
-                builder.g(2131624377);
-                builder.d(2131624378);
-                builder.e(android.R.string.cancel);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity.getContext());
+                builder.setTitle(2131624377);
+                builder.setMessage(2131624378);
+                builder.setNegativeButton(android.R.string.cancel, null);
                 // The confirming button hands off to DialogOptionListener option 2, which repeats
                 // the sign-in with the current inputs.
-                builder.f(2131624376, new DialogOptionListener(activity, 2));
-                builder.h();
+                builder.setPositiveButton(2131624376, new DialogOptionListener(activity, 2));
+                builder.show();
                 return;
             }
             case 20: {
@@ -401,7 +401,7 @@ public final class MainClickListener implements View.OnClickListener {
                 MainViewModel viewModel = ((NthbeActivity) dispatcher.target).viewModel;
                 StateApplier callback = new StateApplier(0, dispatcher);
                 CallbackAdapter adapter = new CallbackAdapter(viewModel, callback, false);
-                NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.instance;
+                NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.target;
                 SessionActionTask task = new SessionActionTask(backend, adapter, 1);
                 AccountCore.execute(backend.core, task, adapter);
                 return;
@@ -413,7 +413,7 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 22: {
-                this.screen.dispatcher.navigate(Screen.SERVERS);
+                this.screen.dispatcher.selectServer(Screen.SERVERS);
                 return;
             }
             case 23: {
@@ -425,7 +425,7 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 25: {
-                this.screen.dispatcher.navigate(Screen.PLANS);
+                this.screen.dispatcher.selectServer(Screen.PLANS);
                 return;
             }
         }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
 import com.evvivo.nthbe.android.nthbe.domain.StatusFilter;
@@ -39,13 +41,13 @@ public final class MenuItemClickListener implements MenuItem.OnMenuItemClickList
                 // The kept half comes from group, the state passed in when this listener was
                 // built.
                 StatusFilter statusFilter = this.group.statusFilter;
-                connectionsActivity.host.applyFilter((RouteAction) this.value, statusFilter);
+                connectionsActivity.dispatcher.applyOutboundState((RouteAction) this.value, statusFilter);
                 // Returning true marks the menu click as handled.
                 return true;
             default:
                 ConnectionsActivity connectionsActivity2 = this.owner;
                 RouteAction filterKind = this.group.filterKind;
-                connectionsActivity2.host.applyFilter(filterKind, (StatusFilter) this.value);
+                connectionsActivity2.dispatcher.applyOutboundState(filterKind, (StatusFilter) this.value);
                 return true;
         }
     }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.Gravity;
@@ -90,7 +92,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             int padding = s.dp(16);
             row.setPadding(padding, s.dp(11), padding, s.dp(11));
             row.setBackground(
-                    s.roundedBackground(s.colorCard, s.colorBorder, 10));
+                    s.roundedBackground(s.cardColor, s.colorBorder, 10));
             ViewGroup.MarginLayoutParams lp =
                     new RecyclerView.LayoutParams(
                             RecyclerView.LayoutParams.MATCH_PARENT,
@@ -112,7 +114,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // Titles stay on one line and are cut at the end, so the trailing label keeps its
             // width.
-            TextView title = s.titleText("", 15, s.colorTitle, 600);
+            TextView title = s.label("", 15, s.textColor, 600);
             title.setMaxLines(1);
             title.setEllipsize(TextUtils.TruncateAt.END);
             center.addView(title, ConnectionsActivity.wrapParams());
@@ -136,7 +138,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         int padding = s.dp(16);
         row.setPadding(padding, s.dp(11), padding, s.dp(11));
         row.setBackground(
-                s.roundedBackground(s.colorCard, s.colorBorder, 10));
+                s.roundedBackground(s.cardColor, s.colorBorder, 10));
         ViewGroup.MarginLayoutParams lp =
                 new RecyclerView.LayoutParams(
                         RecyclerView.LayoutParams.MATCH_PARENT,
@@ -160,14 +162,14 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // instead of pushing the status off the row.
         LinearLayout top = s.newRow();
         top.setGravity(Gravity.CENTER_VERTICAL);
-        TextView title = s.titleText("", 15, s.colorTitle, 600);
+        TextView title = s.label("", 15, s.textColor, 600);
         title.setMaxLines(1);
         title.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams titleLp =
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         top.addView(title, titleLp);
 
-        TextView status = s.titleText("", 13, ConnectionsActivity.COLOR_SECONDARY, 600);
+        TextView status = s.label("", 13, ConnectionsActivity.COLOR_SECONDARY, 600);
         status.setGravity(Gravity.END);
         top.addView(status, ConnectionsActivity.trailingParams());
         center.addView(top, ConnectionsActivity.wrapParams());

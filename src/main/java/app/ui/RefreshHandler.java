@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import app.callbacks.ConnectAction;
 import app.callbacks.MainViewModel;
 import callbacks.ViewModelTask;
@@ -28,13 +30,13 @@ public final class RefreshHandler implements SwipeRefreshLayout.OnRefreshListene
         // kind selects which page this handler refreshes
         switch (kind) {
             case 0:
-                NthbeActivity nthbeActivity = (NthbeActivity) this.owner.host.activity;
+                NthbeActivity nthbeActivity = (NthbeActivity) this.owner.dispatcher.target;
                 nthbeActivity.viewModel.fetchPlans(true);
                 // The spinner is cleared as soon as the fetch is requested, not when it finishes.
                 this.refreshLayout.setRefreshing(false);
                 return;
             case 1:
-                NthbeActivity nthbeActivity2 = (NthbeActivity) this.owner.host.activity;
+                NthbeActivity nthbeActivity2 = (NthbeActivity) this.owner.dispatcher.target;
                 MainViewModel mainViewModel = nthbeActivity2.viewModel;
                 ViewModelTask runnable = new ViewModelTask(mainViewModel, 0);
                 ConnectAction connectAction = new ConnectAction(mainViewModel, 2);
@@ -45,11 +47,11 @@ public final class RefreshHandler implements SwipeRefreshLayout.OnRefreshListene
                 return;
             default:
                 ConnectionsActivity connectionsActivity = this.owner;
-                AppState appState = connectionsActivity.appState;
+                AppState appState = connectionsActivity.state;
                 // No second fetch is started while the state reports a refresh in progress. A null
                 // state still fetches.
                 if (appState == null || !appState.refreshing) {
-                    ((NthbeActivity) connectionsActivity.host.activity).viewModel.fetchServers(true);
+                    ((NthbeActivity) connectionsActivity.dispatcher.target).viewModel.fetchServers(true);
                 }
                 this.refreshLayout.setRefreshing(false);
                 return;

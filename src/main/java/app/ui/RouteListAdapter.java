@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -37,7 +39,7 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
         ConnectionsActivity s = this.screen;
         LinearLayout layout =
                 s.newColumn();
-        layout.setBackgroundColor(s.colorBackground);
+        layout.setBackgroundColor(s.backgroundColor);
         layout.setLayoutParams(
                 new RecyclerView.LayoutParams(
                         RecyclerView.LayoutParams.MATCH_PARENT,
@@ -51,7 +53,7 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
         LinearLayout badgeRow = s.newRow();
         badgeRow.setGravity(Gravity.CENTER_VERTICAL);
         TextView dirBadge =
-                s.titleText(
+                s.label(
                         "",
                         10,
                         ConnectionsActivity.COLOR_SECONDARY,
@@ -60,7 +62,7 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
         dirBadge.setMaxLines(1);
         badgeRow.addView(dirBadge, ConnectionsActivity.trailingParams());
 
-        TextView deviceName = s.titleText("", 10, s.colorTitle, 700);
+        TextView deviceName = s.label("", 10, s.textColor, 700);
         deviceName.setGravity(Gravity.CENTER);
         deviceName.setMinWidth(s.dp(54));
         deviceName.setPadding(s.dp(6), 0, s.dp(6), 0);
@@ -71,7 +73,7 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
         badgeRow.addView(deviceName, deviceBadgeLp);
         halo.addView(badgeRow, ConnectionsActivity.wrapParams());
 
-        TextView primary = s.titleText("", 15, s.colorTitle, 600);
+        TextView primary = s.label("", 15, s.textColor, 600);
         primary.setMaxLines(1);
         primary.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         LinearLayout.LayoutParams primaryLp = ConnectionsActivity.wrapParams();

@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.view.View;
 
 public final class ScrollPositionListener implements View.OnScrollChangeListener {

@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.content.DialogInterface;
 
 import com.evvivo.nthbe.android.nthbe.domain.AppRoutingConfig;
@@ -26,6 +28,6 @@ public final class SelectionClickListener implements DialogInterface.OnClickList
         // The set is read at click time, so changes made to it while the dialog is open are
         // included; which is ignored.
         AppRoutingConfig selection = new AppRoutingConfig(this.selection.getId(), this.items);
-        this.owner.controller.applyAppRules(selection);
+        this.owner.dispatcher.applyAppRules(selection);
     }
 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.app.Dialog;
 import android.text.SpannableString;
 import android.view.View;
@@ -29,7 +31,7 @@ import com.evvivo.nthbekit.NthbeKitHelper;
  */
 public final class ServerDialogClickListener implements View.OnClickListener {
     public final int mode;
-    public final AppTheme screen;
+    public final ConnectionsActivity screen;
     public final EditText input;
     public final Object state;
     public final Object control;
@@ -41,7 +43,7 @@ public final class ServerDialogClickListener implements View.OnClickListener {
      * saving is a one-element array. The same array goes to SaveResultHandler, so both see one
      * flag.
      */
-    public ServerDialogClickListener(AppTheme screen, EditText storeUrl, boolean[] saving, ImageButton close,
+    public ServerDialogClickListener(ConnectionsActivity screen, EditText storeUrl, boolean[] saving, ImageButton close,
             Button save, Dialog dialog, SpannableString blurb) {
         mode = 1;
         this.screen = screen;
@@ -57,7 +59,7 @@ public final class ServerDialogClickListener implements View.OnClickListener {
      * modeHolder and pickedType are one-element arrays read at click time. A choice changed after
      * construction is therefore still used.
      */
-    public ServerDialogClickListener(AppTheme screen, int[] modeHolder, EditText query, int[] pickedType,
+    public ServerDialogClickListener(ConnectionsActivity screen, int[] modeHolder, EditText query, int[] pickedType,
             TextView errorText, Dialog dialog, RuleLine sourceRule) {
         mode = 0;
         this.screen = screen;
@@ -73,7 +75,7 @@ public final class ServerDialogClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0: {
-                AppTheme screen = this.screen;
+                ConnectionsActivity screen = this.screen;
                 int[] modeHolder = (int[]) state;
                 int type = modeHolder[0];
                 EditText input = this.input;
@@ -111,7 +113,7 @@ public final class ServerDialogClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                AppTheme screen = this.screen;
+                ConnectionsActivity screen = this.screen;
                 EditText input = this.input;
                 boolean[] saving = (boolean[]) state;
                 ImageButton close = (ImageButton) control;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.content.res.ColorStateList;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
@@ -25,7 +27,7 @@ import java.util.Locale;
 public final class ServerListAdapter extends androidx.recyclerview.widget.L_2 {
     public boolean showProgress;
     public boolean showRetry;
-    public final AppTheme screen;
+    public final ConnectionsActivity screen;
     public List servers;
     /**
      * Fixed at construction and drives the check mark. The spinner instead follows
@@ -33,7 +35,7 @@ public final class ServerListAdapter extends androidx.recyclerview.widget.L_2 {
      */
     public final long selectedId;
 
-    public ServerListAdapter(AppTheme screen, List servers, long selectedId) {
+    public ServerListAdapter(ConnectionsActivity screen, List servers, long selectedId) {
         super();
         this.screen = screen;
         this.servers = servers;
@@ -94,7 +96,7 @@ public final class ServerListAdapter extends androidx.recyclerview.widget.L_2 {
             ViewGroup.MarginLayoutParams params = (androidx.recyclerview.widget.V_2) itemView.getLayoutParams();
             boolean header = item.isHeader();
             String name = item.name;
-            AppTheme screen = this.screen;
+            ConnectionsActivity screen = this.screen;
             View container = binding.container;
             ImageView iconView = binding.iconView;
             View divider = binding.divider;
@@ -112,15 +114,15 @@ public final class ServerListAdapter extends androidx.recyclerview.widget.L_2 {
                 // colours, and any other kind uses the text colour. Every kind except 2 gets the
                 // warning icon.
                 if (kind == 2) {
-                    accent = AppTheme.colorOk;
+                    accent = ConnectionsActivity.colorOk;
                 } else if (kind == 4) {
-                    accent = AppTheme.colorDanger;
+                    accent = ConnectionsActivity.colorDanger;
                 } else if (kind == 3) {
-                    accent = AppTheme.colorWarn;
+                    accent = ConnectionsActivity.colorWarn;
                 } else {
-                    accent = AppTheme.colorText;
+                    accent = ConnectionsActivity.colorText;
                 }
-                itemView.setBackground(screen.roundedDrawable(AppTheme.withAlpha(accent, 35), accent, 10.0F));
+                itemView.setBackground(screen.roundedBackground(ConnectionsActivity.withAlpha(accent, 35), accent, 10.0F));
                 iconFrame.setBackground(null);
                 iconFrame.getLayoutParams().width = screen.dp(28.0F);
                 iconView.setVisibility(View.GONE);
@@ -130,7 +132,7 @@ public final class ServerListAdapter extends androidx.recyclerview.widget.L_2 {
                         null, null);
                 countView.setTextColor(accent);
                 titleView.setTextSize(15.0F);
-                titleView.setTypeface(AppTheme.typeface(400));
+                titleView.setTypeface(ConnectionsActivity.typeface(400));
                 String statusLabel = item.statusLabel;
                 // statusLabel and url must be non-null here. An empty statusLabel falls back to
                 // the name.
@@ -178,21 +180,21 @@ public final class ServerListAdapter extends androidx.recyclerview.widget.L_2 {
                 boolean selected = id == selectedId;
                 boolean connecting = id == screen.selectedServerId;
                 iconFrame.getLayoutParams().width = screen.dp(50.0F);
-                int iconStroke = AppTheme.withAlpha(screen.accentColor, 36);
-                iconFrame.setBackground(screen.roundedDrawable(screen.iconFill, iconStroke, 6.0F));
+                int iconStroke = ConnectionsActivity.withAlpha(screen.accentColor, 36);
+                iconFrame.setBackground(screen.roundedBackground(screen.iconFill, iconStroke, 6.0F));
                 iconFrame.setClipToOutline(true);
                 String country = item.country;
-                countView.setText(AppTheme.countryLabel(country));
+                countView.setText(ConnectionsActivity.countryLabel(country));
                 countView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-                int textColor = AppTheme.colorText;
+                int textColor = ConnectionsActivity.colorText;
                 countView.setTextColor(textColor);
                 screen.bindIcon(iconView, item.icon, countView);
                 titleView.setTextSize(17.0F);
-                titleView.setTypeface(AppTheme.typeface(600));
+                titleView.setTypeface(ConnectionsActivity.typeface(600));
                 titleView.setText(name);
                 titleView.setMaxLines(2);
-                String latencyLabel = screen.resString(2131624420);
-                String unavailableLabel = screen.resString(2131624480);
+                String latencyLabel = screen.text(2131624420);
+                String unavailableLabel = screen.text(2131624480);
                 ArrayList<String> parts = new ArrayList<>(3);
                 // The country is trimmed, and null becomes empty. Latency is added only when it is
                 // 0 or more. The subtitle is hidden when the joined text is empty.
@@ -219,7 +221,7 @@ public final class ServerListAdapter extends androidx.recyclerview.widget.L_2 {
                 // ServerRowClickListener checks available itself.
                 itemView.setEnabled(available);
                 container.setAlpha(available ? 1.0F : 0.48F);
-                itemView.setContentDescription(name + (selected ? ", " + screen.resString(2131624075) : ""));
+                itemView.setContentDescription(name + (selected ? ", " + screen.text(2131624075) : ""));
                 itemView.setOnClickListener(new ServerRowClickListener(this, item, 1));
             }
         }
@@ -232,18 +234,18 @@ public final class ServerListAdapter extends androidx.recyclerview.widget.L_2 {
      */
     @Override
     public final androidx.recyclerview.widget.i0_2 f(int viewType) {
-        AppTheme screen = this.screen;
+        ConnectionsActivity screen = this.screen;
         ItemViewHolder holder;
         if (viewType == 2) {
             FrameLayout footer = new FrameLayout(screen.getContext());
             footer.setTag("servers-pagination-footer");
             footer.setLayoutParams(new androidx.recyclerview.widget.V_2(-1, screen.dp(56.0F)));
             ProgressBar bar = new ProgressBar(screen.getContext());
-            int textColor = AppTheme.colorText;
+            int textColor = ConnectionsActivity.colorText;
             bar.setIndeterminateTintList(ColorStateList.valueOf(textColor));
-            bar.setContentDescription(screen.resString(2131624211));
+            bar.setContentDescription(screen.text(2131624211));
             footer.addView(bar, new FrameLayout.LayoutParams(screen.dp(22.0F), screen.dp(22.0F), 17));
-            TextView retry = screen.newTextView(screen.resString(2131624382), 17.0F, textColor, 500);
+            TextView retry = screen.label(screen.text(2131624382), 17.0F, textColor, 500);
             retry.setTag("servers-pagination-retry");
             retry.setGravity(17);
             retry.setMinHeight(screen.dp(44.0F));
@@ -254,55 +256,55 @@ public final class ServerListAdapter extends androidx.recyclerview.widget.L_2 {
             footer.addView(retry, new FrameLayout.LayoutParams(-2, -2, 17));
             holder = new ItemViewHolder(footer, null, null, null, retry, null, null, null, null, bar);
         } else {
-            LinearLayout item = screen.newVerticalLayout();
+            LinearLayout item = screen.newColumn();
             item.setLayoutParams(new androidx.recyclerview.widget.V_2(-1, -2));
-            LinearLayout row = screen.newRowLayout();
+            LinearLayout row = screen.newRow();
             row.setGravity(16);
             row.setPadding(screen.dp(16.0F), screen.dp(12.0F), screen.dp(14.0F), screen.dp(12.0F));
             row.setMinimumHeight(screen.dp(viewType == 1 ? 58.0F : 62.0F));
-            item.addView(row, AppTheme.linearParams());
+            item.addView(row, ConnectionsActivity.wrapParams());
             View divider = screen.newDivider();
             int accent = screen.accentColor;
-            divider.setBackgroundColor(AppTheme.withAlpha(accent, 31));
+            divider.setBackgroundColor(ConnectionsActivity.withAlpha(accent, 31));
             // At least 1 px, even when 0.5dp rounds to 0 on low-density screens.
-            LinearLayout.LayoutParams dividerParams = AppTheme.dividerParams(Math.max(1, screen.dp(0.5F)));
+            LinearLayout.LayoutParams dividerParams = ConnectionsActivity.dividerParams(Math.max(1, screen.dp(0.5F)));
             // 80dp equals the 16dp row padding plus the 50dp icon frame plus the 14dp label
             // margin, so the divider starts under the labels.
             dividerParams.leftMargin = screen.dp(80.0F);
             item.addView(divider, dividerParams);
-            int textColor = AppTheme.colorText;
-            TextView flagView = screen.newTextView("", 13.0F, textColor, 600);
+            int textColor = ConnectionsActivity.colorText;
+            TextView flagView = screen.label("", 13.0F, textColor, 600);
             flagView.setGravity(17);
-            flagView.setTypeface(AppTheme.labelTypeface(600));
+            flagView.setTypeface(ConnectionsActivity.typeface(600));
             FrameLayout iconFrame = new FrameLayout(screen.getContext());
-            iconFrame.addView(flagView, AppTheme.frameParams());
+            iconFrame.addView(flagView, ConnectionsActivity.frameParams());
             ImageView iconView = new ImageView(screen.getContext());
             iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             iconView.setPadding(screen.dp(3.0F), screen.dp(3.0F), screen.dp(3.0F), screen.dp(3.0F));
-            iconFrame.addView(iconView, AppTheme.frameParams());
+            iconFrame.addView(iconView, ConnectionsActivity.frameParams());
             row.addView(iconFrame, new LinearLayout.LayoutParams(screen.dp(50.0F), screen.dp(38.0F)));
-            LinearLayout labels = screen.newVerticalLayout();
+            LinearLayout labels = screen.newColumn();
             labels.setGravity(16);
-            TextView titleView = screen.newTextView("", 17.0F, accent, 600);
+            TextView titleView = screen.label("", 17.0F, accent, 600);
             titleView.setMaxLines(2);
             TextUtils.TruncateAt end = TextUtils.TruncateAt.END;
             titleView.setEllipsize(end);
-            labels.addView(titleView, AppTheme.linearParams());
-            int subtleColor = screen.subtleColor;
-            TextView subtitleView = screen.newStyledTextView("", 13.0F, subtleColor, false);
+            labels.addView(titleView, ConnectionsActivity.wrapParams());
+            int subtleColor = screen.colorBody;
+            TextView subtitleView = screen.subtitleText("", 13.0F, subtleColor, false);
             subtitleView.setMaxLines(2);
             subtitleView.setEllipsize(end);
             int subtitleTop = screen.dp(3.0F);
-            LinearLayout.LayoutParams subtitleParams = AppTheme.linearParams();
+            LinearLayout.LayoutParams subtitleParams = ConnectionsActivity.wrapParams();
             subtitleParams.topMargin = subtitleTop;
             labels.addView(subtitleView, subtitleParams);
             LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
             labelParams.leftMargin = screen.dp(14.0F);
             row.addView(labels, labelParams);
             ViewGroup trailing = new FrameLayout(screen.getContext());
-            TextView detailView = screen.newStyledTextView("", 21.0F, textColor, true);
+            TextView detailView = screen.subtitleText("", 21.0F, textColor, true);
             detailView.setGravity(17);
-            trailing.addView(detailView, AppTheme.frameParams());
+            trailing.addView(detailView, ConnectionsActivity.frameParams());
             ProgressBar spinner = new ProgressBar(screen.getContext());
             spinner.setIndeterminateTintList(ColorStateList.valueOf(subtleColor));
             spinner.setVisibility(View.GONE);

@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.Screen;
 
@@ -17,7 +19,7 @@ public final class ServerListScrollListener extends androidx.recyclerview.widget
     @Override // androidx.recyclerview.widget.X
     public final void a(androidx.recyclerview.widget.j0_2 view, int i) {
         ConnectionsActivity connectionsActivity = this.owner;
-        AppState appState = connectionsActivity.appState;
+        AppState appState = connectionsActivity.state;
         // Only acts when state exists and the servers page is shown.
         if (appState != null && appState.target == Screen.SERVERS) {
             int position = this.layoutManager.C0();
@@ -26,7 +28,7 @@ public final class ServerListScrollListener extends androidx.recyclerview.widget
             // Request more servers once the list is within three items of its end
             if (size > 0 && position >= 0) {
                 if (position + 3 >= size && !z && !appState.atEnd && !appState.failed) {
-                    connectionsActivity.host.refresh();
+                    connectionsActivity.dispatcher.flushPendingPeers();
                 }
             }
         }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -48,8 +50,8 @@ public final class ServerRowClickListener implements View.OnClickListener {
                 // adapter's fixed selectedId, or if appState is locked. A null appState counts as
                 // unlocked.
                 ServerListAdapter adapter = this.adapter;
-                AppTheme screen = adapter.screen;
-                AppState appState = screen.appState;
+                ConnectionsActivity screen = adapter.screen;
+                AppState appState = screen.state;
                 NthbeServer server = this.server;
                 if (server.available) {
                     long selected = adapter.selectedId;
@@ -84,7 +86,7 @@ public final class ServerRowClickListener implements View.OnClickListener {
                                 new androidx.appcompat.widget.a_2(model, generation, true, 1);
                         ServerSwitchCallback callback = new ServerSwitchCallback(model, onDone, reconnect);
                         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) model.dispatcher.target;
-                        OutboundMode mode = TaggedDispatcher.currentOutboundMode();
+                        OutboundMode mode = TaggedDispatcher.readOutboundMode();
                         AccountCore core = backend.core;
                         // The core is readied before the select job is queued. The same callback
                         // is passed both inside the job and to enqueue.

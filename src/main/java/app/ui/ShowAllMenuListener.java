@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
 import com.evvivo.nthbe.android.nthbe.domain.StatusFilter;
 
@@ -19,7 +21,7 @@ public final class ShowAllMenuListener implements MenuItem.OnMenuItemClickListen
     @Override // android.view.MenuItem.OnMenuItemClickListener
     public final boolean onMenuItemClick(MenuItem menuItem) {
         ConnectionsActivity connectionsActivity = this.owner;
-        connectionsActivity.host.applyFilter(RouteAction.ALL, StatusFilter.ALL);
+        connectionsActivity.dispatcher.applyOutboundState(RouteAction.ALL, StatusFilter.ALL);
         return true;
     }
 }

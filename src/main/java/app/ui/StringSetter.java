@@ -1,6 +1,8 @@
 package app.ui;
 
-public final class StringSetter implements StringConsumer {
+import ui.ConnectionsActivity;
+
+public final class StringSetter implements ResultCallback {
     public final int kind;
     public final ConnectionsActivity owner;
 
@@ -11,16 +13,17 @@ public final class StringSetter implements StringConsumer {
 
     @Override // ui.StringConsumer
     public void accept(String str) {
-        // kind 1 writes title and 2 writes subtitle. Any other value, including 0, writes summary.
+        // kind 1 writes the username and 2 the password. Any other value, including 0, writes the
+        // password confirmation.
         switch (this.kind) {
             case 1:
-                this.owner.title = str;
+                this.owner.usernameInput = str;
                 break;
             case 2:
-                this.owner.subtitle = str;
+                this.owner.passwordInput = str;
                 break;
             default:
-                this.owner.summary = str;
+                this.owner.passwordConfirmInput = str;
                 break;
         }
     }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
@@ -8,7 +10,7 @@ import android.widget.LinearLayout;
 import app.vpn.task.DispatchTask;
 
 public final class TabSelectListener implements View.OnClickListener {
-    public final AppTheme owner;
+    public final ConnectionsActivity owner;
     /**
      * A one-element array shared by the tabs of one group, so any listener can record the current
      * selection.
@@ -18,7 +20,7 @@ public final class TabSelectListener implements View.OnClickListener {
     public final LinearLayout container;
     public final Runnable onSelected;
 
-    public TabSelectListener(AppTheme ui, int[] iArr, int i, LinearLayout linearLayout, DispatchTask dispatchTask) {
+    public TabSelectListener(ConnectionsActivity ui, int[] iArr, int i, LinearLayout linearLayout, DispatchTask dispatchTask) {
         this.owner = ui;
         this.selectedIndex = iArr;
         this.index = i;
@@ -28,7 +30,7 @@ public final class TabSelectListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        AppTheme theme = owner;
+        ConnectionsActivity theme = owner;
         theme.getClass();
         selectedIndex[0] = index;
         // Every child must be a Button. The chosen one gets the selected fill and white text; the
@@ -36,8 +38,8 @@ public final class TabSelectListener implements View.OnClickListener {
         // after restyling.
         for (int i = 0; i < container.getChildCount(); i++) {
             Button child = (Button)container.getChildAt(i);
-            child.setBackground(theme.roundedBackground(i == index ? AppTheme.selectedFill : Color.TRANSPARENT, Color.TRANSPARENT, 8.0f));
-            child.setTextColor(i == index ? Color.WHITE : theme.defaultTextColor);
+            child.setBackground(theme.roundedBackground(i == index ? ConnectionsActivity.ACTIVE_COLOR : Color.TRANSPARENT, Color.TRANSPARENT, 8.0f));
+            child.setTextColor(i == index ? Color.WHITE : theme.colorBody);
         }
         if (onSelected != null) {
             onSelected.run();

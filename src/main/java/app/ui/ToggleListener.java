@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import app.callbacks.ActionType;
 import app.callbacks.FlagSetter;
 import app.callbacks.MainViewModel;

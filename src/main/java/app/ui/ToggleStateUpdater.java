@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.widget.Button;
 import android.widget.LinearLayout;
 

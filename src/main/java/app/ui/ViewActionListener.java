@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -39,6 +41,6 @@ public final class ViewActionListener implements View.OnClickListener {
             }
             default:
         }
-        ((ServerListAdapter)this.target).screen.dispatcher.checkServers();
+        ((ServerListAdapter)this.target).screen.dispatcher.flushPendingPeers();
     }
 }
