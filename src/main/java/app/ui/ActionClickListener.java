@@ -97,7 +97,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // background task runs; action 3 turns on and 4 turns off.
                 if (serverDraft.canToggle) {
                     RouteRowHolder holder = (RouteRowHolder) target;
-                    Switch sw = holder.toggle;
+                    Switch sw = holder.switchBtn;
                     boolean nextActive = !serverDraft.active;
                     sw.setChecked(nextActive);
 

@@ -11,9 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.L_2;
-import androidx.recyclerview.widget.V_2;
-import androidx.recyclerview.widget.i0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
 import com.evvivo.nthbe.android.nthbe.domain.SessionSnapshot;
@@ -22,7 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 /** Adaptador de la lista de conexiones activas y recientes. */
-public final class ConnectionAdapter extends L_2 {
+public final class ConnectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Starts as an empty list, so the item count is 0 until a list is assigned.
      */
@@ -33,25 +31,25 @@ public final class ConnectionAdapter extends L_2 {
 
     public ConnectionAdapter(ConnectionsActivity host) {
         this.host = host;
-        g();
+        setHasStableIds(true);
     }
 
-    @Override public int a() {
+    @Override public int getItemCount() {
         return items.size();
     }
 
     /**
      * Stable ids come from the session id, so each row follows its session when the list reorders.
      */
-    @Override public long b(int position) {
+    @Override public long getItemId(int position) {
         return ((SessionSnapshot) items.get(position)).id;
     }
 
-    @Override public i0_2 f(int viewType) {
+    @Override public RecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
         LinearLayout row = host.newColumn();
         row.setPadding(host.dp(16), host.dp(11), host.dp(16), 0);
         row.setBackgroundColor(host.cardColor);
-        row.setLayoutParams(new V_2(-1, -2));
+        row.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
 
         LinearLayout top = host.newRow();
         top.setGravity(Gravity.CENTER_VERTICAL);
@@ -95,7 +93,7 @@ public final class ConnectionAdapter extends L_2 {
         return new ConnectionViewHolder(row, title, disposition, destination, duration, traffic);
     }
 
-    @Override public void d(i0_2 holder, int position) {
+    @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ConnectionViewHolder h = (ConnectionViewHolder) holder;
         SessionSnapshot item = (SessionSnapshot) items.get(position);
         // The title falls back from the trimmed label to the hostname, then to a localized string.
@@ -142,6 +140,6 @@ public final class ConnectionAdapter extends L_2 {
                 : seconds / 3600L + "h"));
         // The listener is replaced on every bind, so a recycled row always reports its current
         // item.
-        h.a.setOnClickListener(new ConnectionClickListener(this, 9, item));
+        h.itemView.setOnClickListener(new ConnectionClickListener(this, 9, item));
     }
 }

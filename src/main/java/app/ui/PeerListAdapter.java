@@ -43,7 +43,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public PeerListAdapter(ConnectionsActivity activity) {
         this.screen = activity;
-        g();
+        setHasStableIds(true);
     }
 
     /**
@@ -51,7 +51,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * direct children of the list.
      */
     @Override
-    public final RecyclerView.ViewHolder f(int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
         ConnectionsActivity s = this.screen;
         if (viewType == TYPE_RECENT_HEADER) {
             LinearLayout layout =
@@ -81,7 +81,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             LinearLayout.LayoutParams dividerParams = ConnectionsActivity.dividerParams(s.dp(8));
             layout.addView(new View(s.getContext()), dividerParams);
 
-            return new HeaderRowHolder(layout);
+            return new HeaderHolder(layout);
         }
 
         // Recent row: icon, then a weighted column with title and subtitle, then the trailing

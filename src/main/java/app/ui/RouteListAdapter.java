@@ -31,11 +31,11 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
 
     public RouteListAdapter(ConnectionsActivity activity) {
         this.screen = activity;
-        g();
+        setHasStableIds(true);
     }
 
     @Override
-    public final RouteRowHolder f(int viewType) {
+    public final RouteRowHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
         ConnectionsActivity s = this.screen;
         LinearLayout layout =
                 s.newColumn();

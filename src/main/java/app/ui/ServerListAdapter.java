@@ -3,6 +3,7 @@ package app.ui;
 import ui.ConnectionsActivity;
 
 import android.content.res.ColorStateList;
+import androidx.recyclerview.widget.RecyclerView;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.View;
@@ -24,7 +25,7 @@ import java.util.Locale;
  * List of servers plus at most one footer slot after the last entry. Each entry is either a header
  * or a server row. The footer appears while showProgress or showRetry is set.
  */
-public final class ServerListAdapter extends androidx.recyclerview.widget.L_2 {
+public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public boolean showProgress;
     public boolean showRetry;
     public final ConnectionsActivity screen;
@@ -40,7 +41,7 @@ public final class ServerListAdapter extends androidx.recyclerview.widget.L_2 {
         this.screen = screen;
         this.servers = servers;
         this.selectedId = selectedId;
-        g();
+        setHasStableIds(true);
     }
 
     /**
@@ -48,7 +49,7 @@ public final class ServerListAdapter extends androidx.recyclerview.widget.L_2 {
      * showRetry set gives 6.
      */
     @Override
-    public final int a() {
+    public final int getItemCount() {
         int size = servers.size();
         return (!showProgress && !showRetry ? 0 : 1) + size;
     }
@@ -59,7 +60,7 @@ public final class ServerListAdapter extends androidx.recyclerview.widget.L_2 {
      * values are negative and distinct per position.
      */
     @Override
-    public final long b(int position) {
+    public final long getItemId(int position) {
         if (position >= servers.size()) {
             return Long.MAX_VALUE;
         }
@@ -72,7 +73,7 @@ public final class ServerListAdapter extends androidx.recyclerview.widget.L_2 {
      * shared row layout otherwise.
      */
     @Override
-    public final int c(int position) {
+    public final int getItemViewType(int position) {
         if (position >= servers.size()) {
             return 2;
         }
@@ -80,7 +81,7 @@ public final class ServerListAdapter extends androidx.recyclerview.widget.L_2 {
     }
 
     @Override
-    public final void d(androidx.recyclerview.widget.i0_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ItemViewHolder binding = (ItemViewHolder) holder;
         int size = servers.size();
         TextView countView = binding.countView;
@@ -92,8 +93,8 @@ public final class ServerListAdapter extends androidx.recyclerview.widget.L_2 {
             countView.setVisibility(showRetry ? View.VISIBLE : View.GONE);
         } else {
             NthbeServer item = (NthbeServer) servers.get(position);
-            View itemView = binding.a;
-            ViewGroup.MarginLayoutParams params = (androidx.recyclerview.widget.V_2) itemView.getLayoutParams();
+            View itemView = binding.itemView;
+            ViewGroup.MarginLayoutParams params = (RecyclerView.LayoutParams) itemView.getLayoutParams();
             boolean header = item.isHeader();
             String name = item.name;
             ConnectionsActivity screen = this.screen;
@@ -233,13 +234,13 @@ public final class ServerListAdapter extends androidx.recyclerview.widget.L_2 {
      * height, 58dp against 62dp.
      */
     @Override
-    public final androidx.recyclerview.widget.i0_2 f(int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
         ConnectionsActivity screen = this.screen;
         ItemViewHolder holder;
         if (viewType == 2) {
             FrameLayout footer = new FrameLayout(screen.getContext());
             footer.setTag("servers-pagination-footer");
-            footer.setLayoutParams(new androidx.recyclerview.widget.V_2(-1, screen.dp(56.0F)));
+            footer.setLayoutParams(new RecyclerView.LayoutParams(-1, screen.dp(56.0F)));
             ProgressBar bar = new ProgressBar(screen.getContext());
             int textColor = ConnectionsActivity.colorText;
             bar.setIndeterminateTintList(ColorStateList.valueOf(textColor));
@@ -257,7 +258,7 @@ public final class ServerListAdapter extends androidx.recyclerview.widget.L_2 {
             holder = new ItemViewHolder(footer, null, null, null, retry, null, null, null, null, bar);
         } else {
             LinearLayout item = screen.newColumn();
-            item.setLayoutParams(new androidx.recyclerview.widget.V_2(-1, -2));
+            item.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
             LinearLayout row = screen.newRow();
             row.setGravity(16);
             row.setPadding(screen.dp(16.0F), screen.dp(12.0F), screen.dp(14.0F), screen.dp(12.0F));
@@ -351,15 +352,14 @@ public final class ServerListAdapter extends androidx.recyclerview.widget.L_2 {
         if (loadingMore || showRetry) {
             hasFooter = true;
         }
-        androidx.recyclerview.widget.M_2 observers = this.a;
-        // The footer sits at servers.size(). d is used when the footer stays present, f when it
-        // goes away, and e when it appears.
+        // The footer sits at servers.size(). It is changed when it stays present, removed when it
+        // goes away, and inserted when it appears.
         if (hadFooter && hasFooter) {
-            observers.d(servers.size(), 1, null);
+            notifyItemRangeChanged(servers.size(), 1, null);
         } else if (hadFooter) {
-            observers.f(servers.size(), 1);
+            notifyItemRangeRemoved(servers.size(), 1);
         } else if (hasFooter) {
-            observers.e(servers.size(), 1);
+            notifyItemRangeInserted(servers.size(), 1);
         }
     }
 }

@@ -7,7 +7,7 @@ import com.evvivo.nthbe.android.nthbe.domain.Screen;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-public final class ServerListScrollListener extends androidx.recyclerview.widget.X {
+public final class ServerListScrollListener extends androidx.recyclerview.widget.RecyclerView.OnScrollListener {
     public final ConnectionsActivity owner;
     public final LinearLayoutManager layoutManager;
 
@@ -16,13 +16,13 @@ public final class ServerListScrollListener extends androidx.recyclerview.widget
         this.layoutManager = linearLayoutManager;
     }
 
-    @Override // androidx.recyclerview.widget.X
-    public final void a(androidx.recyclerview.widget.j0_2 view, int i) {
+    @Override // androidx.recyclerview.widget.RecyclerView.OnScrollListener
+    public final void onScrolled(androidx.recyclerview.widget.RecyclerView view, int dx, int i) {
         ConnectionsActivity connectionsActivity = this.owner;
         AppState appState = connectionsActivity.state;
         // Only acts when state exists and the servers page is shown.
         if (appState != null && appState.target == Screen.SERVERS) {
-            int position = this.layoutManager.C0();
+            int position = this.layoutManager.findLastVisibleItemPosition();
             int size = appState.servers.size();
             boolean z = appState.loading || appState.refreshing;
             // Request more servers once the list is within three items of its end
