@@ -38,9 +38,9 @@ public final class AccountExpiryCheck implements Runnable {
         boolean refreshed = false;
         try {
             NthbeNativeVpnService service = expectedAccount.service;
-            AccountCore core = NthbeNativeAccountBackend.accountCore(service);
+            AccountCore core = NthbeNativeAccountBackend.getSharedAccount(service);
             AccountCore.ensureReady(core);
-            NativeVersionClient.AccountView view = core.client.accountView(System.currentTimeMillis() / 1000.0, 0L);
+            NativeVersionClient.AccountView view = core.versionClient.accountView(System.currentTimeMillis() / 1000.0, 0L);
             // Expiry falls to 0 unless status is 0 and the account is active. Zero never exceeds a
             // stored expiry, so the account is stopped.
             nextExpiry = view.status == 0 && view.active
@@ -59,16 +59,16 @@ public final class AccountExpiryCheck implements Runnable {
             }
             if (!refreshed) {
                 // Retries with the unchanged expiry after 60000 ms.
-                owner.scheduleExpiry(expectedExpiry, expectedAccount, 60000L);
+                owner.scheduleMeshRetry(expectedExpiry, expectedAccount, 60000L);
             } else if (nextExpiry > expectedExpiry) {
-                owner.scheduleExpiry(nextExpiry, expectedAccount, -1L);
+                owner.scheduleMeshRetry(nextExpiry, expectedAccount, -1L);
             } else {
                 stopAccount = true;
             }
         }
         // Stopping happens outside owner.lock.
         if (stopAccount) {
-            owner.expireAccount();
+            owner.onStopped();
             owner.stopTunnel();
         }
     }

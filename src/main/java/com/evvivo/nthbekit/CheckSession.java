@@ -1,6 +1,6 @@
 package com.evvivo.nthbekit;
 
-import app.account.JitterSource;
+import app.icons.VpnActiveCheck;
 import app.account.VpnSessionConfigurer;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -14,7 +14,7 @@ public final class CheckSession {
 			String networkKey,
 			String tunnelKey,
 			String label,
-			JitterSource tunnelActive,
+			VpnActiveCheck tunnelActive,
 			NativeEventListener reporter) {
 		this.sessionId = sessionId;
 		this.linkEpoch = linkEpoch;

@@ -32,8 +32,8 @@ public final class CheckTask implements Runnable {
 				consumed = true;
 				final var configurer = session.profileAndProtector;
 				final var cancel = new CancelCheck(session);
-				final var profile = (NativeProfile) configurer.profile;
-				final var protector = (NativeTun.SocketProtector) configurer.protector;
+				final var profile = (NativeProfile) configurer.owner;
+				final var protector = (NativeTun.SocketProtector) configurer.argument;
 				final UdpProbeResult probe;
 				try {
 					probe = profile.probeUdpRelay(NativeUdpCapabilityPolicy.timeoutMs(), protector, cancel);
@@ -102,13 +102,13 @@ public final class CheckTask implements Runnable {
 		// Kind 0 runs a deferred check, 1 a CheckTarget, 2 a watch step, 3 returns the tunnel to
 		// idle with target as text, and 4 closes a profile.
 		case 1:
-			((CheckTarget) target).execute();
+			((DefaultNetworkWatcher) target).notifyIfReady();
 			return;
 		case 2:
 			NativeCheckoutWatch.runStep((NativeCheckoutWatch) target);
 			return;
 		case 3:
-			TunnelController.setState(TunnelState.IDLE, (String) target);
+			TunnelController.setState(VpnState.IDLE, (String) target);
 			return;
 		case 4:
 			((NativeProfile) target).close();

@@ -276,7 +276,7 @@ public abstract class NativeVpnService extends VpnService {
         ScheduledExecutorService scheduler = executor;
         if (scheduler != null && delay >= 0L) {
             try {
-                scheduler.schedule(new MeshRetryTask(this, mesh, retryAt, scheduler),
+                scheduler.schedule(new AccountExpiryCheck(this, mesh, retryAt, scheduler),
                         delay, TimeUnit.MILLISECONDS);
             } catch (RejectedExecutionException ignored) {
             }
@@ -382,7 +382,7 @@ public abstract class NativeVpnService extends VpnService {
      *
      * @param intent The app start intent
      */
-    public abstract androidx.appcompat.widget.D_2 createBuilder(Intent intent);
+    public abstract androidx.appcompat.widget.RequestFactory createBuilder(Intent intent);
 
     /** Builds the notification shown while the service runs in the foreground. */
     public abstract Notification createNotification();
@@ -425,6 +425,10 @@ public abstract class NativeVpnService extends VpnService {
     public abstract void onTunnelReset();
 
     public abstract void onStopped(int result, Throwable failure, long[] diagnostics);
+
+    /** Called when the plan has expired, before the tunnel stops. */
+    public void onStopped() {
+    }
 
     public void onMeshStateChanged(int state) {
     }

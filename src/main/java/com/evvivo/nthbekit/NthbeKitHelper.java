@@ -290,13 +290,15 @@ public abstract class NthbeKitHelper {
         }
     }
 
+    // A relay entry: label is its name, subtitle its country code, detail its region and note its
+    // city.
     public static String formatLocation(PlanEntry entry) {
-        String city = entry.city;
+        String city = entry.note;
         if (city.isEmpty()) {
-            return entry.region;
+            return entry.detail;
         }
 
-        String region = entry.region;
+        String region = entry.detail;
         // An empty city returns the region, which may itself be empty. A region equal to the city
         // is shown once.
         return region.isEmpty() || region.equals(city) ? city : city + ", " + region;
@@ -304,17 +306,17 @@ public abstract class NthbeKitHelper {
 
     public static String withCountryFlag(PlanEntry entry, String unknownPattern) {
         String name;
-        if (entry.name.isEmpty()) {
+        if (entry.label.isEmpty()) {
             // Locale.ROOT keeps the id's digits unlocalised.
             name = String.format(Locale.ROOT, unknownPattern, entry.id);
         } else {
-            name = entry.name;
+            name = entry.label;
         }
 
         String flag = "";
         // Each letter maps to a regional indicator, so "US" becomes U+1F1FA U+1F1F8. The capacity
         // of 4 fits two surrogate pairs. Any non-letter drops the flag and returns only the name.
-        String country = entry.countryCode == null ? "" : entry.countryCode.trim().toUpperCase(Locale.ROOT);
+        String country = entry.subtitle.toUpperCase(Locale.ROOT);
         if (country.length() == 2) {
             StringBuilder builder = new StringBuilder(4);
             boolean valid = true;

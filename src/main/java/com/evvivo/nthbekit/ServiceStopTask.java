@@ -36,6 +36,6 @@ public final class ServiceStopTask implements Runnable {
             // The task's own error takes precedence over the owner's pendingError.
             deliveredError = error != null ? error : owner.pendingError;
         }
-        owner.onError(resultCode, deliveredError, samples);
+        owner.onStopped(resultCode, deliveredError, samples);
     }
 }

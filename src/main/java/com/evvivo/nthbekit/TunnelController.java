@@ -22,7 +22,7 @@ public abstract class TunnelController {
      */
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static ProfileActivityRef host;
-    public static TunnelState state = TunnelState.IDLE;
+    public static VpnState state = VpnState.IDLE;
     public static String statusText = "尚未连接；请先保存或恢复配置";
     public static NativeProfileVpnService service;
 
@@ -47,7 +47,7 @@ public abstract class TunnelController {
         checkMainThread();
         // Connect runs only from IDLE, so repeated calls while a connection is starting or running
         // do nothing.
-        if (state != TunnelState.IDLE) return;
+        if (state != VpnState.IDLE) return;
         try {
             // The check comes before STARTING so that a refusal leaves the state IDLE, where
             // reportError can show its text.
@@ -55,11 +55,11 @@ public abstract class TunnelController {
                 reportError("请先断开当前 VPN，再连接共享内核");
                 return;
             }
-            setState(TunnelState.STARTING, "正在恢复配置并连接…");
+            setState(VpnState.STARTING, "正在恢复配置并连接…");
             NativeVpnService.startVpnService(
                     context, new Intent(context, NativeProfileVpnService.class));
         } catch (RuntimeException exception) {
-            setState(TunnelState.IDLE, "启动失败：请检查 VPN 授权并重试");
+            setState(VpnState.IDLE, "启动失败：请检查 VPN 授权并重试");
         }
     }
 
@@ -70,8 +70,8 @@ public abstract class TunnelController {
         service = null;
         // STOPPING means the stop was requested. Otherwise a throwable or a non-zero signerId
         // shows the failure text.
-        final boolean requested = state == TunnelState.STOPPING;
-        setState(TunnelState.IDLE,
+        final boolean requested = state == VpnState.STOPPING;
+        setState(VpnState.IDLE,
                 requested ? "已断开；可重新连接" :
                         failure != null || signerId != 0 ? "连接失败：请检查已保存配置、节点和 VPN 授权" :
                                 "连接已结束；可重新连接");
@@ -80,7 +80,7 @@ public abstract class TunnelController {
     public static void startProfileIo(
             NativeProfileActivity activity, byte[] value, boolean save) {
         checkMainThread();
-        if (state != TunnelState.IDLE) {
+        if (state != VpnState.IDLE) {
             // The caller hands over value, so it is zeroed even when the operation is refused.
             if (value != null) Arrays.fill(value, (byte) 0);
             return;
@@ -88,7 +88,7 @@ public abstract class TunnelController {
         final Context context = activity.getApplicationContext();
         final File file =
                 new File(context.getNoBackupFilesDir(), "nthbekit-development-profile");
-        setState(save ? TunnelState.SAVING : TunnelState.RESTORING,
+        setState(save ? VpnState.SAVING : VpnState.RESTORING,
                 save ? "正在验证并加密保存…" : "正在恢复并验证…");
         final Thread thread = new Thread(
                 new ProfileIoTask(save, value, file), "nthbekit-profile-io");
@@ -98,12 +98,12 @@ public abstract class TunnelController {
             // If the thread cannot start, the bytes are wiped and IDLE is restored before
             // rethrowing.
             if (value != null) Arrays.fill(value, (byte) 0);
-            setState(TunnelState.IDLE, "无法启动配置操作");
+            setState(VpnState.IDLE, "无法启动配置操作");
             throw exception;
         }
     }
 
-    public static void setState(TunnelState newState, String text) {
+    public static void setState(VpnState newState, String text) {
         checkMainThread();
         state = newState;
         statusText = text;
@@ -114,7 +114,7 @@ public abstract class TunnelController {
     public static void reportError(String text) {
         checkMainThread();
         // This keeps the state and replaces only the text, and does nothing unless idle.
-        if (state == TunnelState.IDLE) setState(state, text);
+        if (state == VpnState.IDLE) setState(state, text);
     }
 
     public static void checkMainThread() {

@@ -2,9 +2,9 @@ package com.evvivo.nthbekit;
 
 import android.content.SharedPreferences;
 
-import app.account.JitterSource;
-import app.account.NamedThreadFactory;
-import app.account.RequestCallback;
+import app.icons.VpnActiveCheck;
+import app.icons.NamedThreadFactory;
+import app.icons.VpnSocketProtector;
 import app.account.VpnSessionConfigurer;
 import app.dispatch.TaggedDispatcher;
 
@@ -149,8 +149,8 @@ public final class UdpCapabilityCache implements AutoCloseable {
     public final void startCheck(
         NativeProfile profile,
         String authenticationKey,
-        JitterSource jitter,
-        RequestCallback callback,
+        VpnActiveCheck jitter,
+        VpnSocketProtector callback,
         NativeEventListener requestListener
     ) {
         Objects.requireNonNull(profile);
@@ -225,7 +225,7 @@ public final class UdpCapabilityCache implements AutoCloseable {
             int decision;
             try {
                 int cachedState = lookupState(authenticationKey, networkIdentity);
-                boolean probeAllowed = !(cachedState == 0 && NthbeNativeVpnService.networkAvailableForProbe());
+                boolean probeAllowed = !(cachedState == 0 && NthbeNativeVpnService.networkDown());
                 // Outcomes as handled below: 1 and 2 report the cached state, 3 runs a deferred
                 // check, 4 is a retry cooldown, and any other value means not checked now.
                 decision = policy.decide(
