@@ -430,6 +430,13 @@ public abstract class NativeVpnService extends VpnService {
     public void onStopped() {
     }
 
+    /**
+     * Called when the tunnel ended for a new interface (a deferred stop), with the exit code of
+     * its run loop.
+     */
+    public void onMtuChanged(int status) {
+    }
+
     public void onMeshStateChanged(int state) {
     }
 }

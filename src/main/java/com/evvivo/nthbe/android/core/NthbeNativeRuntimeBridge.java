@@ -1,11 +1,11 @@
 package com.evvivo.nthbe.android.core;
 
 import app.icons.AccountExecutor;
-import app.icons.AccountHolder;
+import app.account.AccountCore;
 import app.icons.CaptureExportTask;
 import app.icons.CaptureRuleTextCache;
 import app.icons.CaptureRuleTextLoader;
-import app.icons.ConnectionState;
+import app.account.ConnectionStatus;
 import app.icons.DeviceBlockTask;
 import app.icons.EntryComparator;
 import app.icons.GeoIpConfigurer;
@@ -44,10 +44,7 @@ import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
 import com.evvivo.nthbekit.AndroidAppLabels;
 import com.evvivo.nthbekit.ExportCancel;
 import com.evvivo.nthbekit.MeshDeviceNames;
-import com.evvivo.nthbekit.NativeCapture$Record;
-import com.evvivo.nthbekit.NativeCapture$RuleHits;
-import com.evvivo.nthbekit.NativeCapture$Snapshot;
-import com.evvivo.nthbekit.NativeCapture$Top;
+import com.evvivo.nthbekit.NativeCapture;
 import com.evvivo.nthbekit.NativeDiagnostics;
 import com.evvivo.nthbekit.NativeMeshIdentity;
 import com.evvivo.nthbekit.NativeMeshRuntime;
@@ -156,10 +153,10 @@ public final class NthbeNativeRuntimeBridge {
 
     public static ServerSummary rules(boolean refresh) {
         if (refresh) {
-            AccountHolder holder = NthbeNativeAccountBackend.getSharedInstance(
+            AccountCore holder = NthbeNativeAccountBackend.getSharedAccount(
                 NthbeApplication.appContext);
-            AccountHolder.ensureReady(holder);
-            AccountExecutor accountExecutor = holder.accountExecutor;
+            AccountCore.ensureReady(holder);
+            AccountExecutor accountExecutor = holder.tasks;
             RulesRefreshTask task = new RulesRefreshTask(holder);
             boolean interrupted = false;
             Object loaded;
@@ -167,7 +164,7 @@ public final class NthbeNativeRuntimeBridge {
             try {
                 // On the account thread itself the task runs inline, because submitting it to that
                 // same executor and waiting would block the thread that has to run it.
-                if (Thread.currentThread() == (Thread) accountExecutor.thread) {
+                if (Thread.currentThread() == (Thread) accountExecutor.workerThread) {
                     loaded = task.call();
                 } else {
                     Future<?> future = ((ExecutorService) accountExecutor.executor).submit(task);
@@ -225,9 +222,9 @@ public final class NthbeNativeRuntimeBridge {
         new LongBitTree(3);
 
     public static ServerSummary configureMode(OutboundMode mode) {
-        AccountHolder holder = NthbeNativeAccountBackend.getSharedInstance(
+        AccountCore holder = NthbeNativeAccountBackend.getSharedAccount(
             NthbeApplication.appContext);
-        AccountHolder.ensureReady(holder);
+        AccountCore.ensureReady(holder);
         // GLOBAL maps to 1, DIRECT maps to 2, and any other mode maps to 0.
         int code = mode == OutboundMode.GLOBAL ? 1
             : (mode == OutboundMode.DIRECT ? 2 : 0);
@@ -243,9 +240,9 @@ public final class NthbeNativeRuntimeBridge {
     }
 
     public static ServerSummary configureRulesFinalAction(int action) {
-        AccountHolder holder = NthbeNativeAccountBackend.getSharedInstance(
+        AccountCore holder = NthbeNativeAccountBackend.getSharedAccount(
             NthbeApplication.appContext);
-        AccountHolder.ensureReady(holder);
+        AccountCore.ensureReady(holder);
         NativeProfile profile;
         synchronized (holder) {
             profile = holder.applyConfig(new ModeConfigurer(holder, action, 0));
@@ -256,9 +253,9 @@ public final class NthbeNativeRuntimeBridge {
     }
 
     public static ServerSummary editRule(int operation, String rule) {
-        AccountHolder holder = NthbeNativeAccountBackend.getSharedInstance(
+        AccountCore holder = NthbeNativeAccountBackend.getSharedAccount(
             NthbeApplication.appContext);
-        AccountHolder.ensureReady(holder);
+        AccountCore.ensureReady(holder);
         NativeProfile profile;
         synchronized (holder) {
             profile = holder.applyConfig(
@@ -270,9 +267,9 @@ public final class NthbeNativeRuntimeBridge {
     }
 
     public static ServerSummary replaceRule(String key, String rule) {
-        AccountHolder holder = NthbeNativeAccountBackend.getSharedInstance(
+        AccountCore holder = NthbeNativeAccountBackend.getSharedAccount(
             NthbeApplication.appContext);
-        AccountHolder.ensureReady(holder);
+        AccountCore.ensureReady(holder);
         NativeProfile profile;
         synchronized (holder) {
             profile = holder.applyConfig(
@@ -284,9 +281,9 @@ public final class NthbeNativeRuntimeBridge {
     }
 
     public static ServerSummary configureGeoIP(boolean enabled, String country, int action) {
-        AccountHolder holder = NthbeNativeAccountBackend.getSharedInstance(
+        AccountCore holder = NthbeNativeAccountBackend.getSharedAccount(
             NthbeApplication.appContext);
-        AccountHolder.ensureReady(holder);
+        AccountCore.ensureReady(holder);
         NativeProfile profile;
         synchronized (holder) {
             profile = holder.applyConfig(
@@ -303,18 +300,18 @@ public final class NthbeNativeRuntimeBridge {
      */
     public static void clearProductSnapshots() {
         synchronized (productSnapshots) {
-            productSnapshots.generation += 1L;
-            productSnapshots.value = null;
+            productSnapshots.bits += 1L;
+            productSnapshots.target = null;
         }
     }
 
     public static final CaptureRuleTextCache ruleTextCache = new CaptureRuleTextCache();
 
     public static boolean controlCapture(boolean enabled, boolean detail) {
-        NthbeNativeVpnService service = NthbeNativeVpnService.activeService;
+        NthbeNativeVpnService service = NthbeNativeVpnService.instance;
         NativeTun runningTun = service == null
             ? null
-            : service.tun2;
+            : service.currentTun;
         // Returns false both when no tunnel is running and when it stops during the call.
         if (runningTun == null) return false;
         try {
@@ -327,7 +324,7 @@ public final class NthbeNativeRuntimeBridge {
 
     public static DownloadState refreshMesh(boolean active, String meshAccountKey) {
         // Peers are refreshed only when the stats did not change within 5 seconds.
-        if (active && !NthbeNativeVpnService.waitForStatsChange(5000L)) {
+        if (active && !NthbeNativeVpnService.waitForMeshChange(5000L)) {
             NthbeNativeAccountBackend.refreshMeshPeers(
                 NthbeApplication.appContext, meshAccountKey, true);
         }
@@ -335,7 +332,7 @@ public final class NthbeNativeRuntimeBridge {
             NthbeApplication.appContext.getSharedPreferences("nthbe-runtime", Context.MODE_PRIVATE)
                 .getString("mesh-device-name", ""));
         // A non-empty saved device name takes precedence over the account key in the status.
-        return NthbeNativeVpnService.buildStatus(
+        return NthbeNativeVpnService.statusFor(
             active, name.isEmpty() ? meshAccountKey : name);
     }
 
@@ -343,9 +340,9 @@ public final class NthbeNativeRuntimeBridge {
      * Entries are merged by display label, so two uids with the same label add up. Entries with no
      * label and no uid are dropped. The result keeps only the first 10 after sorting.
      */
-    public static ArrayList<NamedRange> topApps(NativeCapture$Top[] raw, AndroidAppLabels labels) {
+    public static ArrayList<NamedRange> topApps(NativeCapture.Top[] raw, AndroidAppLabels labels) {
         LinkedHashMap<String, long[]> totals = new LinkedHashMap<>();
-        for (NativeCapture$Top usage : raw) {
+        for (NativeCapture.Top usage : raw) {
             String name = usage.ownerUid >= 0 ? labels.label(usage.ownerUid) : usage.name;
             if (name == null || name.trim().isEmpty()) {
                 // A uid without a usable label falls back to "uid N" so it is still listed.
@@ -367,10 +364,10 @@ public final class NthbeNativeRuntimeBridge {
 
     public static TrafficSnapshot snapshot(int transport, int state, int scope,
                                            String domain, int limit) {
-        NthbeNativeVpnService service = NthbeNativeVpnService.activeService;
+        NthbeNativeVpnService service = NthbeNativeVpnService.instance;
         NativeTun runningTun = service == null
             ? null
-            : service.tun2;
+            : service.currentTun;
         if (runningTun == null) return null;
         try {
             long[] values = runningTun.stats();
@@ -378,8 +375,8 @@ public final class NthbeNativeRuntimeBridge {
             // A blank domain filter skips the uid lookup; an empty uid result is passed on as null
             // below.
             int[] uids = domain != null && !domain.trim().isEmpty()
-                ? appLabels.findUids(domain) : null;
-            NativeCapture$Snapshot capture = runningTun.searchCapture(
+                ? appLabels.search(domain) : null;
+            NativeCapture.Snapshot capture = runningTun.searchCapture(
                 transportProtocolCode(transport, scope),
                 // states 2 and 3 use swapped codes in the capture filter
                 switch (state) {
@@ -393,7 +390,7 @@ public final class NthbeNativeRuntimeBridge {
                 Math.max(0, Math.min(256, limit)),
                 uids == null || uids.length == 0 ? null : uids);
             ArrayList<SessionSnapshot> records = new ArrayList<>();
-            for (NativeCapture$Record record : capture.records()) {
+            for (NativeCapture.Record record : capture.records()) {
                 String protocol = record.protocol == 6 ? "TCP"
                     : (record.protocol == 17 ? "UDP"
                     : (record.protocol == 1 ? "ICMP"
@@ -432,7 +429,7 @@ public final class NthbeNativeRuntimeBridge {
             // null.
             if (capture.enabled) {
                 domains = new ArrayList<>();
-                for (NativeCapture$Top usage : runningTun.captureTop(1, 256, 10)) {
+                for (NativeCapture.Top usage : runningTun.captureTop(1, 256, 10)) {
                     domains.add(new NamedRange(
                         usage.connections, usage.uploadBytes + usage.downloadBytes, usage.name));
                 }
@@ -465,12 +462,12 @@ public final class NthbeNativeRuntimeBridge {
     }
 
     public static LongMap ruleHits() {
-        NthbeNativeVpnService service = NthbeNativeVpnService.activeService;
+        NthbeNativeVpnService service = NthbeNativeVpnService.instance;
         NativeProfile profile = null;
         NativeTun runningTun = service == null
             ? null
-            : service.tun2;
-        NthbeNativeVpnService current = NthbeNativeVpnService.activeService;
+            : service.currentTun;
+        NthbeNativeVpnService current = NthbeNativeVpnService.instance;
         if (current != null && !current.meshOnly) {
             profile = current.profile;
         }
@@ -478,7 +475,7 @@ public final class NthbeNativeRuntimeBridge {
         // empty.
         if (runningTun != null && profile != null) {
             try {
-                NativeCapture$RuleHits hits = runningTun.captureRuleHits(profile, 256);
+                NativeCapture.RuleHits hits = runningTun.captureRuleHits(profile, 256);
                 return hits == null ? LongMap.EMPTY : new LongMap(hits.counts());
             } catch (IllegalStateException | IllegalArgumentException stopping) {
                 return LongMap.EMPTY;
@@ -490,12 +487,12 @@ public final class NthbeNativeRuntimeBridge {
     public static DownloadState mesh(boolean active, String meshAccountKey) {
         if (active) {
             ConnectionState state;
-            synchronized (ConnectionState.class) {
-                state = ConnectionState.state;
+            synchronized (ConnectionStatus.class) {
+                state = ConnectionStatus.state;
             }
             // The peer refresh runs only when no service exists and the connection is neither
             // connecting nor running.
-            if (NthbeNativeVpnService.activeService == null
+            if (NthbeNativeVpnService.instance == null
                 && state != ConnectionState.CONNECTING
                 && state != ConnectionState.RUNNING) {
                 NthbeNativeAccountBackend.refreshMeshPeers(
@@ -505,7 +502,7 @@ public final class NthbeNativeRuntimeBridge {
         String name = MeshDeviceNames.normalize(
             NthbeApplication.appContext.getSharedPreferences("nthbe-runtime", Context.MODE_PRIVATE)
                 .getString("mesh-device-name", ""));
-        return NthbeNativeVpnService.buildStatus(
+        return NthbeNativeVpnService.statusFor(
             active, name.isEmpty() ? meshAccountKey : name);
     }
 
@@ -527,7 +524,7 @@ public final class NthbeNativeRuntimeBridge {
     public static List<Endpoint> blockedMeshDevices(String meshAccountKey) {
         NativeMeshRuntime.BlockedDevice[][] result = {null};
         MeshQuery query = new MeshQuery(result, 0);
-        NativeMeshRuntime.BlockedDevice[] devices = NthbeNativeAccountBackend.applyMeshDevice(
+        NativeMeshRuntime.BlockedDevice[] devices = NthbeNativeAccountBackend.callMeshDevice(
             NthbeApplication.appContext, meshAccountKey, false, "blocked list", query) == 0
             ? result[0] : null;
         // A non-zero status from the mesh call returns null, which is distinct from an empty list.
@@ -541,7 +538,7 @@ public final class NthbeNativeRuntimeBridge {
 
     public static EntryList meshRelayPool(String meshAccountKey) {
         NativeMeshRuntime.RelayPool[] result = {null};
-        NativeMeshRuntime.RelayPool pool = NthbeNativeAccountBackend.applyMeshDevice(
+        NativeMeshRuntime.RelayPool pool = NthbeNativeAccountBackend.callMeshDevice(
             NthbeApplication.appContext, meshAccountKey, true, "relay pool",
             new MeshQuery(result, 1)) == 0 ? result[0] : null;
         if (pool == null) return null;
@@ -556,33 +553,33 @@ public final class NthbeNativeRuntimeBridge {
     public static int unblockMeshDevice(String meshAccountKey, long deviceId) {
         // The -2 preset remains the result if the operation never writes one.
         int[] result = {-2};
-        int status = NthbeNativeAccountBackend.applyMeshDevice(
+        int status = NthbeNativeAccountBackend.callMeshDevice(
             NthbeApplication.appContext, meshAccountKey, false, "unblock",
             new MeshDeviceOperation(result, deviceId, 0));
         if (status == 0) status = result[0];
-        if (status == 0) NthbeNativeVpnService.waitForStatsChange(5000L);
+        if (status == 0) NthbeNativeVpnService.waitForMeshChange(5000L);
         return status;
     }
 
     public static int selectMeshRelay(String meshAccountKey, long relayId) {
         int[] result = {-2};
-        int status = NthbeNativeAccountBackend.applyMeshDevice(
+        int status = NthbeNativeAccountBackend.callMeshDevice(
             NthbeApplication.appContext, meshAccountKey, false, "relay selection",
             new MeshDeviceOperation(result, relayId, 1));
         if (status == 0) status = result[0];
-        if (status == 0) NthbeNativeVpnService.waitForStatsChange(5000L);
+        if (status == 0) NthbeNativeVpnService.waitForMeshChange(5000L);
         return status;
     }
 
     public static int removeMeshDevice(String meshAccountKey, String deviceId, boolean blocked) {
         int[] result = {-2};
-        int status = NthbeNativeAccountBackend.applyMeshDevice(
+        int status = NthbeNativeAccountBackend.callMeshDevice(
             NthbeApplication.appContext, meshAccountKey, true, blocked ? "block" : "removal",
             new DeviceBlockTask(result, blocked, deviceId));
         if (status == 0) status = result[0];
         // A block that returns -8 still waits for the stats to change, the same as a success.
         if (status == 0 || (blocked && status == -8)) {
-            NthbeNativeVpnService.waitForStatsChange(5000L);
+            NthbeNativeVpnService.waitForMeshChange(5000L);
         }
         return status;
     }
@@ -598,10 +595,10 @@ public final class NthbeNativeRuntimeBridge {
 
     public static boolean diagnosticsExportEnabled() {
         try {
-            AccountHolder holder = NthbeNativeAccountBackend.getSharedInstance(
+            AccountCore holder = NthbeNativeAccountBackend.getSharedAccount(
                 NthbeApplication.appContext);
-            AccountHolder.ensureReady(holder);
-            return holder.settings.diagnosticsExportEnabled();
+            AccountCore.ensureReady(holder);
+            return holder.versionClient.diagnosticsExportEnabled();
         } catch (RuntimeException unavailable) {
             return false;
         }
@@ -614,7 +611,7 @@ public final class NthbeNativeRuntimeBridge {
         // is only freed while holding it.
         synchronized (cancel) {
             cancel.released = true;
-            if (cancel.handle != 0) NativeTun.d(cancel.handle);
+            if (cancel.handle != 0) NativeTun.setExportCancel(cancel.handle);
         }
     }
 
@@ -623,7 +620,7 @@ public final class NthbeNativeRuntimeBridge {
         if (cancel == null) return;
         synchronized (cancel) {
             cancel.released = true;
-            if (cancel.handle != 0) NativeTun.d(cancel.handle);
+            if (cancel.handle != 0) NativeTun.setExportCancel(cancel.handle);
         }
     }
 
@@ -631,10 +628,10 @@ public final class NthbeNativeRuntimeBridge {
         Context context = NthbeApplication.appContext;
         TimeZone timezone = TimeZone.getDefault();
         long nowMillis = System.currentTimeMillis();
-        NthbeNativeVpnService service = NthbeNativeVpnService.activeService;
+        NthbeNativeVpnService service = NthbeNativeVpnService.instance;
         NativeTun runningTun = service == null
             ? null
-            : service.tun2;
+            : service.currentTun;
         String source = runningTun == null ? null : runningTun.diagnostics();
         // Published before the export starts so cancelDiagnosticsExport can reach it while the
         // export is running.
@@ -678,27 +675,27 @@ public final class NthbeNativeRuntimeBridge {
     public static boolean routingChanged() {
         NativeProfile replacement = null;
         Context context = NthbeApplication.appContext;
-        NthbeNativeVpnService service = NthbeNativeVpnService.activeService;
+        NthbeNativeVpnService service = NthbeNativeVpnService.instance;
         // Without a full, idle, running service there is nothing to update in place, so it reports
         // true.
-        if (service == null || service.meshOnly || ConnectionState.isActive()) return true;
+        if (service == null || service.meshOnly || ConnectionStatus.isStateChanged()) return true;
         NativeProfile current = service.profile;
         if (current == null) return true;
         try {
-            AccountHolder holder =
-                NthbeNativeAccountBackend.getSharedInstance(context);
-            AccountHolder.ensureReady(holder);
-            LongBitTree latest = AccountHolder.currentProfile(holder);
+            AccountCore holder =
+                NthbeNativeAccountBackend.getSharedAccount(context);
+            AccountCore.ensureReady(holder);
+            LongBitTree latest = AccountCore.currentProfile(holder);
             ProfileSnapshot snapshot = latest == null
                 ? null
-                : new ProfileSnapshot((NativeProfile) latest.value, 0L, latest.generation);
+                : new ProfileSnapshot((NativeProfile) latest.target, 0L, latest.bits);
             if (snapshot == null) return true;
-            replacement = snapshot.profile;
-            long rangeEnd = snapshot.rangeEnd;
-            String planKey = NthbeNativeAccountBackend.cacheKeyFor(
-                NthbeNativeAccountBackend.getSharedInstance(context),
+            replacement = snapshot.value;
+            long rangeEnd = snapshot.before;
+            String planKey = NthbeNativeAccountBackend.accountCacheKeyFor(
+                NthbeNativeAccountBackend.getSharedAccount(context),
                 replacement, rangeEnd);
-            if (planKey != null && NthbeNativeAccountBackend.getSharedInstance(context)
+            if (planKey != null && NthbeNativeAccountBackend.getSharedAccount(context)
                 .udpPolicy.modeFor(planKey) == 2) {
                 // When withUdpRelay returns a new profile the old one is closed at once, so at
                 // most one unowned profile is held at a time.
@@ -712,7 +709,7 @@ public final class NthbeNativeRuntimeBridge {
             // App routing is applied only for ONLY mode, or EXCEPT mode with a non-empty package
             // list, and only on API 29 and above.
             if ((routing.mode == AppRoutingMode.ONLY
-                || (routing.mode == AppRoutingMode.EXCEPT && !routing.packages.isEmpty()))
+                || (routing.mode == AppRoutingMode.EXCEPT && !routing.apps.isEmpty()))
                 && Build.VERSION.SDK_INT >= 29) {
                 NativeProfile configured =
                     replacement.reconfigure(routing.toJson());
@@ -721,17 +718,17 @@ public final class NthbeNativeRuntimeBridge {
                 replacement.close();
                 replacement = configured;
             }
-            replacement = NthbeNativeVpnService.withRelayPolicy(
+            replacement = NthbeNativeVpnService.applyRelayPolicy(
                 context, replacement);
             if (current.sameRouting(replacement)) return false;
             // The check and the swap share the service's mesh lock, so the profile cannot be
             // replaced between the identity check and the assignment.
-            synchronized (service.meshLock) {
+            synchronized (service.stateLock) {
                 // If another thread already changed the profile, the tunnel is gone, or the
                 // in-place UDP update fails, it reports true and the replacement is closed in
                 // finally.
-                if (service.profile != current || service.tun2 == null
-                    || !service.tun2.updateUdp443(current, replacement)) {
+                if (service.profile != current || service.currentTun == null
+                    || !service.currentTun.updateUdp443(current, replacement)) {
                     return true;
                 }
                 service.profile = replacement;

@@ -23,7 +23,7 @@ public final class NthbeNativeVpnBridge {
     public static void startVpnWithMode(Context context, boolean meshOnly) {
         // The mode flag is set before CONNECTING is published and before the launch, and it is
         // left set if the launch is refused.
-        NthbeNativeVpnService.meshOnlyMode = meshOnly;
+        NthbeNativeVpnService.pendingMeshOnly = meshOnly;
         ConnectionStatus.setState(ConnectionState.CONNECTING, meshOnly, false);
         try {
             NativeVpnService.startVpnService(context, new Intent(context, NthbeNativeVpnService.class)
@@ -54,10 +54,10 @@ public final class NthbeNativeVpnBridge {
     public static boolean switchMesh(Context context, boolean meshOnly) {
         NthbeNativeVpnService service = NthbeNativeVpnService.instance;
         // Unlike rebuild(), this also refuses while the service is stopping.
-        if (service == null || service.stopping || ConnectionStatus.isStateChanged()) {
+        if (service == null || service.stopRequested || ConnectionStatus.isStateChanged()) {
             return false;
         }
-        return service.switchMeshMode(meshOnly, false);
+        return service.applyMeshState(meshOnly, false);
     }
 
     /**
@@ -70,12 +70,11 @@ public final class NthbeNativeVpnBridge {
         if (service == null || ConnectionStatus.isStateChanged()) {
             return false;
         }
-        // The rebuild fields are set before requestStop(), so they are in place when the stop
-        // runs.
-        service.rebuildMeshOnly = meshOnly;
-        service.rebuildPending = true;
+        // The override is set before requestStop(), so the rebuilt interface takes this mode
+        // (createBuilder reads it first).
+        service.meshOnlyOverride = meshOnly;
         // Publish the new mode before the service stops.
-        NthbeNativeVpnService.meshOnlyMode = meshOnly;
+        NthbeNativeVpnService.pendingMeshOnly = meshOnly;
         ConnectionStatus.setState(ConnectionState.CONNECTING, meshOnly, false);
         Log2.info("Native VPN rebuild in the running service: %s",
                 meshOnly ? "mesh-only" : "proxy");
@@ -89,7 +88,7 @@ public final class NthbeNativeVpnBridge {
         // Passes true for both flags; false means the service is absent, a transition is in
         // progress, or the service declined.
         return service != null && !ConnectionStatus.isStateChanged()
-                && service.switchMeshMode(true, true);
+                && service.applyMeshState(true, true);
     }
 
     /** Turning the VPN off. */

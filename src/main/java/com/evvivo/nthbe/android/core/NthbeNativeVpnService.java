@@ -1,9 +1,9 @@
 package com.evvivo.nthbe.android.core;
 
 import app.account.AccountCore;
-import session.AccountSession;
+import app.icons.ProfileSnapshot;
 import session.AccountTask;
-import session.BackgroundExecutor;
+import app.icons.AccountExecutor;
 import app.account.ConnectionStatus;
 import app.account.TunnelHandle;
 import app.account.TunnelSession;
@@ -20,7 +20,7 @@ import stats.NativeRuntimeStatsSampler;
 import app.vpn.task.DispatchTask;
 
 import logging.Log2;
-import logging.LogLevel;
+import com.evvivo.nthbe.android.core.log.PZLogger.LogLevel;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -243,7 +243,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
     }
 
     public final RequestFactory proxySession() {
-        AccountSession session;
+        ProfileSnapshot session;
         try {
             session = NthbeNativeAccountBackend.restoreAccountSession(this);
         } catch (RuntimeException e) {
@@ -251,7 +251,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
             throw e;
         }
 
-        NativeProfile tunnelProfile = session.profile;
+        NativeProfile tunnelProfile = session.value;
         AppRoutingConfig selection;
         NativeSessionOwner owner;
         int[] info;
@@ -259,34 +259,34 @@ public final class NthbeNativeVpnService extends NativeVpnService {
         // therefore always names the single live profile, and the catch blocks close exactly that
         // one.
         try {
-            lineId = session.lineId;
+            lineId = session.before;
             AccountCore account = NthbeNativeAccountBackend.getSharedAccount(this);
             try {
                 // Queueing failures are ignored so these background reports never block tunnel
                 // setup.
-                BackgroundExecutor tasks = account.tasks;
+                AccountExecutor tasks = account.tasks;
                 FrameRunnable task = new FrameRunnable(3, account);
                 ((ExecutorService) tasks.executor).execute(task);
             } catch (RuntimeException ignored) {
             }
-            long selectedLine = session.lineId;
+            long selectedLine = session.before;
             AccountCore reportAccount = NthbeNativeAccountBackend.getSharedAccount(this);
             long generation = reportAccount.generation.get();
             try {
-                BackgroundExecutor tasks = reportAccount.tasks;
+                AccountExecutor tasks = reportAccount.tasks;
                 AccountTask task = new AccountTask(reportAccount, 1, selectedLine, generation);
                 ((ExecutorService) tasks.executor).execute(task);
             } catch (RuntimeException ignored) {
             }
             // A different object back means a new profile was built, so the old one is closed. The
             // same object back means nothing changed and it must stay open.
-            NativeProfile prepared = NthbeNativeAccountBackend.prepareTunnelProfile(this, tunnelProfile, session.lineId);
+            NativeProfile prepared = NthbeNativeAccountBackend.prepareTunnelProfile(this, tunnelProfile, session.before);
             if (prepared != tunnelProfile) {
                 tunnelProfile.close();
                 tunnelProfile = prepared;
             }
 
-            selection = AppRoutingConfig.fromContext(this);
+            selection = AppRoutingConfig.load(this);
             AppRoutingMode mode = selection.mode;
             // App-based routing needs API 29. EXCEPT with an empty list routes everything, so it
             // counts as no selection. The condition at routedProfile mirrors this.
@@ -299,7 +299,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
                     || Build.VERSION.SDK_INT < 29) {
                 routedProfile = tunnelProfile;
             } else {
-                routedProfile = tunnelProfile.reconfigure(selection.profileRules());
+                routedProfile = tunnelProfile.reconfigure(selection.toJson());
                 // From here the old profile is closed, so tunnelProfile must be reassigned before
                 // anything else can throw into the catch below.
                 tunnelProfile.close();
@@ -349,7 +349,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
         resolverFamily = info[4];
         resolverPort = info[5];
         File fakeDnsDir = new File(getNoBackupFilesDir(), "native-fakedns");
-        return new RequestFactory(tunnelProfile, activeOwner, session.token, session.lineId, fakeDnsDir,
+        return new RequestFactory(tunnelProfile, activeOwner, session.after, session.before, fakeDnsDir,
                 new VpnServiceConfigurer(this));
     }
 
@@ -514,7 +514,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
         }
 
         if (!running) {
-            return DownloadState.unknown(false, deviceName);
+            return DownloadState.create(false, deviceName);
         }
         NativeVersionClient client;
         try {
@@ -523,7 +523,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
             AccountCore.ensureReady(account);
             client = account.versionClient;
         } catch (RuntimeException e) {
-            return DownloadState.unknown(true, deviceName);
+            return DownloadState.create(true, deviceName);
         }
 
         long generation;
@@ -532,7 +532,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
             generation = client.meshPeers().generation;
             peers = toMeshPeers(NthbeNativeAccountBackend.meshPeers(NthbeApplication.appContext));
         } catch (RuntimeException e) {
-            return DownloadState.unknown(true, deviceName);
+            return DownloadState.create(true, deviceName);
         }
 
         try {
@@ -555,10 +555,10 @@ public final class NthbeNativeVpnService extends NativeVpnService {
                     startStatus = state == ConnectionState.CONNECTING ? StartState.NONE : StartState.NOT_STARTED;
                 }
             }
-            return status.withStartStatus(startStatus);
+            return status.withStartState(startStatus);
         } catch (RuntimeException ignored) {
         }
-        return DownloadState.unknown(true, deviceName);
+        return DownloadState.create(true, deviceName);
     }
 
     /**
@@ -712,7 +712,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
                 }
                 Log2.log(LogLevel.ERROR, "Proxy tunnel from Mesh alone failed; Mesh alone again", null, e);
                 synchronized (ConnectionStatus.class) {
-                    ConnectionStatus.meshOnlyFallback = true;
+                    ConnectionStatus.active = true;
                 }
                 // Setting both the override and pendingMeshOnly keeps the mesh-only choice for
                 // this build and for the next createNotification.
@@ -777,12 +777,12 @@ public final class NthbeNativeVpnService extends NativeVpnService {
         // is gone or rejects the task.
         if (!meshOnly) {
             NativeRuntimeStatsSampler sampler = new NativeRuntimeStatsSampler(23);
-            synchronized (lifecycleLock) {
-                ScheduledExecutorService executor = this.scheduler;
+            synchronized (lock) {
+                ScheduledExecutorService executor = this.executor;
                 if (executor != null) {
                     try {
                         ServiceTask task = new ServiceTask(this, tun, sampler, 7);
-                        long interval = NativeVpnService.STATS_INTERVAL_MS;
+                        long interval = NativeVpnService.connectTimeoutMillis;
                         executor.scheduleWithFixedDelay(task, interval, interval, TimeUnit.MILLISECONDS);
                     } catch (RejectedExecutionException ignored) {
                     }
@@ -814,12 +814,12 @@ public final class NthbeNativeVpnService extends NativeVpnService {
             // gatewayRoutes do not affect the route check.
             RouteSnapshot snapshot = new RouteSnapshot();
             snapshot.routes = Collections.unmodifiableList(new ArrayList<>(routes));
-            synchronized (lifecycleLock) {
-                ScheduledExecutorService executor = this.scheduler;
+            synchronized (lock) {
+                ScheduledExecutorService executor = this.executor;
                 if (executor != null) {
                     try {
                         ServiceTask task = new ServiceTask(this, snapshot, configurer, 6);
-                        long interval = NativeVpnService.ROUTE_CHECK_INTERVAL_MS;
+                        long interval = NativeVpnService.retryIntervalMillis;
                         executor.scheduleWithFixedDelay(task, interval, interval, TimeUnit.MILLISECONDS);
                     } catch (RejectedExecutionException ignored) {
                     }
@@ -836,7 +836,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
             AccountCore account = NthbeNativeAccountBackend.getSharedAccount(this);
             long generation = account.generation.get();
             try {
-                BackgroundExecutor tasks = account.tasks;
+                AccountExecutor tasks = account.tasks;
                 AccountTask task = new AccountTask(account, 2, line, generation);
                 ((ExecutorService) tasks.executor).execute(task);
             } catch (RuntimeException ignored) {
@@ -851,8 +851,8 @@ public final class NthbeNativeVpnService extends NativeVpnService {
         attachedNanos = System.nanoTime();
         double expiry = expiryUnixSeconds;
         VpnServiceConfigurer configurer = new VpnServiceConfigurer(this);
-        synchronized (lifecycleLock) {
-            scheduleExpiry(expiry, configurer, -1L);
+        synchronized (lock) {
+            scheduleMeshRetry(expiry, configurer, -1L);
         }
         connecting = false;
         ConnectionStatus.setState(ConnectionState.RUNNING, meshOnly, false);
@@ -872,7 +872,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
             requestStop();
         } else if (meshOnly) {
             AccountCore account = NthbeNativeAccountBackend.getSharedAccount(this);
-            BackgroundExecutor tasks = account.tasks;
+            AccountExecutor tasks = account.tasks;
             DispatchTask task = new DispatchTask(account, 1, "Mesh alone");
             ((ExecutorService) tasks.executor).execute(task);
         }
@@ -892,7 +892,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
         if (!meshOnly && lineId > 0L) {
             AccountCore account = NthbeNativeAccountBackend.getSharedAccount(this);
             try {
-                BackgroundExecutor tasks = account.tasks;
+                AccountExecutor tasks = account.tasks;
                 FrameRunnable task = new FrameRunnable(3, account);
                 ((ExecutorService) tasks.executor).execute(task);
             } catch (RuntimeException ignored) {
@@ -901,7 +901,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
     }
 
     @Override
-    public final void onError(int status, Throwable error, long[] stats) {
+    public final void onStopped(int status, Throwable error, long[] stats) {
         releaseSession(error);
         // instance is cleared only if it still points here, so a newer service is not
         // unregistered.
@@ -921,7 +921,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
         }
 
         AccountCore account = NthbeNativeAccountBackend.getSharedAccount(this);
-        BackgroundExecutor tasks = account.tasks;
+        AccountExecutor tasks = account.tasks;
         DispatchTask task = new DispatchTask(account, 1, "tunnel stopped");
         ((ExecutorService) tasks.executor).execute(task);
     }
