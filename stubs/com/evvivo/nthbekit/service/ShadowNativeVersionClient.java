@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,6 +56,8 @@ public class ShadowNativeVersionClient {
         long[] plansInfo = {0, 0, 0, 0, 0};
         Object[] plans = new Object[0];
         long meshAdmitted;
+        /** The catalogue arrives with the first answered request; until then the client is not ready. */
+        boolean ready;
 
         Client(long device) {
             this.device = device;
@@ -126,11 +127,6 @@ public class ShadowNativeVersionClient {
 
     /** A Mesh path (connection, multiplexer, signal runtime): no peer is reachable from here. */
     static final class MeshPath extends Runner {
-    }
-
-    @Resetter
-    public static void resetService() {
-        ServiceStandIn.reset();
     }
 
     static Client client(long handle) {
@@ -426,14 +422,21 @@ public class ShadowNativeVersionClient {
                 md5(Jni.utf8(languages.toString())));
     }
 
+    /** A catalogue endpoint: a server of the catalogue by its id, valid for a day. */
     @Implementation
     protected static Object nativeGet(long handle, String id, long nowUnixSeconds) {
-        return null;
+        Client client = client(handle);
+        if (client == null || !client.ready || !id.matches("[0-9]{1,18}")) return null;
+        JSONObject server = ServiceStandIn.get().server(Long.parseLong(id));
+        if (server == null) return null;
+        return Jni.newObject(KIT + "NativeServiceCatalog$Endpoint", id,
+                server.optString("host") + ":" + server.optInt("port"), nowUnixSeconds + 86_400L);
     }
 
     @Implementation
     protected static Object nativeInfo(long handle) {
-        return null;
+        Client client = client(handle);
+        return client == null ? null : Jni.newObject(KIT + "NativeServiceCatalog$Info", client.ready);
     }
 
     // ---- requests -------------------------------------------------------------------------
@@ -611,6 +614,7 @@ public class ShadowNativeVersionClient {
             }
             int sent = length(value.login) + length(value.credential) + length(value.payload);
             value.message = answer.message;
+            if (answer.http == 200) value.client.ready = true;
             value.result = new long[] {answer.status, failure, answer.http, sent, 0, service.generation};
         }
         return value.result.clone();
