@@ -537,7 +537,7 @@ public class NthbeVpnService extends VpnService implements Runnable {
         if (protocol == 6) {
             // Packets are dropped unless the masked value read from offset 6 of the IP header is
             // zero.
-            if ((W0.l_2.G(packetBuffer, 6) & 0x3FFF) != 0) {
+            if (((CommonMethods.readShort(packetBuffer, 6) & 0xFFFF) & 0x3FFF) != 0) {
                 return;
             }
 
@@ -557,7 +557,7 @@ public class NthbeVpnService extends VpnService implements Runnable {
 
             handleTCPPacket(ipHeader, totalSize);
         } else if (protocol == 17) {
-            if ((W0.l_2.G(packetBuffer, 6) & 0x3FFF) != 0) {
+            if (((CommonMethods.readShort(packetBuffer, 6) & 0xFFFF) & 0x3FFF) != 0) {
                 return;
             }
 
@@ -566,7 +566,7 @@ public class NthbeVpnService extends VpnService implements Runnable {
                 return;
             }
 
-            int udpLength = W0.l_2.G(packetBuffer, ipHeaderLength + 4);
+            int udpLength = (CommonMethods.readShort(packetBuffer, ipHeaderLength + 4) & 0xFFFF);
             // A UDP length shorter than its own 8-byte header, or longer than the packet, is
             // dropped. handleUDPPacket relies on this for its copy bounds.
             if (udpLength < 8 || ipHeaderLength + udpLength > totalSize) {
@@ -619,7 +619,7 @@ public class NthbeVpnService extends VpnService implements Runnable {
                             if ((versionAndIhlValue & 0xF0) == 64) {
                                 int headerLength = (versionAndIhlValue & 0x0F) * 4;
                                 if (headerLength >= 20 && headerLength <= bytesRead) {
-                                    int totalLength = W0.l_2.G(packetBuffer, 2);
+                                    int totalLength = (CommonMethods.readShort(packetBuffer, 2) & 0xFFFF);
                                     // The packet is clamped to the IP total length. For example,
                                     // 60 bytes read with a total length of 52 processes 52 bytes,
                                     // while a total length of 70 drops the packet.

@@ -1,0 +1,53 @@
+package com.evvivo.nthbe.android.core.tunnel.ss.crypt;
+
+import org.bouncycastle.crypto.StreamCipher;
+import org.bouncycastle.crypto.engines.CamelliaEngine;
+import org.bouncycastle.crypto.modes.CFBBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Camellia in CFB mode (camellia-128/192/256-cfb); 16-byte IV.
+ */
+public class CamelliaCrypt extends CryptBase {
+
+    private static final Map<String, Integer> KEY_LENGTHS = new HashMap<>();
+
+    static {
+        for (int bits : new int[]{128, 192, 256}) {
+            KEY_LENGTHS.put("camellia-" + bits + "-cfb", bits / 8);
+        }
+    }
+
+    public CamelliaCrypt(String name, String password) {
+        super(name, password);
+    }
+
+    public static Map<String, String> getCiphers() {
+        Map<String, String> ciphers = new HashMap<>();
+        for (String name : KEY_LENGTHS.keySet()) {
+            ciphers.put(name, CamelliaCrypt.class.getName());
+        }
+        return ciphers;
+    }
+
+    @Override
+    public int getKeyLength() {
+        return KEY_LENGTHS.get(name);
+    }
+
+    @Override
+    public int getIVLength() {
+        return 16;
+    }
+
+    @Override
+    protected StreamCipher createCipher(boolean forEncryption, byte[] key, byte[] iv) {
+        StreamCipher cipher = CFBBlockCipher.newInstance(new CamelliaEngine(), 128);
+        cipher.init(forEncryption, new ParametersWithIV(new KeyParameter(key), iv));
+        return cipher;
+    }
+}
