@@ -5,8 +5,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
-import com.evvivo.nthbe.android.nthbe.domain.Subscription;
-import com.evvivo.nthbe.android.nthbe.domain.UpdateState;
+import com.evvivo.nthbe.android.nthbe.domain.UpdateInfo;
+import com.evvivo.nthbe.android.nthbe.domain.UpdateStatus;
 import com.evvivo.nthbekit.NativeAppUpdate;
 import com.evvivo.nthbekit.NativeProfile;
 import com.evvivo.nthbekit.NativeSessionOwner;
@@ -14,6 +14,7 @@ import com.evvivo.nthbekit.NativeTun;
 import com.evvivo.nthbekit.TunConfigurer;
 
 import callbacks.Callback;
+import app.icons.Task;
 import logging.Log;
 import emoji.support.TaskRunner;
 
@@ -24,7 +25,7 @@ import java.io.File;
  * session owner and folder. For updateVisibility they are tag, image and label. For run they are
  * backend, update task and callback.
  */
-public final class UpdateCheckJob implements DeferredTask, TunConfigurer {
+public final class UpdateCheckJob implements Task, TunConfigurer {
     public final Object first;
     public final Object second;
     public final Object third;
@@ -65,7 +66,7 @@ public final class UpdateCheckJob implements DeferredTask, TunConfigurer {
             if (!task.live()) {
                 return;
             }
-            AccountCore.ensureInitialized(account);
+            AccountCore.ensureReady(account);
             task.check();
 
             // Old downloads are removed only while no install is running.
@@ -81,7 +82,7 @@ public final class UpdateCheckJob implements DeferredTask, TunConfigurer {
                         "App update available: %s (%s), mandatory=%s",
                         release.version, release.build, release.mandatory
                 );
-                Subscription update = new Subscription(
+                UpdateInfo update = new UpdateInfo(
                     release.version,
                     release.notes,
                     release.mandatory,
@@ -91,7 +92,7 @@ public final class UpdateCheckJob implements DeferredTask, TunConfigurer {
                     release.downloadUrl,
                     release.sha256,
                     release.size,
-                    UpdateState.AVAILABLE,
+                    UpdateStatus.AVAILABLE,
                     0,
                     null
                 );

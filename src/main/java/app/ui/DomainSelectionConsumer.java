@@ -1,12 +1,14 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import app.callbacks.MainViewModel;
 import app.callbacks.ResultSupplier;
 import app.callbacks.ServerSelectAction;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.R;
-import com.evvivo.nthbe.android.nthbe.domain.ServerEntry2;
-import com.evvivo.nthbe.android.nthbe.domain.ServerIndex;
+import com.evvivo.nthbe.android.nthbe.domain.PlanEntry;
+import com.evvivo.nthbe.android.nthbe.domain.EntryList;
 
 import java.util.function.LongConsumer;
 
@@ -15,11 +17,11 @@ import java.util.function.LongConsumer;
  * default.
  */
 public final class DomainSelectionConsumer implements LongConsumer {
-    public final androidx.appcompat.app.h_2[] dialogs;
+    public final AlertDialog[] dialogs;
     public final ConnectionsActivity owner;
-    public final ServerIndex serverIndex;
+    public final EntryList serverIndex;
 
-    public DomainSelectionConsumer(ConnectionsActivity connectionsActivity, androidx.appcompat.app.h_2[] dialogs, ServerIndex serverIndex) {
+    public DomainSelectionConsumer(ConnectionsActivity connectionsActivity, AlertDialog[] dialogs, EntryList serverIndex) {
         this.owner = connectionsActivity;
         this.dialogs = dialogs;
         this.serverIndex = serverIndex;
@@ -27,16 +29,16 @@ public final class DomainSelectionConsumer implements LongConsumer {
 
     @Override // java.util.function.LongConsumer
     public final void accept(long j) {
-        ServerEntry2 find;
-        ServerEntry2 find2;
+        PlanEntry find;
+        PlanEntry find2;
         ConnectionsActivity connectionsActivity = this.owner;
         // The dialog sits in an array slot so it can be set after this consumer is built. The slot
         // may still be null.
-        androidx.appcompat.app.h_2 dialog = this.dialogs[0];
+        AlertDialog dialog = this.dialogs[0];
         if (dialog != null) {
             dialog.dismiss();
         }
-        ServerIndex serverIndex = this.serverIndex;
+        EntryList serverIndex = this.serverIndex;
         // A non-zero id must name an available server
         if (j != 0 && ((find = serverIndex.find(j)) == null || !find.available)) {
             return;
@@ -44,18 +46,18 @@ public final class DomainSelectionConsumer implements LongConsumer {
         find2 = serverIndex.find(serverIndex.defaultId);
         // Picking the current default does nothing.
         if (j != (find2 == null ? 0L : find2.id)) {
-            NthbeActivity nthbeActivity = (NthbeActivity) connectionsActivity.host.activity;
+            NthbeActivity nthbeActivity = (NthbeActivity) connectionsActivity.dispatcher.target;
             final MainViewModel mainViewModel = nthbeActivity.viewModel;
             String string = nthbeActivity.getString(R.string.connect_toast_connecting);
-            ServerIndex serverIndex2 = mainViewModel.currentState().serverIndex;
+            EntryList serverIndex2 = mainViewModel.currentState().serverIndex;
             // The same checks run again against the view model's current index, which may differ
             // from the index captured here. sessionValid is set before posting, so later picks are
             // dropped while it stays true.
             if (!mainViewModel.sessionValid) {
                 boolean z = false;
-                ServerEntry2 find3 = j != 0 ? serverIndex2.find(j) : null;
+                PlanEntry find3 = j != 0 ? serverIndex2.find(j) : null;
                 if (j == 0 || (find3 != null && find3.available)) {
-                    ServerEntry2 find4 = serverIndex2.find(serverIndex2.defaultId);
+                    PlanEntry find4 = serverIndex2.find(serverIndex2.defaultId);
                     if (j != (find4 == null ? 0L : find4.id)) {
                         z = true;
                     }

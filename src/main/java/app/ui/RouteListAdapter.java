@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -11,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evvivo.nthbe.android.nthbe.domain.ServerDraft;
+import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
 import com.evvivo.nthbe.android.nthbe.domain.SortMode;
 
 import java.util.Collections;
@@ -23,21 +25,21 @@ import java.util.Locale;
  */
 public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder> {
     public final ConnectionsActivity screen;
-    public List<ServerDraft> routes = Collections.emptyList();
+    public List<RuleLine> routes = Collections.emptyList();
     public SortMode sortMode = SortMode.DEFAULT;
     public final Object changePayload = new Object();
 
     public RouteListAdapter(ConnectionsActivity activity) {
         this.screen = activity;
-        g();
+        setHasStableIds(true);
     }
 
     @Override
-    public final RouteRowHolder f(int viewType) {
+    public final RouteRowHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
         ConnectionsActivity s = this.screen;
         LinearLayout layout =
                 s.newColumn();
-        layout.setBackgroundColor(s.colorBackground);
+        layout.setBackgroundColor(s.backgroundColor);
         layout.setLayoutParams(
                 new RecyclerView.LayoutParams(
                         RecyclerView.LayoutParams.MATCH_PARENT,
@@ -51,7 +53,7 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
         LinearLayout badgeRow = s.newRow();
         badgeRow.setGravity(Gravity.CENTER_VERTICAL);
         TextView dirBadge =
-                s.titleText(
+                s.label(
                         "",
                         10,
                         ConnectionsActivity.COLOR_SECONDARY,
@@ -60,7 +62,7 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
         dirBadge.setMaxLines(1);
         badgeRow.addView(dirBadge, ConnectionsActivity.trailingParams());
 
-        TextView deviceName = s.titleText("", 10, s.colorTitle, 700);
+        TextView deviceName = s.label("", 10, s.textColor, 700);
         deviceName.setGravity(Gravity.CENTER);
         deviceName.setMinWidth(s.dp(54));
         deviceName.setPadding(s.dp(6), 0, s.dp(6), 0);
@@ -71,7 +73,7 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
         badgeRow.addView(deviceName, deviceBadgeLp);
         halo.addView(badgeRow, ConnectionsActivity.wrapParams());
 
-        TextView primary = s.titleText("", 15, s.colorTitle, 600);
+        TextView primary = s.label("", 15, s.textColor, 600);
         primary.setMaxLines(1);
         primary.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         LinearLayout.LayoutParams primaryLp = ConnectionsActivity.wrapParams();
@@ -126,7 +128,7 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
         // A partial update is applied only when the sole payload is this exact changePayload
         // object, and it refreshes just the detail text. Empty or mixed payloads get a full bind.
         if (payloads.size() == 1 && payloads.get(0) == changePayload) {
-            ServerDraft item = routes.get(position);
+            RuleLine item = routes.get(position);
             String sub = formatSubtitle(item);
             h.detailView.setText(sub);
         } else {
@@ -149,7 +151,7 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
      * another route.
      */
     public final void bindRow(RouteRowHolder holder, int position) {
-        ServerDraft item = routes.get(position);
+        RuleLine item = routes.get(position);
         String title = item.title();
         holder.name.setText(title);
 
@@ -213,7 +215,7 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
      * The detail line is also refreshed alone through changePayload, so it must depend only on the
      * item and sortMode.
      */
-    public final String formatSubtitle(ServerDraft engine) {
+    public final String formatSubtitle(RuleLine engine) {
         ConnectionsActivity s = this.screen;
         String template = s.text(R.string.nthbe_route_rule_prefix);
         // The age is measured according to the current sortMode. The enabled text appears only
