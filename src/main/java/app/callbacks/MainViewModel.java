@@ -10,8 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import androidx.lifecycle.a_2;
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
@@ -28,36 +28,35 @@ import com.evvivo.nthbe.android.nthbe.domain.UpdateInfo;
 import com.evvivo.nthbe.android.nthbe.domain.LongMap;
 import com.evvivo.nthbe.android.nthbe.domain.DownloadState;
 import com.evvivo.nthbe.android.nthbe.update.NthbeUpdateInstallReceiver;
-import com.evvivo.nthbekit.AccountFetchListener;
 import com.evvivo.nthbekit.CheckTask;
 import com.evvivo.nthbekit.ConnectionCounters;
-import com.evvivo.nthbekit.DefaultNetworkListener;
+import com.evvivo.nthbekit.NativeNetworkCallback;
 import com.evvivo.nthbekit.NativeAppUpdate;
 import com.evvivo.nthbekit.NativeCheckoutWatch;
 import com.evvivo.nthbekit.NetworkState;
-import com.evvivo.nthbekit.NetworkWatch;
+import com.evvivo.nthbekit.DefaultNetworkWatcher;
 
 import app.account.AccountActionTask;
 import app.account.AccountCore;
 import app.account.AppTask;
 import app.account.BitSetNode;
 import app.account.CatalogLoadTask;
-import app.account.CheckoutCallbackAdapter;
+import app.account.ServicesHolder;
 import app.account.CheckoutListenerAdapter;
 import app.account.ConnectionStatus;
-import app.account.NamedThreadFactory;
+import app.icons.NamedThreadFactory;
 import app.account.SessionActionTask;
 import app.account.UpdateCheckJob;
-import app.activityresult.SignatureLookup;
+import app.actions.StateResetConsumer;
 import app.dispatch.RefreshListener;
 import app.dispatch.TaggedDispatcher;
-import callbacks.ApiErrorCode;
-import callbacks.ApiException;
-import app.errors.ApiMessageException;
-import app.logging.Log2;
-import app.settings.PreferenceStore;
-import app.sync.SyncMode;
-import app.tasks.PostTask;
+import app.failure.FailureReason;
+import app.failure.NetworkException;
+import app.failure.UnsupportedVersionException;
+import com.evvivo.nthbe.android.core.log.PZLogger;
+import runtime.NthbeBridgeGateway;
+import com.evvivo.nthbe.android.nthbe.vpn.NthbeTunnelPlan.Tunnel;
+import app.vpn.task.DispatchTask;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -71,12 +70,12 @@ import java.util.function.IntFunction;
 import java.util.function.Supplier;
 
 public final class MainViewModel
-        extends a_2 {
+        extends AndroidViewModel {
     private static final long REFRESH_INTERVAL_MS = 1_000L;
     private static final long REFRESH_INTERVAL_SLOW_MS = 1_500L;
     private static final long REFRESH_INTERVAL_REALTIME_MS = 2_000L;
-    public final y_2 stateLiveData;
-    public final PreferenceStore settingsStore;
+    public final MutableLiveData stateLiveData;
+    public final NthbeBridgeGateway settingsStore;
     public final TaggedDispatcher backendHolder;
     public final TaggedDispatcher networkHolder;
     public final TaggedDispatcher checkoutWatchHolder;
@@ -88,8 +87,8 @@ public final class MainViewModel
     public final ExecutorService actionExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(2));
     public final ExecutorService installExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(3));
     public final TunnelTask refreshRunnable = new TunnelTask(this, 3);
-    public final y_2 pendingLiveData = new y_2();
-    public final ConnectQueue requestQueue = new ConnectQueue(new TunnelService(this, 0));
+    public final MutableLiveData pendingLiveData = new MutableLiveData();
+    public final ConnectQueue requestQueue = new ConnectQueue(new SessionErrorCallback(this, 0));
     /**
      * These fields are volatile so writes are visible across threads.
      */
@@ -107,7 +106,7 @@ public final class MainViewModel
     public long refreshSeq = 0L;
     public int pendingCount = 0;
     public TrafficSnapshot pendingState;
-    public final y_2 messageLiveData = new y_2();
+    public final MutableLiveData messageLiveData = new MutableLiveData();
     public int requestSeq = 0;
     public boolean refreshRequested = false;
     public boolean checkPending = false;
@@ -119,21 +118,21 @@ public final class MainViewModel
     public MainViewModel(Application application) {
         super(application);
         this.backendHolder = new TaggedDispatcher(application, 22);
-        TunnelService checkoutService = new TunnelService(this, 2);
+        SessionErrorCallback checkoutService = new SessionErrorCallback(this, 2);
         RefreshListener checkoutListener = new RefreshListener(this);
         NativeCheckoutWatch checkoutWatch = new NativeCheckoutWatch(this.mainHandler,
-                new CheckoutCallbackAdapter(checkoutService), new CheckoutListenerAdapter(checkoutListener));
+                new ServicesHolder(checkoutService), new CheckoutListenerAdapter(checkoutListener));
         this.checkoutWatchHolder = new TaggedDispatcher(7, checkoutWatch);
-        this.settingsStore = new PreferenceStore(application);
+        this.settingsStore = new NthbeBridgeGateway(application);
         AppState state = new AppState();
-        state.setSelection(this.backendHolder.currentSelection());
-        AppRoutingConfig planSelection = AppRoutingConfig.load(application);
+        state.setProfile(this.backendHolder.currentAccount());
+        AppRoutingConfig planSelection = AppRoutingConfig.loadWithChoice(application);
         OutboundMode mode = TaggedDispatcher.readOutboundMode();
         boolean needsRecover = false;
-        AppRoutingConfig storedSelection = AppRoutingConfig.loadStored(application);
+        AppRoutingConfig storedSelection = AppRoutingConfig.load(application);
         // Per-app rules need API 29 or newer; otherwise fall back to rule-based mode.
         boolean appRulesSupported = Build.VERSION.SDK_INT >= 29;
-        AppRoutingMode proxyMode = storedSelection.proxyMode;
+        AppRoutingMode proxyMode = storedSelection.mode;
         OutboundMode effective;
         // The stored outbound mode is reconciled with the stored proxy mode and the API level.
         // APP_RULES below API 29 falls back to RULE_BASED, and the plan is rewritten unless the
@@ -160,7 +159,7 @@ public final class MainViewModel
         // passed tells applyAppRules whether the result is APP_RULES.
         boolean rewritePlan = needsRecover || effective == OutboundMode.APP_RULES;
         if (rewritePlan) {
-            planSelection.applyAppRules(application, effective == OutboundMode.APP_RULES);
+            planSelection.save(application, effective == OutboundMode.APP_RULES);
         }
         // The mode is persisted only when reconciliation changed it, so an unchanged mode costs no
         // write.
@@ -169,29 +168,29 @@ public final class MainViewModel
         }
 
         state.outboundMode = effective;
-        state.captureEnabled = settingsStore.prefs.getBoolean("capture-enabled", false);
+        state.pending = settingsStore.prefs.getBoolean("capture-enabled", false);
         // This is read again after the possible rewrite above instead of reusing planSelection.
-        state.planSelection = AppRoutingConfig.load(application);
-        state.setVpnStatus(DownloadState.of(settingsStore.isMeshEnabled(), settingsStore.isSharingEnabled()));
+        state.policy = AppRoutingConfig.loadWithChoice(application);
+        state.setPlatform(DownloadState.create(settingsStore.isMeshEnabled(), settingsStore.getMeshDeviceName()));
         final boolean hasConsent = hasPrivacyConsent();
-        state.consentRequired = !hasConsent;
+        state.running = !hasConsent;
         // Without consent no account fetch starts (see the end of the constructor), so
         // accountLoading is cleared here.
         if (!hasConsent) {
-            state.accountLoading = false;
+            state.autoStart = false;
         }
-        this.stateLiveData = new y_2(state);
+        this.stateLiveData = new MutableLiveData(state);
         TunnelTask networkTask = new TunnelTask(this, 7);
         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) this.backendHolder.target;
         this.networkHolder = new TaggedDispatcher(8,
-                new NetworkWatch(backend.core.connectivityManager, this.mainHandler, networkTask));
+                new DefaultNetworkWatcher(application, this.mainHandler, networkTask));
         String languageTag = getLanguageTag();
-        SignatureLookup lookup = new SignatureLookup(17);
+        SessionErrorCallback lookup = new SessionErrorCallback(this, 4);
         backend = (NthbeNativeAccountBackend) this.backendHolder.target;
         AccountActionTask languageTask = new AccountActionTask(backend, languageTag, lookup, 0);
-        AccountCore.submit(backend.core, languageTask, lookup);
-        NthbeUpdateInstallReceiver.listener = new RefreshListener(this);
-        ConnectionStatus.setListener(new RefreshListener(this));
+        AccountCore.submit(backend.sharedAccount, languageTask, lookup);
+        NthbeUpdateInstallReceiver.updateHost = new RefreshListener(this);
+        ConnectionStatus.bindListener(new RefreshListener(this));
         if (hasConsent) {
             fetchAccount(null);
         }
@@ -210,19 +209,19 @@ public final class MainViewModel
         // An ApiMessageException's own user message wins over any other text. ApiException detail
         // wins over the code-based text. Any other throwable gets the generic text. The function
         // turns a string resource id into text.
-        if (error instanceof ApiMessageException) {
-            String userMessage = ((ApiMessageException) error).userMessage;
+        if (error instanceof UnsupportedVersionException) {
+            String userMessage = ((UnsupportedVersionException) error).serverMessage;
             return userMessage == null ? (String) function.apply(2131624026) : userMessage;
         }
-        if (!(error instanceof ApiException)) {
+        if (!(error instanceof NetworkException)) {
             return (String) function.apply(2131624136);
         }
-        ApiException apiError = (ApiException) error;
+        NetworkException apiError = (NetworkException) error;
         String detail = apiError.detail;
         if (detail != null) {
             return detail;
         }
-        switch (apiError.code) {
+        switch (apiError.reason) {
             case OFFLINE:
                 return (String) function.apply(2131624134);
             case UNREACHABLE:
@@ -237,59 +236,59 @@ public final class MainViewModel
     }
 
     public static void copyState(AppState target, AppState source) {
-        target.consentRequired = source.consentRequired;
-        target.accountLoading = source.accountLoading;
-        target.networkMonitoring = source.networkMonitoring;
-        target.busy = source.busy;
-        target.setSelection(source.selection);
-        List servers = source.servers;
+        target.running = source.running;
+        target.autoStart = source.autoStart;
+        target.notified = source.notified;
+        target.loading = source.loading;
+        target.setProfile(source.profile);
+        List servers = source.routes;
         // Both lists are copied into unmodifiable snapshots, so later changes to the source lists
         // do not reach the target. Both source lists must be non-null, because the ArrayList copy
         // constructor throws on null.
-        target.servers = Collections.unmodifiableList(new ArrayList<>(servers));
-        target.serversLoaded = source.serversLoaded;
-        target.serverStatus = source.serverStatus;
-        target.serverNotice = source.serverNotice;
-        target.serversLoading = source.serversLoading;
-        target.selectedServer = source.selectedServer;
-        target.favoriteServers = source.favoriteServers;
-        target.setUsage(source.usageAmount, source.usageLimit, source.usagePeriod);
-        List plans = source.plans;
-        target.plans = Collections.unmodifiableList(new ArrayList<>(plans));
-        target.plansLoaded = source.plansLoaded;
-        target.plansPage = source.plansPage;
-        target.plansComplete = source.plansComplete;
-        target.checkoutPending = source.checkoutPending;
-        target.subscription = source.subscription;
-        target.accountLabel = source.accountLabel;
-        target.accountPlan = source.accountPlan;
+        target.routes = Collections.unmodifiableList(new ArrayList<>(servers));
+        target.busy = source.busy;
+        target.index = source.index;
+        target.paused = source.paused;
+        target.locked = source.locked;
+        target.online = source.online;
+        target.pinned = source.pinned;
+        target.setAccount(source.accountId, source.accountName, source.accountLabel);
+        List plans = source.entries;
+        target.entries = Collections.unmodifiableList(new ArrayList<>(plans));
+        target.checked = source.checked;
+        target.offset = source.offset;
+        target.expanded = source.expanded;
+        target.credentials = source.credentials;
+        target.updateInfo = source.updateInfo;
+        target.updateState = source.updateState;
+        target.hidden = source.hidden;
         target.screen = source.screen;
         target.outboundMode = source.outboundMode;
-        target.connectionState = source.connectionState;
-        target.meshState = source.meshState;
-        target.connectionError = source.connectionError;
-        target.connectedSince = source.connectedSince;
-        target.captureEnabled = source.captureEnabled;
-        target.trafficStats = source.trafficStats;
-        target.captureStats = source.captureStats;
-        target.ruleStats = source.ruleStats;
-        String statusText = source.statusText;
+        target.status = source.status;
+        target.lastStatus = source.lastStatus;
+        target.traffic = source.traffic;
+        target.rate = source.rate;
+        target.pending = source.pending;
+        target.connectionFilter = source.connectionFilter;
+        target.routeAction = source.routeAction;
+        target.protocol = source.protocol;
+        String statusText = source.query;
         // Null strings, preferences, scope and index are replaced with empty or default values, so
         // the target never holds null for them.
-        target.statusText = statusText == null ? "" : statusText;
-        ServerSummary displayPrefs = source.displayPrefs;
-        target.displayPrefs = displayPrefs == null ? ServerSummary.defaults() : displayPrefs;
-        String noticeText = source.noticeText;
-        target.noticeText = noticeText == null ? "" : noticeText;
-        LongMap syncScope = source.syncScope;
-        target.syncScope = syncScope == null ? LongMap.DEFAULT : syncScope;
-        target.setVpnStatus(source.vpnStatus);
-        target.meshPeers = source.meshPeers;
-        target.setMeshDevices(source.meshDevices);
-        EntryList serverIndex = source.serverIndex;
-        target.serverIndex = serverIndex == null ? EntryList.EMPTY : serverIndex;
-        target.lastSyncAt = source.lastSyncAt;
-        target.policyVersion = source.policyVersion;
+        target.query = statusText == null ? "" : statusText;
+        ServerSummary displayPrefs = source.summary;
+        target.summary = displayPrefs == null ? ServerSummary.empty() : displayPrefs;
+        String noticeText = source.note;
+        target.note = noticeText == null ? "" : noticeText;
+        LongMap syncScope = source.counters;
+        target.counters = syncScope == null ? LongMap.EMPTY : syncScope;
+        target.setPlatform(source.platform);
+        target.synced = source.synced;
+        target.setRoutedApps(source.routedApps);
+        EntryList serverIndex = source.entryList;
+        target.entryList = serverIndex == null ? EntryList.EMPTY : serverIndex;
+        target.lastMessage = source.lastMessage;
+        target.lastError = source.lastError;
     }
 
     public static long pollInterval(AppState state) {
@@ -307,7 +306,7 @@ public final class MainViewModel
 
     public final void refreshIfRunning() {
         if (!closed) {
-            ConnectionState state = this.currentState().connectionState;
+            ConnectionState state = this.currentState().status;
             if (state == ConnectionState.RUNNING || state == ConnectionState.CONNECTING) {
                 this.requestRefresh(true);
             }
@@ -348,7 +347,7 @@ public final class MainViewModel
         if (navTarget == Screen.SERVERS) {
             fetchServers(false);
         } else if (navTarget == Screen.PLANS
-                && !currentState().plansLoaded) {
+                && !currentState().checked) {
             fetchPlans(true);
         } else if (navTarget == Screen.RULES
                 || navTarget == Screen.POLICY) {
@@ -358,29 +357,29 @@ public final class MainViewModel
         } else {
             if (navTarget == Screen.MESH
                     || navTarget == Screen.SETTINGS) {
-                runDelayed(0L, new ShowMessageTask(this, 0));
+                runDelayed(0L, new ConnectAction(this, 0));
             }
         }
         if (navTarget == Screen.MESH) {
-            PreferenceStore store = settingsStore;
+            NthbeBridgeGateway store = settingsStore;
             if (store.isMeshEnabled()) {
-                runDelayed(0L, new ShowMessageTask(this, 4));
+                runDelayed(0L, new ConnectAction(this, 4));
             }
             if (store.isMeshEnabled()) {
-                runDelayed(0L, new ShowMessageTask(this, 3));
+                runDelayed(0L, new ConnectAction(this, 3));
             }
         }
         scheduleRefresh(0L);
     }
 
     public final String getLanguageTag() {
-        String string = this.c().getSharedPreferences("nthbe_ui", 0).getString("language_tag", "");
+        String string = this.getApplication().getSharedPreferences("nthbe_ui", 0).getString("language_tag", "");
         // An empty stored tag falls back to the first system locale.
         return string.isEmpty() ? Resources.getSystem().getConfiguration().getLocales().get(0).toLanguageTag() : string;
     }
 
     public final void resetStatus() {
-        this.postToMain(new MessageUpdater(6));
+        this.postToMain(new StateResetConsumer(6));
     }
 
     public final void setForeground(boolean isForeground) {
@@ -410,10 +409,10 @@ public final class MainViewModel
         Screen mesh = Screen.MESH;
         // The mesh screen polls whenever the mesh is RUNNING, even if the main connection is not.
         // Other screens poll only while the connection is RUNNING and they are listed below.
-        if (screen == mesh && state.meshState == ConnectionState.RUNNING) {
+        if (screen == mesh && state.lastStatus == ConnectionState.RUNNING) {
             return true;
         }
-        if (state.connectionState != ConnectionState.RUNNING) {
+        if (state.status != ConnectionState.RUNNING) {
             return false;
         }
         return screen == Screen.OVERVIEW
@@ -425,27 +424,27 @@ public final class MainViewModel
 
     public final AppState buildState() {
         OutboundMode mode = TaggedDispatcher.readOutboundMode();
-        PreferenceStore store = settingsStore;
+        NthbeBridgeGateway store = settingsStore;
         boolean captureEnabled = store.prefs.getBoolean("capture-enabled", false);
-        DownloadState vpnStatus = DownloadState.of(store.isMeshEnabled(), store.isSharingEnabled());
+        DownloadState vpnStatus = DownloadState.create(store.isMeshEnabled(), store.getMeshDeviceName());
         boolean consentRequired = !hasPrivacyConsent();
         AppState state = new AppState();
         // A fresh state built from preferences alone. accountLoading is false because no fetch is
         // started here.
-        state.accountLoading = false;
-        state.consentRequired = consentRequired;
+        state.autoStart = false;
+        state.running = consentRequired;
         state.outboundMode = mode;
-        state.captureEnabled = captureEnabled;
-        state.setVpnStatus(vpnStatus);
+        state.pending = captureEnabled;
+        state.setPlatform(vpnStatus);
         return state;
     }
 
     public final void startAppUpdate(IntentSender intentSender) {
-        UpdateInfo subscription = currentState().subscription;
+        UpdateInfo subscription = currentState().updateInfo;
         if (subscription == null) {
             return;
         }
-        boolean selfUpdatable = subscription.selfUpdatable;
+        boolean selfUpdatable = subscription.verified;
         if (!selfUpdatable) {
             return;
         }
@@ -456,11 +455,11 @@ public final class MainViewModel
         // a later cancelAppUpdate changes updateGeneration away from this run's value.
         postToMain(new StateApplier(5, subscription));
         long generation = updateGeneration;
-        UpdateProgressCallback progress = new UpdateProgressCallback(this, generation);
+        TimedRef progress = new TimedRef(this, generation);
         BitSetNode failure = new BitSetNode(this, generation, 2);
         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) this.backendHolder.target;
         if (!selfUpdatable) {
-            failure.onError(new IllegalStateException("Google Play updates this app"));
+            failure.onFailure(new IllegalStateException("Google Play updates this app"));
             return;
         }
         NativeAppUpdate.Task task;
@@ -468,7 +467,7 @@ public final class MainViewModel
             task = NativeAppUpdate.begin(true);
         } catch (NativeAppUpdate.UpdateException updateException) {
             // A failure to begin is reported through the failure callback instead of being thrown.
-            failure.onError(updateException);
+            failure.onFailure(updateException);
             return;
         }
         new Thread(new AppTask(backend, task, progress, intentSender, failure, 0), "nthbe-app-update").start();
@@ -488,36 +487,36 @@ public final class MainViewModel
         }
         AppState state = currentState();
         TaggedDispatcher holder = networkHolder;
-        boolean monitoring = state.networkMonitoring;
-        boolean pending = state.accountLoading || state.busy;
+        boolean monitoring = state.notified;
+        boolean pending = state.autoStart || state.loading;
         boolean isForeground = foreground;
-        NetworkWatch watch = (NetworkWatch) holder.target;
+        DefaultNetworkWatcher watch = (DefaultNetworkWatcher) holder.target;
         if (!watch.closed) {
             // Monitoring runs only while requested by state and the app is in the foreground.
             // Otherwise the watch is stopped, even if a listener exists.
             boolean active = monitoring && isForeground;
             NetworkState networkState = watch.state;
-            networkState.active = active;
-            networkState.pending = pending;
+            networkState.ready = active;
+            networkState.closed = pending;
             if (!active) {
-                watch.stop();
+                watch.unregister();
             } else {
-                DefaultNetworkListener listener = watch.networkListener;
+                NativeNetworkCallback listener = watch.networkCallback;
                 Handler handler = watch.handler;
                 // The default-network callback is registered once, on first activation. If
                 // registration throws, the listener is cleared so the next call tries again.
                 if (listener == null) {
-                    ConnectivityManager connectivityManager = watch.connectivityManager;
+                    ConnectivityManager connectivityManager = watch.connectivity;
                     if (connectivityManager != null) {
-                        DefaultNetworkListener created = watch.networkListener = new DefaultNetworkListener(0, watch);
+                        NativeNetworkCallback created = watch.networkCallback = new NativeNetworkCallback(0, watch);
                         try {
                             connectivityManager.registerDefaultNetworkCallback(created, handler);
                         } catch (RuntimeException runtimeException) {
-                            watch.networkListener = null;
+                            watch.networkCallback = null;
                         }
                     }
                 }
-                CheckTask checkTask = watch.checkTask;
+                CheckTask checkTask = watch.recheckAction;
                 // An already queued check is removed before posting, so repeated calls leave one
                 // check pending.
                 handler.removeCallbacks(checkTask);
@@ -527,7 +526,7 @@ public final class MainViewModel
     }
 
     public final void postToMain(Consumer consumer) {
-        PostTask task = new PostTask(this, 9, consumer);
+        DispatchTask task = new DispatchTask(this, 9, consumer);
         // On the main thread the consumer runs before postToMain returns. From any other thread it
         // runs later, in posting order.
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -543,7 +542,7 @@ public final class MainViewModel
         boolean faulted;
         if (enabled) {
             synchronized (ConnectionStatus.class) {
-                faulted = ConnectionStatus.faulted;
+                faulted = ConnectionStatus.active;
             }
         } else {
             faulted = false;
@@ -570,8 +569,8 @@ public final class MainViewModel
             event = 0;
         } else {
             synchronized (ConnectionStatus.class) {
-                event = ConnectionStatus.pendingEvent;
-                ConnectionStatus.pendingEvent = 0;
+                event = ConnectionStatus.retryCount;
+                ConnectionStatus.retryCount = 0;
             }
         }
         // An error is shown only when the displayed state is ERROR and the consumed event is 1.
@@ -583,7 +582,7 @@ public final class MainViewModel
             mainHandler.post(new TunnelTask(this, 1));
         }
         postToMain(new ModeUpdater(this, event == 4, displayed, enabled, state, showError));
-        runDelayed(0L, new ShowMessageTask(this, 0));
+        runDelayed(0L, new ConnectAction(this, 0));
         // Only RUNNING keeps the poll loop alive. Every other state cancels it and drops
         // pendingState.
         if (state == ConnectionState.RUNNING) {
@@ -594,17 +593,17 @@ public final class MainViewModel
     }
 
     @Override
-    public final void b() {
+    public final void onCleared() {
         // closed is set first so guarded entry points return early during teardown. The static
         // listeners are cleared so they no longer reach this instance. The executors are shut down
         // last; shutdownNow also interrupts running tasks.
         this.closed = true;
-        NthbeUpdateInstallReceiver.listener = null;
-        ConnectionStatus.setListener(null);
+        NthbeUpdateInstallReceiver.updateHost = null;
+        ConnectionStatus.bindListener(null);
         this.cancelAppUpdate();
         this.resetRefreshState();
         ((NativeCheckoutWatch) this.checkoutWatchHolder.target).close();
-        ((NetworkWatch) this.networkHolder.target).close();
+        ((DefaultNetworkWatcher) this.networkHolder.target).close();
         this.releaseSessionHooks();
         this.cancelScheduled();
         this.backgroundExecutor.shutdownNow();
@@ -613,8 +612,8 @@ public final class MainViewModel
     }
 
     public final String errorText(Throwable error) {
-        Log2.warn("Account request failed: %s", messageOrName(error));
-        Application application = this.c();
+        PZLogger.warn("Account request failed: %s", messageOrName(error));
+        Application application = this.getApplication();
         return errorMessage(error, resId -> application.getString(resId));
     }
 
@@ -627,19 +626,19 @@ public final class MainViewModel
             return;
         }
         ConnectQueue queue = this.requestQueue;
-        queue.pending.add(new QueuedRequest(executor, supplier, afterMain, task, queue.service.viewModel.sessionEpoch));
-        queue.drain();
+        queue.queue.add(new QueuedTask(executor, supplier, afterMain, task, queue.host.controller.sessionEpoch));
+        queue.drainQueue();
     }
 
-    public final void fetchAccount(AccountFetchListener listener) {
+    public final void fetchAccount(Runnable listener) {
         // Nothing is fetched after teardown or before privacy consent.
         if (!closed && hasPrivacyConsent()) {
             final int epoch = sessionEpoch;
-            postToMain(new MessageUpdater(5));
+            postToMain(new StateResetConsumer(5));
             TaggedDispatcher holder = backendHolder;
             androidx.appcompat.widget.D_2 callback = new androidx.appcompat.widget.D_2(this, epoch, listener, 2);
             NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) holder.target;
-            final AccountCore accountCore = backend.core;
+            final AccountCore accountCore = backend.sharedAccount;
             // Pending account-core work is cancelled before the new session request is submitted.
             AccountCore.cancelPending(accountCore);
             AccountCore.submit(accountCore, new SessionActionTask(backend, callback, 0), callback);
@@ -651,22 +650,22 @@ public final class MainViewModel
         // for the runs they start.
         updateGeneration++;
         checkInFlight = false;
-        ConnectionCounters counters = ((NthbeNativeAccountBackend) this.backendHolder.target).counters;
+        ConnectionCounters counters = ((NthbeNativeAccountBackend) this.backendHolder.target).sessionLock;
         synchronized (counters) {
             // Clearing activeId and nextAllowedAt lets the next checkForUpdate start at once.
             // Bumping sequence keeps later check ids from repeating earlier ones.
-            counters.activeId = 0L;
-            counters.nextAllowedAt = 0L;
-            counters.sequence = counters.sequence + 1L;
+            counters.total = 0L;
+            counters.peak = 0L;
+            counters.current = counters.current + 1L;
         }
         NativeAppUpdate.cancelAll();
-        Log2.info("App update cancelled");
-        this.postToMain(new MessageUpdater(0));
+        PZLogger.info("App update cancelled");
+        this.postToMain(new StateResetConsumer(0));
     }
 
     public final void releaseSessionHooks() {
-        PreferenceStore store = this.settingsStore;
-        Method hook = store.detachMethod;
+        NthbeBridgeGateway store = this.settingsStore;
+        Method hook = store.cancelCaptureExportMethod;
         if (hook != null) {
             try {
                 hook.invoke(null, null);
@@ -675,7 +674,7 @@ public final class MainViewModel
                 // Optional hook; a failed call is ignored.
             }
         }
-        if ((hook = store.resetMethod) != null) {
+        if ((hook = store.cancelDiagnosticsExportMethod) != null) {
             try {
                 hook.invoke(null, null);
             }
@@ -705,7 +704,7 @@ public final class MainViewModel
     }
 
     public final void checkForUpdate(boolean manualCheck, boolean status) {
-        UpdateInfo subscription = this.currentState().subscription;
+        UpdateInfo subscription = this.currentState().updateInfo;
         if (!this.hasPrivacyConsent()) {
             return;
         }
@@ -717,17 +716,17 @@ public final class MainViewModel
         }
         long now = SystemClock.elapsedRealtime();
         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) this.backendHolder.target;
-        ConnectionCounters counters = backend.counters;
+        ConnectionCounters counters = backend.sessionLock;
         long checkId;
         synchronized (counters) {
             // A check starts only when none is active (activeId 0). A manual check skips the
             // nextAllowedAt throttle but never an active check. For example, with sequence 4 and
             // activeId 0, the new check gets id 5, and sequence and activeId both become 5. Id 0
             // is reserved for "no check", so 0 here means the request was refused.
-            if (counters.activeId == 0L && (manualCheck || now >= counters.nextAllowedAt)) {
-                checkId = counters.sequence + 1L;
-                counters.sequence = checkId;
-                counters.activeId = checkId;
+            if (counters.total == 0L && (manualCheck || now >= counters.peak)) {
+                checkId = counters.current + 1L;
+                counters.current = checkId;
+                counters.total = checkId;
             } else {
                 checkId = 0L;
             }
@@ -735,14 +734,14 @@ public final class MainViewModel
         if (checkId == 0L) {
             return;
         }
-        backend.activeCheckId = checkId;
+        backend.lastUpdateTime = checkId;
         this.checkInFlight = true;
-        this.postToMain(new MessageUpdater(4));
+        this.postToMain(new StateResetConsumer(4));
         long generation = this.updateGeneration;
         UpdateCheckCallback callback = new UpdateCheckCallback(this, generation, manualCheck, status);
         TaggedDispatcher holder = this.backendHolder;
         backend = (NthbeNativeAccountBackend) holder.target;
-        final AccountCore accountCore = backend.core;
+        final AccountCore accountCore = backend.sharedAccount;
         NativeAppUpdate.Task task;
         try {
             task = NativeAppUpdate.begin(false);
@@ -750,7 +749,7 @@ public final class MainViewModel
         catch (NativeAppUpdate.UpdateException updateException) {
             // A failure to begin is delivered through the core handler as a posted task rather
             // than thrown to the caller.
-            accountCore.handler.post(new PostTask(callback, 2, updateException));
+            accountCore.handler.post(new DispatchTask(callback, 2, updateException));
             return;
         }
         try {
@@ -766,29 +765,29 @@ public final class MainViewModel
 
     public final void refreshFeatures() {
         // Features are refreshed only with consent and a current selection.
-        if (!hasPrivacyConsent() || currentState().selection == null) {
+        if (!hasPrivacyConsent() || currentState().profile == null) {
             return;
         }
-        TunnelService service = new TunnelService(this, 3);
+        SessionErrorCallback service = new SessionErrorCallback(this, 3);
         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) this.backendHolder.target;
         SessionActionTask task = new SessionActionTask(backend, service, 6);
-        AccountCore.submit(backend.core, task, service);
+        AccountCore.submit(backend.sharedAccount, task, service);
     }
 
     public final AppState currentState() {
-        Object value = stateLiveData.e;
-        // Both y_2.j_3 and null give a fresh AppState. Callers never see null, but changes made to
+        Object value = stateLiveData.getValue();
+        // No value yet and null give a fresh AppState. Callers never see null, but changes made to
         // that fresh instance are not stored anywhere.
-        AppState state = (AppState) (value == y_2.j_3 ? null : value);
+        AppState state = (AppState) value;
         return state == null ? new AppState() : state;
     }
 
     public final void redeemCode(String code) {
         // A blank code triggers the view update even while busy. A valid code while busy is
         // ignored silently.
-        if (isBlank(code) || currentState().busy) {
+        if (isBlank(code) || currentState().loading) {
             if (isBlank(code)) {
-                postToMain(new ViewStateUpdate(this, 4));
+                postToMain(new MessageUpdater(this, 4));
             }
             return;
         }
@@ -797,37 +796,37 @@ public final class MainViewModel
         resetStatus();
         final int epoch = sessionEpoch;
         TaggedDispatcher holder = backendHolder;
-        Callback callback = new Callback(this, epoch, 0);
+        SessionCallback callback = new SessionCallback(this, epoch, 0);
         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) holder.target;
         AccountActionTask task = new AccountActionTask(
                 backend, code, callback, 1);
-        AccountCore.submit(backend.core, task, callback);
+        AccountCore.submit(backend.sharedAccount, task, callback);
     }
 
-    public final SyncMode resolveMode(boolean manual) {
+    public final Tunnel resolveMode(boolean manual) {
         AppState state = currentState();
-        TunnelProfile selection = state.selection;
-        PreferenceStore store = settingsStore;
+        TunnelProfile selection = state.profile;
+        NthbeBridgeGateway store = settingsStore;
         boolean meshEnabled = store.isMeshEnabled();
-        boolean autoSync = store.meshAutoSync;
-        boolean hasSelection = selection != null && !state.consentRequired;
-        boolean meshCapable = selection != null && selection.meshCapable;
+        boolean autoSync = store.meshSupported;
+        boolean hasSelection = selection != null && !state.running;
+        boolean meshCapable = selection != null && selection.enabled;
         if (!hasSelection) {
-            return SyncMode.NONE;
+            return Tunnel.NONE;
         }
         // Without a selection, or while consent is still required, nothing syncs. A manual request
         // then gets FULL. Automatic sync gets MESH_ONLY only when the mesh is enabled, auto-sync
         // is on and the selection supports mesh.
-        return manual ? SyncMode.FULL : (meshEnabled && autoSync && meshCapable ? SyncMode.MESH_ONLY : SyncMode.NONE);
+        return manual ? Tunnel.FULL : (meshEnabled && autoSync && meshCapable ? Tunnel.MESH_ONLY : Tunnel.NONE);
     }
 
     public final boolean handleSessionEnded(Throwable error) {
         // This applies only to a SESSION_ENDED ApiException while the backend has no current
         // selection. All other errors return false and are left to the caller.
-        if (!(error instanceof ApiException) || ((ApiException) error).code != ApiErrorCode.SESSION_ENDED || this.backendHolder.currentSelection() != null) {
+        if (!(error instanceof NetworkException) || ((NetworkException) error).reason != FailureReason.SESSION_ENDED || this.backendHolder.currentAccount() != null) {
             return false;
         }
-        Log2.warn("Session ended by the service: %s", messageOrName(error));
+        PZLogger.warn("Session ended by the service: %s", messageOrName(error));
         // The epoch is advanced first, so handleError drops failures from requests started under
         // the old session.
         this.advanceEpoch();
@@ -835,10 +834,10 @@ public final class MainViewModel
         this.resetRefreshState();
         ++this.requestSeq;
         this.releaseSessionHooks();
-        this.settingsStore.clearSession();
-        Application application = this.c();
+        this.settingsStore.clearProductSnapshots();
+        Application application = this.getApplication();
         String message = errorMessage(error, resId -> application.getString(resId));
-        this.postToMain(new MessagePoster(1, this, message));
+        this.postToMain(new ShowMessageTask(1, this, message));
         return true;
     }
 
@@ -850,22 +849,22 @@ public final class MainViewModel
         if (handleSessionEnded(error)) {
             return;
         }
-        if (error instanceof ApiMessageException) {
-            ApiMessageException messageError = (ApiMessageException) error;
-            Context context = this.c();
-            String userMessage = messageError.userMessage;
+        if (error instanceof UnsupportedVersionException) {
+            UnsupportedVersionException messageError = (UnsupportedVersionException) error;
+            Context context = this.getApplication();
+            String userMessage = messageError.serverMessage;
             String message = userMessage == null ? context.getString(2131624026) : userMessage;
-            this.postToMain(new MessagePoster(2, this, message));
+            this.postToMain(new ShowMessageTask(2, this, message));
             this.checkForUpdate(true, false);
             return;
         }
         String message = this.errorText(error);
-        this.postToMain(new ErrorTask(message, 1));
+        this.postToMain(new ShowMessageTask(3, this, message));
     }
 
     public final boolean hasPrivacyConsent() {
         // Consent counts only when the stored version is exactly 1. A missing value reads as 0.
-        return this.c().getSharedPreferences("nthbe_ui", 0)
+        return this.getApplication().getSharedPreferences("nthbe_ui", 0)
                 .getInt("privacy_consent_version", 0) == 1;
     }
 
@@ -877,39 +876,39 @@ public final class MainViewModel
     public final void fetchPlans(boolean manual) {
         int page = 1;
         AppState state = currentState();
-        if (state.busy || (!manual && state.plansComplete)) {
+        if (state.loading || (!manual && state.expanded)) {
             return;
         }
-        if (!manual && state.plansLoaded) {
+        if (!manual && state.checked) {
             // A manual load always starts at page 1. An automatic load continues after the last
             // page: with plansPage 2 it requests page 3. Once plansComplete is set, only a manual
             // load proceeds.
-            page += state.plansPage;
+            page += state.offset;
         }
         this.resetStatus();
         final int epoch = this.sessionEpoch;
         TaggedDispatcher holder = this.backendHolder;
-        Callback callback = new Callback(this, epoch, 3);
+        SessionCallback callback = new SessionCallback(this, epoch, 3);
         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) holder.target;
         CatalogLoadTask task = new CatalogLoadTask(backend, page, callback, 0);
-        AccountCore.submit(backend.core, task, callback);
+        AccountCore.submit(backend.sharedAccount, task, callback);
     }
 
     public final void fetchServers(boolean refresh) {
         AppState state = this.currentState();
-        if (state.busy || state.serversLoading || (state.serversLoaded && !refresh)) {
+        if (state.loading || state.locked || (state.busy && !refresh)) {
             return;
         }
         this.resetStatus();
         // The servers callback is tagged with requestSeq instead of sessionEpoch.
         // handleSessionEnded bumps requestSeq, which changes the value later requests get.
         int seq = ++this.requestSeq;
-        this.postToMain(new MessageUpdater(9));
-        Callback callback = new Callback(this, seq, 1);
+        this.postToMain(new StateResetConsumer(9));
+        SessionCallback callback = new SessionCallback(this, seq, 1);
         TaggedDispatcher holder = this.backendHolder;
         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) holder.target;
         CatalogLoadTask task = new CatalogLoadTask(backend, 1, callback, 1);
-        AccountCore.submit(backend.core, task, callback);
+        AccountCore.submit(backend.sharedAccount, task, callback);
     }
 
     public final void publishState() {
@@ -921,7 +920,7 @@ public final class MainViewModel
         boolean faulted = false;
         if (enabled) {
             synchronized (ConnectionStatus.class) {
-                faulted = ConnectionStatus.faulted;
+                faulted = ConnectionStatus.active;
             }
         }
         if (enabled) {

@@ -1,0 +1,45 @@
+package androidx.appcompat.widget;
+
+import app.callbacks.MainViewModel;
+import app.callbacks.StateApplier;
+
+import callbacks.Callback;
+
+/**
+ * An account request's callback of the program (not AndroidX: the build that this code comes
+ * from put it in this package under this name, and its callers use it so). b is the session
+ * epoch the request was made in, c what is told when it is done, d the view model. Kind 2 is the
+ * account bootstrap: on success the account and its recovery state are read into the screen
+ * state (StateApplier 18) and c runs; on failure the offline flag is set (StateApplier 17) and
+ * the error is shown. A result of an older epoch, or after the view model closed, is dropped.
+ */
+public final class D_2 implements Callback {
+    public final int b;
+    public final Object c;
+    public final Object d;
+    public final int kind;
+
+    public D_2(Object model, int epoch, Object listener, int kind) {
+        this.d = model;
+        this.b = epoch;
+        this.c = listener;
+        this.kind = kind;
+    }
+
+    @Override
+    public void onSuccess(Object result) {
+        MainViewModel model = (MainViewModel) d;
+        if (model.closed || b != model.sessionEpoch) return;
+        model.postToMain(new StateApplier(18, this));
+        if (c != null) ((Runnable) c).run();
+    }
+
+    @Override
+    public void onFailure(Throwable error) {
+        MainViewModel model = (MainViewModel) d;
+        if (model.closed || b != model.sessionEpoch) return;
+        model.postToMain(new StateApplier(17, error));
+        model.handleError(error, b);
+        if (c != null) ((Runnable) c).run();
+    }
+}
