@@ -71,6 +71,7 @@ import com.evvivo.nthbe.android.nthbe.domain.SessionSnapshot;
 import emoji.support.TaskRunner;
 
 import java.text.DateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -194,12 +195,14 @@ public final class ConnectionsActivity extends FrameLayout {
     }
 
     public final String screenKey(AppState s) {
-        if (s.consentRequired) return "consent";
-        if (s.accountLoading) return "loading";
-        if (s.deviceLimit) return "limit";
-        if (s.recoveryPending) return "recovery";
-        if (!s.loggedIn) return signUpMode ? "signup" : "signin";
-        return "page:" + s.screen + (s.busy ? ":busy" : "") + ":" + noticeOf(s);
+        // AppState's names: running = consent required, autoStart = account loading, hasError =
+        // device limit, notified = recovery pending, profile = the session, loading = busy.
+        if (s.running) return "consent";
+        if (s.autoStart) return "loading";
+        if (s.hasError) return "limit";
+        if (s.notified) return "recovery";
+        if (s.profile == null) return signUpMode ? "signup" : "signin";
+        return "page:" + s.screen + (s.loading ? ":busy" : "") + ":" + noticeOf(s);
     }
 
     public final View buildScreen(AppState s, String key) {
@@ -228,37 +231,37 @@ public final class ConnectionsActivity extends FrameLayout {
     /** Lists are fed on every state; the page views keep their scroll positions. */
     public final void updateLists(AppState s) {
         if (serverAdapter != null) {
-            serverAdapter.servers = s.servers;
-            serverAdapter.showProgress = s.serversLoading && !s.servers.isEmpty();
+            serverAdapter.servers = s.routes;
             serverAdapter.notifyDataSetChanged();
+            serverAdapter.setFooterState(s.locked, s.online);
         }
         if (connectionAdapter != null) {
-            connectionAdapter.items = s.sessions;
+            connectionAdapter.items = s.traffic == null ? Collections.emptyList() : s.traffic.entries;
             connectionAdapter.notifyDataSetChanged();
         }
         if (routeAdapter != null) {
-            routeAdapter.routes = s.rules;
+            routeAdapter.routes = s.summary.selected;
             routeAdapter.notifyDataSetChanged();
         }
         if (peerAdapter != null) {
-            peerAdapter.peers = s.meshPeers;
+            peerAdapter.peers = (List) s.platform.meshes;
             peerAdapter.notifyDataSetChanged();
         }
         if (statusView != null) {
-            statusView.setText(s.statusText);
-            statusView.setVisibility(s.statusText.isEmpty() ? GONE : VISIBLE);
+            statusView.setText(statusText);
+            statusView.setVisibility(statusText.isEmpty() ? GONE : VISIBLE);
         }
     }
 
     public final String noticeOf(AppState s) {
-        String notice = s.noticeText;
+        String notice = s.lastError;
         return notice == null || notice.equals(dismissedNotice) ? "" : notice;
     }
 
     /** Whether the tunnel can be started, checked in that order: a plan, then a server. */
     public static BlockingReason blockingReason(AppState s) {
-        if (s.subscription == null || !s.subscription.active) return BlockingReason.PLAN;
-        if (s.servers.isEmpty() && s.serverIndex.entries.isEmpty()) return BlockingReason.SERVER;
+        if (s.profile == null || !s.profile.enabled) return BlockingReason.PLAN;
+        if (s.profile.kind == null) return BlockingReason.SERVER;
         return BlockingReason.NONE;
     }
 
@@ -366,7 +369,7 @@ public final class ConnectionsActivity extends FrameLayout {
         }
         FrameLayout pageFrame = new FrameLayout(getContext());
         pageFrame.addView(buildPageContent(s), new FrameLayout.LayoutParams(-1, -1));
-        if (s.busy) {
+        if (s.loading) {
             View busy = buildProgress("");
             busy.setBackgroundColor(withAlpha(backgroundColor, 200));
             busy.setClickable(true);
@@ -379,7 +382,7 @@ public final class ConnectionsActivity extends FrameLayout {
     public final View buildPageContent(AppState s) {
         switch (s.screen) {
             case SERVERS: {
-                serverAdapter = new ServerListAdapter(this, s.servers, s.selectedServer);
+                serverAdapter = new ServerListAdapter(this, s.routes, s.profile.kind == null ? -1L : s.profile.kind.getId());
                 return list(serverAdapter, 2, true);
             }
             case RULES: {
@@ -398,7 +401,7 @@ public final class ConnectionsActivity extends FrameLayout {
                 actions.setGravity(Gravity.CENTER_VERTICAL);
                 Switch capture = new Switch(getContext());
                 capture.setText(R.string.screen_capture_enabled);
-                capture.setChecked(s.captureEnabled);
+                capture.setChecked(s.pending);
                 styleSwitch(capture);
                 capture.setOnCheckedChangeListener(new ToggleListener(this, 0));
                 actions.addView(capture, new LinearLayout.LayoutParams(0, -2, 1));
@@ -415,7 +418,7 @@ public final class ConnectionsActivity extends FrameLayout {
                 actions.setGravity(Gravity.CENTER_VERTICAL);
                 Switch mesh = new Switch(getContext());
                 mesh.setText(R.string.screen_page_mesh);
-                mesh.setChecked(s.mesh.enabled);
+                mesh.setChecked(s.platform.enabled);
                 styleSwitch(mesh);
                 mesh.setOnCheckedChangeListener(new ToggleListener(this, 1));
                 actions.addView(mesh, new LinearLayout.LayoutParams(0, -2, 1));
@@ -454,22 +457,22 @@ public final class ConnectionsActivity extends FrameLayout {
         column.setPadding(dp(16), dp(8), dp(16), dp(24));
         switch (s.screen) {
             case OVERVIEW: {
-                statusView = subtitleText(s.statusText, 13, STATUS_TEXT_COLOR, false);
-                statusView.setVisibility(s.statusText.isEmpty() ? GONE : VISIBLE);
+                statusView = subtitleText(statusText, 13, STATUS_TEXT_COLOR, false);
+                statusView.setVisibility(statusText.isEmpty() ? GONE : VISIBLE);
                 column.addView(statusView, wrapParams());
                 column.addView(actionButton(R.string.screen_menu, new RunnableClickListener(new ClickAction(this, 11), 0), false), trailingParams());
-                boolean running = s.connectionState == ConnectionState.RUNNING;
-                boolean connecting = s.connectionState == ConnectionState.CONNECTING;
+                boolean running = s.status == ConnectionState.RUNNING;
+                boolean connecting = s.status == ConnectionState.CONNECTING;
                 Button connect = button(running ? R.string.screen_disconnect : connecting
                         ? R.string.screen_connecting : R.string.screen_connect, primaryStyle);
                 connect.setOnClickListener(new MainClickListener(this, 17));
                 connect.setMinHeight(dp(56));
                 column.addView(connect, buttonParams());
                 column.addView(createSection(
-                        row(R.string.screen_page_servers, s.serverName, new MainClickListener(this, 22)),
+                        row(R.string.screen_page_servers, s.profile.kind == null ? "" : s.profile.kind.getName(), new MainClickListener(this, 22)),
                         row(R.string.line_dialog_title, "", new MainClickListener(this, 9)),
-                        row(R.string.screen_page_plans, s.accountPlan, new MainClickListener(this, 25)),
-                        row(R.string.devices_title, s.accountLabel, new MainClickListener(this, 24))), buttonParams());
+                        row(R.string.screen_page_plans, "", new MainClickListener(this, 25)),
+                        row(R.string.devices_title, s.profile.name, new MainClickListener(this, 24))), buttonParams());
                 break;
             }
             case POLICY: {
@@ -479,21 +482,25 @@ public final class ConnectionsActivity extends FrameLayout {
                     rows[i] = row(modeTitle(modes[i]), modes[i] == s.outboundMode ? text(R.string.line_current) : "",
                             new ConnectionClickListener(this, 8, modes[i]));
                 }
-                rows[modes.length] = row(R.string.app_rules_title, "", new ConnectionClickListener(this, 5, s.planSelection));
+                rows[modes.length] = row(R.string.app_rules_title, "", new ConnectionClickListener(this, 5, s.policy));
                 column.addView(createSection(rows), wrapParams());
                 break;
             }
             case TRAFFIC: {
+                // The runtime snapshot holds the upload total in txBytes and the download total in
+                // droppedBytes; the rate holds upload and download per second.
+                long upload = s.traffic == null ? 0L : s.traffic.txBytes;
+                long download = s.traffic == null ? 0L : s.traffic.droppedBytes;
                 addRows(column, R.string.capture_traffic,
                         new int[]{R.string.capture_download, R.string.capture_upload, R.string.capture_total},
-                        new String[]{formatBytes(s.bytesIn), formatBytes(s.bytesOut), formatBytes(s.bytesIn + s.bytesOut)});
+                        new String[]{formatBytes(download), formatBytes(upload), formatBytes(download + upload)});
                 addRows(column, R.string.screen_rates,
                         new int[]{R.string.capture_download, R.string.capture_upload},
-                        new String[]{formatBytes(s.rateIn) + "/s", formatBytes(s.rateOut) + "/s"});
+                        new String[]{formatBytes(s.rate.totalBytes) + "/s", formatBytes(s.rate.usedBytes) + "/s"});
                 break;
             }
             default: {
-                List plans = s.plans;
+                List plans = s.entries;
                 View[] rows = new View[plans.size() + 1];
                 for (int i = 0; i < plans.size(); i++) {
                     rows[i] = row(0, String.valueOf(plans.get(i)), null);
@@ -587,7 +594,7 @@ public final class ConnectionsActivity extends FrameLayout {
     /** Hides the notice; with clear the same notice stays hidden on later states. */
     public final void dismiss(boolean clear) {
         if (state == null) return;
-        if (clear) dismissedNotice = state.noticeText;
+        if (clear) dismissedNotice = state.lastError;
         render(state);
     }
 
@@ -621,7 +628,7 @@ public final class ConnectionsActivity extends FrameLayout {
         int[] type = {1};
         int[] picked = {0};
         EditText field = editText(R.string.rule_label_domain, InputType.TYPE_CLASS_TEXT);
-        field.setText(draft == null ? value : draft.domain);
+        field.setText(draft == null ? value : draft.value);
         TextView fieldLabel = subtitleText(text(R.string.rule_label_domain), 12, colorBody, false);
         LinearLayout tabs = newRow();
         int[] tabTitles = {R.string.rule_label_ip, R.string.rule_label_domain, R.string.rule_label_keyword};
@@ -740,15 +747,17 @@ public final class ConnectionsActivity extends FrameLayout {
     }
 
     public final String statusText(SessionSnapshot snapshot) {
-        return text(snapshot.active ? R.string.screen_active : R.string.capture_closed);
+        // SessionSnapshot's names: running = active, filter = route, detail = app, serverName =
+        // protocol.
+        return text(snapshot.running ? R.string.screen_active : R.string.capture_closed);
     }
 
     public final String routeText(SessionSnapshot snapshot) {
-        return snapshot.route == null ? "-" : filterLabel(snapshot.route);
+        return snapshot.filter == null ? "-" : filterLabel(snapshot.filter);
     }
 
     public final String detailText(SessionSnapshot snapshot) {
-        return snapshot.appName.isEmpty() ? snapshot.transportName : snapshot.appName;
+        return snapshot.detail.isEmpty() ? snapshot.serverName : snapshot.detail;
     }
 
     public static String destinationText(String address, String hostname) {

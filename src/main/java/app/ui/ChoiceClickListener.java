@@ -20,7 +20,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        owner.selectedValue = values[which];
+        owner.selectedCountry = values[which];
         label.setText(labels[which]);
         dialog.dismiss();
     }

@@ -110,7 +110,7 @@ public final class ClickAction implements Runnable {
                 // The codes and labels are parallel arrays; row i applies languageCodes[i].
                 String[] languageCodes = new String[]{"", "en", "zh-CN", "zh-TW"};
                 CharSequence[] languageLabels = new CharSequence[]{activity.text(2131624204), activity.text(2131624202), activity.text(2131624203), activity.text(2131624205)};
-                String currentLanguage = androidx.appcompat.app.p_2.b().b();
+                String currentLanguage = androidx.appcompat.app.AppCompatDelegate.getApplicationLocales().toLanguageTags();
                 int selectedIndex = 0;
                 // Starts at 1, so row 0 stays selected when the current value matches no other
                 // code, including a comma-separated list of several tags.
@@ -299,7 +299,7 @@ public final class ClickAction implements Runnable {
                 return;
             }
             case 9: {
-                String locale = androidx.appcompat.app.p_2.b().b();
+                String locale = androidx.appcompat.app.AppCompatDelegate.getApplicationLocales().toLanguageTags();
                 // An empty value falls back to the first locale of the current configuration.
                 if (locale.isEmpty()) locale = activity.getResources().getConfiguration().getLocales().get(0).toLanguageTag();
                 int comma = locale.indexOf(',');

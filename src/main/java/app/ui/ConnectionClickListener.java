@@ -48,7 +48,7 @@ import java.util.TreeSet;
 
 /**
  * One listener type serves every click on the connections screen; action decides the behavior and
- * what host and data must be. Actions 0–8 need a ConnectionsActivity host, 9 a CaptureListAdapter
+ * what host and data must be. Actions 0–8 need a ConnectionsActivity host, 9 a ConnectionAdapter
  * and any other value a PeerListAdapter. A mismatched pairing only fails, with a
  * ClassCastException, when the view is clicked.
  */
@@ -165,7 +165,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 pickerDialog.setNegativeButton(2131624039, null);
                 // The copied selection is handed over only through the save button; cancel
                 // discards it.
-                pickerDialog.setPositiveButton(2131624412, new PackageSaveListener(host5, selection, selectedPackages));
+                pickerDialog.setPositiveButton(2131624412, new SelectionClickListener(host5, selection, selectedPackages));
                 pickerDialog.show();
                 return;
             case 6:
@@ -226,7 +226,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 confirmBuilder.show();
                 return;
             case 9:
-                final ConnectionsActivity host9 = ((CaptureListAdapter) this.host).screen;
+                final ConnectionsActivity host9 = ((ConnectionAdapter) this.host).host;
                 final Dialog dialog = new Dialog(host9.getContext());
                 final LinearLayout content = host9.newColumn();
                 int sheetColor = host9.cardColor;

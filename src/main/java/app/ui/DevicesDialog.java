@@ -2,6 +2,7 @@ package app.ui;
 
 import ui.ConnectionsActivity;
 
+import androidx.appcompat.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;

@@ -19,7 +19,7 @@ public final class DialogButtonListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0:
-                dialogOwner.loadDevices(false);
+                dialogOwner.refresh(false);
                 return;
             default:
                 dialogOwner.dismiss();

@@ -12,7 +12,7 @@ import app.account.AccountActionTask;
 import app.account.AccountCore;
 import app.account.SessionActionTask;
 import app.dispatch.TaggedDispatcher;
-import tunnel.TunnelService;
+import mesh.MeshService;
 import app.callbacks.ConnectQueue;
 import app.callbacks.MainViewModel;
 import app.callbacks.ModeTask;
@@ -93,7 +93,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 AccountCore accountCore = nthbeNativeAccountBackend.sharedAccount;
                 // Errors from the account call are reported through reportError.
                 AccountCore.execute(accountCore, action, reportError);
-                androidx.appcompat.app.p_2.l(u.d_2.a(choice));
+                androidx.appcompat.app.AppCompatDelegate.setApplicationLocales(androidx.core.os.LocaleListCompat.forLanguageTags(choice));
                 return;
             case 2:
                 ConnectionsActivity host4 = this.host;
@@ -129,7 +129,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 NthbeActivity host8 = (NthbeActivity) host7.dispatcher.target;
                 host8.viewModel.resetRefreshState();
-                TunnelService tunnelService = host8.tunnelController;
+                MeshService tunnelService = host8.tunnelController;
                 // The tunnel is stopped only when it is not already STOPPED.
                 if (tunnelService.state != ConnectionState.STOPPED) {
                     tunnelService.stop();

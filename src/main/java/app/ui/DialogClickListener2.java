@@ -6,7 +6,7 @@ import app.callbacks.ConnectAction;
 import app.callbacks.MainViewModel;
 import app.callbacks.MeshStateUpdate;
 import app.dispatch.TaggedDispatcher;
-import app.mesh.MeshService;
+import mesh.MeshService;
 import app.settings.PreferenceStore;
 
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;

@@ -16,7 +16,7 @@ import app.account.SignInJob;
 import app.callbacks.InstallSettingsListener;
 import app.callbacks.MainViewModel;
 import app.callbacks.SignOutCallback;
-import app.service.MeshService;
+import mesh.MeshService;
 
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;

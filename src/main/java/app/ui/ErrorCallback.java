@@ -8,7 +8,7 @@ import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 
 import java.util.Objects;
 
-public final class ErrorCallback implements UiCallback {
+public final class ErrorCallback implements TextConsumer {
     public final int discriminator;
     public final TaggedDispatcher owner;
 

@@ -165,7 +165,7 @@ public final class MainClickListener implements View.OnClickListener {
                     LinearLayout.LayoutParams params = ConnectionsActivity.dividerParams(Math.max(1, activity.dp(0.5f)));
                     params.leftMargin = activity.dp(24.0f);
                     content.addView(activity.newDivider(), params);
-                    String label = NthbeKitHelper.entryTitle(entry, title);
+                    String label = NthbeKitHelper.withCountryFlag(entry, title);
                     // Only the entry whose id equals activeId gets the active marker.
                     boolean active = entry.id == choices.activeId;
                     String profile = activity.text(2131624480);
@@ -175,14 +175,14 @@ public final class MainClickListener implements View.OnClickListener {
                     // labelled active entry yields [label, marker]; an unlabelled inactive one
                     // yields only [default].
                     if (entry.hasLabel) {
-                        region = NthbeKitHelper.entryLabel(entry);
+                        region = NthbeKitHelper.formatLocation(entry);
                         profile = region;
                     }
                     parts.add(profile);
                     if (active) {
                         parts.add(activeMarker);
                     }
-                    region = NthbeKitHelper.joinParts(parts);
+                    region = NthbeKitHelper.joinNonEmpty(parts);
                     content.addView(activity.createChoiceRow(label, region, choices, entry.id, selectionConsumer), ConnectionsActivity.wrapParams());
                 }
                 ScrollView scroll = new ScrollView(activity.getContext());

@@ -2,6 +2,7 @@ package app.ui;
 
 import ui.ConnectionsActivity;
 
+import com.evvivo.nthbe.android.R;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.Gravity;
@@ -127,7 +128,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // Trailing "Connect" label; the whole row is the click target
             // (see bindRecent's itemView listener).
-            TextView action = s.titleText(s.text(R.string.nthbe_action_connect), 13,
+            TextView action = s.label(s.text(R.string.nthbe_action_connect), 13,
                     ConnectionsActivity.COLOR_SECONDARY, 600);
             row.addView(action, ConnectionsActivity.trailingParams());
             return new TextRowHolder(row, title, subtitle);

@@ -2,6 +2,7 @@ package app.ui;
 
 import ui.ConnectionsActivity;
 
+import com.evvivo.nthbe.android.R;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;

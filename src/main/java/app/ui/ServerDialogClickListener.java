@@ -82,7 +82,7 @@ public final class ServerDialogClickListener implements View.OnClickListener {
                 String query = input.getText().toString();
                 int picked = ((int[]) control)[0];
                 TaggedDispatcher dispatcher = screen.dispatcher;
-                String value = NthbeKitHelper.buildRoutingRule(type, query, picked, dispatcher::invokeStringHook);
+                String value = NthbeKitHelper.buildRule(type, query, picked, dispatcher::invokeStringHook);
                 // An empty rule means the input was rejected. The dialog stays open, a hint chosen
                 // by rule type (0, 2, or any other) is shown, and focus returns to the field.
                 if (value.isEmpty()) {

@@ -65,7 +65,7 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
             return Long.MAX_VALUE;
         }
         NthbeServer item = (NthbeServer) servers.get(position);
-        return item.isHeader() ? position + Long.MIN_VALUE : item.id;
+        return item.isMessage() ? position + Long.MIN_VALUE : item.getId();
     }
 
     /**
@@ -77,7 +77,7 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (position >= servers.size()) {
             return 2;
         }
-        return ((NthbeServer) servers.get(position)).isHeader() ? 1 : 0;
+        return ((NthbeServer) servers.get(position)).isMessage() ? 1 : 0;
     }
 
     @Override
@@ -95,8 +95,8 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
             NthbeServer item = (NthbeServer) servers.get(position);
             View itemView = binding.itemView;
             ViewGroup.MarginLayoutParams params = (RecyclerView.LayoutParams) itemView.getLayoutParams();
-            boolean header = item.isHeader();
-            String name = item.name;
+            boolean header = item.isMessage();
+            String name = item.getName();
             ConnectionsActivity screen = this.screen;
             View container = binding.container;
             ImageView iconView = binding.iconView;
@@ -109,7 +109,7 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 params.bottomMargin = screen.dp(10.0F);
                 itemView.setLayoutParams(params);
                 divider.setVisibility(View.GONE);
-                int kind = item.kind;
+                int kind = item.getMessageKind();
                 int accent;
                 // Kind 2 uses the ok colour and a check icon. Kinds 4 and 3 use danger and warn
                 // colours, and any other kind uses the text colour. Every kind except 2 gets the
@@ -134,7 +134,7 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 countView.setTextColor(accent);
                 titleView.setTextSize(15.0F);
                 titleView.setTypeface(ConnectionsActivity.typeface(400));
-                String statusLabel = item.statusLabel;
+                String statusLabel = item.getMessage();
                 // statusLabel and url must be non-null here. An empty statusLabel falls back to
                 // the name.
                 titleView.setText(statusLabel.isEmpty() ? name : statusLabel);
@@ -142,7 +142,7 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 subtitleView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 detailView.setText("");
-                String url = item.url;
+                String url = item.getMessageUrl();
                 detailView.setCompoundDrawablesWithIntrinsicBounds(
                         url.isEmpty() ? null : screen.iconDrawable(accent, IconType.EXTERNAL), null, null, null);
                 // A header without a url is disabled and has no listener. With a url, a tap opens
@@ -157,10 +157,10 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // [header, A, B, header], A rounds its top only and B its bottom only. A lone row
                 // between headers rounds both sides.
                 boolean roundTop = !(previous >= 0 && previous < servers.size()
-                        && !((NthbeServer) servers.get(previous)).isHeader());
+                        && !((NthbeServer) servers.get(previous)).isMessage());
                 int next = position + 1;
                 boolean roundBottom = !(next >= 0 && next < servers.size()
-                        && !((NthbeServer) servers.get(next)).isHeader());
+                        && !((NthbeServer) servers.get(next)).isMessage());
                 // Only the last row of a run gets the bottom margin and hides its divider, so rows
                 // inside a run sit flush with a divider between them.
                 params.bottomMargin = roundBottom ? screen.dp(12.0F) : 0;
@@ -176,7 +176,7 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                         roundBottom ? corner : 0.0F, roundBottom ? corner : 0.0F, roundBottom ? corner : 0.0F});
                 itemView.setBackground(background);
                 divider.setVisibility(roundBottom ? View.GONE : View.VISIBLE);
-                long id = item.id;
+                long id = item.getId();
                 // The check mark is hidden on a row while it shows the connecting spinner.
                 boolean selected = id == selectedId;
                 boolean connecting = id == screen.selectedServerId;
@@ -184,12 +184,12 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 int iconStroke = ConnectionsActivity.withAlpha(screen.accentColor, 36);
                 iconFrame.setBackground(screen.roundedBackground(screen.iconFill, iconStroke, 6.0F));
                 iconFrame.setClipToOutline(true);
-                String country = item.country;
+                String country = item.getRegion();
                 countView.setText(ConnectionsActivity.countryLabel(country));
                 countView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 int textColor = ConnectionsActivity.colorText;
                 countView.setTextColor(textColor);
-                screen.bindIcon(iconView, item.icon, countView);
+                screen.bindIcon(iconView, item.getIconUrl(), countView);
                 titleView.setTextSize(17.0F);
                 titleView.setTypeface(ConnectionsActivity.typeface(600));
                 titleView.setText(name);
@@ -200,13 +200,13 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // The country is trimmed, and null becomes empty. Latency is added only when it is
                 // 0 or more. The subtitle is hidden when the joined text is empty.
                 parts.add(country == null ? "" : country.trim());
-                long latency = item.latency;
+                long latency = item.hasActiveCount() ? item.getActiveCount() : -1L;
                 if (latency >= 0L) {
                     // Locale.ROOT keeps the latency number format independent of the device
                     // locale.
                     parts.add(String.format(Locale.ROOT, latencyLabel, Long.valueOf(Math.max(0L, latency))));
                 }
-                boolean available = item.available;
+                boolean available = item.isAvailable();
                 if (!available) {
                     parts.add(unavailableLabel);
                 }
@@ -329,8 +329,8 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
         for (int i = 0; i < servers.size(); i++) {
             NthbeServer item = (NthbeServer) servers.get(i);
-            if (!item.isHeader() && item.id == id) {
-                a.d(i, 1, null);
+            if (!item.isMessage() && item.getId() == id) {
+                notifyItemRangeChanged(i, 1, null);
                 return;
             }
         }

@@ -40,7 +40,7 @@ public final class ServerRowClickListener implements View.OnClickListener {
             case 0: {
                 // Header rows open their link in an external viewer
                 TaggedDispatcher dispatcher = adapter.screen.dispatcher;
-                String url = server.url;
+                String url = server.getMessageUrl();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 ((NthbeActivity) dispatcher.target).startActivity(intent);
                 return;
@@ -53,9 +53,9 @@ public final class ServerRowClickListener implements View.OnClickListener {
                 ConnectionsActivity screen = adapter.screen;
                 AppState appState = screen.state;
                 NthbeServer server = this.server;
-                if (server.available) {
+                if (server.isAvailable()) {
                     long selected = adapter.selectedId;
-                    long id = server.id;
+                    long id = server.getId();
                     if (id != selected && (appState == null || !appState.locked)) {
                         // The old id is kept so that both the old and the new row are refreshed.
                         // The adapter then moves the spinner, which follows
@@ -73,7 +73,7 @@ public final class ServerRowClickListener implements View.OnClickListener {
                             current = selection.server;
                         }
                         ConnectionState connection = model.currentState().connectionState;
-                        long serverId = server.id;
+                        long serverId = server.getId();
                         // Switching to another server while a tunnel is up requires a reconnect
                         boolean reconnect = (current == null || current.id != serverId)
                                 && (connection == ConnectionState.RUNNING

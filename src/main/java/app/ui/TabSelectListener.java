@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import app.vpn.task.DispatchTask;
 
 public final class TabSelectListener implements View.OnClickListener {
     public final ConnectionsActivity owner;
@@ -20,7 +19,7 @@ public final class TabSelectListener implements View.OnClickListener {
     public final LinearLayout container;
     public final Runnable onSelected;
 
-    public TabSelectListener(ConnectionsActivity ui, int[] iArr, int i, LinearLayout linearLayout, DispatchTask dispatchTask) {
+    public TabSelectListener(ConnectionsActivity ui, int[] iArr, int i, LinearLayout linearLayout, Runnable dispatchTask) {
         this.owner = ui;
         this.selectedIndex = iArr;
         this.index = i;
