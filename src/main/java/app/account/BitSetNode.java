@@ -180,7 +180,7 @@ public final class BitSetNode implements Callback {
         // In callback use, next holds the view model and bits holds the update generation. Results
         // that arrive after exit or from an older generation are dropped.
         var viewModel = (MainViewModel)next;
-        if (viewModel.exit
+        if (viewModel.closed
                 || bits != viewModel.updateGeneration) return;
         viewModel.postToMain(new StateTask(16));
     }
@@ -188,7 +188,7 @@ public final class BitSetNode implements Callback {
     @Override
     public void onFailure(Throwable t) {
         var viewModel = (MainViewModel)next;
-        if (viewModel.exit || bits != viewModel.updateGeneration) return;
+        if (viewModel.closed || bits != viewModel.updateGeneration) return;
         // 显示错误信息
         var message = MainViewModel.messageOrName(t);
         viewModel.postToMain(new ShowMessageTask(0, viewModel, message));

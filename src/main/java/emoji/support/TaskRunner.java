@@ -17,7 +17,7 @@ import app.callbacks.MessageEvent;
 import app.callbacks.PrefsEvent;
 import app.callbacks.RuleChangeCallback;
 import app.dispatch.TaggedDispatcher;
-import app.ui.ConnectionsActivity;
+import ui.ConnectionsActivity;
 import app.vpn.task.DispatchTask;
 
 import app.failure.NetworkException;

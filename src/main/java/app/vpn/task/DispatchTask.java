@@ -58,12 +58,12 @@ import com.evvivo.nthbekit.UdpCapabilityCache;
 import com.evvivo.nthbekit.UnderlayMonitor;
 import com.evvivo.nthbekit.VpnBuilderConfigurer;
 
-import app.ui.AppTheme;
 import app.ui.BitmapCache;
 import app.ui.DialogOptionListener;
 import app.ui.IconLoadTask;
 import app.ui.ImageTarget;
 import app.ui.NetworkWatcher;
+import ui.ConnectionsActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -743,21 +743,21 @@ public final class DispatchTask implements Runnable {
 				return;
 			}
 			case 20: {
-				AppTheme touchedOrigin = (AppTheme) this.target;
+				ConnectionsActivity touchedOrigin = (ConnectionsActivity) this.target;
 				// Merges preferences loaded in the background (kind 22), marks the theme loaded,
 				// clears cachedPlans and re-applies any state that was waiting for the load.
-				touchedOrigin.pendingExtras.putAll((Map) this.argument);
+				touchedOrigin.loadedEntries.putAll((Map) this.argument);
 				touchedOrigin.loading = false;
-				touchedOrigin.loaded = true;
+				touchedOrigin.entriesLoaded = true;
 				touchedOrigin.cachedPlans = null;
-				AppState queuedSelector = touchedOrigin.appState;
+				AppState queuedSelector = touchedOrigin.state;
 				if (queuedSelector != null) {
-					touchedOrigin.applyState(queuedSelector);
+					touchedOrigin.render(queuedSelector);
 				}
 				return;
 			}
 			case 21: {
-				AppTheme touchedTarget = (AppTheme) this.target;
+				ConnectionsActivity touchedTarget = (ConnectionsActivity) this.target;
 				Dialog dialog = touchedTarget.updateDialog;
 				// A new dialog is built only if none is showing. The prompt is still recorded and
 				// the event posted either way.
@@ -767,7 +767,7 @@ public final class DispatchTask implements Runnable {
 					if (sub.updateState == UpdateStatus.FAILED) {
 						String link = sub.link;
 						if (link != null && !link.isEmpty()) {
-							message = message + "\n\n" + touchedTarget.textOf(2131624018) + "\n" + link;
+							message = message + "\n\n" + touchedTarget.text(2131624018) + "\n" + link;
 						}
 					}
 					boolean mandatory = sub.mandatory;
@@ -778,7 +778,7 @@ public final class DispatchTask implements Runnable {
 						} else {
 							prefix = message + "\n\n";
 						}
-						message = prefix + touchedTarget.textOf(2131624022);
+						message = prefix + touchedTarget.text(2131624022);
 					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(touchedTarget.getContext());
 					String newTitle = touchedTarget.getContext().getString(
@@ -796,7 +796,7 @@ public final class DispatchTask implements Runnable {
 					}
 					touchedTarget.updateDialog = builder.show();
 				}
-				MainViewModel viewModel = ((NthbeActivity) touchedTarget.clickListener.activity).viewModel;
+				MainViewModel viewModel = ((NthbeActivity) touchedTarget.dispatcher.target).viewModel;
 				UpdateInfo pending = viewModel.currentState().pendingUpdate;
 				if (pending != null) {
 					// Records the pending update's version key as prompted, keyed on the view
@@ -812,12 +812,12 @@ public final class DispatchTask implements Runnable {
 				return;
 			}
 			case 22: {
-				AppTheme touchedRepository = (AppTheme) this.target;
+				ConnectionsActivity touchedRepository = (ConnectionsActivity) this.target;
 				// Loads preferences on this thread, then hands the result to the UI handler as a
 				// kind 20 task.
-				TreeMap loadedExtras = AppTheme.loadPreferences(
+				TreeMap loadedExtras = ConnectionsActivity.loadEntries(
 						(Context) this.argument);
-				Handler directHandler = touchedRepository.uiHandler;
+				Handler directHandler = touchedRepository.mainHandler;
 				DispatchTask dispatch = new DispatchTask(touchedRepository, 20, loadedExtras);
 				directHandler.post(dispatch);
 				return;
