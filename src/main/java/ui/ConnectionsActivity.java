@@ -924,7 +924,7 @@ public final class ConnectionsActivity extends FrameLayout {
     }
 
     /** An icon at size dp with bounds set, for compound drawables. */
-    public final Drawable tintedIcon(IconType icon, int color, float size) {
+    public final IconDrawable tintedIcon(IconType icon, int color, float size) {
         IconDrawable drawable = new IconDrawable(getContext(), icon, color);
         drawable.setBounds(0, 0, dp(size), dp(size));
         return drawable;

@@ -3,6 +3,7 @@ package app.ui;
 import ui.ConnectionsActivity;
 
 import android.app.Dialog;
+import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.text.InputFilter;
 import android.text.SpannableString;
@@ -23,13 +24,13 @@ import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.Screen;
 import com.evvivo.nthbe.android.nthbe.domain.UpdateCheckState;
-import com.evvivo.nthbe.android.nthbe.domain.ThemeSettings;
+import com.evvivo.nthbe.android.nthbe.domain.ServerSummary;
 import com.evvivo.nthbe.android.nthbe.domain.UpdateInfo;
 
-import control.MainController;
-import service.CloseFeedbackAction;
+import app.dispatch.TaggedDispatcher;
+import app.callbacks.DialogActionRunnable;
 import service.LocaleTask;
-import service.ServiceManager;
+import app.callbacks.MainViewModel;
 
 /**
  * Runs one of several UI actions chosen by the action code given at construction; codes above 13
@@ -55,10 +56,10 @@ public final class ClickAction implements Runnable {
             case 1: {
                 AppState state = activity.state;
                 if (state != null) {
-                    ThemeSettings settings = state.themeSettings;
+                    ServerSummary settings = state.summary;
                     // The theme picker opens only when a state exists and its theme settings are
                     // enabled; otherwise the tap does nothing.
-                    if (settings.enabled) {
+                    if (settings.active) {
                         // The position in modes matches the position in labels: choosing row i
                         // applies modes[i].
                         int[] modes = {1, 3, 2};
@@ -66,11 +67,11 @@ public final class ClickAction implements Runnable {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle(2131624440);
                         String[] labels = {activity.text(2131624101), activity.text(2131624360), activity.text(2131624372)};
-                        int targetMode = settings.mode;
+                        int targetMode = settings.generation;
                         // Maps the stored mode back to its row: 3 selects row 1, 2 selects row 2,
                         // and any other value selects row 0.
                         int checkedItem = targetMode == 3 ? 1 : (targetMode == 2 ? 2 : 0);
-                        ThemeChoiceListener listener = new ThemeChoiceListener(activity, modes, targetMode);
+                        ItemPickListener listener = new ItemPickListener(activity, modes, targetMode);
                         builder.setSingleChoiceItems(labels, checkedItem, listener);
                         builder.setNegativeButton(2131624039, null);
                         builder.show();
@@ -84,9 +85,9 @@ public final class ClickAction implements Runnable {
                 // ignored.
                 if (current == null || !current.isShowing()) {
                     Context context = activity.getContext();
-                    MainController controller = activity.dispatcher;
-                    DeviceAction deviceAction = new DeviceAction(controller, 0);
-                    DeviceCallback deviceCallback = new DeviceCallback(controller, 0);
+                    TaggedDispatcher controller = activity.dispatcher;
+                    ErrorCallback deviceAction = new ErrorCallback(controller, 0);
+                    ActionRunnable deviceCallback = new ActionRunnable(controller, 0);
                     DevicesDialog devicesDialog = new DevicesDialog(context, deviceAction, deviceCallback);
                     // Stored before show() so a second tap already sees the open dialog.
                     activity.devicesDialog = devicesDialog;
@@ -99,11 +100,11 @@ public final class ClickAction implements Runnable {
                 activity.dispatcher.selectServer(Screen.PLANS);
                 return;
             case 4: {
-                MainController controller = activity.dispatcher;
+                TaggedDispatcher controller = activity.dispatcher;
                 // Unlike code 3, this also asks the service manager to refresh plans after
                 // switching to the plans target.
                 controller.selectServer(Screen.PLANS);
-                ((NthbeActivity) controller.activity).serviceManager.refreshPlans(null);
+                ((NthbeActivity) controller.target).viewModel.fetchAccount(null);
                 return;
             }
             case 5: {
@@ -122,7 +123,7 @@ public final class ClickAction implements Runnable {
                 Context context = activity.getContext();
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(2131624201);
-                ChoiceListener listener = new ChoiceListener(activity, languageCodes, 1);
+                DialogClickListener listener = new DialogClickListener(activity, languageCodes, 1);
                 builder.setSingleChoiceItems(languageLabels, selectedIndex, listener);
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.show();
@@ -140,7 +141,7 @@ public final class ClickAction implements Runnable {
                         updateTask = state.updateTask;
                     }
                     if (updateTask == null || !updateTask.isRunning()) {
-                        ((NthbeActivity) activity.dispatcher.target).serviceManager.checkForUpdate(true, true);
+                        ((NthbeActivity) activity.dispatcher.target).viewModel.checkForUpdate(true, true);
                     }
                 }
                 return;
@@ -167,7 +168,7 @@ public final class ClickAction implements Runnable {
                 titleView.setGravity(17);
                 int titleHeight = activity.dp(46.0F);
                 header.addView(titleView, new LinearLayout.LayoutParams(0, titleHeight, 1.0F));
-                ImageButton closeButton = activity.iconButton(Icon.CLOSE, 2131624059, textColor);
+                ImageButton closeButton = activity.iconButton(IconType.CLOSE, 2131624059, textColor);
                 closeButton.setPadding(activity.dp(14.0F), activity.dp(14.0F), activity.dp(14.0F), activity.dp(14.0F));
                 int surfaceColor = activity.cardColor;
                 closeButton.setBackground(activity.roundedBackground(surfaceColor, 0, 50.0F));
@@ -235,12 +236,12 @@ public final class ClickAction implements Runnable {
                 sendButton.setTag("feedback-send");
                 sendButton.setTextSize(17.0F);
                 sendButton.setTypeface(ConnectionsActivity.typeface(600));
-                Icon sendIcon = Icon.PAPER_PLANE;
+                IconType sendIcon = IconType.PAPER_PLANE;
                 String sendText = activity.text(2131624417);
                 int currentTextColor = sendButton.getCurrentTextColor();
                 String labelText = "  " + sendText;
                 SpannableString label = new SpannableString(labelText);
-                IconDrawable iconDrawable = activity.iconDrawable(sendIcon, currentTextColor, 17.0F);
+                IconDrawable iconDrawable = activity.tintedIcon(sendIcon, currentTextColor, 17.0F);
                 // The leading space is replaced by the icon
                 label.setSpan(new ImageSpan(iconDrawable, 2), 0, 1, 33);
                 sendButton.setText(label);
@@ -252,15 +253,15 @@ public final class ClickAction implements Runnable {
                 // A one-element array so the send listener, the text watcher and the close action
                 // all read and write the same flag.
                 boolean[] sending = {false};
-                sendButton.setOnClickListener(new FeedbackSendListener(activity, entry, sending, closeButton, sendButton, dialog, label));
+                sendButton.setOnClickListener(new ServerDialogClickListener(activity, entry, sending, closeButton, sendButton, dialog, label));
                 int sendMargin = activity.dp(12.0F);
                 LinearLayout.LayoutParams sendParams = ConnectionsActivity.dividerParams(activity.dp(50.0F));
                 sendParams.topMargin = sendMargin;
                 root.addView(sendButton, sendParams);
-                entry.addTextChangedListener(new FeedbackTextWatcher(activity, counterView, sending, sendButton));
+                entry.addTextChangedListener(new CharLimitWatcher(activity, counterView, sending, sendButton));
                 // The close button and the back key share this action, so both follow the same
                 // close path.
-                CloseFeedbackAction closeAction = new CloseFeedbackAction(activity, sending, entry, dialog, 1);
+                DialogActionRunnable closeAction = new DialogActionRunnable(activity, sending, entry, dialog, 1);
                 closeButton.setOnClickListener(new RunnableClickListener(closeAction, 3));
                 dialog.setCancelable(true);
                 dialog.setOnKeyListener(new BackKeyListener(closeAction));
@@ -306,7 +307,7 @@ public final class ClickAction implements Runnable {
                 // Only the first tag of a comma-separated list is sent.
                 if (comma >= 0) locale = locale.substring(0, comma);
                 NthbeActivity nthbeActivity = (NthbeActivity) activity.dispatcher.target;
-                ServiceManager manager = nthbeActivity.serviceManager;
+                MainViewModel manager = nthbeActivity.viewModel;
                 // Only one request runs at a time; a tap during one shows a short toast and starts
                 // nothing.
                 if (manager.requestInProgress) {
@@ -337,7 +338,7 @@ public final class ClickAction implements Runnable {
                 builder.setMessage(2131624082);
                 builder.setView(container);
                 builder.setNegativeButton(2131624039, null);
-                builder.setPositiveButton(2131624079, new TextConfirmListener(activity, editText, 0));
+                builder.setPositiveButton(2131624079, new DialogClickListener2(activity, editText, 0));
                 builder.show();
                 return;
             }

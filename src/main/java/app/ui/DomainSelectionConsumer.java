@@ -17,11 +17,11 @@ import java.util.function.LongConsumer;
  * default.
  */
 public final class DomainSelectionConsumer implements LongConsumer {
-    public final AlertDialog[] dialogs;
+    public final androidx.appcompat.app.AlertDialog[] dialogs;
     public final ConnectionsActivity owner;
     public final EntryList serverIndex;
 
-    public DomainSelectionConsumer(ConnectionsActivity connectionsActivity, AlertDialog[] dialogs, EntryList serverIndex) {
+    public DomainSelectionConsumer(ConnectionsActivity connectionsActivity, androidx.appcompat.app.AlertDialog[] dialogs, EntryList serverIndex) {
         this.owner = connectionsActivity;
         this.dialogs = dialogs;
         this.serverIndex = serverIndex;
@@ -34,7 +34,7 @@ public final class DomainSelectionConsumer implements LongConsumer {
         ConnectionsActivity connectionsActivity = this.owner;
         // The dialog sits in an array slot so it can be set after this consumer is built. The slot
         // may still be null.
-        AlertDialog dialog = this.dialogs[0];
+        androidx.appcompat.app.AlertDialog dialog = this.dialogs[0];
         if (dialog != null) {
             dialog.dismiss();
         }

@@ -75,7 +75,7 @@ public final class ServerRowClickListener implements View.OnClickListener {
                         ConnectionState connection = model.currentState().connectionState;
                         long serverId = server.getId();
                         // Switching to another server while a tunnel is up requires a reconnect
-                        boolean reconnect = (current == null || current.id != serverId)
+                        boolean reconnect = (current == null || current.getId() != serverId)
                                 && (connection == ConnectionState.RUNNING
                                         || connection == ConnectionState.CONNECTING);
                         // requestGeneration is read after beginRequest, so onDone captures the
