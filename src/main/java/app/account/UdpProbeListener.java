@@ -2,7 +2,7 @@ package app.account;
 
 import com.evvivo.nthbekit.NativeEventListener;
 
-import app.logging.Log2;
+import logging.Log2;
 
 /**
  * Logs the UDP probe result for a line, but only while its connection attempt is still current.
@@ -30,7 +30,7 @@ public final class UdpProbeListener implements NativeEventListener {
         Object[] args = new Object[]{generation, serverName, value, status, deadline};
         synchronized (backend.lock) {
             // Only log results that belong to the current connection attempt.
-            if (this.id == backend.generation) Log2.info("Line UDP %d (%s): %s (%s, %d ms)", args);
+            if (this.id == backend.epoch) Log2.info("Line UDP %d (%s): %s (%s, %d ms)", args);
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -38,7 +40,7 @@ public final class ServerRowClickListener implements View.OnClickListener {
             case 0: {
                 // Header rows open their link in an external viewer
                 TaggedDispatcher dispatcher = adapter.screen.dispatcher;
-                String url = server.url;
+                String url = server.getMessageUrl();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 ((NthbeActivity) dispatcher.target).startActivity(intent);
                 return;
@@ -48,12 +50,12 @@ public final class ServerRowClickListener implements View.OnClickListener {
                 // adapter's fixed selectedId, or if appState is locked. A null appState counts as
                 // unlocked.
                 ServerListAdapter adapter = this.adapter;
-                AppTheme screen = adapter.screen;
-                AppState appState = screen.appState;
+                ConnectionsActivity screen = adapter.screen;
+                AppState appState = screen.state;
                 NthbeServer server = this.server;
-                if (server.available) {
+                if (server.isAvailable()) {
                     long selected = adapter.selectedId;
-                    long id = server.id;
+                    long id = server.getId();
                     if (id != selected && (appState == null || !appState.locked)) {
                         // The old id is kept so that both the old and the new row are refreshed.
                         // The adapter then moves the spinner, which follows
@@ -71,9 +73,9 @@ public final class ServerRowClickListener implements View.OnClickListener {
                             current = selection.server;
                         }
                         ConnectionState connection = model.currentState().connectionState;
-                        long serverId = server.id;
+                        long serverId = server.getId();
                         // Switching to another server while a tunnel is up requires a reconnect
-                        boolean reconnect = (current == null || current.id != serverId)
+                        boolean reconnect = (current == null || current.getId() != serverId)
                                 && (connection == ConnectionState.RUNNING
                                         || connection == ConnectionState.CONNECTING);
                         // requestGeneration is read after beginRequest, so onDone captures the
@@ -84,7 +86,7 @@ public final class ServerRowClickListener implements View.OnClickListener {
                                 new androidx.appcompat.widget.a_2(model, generation, true, 1);
                         ServerSwitchCallback callback = new ServerSwitchCallback(model, onDone, reconnect);
                         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) model.dispatcher.target;
-                        OutboundMode mode = TaggedDispatcher.currentOutboundMode();
+                        OutboundMode mode = TaggedDispatcher.readOutboundMode();
                         AccountCore core = backend.core;
                         // The core is readied before the select job is queued. The same callback
                         // is passed both inside the job and to enqueue.
