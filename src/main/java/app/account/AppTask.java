@@ -82,7 +82,7 @@ public final class AppTask implements Runnable {
             // Any other kind rebuilds the app list. Each item is name, package, icon drawable or
             // null, and the text for the second line.
             default -> {
-                app.ui.AppTheme value = (app.ui.AppTheme) receiver;
+                ui.ConnectionsActivity value = (ui.ConnectionsActivity) receiver;
                 android.widget.LinearLayout target = (android.widget.LinearLayout) first;
                 target.removeAllViews();
                 // The query is trimmed and lowercased, and an empty query matches every app.
@@ -127,10 +127,10 @@ public final class AppTask implements Runnable {
                     android.view.ViewGroup info = value.newTextColumn();
                     android.widget.TextView name = value.newText((String) item[0], 14, value.primaryColor, false);
                     name.setMaxLines(1);
-                    info.addView(name, app.ui.AppTheme.wrapParams());
+                    info.addView(name, ui.ConnectionsActivity.wrapParams());
                     android.widget.TextView packageView = value.newText((String) item[3], 11, value.iconTint, false);
                     packageView.setMaxLines(1);
-                    info.addView(packageView, app.ui.AppTheme.wrapParams());
+                    info.addView(packageView, ui.ConnectionsActivity.wrapParams());
                     // Width 0, WRAP_CONTENT height and weight 1 let the text column fill the space
                     // between the icon and the checkbox.
                     row.addView(info, new android.widget.LinearLayout.LayoutParams(0, -2, 1));
@@ -139,9 +139,9 @@ public final class AppTask implements Runnable {
                     // The checkbox ignores taps, so clicks reach the row listener, which gets the
                     // set, the package and this box.
                     checkBox.setClickable(false);
-                    row.addView(checkBox, app.ui.AppTheme.checkParams());
+                    row.addView(checkBox, ui.ConnectionsActivity.checkParams());
                     row.setOnClickListener(new app.ui.ActionClickListener(preference, packageName, checkBox, 0));
-                    target.addView(row, app.ui.AppTheme.wrapParams());
+                    target.addView(row, ui.ConnectionsActivity.wrapParams());
                 }
             }
         }

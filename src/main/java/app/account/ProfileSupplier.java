@@ -14,9 +14,9 @@ public final class ProfileSupplier implements Supplier<ServerSummary> {
     @Override
     public ServerSummary get() {
         var deployment = NthbeNativeAccountBackend.getSharedAccount(
-                NthbeApplication.instance);
+                NthbeApplication.appContext);
         // Blocks until the account has finished initializing, before taking its lock.
-        AccountCore.waitForInitialization(deployment);
+        AccountCore.ensureReady(deployment);
         NativeProfile profile;
         // The lock is held only while loading the profile. An unauthenticated account throws
         // instead of yielding default preferences.
@@ -24,14 +24,14 @@ public final class ProfileSupplier implements Supplier<ServerSummary> {
             if (!deployment.isAuthenticated()) {
                 throw new IllegalStateException("Shared account is not authenticated");
             }
-            profile = deployment.engine.loadProfile(
-                    deployment.profiles.snapshot()[1],
-                    deployment.accountKey
+            profile = deployment.versionClient.loadProfile(
+                    deployment.sessionOwner.snapshot()[1],
+                    deployment.profileStorage
             );
         }
         // The loaded profile is closed after conversion, including when displayPrefs throws.
         try (NativeProfile loaded = profile) {
-            return NthbeNativeRuntimeBridge.displayPrefs(loaded);
+            return NthbeNativeRuntimeBridge.toRules(loaded);
         }
     }
 }

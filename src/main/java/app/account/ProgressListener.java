@@ -39,7 +39,7 @@ public final class ProgressListener implements NativeAppUpdate.Progress {
         // the first 0% is still reported.
         if (percent != lastPercent) {
             lastPercent = percent;
-            backend.sharedAccount.mainHandler.post(
+            backend.sharedAccount.handler.post(
                     new ProgressTask(task, callback, percent));
         }
     }

@@ -110,6 +110,6 @@ public final class VpnServiceConfigurer implements VpnBuilderConfigurer {
 
     // 为原生隧道打开会话
     public TunnelSession createSession(NativeTun handle) {
-        return NthbeNativeVpnService.openSession(service, handle);
+        return NthbeNativeVpnService.startMeshRuntime(service, handle);
     }
 }
