@@ -51,7 +51,7 @@ import com.evvivo.nthbekit.NativeAppUpdate;
 import com.evvivo.nthbekit.NativeProfile;
 import com.evvivo.nthbekit.NativeTun;
 import com.evvivo.nthbekit.NativeVpnService;
-import com.evvivo.nthbekit.ServiceTask;
+import com.evvivo.nthbekit.CheckTask;
 import com.evvivo.nthbekit.SocketProtectorAdapter;
 import com.evvivo.nthbekit.TunConfigurer;
 import com.evvivo.nthbekit.UdpCapabilityCache;
@@ -193,7 +193,7 @@ public final class DispatchTask implements Runnable {
 					synchronized (t.lock) {
 						t.tunnel = null;
 					}
-					t.shutdown();
+					t.shutdownExecutor();
 					if (code) {
 						NativeVpnService.startGate.release();
 					}
@@ -255,7 +255,7 @@ public final class DispatchTask implements Runnable {
 						// requestStop.
 						synchronized (t.lock) {
 							t.tunnel = ownedTun;
-							t.configuredMtu = configuration.b;
+							t.mtu = configuration.b;
 							t.mtuLimit = tunMtu;
 							t.executor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(5));
 							stoppedEarly = t.stopRequested;
@@ -306,7 +306,7 @@ public final class DispatchTask implements Runnable {
 						synchronized (t.lock) {
 							t.tunnel = null;
 						}
-						t.shutdown();
+						t.shutdownExecutor();
 						if (code) {
 							NativeVpnService.startGate.release();
 						}
@@ -325,7 +325,7 @@ public final class DispatchTask implements Runnable {
 								ownedTun.requestStop();
 							}
 						}
-						t.handler.post(new ServiceTask(5, t));
+						t.mainHandler.post(new CheckTask(5, t));
 						// Blocks this thread until the tunnel stops; the returned code is what
 						// gets reported.
 						loopCode = ownedTun.runBlocking();
@@ -355,7 +355,7 @@ public final class DispatchTask implements Runnable {
 					}
 					if (closed) {
 						try {
-							t.shutdown();
+							t.shutdownExecutor();
 							t.onMtuChanged(loopCode);
 						} catch (Throwable ex) {
 							error = ex;
@@ -394,7 +394,7 @@ public final class DispatchTask implements Runnable {
 					synchronized (t.lock) {
 						t.tunnel = null;
 					}
-					t.shutdown();
+					t.shutdownExecutor();
 					if (code) {
 						NativeVpnService.startGate.release();
 					}
@@ -436,7 +436,7 @@ public final class DispatchTask implements Runnable {
 		synchronized (t.lock) {
 			t.tunnel = null;
 		}
-		t.shutdown();
+		t.shutdownExecutor();
 		if (code) {
 			NativeVpnService.startGate.release();
 		}
