@@ -3,12 +3,14 @@ package app.account;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Handler;
 import android.os.Looper;
 
 import app.dispatch.TaggedDispatcher;
 import app.failure.NetworkException;
 import app.icons.AccountExecutor;
+import app.icons.MeshHandle;
 import app.icons.RequestFactory;
 import app.icons.Task;
 import app.icons.VpnActiveCheck;
@@ -22,11 +24,15 @@ import com.evvivo.nthbe.android.nthbe.domain.NthbeServer;
 import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
 import com.evvivo.nthbekit.AndroidSystemTrust;
 import com.evvivo.nthbekit.ClockSource;
+import com.evvivo.nthbekit.KeyMaterial;
+import com.evvivo.nthbekit.MeshConfigBuilder;
 import com.evvivo.nthbekit.NativeEventListener;
+import com.evvivo.nthbekit.NativeMeshDevice;
 import com.evvivo.nthbekit.NativeMeshRuntime;
 import com.evvivo.nthbekit.NativeProfile;
 import com.evvivo.nthbekit.NativeServiceRecovery;
 import com.evvivo.nthbekit.NativeSessionOwner;
+import com.evvivo.nthbekit.NativeTun;
 import com.evvivo.nthbekit.NativeVersionClient;
 import com.evvivo.nthbekit.RecoveryHandle;
 import com.evvivo.nthbekit.RecoveryRequests;
@@ -419,6 +425,71 @@ public final class AccountCore {
             }
         }
         core.udpCapabilityCache.startCheck(profile, key, new VpnActiveCheck(), new VpnSocketProtector(), listener);
+    }
+
+    /**
+     * Opens this device's Mesh identity for the signed-in account and starts a Mesh runtime on the
+     * tunnel; the runtime and the device are closed together through the returned handle.
+     */
+    public MeshHandle startMesh(NativeTun tun, String deviceName, Network network) {
+        NativeVersionClient.MeshAccount account = versionClient.meshAccount(0L);
+        if (account.status != 0 || account.account <= 0L) {
+            throw new IllegalStateException("Mesh needs a signed-in account");
+        }
+        File storage = versionClient.selectMeshStorage(new File(context.getNoBackupFilesDir(), "nthbekit-mesh"),
+                new File(context.getFilesDir(), "nthbekit-mesh"), account.network);
+        NativeMeshDevice device = NativeMeshDevice.open(storage.getPath(), account.identityScope, true, deviceName);
+        try {
+            KeyMaterial service = recovery.serviceEndpoint(SERVICE_PORT, network);
+            byte[] roots;
+            try {
+                roots = trust.rootsPem();
+            } catch (Exception e) {
+                throw new IllegalStateException("System trust unavailable", e);
+            }
+            MeshConfigBuilder builder = new MeshConfigBuilder(account.account, device.identity(), storage.getPath(),
+                    account.network, device.deviceIdentifier(), deviceName, service.bytes, service.keyVersion,
+                    roots, new VpnSocketProtector());
+            builder.tun = tun;
+            builder.bindDevice(device);
+            NativeMeshRuntime runtime = versionClient.createMeshRuntime(builder.build());
+            runtime.start();
+            synchronized (this) {
+                running = true;
+            }
+            return new MeshHandle(runtime, device);
+        } catch (RuntimeException e) {
+            device.close();
+            throw e;
+        }
+    }
+
+    /**
+     * Asks the service for a new line of the running server when one is due (reason 1 at the
+     * start, 2 after a failure); a changed line is saved and the tunnel told. A newer refresh
+     * (generation) cancels this one.
+     */
+    public static void refreshLine(AccountCore core, int reason, long line, long lineGeneration) {
+        long account = core.sessionOwner.snapshot()[1];
+        double lineBase = System.currentTimeMillis() / 1000.0;
+        if (account <= 0L || core.generation.get() != lineGeneration
+                || core.versionClient.lineRefreshDue(account, line, reason, core.profileStorage, lineBase) <= 0) {
+            return;
+        }
+        try (RecoveryHandle handle = core.submit(
+                new LineRefreshRequester(core, lineGeneration, account, line, reason, lineBase), true);
+             NativeVersionClient.ServerProfile current =
+                     core.versionClient.loadServerProfile(account, core.profileStorage)) {
+            core.checkResult(handle, "Line refresh failed", true);
+            try (NativeVersionClient.Line refreshed = handle.requireRequest().takeLine(current.profile)) {
+                if (refreshed.changed && refreshed.profile != null) {
+                    core.versionClient.saveServerProfile(account, line, refreshed.profile, core.profileStorage);
+                    NthbeNativeVpnService.onLineChanged(line);
+                }
+            }
+        } finally {
+            core.activeRequest.set(null);
+        }
     }
 
     /**

@@ -2,8 +2,11 @@ package app.account;
 
 import com.evvivo.nthbekit.NativeVersionClient;
 
+import app.icons.RequestFactory;
+import app.icons.VpnSocketProtector;
+
 // 刷新
-public final class LineRefreshRequester implements RequestBuilder {
+public final class LineRefreshRequester implements RequestFactory {
 
     public final AccountCore deployment;
     public final long generation, last, currentIp;
@@ -23,7 +26,7 @@ public final class LineRefreshRequester implements RequestBuilder {
     }
 
     @Override
-    public NativeVersionClient.Request prepareRequest(
+    public NativeVersionClient.Request createRequest(
             NativeVersionClient.Transport transport, String[] keys, String[] values
     ) {
         var deployment = this.deployment;
@@ -38,9 +41,9 @@ public final class LineRefreshRequester implements RequestBuilder {
             throw new IllegalStateException("Line refresh gave way");
         }
         
-        var request = deployment.engine.prepareLineRefresh(
-                last, currentIp, appKey, deployment.accountKey, ratio, 
-                transport, new RequestCallback(), keys, values);
+        var request = deployment.versionClient.prepareLineRefresh(
+                last, currentIp, appKey, deployment.profileStorage, ratio, 
+                transport, new VpnSocketProtector(), keys, values);
         // A null request from the engine means no refresh is due. This is signalled by an
         // exception, never by a null return.
         if (request == null)
