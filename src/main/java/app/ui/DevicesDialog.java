@@ -29,8 +29,9 @@ import actions.DispatchRunnable;
 import systembars.BarAppearance;
 import systembarsimpl.BarAppearanceApi30;
 import systembarsimpl.BarAppearanceLegacy;
-import work.DeviceListTask;
-import work.Tasks;
+
+import app.account.AccountCore;
+import app.account.DeviceListJob;
 
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
@@ -232,8 +233,8 @@ public final class DevicesDialog extends Dialog {
         androidx.appcompat.widget.D_2 callback =
                 new androidx.appcompat.widget.D_2(accountSession, requestToken, onLoaded, 3);
         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) accountSession.backendHolder.value;
-        DeviceListTask task = new DeviceListTask(backend, forceSync, callback);
-        Tasks.submit(backend.executor, task, callback);
+        DeviceListJob task = new DeviceListJob(backend, forceSync, callback);
+        AccountCore.execute(backend.sharedAccount, task, callback);
     }
 
     /* True when a summary is loaded, nothing is in flight, something is available
