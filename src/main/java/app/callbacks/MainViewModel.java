@@ -42,7 +42,7 @@ import app.account.AppTask;
 import app.account.BitSetNode;
 import app.account.CatalogLoadTask;
 import app.account.ServicesHolder;
-import app.account.CheckoutListenerAdapter;
+import app.CheckoutCallbacks;
 import app.account.ConnectionStatus;
 import app.icons.NamedThreadFactory;
 import app.account.SessionActionTask;
@@ -121,7 +121,7 @@ public final class MainViewModel
         SessionErrorCallback checkoutService = new SessionErrorCallback(this, 2);
         RefreshListener checkoutListener = new RefreshListener(this);
         NativeCheckoutWatch checkoutWatch = new NativeCheckoutWatch(this.mainHandler,
-                new ServicesHolder(checkoutService), new CheckoutListenerAdapter(checkoutListener));
+                new ServicesHolder(checkoutService), new CheckoutCallbacks(checkoutListener));
         this.checkoutWatchHolder = new TaggedDispatcher(7, checkoutWatch);
         this.settingsStore = new NthbeBridgeGateway(application);
         AppState state = new AppState();
@@ -188,7 +188,7 @@ public final class MainViewModel
         SessionErrorCallback lookup = new SessionErrorCallback(this, 4);
         backend = (NthbeNativeAccountBackend) this.backendHolder.target;
         AccountActionTask languageTask = new AccountActionTask(backend, languageTag, lookup, 0);
-        AccountCore.submit(backend.sharedAccount, languageTask, lookup);
+        AccountCore.execute(backend.sharedAccount, languageTask, lookup);
         NthbeUpdateInstallReceiver.updateHost = new RefreshListener(this);
         ConnectionStatus.bindListener(new RefreshListener(this));
         if (hasConsent) {
@@ -641,7 +641,7 @@ public final class MainViewModel
             final AccountCore accountCore = backend.sharedAccount;
             // Pending account-core work is cancelled before the new session request is submitted.
             AccountCore.cancelPending(accountCore);
-            AccountCore.submit(accountCore, new SessionActionTask(backend, callback, 0), callback);
+            AccountCore.execute(accountCore, new SessionActionTask(backend, callback, 0), callback);
         }
     }
 
@@ -753,7 +753,7 @@ public final class MainViewModel
             return;
         }
         try {
-            AccountCore.submit(accountCore, new UpdateCheckJob(backend, task, callback), callback);
+            AccountCore.execute(accountCore, new UpdateCheckJob(backend, task, callback), callback);
             return;
         }
         catch (RuntimeException runtimeException) {
@@ -771,7 +771,7 @@ public final class MainViewModel
         SessionErrorCallback service = new SessionErrorCallback(this, 3);
         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) this.backendHolder.target;
         SessionActionTask task = new SessionActionTask(backend, service, 6);
-        AccountCore.submit(backend.sharedAccount, task, service);
+        AccountCore.execute(backend.sharedAccount, task, service);
     }
 
     public final AppState currentState() {
@@ -800,7 +800,7 @@ public final class MainViewModel
         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) holder.target;
         AccountActionTask task = new AccountActionTask(
                 backend, code, callback, 1);
-        AccountCore.submit(backend.sharedAccount, task, callback);
+        AccountCore.execute(backend.sharedAccount, task, callback);
     }
 
     public final Tunnel resolveMode(boolean manual) {
@@ -891,7 +891,7 @@ public final class MainViewModel
         SessionCallback callback = new SessionCallback(this, epoch, 3);
         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) holder.target;
         CatalogLoadTask task = new CatalogLoadTask(backend, page, callback, 0);
-        AccountCore.submit(backend.sharedAccount, task, callback);
+        AccountCore.execute(backend.sharedAccount, task, callback);
     }
 
     public final void fetchServers(boolean refresh) {
@@ -908,7 +908,7 @@ public final class MainViewModel
         TaggedDispatcher holder = this.backendHolder;
         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) holder.target;
         CatalogLoadTask task = new CatalogLoadTask(backend, 1, callback, 1);
-        AccountCore.submit(backend.sharedAccount, task, callback);
+        AccountCore.execute(backend.sharedAccount, task, callback);
     }
 
     public final void publishState() {

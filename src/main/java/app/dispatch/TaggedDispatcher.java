@@ -5,7 +5,7 @@ import logging.Log2;
 import app.account.AccountCore;
 import app.account.CatalogLoadTask;
 
-import app.callbacks.MainAction;
+import app.actions.StateResetConsumer;
 import app.callbacks.MainViewModel;
 import app.callbacks.SessionCallback;
 import app.callbacks.StateApplier;
@@ -30,73 +30,37 @@ import com.evvivo.nthbekit.ConnectionCounters;
 import com.evvivo.nthbekit.NativeMeshRuntime;
 import com.evvivo.nthbekit.NthbeKitHelper;
 
-import prefs.PreferenceStore;
+import runtime.NthbeBridgeGateway;
 
-import emoji.support.CallbackAdapter;
-import emoji.support.LoaderCallback;
-import emoji.support.NamedThreadFactory;
-import emoji.support.SpanProvider;
-import emoji.support.SpanSpec;
-import emoji.support.TaskRunner;
-import emoji.support.ViewModelProviderImpl;
 
-import emoji.widget.EditTextWatcher;
-import emoji.widget.TextViewEmojiHelper;
-import emoji.widget.WatcherEditableFactory;
+import androidx.emoji2.viewsintegration.EmojiEditTextHelper;
+import androidx.emoji2.viewsintegration.EmojiTextViewHelper;
 
-import viewmodel.CreationExtras;
-import viewmodel.CreationExtrasEmpty;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
-import util.WindowInsetsHelper;
 
-import menu.CascadingPopup;
-import menu.HoverTask;
-import menu.MenuCallback;
-import menu.MenuContainer;
-import menu.MenuEntry;
-import menu.PopupEntry;
-import menu.PresenterCallback;
-import menu.SubMenuContainer;
 
-import profile.InstallCallback;
+import androidx.profileinstaller.ProfileInstaller;
 
-import runtime.ClassRef;
-import runtime.ClassRefs;
-import runtime.ParamChecks;
 
-import androidx.appcompat.widget.ActionMenuPresenter;
-import androidx.appcompat.widget.ActionMenuView;
-import androidx.appcompat.widget.M0;
-import androidx.appcompat.widget.d1;
-import androidx.appcompat.widget.f0;
-import androidx.appcompat.widget.r_2;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
 import androidx.profileinstaller.ProfileInstallReceiver;
-import androidx.recyclerview.widget.E_2;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.SystemClock;
-import android.text.TextUtils;
 import android.util.Log;
-import android.view.MenuItem;
 import android.view.inputmethod.InputContentInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.concurrent.LinkedBlockingDeque;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Shared callback implementation; {@code kind} selects the behaviour and {@code target} holds the object it acts on.
  */
-public class TaggedDispatcher implements LoaderCallback, SpanProvider, InstallCallback, PresenterCallback, MenuCallback, f0, E_2, Callback, M0 {
+public class TaggedDispatcher implements ProfileInstaller.DiagnosticsCallback, Callback {
     public int kind;
     public Object target;
 
@@ -110,45 +74,17 @@ public class TaggedDispatcher implements LoaderCallback, SpanProvider, InstallCa
 
     public TaggedDispatcher(ViewModelStore store, ViewModelProvider.Factory factory, CreationExtras creationExtras) {
         kind = 16;
-        ParamChecks.checkParam(store, "store");
-        ParamChecks.checkParam(factory, "factory");
-        ParamChecks.checkParam(creationExtras, "defaultCreationExtras");
-        this.target = new ViewModelProviderImpl(store, factory, creationExtras);
+        this.target = new ViewModelProvider(store, factory, creationExtras);
     }
 
     public TaggedDispatcher(EditText editText) {
         this.kind = 4;
-        WindowInsetsHelper.checkNotNull(editText, "editText cannot be null");
-        CallbackAdapter callbackAdapter = new CallbackAdapter();
-        callbackAdapter.primary = editText;
-        EditTextWatcher watcher = new EditTextWatcher(editText);
-        callbackAdapter.secondary = watcher;
-        editText.addTextChangedListener(watcher);
-        // Double-checked creation of the shared editable factory under LOCK, so concurrent
-        // constructors publish one instance.
-        if (WatcherEditableFactory.instance == null) {
-            Object lock = WatcherEditableFactory.LOCK;
-            synchronized (lock) {
-                if (WatcherEditableFactory.instance == null) {
-                    WatcherEditableFactory factory = new WatcherEditableFactory();
-                    try {
-                        // The class is looked up without being initialised. If the lookup fails,
-                        // the error is ignored and the factory is still published.
-                        WatcherEditableFactory.changeWatcherClass = Class.forName("android.text.DynamicLayout$ChangeWatcher", false, WatcherEditableFactory.class.getClassLoader());
-                    } catch (Throwable unused) {
-                    }
-                    WatcherEditableFactory.instance = factory;
-                }
-            }
-        }
-        editText.setEditableFactory(WatcherEditableFactory.instance);
-        this.target = callbackAdapter;
+        this.target = new EmojiEditTextHelper(editText);
     }
 
     public TaggedDispatcher(TextView textView) {
         this.kind = 5;
-        WindowInsetsHelper.checkNotNull(textView, "textView cannot be null");
-        this.target = new TextViewEmojiHelper(textView);
+        this.target = new EmojiTextViewHelper(textView);
     }
 
     public TaggedDispatcher(int i) {
@@ -180,17 +116,15 @@ public class TaggedDispatcher implements LoaderCallback, SpanProvider, InstallCa
      * Delegates with empty creation extras, then re-applies kind 16 and the null checks.
      */
     public TaggedDispatcher(ViewModelStore store, ViewModelProvider.Factory factory) {
-        this(store, factory, CreationExtrasEmpty.INSTANCE);
+        this(store, factory, CreationExtras.Empty.INSTANCE);
         this.kind = 16;
-        ParamChecks.checkParam(store, "store");
-        ParamChecks.checkParam(factory, "factory");
     }
 
     private final void ignoreError(Throwable th) {
     }
 
     @Override
-    public void onResult(int i, Object obj) {
+    public void onResultReceived(int i, Object obj) {
         String string;
         switch (i) {
             case 1:
@@ -239,18 +173,8 @@ public class TaggedDispatcher implements LoaderCallback, SpanProvider, InstallCa
     }
 
     @Override
-    public void onDiagnostics() {
+    public void onDiagnosticReceived(int i, Object obj) {
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
-    }
-
-    @Override
-    public void onLoaded(NthbeKitHelper callback) {
-        NamedThreadFactory namedThreadFactory = new NamedThreadFactory("EmojiCompatInitializer");
-        // No core threads and at most one worker. Tasks queue without limit and run one at a time,
-        // and the idle worker exits after 15 s.
-        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, new LinkedBlockingDeque(), namedThreadFactory);
-        threadPoolExecutor.allowCoreThreadTimeOut(true);
-        threadPoolExecutor.execute(new TaskRunner(this, callback, threadPoolExecutor, 0));
     }
 
     @Override
@@ -264,54 +188,6 @@ public class TaggedDispatcher implements LoaderCallback, SpanProvider, InstallCa
             default:
                 return;
         }
-    }
-
-    @Override
-    public Object getSpannable() {
-        return this;
-    }
-
-    @Override
-    public void r(int i, int i2) {
-        ((androidx.recyclerview.widget.L_2) this.target).a.e(i, i2);
-    }
-
-    @Override
-    public void q(int i, int i2) {
-        ((androidx.recyclerview.widget.L_2) this.target).a.f(i, i2);
-    }
-
-    @Override
-    public void s(int i, int i2) {
-        ((androidx.recyclerview.widget.L_2) this.target).a.c(i, i2);
-    }
-
-    @Override
-    public void e(int i, int i2, Object obj) {
-        ((androidx.recyclerview.widget.L_2) this.target).a.d(i, i2, obj);
-    }
-
-    @Override
-    public boolean addSpans(CharSequence charSequence, int i, int i2, SpanSpec spanSpec) {
-        if (!TextUtils.equals(charSequence.subSequence(i, i2), (String) this.target)) {
-            return true;
-        }
-        // Keeps the low two flag bits and sets bit 4, but only when the span text equals the
-        // target string.
-        spanSpec.flags = (spanSpec.flags & 3) | 4;
-        return false;
-    }
-
-    @Override
-    public void k(int i, float f) {
-    }
-
-    @Override
-    public void b(int i) {
-    }
-
-    @Override
-    public void t(int i) {
     }
 
     @Override
@@ -333,58 +209,6 @@ public class TaggedDispatcher implements LoaderCallback, SpanProvider, InstallCa
                 }
                 return;
         }
-    }
-
-    @Override
-    public void onCloseMenu(MenuContainer menu, boolean z) {
-        // A closing submenu first closes its parent's root menu without the flag, then the close
-        // is forwarded to the presenter's callback, if one is set.
-        if (menu instanceof SubMenuContainer) {
-            ((SubMenuContainer) menu).parentMenu.rootMenu().close(false);
-        }
-        PresenterCallback callback = ((ActionMenuPresenter) this.target).e;
-        if (callback != null) {
-            callback.onCloseMenu(menu, z);
-        }
-    }
-
-    @Override
-    public void onModeChanged(MenuContainer menu) {
-        MenuCallback callback = ((ActionMenuView) this.target).v;
-        if (callback != null) {
-            callback.onModeChanged(menu);
-        }
-    }
-
-    @Override
-    public boolean onSubMenuSelected(MenuContainer menu) {
-        ActionMenuPresenter presenter = (ActionMenuPresenter) this.target;
-        // The presenter's own menu c is never handled as a selected submenu.
-        if (menu == presenter.c) {
-            return false;
-        }
-        ((SubMenuContainer) menu).item.getClass();
-        presenter.getClass();
-        PresenterCallback callback = presenter.e;
-        return callback != null && callback.onSubMenuSelected(menu);
-    }
-
-    @Override
-    public boolean onMenuItemInvoked(MenuContainer menu, MenuItem menuItem) {
-        // Always returns false, even after notifying the listener.
-        r_2 listener = ((ActionMenuView) this.target).A;
-        if (listener == null) {
-            return false;
-        }
-        ((d1) listener).a.G.j();
-        return false;
-    }
-
-    @Override
-    public void h(MenuContainer menu, MenuItem menuItem) {
-        Handler handler = ((CascadingPopup) this.target).handler;
-        // Removes only the callbacks and messages posted with this menu as the token.
-        handler.removeCallbacksAndMessages(menu);
     }
 
     public TunnelProfile currentAccount() {
@@ -411,20 +235,20 @@ public class TaggedDispatcher implements LoaderCallback, SpanProvider, InstallCa
         AppState appState = mainViewModel.currentState();
         // Nothing is loaded while connecting, while busy, when logged out, when stopped, or when
         // the server list is empty.
-        if (appState.connecting || appState.busy || !appState.loggedIn || appState.stopped || appState.servers.isEmpty()) {
+        if (appState.locked || appState.loading || !appState.busy || appState.paused || appState.routes.isEmpty()) {
             return;
         }
         // Requests at least one item: a count of 4 asks for 5, and a negative count such as -3
         // still asks for 1.
-        int max = Math.max(appState.count + 1, 1);
+        int max = Math.max(appState.index + 1, 1);
         // The sequence is read before MainAction(11) is posted, so the callback is tied to this
         // request's sequence value.
         int i = mainViewModel.requestSeq;
-        mainViewModel.postToMain(new MainAction(11));
+        mainViewModel.postToMain(new StateResetConsumer(11));
         SessionCallback sessionCallback = new SessionCallback(mainViewModel, i, 2);
         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) mainViewModel.backendHolder.target;
         CatalogLoadTask task = new CatalogLoadTask(backend, max, sessionCallback, 1);
-        AccountCore.runAsync(backend.sharedAccount, task, sessionCallback);
+        AccountCore.execute(backend.sharedAccount, task, sessionCallback);
     }
 
     public void requestPermission() {
@@ -432,12 +256,12 @@ public class TaggedDispatcher implements LoaderCallback, SpanProvider, InstallCa
     }
 
     public String invokeStringHook(String str) {
-        PreferenceStore preferenceStore = ((NthbeActivity) this.target).viewModel.settingsStore;
+        NthbeBridgeGateway preferenceStore = ((NthbeActivity) this.target).viewModel.settingsStore;
         preferenceStore.getClass();
         // A null or empty input gives "". With no hook the input comes back unchanged. A null hook
         // result, or a cast, access or invocation failure, also gives "".
         if (str != null && !str.isEmpty()) {
-            Method method = preferenceStore.hook;
+            Method method = preferenceStore.normalizeRuleLineMethod;
             if (method == null) {
                 return str;
             }
@@ -481,14 +305,14 @@ public class TaggedDispatcher implements LoaderCallback, SpanProvider, InstallCa
     public void releaseLease(long j, boolean z) {
         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) this.target;
         ConnectionCounters connectionCounters = backend.sessionLock;
-        long leaseId = backend.leaseId;
+        long leaseId = backend.lastUpdateTime;
         synchronized (connectionCounters) {
             // The lease is released only if it is non-zero and still the one last seen, so a stale
             // or empty lease leaves the counters alone. The new count is j plus 14400000 ms (4 h)
             // when z is set, else 60000 ms (1 min); for example, j = 1000 gives 14401000 or 61000.
-            if (leaseId != 0L && leaseId == connectionCounters.lastSeen) {
-                connectionCounters.lastSeen = 0L;
-                connectionCounters.count = j + (z ? 14400000L : 60000L);
+            if (leaseId != 0L && leaseId == connectionCounters.total) {
+                connectionCounters.total = 0L;
+                connectionCounters.peak = j + (z ? 14400000L : 60000L);
             }
         }
     }
@@ -496,60 +320,29 @@ public class TaggedDispatcher implements LoaderCallback, SpanProvider, InstallCa
     public void applyAppRules(AppRoutingConfig planSelection) {
         MainViewModel mainViewModel = ((NthbeActivity) this.target).viewModel;
         // Selecting the current plan again does nothing.
-        if (planSelection.equals(mainViewModel.currentState().selectedPlan)) {
+        if (planSelection.equals(mainViewModel.currentState().policy)) {
             return;
         }
         // The plan is applied either way, but the running service is refreshed only when the
         // APP_RULES mode is active.
-        boolean z = mainViewModel.currentState().mode == OutboundMode.APP_RULES;
-        planSelection.apply(mainViewModel.backend(), z);
+        boolean z = mainViewModel.currentState().outboundMode == OutboundMode.APP_RULES;
+        planSelection.save(mainViewModel.getApplication(), z);
         mainViewModel.postToMain(new StateApplier(9, planSelection));
-        Log2.info("App rules: %s, %d apps%s", planSelection.name, Integer.valueOf(planSelection.apps.size()), z ? "" : " (mode off)");
+        Log2.info("App rules: %s, %d apps%s", planSelection.mode, Integer.valueOf(planSelection.apps.size()), z ? "" : " (mode off)");
         if (z) {
             mainViewModel.refreshIfRunning();
         }
     }
 
     public ViewModel viewModelKey(Class cls) {
-        ClassRef classRef = ClassRefs.of(cls);
-        Class jClass = classRef.javaClass;
-        ParamChecks.checkParam(jClass, "jClass");
-        String str = null;
-        // The key name comes from the class. Local and anonymous classes get no name and are
-        // rejected below. Arrays of non-primitive types, such as String[], are named
-        // "kotlin.Array".
-        if (!jClass.isAnonymousClass() && !jClass.isLocalClass()) {
-            if (jClass.isArray()) {
-                Class<?> componentType = jClass.getComponentType();
-                if (componentType.isPrimitive()) {
-                    String str2 = (String) ClassRef.kotlinNames.get(componentType.getName());
-                    if (str2 != null) {
-                        str = str2.concat("Array");
-                    }
-                }
-                if (str == null) {
-                    str = "kotlin.Array";
-                }
-            } else {
-                str = (String) ClassRef.kotlinNames.get(jClass.getName());
-                if (str == null) {
-                    str = jClass.getCanonicalName();
-                }
-            }
-        }
-        if (str == null) {
-            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels".toString());
-        }
-        // The same class always maps to the same DefaultKey, so repeated calls return the stored
-        // instance.
-        return ((ViewModelProviderImpl) this.target).get(classRef, "androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(str));
+        return ((ViewModelProvider) this.target).get(cls);
     }
 
     public void applyOutboundState(RouteAction filterKind, StatusFilter statusFilter) {
         MainViewModel mainViewModel = ((NthbeActivity) this.target).viewModel;
         // Nothing happens if both filters are unchanged. Otherwise the refresh is scheduled with
         // no delay.
-        if (mainViewModel.currentState().filterKind == filterKind && mainViewModel.currentState().statusFilter == statusFilter) {
+        if (mainViewModel.currentState().routeAction == filterKind && mainViewModel.currentState().protocol == statusFilter) {
             return;
         }
         mainViewModel.postToMain(new StateChange(filterKind, 1, statusFilter));
@@ -573,7 +366,7 @@ public class TaggedDispatcher implements LoaderCallback, SpanProvider, InstallCa
         synchronized (accountCore) {
             accountCore.peers = peerArr;
         }
-        NthbeNativeVpnService.activeService = null;
+        NthbeNativeVpnService.instance = null;
         NthbeNativeRuntimeBridge.clearProductSnapshots();
         NthbeNativeAccountBackend.clearSignOutData();
         // commit() writes synchronously. A false result aborts with an exception, so the ownership
@@ -583,36 +376,4 @@ public class TaggedDispatcher implements LoaderCallback, SpanProvider, InstallCa
         }
     }
 
-    @Override
-    public void i(MenuContainer menu, MenuEntry entry) {
-        CascadingPopup popup = (CascadingPopup) this.target;
-        Handler handler = popup.handler;
-        PopupEntry nextEntry = null;
-        // All pending hover tasks are cancelled before a new one is scheduled.
-        handler.removeCallbacksAndMessages(null);
-        ArrayList arrayList = popup.entries;
-        int size = arrayList.size();
-        int i = 0;
-        while (true) {
-            if (i >= size) {
-                i = -1;
-                break;
-            } else if (menu == ((PopupEntry) arrayList.get(i)).menu) {
-                break;
-            } else {
-                i++;
-            }
-        }
-        // A menu that is not among the popup's entries schedules nothing.
-        if (i == -1) {
-            return;
-        }
-        int i2 = i + 1;
-        // For the last entry, nextEntry stays null.
-        if (i2 < arrayList.size()) {
-            nextEntry = (PopupEntry) arrayList.get(i2);
-        }
-        // Open the hovered submenu after a short delay, keyed by the menu so it can be cancelled
-        popup.handler.postAtTime(new HoverTask(this, nextEntry, entry, menu), menu, SystemClock.uptimeMillis() + 200L);
-    }
 }
