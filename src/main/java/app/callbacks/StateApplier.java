@@ -7,10 +7,10 @@ import androidx.appcompat.widget.D_2;
 import androidx.lifecycle.AndroidViewModel;
 
 import app.account.AccountCore;
-import app.holder.TargetHolder;
+import app.dispatch.TaggedDispatcher;
 import app.ui.ServerSaveCallback;
 
-import callbacks.ApiException;
+import app.failure.NetworkException;
 
 import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
@@ -53,7 +53,7 @@ public final class StateApplier implements Consumer {
       switch (this.kind) {
          case 0 -> {
             String url = (String)o;
-            TargetHolder holder = (TargetHolder)this.value;
+            TaggedDispatcher holder = (TaggedDispatcher)this.value;
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
             ((NthbeActivity)holder.target).startActivity(intent);
             return;
@@ -86,7 +86,7 @@ public final class StateApplier implements Consumer {
          }
          case 3 -> {
             List devices = (List)this.value;
-            ((AppState)o).setDevices(devices);
+            ((AppState)o).setRoutedApps(devices);
             return;
          }
          case 4 -> {
@@ -98,13 +98,13 @@ public final class StateApplier implements Consumer {
             AppState state = (AppState)o;
             UpdateStatus updateState = UpdateStatus.DOWNLOADING;
             // Marks the current update as DOWNLOADING through withState.
-            state.update = ((UpdateInfo)this.value).withState(updateState, 0, null);
+            state.updateInfo = ((UpdateInfo)this.value).withStatus(updateState, 0, null);
             return;
          }
          case 6 -> {
             AppState state = (AppState)o;
             ConnectionState connectionState = (ConnectionState)this.value;
-            state.connectionState = connectionState;
+            state.status = connectionState;
             return;
          }
          case 7 -> {
@@ -112,11 +112,11 @@ public final class StateApplier implements Consumer {
             Screen target = (Screen)this.value;
             // Moving to another screen drops the pending request, while reselecting the same
             // screen keeps it.
-            if (state.navTarget != target) {
-               state.pendingRequest = null;
+            if (state.screen != target) {
+               state.traffic = null;
             }
 
-            state.navTarget = target;
+            state.screen = target;
             return;
          }
          case 8 -> {
@@ -124,11 +124,11 @@ public final class StateApplier implements Consumer {
             LongMap ruleSet = (LongMap)this.value;
             // A null rule set falls back to RuleSet.DEFAULT.
             if (ruleSet != null) {
-               state.ruleSet = ruleSet;
+               state.counters = ruleSet;
                return;
             }
 
-            state.ruleSet = LongMap.DEFAULT;
+            state.counters = LongMap.EMPTY;
             return;
          }
          case 9 -> {
@@ -136,31 +136,31 @@ public final class StateApplier implements Consumer {
             AppRoutingConfig selection = (AppRoutingConfig)this.value;
             // A null selection falls back to all plans with an empty list.
             if (selection != null) {
-               state.planSelection = selection;
+               state.policy = selection;
                return;
             }
 
-            state.planSelection = new AppRoutingConfig(AppRoutingMode.ALL, Collections.emptyList());
+            state.policy = new AppRoutingConfig(AppRoutingMode.ALL, Collections.emptyList());
             return;
          }
          case 10 -> {
             AppState state = (AppState)o;
             ConnectionFilter sortOrder = (ConnectionFilter)this.value;
-            state.sortOrder = sortOrder;
+            state.connectionFilter = sortOrder;
             // A new sort order resets the limit to 100 and drops the pending request.
             state.limit = Math.max(100, 100);
-            state.pendingRequest = null;
+            state.traffic = null;
             return;
          }
          case 11 -> {
             AppState state = (AppState)o;
             EntryList index = (EntryList)this.value;
             if (index != null) {
-               state.serverIndex = index;
+               state.entryList = index;
                return;
             }
 
-            state.serverIndex = EntryList.DEFAULT;
+            state.entryList = EntryList.EMPTY;
             return;
          }
          case 12 -> {
@@ -169,35 +169,35 @@ public final class StateApplier implements Consumer {
          }
          case 13 -> {
             AppState state = (AppState)o;
-            state.deviceListLoading = false;
+            state.locked = false;
             Page result = (Page)this.value;
-            List devices = result.devices;
+            List devices = result.items;
             // The devices are copied into a new read-only list, so later changes to result.devices
             // do not reach the state.
-            state.deviceList = Collections.unmodifiableList(new ArrayList<>(devices));
-            state.deviceListLoaded = true;
-            state.deviceListTotal = result.total;
-            state.deviceListHasMore = result.hasMore;
-            state.deviceListRefreshing = false;
+            state.routes = Collections.unmodifiableList(new ArrayList<>(devices));
+            state.busy = true;
+            state.index = result.total;
+            state.paused = result.hasMore;
+            state.online = false;
             return;
          }
          case 14 -> {
             AppState state = (AppState)o;
             // Loading ends before the results are stored, so loading and loaded are never both
             // true afterwards.
-            state.serversLoading = false;
+            state.loading = false;
             PagedList result = (PagedList)this.value;
-            List servers = result.servers;
-            state.servers = Collections.unmodifiableList(new ArrayList<>(servers));
-            state.serversLoaded = true;
-            state.serversTotal = result.total;
-            state.serversHasMore = result.hasMore;
+            List servers = result.items;
+            state.entries = Collections.unmodifiableList(new ArrayList<>(servers));
+            state.checked = true;
+            state.offset = result.count;
+            state.expanded = result.hasMore;
             return;
          }
          case 15 -> {
             AppState state = (AppState)o;
             AndroidViewModel controller = (MainViewModel)((D_2)this.value).d;
-            state.showAlert(
+            state.setAccount(
                controller.getApplication().getString(R.string.content_update_failed_title),
                controller.getApplication().getString(R.string.content_update_failed_body),
                controller.getApplication().getString(R.string.action_ok)
@@ -205,12 +205,12 @@ public final class StateApplier implements Consumer {
          }
          case 16 -> {
             AppState state = (AppState)o;
-            TunnelService service = (TunnelService)this.value;
+            SessionErrorCallback service = (SessionErrorCallback)this.value;
             // The servers loading flag is cleared as well, so the list does not stay in a loading
             // state behind the alert.
-            state.serversLoading = false;
+            state.loading = false;
             AndroidViewModel controller = service.controller;
-            state.showAlert(
+            state.setAccount(
                controller.getApplication().getString(R.string.account_data_unavailable_title),
                controller.getApplication().getString(R.string.account_data_unavailable_body),
                null
@@ -220,7 +220,7 @@ public final class StateApplier implements Consumer {
             AppState state = (AppState)o;
             Throwable error = (Throwable)this.value;
             // offline is true only for an ApiException with code -4. Any other error clears it.
-            state.offline = error instanceof ApiException && ((ApiException)error).code == -4;
+            state.hasError = error instanceof NetworkException && ((NetworkException)error).errorCode == -4;
             return;
          }
          case 18 -> {
@@ -228,20 +228,20 @@ public final class StateApplier implements Consumer {
             D_2 holder = (D_2)this.value;
             // Loading ends, and the account and its description are both read from the
             // controller's backend holder.
-            state.accountLoading = false;
+            state.autoStart = false;
             MainViewModel controller = (MainViewModel)holder.d;
-            state.setCurrentAccount(controller.backendHolder.currentAccount());
+            state.setProfile(controller.backendHolder.currentAccount());
             state.accountDetails = AccountCore.describe(((NthbeNativeAccountBackend)controller.backendHolder.target).sharedAccount);
             return;
          }
          case 19 -> {
             AppState state = (AppState)o;
             Credentials notice = (Credentials)this.value;
-            state.notice = notice;
+            state.credentials = notice;
             return;
          }
          default -> {
-            MainViewModel.copyState((AppState)o, ((TunnelService)this.value).controller.buildState());
+            MainViewModel.copyState((AppState)o, ((SessionErrorCallback)this.value).controller.buildState());
             return;
          }
       }
