@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -32,8 +34,8 @@ import work.Tasks;
 
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
-import com.evvivo.nthbe.android.nthbe.domain.DeviceEntry;
-import com.evvivo.nthbe.android.nthbe.domain.DeviceSummary;
+import com.evvivo.nthbe.android.nthbe.domain.NthbeDevices;
+import com.evvivo.nthbe.android.nthbe.domain.NthbeDevices;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -66,12 +68,12 @@ public final class DevicesDialog extends Dialog {
     public final SwipeRefreshLayout swipeRefresh;
     public final TextView statusText;
     public final ImageButton refreshButton;
-    public DeviceSummary summary;
+    public NthbeDevices summary;
     public boolean loading;
     public boolean refreshing;
     /** Bumped on every fetch and on stop; each fetch carries its value. */
     public int generation;
-    public androidx.appcompat.app.h_2 alertDialog;
+    public AlertDialog alertDialog;
     public LinearLayout resetButton;
 
     /**
@@ -223,7 +225,7 @@ public final class DevicesDialog extends Dialog {
         updateButtons();
 
         androidx.appcompat.widget.a_2 onLoaded = new androidx.appcompat.widget.a_2(this, token, forceSync, 2);
-        AccountSession accountSession = ((NthbeActivity) host.owner.main).accountSession;
+        AccountSession accountSession = ((NthbeActivity) host.owner.target).accountSession;
         // requestToken is read once at submit time and passed to the callback along with the
         // result handler.
         int requestToken = accountSession.requestToken;
@@ -237,14 +239,14 @@ public final class DevicesDialog extends Dialog {
     /* True when a summary is loaded, nothing is in flight, something is available
        (periodAvailable or extraAvailable) and at least one device is not the current one. */
     public final boolean hasUnconfirmedDevices() {
-        DeviceSummary current = summary;
+        NthbeDevices current = summary;
         if (current == null || refreshing || loading) {
             return false;
         }
         if (current.periodAvailable <= 0 && current.extraAvailable <= 0) {
             return false;
         }
-        for (DeviceEntry device : current.devices) {
+        for (NthbeDevices.Device device : current.devices) {
             if (!device.current) {
                 return true;
             }
@@ -261,7 +263,7 @@ public final class DevicesDialog extends Dialog {
         // Dropped so updateButtons never touches a reset row from an earlier render; the
         // empty-summary path creates none.
         resetButton = null;
-        DeviceSummary current = summary;
+        NthbeDevices current = summary;
         if (current == null) {
             contentLayout.addView(statusText, topMarginParams(0));
             showStatus(false, getContext().getString(2131624095));
@@ -305,7 +307,7 @@ public final class DevicesDialog extends Dialog {
         // Two passes, current devices first and then the rest, each keeping summary order, so
         // every device appears exactly once.
         for (boolean activeFirst : new boolean[] {true, false}) {
-            for (DeviceEntry device : current.devices) {
+            for (NthbeDevices.Device device : current.devices) {
                 if (device.current != activeFirst) {
                     continue;
                 }
@@ -439,7 +441,7 @@ public final class DevicesDialog extends Dialog {
         text.setText(value);
         text.setTextSize(size);
         text.setTextColor(color);
-        text.setTypeface(AppTheme.typefaceFor(weight));
+        text.setTypeface(ConnectionsActivity.typeface(weight));
         text.setIncludeFontPadding(false);
         return text;
     }

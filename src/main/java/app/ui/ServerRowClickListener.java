@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -14,8 +16,8 @@ import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
-import com.evvivo.nthbe.android.nthbe.domain.ServerEntry;
-import com.evvivo.nthbe.android.nthbe.domain.ServerSelection;
+import com.evvivo.nthbe.android.nthbe.domain.NthbeServer;
+import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
 
 /**
  * Click handler for one server-list row. Action 0 is used for header rows that have a link. Any
@@ -24,9 +26,9 @@ import com.evvivo.nthbe.android.nthbe.domain.ServerSelection;
 public final class ServerRowClickListener implements View.OnClickListener {
     public final int action;
     public final ServerListAdapter adapter;
-    public final ServerEntry server;
+    public final NthbeServer server;
 
-    public ServerRowClickListener(ServerListAdapter adapter, ServerEntry server, int action) {
+    public ServerRowClickListener(ServerListAdapter adapter, NthbeServer server, int action) {
         this.action = action;
         this.adapter = adapter;
         this.server = server;
@@ -48,9 +50,9 @@ public final class ServerRowClickListener implements View.OnClickListener {
                 // adapter's fixed selectedId, or if appState is locked. A null appState counts as
                 // unlocked.
                 ServerListAdapter adapter = this.adapter;
-                AppTheme screen = adapter.screen;
-                AppState appState = screen.appState;
-                ServerEntry server = this.server;
+                ConnectionsActivity screen = adapter.screen;
+                AppState appState = screen.state;
+                NthbeServer server = this.server;
                 if (server.available) {
                     long selected = adapter.selectedId;
                     long id = server.id;
@@ -63,8 +65,8 @@ public final class ServerRowClickListener implements View.OnClickListener {
                         adapter.highlightServer(previous);
                         adapter.highlightServer(screen.selectedServerId);
                         MainViewModel model = ((NthbeActivity) screen.dispatcher.target).viewModel;
-                        ServerSelection selection = model.currentState().selection;
-                        ServerEntry current;
+                        TunnelProfile selection = model.currentState().selection;
+                        NthbeServer current;
                         if (selection == null) {
                             current = null;
                         } else {
@@ -84,7 +86,7 @@ public final class ServerRowClickListener implements View.OnClickListener {
                                 new androidx.appcompat.widget.a_2(model, generation, true, 1);
                         ServerSwitchCallback callback = new ServerSwitchCallback(model, onDone, reconnect);
                         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) model.dispatcher.target;
-                        OutboundMode mode = TaggedDispatcher.currentOutboundMode();
+                        OutboundMode mode = TaggedDispatcher.readOutboundMode();
                         AccountCore core = backend.core;
                         // The core is readied before the select job is queued. The same callback
                         // is passed both inside the job and to enqueue.

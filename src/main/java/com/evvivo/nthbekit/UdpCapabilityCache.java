@@ -2,9 +2,9 @@ package com.evvivo.nthbekit;
 
 import android.content.SharedPreferences;
 
-import app.account.JitterSource;
-import app.account.NamedThreadFactory;
-import app.account.RequestCallback;
+import app.icons.VpnActiveCheck;
+import app.icons.NamedThreadFactory;
+import app.icons.VpnSocketProtector;
 import app.account.VpnSessionConfigurer;
 import app.dispatch.TaggedDispatcher;
 
@@ -66,7 +66,7 @@ public final class UdpCapabilityCache implements AutoCloseable {
      */
     public static final Object cacheLock = new Object();
 
-    public UdpCapabilityCache(TaggedDispatcher preferenceStore, MonotonicClock clock) {
+    public UdpCapabilityCache(TaggedDispatcher preferenceStore, ClockSource clock) {
         this.jitterSource = new MonotonicSeconds();
         this.preferenceStore = preferenceStore;
         this.clock = clock;
@@ -149,8 +149,8 @@ public final class UdpCapabilityCache implements AutoCloseable {
     public final void startCheck(
         NativeProfile profile,
         String authenticationKey,
-        JitterSource jitter,
-        RequestCallback callback,
+        VpnActiveCheck jitter,
+        VpnSocketProtector callback,
         NativeEventListener requestListener
     ) {
         Objects.requireNonNull(profile);
@@ -225,7 +225,7 @@ public final class UdpCapabilityCache implements AutoCloseable {
             int decision;
             try {
                 int cachedState = lookupState(authenticationKey, networkIdentity);
-                boolean probeAllowed = !(cachedState == 0 && NthbeNativeVpnService.networkAvailableForProbe());
+                boolean probeAllowed = !(cachedState == 0 && NthbeNativeVpnService.networkDown());
                 // Outcomes as handled below: 1 and 2 report the cached state, 3 runs a deferred
                 // check, 4 is a retry cooldown, and any other value means not checked now.
                 decision = policy.decide(
@@ -396,16 +396,16 @@ public final class UdpCapabilityCache implements AutoCloseable {
     }
 
     /** Returns the non-null item with the highest score among eligible candidates, or null. */
-    public static Object selectBest(List list, CandidateScorer scorer) {
-        Object best = null;
+    public static <T> T selectBest(List<T> list, java.util.function.Function<T, NetworkSnapshot> scorer) {
+        T best = null;
         // The comparison is strict, so the first of equally scored items wins. Bonuses add at most
         // 417 to baseScore.
         int bestScore = Integer.MIN_VALUE;
-        for (Object item : list) {
+        for (T item : list) {
             if (item == null) {
                 continue;
             }
-            CandidateScore candidate = (CandidateScore) scorer.apply(item);
+            NetworkSnapshot candidate = scorer.apply(item);
             if (candidate != null && !candidate.rejected && candidate.eligible) {
                 int score = candidate.baseScore;
                 if (candidate.topPriority) {
