@@ -56,12 +56,12 @@ public class ShadowNativeServiceRecovery {
             status[0] = REJECTED;
             return 0;
         }
-        // Packaged seeds are "address:port" lines.
+        // Packaged seeds are lines of a host name or address, with an optional port.
         List<String> parsed = new ArrayList<>();
         for (String line : Jni.text(seeds).split("\n")) {
             line = line.trim();
             if (line.isEmpty()) continue;
-            if (!line.matches("[0-9A-Za-z.:\\[\\]-]+:[0-9]{1,5}")) {
+            if (!line.matches("(\\[[0-9A-Fa-f:]+\\]|[0-9A-Za-z.-]+)(:[0-9]{1,5})?")) {
                 status[0] = BAD_SEEDS;
                 return 0;
             }

@@ -146,24 +146,29 @@ public class ShadowNativeVersionClient {
 
     // ---- client ---------------------------------------------------------------------------
 
-    @Implementation
-    protected static long nativeCreate(String endpoint) {
-        if (endpoint != null) {
-            try {
-                URI uri = URI.create(endpoint);
-                if (!"https".equals(uri.getScheme()) || uri.getHost() == null) return 0;
-            } catch (IllegalArgumentException rejected) {
-                return 0;
-            }
+    /** A service URL must be https with a host; null stands for the default service. */
+    private static boolean validEndpoint(String endpoint) {
+        if (endpoint == null) return true;
+        try {
+            URI uri = URI.create(endpoint);
+            return "https".equals(uri.getScheme()) && uri.getHost() != null;
+        } catch (IllegalArgumentException rejected) {
+            return false;
         }
-        return ServiceStandIn.register(new Client(ServiceStandIn.get().device(null)));
     }
 
     @Implementation
+    protected static long nativeCreate(String endpoint) {
+        if (!validEndpoint(endpoint)) return 0;
+        return ServiceStandIn.register(new Client(ServiceStandIn.get().device(null)));
+    }
+
+    /** A client whose session survives restarts: the same store directory is the same device. */
+    @Implementation
     protected static long nativeCreatePersistent(String endpoint, String directory, String languageTag) {
-        if (directory == null || nativeCreate(endpoint) == 0) return 0;
+        if (directory == null || !validEndpoint(endpoint)) return 0;
         Client client = new Client(ServiceStandIn.get().device(directory));
-        client.language = languageTag;
+        if (languageTag != null) client.language = languageTag;
         return ServiceStandIn.register(client);
     }
 
