@@ -90,7 +90,7 @@ public final class NativeCheckoutWatch implements AutoCloseable {
 		final var result = nativeChecked(
 		    this.handle, active, key(), SystemClock.uptimeMillis());
 		if (result == CHANGED) {
-			final var viewModel = (MainViewModel) ((CheckoutCallbacks) this.listener).host.viewModel;
+			final var viewModel = (MainViewModel) ((CheckoutCallbacks) this.listener).host.target;
 			Log2.info("Plan changed after checkout");
 			// A changed plan refreshes state and reconnects only if already connected.
 			viewModel.launch(new MainViewModelAction(viewModel, 0));

@@ -2,7 +2,7 @@ package com.evvivo.nthbe.android.core;
 
 import app.account.AccountCore;
 import app.icons.ProfileSnapshot;
-import session.AccountTask;
+import app.icons.LineRefreshTask;
 import app.icons.AccountExecutor;
 import app.account.ConnectionStatus;
 import app.account.TunnelHandle;
@@ -12,10 +12,10 @@ import app.account.VpnSessionConfigurer;
 
 import tasks.FrameRunnable;
 
-import scheduling.RouteSnapshot;
-import scheduling.ServiceTask;
+import emoji.support.CallbackAdapter;
+import emoji.support.TaskRunner;
 
-import stats.NativeRuntimeStatsSampler;
+import app.dispatch.TaggedDispatcher;
 
 import app.vpn.task.DispatchTask;
 
@@ -274,7 +274,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
             long generation = reportAccount.generation.get();
             try {
                 AccountExecutor tasks = reportAccount.tasks;
-                AccountTask task = new AccountTask(reportAccount, 1, selectedLine, generation);
+                LineRefreshTask task = new LineRefreshTask(reportAccount, 1, selectedLine, generation);
                 ((ExecutorService) tasks.executor).execute(task);
             } catch (RuntimeException ignored) {
             }
@@ -776,12 +776,12 @@ public final class NthbeNativeVpnService extends NativeVpnService {
         // Stats sampling runs only for proxy sessions. It is skipped silently when the scheduler
         // is gone or rejects the task.
         if (!meshOnly) {
-            NativeRuntimeStatsSampler sampler = new NativeRuntimeStatsSampler(23);
+            TaggedDispatcher sampler = new TaggedDispatcher(23);
             synchronized (lock) {
                 ScheduledExecutorService executor = this.executor;
                 if (executor != null) {
                     try {
-                        ServiceTask task = new ServiceTask(this, tun, sampler, 7);
+                        TaskRunner task = new TaskRunner(this, tun, sampler, 7);
                         long interval = NativeVpnService.connectTimeoutMillis;
                         executor.scheduleWithFixedDelay(task, interval, interval, TimeUnit.MILLISECONDS);
                     } catch (RejectedExecutionException ignored) {
@@ -812,13 +812,13 @@ public final class NthbeNativeVpnService extends NativeVpnService {
             VpnServiceConfigurer configurer = new VpnServiceConfigurer(this);
             // The snapshot copies the routes and is unmodifiable, so later changes to
             // gatewayRoutes do not affect the route check.
-            RouteSnapshot snapshot = new RouteSnapshot();
-            snapshot.routes = Collections.unmodifiableList(new ArrayList<>(routes));
+            CallbackAdapter snapshot = new CallbackAdapter();
+            snapshot.primary = Collections.unmodifiableList(new ArrayList<>(routes));
             synchronized (lock) {
                 ScheduledExecutorService executor = this.executor;
                 if (executor != null) {
                     try {
-                        ServiceTask task = new ServiceTask(this, snapshot, configurer, 6);
+                        TaskRunner task = new TaskRunner(this, snapshot, configurer, 6);
                         long interval = NativeVpnService.retryIntervalMillis;
                         executor.scheduleWithFixedDelay(task, interval, interval, TimeUnit.MILLISECONDS);
                     } catch (RejectedExecutionException ignored) {
@@ -837,7 +837,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
             long generation = account.generation.get();
             try {
                 AccountExecutor tasks = account.tasks;
-                AccountTask task = new AccountTask(account, 2, line, generation);
+                LineRefreshTask task = new LineRefreshTask(account, 2, line, generation);
                 ((ExecutorService) tasks.executor).execute(task);
             } catch (RuntimeException ignored) {
             }
