@@ -106,7 +106,7 @@ public final class NativeVersionClient implements AutoCloseable {
     public Request prepareWithSystemTrust(
         byte[] address, int port, AndroidSystemTrust trust, int timeoutMillis, int maxResponseBytes,
         NativeTun.SocketProtector protector, String[] headerNames, String[] headerValues
-    ) {
+    ) throws java.io.IOException, java.security.GeneralSecurityException {
         Objects.requireNonNull(trust);
         return prepare(address, port, trust.rootsPem(), timeoutMillis, maxResponseBytes, protector, headerNames,
                 headerValues);
