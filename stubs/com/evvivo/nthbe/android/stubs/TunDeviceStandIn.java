@@ -15,12 +15,14 @@ import java.nio.channels.DatagramChannel;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * Stand-in for the TUN device of the older VPN service (a device): VpnService.Builder#establish
  * hands out one end of a connected loopback datagram pair, so each write is one IP packet and
- * each read returns one; the test holds the other end as the network stack's side. Sockets are
+ * each read returns one; the test holds the other end as the network stack's side (list the
+ * three shadows in the test's config). Sockets are
  * "protected" without a device to protect them from. Written here because no establish shadow
  * was on the engine stand-in's branch when this was needed.
  */
@@ -29,6 +31,7 @@ public final class TunDeviceStandIn {
     private static volatile DatagramChannel peer;
     /** Kept reachable, so its descriptor is not closed under the service. */
     private static volatile DatagramChannel device;
+    private static volatile ParcelFileDescriptor tunDescriptor;
 
     private TunDeviceStandIn() {
     }
@@ -103,7 +106,28 @@ public final class TunDeviceStandIn {
             device.connect(stack.getLocalAddress());
             stack.connect(device.getLocalAddress());
             peer = stack;
-            return new ParcelFileDescriptor(descriptorOf(device));
+            tunDescriptor = new ParcelFileDescriptor(descriptorOf(device));
+            return tunDescriptor;
+        }
+    }
+
+    /**
+     * Closing the interface wakes the service's blocked read with an empty datagram, which it
+     * takes as the end of the interface; its streams then close the descriptor.
+     */
+    @Implements(ParcelFileDescriptor.class)
+    public static class ShadowTunParcelFileDescriptor extends ShadowParcelFileDescriptor {
+        @RealObject
+        private ParcelFileDescriptor realDescriptor;
+
+        @Implementation
+        @Override
+        protected void close() throws IOException {
+            if (realDescriptor != tunDescriptor) {
+                super.close();
+            } else if (peer != null) {
+                peer.write(ByteBuffer.allocate(0));
+            }
         }
     }
 
