@@ -109,7 +109,8 @@ public class CommonMethods {
         udpHeader.setCrc((short) 0);
         short newCrc = checksum(pseudoHeaderSum(ipHeader, udpLength), udpHeader.m_Data, udpHeader.m_Offset, udpLength);
         // A computed zero is sent as all ones, because zero means "no checksum" in UDP.
-        udpHeader.setCrc(newCrc == 0 ? (short) 0xFFFF : newCrc);
+        newCrc = newCrc == 0 ? (short) 0xFFFF : newCrc;
+        udpHeader.setCrc(newCrc);
         return oldCrc == newCrc;
     }
 
