@@ -4,7 +4,7 @@ import java.util.ArrayDeque;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
-import app.vpn.task.DelayedTask;
+import app.actions.StateResetConsumer;
 import app.vpn.task.DispatchTask;
 
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
@@ -15,9 +15,9 @@ public final class ConnectQueue {
    public Runnable pendingTask;
    public int pendingGeneration;
    public final ArrayDeque queue = new ArrayDeque<>();
-   public final TunnelService host;
+   public final SessionErrorCallback host;
 
-   public ConnectQueue(TunnelService host) {
+   public ConnectQueue(SessionErrorCallback host) {
       this.host = host;
    }
 
@@ -38,7 +38,7 @@ public final class ConnectQueue {
             if (next.epoch == this.host.controller.sessionEpoch) {
                // A task for the current session stays queued while the controller is closed or
                // servers are loading.
-               if (this.host.controller.closed || this.host.controller.currentState().serversLoading) {
+               if (this.host.controller.closed || this.host.controller.currentState().loading) {
                   return;
                }
 
@@ -47,7 +47,7 @@ public final class ConnectQueue {
                MainViewModel controller = this.host.controller;
                // refreshSeq is raised before the task is dispatched.
                controller.refreshSeq = controller.refreshSeq + 1L;
-               this.host.controller.postToMain(new PhaseUpdater(13));
+               this.host.controller.postToMain(new StateResetConsumer(13));
                next.executor.execute(new DispatchTask(this, 7, next));
                return;
             }
@@ -67,7 +67,7 @@ public final class ConnectQueue {
          int generation = this.pendingGeneration;
          this.pendingTask = null;
          if (task != null && generation == this.host.controller.sessionEpoch && !this.host.controller.closed) {
-            ConnectionState connectionState = this.host.controller.currentState().connectionState;
+            ConnectionState connectionState = this.host.controller.currentState().status;
             // It runs only while the tunnel is RUNNING or CONNECTING. If the executor rejects it,
             // it is dropped.
             if (connectionState == ConnectionState.RUNNING || connectionState == ConnectionState.CONNECTING) {

@@ -23,16 +23,16 @@ public final class FlagSetter implements Consumer {
       AppState state = (AppState)o;
       switch (kind) {
          case 0 -> {
-            state.plansRefreshing = this.value;
+            state.locked = this.value;
             return;
          }
          case 1 -> {
-            state.serversRefreshing = this.value;
+            state.visible = this.value;
             return;
          }
          default -> {
-            state.dirty = this.value;
-            state.pendingRequest = null;
+            state.pending = this.value;
+            state.traffic = null;
          }
       }
    }

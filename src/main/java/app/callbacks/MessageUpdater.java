@@ -21,18 +21,18 @@ public final class MessageUpdater implements Consumer {
         int kind2=kind;
         AppState state=(AppState)o;
         switch (kind2){
-            case 0 -> state.message=controller.getApplication().getString(R.string.message_mode_failed);
+            case 0 -> state.lastMessage=controller.getApplication().getString(R.string.message_mode_failed);
             // Kinds 1 and 3 set the same connected text.
-            case 1 -> state.statusText=controller.getApplication().getString(R.string.status_connected);
-            case 2 -> state.statusText=controller.getApplication().getString(R.string.status_disconnected);
-            case 3 -> state.statusText=controller.getApplication().getString(R.string.status_connected);
-            case 4 -> state.showMessage(
+            case 1 -> state.lastError=controller.getApplication().getString(R.string.status_connected);
+            case 2 -> state.lastError=controller.getApplication().getString(R.string.status_disconnected);
+            case 3 -> state.lastError=controller.getApplication().getString(R.string.status_connected);
+            case 4 -> state.setAccount(
                     controller.getApplication().getString(R.string.dialog_vpn_permission_title),
                     controller.getApplication().getString(R.string.dialog_vpn_permission_message),
                     null
             );
-            case 5 -> state.statusText=controller.getApplication().getString(R.string.status_reconnecting);
-            case 6 -> state.showMessage(
+            case 5 -> state.lastError=controller.getApplication().getString(R.string.status_reconnecting);
+            case 6 -> state.setAccount(
                     controller.getApplication().getString(R.string.dialog_disconnect_title),
                     controller.getApplication().getString(R.string.dialog_disconnect_message),
                     null
@@ -41,7 +41,7 @@ public final class MessageUpdater implements Consumer {
             // current one.
             default -> {
                 AppState build=controller.buildState();
-                build.changed=true;
+                build.running=true;
                 MainViewModel.copyState(state,build);
             }
         }

@@ -28,19 +28,19 @@ public final class ModeUpdater implements Consumer {
         AppState state=(AppState)o;
         // notify only reloads backend info from backendHolder; it shows nothing by itself.
         if(notify){
-            state.setBackendInfo(controller.backendHolder.backendInfo());
+            state.setProfile(controller.backendHolder.currentAccount());
         }
-        state.connection=mode;
+        state.status=mode;
         // The target is fallbackMode only while active; otherwise it is STOPPED.
-        state.targetConnection=active?fallbackMode:ConnectionState.STOPPED;
+        state.lastStatus=active?fallbackMode:ConnectionState.STOPPED;
         // Any connection other than RUNNING drops the pending action and resets errorCode to NONE.
-        if(state.connection!=ConnectionState.RUNNING){
-            state.pendingAction=null;
-            state.errorCode=RateSample.NONE;
+        if(state.status!=ConnectionState.RUNNING){
+            state.traffic=null;
+            state.rate=RateSample.ZERO;
         }
         // The no-backend dialog is shown after the state fields above are set.
         if(showError){
-            state.showMessage(
+            state.setAccount(
                     controller.getApplication().getString(R.string.dialog_no_backend_title),
                     controller.getApplication().getString(R.string.dialog_no_backend_message),
                     null

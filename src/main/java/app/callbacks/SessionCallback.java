@@ -1,7 +1,8 @@
 package app.callbacks;
 
 import com.evvivo.nthbe.android.nthbe.domain.PagedList;
-import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
+import com.evvivo.nthbe.android.nthbe.domain.Page;
+import app.actions.StateResetConsumer;
 
 import callbacks.Callback;
 
@@ -30,11 +31,11 @@ public final class SessionCallback implements Callback {
             // Acts only for the current epoch when the ended-session handler did not take the
             // error. With no backend, the session is torn down before the error text is posted.
             if (requestId == model.sessionEpoch && !model.handleSessionEnded(th)) {
-                if (this.controller.backendHolder.currentBackend() == null) {
+                if (this.controller.backendHolder.currentAccount() == null) {
                     this.controller.advanceEpoch();
                     this.controller.releaseSessionHooks();
-                    this.controller.settingsStore.clearSession();
-                    this.controller.postToMain(new ConnectionStateTask(12));
+                    this.controller.settingsStore.clearProductSnapshots();
+                    this.controller.postToMain(new StateResetConsumer(12));
                 }
                 String message = this.controller.errorText(th);
                 this.controller.postToMain(new CallbackResultTask(this, 2, message));
@@ -50,7 +51,7 @@ public final class SessionCallback implements Callback {
             case 2:{
                 final MainViewModel model = this.controller;
                 if (id == model.requestSeq && !model.handleSessionEnded(th)) {
-                    model.postToMain(new ConnectionStateTask(14));
+                    model.postToMain(new StateResetConsumer(14));
                 }
                 break;
             }
@@ -74,13 +75,13 @@ public final class SessionCallback implements Callback {
                     MainViewModel model = this.controller;
                     model.requestSeq = model.requestSeq +
                             1 ;
-                    this.controller.settingsStore.clearSession();
+                    this.controller.settingsStore.clearProductSnapshots();
                     this.controller.postToMain(new StateApplier(12, this));
                 }
                 break;
             }
             case 1:{
-                TunnelProfile details = (TunnelProfile) obj;
+                Page details = (Page) obj;
 
                 if (this.id == this.controller.requestSeq) {
                     controller.postToMain(new CallbackResultTask(this, 3, details));

@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import app.logging.Log2;
+import logging.Log2;
 
 import callbacks.Callback;
 

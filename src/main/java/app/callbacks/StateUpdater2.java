@@ -27,31 +27,31 @@ public final class StateUpdater2 implements Consumer {
         switch (kind){
             case 0 -> {
                 AppState appState=(AppState)o;
-                appState.setStatus(state);
+                appState.setPlatform(state);
                 List list=items;
                 // Null items mean keep the current list, not clear it.
                 if(list!=null){
-                    appState.setItems(list);
+                    appState.setRoutedApps(list);
                 }
                 String message=(String)value;
                 if(message!=null){
-                    appState.message=message;
+                    appState.lastMessage=message;
                 }
             }
             default -> {
                 AppState state=(AppState)o;
-                state.setStatus(this.state);
+                state.setPlatform(this.state);
                 List list=items;
                 if(list!=null){
-                    state.setItems(list);
+                    state.setRoutedApps(list);
                 }
                 EntryList selection=(EntryList)value;
                 // A null selection keeps the current server.
                 if(selection!=null){
-                    state.server=selection;
+                    state.entryList=selection;
                 }
                 // Loading is cleared even when no selection was given.
-                state.loading=false;
+                state.synced=false;
             }
         }
     }
