@@ -33,53 +33,53 @@ public final class TunnelTask implements Runnable {
          }
          case 2 -> {
             MainViewModel controller = this.controller;
-            controller.requestCount++;
+            controller.pendingCount++;
             // Raising pendingCount makes an export result that still carries the old count be
             // ignored when it arrives.
-            controller.pendingCount++;
-            controller.resultLiveData.setValue(null);
+            controller.retryCount++;
+            controller.messageLiveData.setValue(null);
             controller.pendingLiveData.setValue(null);
             return;
          }
          case 3 -> {
             MainViewModel controller = this.controller;
             AppState state = controller.currentState();
-            if (MainViewModel.shouldPoll(state)) {
+            if (controller.shouldPoll(state)) {
                // Only one reload is in flight at a time. While one is pending, polling is just
                // rescheduled after pollInterval(state).
-               if (!controller.pendingReload) {
-                  controller.pendingReload = true;
+               if (!controller.noticeShown) {
+                  controller.noticeShown = true;
                   int scheduleCount = controller.scheduleCount;
-                  if (state.navTarget == Screen.MESH) {
+                  if (state.screen == Screen.MESH) {
                      controller.backgroundExecutor.execute(new ReadTask(controller, scheduleCount, 0));
-                  } else if (state.navTarget == Screen.RULES) {
+                  } else if (state.screen == Screen.RULES) {
                      controller.backgroundExecutor.execute(new ReadTask(controller, scheduleCount, 1));
                   } else {
                      // Only the CAPTURE screen passes its own sort, filters, query and limit.
                      // Every other screen gets RECENT, ALL, ALL and an empty query.
                      ConnectionFilter sortOrder;
-                     if (state.navTarget == Screen.CAPTURE) {
-                        sortOrder = state.sortOrder;
+                     if (state.screen == Screen.CAPTURE) {
+                        sortOrder = state.connectionFilter;
                      } else {
                         sortOrder = ConnectionFilter.RECENT;
                      }
 
                      RouteAction filterKind;
-                     if (state.navTarget == Screen.CAPTURE) {
-                        filterKind = state.filterKind;
+                     if (state.screen == Screen.CAPTURE) {
+                        filterKind = state.routeAction;
                      } else {
                         filterKind = RouteAction.ALL;
                      }
 
                      StatusFilter statusFilter;
-                     if (state.navTarget == Screen.CAPTURE) {
-                        statusFilter = state.statusFilter;
+                     if (state.screen == Screen.CAPTURE) {
+                        statusFilter = state.protocol;
                      } else {
                         statusFilter = StatusFilter.ALL;
                      }
 
                      String query;
-                     if (state.navTarget == Screen.CAPTURE) {
+                     if (state.screen == Screen.CAPTURE) {
                         query = state.query;
                      } else {
                         query = "";
@@ -88,9 +88,9 @@ public final class TunnelTask implements Runnable {
                      // OVERVIEW asks for a limit of 0, CAPTURE its own limit, and any other screen
                      // 100.
                      int limit;
-                     if (state.navTarget == Screen.OVERVIEW) {
+                     if (state.screen == Screen.OVERVIEW) {
                         limit = 0;
-                     } else if (state.navTarget == Screen.CAPTURE) {
+                     } else if (state.screen == Screen.CAPTURE) {
                         limit = state.limit;
                      } else {
                         limit = 100;
