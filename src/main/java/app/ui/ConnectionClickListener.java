@@ -25,7 +25,6 @@ import app.dispatch.TaggedDispatcher;
 
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
-import com.evvivo.nthbe.android.nthbe.domain.ConnectionLink;
 import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
 import com.evvivo.nthbe.android.nthbe.domain.Screen;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evvivo.nthbe.android.nthbe.domain.NatType;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState2;
 import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
-import com.evvivo.nthbe.android.nthbe.domain.RouteInfo;
 import com.evvivo.nthbekit.NthbeKitHelper;
 
 import java.util.ArrayList;
@@ -40,7 +39,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Both lists start empty, so getItemCount() is 0 until they are replaced.
      */
     public List<MeshPeer> peers = Collections.emptyList();
-    public List<RouteInfo> recent = Collections.emptyList();
+    public List<MeshPeer> recent = Collections.emptyList();
 
     public PeerListAdapter(ConnectionsActivity activity) {
         this.screen = activity;
@@ -366,9 +365,9 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     /**
      * Binds a recent route row. The alias wins over the name when it is non-empty.
      */
-    void bindRecent(TextRowHolder holder, RouteInfo info) {
+    void bindRecent(TextRowHolder holder, MeshPeer info) {
         ConnectionsActivity s = this.screen;
-        String name = info.alias.isEmpty() ? info.name : info.alias;
+        String name = info.label.isEmpty() ? info.name : info.label;
         holder.titleView.setText(name);
         String subtitle;
         long seenAt = info.lastSeen;
@@ -391,7 +390,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 new ConnectionClickListener(this, 10, info);
         holder.itemView.setOnClickListener(click);
         StringBuilder descBuilder = new StringBuilder();
-        String displayName = info.alias.isEmpty() ? info.name : info.alias;
+        String displayName = info.label.isEmpty() ? info.name : info.label;
         // The description reads as name, subtitle, then the "Connect" label.
         String joinedDesc = descBuilder.append(displayName).append(", ").append((CharSequence) holder.subtitleView.getText()).append(", ").append(s.text(R.string.nthbe_action_connect)).toString();
         holder.itemView.setContentDescription(joinedDesc);
@@ -436,7 +435,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // occupy.
             id = Long.MIN_VALUE;
         } else {
-            long recentId = this.recent.get(position - this.peers.size() - 1).id;
+            long recentId = this.recent.get(position - this.peers.size() - 1).id.hashCode();
             // Shifts recent IDs next to the header. For example, id 0 becomes Long.MIN_VALUE + 1
             // and id 5 becomes Long.MIN_VALUE + 6, far below any peer ID.
             id = recentId + Long.MIN_VALUE + 1;

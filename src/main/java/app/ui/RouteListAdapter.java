@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
-import com.evvivo.nthbe.android.nthbe.domain.SortMode;
 
 import java.util.Collections;
 import java.util.List;

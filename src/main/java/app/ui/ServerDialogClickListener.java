@@ -134,7 +134,7 @@ public final class ServerDialogClickListener implements View.OnClickListener {
                     TaggedDispatcher dispatcher = screen.dispatcher;
                     SaveResultHandler handler = new SaveResultHandler(screen, dialog, saving, input, close, save, blurb);
                     MainViewModel model = ((NthbeActivity) dispatcher.target).viewModel;
-                    TunnelTask resultSink = new TunnelTask(2, handler);
+                    SaveResultHandler resultSink = handler;
                     // Values over 300 characters never reach the backend. For example, 301
                     // characters posts the error message and feeds FALSE to resultSink, so the
                     // handler still gets a result.
