@@ -133,12 +133,12 @@ public final class ClickAction implements Runnable {
                 AppState state = activity.state;
                 // Skips the check while one is already in progress, either by status or by a
                 // running update task, so two checks never run at once.
-                if (state == null || state.syncStatus != UpdateCheckState.CHECKING) {
+                if (state == null || state.updateState != UpdateCheckState.CHECKING) {
                     UpdateInfo updateTask;
                     if (state == null) {
                         updateTask = null;
                     } else {
-                        updateTask = state.updateTask;
+                        updateTask = state.updateInfo;
                     }
                     if (updateTask == null || !updateTask.isRunning()) {
                         ((NthbeActivity) activity.dispatcher.target).viewModel.checkForUpdate(true, true);
@@ -214,13 +214,13 @@ public final class ClickAction implements Runnable {
                 if (state == null) {
                     account = null;
                 } else {
-                    account = state.account;
+                    account = state.profile;
                 }
                 String email = "";
                 // The contact line shows the account email only when it contains "@"; a missing
                 // state or account yields an empty string and the other message.
                 if (account != null) {
-                    email = account.email;
+                    email = account.name;
                 }
                 TextView contactView = activity.subtitleText(email.contains("@") ? activity.getResources().getString(2131624159, email)
                         : activity.text(2131624160), 12.0F, secondaryTextColor, false);

@@ -178,7 +178,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 for (RouteAction filter : filters) {
                     // Item ids are ordinal + 100 here, ordinal + 200 for status and 300 for
                     // show-all. They stay distinct while each enum has fewer than 100 constants.
-                    filterMenu.add(1, filter.ordinal() + 100, filter.ordinal(), host6.filterLabel(filter)).setCheckable(true).setChecked(filter == state.filterKind).setOnMenuItemClickListener(new MenuItemClickListener(host6, filter, state));
+                    filterMenu.add(1, filter.ordinal() + 100, filter.ordinal(), host6.filterLabel(filter)).setCheckable(true).setChecked(filter == state.routeAction).setOnMenuItemClickListener(new MenuItemClickListener(host6, filter, state));
                 }
                 // Exclusive checkable groups make each submenu act like radio buttons, so one
                 // filter and one status are checked.
@@ -186,7 +186,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 Menu statusMenu = popupMenu.getMenu().addSubMenu(2131624359);
                 for (StatusFilter status : StatusFilter.values()) {
                     // Only ALL gets a localized label; every other status shows its enum name.
-                    statusMenu.add(2, status.ordinal() + 200, status.ordinal(), status == StatusFilter.ALL ? host6.text(2131623985) : status.name()).setCheckable(true).setChecked(status == state.statusFilter).setOnMenuItemClickListener(new MenuItemClickListener(host6, state, status));
+                    statusMenu.add(2, status.ordinal() + 200, status.ordinal(), status == StatusFilter.ALL ? host6.text(2131623985) : status.name()).setCheckable(true).setChecked(status == state.protocol).setOnMenuItemClickListener(new MenuItemClickListener(host6, state, status));
                 }
                 statusMenu.setGroupCheckable(2, true, true);
                 popupMenu.getMenu().add(0, 300, 2, 2131624058).setOnMenuItemClickListener(new ShowAllMenuListener(host6));
@@ -198,7 +198,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 ConnectionFilter group = (ConnectionFilter) this.data;
                 // This is a reference comparison, so picking the current group neither posts a
                 // state change nor schedules a refresh.
-                if (state2.currentState().selectedGroup != group) {
+                if (state2.currentState().connectionFilter != group) {
                     state2.postToMain(new StateApplier(10, group));
                     state2.scheduleRefresh(0L);
                     return;
@@ -300,11 +300,11 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 host9.addRows(sectionLayout, 2131624337, new int[]{2131624430, 2131624217, 2131624047}, new String[]{"TUN " + snapshot.localIp, transport, snapshot.datagramCount + " / " + snapshot.datagramLimit});
                 host9.addRows(sectionLayout, 2131624475, new int[]{2131624486, 2131624120, 2131624467}, new String[]{host9.formatBytes(snapshot.bytesIn), host9.formatBytes(snapshot.bytesOut), host9.formatBytes(snapshot.bytesIn + snapshot.bytesOut)});
                 AppState appState = host9.state;
-                TrafficSnapshot out = appState == null ? null : appState.outcome;
+                TrafficSnapshot out = appState == null ? null : appState.traffic;
                 // An active session ends at the outcome's endNanos when an outcome exists,
                 // otherwise now. A closed session ends at createdNanos, which is also shown as its
                 // close time.
-                long elapsed = snapshot.active ? out == null ? SystemClock.elapsedRealtimeNanos() : out.endNanos : snapshot.createdNanos;
+                long elapsed = snapshot.active ? out == null ? SystemClock.elapsedRealtimeNanos() : out.rxBytes : snapshot.createdNanos;
                 // All these timestamps must share the SystemClock.elapsedRealtimeNanos clock, or
                 // the differences below are meaningless.
                 long age = snapshot.active ? SystemClock.elapsedRealtimeNanos() : snapshot.createdNanos;

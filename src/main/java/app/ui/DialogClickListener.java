@@ -70,7 +70,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (selected != current) {
                     viewModel.outboundMode = selected;
                     // Connected means a session with a non-null token.
-                    boolean connected = viewModel.currentState().session != null && viewModel.currentState().session.token != null;
+                    boolean connected = viewModel.currentState().profile != null && viewModel.currentState().profile.name != null;
                     OutboundModeSupplier supplier = new OutboundModeSupplier(viewModel, connected, selected);
                     ModeTask applyOnMain = new ModeTask(viewModel, selected, 1);
                     viewModel.enqueue(viewModel.backgroundExecutor, supplier, applyOnMain, finish);

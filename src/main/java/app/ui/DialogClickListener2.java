@@ -65,7 +65,7 @@ public final class DialogClickListener2 implements android.content.DialogInterfa
                 String string2 = editText2.getText().toString();
                 taggedDispatcher.getClass();
                 // A blank name, or one equal to the current name after trimming, changes nothing.
-                if (!string2.trim().isEmpty() && !string2.trim().equals(((NthbeActivity) taggedDispatcher.target).viewModel.currentState().mesh.deviceName)) {
+                if (!string2.trim().isEmpty() && !string2.trim().equals(((NthbeActivity) taggedDispatcher.target).viewModel.currentState().platform.baseName)) {
                     MainViewModel mainViewModel = ((NthbeActivity) taggedDispatcher.target).viewModel;
                     mainViewModel.getClass();
                     if (!MainViewModel.isBlank(string2)) {
@@ -93,7 +93,7 @@ public final class DialogClickListener2 implements android.content.DialogInterfa
                         mainViewModel.postToMain(new MeshStateUpdate(mainViewModel, meshAvailable, 1));
                         mainViewModel.runDelayed(0L, new ConnectAction(mainViewModel, 0));
                     }
-                    if (((NthbeActivity) taggedDispatcher.target).viewModel.currentState().mesh.enabled) {
+                    if (((NthbeActivity) taggedDispatcher.target).viewModel.currentState().platform.enabled) {
                         MeshService meshService2 = ((NthbeActivity) taggedDispatcher.target).tunnelController;
                         // A running mesh is restarted in place. If the command is not accepted, it
                         // falls through to a full connection action.
@@ -102,7 +102,7 @@ public final class DialogClickListener2 implements android.content.DialogInterfa
                         }
                     }
                     NthbeActivity nthbeActivity2 = (NthbeActivity) taggedDispatcher.target;
-                    nthbeActivity2.applyConnectionAction(nthbeActivity2.viewModel.resolveMode(nthbeActivity2.isMeshReady()), ((NthbeActivity) taggedDispatcher.target).viewModel.currentState().mesh.enabled, false);
+                    nthbeActivity2.applyConnectionAction(nthbeActivity2.viewModel.resolveMode(nthbeActivity2.isMeshReady()), ((NthbeActivity) taggedDispatcher.target).viewModel.currentState().platform.enabled, false);
                     break;
                 }
                 break;

@@ -46,7 +46,7 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
             }
             case 1: {
                 NthbeActivity activity = (NthbeActivity)this.screen.dispatcher.target;
-                UpdateInfo subscription = activity.viewModel.currentState().subscription;
+                UpdateInfo subscription = activity.viewModel.currentState().updateInfo;
                 // Without subscription data the click does nothing.
                 if (subscription == null) {
                     return;

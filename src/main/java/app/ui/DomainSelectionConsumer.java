@@ -49,7 +49,7 @@ public final class DomainSelectionConsumer implements LongConsumer {
             NthbeActivity nthbeActivity = (NthbeActivity) connectionsActivity.dispatcher.target;
             final MainViewModel mainViewModel = nthbeActivity.viewModel;
             String string = nthbeActivity.getString(R.string.connect_toast_connecting);
-            EntryList serverIndex2 = mainViewModel.currentState().serverIndex;
+            EntryList serverIndex2 = mainViewModel.currentState().entryList;
             // The same checks run again against the view model's current index, which may differ
             // from the index captured here. sessionValid is set before posting, so later picks are
             // dropped while it stays true.

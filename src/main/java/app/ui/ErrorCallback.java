@@ -28,7 +28,7 @@ public final class ErrorCallback implements TextConsumer {
                 return;
             default:
                 MainViewModel mainViewModel = ((NthbeActivity) owner.target).viewModel;
-                if (!Objects.equals(mainViewModel.currentState().domain, str)) {
+                if (!Objects.equals(mainViewModel.currentState().query, str)) {
                     mainViewModel.postToMain(new DomainAction(str, 2));
                     mainViewModel.scheduleRefresh(250L);
                     return;

@@ -109,7 +109,7 @@ public final class MainClickListener implements View.OnClickListener {
                 MainViewModel viewModel = ((NthbeActivity) this.screen.dispatcher.target).viewModel;
                 // A click during a connection attempt is ignored; otherwise the event is posted
                 // first and the connect action runs 600 ms later.
-                if (!viewModel.currentState().connecting) {
+                if (viewModel.currentState().status != ConnectionState.CONNECTING) {
                     viewModel.postToMain(new UiEvent(8));
                     viewModel.runDelayed(600L, new ConnectAction(viewModel, 1));
                 }
@@ -119,7 +119,7 @@ public final class MainClickListener implements View.OnClickListener {
                 ConnectionsActivity activity = this.screen;
                 AppState currentState = activity.state;
                 // Without a held state the field starts empty.
-                String string = currentState != null ? currentState.device.name : existingName;
+                String string = currentState != null ? currentState.platform.baseName : existingName;
                 EditText editText = activity.editText(2131624234, 1);
                 editText.setText(string);
                 // Selecting the whole prefilled name lets the first keystroke replace it.
@@ -140,7 +140,7 @@ public final class MainClickListener implements View.OnClickListener {
                 if (currentState == null) {
                     return;
                 }
-                EntryList choices = currentState.serverIndex;
+                EntryList choices = currentState.entryList;
                 if (choices.entries.isEmpty()) {
                     return;
                 }
@@ -226,10 +226,10 @@ public final class MainClickListener implements View.OnClickListener {
                 NthbeActivity activity = (NthbeActivity) this.screen.dispatcher.target;
                 MainViewModel viewModel = activity.viewModel;
                 AppState currentState = viewModel.currentState();
-                TrafficSnapshot outcome = currentState.outcome;
+                TrafficSnapshot outcome = currentState.traffic;
                 // Export needs the flag and at least one file in the outcome; otherwise only a
                 // toast is shown.
-                if (!currentState.exportAvailable || outcome == null || outcome.files.isEmpty()) {
+                if (!currentState.pending || outcome == null || outcome.entries.isEmpty()) {
                     Toast.makeText(activity, 2131624305, 0).show();
                 } else {
                     FileDeliveryConsumer consumer = new FileDeliveryConsumer(viewModel.retryCount, 0, viewModel);
@@ -239,8 +239,8 @@ public final class MainClickListener implements View.OnClickListener {
                     Method exportMethod = viewModel.settingsStore.exportSettingsMethod;
                     if (exportMethod != null) {
                         try {
-                            exportMethod.invoke(null, currentState.protocol.ordinal(), currentState.transport.ordinal(),
-                                    currentState.encryption.ordinal(), currentState.exportName, consumer);
+                            exportMethod.invoke(null, currentState.connectionFilter.ordinal(), currentState.routeAction.ordinal(),
+                                    currentState.protocol.ordinal(), currentState.query, consumer);
                             return;
                         } catch (ReflectiveOperationException e) {
                             // falls through to deliver an empty result
@@ -277,7 +277,7 @@ public final class MainClickListener implements View.OnClickListener {
                 AppState currentState = activity.state;
                 // The pending flag is set only while RUNNING and forces a re-render after the
                 // action below.
-                if (currentState != null && currentState.connectionState == ConnectionState.RUNNING) {
+                if (currentState != null && currentState.status == ConnectionState.RUNNING) {
                     activity.refreshPending = true;
                 }
                 NthbeActivity host = (NthbeActivity) activity.dispatcher.target;
@@ -291,7 +291,7 @@ public final class MainClickListener implements View.OnClickListener {
                         // other reason falls through to the start path below.
                         switch (ConnectionsActivity.blockingReason(hostState)) {
                             case PLAN: {
-                                long expiresAt = hostState.plan.expiresAt;
+                                long expiresAt = hostState.profile.expiry;
                                 // expiresAt is in seconds and compared with the current time in
                                 // seconds. A value of 0 or below never counts as expired; a past
                                 // positive value does.
@@ -432,7 +432,7 @@ public final class MainClickListener implements View.OnClickListener {
         // The notification permission is requested only while the mesh is enabled.
         TaggedDispatcher dispatcher = this.screen.dispatcher;
         NthbeActivity activity = (NthbeActivity) dispatcher.target;
-        if (activity.viewModel.currentState().device.meshEnabled) {
+        if (activity.viewModel.currentState().platform.enabled) {
             activity.ensureNotificationPermission(ActionType.MESH_PAGE);
         }
     }

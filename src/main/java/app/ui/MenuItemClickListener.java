@@ -40,13 +40,13 @@ public final class MenuItemClickListener implements MenuItem.OnMenuItemClickList
                 ConnectionsActivity connectionsActivity = this.owner;
                 // The kept half comes from group, the state passed in when this listener was
                 // built.
-                StatusFilter statusFilter = this.group.statusFilter;
+                StatusFilter statusFilter = this.group.protocol;
                 connectionsActivity.dispatcher.applyOutboundState((RouteAction) this.value, statusFilter);
                 // Returning true marks the menu click as handled.
                 return true;
             default:
                 ConnectionsActivity connectionsActivity2 = this.owner;
-                RouteAction filterKind = this.group.filterKind;
+                RouteAction filterKind = this.group.routeAction;
                 connectionsActivity2.dispatcher.applyOutboundState(filterKind, (StatusFilter) this.value);
                 return true;
         }

@@ -50,7 +50,7 @@ public final class RefreshHandler implements SwipeRefreshLayout.OnRefreshListene
                 AppState appState = connectionsActivity.state;
                 // No second fetch is started while the state reports a refresh in progress. A null
                 // state still fetches.
-                if (appState == null || !appState.refreshing) {
+                if (appState == null || !appState.locked) {
                     ((NthbeActivity) connectionsActivity.dispatcher.target).viewModel.fetchServers(true);
                 }
                 this.refreshLayout.setRefreshing(false);

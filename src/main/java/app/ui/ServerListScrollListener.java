@@ -21,13 +21,13 @@ public final class ServerListScrollListener extends androidx.recyclerview.widget
         ConnectionsActivity connectionsActivity = this.owner;
         AppState appState = connectionsActivity.state;
         // Only acts when state exists and the servers page is shown.
-        if (appState != null && appState.target == Screen.SERVERS) {
+        if (appState != null && appState.screen == Screen.SERVERS) {
             int position = this.layoutManager.findLastVisibleItemPosition();
-            int size = appState.servers.size();
-            boolean z = appState.loading || appState.refreshing;
+            int size = appState.routes.size();
+            boolean z = appState.loading || appState.locked;
             // Request more servers once the list is within three items of its end
             if (size > 0 && position >= 0) {
-                if (position + 3 >= size && !z && !appState.atEnd && !appState.failed) {
+                if (position + 3 >= size && !z && !appState.paused && !appState.online) {
                     connectionsActivity.dispatcher.flushPendingPeers();
                 }
             }

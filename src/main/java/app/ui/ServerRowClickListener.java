@@ -65,14 +65,14 @@ public final class ServerRowClickListener implements View.OnClickListener {
                         adapter.highlightServer(previous);
                         adapter.highlightServer(screen.selectedServerId);
                         MainViewModel model = ((NthbeActivity) screen.dispatcher.target).viewModel;
-                        TunnelProfile selection = model.currentState().selection;
+                        TunnelProfile selection = model.currentState().profile;
                         NthbeServer current;
                         if (selection == null) {
                             current = null;
                         } else {
-                            current = selection.server;
+                            current = selection.kind;
                         }
-                        ConnectionState connection = model.currentState().connectionState;
+                        ConnectionState connection = model.currentState().status;
                         long serverId = server.getId();
                         // Switching to another server while a tunnel is up requires a reconnect
                         boolean reconnect = (current == null || current.getId() != serverId)

@@ -40,7 +40,7 @@ public final class ToggleListener implements android.widget.CompoundButton.OnChe
                 NthbeActivity nthbeActivity = (NthbeActivity) this.owner.dispatcher.target;
                 // Acts only when the switch differs from the current mesh state, so setting the
                 // switch to match the state does nothing.
-                if (nthbeActivity.viewModel.currentState().mesh.enabled != isChecked) {
+                if (nthbeActivity.viewModel.currentState().platform.enabled != isChecked) {
                     if (isChecked) {
                         // Turning mesh on goes through the notification permission check first;
                         // turning it off applies directly.
@@ -69,7 +69,7 @@ public final class ToggleListener implements android.widget.CompoundButton.OnChe
                 return;
             default:
                 NthbeActivity nthbeActivity2 = (NthbeActivity) this.owner.dispatcher.target;
-                if (nthbeActivity2.viewModel.currentState().mesh.enabled != isChecked) {
+                if (nthbeActivity2.viewModel.currentState().platform.enabled != isChecked) {
                     if (isChecked) {
                         nthbeActivity2.ensureNotificationPermission(ActionType.MESH_SWITCH);
                         return;
