@@ -46,7 +46,7 @@ public final class AccountClickListener implements View.OnClickListener {
                     CallbackAdapter adapter = new CallbackAdapter(viewModel, callback, false);
                     NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.target;
                     SessionActionTask task = new SessionActionTask(backend, adapter, 1);
-                    AccountCore.execute(backend.core, task, adapter);
+                    AccountCore.execute(backend.sharedAccount, task, adapter);
                     return;
                 }
                 NthbeActivity.openExternalUrl(host, item.manageUrl);
@@ -63,7 +63,7 @@ public final class AccountClickListener implements View.OnClickListener {
                     CallbackAdapter adapter = new CallbackAdapter(viewModel, callback, false);
                     NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.target;
                     SessionActionTask task = new SessionActionTask(backend, adapter, 1);
-                    AccountCore.execute(backend.core, task, adapter);
+                    AccountCore.execute(backend.sharedAccount, task, adapter);
                     return;
                 }
                 NthbeActivity.openExternalUrl(host, item.manageUrl);

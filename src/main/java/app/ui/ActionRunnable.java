@@ -37,7 +37,7 @@ public final class ActionRunnable implements Runnable {
                 NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) mainViewModel.backendHolder.target;
                 // The same adapter is both the task's callback and the one given to submit.
                 SessionActionTask task = new SessionActionTask(backend, callbackAdapter, 1);
-                AccountCore.submit(backend.executor, task, callbackAdapter);
+                AccountCore.execute(backend.sharedAccount, task, callbackAdapter);
                 return;
             case 1:
                 MainViewModel mainViewModel2 = ((NthbeActivity) owner.target).viewModel;
@@ -47,7 +47,7 @@ public final class ActionRunnable implements Runnable {
                 SessionErrorCallback callback = new SessionErrorCallback(mainViewModel2, 1);
                 NthbeNativeAccountBackend backend2 = (NthbeNativeAccountBackend) mainViewModel2.backendHolder.target;
                 SessionActionTask task2 = new SessionActionTask(backend2, callback, 2);
-                AccountCore.submit(backend2.executor, task2, callback);
+                AccountCore.execute(backend2.sharedAccount, task2, callback);
                 return;
             default:
                 NthbeActivity activity = (NthbeActivity) owner.target;

@@ -315,9 +315,9 @@ public final class ClickAction implements Runnable {
                 } else {
                     // Set before the task is queued so a repeated tap is refused at once.
                     manager.requestInProgress = true;
-                    int requestToken = manager.requestToken;
+                    int requestToken = manager.requestSeq;
                     LocaleTask task = new LocaleTask(requestToken, manager, locale);
-                    manager.executor.execute(task);
+                    manager.backgroundExecutor.execute(task);
                 }
                 return;
             }

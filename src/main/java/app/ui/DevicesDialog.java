@@ -25,11 +25,8 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import account.AccountSession;
-import actions.DispatchRunnable;
-import systembars.BarAppearance;
-import systembarsimpl.BarAppearanceApi30;
-import systembarsimpl.BarAppearanceLegacy;
+import app.callbacks.MainViewModel;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import app.account.AccountCore;
 import app.account.DeviceListJob;
@@ -177,16 +174,12 @@ public final class DevicesDialog extends Dialog {
             window.setStatusBarColor(backgroundColor);
             window.setNavigationBarColor(backgroundColor);
             window.getDecorView();
-            BarAppearance appearance = Build.VERSION.SDK_INT >= 30
-                    ? new BarAppearanceApi30(window)
-                    : new BarAppearanceLegacy(window);
+            WindowInsetsControllerCompat appearance = new WindowInsetsControllerCompat(window, window.getDecorView());
             // Dark bar icons are requested only for the light theme, so icons stay readable on the
             // page colour.
-            appearance.setLightStatusBars(!dark);
+            appearance.setAppearanceLightStatusBars(!dark);
             window.getDecorView();
-            (Build.VERSION.SDK_INT >= 30
-                    ? new BarAppearanceApi30(window)
-                    : new BarAppearanceLegacy(window)).setLightNavigationBars(!dark);
+            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightNavigationBars(!dark);
         }
         // This must follow super.show(), because refresh() returns early unless isShowing() is
         // already true.
@@ -227,13 +220,13 @@ public final class DevicesDialog extends Dialog {
         updateButtons();
 
         androidx.appcompat.widget.a_2 onLoaded = new androidx.appcompat.widget.a_2(this, token, forceSync, 2);
-        AccountSession accountSession = ((NthbeActivity) host.owner.target).accountSession;
+        MainViewModel accountSession = ((NthbeActivity) host.owner.target).viewModel;
         // requestToken is read once at submit time and passed to the callback along with the
         // result handler.
-        int requestToken = accountSession.requestToken;
+        int requestToken = accountSession.requestSeq;
         androidx.appcompat.widget.D_2 callback =
                 new androidx.appcompat.widget.D_2(accountSession, requestToken, onLoaded, 3);
-        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) accountSession.backendHolder.value;
+        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) accountSession.backendHolder.target;
         DeviceListJob task = new DeviceListJob(backend, forceSync, callback);
         AccountCore.execute(backend.sharedAccount, task, callback);
     }
@@ -245,10 +238,10 @@ public final class DevicesDialog extends Dialog {
         if (current == null || refreshing || loading) {
             return false;
         }
-        if (current.periodAvailable <= 0 && current.extraAvailable <= 0) {
+        if (current.freeLeft <= 0 && current.credits <= 0) {
             return false;
         }
-        for (NthbeDevices.Device device : current.devices) {
+        for (NthbeDevices.Device device : current.rows) {
             if (!device.current) {
                 return true;
             }
@@ -274,24 +267,24 @@ public final class DevicesDialog extends Dialog {
         }
 
         /* ── Status card ─────────────────────────────────────────────────────────────── */
-        int deviceCount = current.devices.size();
+        int deviceCount = current.rows.size();
         String text;
         // A maxDevices of 0 or less shows the bare count with no limit.
-        if (current.maxDevices > 0) {
-            text = getContext().getString(2131624087, deviceCount, current.maxDevices);
+        if (current.maximum > 0) {
+            text = getContext().getString(2131624087, deviceCount, current.maximum);
         } else {
             text = String.valueOf(deviceCount);
         }
-        String tier = getContext().getString(2131624087, current.periodAvailable, current.periodAllowance);
+        String tier = getContext().getString(2131624087, current.freeLeft, current.freePerMonth);
         // renewsAt is in seconds, and 0 or less omits the date. The 1000L keeps the product a
         // long: 1,700,000,000 s becomes 1,700,000,000,000 ms.
-        String renewal = current.renewsAt > 0L
+        String renewal = current.monthEnd > 0L
                 ? getContext().getString(2131624097,
-                        tier, dateFormat.format(new Date(current.renewsAt * 1000L)))
+                        tier, dateFormat.format(new Date(current.monthEnd * 1000L)))
                 : tier;
         LinearLayout statusRow = createInfoRow(2131624094, text, IconType.PHONE_FORWARD);
         LinearLayout tierRow = createInfoRow(2131624092, renewal, IconType.CALENDAR);
-        LinearLayout extraRow = createInfoRow(2131624086, String.valueOf(current.extraAvailable), IconType.BAG);
+        LinearLayout extraRow = createInfoRow(2131624086, String.valueOf(current.credits), IconType.BAG);
         contentLayout.addView(createCard(statusRow, tierRow, extraRow), topMarginParams(0));
 
         contentLayout.addView(statusText, topMarginParams(8));
@@ -309,12 +302,12 @@ public final class DevicesDialog extends Dialog {
         // Two passes, current devices first and then the rest, each keeping summary order, so
         // every device appears exactly once.
         for (boolean activeFirst : new boolean[] {true, false}) {
-            for (NthbeDevices.Device device : current.devices) {
+            for (NthbeDevices.Device device : current.rows) {
                 if (device.current != activeFirst) {
                     continue;
                 }
                 /* Locale.ROOT so the platform comparisons below don't depend on the user's locale. */
-                String kind = (device.platform == null ? "" : device.platform).toLowerCase(Locale.ROOT);
+                String kind = (device.brand == null ? "" : device.brand).toLowerCase(Locale.ROOT);
                 IconType icon = kind.equals("mac")
                         ? IconType.LAPTOP
                         : kind.equals("android") ? IconType.ANDROID_PHONE : IconType.PHONE;
@@ -338,10 +331,10 @@ public final class DevicesDialog extends Dialog {
                     detailParts.add(platformLabel);
                 }
                 // lastSeen is in seconds like renewsAt; 0 or less omits the date.
-                if (device.lastSeen > 0) {
+                if (device.created > 0) {
                     detailParts.add(getContext().getString(
                             2131624085,
-                            dateFormat.format(new Date(device.lastSeen * 1000L))));
+                            dateFormat.format(new Date(device.created * 1000L))));
                 }
                 if (!detailParts.isEmpty()) {
                     labels.addView(createText(TextUtils.join(" · ", detailParts), 13f, secondaryTextColor, 400),
@@ -362,14 +355,14 @@ public final class DevicesDialog extends Dialog {
 
         /* ── Reset & buy actions ─────────────────────────────────────────────────────── */
         resetButton = createActionRow(2131624377, IconType.RESET, errorColor,
-                new DispatchRunnable(8, this));
+                () -> refresh(true));
         resetButton.setTag("devices-reset");
         View buyButton = createActionRow(2131624035, IconType.CART, ACCENT,
                 buyAction);
         buyButton.setTag("devices-buy");
         contentLayout.addView(createCard(resetButton, buyButton), topMarginParams(28));
 
-        TextView resetHint = createText(getContext().getString(2131624091, Integer.valueOf(current.periodAllowance)), 12f, secondaryTextColor, 400);
+        TextView resetHint = createText(getContext().getString(2131624091, Integer.valueOf(current.freePerMonth)), 12f, secondaryTextColor, 400);
         resetHint.setPadding(dp(16), 0, dp(16), 0);
         resetHint.setTag("devices-footer");
         contentLayout.addView(resetHint, topMarginParams(8));

@@ -36,7 +36,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 MainViewModel viewModel = ((NthbeActivity) activity.dispatcher.target).viewModel;
                 ErrorCallback onError = new ErrorCallback(viewModel, 0);
                 ServerTask task = new ServerTask(2, viewModel, domain);
-                viewModel.submit(viewModel.accountExecutor, task, null, onError);
+                viewModel.enqueue(viewModel.actionExecutor, task, null, onError);
                 return;
             }
             case 0:

@@ -88,12 +88,12 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
                 // Ignored silently while a request is busy or either field is blank; no error is
                 // shown.
                 if (!viewModel.currentState().busy && !MainViewModel.isBlank(username) && !MainViewModel.isBlank(password)) {
-                    viewModel.beginRequest();
+                    viewModel.resetRefreshState();
                     String trimmed = username.trim();
-                    int requestId = viewModel.requestId;
+                    int requestId = viewModel.requestSeq;
                     a_2 callback = new a_2(viewModel, requestId, false, 1);
                     NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.target;
-                    AccountCore core = backend.core;
+                    AccountCore core = backend.sharedAccount;
                     AccountCore.reset(core);
                     AccountCore.execute(core, new SignInJob(backend, trimmed, password, 16, callback), callback);
                 }
@@ -114,16 +114,16 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
         viewModel.resetRefreshState();
         // The generation is bumped before the resets, so work started before and after sign-out
         // holds different values.
-        viewModel.sessionGeneration++;
+        viewModel.sessionEpoch++;
         viewModel.resetSession();
         viewModel.resetState();
-        viewModel.beginRequest();
+        viewModel.resetRefreshState();
         // Stored settings are cleared before the sign-out task is queued, so they are gone
         // whatever the task's result.
         viewModel.settingsStore.clear();
         SignOutCallback callback = new SignOutCallback(viewModel, 5);
         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.target;
         SessionActionTask task = new SessionActionTask(backend, callback, 4);
-        AccountCore.execute(backend.core, task, callback);
+        AccountCore.execute(backend.sharedAccount, task, callback);
     }
 }

@@ -86,7 +86,7 @@ public final class MainClickListener implements View.OnClickListener {
                 // Mode 0 is Context.MODE_PRIVATE. apply() writes to disk in the background but
                 // updates the in-memory values at once, so reads made by the reload and fetch
                 // below already see the recorded consent.
-                viewModel.appContext().getSharedPreferences("nthbe_ui", 0).edit().putInt("privacy_consent_version", 1)
+                viewModel.getApplication().getSharedPreferences("nthbe_ui", 0).edit().putInt("privacy_consent_version", 1)
                         .putLong("privacy_consent_date", System.currentTimeMillis()).apply();
                 viewModel.postToMain(new UiEvent(10));
                 viewModel.reload(false, false);
@@ -206,7 +206,7 @@ public final class MainClickListener implements View.OnClickListener {
                 MainViewModel viewModel = ((NthbeActivity) activity.dispatcher.target).viewModel;
                 ErrorCallback onError = new ErrorCallback(viewModel, 0);
                 UpdateTask task = new UpdateTask(viewModel, optionEnabled, optionValue, optionIndex);
-                viewModel.submit(viewModel.accountExecutor, task, null, onError);
+                viewModel.enqueue(viewModel.actionExecutor, task, null, onError);
                 return;
             }
             case 11: {
@@ -295,12 +295,12 @@ public final class MainClickListener implements View.OnClickListener {
                                 // expiresAt is in seconds and compared with the current time in
                                 // seconds. A value of 0 or below never counts as expired; a past
                                 // positive value does.
-                                host.mainScreen.showPlanDialog(expiresAt > 0L && expiresAt <= System.currentTimeMillis() / 1000L);
+                                host.rootView.showSubscriptionPrompt(expiresAt > 0L && expiresAt <= System.currentTimeMillis() / 1000L);
                                 break handled;
                             }
                             case SERVER:
                                 Toast.makeText(host, 2131624422, 0).show();
-                                host.viewModel.showPage(Screen.SERVERS);
+                                activity.dispatcher.selectServer(Screen.SERVERS);
                                 break handled;
                             default:
                                 break;
@@ -347,14 +347,14 @@ public final class MainClickListener implements View.OnClickListener {
                         if (!password.equals(passwordConfirm)) {
                             viewModel.postToMain(new FormErrorEvent(viewModel, 2));
                         } else {
-                            viewModel.beginRequest();
+                            viewModel.resetRefreshState();
                             String trimmed = username.trim();
                             // requestId is read after beginRequest, so the callback carries the
                             // value set up for this request.
-                            int requestId = viewModel.requestId;
+                            int requestId = viewModel.requestSeq;
                             a_2 callback = new a_2(viewModel, requestId, false, 1);
                             NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.target;
-                            AccountCore core = backend.core;
+                            AccountCore core = backend.sharedAccount;
                             // The core is reset before each sign-in job is queued.
                             AccountCore.reset(core);
                             AccountCore.execute(core, new SignInJob(backend, trimmed, password, 2, callback), callback);
@@ -370,12 +370,12 @@ public final class MainClickListener implements View.OnClickListener {
                     MainViewModel viewModel = host.viewModel;
                     // Blank fields on sign-in post error 3.
                     if (!MainViewModel.isBlank(username) && !MainViewModel.isBlank(password)) {
-                        viewModel.beginRequest();
+                        viewModel.resetRefreshState();
                         String trimmed = username.trim();
-                        int requestId = viewModel.requestId;
+                        int requestId = viewModel.requestSeq;
                         a_2 callback = new a_2(viewModel, requestId, false, 1);
                         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.target;
-                        AccountCore core = backend.core;
+                        AccountCore core = backend.sharedAccount;
                         AccountCore.reset(core);
                         AccountCore.execute(core, new SignInJob(backend, trimmed, password, 1, callback), callback);
                     } else {
@@ -403,7 +403,7 @@ public final class MainClickListener implements View.OnClickListener {
                 CallbackAdapter adapter = new CallbackAdapter(viewModel, callback, false);
                 NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.target;
                 SessionActionTask task = new SessionActionTask(backend, adapter, 1);
-                AccountCore.execute(backend.core, task, adapter);
+                AccountCore.execute(backend.sharedAccount, task, adapter);
                 return;
             }
             case 21: {

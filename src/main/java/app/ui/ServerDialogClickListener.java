@@ -102,12 +102,12 @@ public final class ServerDialogClickListener implements View.OnClickListener {
                         MainViewModel model = activity.viewModel;
                         StateApplier applier = new StateApplier(model, 0);
                         RuleEditSupplier supplier = new RuleEditSupplier(1, model, value);
-                        model.submit(model.worker, supplier, null, applier);
+                        model.enqueue(model.backgroundExecutor, supplier, null, applier);
                     } else {
                         MainViewModel model = activity.viewModel;
                         StateApplier applier = new StateApplier(model, 0);
                         RuleEditByNameSupplier supplier = new RuleEditByNameSupplier(model, source.name, value);
-                        model.submit(model.worker, supplier, null, applier);
+                        model.enqueue(model.backgroundExecutor, supplier, null, applier);
                     }
                 }
                 return;
@@ -139,16 +139,16 @@ public final class ServerDialogClickListener implements View.OnClickListener {
                     // characters posts the error message and feeds FALSE to resultSink, so the
                     // handler still gets a result.
                     if (!value.trim().isEmpty() && value.length() <= 300) {
-                        int generation = model.requestGeneration;
-                        TaggedDispatcher modelDispatcher = model.dispatcher;
+                        int generation = model.requestSeq;
+                        TaggedDispatcher modelDispatcher = model.backendHolder;
                         androidx.appcompat.widget.D_2 onDone =
                                 new androidx.appcompat.widget.D_2(model, resultSink, generation);
                         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) modelDispatcher.target;
                         AccountActionTask task = new AccountActionTask(backend, value, onDone, 2);
-                        AccountCore.enqueue(backend.core, task, onDone);
+                        AccountCore.execute(backend.sharedAccount, task, onDone);
                     } else {
-                        String message = model.context().getString(value.trim().isEmpty() ? 2131624153 : 2131624157);
-                        model.postToUi(new ShowMessageTask(3, model, message));
+                        String message = model.getApplication().getString(value.trim().isEmpty() ? 2131624153 : 2131624157);
+                        model.postToMain(new ShowMessageTask(3, model, message));
                         resultSink.accept(Boolean.FALSE);
                     }
                 }

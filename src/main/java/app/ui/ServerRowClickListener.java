@@ -80,18 +80,18 @@ public final class ServerRowClickListener implements View.OnClickListener {
                                         || connection == ConnectionState.CONNECTING);
                         // requestGeneration is read after beginRequest, so onDone captures the
                         // value belonging to this request.
-                        model.beginRequest();
-                        int generation = model.requestGeneration;
+                        model.resetRefreshState();
+                        int generation = model.requestSeq;
                         androidx.appcompat.widget.a_2 onDone =
                                 new androidx.appcompat.widget.a_2(model, generation, true, 1);
                         ServerSwitchCallback callback = new ServerSwitchCallback(model, onDone, reconnect);
-                        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) model.dispatcher.target;
+                        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) model.backendHolder.target;
                         OutboundMode mode = TaggedDispatcher.readOutboundMode();
-                        AccountCore core = backend.core;
+                        AccountCore core = backend.sharedAccount;
                         // The core is readied before the select job is queued. The same callback
                         // is passed both inside the job and to enqueue.
                         AccountCore.ensureReady(core);
-                        AccountCore.enqueue(core, new ServerSelectJob(backend, serverId, mode, callback), callback);
+                        AccountCore.execute(core, new ServerSelectJob(backend, serverId, mode, callback), callback);
                     }
                 }
                 return;
