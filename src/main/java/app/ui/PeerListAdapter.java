@@ -217,7 +217,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         MeshPeer peer = peers.get(position);
         // Listeners are set again on every bind, because a recycled holder would otherwise act on
         // the peer it showed before.
-        h.itemView.setOnLongClickListener(new PeerLongClickListener(this, peer, 0));
+        h.itemView.setOnLongClickListener(new ItemLongClickListener(this, peer, 0));
         ConnectionState2 state = peer.state;
         boolean connected = state == ConnectionState2.CONNECTED;
         boolean negotiating =

@@ -208,7 +208,7 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
 
         holder.itemView.setOnClickListener(new ActionClickListener(this, item, holder, 3));
 
-        holder.itemView.setOnLongClickListener(new PeerLongClickListener(this, item, 1));
+        holder.itemView.setOnLongClickListener(new ItemLongClickListener(this, item, 1));
     }
 
     /**
