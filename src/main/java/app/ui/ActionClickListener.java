@@ -11,7 +11,7 @@ import app.callbacks.RuleEditSupplier;
 import app.callbacks.TunnelTask;
 
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
-import com.evvivo.nthbe.android.nthbe.domain.NthbePlan;
+import com.evvivo.nthbe.android.nthbe.domain.AppRoutingMode;
 import com.evvivo.nthbe.android.nthbe.domain.AppRoutingConfig;
 import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
 
@@ -70,8 +70,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 ConnectionsActivity theme = (ConnectionsActivity) owner;
                 theme.getClass();
                 AppRoutingConfig planSelection = (AppRoutingConfig) item;
-                List features = planSelection.features;
-                NthbePlan plan2 = (NthbePlan) target;
+                List features = planSelection.apps;
+                AppRoutingMode plan2 = (AppRoutingMode) target;
                 // Keeps the current features and swaps in the plan held in target.
                 AppRoutingConfig planSelection2 = new AppRoutingConfig(plan2, features);
                 theme.dispatcher.applyAppRules(planSelection2);
@@ -80,12 +80,12 @@ public final class ActionClickListener implements View.OnClickListener {
                 ConnectionsActivity theme2 = (ConnectionsActivity) owner;
                 theme2.getClass();
                 AppRoutingConfig planSelection3 = (AppRoutingConfig) target;
-                List list2 = planSelection3.features;
+                List list2 = planSelection3.apps;
                 // Copy first so the shown selection's list is unchanged; remove drops only the
                 // first equal entry.
                 List list = new ArrayList(list2);
                 list.remove((String) item);
-                NthbePlan plan3 = planSelection3.plan;
+                AppRoutingMode plan3 = planSelection3.mode;
                 AppRoutingConfig planSelection4 = new AppRoutingConfig(plan3, list);
                 theme2.dispatcher.applyAppRules(planSelection4);
                 return;

@@ -140,7 +140,7 @@ public final class ClickAction implements Runnable {
                     } else {
                         updateTask = state.updateInfo;
                     }
-                    if (updateTask == null || !updateTask.isRunning()) {
+                    if (updateTask == null || !updateTask.isInProgress()) {
                         ((NthbeActivity) activity.dispatcher.target).viewModel.checkForUpdate(true, true);
                     }
                 }

@@ -127,10 +127,10 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 final AppRoutingConfig selection = (AppRoutingConfig) this.data;
                 // This is a working copy, so toggles in the dialog do not touch selection.plans.
                 // The TreeSet also keeps the packages sorted and free of duplicates.
-                final TreeSet<String> selectedPackages = new TreeSet<>(selection.plans);
+                final TreeSet<String> selectedPackages = new TreeSet<>(selection.apps);
                 LinearLayout contentLayout = host5.newColumn();
                 contentLayout.setPadding(host5.dp(20.0f), host5.dp(8.0f), host5.dp(20.0f), 0);
-                int title = selection.option() == AppRoutingMode.ONLY ? 2131623994 : 2131623993;
+                int title = selection.mode == AppRoutingMode.ONLY ? 2131623994 : 2131623993;
                 contentLayout.addView(host5.subtitleText(host5.text(title), 12.0f, host5.colorBody, false), ConnectionsActivity.wrapParams());
                 final EditText searchEdit = new EditText(host5.getContext());
                 searchEdit.setHint(2131623999);

@@ -40,10 +40,10 @@ public final class DomainSelectionConsumer implements LongConsumer {
         }
         EntryList serverIndex = this.serverIndex;
         // A non-zero id must name an available server
-        if (j != 0 && ((find = serverIndex.find(j)) == null || !find.available)) {
+        if (j != 0 && ((find = serverIndex.findById(j)) == null || !find.enabled)) {
             return;
         }
-        find2 = serverIndex.find(serverIndex.defaultId);
+        find2 = serverIndex.findById(serverIndex.version);
         // Picking the current default does nothing.
         if (j != (find2 == null ? 0L : find2.id)) {
             NthbeActivity nthbeActivity = (NthbeActivity) connectionsActivity.dispatcher.target;
@@ -55,9 +55,9 @@ public final class DomainSelectionConsumer implements LongConsumer {
             // dropped while it stays true.
             if (!mainViewModel.sessionValid) {
                 boolean z = false;
-                PlanEntry find3 = j != 0 ? serverIndex2.find(j) : null;
-                if (j == 0 || (find3 != null && find3.available)) {
-                    PlanEntry find4 = serverIndex2.find(serverIndex2.defaultId);
+                PlanEntry find3 = j != 0 ? serverIndex2.findById(j) : null;
+                if (j == 0 || (find3 != null && find3.enabled)) {
+                    PlanEntry find4 = serverIndex2.findById(serverIndex2.version);
                     if (j != (find4 == null ? 0L : find4.id)) {
                         z = true;
                     }

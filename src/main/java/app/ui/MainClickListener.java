@@ -24,7 +24,7 @@ import app.callbacks.FileDeliveryConsumer;
 import app.callbacks.FormErrorEvent;
 import app.callbacks.MainViewModel;
 import app.callbacks.StateApplier;
-import app.callbacks.UiEvent;
+import app.actions.StateResetConsumer;
 import app.callbacks.UpdateTask;
 import app.dispatch.TaggedDispatcher;
 
@@ -88,7 +88,7 @@ public final class MainClickListener implements View.OnClickListener {
                 // below already see the recorded consent.
                 viewModel.getApplication().getSharedPreferences("nthbe_ui", 0).edit().putInt("privacy_consent_version", 1)
                         .putLong("privacy_consent_date", System.currentTimeMillis()).apply();
-                viewModel.postToMain(new UiEvent(10));
+                viewModel.postToMain(new StateResetConsumer(10));
                 viewModel.reload(false, false);
                 viewModel.fetchAccount(null);
                 return;
@@ -110,7 +110,7 @@ public final class MainClickListener implements View.OnClickListener {
                 // A click during a connection attempt is ignored; otherwise the event is posted
                 // first and the connect action runs 600 ms later.
                 if (viewModel.currentState().status != ConnectionState.CONNECTING) {
-                    viewModel.postToMain(new UiEvent(8));
+                    viewModel.postToMain(new StateResetConsumer(8));
                     viewModel.runDelayed(600L, new ConnectAction(viewModel, 1));
                 }
                 return;
@@ -167,14 +167,14 @@ public final class MainClickListener implements View.OnClickListener {
                     content.addView(activity.newDivider(), params);
                     String label = NthbeKitHelper.withCountryFlag(entry, title);
                     // Only the entry whose id equals activeId gets the active marker.
-                    boolean active = entry.id == choices.activeId;
+                    boolean active = entry.id == choices.revision;
                     String profile = activity.text(2131624480);
                     String activeMarker = activity.text(2131624265);
                     ArrayList<String> parts = new ArrayList<String>(2);
                     // The default subtitle is replaced by the entry's own label when it has one. A
                     // labelled active entry yields [label, marker]; an unlabelled inactive one
                     // yields only [default].
-                    if (entry.hasLabel) {
+                    if (!entry.note.isEmpty()) {
                         region = NthbeKitHelper.formatLocation(entry);
                         profile = region;
                     }

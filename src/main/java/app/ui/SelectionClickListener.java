@@ -27,7 +27,7 @@ public final class SelectionClickListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialog, int which) {
         // The set is read at click time, so changes made to it while the dialog is open are
         // included; which is ignored.
-        AppRoutingConfig selection = new AppRoutingConfig(this.selection.getId(), this.items);
+        AppRoutingConfig selection = new AppRoutingConfig(this.selection.mode, this.items);
         this.owner.dispatcher.applyAppRules(selection);
     }
 }
