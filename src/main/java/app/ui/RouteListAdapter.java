@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
-import com.evvivo.nthbe.android.nthbe.domain.SortMode;
 
 import java.util.Collections;
 import java.util.List;
@@ -209,7 +208,7 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
 
         holder.itemView.setOnClickListener(new ActionClickListener(this, item, holder, 3));
 
-        holder.itemView.setOnLongClickListener(new PeerLongClickListener(this, item, 1));
+        holder.itemView.setOnLongClickListener(new ItemLongClickListener(this, item, 1));
     }
 
     /**
