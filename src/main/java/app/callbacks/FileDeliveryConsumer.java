@@ -34,7 +34,7 @@ public final class FileDeliveryConsumer implements Consumer {
                     if (index == viewModel.retryCount) {
                         if (file != null)
                         {
-                            viewModel.messageLiveData.e(file);
+                            viewModel.messageLiveData.setValue(file);
                         }
                         else
                         {
@@ -45,7 +45,7 @@ public final class FileDeliveryConsumer implements Consumer {
                 return;
             }
             // Here value is a string resource id, resolved through the owner's context.
-            default: ((AppState) obj).toastMessage = ((UpdateCheckCallback)target).owner.context().getString(value);
+            default: ((AppState) obj).lastMessage = ((UpdateCheckCallback)target).controller.getApplication().getString(value);
         }
     }
 }

@@ -1,6 +1,5 @@
 package app.callbacks;
 
-import app.vpn.task.PostTask;
 import com.evvivo.nthbe.android.nthbe.domain.LongMap;
 import com.evvivo.nthbe.android.nthbe.domain.DownloadState;
 
@@ -24,22 +23,22 @@ public final class ReadTask implements Runnable {
     public void run() {
         switch (kind){
             case 0 -> {
-                DownloadState state=controller.settingsStore.currentStatus();
+                DownloadState state=controller.settingsStore.loadMesh();
                 controller.mainHandler.post(new PostTask(controller,index,state,3));
             }
             default -> {
-                Method method=controller.settingsStore.stateMethod;
+                Method method=controller.settingsStore.ruleHitsMethod;
                 LongMap value;
                 // A missing method, failed call or non-NetworkState result all give UNKNOWN, so a
                 // PostTask is always posted.
                 if(method==null){
-                    value=LongMap.UNKNOWN;
+                    value=LongMap.EMPTY;
                 }else{
                     try{
                         // null argument array: the method takes no parameters
                         value=(LongMap)method.invoke(null,(Object[])null);
                     }catch (IllegalAccessException|InvocationTargetException|ClassCastException ignored){
-                        value=LongMap.UNKNOWN;
+                        value=LongMap.EMPTY;
                     }
                 }
                 controller.mainHandler.post(new PostTask(controller,index,value,5));

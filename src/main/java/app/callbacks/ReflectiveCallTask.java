@@ -1,6 +1,5 @@
 package app.callbacks;
 
-import app.vpn.task.PostTask;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionFilter;
 import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
 import com.evvivo.nthbe.android.nthbe.domain.TrafficSnapshot;
@@ -34,7 +33,7 @@ public final class ReflectiveCallTask implements Runnable {
         // It stays null when the method is missing, the call fails or the result is not an
         // Outcome.
         TrafficSnapshot outcome=null;
-        Method method=controller.settingsStore.connectMethod;
+        Method method=controller.settingsStore.snapshotMethod;
         if(method!=null){
             try{
                 // Enums are sent as ordinals, so reordering Category, FilterKind or StatusFilter

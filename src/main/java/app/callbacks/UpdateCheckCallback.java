@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 
 import callbacks.Callback;
+import app.actions.StateResetConsumer;
 
 import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.nthbe.domain.UpdateInfo;
@@ -38,14 +39,14 @@ public final class UpdateCheckCallback implements Callback {
          boolean prompt;
          if (subscription != null) {
             // Forced updates and manual checks always prompt.
-            if (subscription.forced) {
+            if (subscription.mandatory) {
                prompt = true;
             } else if (this.manual) {
                prompt = true;
             } else {
                // An automatic check prompts only once per update. It stays silent if the update's
                // key equals the one stored under "app_update_prompted".
-               prompt = true ^ subscription.key().equals(prompted);
+               prompt = true ^ subscription.getKey().equals(prompted);
             }
          } else {
             prompt = false;
@@ -76,7 +77,7 @@ public final class UpdateCheckCallback implements Callback {
          this.controller.checkInFlight = false;
          // The lease is released with false on failure, where success passes true.
          this.controller.backendHolder.releaseLease(SystemClock.elapsedRealtime(), false);
-         this.controller.postToMain(new PhaseUpdater(15));
+         this.controller.postToMain(new StateResetConsumer(15));
          Log2.debug("App update check failed: %s", MainViewModel.messageOrName(error));
          int messageResId;
          if (this.silentSuccess) {
@@ -87,7 +88,7 @@ public final class UpdateCheckCallback implements Callback {
 
          // Without silentSuccess a failed check is only logged and no message is queued.
          if (messageResId != 0) {
-            this.controller.postToMain(new PendingCheck(messageResId, 1, this));
+            this.controller.postToMain(new FileDeliveryConsumer(messageResId, 1, this));
          }
 
       }

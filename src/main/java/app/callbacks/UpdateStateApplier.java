@@ -27,13 +27,13 @@ public final class UpdateStateApplier implements Consumer {
    public final void accept(Object o) {
       AppState state = (AppState)o;
       UpdateInfo record = this.record;
-      state.updateStatus = record == null ? UpdateCheckState.CURRENT : UpdateCheckState.AVAILABLE;
-      state.update = record;
-      state.updatePrompt = this.prompt;
+      state.updateState = record == null ? UpdateCheckState.CURRENT : UpdateCheckState.AVAILABLE;
+      state.updateInfo = record;
+      state.hidden = this.prompt;
       int messageResId = this.messageResId;
       // A resource id of 0 means no message, and the current message is left as it was.
       if (messageResId != 0) {
-         state.message = this.callback.controller.getApplication().getString(messageResId);
+         state.lastMessage = this.callback.controller.getApplication().getString(messageResId);
       }
    }
 }

@@ -81,8 +81,8 @@ public final class TrafficSnapshot {
     public final long bytesFor(RouteAction routeAction) {
         long total = 0L;
         for (SessionSnapshot entry : (List<SessionSnapshot>) entries) {
-            if (entry.action == routeAction) {
-                total += entry.uploadBytes + entry.downloadBytes;
+            if (entry.filter == routeAction) {
+                total += entry.rxBytes + entry.txBytes;
             }
         }
         return total;
