@@ -178,8 +178,14 @@ public final class AccountCore {
                 handle.requireRequest().message(), ended);
     }
 
-    public synchronized boolean hasConfirmedSession() {
-        return confirmed;
+    /** A session the service confirmed in this run, as long as the client still keeps it. */
+    public boolean hasConfirmedSession() {
+        synchronized (this) {
+            if (!confirmed) {
+                return false;
+            }
+        }
+        return hasRestorableSession(this);
     }
 
     /** A session the version client keeps from an earlier run. */
@@ -375,13 +381,12 @@ public final class AccountCore {
         core.reset();
     }
 
-    /** Releases the mesh runtime the client keeps for the account. */
+    /**
+     * Stops what runs for the account outside the tunnel (line refresh, UDP checks). The Mesh
+     * runtimes belong to the VPN service, which closes them with their handle.
+     */
     public void closeRuntimeResources() {
-        synchronized (meshLock) {
-            if (failure == null) {
-                versionClient.releaseMeshRuntime();
-            }
-        }
+        cancelPending(this);
         synchronized (this) {
             starting = false;
             running = false;
