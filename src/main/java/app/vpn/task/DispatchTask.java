@@ -132,7 +132,7 @@ public final class DispatchTask implements Runnable {
 			while (true) {
 				stats = null;
 				ownedTun = null;
-				D_2 configuration = null;
+				androidx.appcompat.widget.RequestFactory configuration = null;
 				int tunMtu = 0;
 				ParcelFileDescriptor fileDescriptor = null;
 				boolean stopped = false;
