@@ -66,11 +66,13 @@ import com.evvivo.nthbe.android.nthbe.domain.Screen;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
 import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
 import com.evvivo.nthbe.android.nthbe.domain.EntryList;
+import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
 import com.evvivo.nthbe.android.nthbe.domain.SessionSnapshot;
 
 import emoji.support.TaskRunner;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -184,6 +186,12 @@ public final class ConnectionsActivity extends FrameLayout {
      */
     public final void render(AppState appState) {
         this.state = appState;
+        // A new error message of the state (lastMessage) is shown on the form until the next one.
+        String error = appState.lastMessage;
+        if (error != null && (lastRendered == null || !error.equals(lastRendered.lastMessage))) {
+            errorMessage = error;
+            shownKey = "";
+        }
         String key = screenKey(appState);
         if (!key.equals(shownKey) || lastRendered == null) {
             shownKey = key;
@@ -244,7 +252,11 @@ public final class ConnectionsActivity extends FrameLayout {
             routeAdapter.notifyDataSetChanged();
         }
         if (peerAdapter != null) {
-            peerAdapter.peers = (List) s.platform.meshes;
+            List<MeshPeer> peers = new ArrayList<>();
+            for (Object item : s.platform.meshes) {
+                if (item instanceof MeshPeer) peers.add((MeshPeer) item);
+            }
+            peerAdapter.peers = peers;
             peerAdapter.notifyDataSetChanged();
         }
         if (statusView != null) {
