@@ -557,7 +557,7 @@ public final class ConnectionsActivity extends FrameLayout {
         column.addView(createSection(
                 row(R.string.settings_module_title, "", new RunnableClickListener(new DiagnosticsExportTask(this,
                         new CharSequence[]{text(R.string.language_system), text(R.string.screen_light), text(R.string.screen_dark)},
-                        -1, new int[]{-1, 1, 2}), 0)),
+                        appearanceIndex(), new int[]{-1, 1, 2}), 0)),
                 row(R.string.screen_sign_out, "", v -> confirm(R.string.screen_sign_out, new DialogOptionListener(this, 3))),
                 row(R.string.reset_app_title, "", new ConnectionClickListener(this, 3, dialog))), buttonParams());
         if (!page && dialog != null) {
@@ -566,6 +566,12 @@ public final class ConnectionsActivity extends FrameLayout {
         ScrollView scroll = scrollView();
         scroll.addView(column, wrapParams());
         return scroll;
+    }
+
+    /** The row of the stored appearance (system -1, light 1, dark 2) in the appearance picker. */
+    public final int appearanceIndex() {
+        int mode = getContext().getSharedPreferences("nthbe_ui", 0).getInt("appearance", -1);
+        return mode == 1 ? 1 : mode == 2 ? 2 : 0;
     }
 
     public final void confirm(int title, android.content.DialogInterface.OnClickListener onYes) {
