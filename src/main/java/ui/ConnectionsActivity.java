@@ -249,6 +249,7 @@ public final class ConnectionsActivity extends FrameLayout {
         }
         if (routeAdapter != null) {
             routeAdapter.routes = s.summary.selected;
+            routeAdapter.sortMode = s.counters;
             routeAdapter.notifyDataSetChanged();
         }
         if (peerAdapter != null) {

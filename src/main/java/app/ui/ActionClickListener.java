@@ -95,17 +95,17 @@ public final class ActionClickListener implements View.OnClickListener {
                 RuleLine serverDraft = (RuleLine) item;
                 // Rows that cannot toggle ignore clicks. The switch flips at once, before the
                 // background task runs; action 3 turns on and 4 turns off.
-                if (serverDraft.canToggle) {
+                if (serverDraft.optional) {
                     RouteRowHolder holder = (RouteRowHolder) target;
                     Switch sw = holder.switchBtn;
-                    boolean nextActive = !serverDraft.active;
+                    boolean nextActive = !serverDraft.required;
                     sw.setChecked(nextActive);
 
                     MainViewModel vm = ((NthbeActivity) adapter.screen.dispatcher.target).viewModel;
                     int action = nextActive ? 3 : 4;
                     Objects.requireNonNull(vm);
                     TunnelTask stateBuilder = new TunnelTask(vm, 0);
-                    RuleEditSupplier effect = new RuleEditSupplier(action, vm, serverDraft.domain);
+                    RuleEditSupplier effect = new RuleEditSupplier(action, vm, serverDraft.raw);
                     vm.enqueue(vm.backgroundExecutor, effect, null, stateBuilder);
                 }
                 break;

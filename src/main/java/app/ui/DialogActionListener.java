@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 
 import app.callbacks.ErrorCallback;
 import app.callbacks.MainViewModel;
-import app.callbacks.ServerTask;
+import app.callbacks.RuleEditSupplier;
 
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
@@ -32,10 +32,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             default: {
                 ConnectionsActivity activity = this.screen;
                 // plan must not be null on either path.
-                String domain = this.plan.domain;
+                String domain = this.plan.raw;
                 MainViewModel viewModel = ((NthbeActivity) activity.dispatcher.target).viewModel;
                 ErrorCallback onError = new ErrorCallback(viewModel, 0);
-                ServerTask task = new ServerTask(2, viewModel, domain);
+                RuleEditSupplier task = new RuleEditSupplier(2, viewModel, domain);
                 viewModel.enqueue(viewModel.actionExecutor, task, null, onError);
                 return;
             }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evvivo.nthbe.android.nthbe.domain.LongMap;
 import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
 
 import java.util.Collections;
@@ -26,7 +27,7 @@ import java.util.Locale;
 public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder> {
     public final ConnectionsActivity screen;
     public List<RuleLine> routes = Collections.emptyList();
-    public SortMode sortMode = SortMode.DEFAULT;
+    public LongMap sortMode = LongMap.EMPTY;
     public final Object changePayload = new Object();
 
     public RouteListAdapter(ConnectionsActivity activity) {
@@ -143,7 +144,7 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
 
     @Override
     public final long getItemId(int position) {
-        return routes.get(position).id;
+        return routes.get(position).lineNumber;
     }
 
     /**
@@ -152,18 +153,18 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
      */
     public final void bindRow(RouteRowHolder holder, int position) {
         RuleLine item = routes.get(position);
-        String title = item.title();
+        String title = item.getKeyword();
         holder.name.setText(title);
 
         // A negative separatorPos means no action. Otherwise the action is the text after
         // separatorIndex, trimmed and upper-cased with Locale.ROOT. For example, "x, direct "
         // gives "DIRECT".
         String action =
-                item.separatorPos < 0
+                item.firstComma < 0
                         ? ""
                         :
-                        item.line
-                                .substring(item.separatorIndex + 1)
+                        item.raw
+                                .substring(item.lastComma + 1)
                                 .trim()
                                 .toUpperCase(Locale.ROOT);
 
@@ -196,14 +197,14 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
                         0,
                         5));
         holder.detailView.setText(formatSubtitle(item));
-        holder.addressView.setText(item.subtitle());
-        boolean enabled = item.enabled;
+        holder.addressView.setText(item.getArgument());
+        boolean enabled = item.required;
         holder.switchBtn.setChecked(enabled);
         // Disabled routes are drawn at 48% opacity.
         float alpha = enabled ? 1.0F : 0.48F;
         holder.layout.setAlpha(alpha);
 
-        String contentDesc = item.title() + ", " + item.subtitle();
+        String contentDesc = item.getKeyword() + ", " + item.getArgument();
         holder.itemView.setContentDescription(contentDesc);
 
         holder.itemView.setOnClickListener(new ActionClickListener(this, item, holder, 3));
@@ -218,11 +219,11 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
     public final String formatSubtitle(RuleLine engine) {
         ConnectionsActivity s = this.screen;
         String template = s.text(R.string.nthbe_route_rule_prefix);
-        // The age is measured according to the current sortMode. The enabled text appears only
-        // when the route is flagged.
-        long age = sortMode.formatAge(engine.timestamp);
+        // The count is the rule's hits, looked up by its key in sortMode (the rule hit counts).
+        // The status text appears only for a custom rule.
+        long age = sortMode.getValue(engine.key);
         String status =
-                engine.flagged
+                engine.optional
                         ? s.text(R.string.nthbe_status_enabled)
                         : "";
 

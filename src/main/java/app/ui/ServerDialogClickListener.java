@@ -100,13 +100,13 @@ public final class ServerDialogClickListener implements View.OnClickListener {
                     // submitted against the rule named source.name.
                     if (source == null) {
                         MainViewModel model = activity.viewModel;
-                        StateApplier applier = new StateApplier(model, 0);
+                        StateApplier applier = new StateApplier(0, model);
                         RuleEditSupplier supplier = new RuleEditSupplier(1, model, value);
                         model.enqueue(model.backgroundExecutor, supplier, null, applier);
                     } else {
                         MainViewModel model = activity.viewModel;
-                        StateApplier applier = new StateApplier(model, 0);
-                        RuleEditByNameSupplier supplier = new RuleEditByNameSupplier(model, source.name, value);
+                        StateApplier applier = new StateApplier(0, model);
+                        RuleEditByNameSupplier supplier = new RuleEditByNameSupplier(model, source.raw, value);
                         model.enqueue(model.backgroundExecutor, supplier, null, applier);
                     }
                 }
