@@ -258,6 +258,7 @@ public final class ConnectionsActivity extends FrameLayout {
                 if (item instanceof MeshPeer) peers.add((MeshPeer) item);
             }
             peerAdapter.peers = peers;
+            peerAdapter.recent = s.routedApps;
             peerAdapter.notifyDataSetChanged();
         }
         if (statusView != null) {

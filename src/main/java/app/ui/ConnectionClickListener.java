@@ -29,7 +29,7 @@ import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
 import com.evvivo.nthbe.android.nthbe.domain.Screen;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
 import com.evvivo.nthbe.android.nthbe.domain.TrafficSnapshot;
-import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
+import com.evvivo.nthbe.android.nthbe.domain.Endpoint;
 import com.evvivo.nthbe.android.nthbe.domain.AppRoutingMode;
 import com.evvivo.nthbe.android.nthbe.domain.AppRoutingConfig;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionFilter;
@@ -339,10 +339,10 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 ConnectionsActivity host10 = ((PeerListAdapter) this.host).screen;
                 AlertDialog.Builder confirmBuilder2 = new AlertDialog.Builder(host10.getContext());
                 Resources resources = host10.getResources();
-                MeshPeer peer2 = (MeshPeer) this.data;
+                Endpoint peer2 = (Endpoint) this.data;
                 // An empty label falls back to the peer's name, the same way DialogClickListener
                 // action 2 builds its label.
-                String peerLabel = peer2.label.isEmpty() ? peer2.name : peer2.label;
+                String peerLabel = peer2.label.isEmpty() ? peer2.host : peer2.label;
                 confirmBuilder2.setTitle(resources.getString(2131624296, peerLabel));
                 confirmBuilder2.setMessage(2131624295);
                 confirmBuilder2.setNegativeButton(2131624272, null);

@@ -24,7 +24,7 @@ import app.callbacks.TunnelTask;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
-import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
+import com.evvivo.nthbe.android.nthbe.domain.Endpoint;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
 import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
 import com.evvivo.nthbekit.NativeCheckoutWatch;
@@ -97,9 +97,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             case 2:
                 ConnectionsActivity host4 = this.host;
-                MeshPeer peer = (MeshPeer) this.data;
+                Endpoint peer = (Endpoint) this.data;
                 long id = peer.id;
-                String label = peer.label.isEmpty() ? peer.name : peer.label;
+                String label = peer.label.isEmpty() ? peer.host : peer.label;
                 NthbeActivity host5 = (NthbeActivity) host4.dispatcher.target;
                 MainViewModel viewModel3 = host5.viewModel;
                 String confirmMessage = host5.getString(2131624294);

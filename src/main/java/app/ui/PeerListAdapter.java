@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvivo.nthbe.android.nthbe.domain.NatType;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState2;
+import com.evvivo.nthbe.android.nthbe.domain.Endpoint;
 import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
 import com.evvivo.nthbekit.NthbeKitHelper;
 
@@ -39,7 +40,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Both lists start empty, so getItemCount() is 0 until they are replaced.
      */
     public List<MeshPeer> peers = Collections.emptyList();
-    public List<MeshPeer> recent = Collections.emptyList();
+    public List<Endpoint> recent = Collections.emptyList();
 
     public PeerListAdapter(ConnectionsActivity activity) {
         this.screen = activity;
@@ -229,7 +230,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         IconType iconType = connected ? IconType.CHECK_CIRCLE_FILL : negotiating ? IconType.SYNC : IconType.DASHED_CIRCLE;
         h.icon.setImageDrawable(screen.iconDrawable(accent, iconType));
 
-        String rawName = peer.displayName;
+        String rawName = peer.host;
         // An empty display name falls back to the peer id.
         String title = rawName.isEmpty() ? peer.id : rawName;
         h.title.setText(title);
@@ -270,7 +271,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             String pathText = screen.text(R.string.nthbe_path_unknown);
             String addrPattern = screen.text(R.string.nthbe_connection_address_only);
             String secondsPattern = screen.text(R.string.nthbe_connection_seconds);
-            NatType path = peer.path;
+            NatType path = peer.natType;
             // Path NONE keeps the "unknown" text. Unlisted paths also fall back to it.
             if (path != NatType.NONE) {
                 int missColor = ConnectionsActivity.COLOR_SECONDARY;
@@ -295,7 +296,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         break;
                 }
             }
-            String addr = peer.address;
+            String addr = peer.tag;
             // Without an address only the path goes into the pattern. With one, both path and
             // address do. Patterns are formatted with Locale.ROOT, so digits never change with the
             // device locale.
@@ -310,14 +311,14 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         List<String> lines = new ArrayList<>(4);
         // The ".nbmesh" name line is added only for a named peer that is not hidden. Otherwise an
         // empty string takes its place.
-        boolean isNekoID = !rawName.isEmpty() && !peer.hidden;
+        boolean isNekoID = !rawName.isEmpty() && peer.online;
         lines.add(isNekoID ? rawName + ".nbmesh" : "");
-        lines.add(peer.summary);
-        List<String> groups = peer.tags;
+        lines.add(peer.label);
+        List<String> groups = peer.peers;
         if (!groups.isEmpty()) {
             lines.add(String.format(Locale.ROOT, groupFormat, String.join(", ", groups)));
         }
-        if (peer.hidden) {
+        if (!peer.online) {
             lines.add(userPrefix);
         }
         String summaryText = NthbeKitHelper.joinNonEmpty(lines);
@@ -329,15 +330,15 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         String hopsPattern = screen.text(R.string.nthbe_peer_hops);
         String trafficPattern = screen.text(R.string.nthbe_peer_traffic);
         List<String> statParts = new ArrayList<>(2);
-        int hops = peer.hops;
+        int hops = peer.latency;
         // Hop count is shown only when positive, and traffic only when at least one counter is
         // positive. A fresh peer has no stats line.
         if (hops > 0) {
             statParts.add(String.format(Locale.ROOT, hopsPattern, hops));
         }
-        long packets = peer.packets;
-        long sent = peer.bytesSent;
-        long received = peer.bytesReceived;
+        long packets = peer.rxBytes;
+        long sent = peer.txBytes;
+        long received = peer.lastSeen;
         if (packets > 0 || sent > 0 || received > 0) {
             int trafficColor = ConnectionsActivity.COLOR_SECONDARY;
             statParts.add(
@@ -365,12 +366,12 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     /**
      * Binds a recent route row. The alias wins over the name when it is non-empty.
      */
-    void bindRecent(TextRowHolder holder, MeshPeer info) {
+    void bindRecent(TextRowHolder holder, Endpoint info) {
         ConnectionsActivity s = this.screen;
-        String name = info.label.isEmpty() ? info.name : info.label;
+        String name = info.label.isEmpty() ? info.host : info.label;
         holder.titleView.setText(name);
         String subtitle;
-        long seenAt = info.lastSeen;
+        long seenAt = info.expiry;
         // lastSeen is in seconds and DateUtils expects milliseconds, hence the × 1000. Zero or
         // negative counts as never seen.
         if (seenAt > 0) {
@@ -390,7 +391,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 new ConnectionClickListener(this, 10, info);
         holder.itemView.setOnClickListener(click);
         StringBuilder descBuilder = new StringBuilder();
-        String displayName = info.label.isEmpty() ? info.name : info.label;
+        String displayName = info.label.isEmpty() ? info.host : info.label;
         // The description reads as name, subtitle, then the "Connect" label.
         String joinedDesc = descBuilder.append(displayName).append(", ").append((CharSequence) holder.subtitleView.getText()).append(", ").append(s.text(R.string.nthbe_action_connect)).toString();
         holder.itemView.setContentDescription(joinedDesc);
@@ -435,7 +436,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // occupy.
             id = Long.MIN_VALUE;
         } else {
-            long recentId = this.recent.get(position - this.peers.size() - 1).id.hashCode();
+            long recentId = this.recent.get(position - this.peers.size() - 1).id;
             // Shifts recent IDs next to the header. For example, id 0 becomes Long.MIN_VALUE + 1
             // and id 5 becomes Long.MIN_VALUE + 6, far below any peer ID.
             id = recentId + Long.MIN_VALUE + 1;
