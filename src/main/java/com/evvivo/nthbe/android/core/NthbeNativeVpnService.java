@@ -5,7 +5,7 @@ import app.icons.ProfileSnapshot;
 import app.icons.LineRefreshTask;
 import app.icons.AccountExecutor;
 import app.account.ConnectionStatus;
-import app.account.TunnelHandle;
+import app.icons.MeshHandle;
 import app.account.TunnelSession;
 import app.account.VpnServiceConfigurer;
 import app.account.VpnSessionConfigurer;
@@ -88,7 +88,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
     public volatile NativeTun currentTun;
     public volatile NativeMeshRuntime meshRuntime;
     public volatile NativeVersionClient versionClient;
-    public volatile TunnelHandle meshHandle;
+    public volatile MeshHandle meshHandle;
     public volatile long lineId;
     public long startNanos;
     public long attachedNanos;
@@ -374,7 +374,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
         AccountCore account = NthbeNativeAccountBackend.getSharedAccount(service);
         AccountCore.ensureReady(account);
         long lockRequestedAt = SystemClock.elapsedRealtime();
-        TunnelHandle handle;
+        MeshHandle handle;
         // meshLock serializes mesh setup across the shared account. The wait is measured so that
         // lock contention of 100 ms or more shows in the log.
         synchronized (account.meshLock) {
