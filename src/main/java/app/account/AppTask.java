@@ -6,9 +6,9 @@ import android.content.IntentSender;
 import callbacks.Callback;
 import app.callbacks.MainViewModel;
 import app.callbacks.TimedRef;
-import app.logging.Log2;
-import app.logging.LogLevel;
-import app.session.UpdateResultNotifier;
+import logging.Log2;
+import com.evvivo.nthbe.android.core.log.PZLogger.LogLevel;
+import emoji.support.TaskRunner;
 import com.evvivo.nthbekit.NativeAppUpdate;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 
@@ -48,28 +48,28 @@ public final class AppTask implements Runnable {
                 AccountCore core = backend.sharedAccount;
                 try {
                     // The release is fetched again, and the update stops if it is no longer newer.
-                    NativeAppUpdate.Release release = NthbeNativeAccountBackend.fetchRelease(task);
+                    NativeAppUpdate.Release release = NthbeNativeAccountBackend.fetchUpdateRelease(task);
                     if (!release.newer) {
                         throw new IllegalStateException("No newer release any more");
                     }
                     Context context = core.context;
                     File file = NativeAppUpdate.download(release, new File(context.getCacheDir(), "updates"),
-                            new UpdateDownloadListener(backend, task, ref), 30000, task);
+                            new ProgressListener(backend, task, ref), 30000, task);
                     NativeAppUpdate.verifyPackage(context, file, release, task);
                     Log2.info("App update %s (%s) downloaded and checked; handing it to the installer",
                             release.version, release.build);
                     NativeAppUpdate.install(context, file, sender, task);
                     // The update cache is cleared on both success and failure.
-                    NthbeNativeAccountBackend.clearUpdateCache(context);
-                    backend.sharedAccount.handler.post(new UpdateResultNotifier(task, callback, null, 2));
+                    NthbeNativeAccountBackend.clearUpdateDownloads(context);
+                    backend.sharedAccount.handler.post(new TaskRunner(task, callback, null, 2));
                 } catch (Throwable error) {
-                    NthbeNativeAccountBackend.clearUpdateCache(core.context);
+                    NthbeNativeAccountBackend.clearUpdateDownloads(core.context);
                     // A cancelled task is only logged, and the callback gets no result.
                     if (!task.live()) {
                         Log2.info("App update stopped: cancelled");
                     } else {
                         Log2.log(LogLevel.ERROR, "App update failed", null, error);
-                        core.handler.post(new UpdateResultNotifier(task, callback, error, 1));
+                        core.handler.post(new TaskRunner(task, callback, error, 1));
                     }
                 } finally {
                     // The task is closed on every path, including cancellation.
@@ -82,7 +82,7 @@ public final class AppTask implements Runnable {
             // Any other kind rebuilds the app list. Each item is name, package, icon drawable or
             // null, and the text for the second line.
             default -> {
-                app.ui.AppTheme value = (app.ui.AppTheme) receiver;
+                ui.ConnectionsActivity value = (ui.ConnectionsActivity) receiver;
                 android.widget.LinearLayout target = (android.widget.LinearLayout) first;
                 target.removeAllViews();
                 // The query is trimmed and lowercased, and an empty query matches every app.
@@ -127,10 +127,10 @@ public final class AppTask implements Runnable {
                     android.view.ViewGroup info = value.newTextColumn();
                     android.widget.TextView name = value.newText((String) item[0], 14, value.primaryColor, false);
                     name.setMaxLines(1);
-                    info.addView(name, app.ui.AppTheme.wrapParams());
+                    info.addView(name, ui.ConnectionsActivity.wrapParams());
                     android.widget.TextView packageView = value.newText((String) item[3], 11, value.iconTint, false);
                     packageView.setMaxLines(1);
-                    info.addView(packageView, app.ui.AppTheme.wrapParams());
+                    info.addView(packageView, ui.ConnectionsActivity.wrapParams());
                     // Width 0, WRAP_CONTENT height and weight 1 let the text column fill the space
                     // between the icon and the checkbox.
                     row.addView(info, new android.widget.LinearLayout.LayoutParams(0, -2, 1));
@@ -139,9 +139,9 @@ public final class AppTask implements Runnable {
                     // The checkbox ignores taps, so clicks reach the row listener, which gets the
                     // set, the package and this box.
                     checkBox.setClickable(false);
-                    row.addView(checkBox, app.ui.AppTheme.checkParams());
+                    row.addView(checkBox, ui.ConnectionsActivity.checkParams());
                     row.setOnClickListener(new app.ui.ActionClickListener(preference, packageName, checkBox, 0));
-                    target.addView(row, app.ui.AppTheme.wrapParams());
+                    target.addView(row, ui.ConnectionsActivity.wrapParams());
                 }
             }
         }

@@ -1,8 +1,8 @@
 package app.callbacks;
 
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
-import com.evvivo.nthbe.android.nthbe.domain.ServerIndex;
-import com.evvivo.nthbe.android.nthbe.domain.VpnStatus;
+import com.evvivo.nthbe.android.nthbe.domain.EntryList;
+import com.evvivo.nthbe.android.nthbe.domain.DownloadState;
 
 import java.util.List;
 import java.util.function.Consumer;
@@ -12,11 +12,11 @@ import java.util.function.Consumer;
  * reads it as a ServerIndex and also clears loading.
  */
 public final class StateUpdater2 implements Consumer {
-    public final VpnStatus state;
+    public final DownloadState state;
     public final List items;
     public final Object value;
     public final int kind;
-    public StateUpdater2(VpnStatus s, List i, Object o, int a) {
+    public StateUpdater2(DownloadState s, List i, Object o, int a) {
         kind=a;
         state=s;
         items=i;
@@ -27,31 +27,31 @@ public final class StateUpdater2 implements Consumer {
         switch (kind){
             case 0 -> {
                 AppState appState=(AppState)o;
-                appState.setStatus(state);
+                appState.setPlatform(state);
                 List list=items;
                 // Null items mean keep the current list, not clear it.
                 if(list!=null){
-                    appState.setItems(list);
+                    appState.setRoutedApps(list);
                 }
                 String message=(String)value;
                 if(message!=null){
-                    appState.message=message;
+                    appState.lastMessage=message;
                 }
             }
             default -> {
                 AppState state=(AppState)o;
-                state.setStatus(this.state);
+                state.setPlatform(this.state);
                 List list=items;
                 if(list!=null){
-                    state.setItems(list);
+                    state.setRoutedApps(list);
                 }
-                ServerIndex selection=(ServerIndex)value;
+                EntryList selection=(EntryList)value;
                 // A null selection keeps the current server.
                 if(selection!=null){
-                    state.server=selection;
+                    state.entryList=selection;
                 }
                 // Loading is cleared even when no selection was given.
-                state.loading=false;
+                state.synced=false;
             }
         }
     }

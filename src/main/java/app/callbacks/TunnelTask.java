@@ -2,9 +2,9 @@ package app.callbacks;
 
 import com.evvivo.nthbe.android.core.NthbeNativeRuntimeBridge;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
-import com.evvivo.nthbe.android.nthbe.domain.FilterKind;
-import com.evvivo.nthbe.android.nthbe.domain.NavTarget;
-import com.evvivo.nthbe.android.nthbe.domain.SortOrder;
+import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
+import com.evvivo.nthbe.android.nthbe.domain.Screen;
+import com.evvivo.nthbe.android.nthbe.domain.ConnectionFilter;
 import com.evvivo.nthbe.android.nthbe.domain.StatusFilter;
 
 /**
@@ -33,53 +33,53 @@ public final class TunnelTask implements Runnable {
          }
          case 2 -> {
             MainViewModel controller = this.controller;
-            controller.requestCount++;
+            controller.pendingCount++;
             // Raising pendingCount makes an export result that still carries the old count be
             // ignored when it arrives.
-            controller.pendingCount++;
-            controller.resultLiveData.setValue(null);
+            controller.retryCount++;
+            controller.messageLiveData.setValue(null);
             controller.pendingLiveData.setValue(null);
             return;
          }
          case 3 -> {
             MainViewModel controller = this.controller;
             AppState state = controller.currentState();
-            if (MainViewModel.shouldPoll(state)) {
+            if (controller.shouldPoll(state)) {
                // Only one reload is in flight at a time. While one is pending, polling is just
                // rescheduled after pollInterval(state).
-               if (!controller.pendingReload) {
-                  controller.pendingReload = true;
+               if (!controller.noticeShown) {
+                  controller.noticeShown = true;
                   int scheduleCount = controller.scheduleCount;
-                  if (state.navTarget == NavTarget.MESH) {
+                  if (state.screen == Screen.MESH) {
                      controller.backgroundExecutor.execute(new ReadTask(controller, scheduleCount, 0));
-                  } else if (state.navTarget == NavTarget.RULES) {
+                  } else if (state.screen == Screen.RULES) {
                      controller.backgroundExecutor.execute(new ReadTask(controller, scheduleCount, 1));
                   } else {
                      // Only the CAPTURE screen passes its own sort, filters, query and limit.
                      // Every other screen gets RECENT, ALL, ALL and an empty query.
-                     SortOrder sortOrder;
-                     if (state.navTarget == NavTarget.CAPTURE) {
-                        sortOrder = state.sortOrder;
+                     ConnectionFilter sortOrder;
+                     if (state.screen == Screen.CAPTURE) {
+                        sortOrder = state.connectionFilter;
                      } else {
-                        sortOrder = SortOrder.RECENT;
+                        sortOrder = ConnectionFilter.RECENT;
                      }
 
-                     FilterKind filterKind;
-                     if (state.navTarget == NavTarget.CAPTURE) {
-                        filterKind = state.filterKind;
+                     RouteAction filterKind;
+                     if (state.screen == Screen.CAPTURE) {
+                        filterKind = state.routeAction;
                      } else {
-                        filterKind = FilterKind.ALL;
+                        filterKind = RouteAction.ALL;
                      }
 
                      StatusFilter statusFilter;
-                     if (state.navTarget == NavTarget.CAPTURE) {
-                        statusFilter = state.statusFilter;
+                     if (state.screen == Screen.CAPTURE) {
+                        statusFilter = state.protocol;
                      } else {
                         statusFilter = StatusFilter.ALL;
                      }
 
                      String query;
-                     if (state.navTarget == NavTarget.CAPTURE) {
+                     if (state.screen == Screen.CAPTURE) {
                         query = state.query;
                      } else {
                         query = "";
@@ -88,9 +88,9 @@ public final class TunnelTask implements Runnable {
                      // OVERVIEW asks for a limit of 0, CAPTURE its own limit, and any other screen
                      // 100.
                      int limit;
-                     if (state.navTarget == NavTarget.OVERVIEW) {
+                     if (state.screen == Screen.OVERVIEW) {
                         limit = 0;
-                     } else if (state.navTarget == NavTarget.CAPTURE) {
+                     } else if (state.screen == Screen.CAPTURE) {
                         limit = state.limit;
                      } else {
                         limit = 100;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Switch;
@@ -9,9 +11,9 @@ import app.callbacks.RuleEditSupplier;
 import app.callbacks.TunnelTask;
 
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
-import com.evvivo.nthbe.android.nthbe.domain.Plan;
-import com.evvivo.nthbe.android.nthbe.domain.PlanSelection;
-import com.evvivo.nthbe.android.nthbe.domain.ServerDraft;
+import com.evvivo.nthbe.android.nthbe.domain.AppRoutingMode;
+import com.evvivo.nthbe.android.nthbe.domain.AppRoutingConfig;
+import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +32,7 @@ public final class ActionClickListener implements View.OnClickListener {
     /**
      * Always produces case 2.
      */
-    public ActionClickListener(AppTheme theme, PlanSelection selection, String permission) {
+    public ActionClickListener(ConnectionsActivity theme, AppRoutingConfig selection, String permission) {
         this.discriminator = 2;
         this.owner = theme;
         this.target = selection;
@@ -65,45 +67,45 @@ public final class ActionClickListener implements View.OnClickListener {
                 ((CheckBox) target).setChecked(selected.contains(permission));
                 return;
             case 1:
-                AppTheme theme = (AppTheme) owner;
+                ConnectionsActivity theme = (ConnectionsActivity) owner;
                 theme.getClass();
-                PlanSelection planSelection = (PlanSelection) item;
-                List features = planSelection.features;
-                Plan plan2 = (Plan) target;
+                AppRoutingConfig planSelection = (AppRoutingConfig) item;
+                List features = planSelection.apps;
+                AppRoutingMode plan2 = (AppRoutingMode) target;
                 // Keeps the current features and swaps in the plan held in target.
-                PlanSelection planSelection2 = new PlanSelection(plan2, features);
+                AppRoutingConfig planSelection2 = new AppRoutingConfig(plan2, features);
                 theme.dispatcher.applyAppRules(planSelection2);
                 return;
             case 2:
-                AppTheme theme2 = (AppTheme) owner;
+                ConnectionsActivity theme2 = (ConnectionsActivity) owner;
                 theme2.getClass();
-                PlanSelection planSelection3 = (PlanSelection) target;
-                List list2 = planSelection3.features;
+                AppRoutingConfig planSelection3 = (AppRoutingConfig) target;
+                List list2 = planSelection3.apps;
                 // Copy first so the shown selection's list is unchanged; remove drops only the
                 // first equal entry.
                 List list = new ArrayList(list2);
                 list.remove((String) item);
-                Plan plan3 = planSelection3.plan;
-                PlanSelection planSelection4 = new PlanSelection(plan3, list);
+                AppRoutingMode plan3 = planSelection3.mode;
+                AppRoutingConfig planSelection4 = new AppRoutingConfig(plan3, list);
                 theme2.dispatcher.applyAppRules(planSelection4);
                 return;
             default:
                 RouteListAdapter adapter = (RouteListAdapter) owner;
                 adapter.getClass();
-                ServerDraft serverDraft = (ServerDraft) item;
+                RuleLine serverDraft = (RuleLine) item;
                 // Rows that cannot toggle ignore clicks. The switch flips at once, before the
                 // background task runs; action 3 turns on and 4 turns off.
-                if (serverDraft.canToggle) {
+                if (serverDraft.optional) {
                     RouteRowHolder holder = (RouteRowHolder) target;
-                    Switch sw = holder.toggle;
-                    boolean nextActive = !serverDraft.active;
+                    Switch sw = holder.switchBtn;
+                    boolean nextActive = !serverDraft.required;
                     sw.setChecked(nextActive);
 
                     MainViewModel vm = ((NthbeActivity) adapter.screen.dispatcher.target).viewModel;
                     int action = nextActive ? 3 : 4;
                     Objects.requireNonNull(vm);
                     TunnelTask stateBuilder = new TunnelTask(vm, 0);
-                    RuleEditSupplier effect = new RuleEditSupplier(action, vm, serverDraft.domain);
+                    RuleEditSupplier effect = new RuleEditSupplier(action, vm, serverDraft.raw);
                     vm.enqueue(vm.backgroundExecutor, effect, null, stateBuilder);
                 }
                 break;

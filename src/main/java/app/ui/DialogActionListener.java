@@ -1,13 +1,15 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.content.DialogInterface;
 
 import app.callbacks.ErrorCallback;
 import app.callbacks.MainViewModel;
-import app.callbacks.ServerTask;
+import app.callbacks.RuleEditSupplier;
 
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
-import com.evvivo.nthbe.android.nthbe.domain.ServerDraft;
+import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
 
 /**
  * Dialog button handler for a server draft. Action 0 reopens the server editor with the draft; any
@@ -16,9 +18,9 @@ import com.evvivo.nthbe.android.nthbe.domain.ServerDraft;
 public final class DialogActionListener implements DialogInterface.OnClickListener {
     public final int action;
     public final ConnectionsActivity screen;
-    public final ServerDraft plan;
+    public final RuleLine plan;
 
-    public DialogActionListener(ConnectionsActivity screen, ServerDraft plan, int action) {
+    public DialogActionListener(ConnectionsActivity screen, RuleLine plan, int action) {
         this.action = action;
         this.screen = screen;
         this.plan = plan;
@@ -30,11 +32,11 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             default: {
                 ConnectionsActivity activity = this.screen;
                 // plan must not be null on either path.
-                String domain = this.plan.domain;
+                String domain = this.plan.raw;
                 MainViewModel viewModel = ((NthbeActivity) activity.dispatcher.target).viewModel;
                 ErrorCallback onError = new ErrorCallback(viewModel, 0);
-                ServerTask task = new ServerTask(2, viewModel, domain);
-                viewModel.submit(viewModel.accountExecutor, task, null, onError);
+                RuleEditSupplier task = new RuleEditSupplier(2, viewModel, domain);
+                viewModel.enqueue(viewModel.actionExecutor, task, null, onError);
                 return;
             }
             case 0:

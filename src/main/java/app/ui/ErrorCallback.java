@@ -8,7 +8,7 @@ import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 
 import java.util.Objects;
 
-public final class ErrorCallback implements UiCallback {
+public final class ErrorCallback implements TextConsumer {
     public final int discriminator;
     public final TaggedDispatcher owner;
 
@@ -28,7 +28,7 @@ public final class ErrorCallback implements UiCallback {
                 return;
             default:
                 MainViewModel mainViewModel = ((NthbeActivity) owner.target).viewModel;
-                if (!Objects.equals(mainViewModel.currentState().domain, str)) {
+                if (!Objects.equals(mainViewModel.currentState().query, str)) {
                     mainViewModel.postToMain(new DomainAction(str, 2));
                     mainViewModel.scheduleRefresh(250L);
                     return;

@@ -1,5 +1,8 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
+import com.evvivo.nthbe.android.R;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.Gravity;
@@ -11,10 +14,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evvivo.nthbe.android.nthbe.domain.ConnectionPath;
+import com.evvivo.nthbe.android.nthbe.domain.NatType;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState2;
+import com.evvivo.nthbe.android.nthbe.domain.Endpoint;
 import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
-import com.evvivo.nthbe.android.nthbe.domain.RouteInfo;
 import com.evvivo.nthbekit.NthbeKitHelper;
 
 import java.util.ArrayList;
@@ -37,11 +40,11 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Both lists start empty, so getItemCount() is 0 until they are replaced.
      */
     public List<MeshPeer> peers = Collections.emptyList();
-    public List<RouteInfo> recent = Collections.emptyList();
+    public List<Endpoint> recent = Collections.emptyList();
 
     public PeerListAdapter(ConnectionsActivity activity) {
         this.screen = activity;
-        g();
+        setHasStableIds(true);
     }
 
     /**
@@ -49,7 +52,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * direct children of the list.
      */
     @Override
-    public final RecyclerView.ViewHolder f(int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
         ConnectionsActivity s = this.screen;
         if (viewType == TYPE_RECENT_HEADER) {
             LinearLayout layout =
@@ -79,7 +82,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             LinearLayout.LayoutParams dividerParams = ConnectionsActivity.dividerParams(s.dp(8));
             layout.addView(new View(s.getContext()), dividerParams);
 
-            return new HeaderRowHolder(layout);
+            return new HeaderHolder(layout);
         }
 
         // Recent row: icon, then a weighted column with title and subtitle, then the trailing
@@ -90,7 +93,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             int padding = s.dp(16);
             row.setPadding(padding, s.dp(11), padding, s.dp(11));
             row.setBackground(
-                    s.roundedBackground(s.colorCard, s.colorBorder, 10));
+                    s.roundedBackground(s.cardColor, s.colorBorder, 10));
             ViewGroup.MarginLayoutParams lp =
                     new RecyclerView.LayoutParams(
                             RecyclerView.LayoutParams.MATCH_PARENT,
@@ -112,7 +115,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // Titles stay on one line and are cut at the end, so the trailing label keeps its
             // width.
-            TextView title = s.titleText("", 15, s.colorTitle, 600);
+            TextView title = s.label("", 15, s.textColor, 600);
             title.setMaxLines(1);
             title.setEllipsize(TextUtils.TruncateAt.END);
             center.addView(title, ConnectionsActivity.wrapParams());
@@ -125,7 +128,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // Trailing "Connect" label; the whole row is the click target
             // (see bindRecent's itemView listener).
-            TextView action = s.titleText(s.text(R.string.nthbe_action_connect), 13,
+            TextView action = s.label(s.text(R.string.nthbe_action_connect), 13,
                     ConnectionsActivity.COLOR_SECONDARY, 600);
             row.addView(action, ConnectionsActivity.trailingParams());
             return new TextRowHolder(row, title, subtitle);
@@ -136,7 +139,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         int padding = s.dp(16);
         row.setPadding(padding, s.dp(11), padding, s.dp(11));
         row.setBackground(
-                s.roundedBackground(s.colorCard, s.colorBorder, 10));
+                s.roundedBackground(s.cardColor, s.colorBorder, 10));
         ViewGroup.MarginLayoutParams lp =
                 new RecyclerView.LayoutParams(
                         RecyclerView.LayoutParams.MATCH_PARENT,
@@ -160,14 +163,14 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // instead of pushing the status off the row.
         LinearLayout top = s.newRow();
         top.setGravity(Gravity.CENTER_VERTICAL);
-        TextView title = s.titleText("", 15, s.colorTitle, 600);
+        TextView title = s.label("", 15, s.textColor, 600);
         title.setMaxLines(1);
         title.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams titleLp =
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         top.addView(title, titleLp);
 
-        TextView status = s.titleText("", 13, ConnectionsActivity.COLOR_SECONDARY, 600);
+        TextView status = s.label("", 13, ConnectionsActivity.COLOR_SECONDARY, 600);
         status.setGravity(Gravity.END);
         top.addView(status, ConnectionsActivity.trailingParams());
         center.addView(top, ConnectionsActivity.wrapParams());
@@ -215,7 +218,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         MeshPeer peer = peers.get(position);
         // Listeners are set again on every bind, because a recycled holder would otherwise act on
         // the peer it showed before.
-        h.itemView.setOnLongClickListener(new PeerLongClickListener(this, peer, 0));
+        h.itemView.setOnLongClickListener(new ItemLongClickListener(this, peer, 0));
         ConnectionState2 state = peer.state;
         boolean connected = state == ConnectionState2.CONNECTED;
         boolean negotiating =
@@ -227,7 +230,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         IconType iconType = connected ? IconType.CHECK_CIRCLE_FILL : negotiating ? IconType.SYNC : IconType.DASHED_CIRCLE;
         h.icon.setImageDrawable(screen.iconDrawable(accent, iconType));
 
-        String rawName = peer.displayName;
+        String rawName = peer.host;
         // An empty display name falls back to the peer id.
         String title = rawName.isEmpty() ? peer.id : rawName;
         h.title.setText(title);
@@ -268,9 +271,9 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             String pathText = screen.text(R.string.nthbe_path_unknown);
             String addrPattern = screen.text(R.string.nthbe_connection_address_only);
             String secondsPattern = screen.text(R.string.nthbe_connection_seconds);
-            ConnectionPath path = peer.path;
+            NatType path = peer.natType;
             // Path NONE keeps the "unknown" text. Unlisted paths also fall back to it.
-            if (path != ConnectionPath.NONE) {
+            if (path != NatType.NONE) {
                 int missColor = ConnectionsActivity.COLOR_SECONDARY;
                 switch (path) {
                     case LOCAL_DIRECT:
@@ -293,7 +296,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         break;
                 }
             }
-            String addr = peer.address;
+            String addr = peer.tag;
             // Without an address only the path goes into the pattern. With one, both path and
             // address do. Patterns are formatted with Locale.ROOT, so digits never change with the
             // device locale.
@@ -308,14 +311,14 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         List<String> lines = new ArrayList<>(4);
         // The ".nbmesh" name line is added only for a named peer that is not hidden. Otherwise an
         // empty string takes its place.
-        boolean isNekoID = !rawName.isEmpty() && !peer.hidden;
+        boolean isNekoID = !rawName.isEmpty() && peer.online;
         lines.add(isNekoID ? rawName + ".nbmesh" : "");
-        lines.add(peer.summary);
-        List<String> groups = peer.tags;
+        lines.add(peer.label);
+        List<String> groups = peer.peers;
         if (!groups.isEmpty()) {
             lines.add(String.format(Locale.ROOT, groupFormat, String.join(", ", groups)));
         }
-        if (peer.hidden) {
+        if (!peer.online) {
             lines.add(userPrefix);
         }
         String summaryText = NthbeKitHelper.joinNonEmpty(lines);
@@ -327,15 +330,15 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         String hopsPattern = screen.text(R.string.nthbe_peer_hops);
         String trafficPattern = screen.text(R.string.nthbe_peer_traffic);
         List<String> statParts = new ArrayList<>(2);
-        int hops = peer.hops;
+        int hops = peer.latency;
         // Hop count is shown only when positive, and traffic only when at least one counter is
         // positive. A fresh peer has no stats line.
         if (hops > 0) {
             statParts.add(String.format(Locale.ROOT, hopsPattern, hops));
         }
-        long packets = peer.packets;
-        long sent = peer.bytesSent;
-        long received = peer.bytesReceived;
+        long packets = peer.rxBytes;
+        long sent = peer.txBytes;
+        long received = peer.lastSeen;
         if (packets > 0 || sent > 0 || received > 0) {
             int trafficColor = ConnectionsActivity.COLOR_SECONDARY;
             statParts.add(
@@ -363,12 +366,12 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     /**
      * Binds a recent route row. The alias wins over the name when it is non-empty.
      */
-    void bindRecent(TextRowHolder holder, RouteInfo info) {
+    void bindRecent(TextRowHolder holder, Endpoint info) {
         ConnectionsActivity s = this.screen;
-        String name = info.alias.isEmpty() ? info.name : info.alias;
+        String name = info.label.isEmpty() ? info.host : info.label;
         holder.titleView.setText(name);
         String subtitle;
-        long seenAt = info.lastSeen;
+        long seenAt = info.expiry;
         // lastSeen is in seconds and DateUtils expects milliseconds, hence the × 1000. Zero or
         // negative counts as never seen.
         if (seenAt > 0) {
@@ -388,7 +391,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 new ConnectionClickListener(this, 10, info);
         holder.itemView.setOnClickListener(click);
         StringBuilder descBuilder = new StringBuilder();
-        String displayName = info.alias.isEmpty() ? info.name : info.alias;
+        String displayName = info.label.isEmpty() ? info.host : info.label;
         // The description reads as name, subtitle, then the "Connect" label.
         String joinedDesc = descBuilder.append(displayName).append(", ").append((CharSequence) holder.subtitleView.getText()).append(", ").append(s.text(R.string.nthbe_action_connect)).toString();
         holder.itemView.setContentDescription(joinedDesc);

@@ -1,5 +1,8 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
+import com.evvivo.nthbe.android.R;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -11,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evvivo.nthbe.android.nthbe.domain.ServerDraft;
-import com.evvivo.nthbe.android.nthbe.domain.SortMode;
+import com.evvivo.nthbe.android.nthbe.domain.LongMap;
+import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
 
 import java.util.Collections;
 import java.util.List;
@@ -23,21 +26,21 @@ import java.util.Locale;
  */
 public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder> {
     public final ConnectionsActivity screen;
-    public List<ServerDraft> routes = Collections.emptyList();
-    public SortMode sortMode = SortMode.DEFAULT;
+    public List<RuleLine> routes = Collections.emptyList();
+    public LongMap sortMode = LongMap.EMPTY;
     public final Object changePayload = new Object();
 
     public RouteListAdapter(ConnectionsActivity activity) {
         this.screen = activity;
-        g();
+        setHasStableIds(true);
     }
 
     @Override
-    public final RouteRowHolder f(int viewType) {
+    public final RouteRowHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
         ConnectionsActivity s = this.screen;
         LinearLayout layout =
                 s.newColumn();
-        layout.setBackgroundColor(s.colorBackground);
+        layout.setBackgroundColor(s.backgroundColor);
         layout.setLayoutParams(
                 new RecyclerView.LayoutParams(
                         RecyclerView.LayoutParams.MATCH_PARENT,
@@ -51,7 +54,7 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
         LinearLayout badgeRow = s.newRow();
         badgeRow.setGravity(Gravity.CENTER_VERTICAL);
         TextView dirBadge =
-                s.titleText(
+                s.label(
                         "",
                         10,
                         ConnectionsActivity.COLOR_SECONDARY,
@@ -60,7 +63,7 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
         dirBadge.setMaxLines(1);
         badgeRow.addView(dirBadge, ConnectionsActivity.trailingParams());
 
-        TextView deviceName = s.titleText("", 10, s.colorTitle, 700);
+        TextView deviceName = s.label("", 10, s.textColor, 700);
         deviceName.setGravity(Gravity.CENTER);
         deviceName.setMinWidth(s.dp(54));
         deviceName.setPadding(s.dp(6), 0, s.dp(6), 0);
@@ -71,7 +74,7 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
         badgeRow.addView(deviceName, deviceBadgeLp);
         halo.addView(badgeRow, ConnectionsActivity.wrapParams());
 
-        TextView primary = s.titleText("", 15, s.colorTitle, 600);
+        TextView primary = s.label("", 15, s.textColor, 600);
         primary.setMaxLines(1);
         primary.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         LinearLayout.LayoutParams primaryLp = ConnectionsActivity.wrapParams();
@@ -126,7 +129,7 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
         // A partial update is applied only when the sole payload is this exact changePayload
         // object, and it refreshes just the detail text. Empty or mixed payloads get a full bind.
         if (payloads.size() == 1 && payloads.get(0) == changePayload) {
-            ServerDraft item = routes.get(position);
+            RuleLine item = routes.get(position);
             String sub = formatSubtitle(item);
             h.detailView.setText(sub);
         } else {
@@ -141,7 +144,7 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
 
     @Override
     public final long getItemId(int position) {
-        return routes.get(position).id;
+        return routes.get(position).lineNumber;
     }
 
     /**
@@ -149,19 +152,19 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
      * another route.
      */
     public final void bindRow(RouteRowHolder holder, int position) {
-        ServerDraft item = routes.get(position);
-        String title = item.title();
+        RuleLine item = routes.get(position);
+        String title = item.getKeyword();
         holder.name.setText(title);
 
         // A negative separatorPos means no action. Otherwise the action is the text after
         // separatorIndex, trimmed and upper-cased with Locale.ROOT. For example, "x, direct "
         // gives "DIRECT".
         String action =
-                item.separatorPos < 0
+                item.firstComma < 0
                         ? ""
                         :
-                        item.line
-                                .substring(item.separatorIndex + 1)
+                        item.raw
+                                .substring(item.lastComma + 1)
                                 .trim()
                                 .toUpperCase(Locale.ROOT);
 
@@ -194,33 +197,33 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
                         0,
                         5));
         holder.detailView.setText(formatSubtitle(item));
-        holder.addressView.setText(item.subtitle());
-        boolean enabled = item.enabled;
+        holder.addressView.setText(item.getArgument());
+        boolean enabled = item.required;
         holder.switchBtn.setChecked(enabled);
         // Disabled routes are drawn at 48% opacity.
         float alpha = enabled ? 1.0F : 0.48F;
         holder.layout.setAlpha(alpha);
 
-        String contentDesc = item.title() + ", " + item.subtitle();
+        String contentDesc = item.getKeyword() + ", " + item.getArgument();
         holder.itemView.setContentDescription(contentDesc);
 
         holder.itemView.setOnClickListener(new ActionClickListener(this, item, holder, 3));
 
-        holder.itemView.setOnLongClickListener(new PeerLongClickListener(this, item, 1));
+        holder.itemView.setOnLongClickListener(new ItemLongClickListener(this, item, 1));
     }
 
     /**
      * The detail line is also refreshed alone through changePayload, so it must depend only on the
      * item and sortMode.
      */
-    public final String formatSubtitle(ServerDraft engine) {
+    public final String formatSubtitle(RuleLine engine) {
         ConnectionsActivity s = this.screen;
         String template = s.text(R.string.nthbe_route_rule_prefix);
-        // The age is measured according to the current sortMode. The enabled text appears only
-        // when the route is flagged.
-        long age = sortMode.formatAge(engine.timestamp);
+        // The count is the rule's hits, looked up by its key in sortMode (the rule hit counts).
+        // The status text appears only for a custom rule.
+        long age = sortMode.getValue(engine.key);
         String status =
-                engine.flagged
+                engine.optional
                         ? s.text(R.string.nthbe_status_enabled)
                         : "";
 

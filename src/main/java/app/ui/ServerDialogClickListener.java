@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.app.Dialog;
 import android.text.SpannableString;
 import android.view.View;
@@ -19,7 +21,7 @@ import app.callbacks.TunnelTask;
 import app.dispatch.TaggedDispatcher;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
-import com.evvivo.nthbe.android.nthbe.domain.ServerDraft;
+import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
 import com.evvivo.nthbekit.NthbeKitHelper;
 
 /**
@@ -29,7 +31,7 @@ import com.evvivo.nthbekit.NthbeKitHelper;
  */
 public final class ServerDialogClickListener implements View.OnClickListener {
     public final int mode;
-    public final AppTheme screen;
+    public final ConnectionsActivity screen;
     public final EditText input;
     public final Object state;
     public final Object control;
@@ -41,7 +43,7 @@ public final class ServerDialogClickListener implements View.OnClickListener {
      * saving is a one-element array. The same array goes to SaveResultHandler, so both see one
      * flag.
      */
-    public ServerDialogClickListener(AppTheme screen, EditText storeUrl, boolean[] saving, ImageButton close,
+    public ServerDialogClickListener(ConnectionsActivity screen, EditText storeUrl, boolean[] saving, ImageButton close,
             Button save, Dialog dialog, SpannableString blurb) {
         mode = 1;
         this.screen = screen;
@@ -57,8 +59,8 @@ public final class ServerDialogClickListener implements View.OnClickListener {
      * modeHolder and pickedType are one-element arrays read at click time. A choice changed after
      * construction is therefore still used.
      */
-    public ServerDialogClickListener(AppTheme screen, int[] modeHolder, EditText query, int[] pickedType,
-            TextView errorText, Dialog dialog, ServerDraft sourceRule) {
+    public ServerDialogClickListener(ConnectionsActivity screen, int[] modeHolder, EditText query, int[] pickedType,
+            TextView errorText, Dialog dialog, RuleLine sourceRule) {
         mode = 0;
         this.screen = screen;
         state = modeHolder;
@@ -73,14 +75,14 @@ public final class ServerDialogClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0: {
-                AppTheme screen = this.screen;
+                ConnectionsActivity screen = this.screen;
                 int[] modeHolder = (int[]) state;
                 int type = modeHolder[0];
                 EditText input = this.input;
                 String query = input.getText().toString();
                 int picked = ((int[]) control)[0];
                 TaggedDispatcher dispatcher = screen.dispatcher;
-                String value = NthbeKitHelper.buildRoutingRule(type, query, picked, dispatcher::invokeStringHook);
+                String value = NthbeKitHelper.buildRule(type, query, picked, dispatcher::invokeStringHook);
                 // An empty rule means the input was rejected. The dialog stays open, a hint chosen
                 // by rule type (0, 2, or any other) is shown, and focus returns to the field.
                 if (value.isEmpty()) {
@@ -92,26 +94,26 @@ public final class ServerDialogClickListener implements View.OnClickListener {
                     input.requestFocus();
                 } else {
                     dialog.dismiss();
-                    ServerDraft source = (ServerDraft) payload;
+                    RuleLine source = (RuleLine) payload;
                     NthbeActivity activity = (NthbeActivity) dispatcher.target;
                     // Without a source rule the value is submitted as a new rule. Otherwise it is
                     // submitted against the rule named source.name.
                     if (source == null) {
                         MainViewModel model = activity.viewModel;
-                        StateApplier applier = new StateApplier(model, 0);
+                        StateApplier applier = new StateApplier(0, model);
                         RuleEditSupplier supplier = new RuleEditSupplier(1, model, value);
-                        model.submit(model.worker, supplier, null, applier);
+                        model.enqueue(model.backgroundExecutor, supplier, null, applier);
                     } else {
                         MainViewModel model = activity.viewModel;
-                        StateApplier applier = new StateApplier(model, 0);
-                        RuleEditByNameSupplier supplier = new RuleEditByNameSupplier(model, source.name, value);
-                        model.submit(model.worker, supplier, null, applier);
+                        StateApplier applier = new StateApplier(0, model);
+                        RuleEditByNameSupplier supplier = new RuleEditByNameSupplier(model, source.raw, value);
+                        model.enqueue(model.backgroundExecutor, supplier, null, applier);
                     }
                 }
                 return;
             }
             default: {
-                AppTheme screen = this.screen;
+                ConnectionsActivity screen = this.screen;
                 EditText input = this.input;
                 boolean[] saving = (boolean[]) state;
                 ImageButton close = (ImageButton) control;
@@ -132,21 +134,21 @@ public final class ServerDialogClickListener implements View.OnClickListener {
                     TaggedDispatcher dispatcher = screen.dispatcher;
                     SaveResultHandler handler = new SaveResultHandler(screen, dialog, saving, input, close, save, blurb);
                     MainViewModel model = ((NthbeActivity) dispatcher.target).viewModel;
-                    TunnelTask resultSink = new TunnelTask(2, handler);
+                    SaveResultHandler resultSink = handler;
                     // Values over 300 characters never reach the backend. For example, 301
                     // characters posts the error message and feeds FALSE to resultSink, so the
                     // handler still gets a result.
                     if (!value.trim().isEmpty() && value.length() <= 300) {
-                        int generation = model.requestGeneration;
-                        TaggedDispatcher modelDispatcher = model.dispatcher;
+                        int generation = model.requestSeq;
+                        TaggedDispatcher modelDispatcher = model.backendHolder;
                         androidx.appcompat.widget.D_2 onDone =
                                 new androidx.appcompat.widget.D_2(model, resultSink, generation);
                         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) modelDispatcher.target;
                         AccountActionTask task = new AccountActionTask(backend, value, onDone, 2);
-                        AccountCore.enqueue(backend.core, task, onDone);
+                        AccountCore.execute(backend.sharedAccount, task, onDone);
                     } else {
-                        String message = model.context().getString(value.trim().isEmpty() ? 2131624153 : 2131624157);
-                        model.postToUi(new ShowMessageTask(3, model, message));
+                        String message = model.getApplication().getString(value.trim().isEmpty() ? 2131624153 : 2131624157);
+                        model.postToMain(new ShowMessageTask(3, model, message));
                         resultSink.accept(Boolean.FALSE);
                     }
                 }

@@ -1,11 +1,13 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
-import com.evvivo.nthbe.android.nthbe.domain.NavTarget;
+import com.evvivo.nthbe.android.nthbe.domain.Screen;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-public final class ServerListScrollListener extends androidx.recyclerview.widget.X {
+public final class ServerListScrollListener extends androidx.recyclerview.widget.RecyclerView.OnScrollListener {
     public final ConnectionsActivity owner;
     public final LinearLayoutManager layoutManager;
 
@@ -14,19 +16,19 @@ public final class ServerListScrollListener extends androidx.recyclerview.widget
         this.layoutManager = linearLayoutManager;
     }
 
-    @Override // androidx.recyclerview.widget.X
-    public final void a(androidx.recyclerview.widget.j0_2 view, int i) {
+    @Override // androidx.recyclerview.widget.RecyclerView.OnScrollListener
+    public final void onScrolled(androidx.recyclerview.widget.RecyclerView view, int dx, int i) {
         ConnectionsActivity connectionsActivity = this.owner;
-        AppState appState = connectionsActivity.appState;
+        AppState appState = connectionsActivity.state;
         // Only acts when state exists and the servers page is shown.
-        if (appState != null && appState.target == NavTarget.SERVERS) {
-            int position = this.layoutManager.C0();
-            int size = appState.servers.size();
-            boolean z = appState.loading || appState.refreshing;
+        if (appState != null && appState.screen == Screen.SERVERS) {
+            int position = this.layoutManager.findLastVisibleItemPosition();
+            int size = appState.routes.size();
+            boolean z = appState.loading || appState.locked;
             // Request more servers once the list is within three items of its end
             if (size > 0 && position >= 0) {
-                if (position + 3 >= size && !z && !appState.atEnd && !appState.failed) {
-                    connectionsActivity.host.refresh();
+                if (position + 3 >= size && !z && !appState.paused && !appState.online) {
+                    connectionsActivity.dispatcher.flushPendingPeers();
                 }
             }
         }

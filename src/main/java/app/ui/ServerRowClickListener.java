@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.ConnectionsActivity;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -14,8 +16,8 @@ import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
-import com.evvivo.nthbe.android.nthbe.domain.ServerEntry;
-import com.evvivo.nthbe.android.nthbe.domain.ServerSelection;
+import com.evvivo.nthbe.android.nthbe.domain.NthbeServer;
+import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
 
 /**
  * Click handler for one server-list row. Action 0 is used for header rows that have a link. Any
@@ -24,9 +26,9 @@ import com.evvivo.nthbe.android.nthbe.domain.ServerSelection;
 public final class ServerRowClickListener implements View.OnClickListener {
     public final int action;
     public final ServerListAdapter adapter;
-    public final ServerEntry server;
+    public final NthbeServer server;
 
-    public ServerRowClickListener(ServerListAdapter adapter, ServerEntry server, int action) {
+    public ServerRowClickListener(ServerListAdapter adapter, NthbeServer server, int action) {
         this.action = action;
         this.adapter = adapter;
         this.server = server;
@@ -38,7 +40,7 @@ public final class ServerRowClickListener implements View.OnClickListener {
             case 0: {
                 // Header rows open their link in an external viewer
                 TaggedDispatcher dispatcher = adapter.screen.dispatcher;
-                String url = server.url;
+                String url = server.getMessageUrl();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 ((NthbeActivity) dispatcher.target).startActivity(intent);
                 return;
@@ -48,12 +50,12 @@ public final class ServerRowClickListener implements View.OnClickListener {
                 // adapter's fixed selectedId, or if appState is locked. A null appState counts as
                 // unlocked.
                 ServerListAdapter adapter = this.adapter;
-                AppTheme screen = adapter.screen;
-                AppState appState = screen.appState;
-                ServerEntry server = this.server;
-                if (server.available) {
+                ConnectionsActivity screen = adapter.screen;
+                AppState appState = screen.state;
+                NthbeServer server = this.server;
+                if (server.isAvailable()) {
                     long selected = adapter.selectedId;
-                    long id = server.id;
+                    long id = server.getId();
                     if (id != selected && (appState == null || !appState.locked)) {
                         // The old id is kept so that both the old and the new row are refreshed.
                         // The adapter then moves the spinner, which follows
@@ -63,33 +65,33 @@ public final class ServerRowClickListener implements View.OnClickListener {
                         adapter.highlightServer(previous);
                         adapter.highlightServer(screen.selectedServerId);
                         MainViewModel model = ((NthbeActivity) screen.dispatcher.target).viewModel;
-                        ServerSelection selection = model.currentState().selection;
-                        ServerEntry current;
+                        TunnelProfile selection = model.currentState().profile;
+                        NthbeServer current;
                         if (selection == null) {
                             current = null;
                         } else {
-                            current = selection.server;
+                            current = selection.kind;
                         }
-                        ConnectionState connection = model.currentState().connectionState;
-                        long serverId = server.id;
+                        ConnectionState connection = model.currentState().status;
+                        long serverId = server.getId();
                         // Switching to another server while a tunnel is up requires a reconnect
-                        boolean reconnect = (current == null || current.id != serverId)
+                        boolean reconnect = (current == null || current.getId() != serverId)
                                 && (connection == ConnectionState.RUNNING
                                         || connection == ConnectionState.CONNECTING);
                         // requestGeneration is read after beginRequest, so onDone captures the
                         // value belonging to this request.
-                        model.beginRequest();
-                        int generation = model.requestGeneration;
+                        model.resetRefreshState();
+                        int generation = model.requestSeq;
                         androidx.appcompat.widget.a_2 onDone =
                                 new androidx.appcompat.widget.a_2(model, generation, true, 1);
                         ServerSwitchCallback callback = new ServerSwitchCallback(model, onDone, reconnect);
-                        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) model.dispatcher.target;
-                        OutboundMode mode = TaggedDispatcher.currentOutboundMode();
-                        AccountCore core = backend.core;
+                        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) model.backendHolder.target;
+                        OutboundMode mode = TaggedDispatcher.readOutboundMode();
+                        AccountCore core = backend.sharedAccount;
                         // The core is readied before the select job is queued. The same callback
                         // is passed both inside the job and to enqueue.
                         AccountCore.ensureReady(core);
-                        AccountCore.enqueue(core, new ServerSelectJob(backend, serverId, mode, callback), callback);
+                        AccountCore.execute(core, new ServerSelectJob(backend, serverId, mode, callback), callback);
                     }
                 }
                 return;

@@ -1,26 +1,26 @@
 package com.evvivo.nthbe.android.core;
 
 import app.account.AccountCore;
-import session.AccountSession;
-import session.AccountTask;
-import session.BackgroundExecutor;
+import app.icons.ProfileSnapshot;
+import app.icons.LineRefreshTask;
+import app.icons.AccountExecutor;
 import app.account.ConnectionStatus;
-import app.account.TunnelHandle;
+import app.icons.MeshHandle;
 import app.account.TunnelSession;
 import app.account.VpnServiceConfigurer;
 import app.account.VpnSessionConfigurer;
 
 import tasks.FrameRunnable;
 
-import scheduling.RouteSnapshot;
-import scheduling.ServiceTask;
+import emoji.support.CallbackAdapter;
+import emoji.support.TaskRunner;
 
-import stats.NativeRuntimeStatsSampler;
+import app.dispatch.TaggedDispatcher;
 
 import app.vpn.task.DispatchTask;
 
 import logging.Log2;
-import logging.LogLevel;
+import com.evvivo.nthbe.android.core.log.PZLogger.LogLevel;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -42,13 +42,13 @@ import androidx.appcompat.widget.RequestFactory;
 import com.evvivo.nthbe.android.application.NthbeApplication;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
-import com.evvivo.nthbe.android.nthbe.domain.ConnectionPath;
+import com.evvivo.nthbe.android.nthbe.domain.NatType;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState2;
 import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
-import com.evvivo.nthbe.android.nthbe.domain.PlanSelection;
-import com.evvivo.nthbe.android.nthbe.domain.ProxyAppMode;
-import com.evvivo.nthbe.android.nthbe.domain.StartStatus;
-import com.evvivo.nthbe.android.nthbe.domain.VpnStatus;
+import com.evvivo.nthbe.android.nthbe.domain.AppRoutingConfig;
+import com.evvivo.nthbe.android.nthbe.domain.AppRoutingMode;
+import com.evvivo.nthbe.android.nthbe.domain.StartState;
+import com.evvivo.nthbe.android.nthbe.domain.DownloadState;
 import com.evvivo.nthbekit.NativeMeshIdentity;
 import com.evvivo.nthbekit.NativeMeshRuntime;
 import com.evvivo.nthbekit.NativeMeshTraversal;
@@ -88,7 +88,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
     public volatile NativeTun currentTun;
     public volatile NativeMeshRuntime meshRuntime;
     public volatile NativeVersionClient versionClient;
-    public volatile TunnelHandle meshHandle;
+    public volatile MeshHandle meshHandle;
     public volatile long lineId;
     public long startNanos;
     public long attachedNanos;
@@ -243,7 +243,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
     }
 
     public final RequestFactory proxySession() {
-        AccountSession session;
+        ProfileSnapshot session;
         try {
             session = NthbeNativeAccountBackend.restoreAccountSession(this);
         } catch (RuntimeException e) {
@@ -251,55 +251,55 @@ public final class NthbeNativeVpnService extends NativeVpnService {
             throw e;
         }
 
-        NativeProfile tunnelProfile = session.profile;
-        PlanSelection selection;
+        NativeProfile tunnelProfile = session.value;
+        AppRoutingConfig selection;
         NativeSessionOwner owner;
         int[] info;
         // Every step below that reconfigures the profile closes the one it replaces. tunnelProfile
         // therefore always names the single live profile, and the catch blocks close exactly that
         // one.
         try {
-            lineId = session.lineId;
+            lineId = session.before;
             AccountCore account = NthbeNativeAccountBackend.getSharedAccount(this);
             try {
                 // Queueing failures are ignored so these background reports never block tunnel
                 // setup.
-                BackgroundExecutor tasks = account.tasks;
+                AccountExecutor tasks = account.tasks;
                 FrameRunnable task = new FrameRunnable(3, account);
                 ((ExecutorService) tasks.executor).execute(task);
             } catch (RuntimeException ignored) {
             }
-            long selectedLine = session.lineId;
+            long selectedLine = session.before;
             AccountCore reportAccount = NthbeNativeAccountBackend.getSharedAccount(this);
             long generation = reportAccount.generation.get();
             try {
-                BackgroundExecutor tasks = reportAccount.tasks;
-                AccountTask task = new AccountTask(reportAccount, 1, selectedLine, generation);
+                AccountExecutor tasks = reportAccount.tasks;
+                LineRefreshTask task = new LineRefreshTask(reportAccount, 1, selectedLine, generation);
                 ((ExecutorService) tasks.executor).execute(task);
             } catch (RuntimeException ignored) {
             }
             // A different object back means a new profile was built, so the old one is closed. The
             // same object back means nothing changed and it must stay open.
-            NativeProfile prepared = NthbeNativeAccountBackend.prepareTunnelProfile(this, tunnelProfile, session.lineId);
+            NativeProfile prepared = NthbeNativeAccountBackend.prepareTunnelProfile(this, tunnelProfile, session.before);
             if (prepared != tunnelProfile) {
                 tunnelProfile.close();
                 tunnelProfile = prepared;
             }
 
-            selection = PlanSelection.fromContext(this);
-            ProxyAppMode mode = selection.mode;
+            selection = AppRoutingConfig.load(this);
+            AppRoutingMode mode = selection.mode;
             // App-based routing needs API 29. EXCEPT with an empty list routes everything, so it
             // counts as no selection. The condition at routedProfile mirrors this.
-            proxyByApps = (mode == ProxyAppMode.ONLY || mode == ProxyAppMode.EXCEPT && !selection.apps.isEmpty())
+            proxyByApps = (mode == AppRoutingMode.ONLY || mode == AppRoutingMode.EXCEPT && !selection.apps.isEmpty())
                     && Build.VERSION.SDK_INT >= 29;
             List apps = appList = selection.apps;
-            ProxyAppMode currentMode = selection.mode;
+            AppRoutingMode currentMode = selection.mode;
             NativeProfile routedProfile;
-            if (currentMode != ProxyAppMode.ONLY && (currentMode != ProxyAppMode.EXCEPT || apps.isEmpty())
+            if (currentMode != AppRoutingMode.ONLY && (currentMode != AppRoutingMode.EXCEPT || apps.isEmpty())
                     || Build.VERSION.SDK_INT < 29) {
                 routedProfile = tunnelProfile;
             } else {
-                routedProfile = tunnelProfile.reconfigure(selection.profileRules());
+                routedProfile = tunnelProfile.reconfigure(selection.toJson());
                 // From here the old profile is closed, so tunnelProfile must be reassigned before
                 // anything else can throw into the catch below.
                 tunnelProfile.close();
@@ -349,7 +349,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
         resolverFamily = info[4];
         resolverPort = info[5];
         File fakeDnsDir = new File(getNoBackupFilesDir(), "native-fakedns");
-        return new RequestFactory(tunnelProfile, activeOwner, session.token, session.lineId, fakeDnsDir,
+        return new RequestFactory(tunnelProfile, activeOwner, session.after, session.before, fakeDnsDir,
                 new VpnServiceConfigurer(this));
     }
 
@@ -374,7 +374,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
         AccountCore account = NthbeNativeAccountBackend.getSharedAccount(service);
         AccountCore.ensureReady(account);
         long lockRequestedAt = SystemClock.elapsedRealtime();
-        TunnelHandle handle;
+        MeshHandle handle;
         // meshLock serializes mesh setup across the shared account. The wait is measured so that
         // lock contention of 100 ms or more shows in the log.
         synchronized (account.meshLock) {
@@ -486,10 +486,10 @@ public final class NthbeNativeVpnService extends NativeVpnService {
      * Without persistent mesh keys the status always reports mesh unsupported, whatever the
      * runtime holds.
      */
-    public static VpnStatus statusFor(boolean running, String deviceName) {
+    public static DownloadState statusFor(boolean running, String deviceName) {
         if (!NativeMeshIdentity.persistentKeysSupported()) {
-            return new VpnStatus(running, false, false, deviceName, 0L, 0L, 0L, 0L, Collections.emptyList(), false,
-                    StartStatus.NONE, false);
+            return new DownloadState(running, false, false, deviceName, 0L, 0L, 0L, 0L, Collections.emptyList(), false,
+                    StartState.NONE, false);
         }
         NthbeNativeVpnService service = instance;
         if (service != null && service.meshRuntime != null && service.versionClient != null) {
@@ -506,15 +506,15 @@ public final class NthbeNativeVpnService extends NativeVpnService {
                 // zeros instead of throwing.
                 ArrayList peers = toMeshPeers(service.meshRuntime.peers());
                 boolean statusFlag = (statAt(stats, 16) & 1L) != 0L;
-                return new VpnStatus(running, true, connected, name, generation, peerTotal, peerReady, streams, peers,
-                        true, StartStatus.NONE, statusFlag);
+                return new DownloadState(running, true, connected, name, generation, peerTotal, peerReady, streams, peers,
+                        true, StartState.NONE, statusFlag);
             } catch (IllegalStateException e) {
-                return new VpnStatus(running, true, deviceName, 0L, -1L, 1L, Collections.emptyList());
+                return new DownloadState(running, true, deviceName, 0L, -1L, 1L, Collections.emptyList());
             }
         }
 
         if (!running) {
-            return VpnStatus.unknown(false, deviceName);
+            return DownloadState.create(false, deviceName);
         }
         NativeVersionClient client;
         try {
@@ -523,7 +523,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
             AccountCore.ensureReady(account);
             client = account.versionClient;
         } catch (RuntimeException e) {
-            return VpnStatus.unknown(true, deviceName);
+            return DownloadState.create(true, deviceName);
         }
 
         long generation;
@@ -532,33 +532,33 @@ public final class NthbeNativeVpnService extends NativeVpnService {
             generation = client.meshPeers().generation;
             peers = toMeshPeers(NthbeNativeAccountBackend.meshPeers(NthbeApplication.appContext));
         } catch (RuntimeException e) {
-            return VpnStatus.unknown(true, deviceName);
+            return DownloadState.create(true, deviceName);
         }
 
         try {
-            VpnStatus status = new VpnStatus(true, true, deviceName, generation, 0L, 0L, peers);
-            StartStatus startStatus;
+            DownloadState status = new DownloadState(true, true, deviceName, generation, 0L, 0L, peers);
+            StartState startStatus;
             // With a service, only meshFailed decides the start status. Without one, an account
             // that exists but is inactive means PLAN_REQUIRED, CONNECTING means NONE, and anything
             // else NOT_STARTED.
             if (service != null) {
-                startStatus = service.meshFailed ? StartStatus.START_FAILED : StartStatus.NONE;
+                startStatus = service.meshFailed ? StartState.START_FAILED : StartState.NONE;
             } else {
                 NativeVersionClient.AccountView view = client.accountView(System.currentTimeMillis() / 1000.0, 0L);
                 if (view.status == 0 && view.account > 0L && !view.active) {
-                    startStatus = StartStatus.PLAN_REQUIRED;
+                    startStatus = StartState.PLAN_REQUIRED;
                 } else {
                     ConnectionState state;
                     synchronized (ConnectionStatus.class) {
                         state = ConnectionStatus.state;
                     }
-                    startStatus = state == ConnectionState.CONNECTING ? StartStatus.NONE : StartStatus.NOT_STARTED;
+                    startStatus = state == ConnectionState.CONNECTING ? StartState.NONE : StartState.NOT_STARTED;
                 }
             }
-            return status.withStartStatus(startStatus);
+            return status.withStartState(startStatus);
         } catch (RuntimeException ignored) {
         }
-        return VpnStatus.unknown(true, deviceName);
+        return DownloadState.create(true, deviceName);
     }
 
     /**
@@ -660,7 +660,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
             }
 
             result.add(new MeshPeer(peer.device, peer.name, peer.virtualIpv4, peer.role, peer.natType, peer.gateway,
-                    ConnectionState2.fromNative(peer.state), ConnectionPath.fromNative(peer.pathType),
+                    ConnectionState2.fromNative(peer.state), NatType.fromNative(peer.pathType),
                     peer.retryAttempt, peer.activeStreams, peer.bytesSent, peer.bytesReceived, routes, peer.endpoint,
                     peer.nameShared));
         }
@@ -712,7 +712,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
                 }
                 Log2.log(LogLevel.ERROR, "Proxy tunnel from Mesh alone failed; Mesh alone again", null, e);
                 synchronized (ConnectionStatus.class) {
-                    ConnectionStatus.meshOnlyFallback = true;
+                    ConnectionStatus.active = true;
                 }
                 // Setting both the override and pendingMeshOnly keeps the mesh-only choice for
                 // this build and for the next createNotification.
@@ -776,13 +776,13 @@ public final class NthbeNativeVpnService extends NativeVpnService {
         // Stats sampling runs only for proxy sessions. It is skipped silently when the scheduler
         // is gone or rejects the task.
         if (!meshOnly) {
-            NativeRuntimeStatsSampler sampler = new NativeRuntimeStatsSampler(23);
-            synchronized (lifecycleLock) {
-                ScheduledExecutorService executor = this.scheduler;
+            TaggedDispatcher sampler = new TaggedDispatcher(23);
+            synchronized (lock) {
+                ScheduledExecutorService executor = this.executor;
                 if (executor != null) {
                     try {
-                        ServiceTask task = new ServiceTask(this, tun, sampler, 7);
-                        long interval = NativeVpnService.STATS_INTERVAL_MS;
+                        TaskRunner task = new TaskRunner(this, tun, sampler, 7);
+                        long interval = NativeVpnService.connectTimeoutMillis;
                         executor.scheduleWithFixedDelay(task, interval, interval, TimeUnit.MILLISECONDS);
                     } catch (RejectedExecutionException ignored) {
                     }
@@ -812,14 +812,14 @@ public final class NthbeNativeVpnService extends NativeVpnService {
             VpnServiceConfigurer configurer = new VpnServiceConfigurer(this);
             // The snapshot copies the routes and is unmodifiable, so later changes to
             // gatewayRoutes do not affect the route check.
-            RouteSnapshot snapshot = new RouteSnapshot();
-            snapshot.routes = Collections.unmodifiableList(new ArrayList<>(routes));
-            synchronized (lifecycleLock) {
-                ScheduledExecutorService executor = this.scheduler;
+            CallbackAdapter snapshot = new CallbackAdapter();
+            snapshot.primary = Collections.unmodifiableList(new ArrayList<>(routes));
+            synchronized (lock) {
+                ScheduledExecutorService executor = this.executor;
                 if (executor != null) {
                     try {
-                        ServiceTask task = new ServiceTask(this, snapshot, configurer, 6);
-                        long interval = NativeVpnService.ROUTE_CHECK_INTERVAL_MS;
+                        TaskRunner task = new TaskRunner(this, snapshot, configurer, 6);
+                        long interval = NativeVpnService.retryIntervalMillis;
                         executor.scheduleWithFixedDelay(task, interval, interval, TimeUnit.MILLISECONDS);
                     } catch (RejectedExecutionException ignored) {
                     }
@@ -836,8 +836,8 @@ public final class NthbeNativeVpnService extends NativeVpnService {
             AccountCore account = NthbeNativeAccountBackend.getSharedAccount(this);
             long generation = account.generation.get();
             try {
-                BackgroundExecutor tasks = account.tasks;
-                AccountTask task = new AccountTask(account, 2, line, generation);
+                AccountExecutor tasks = account.tasks;
+                LineRefreshTask task = new LineRefreshTask(account, 2, line, generation);
                 ((ExecutorService) tasks.executor).execute(task);
             } catch (RuntimeException ignored) {
             }
@@ -851,8 +851,8 @@ public final class NthbeNativeVpnService extends NativeVpnService {
         attachedNanos = System.nanoTime();
         double expiry = expiryUnixSeconds;
         VpnServiceConfigurer configurer = new VpnServiceConfigurer(this);
-        synchronized (lifecycleLock) {
-            scheduleExpiry(expiry, configurer, -1L);
+        synchronized (lock) {
+            scheduleMeshRetry(expiry, configurer, -1L);
         }
         connecting = false;
         ConnectionStatus.setState(ConnectionState.RUNNING, meshOnly, false);
@@ -872,7 +872,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
             requestStop();
         } else if (meshOnly) {
             AccountCore account = NthbeNativeAccountBackend.getSharedAccount(this);
-            BackgroundExecutor tasks = account.tasks;
+            AccountExecutor tasks = account.tasks;
             DispatchTask task = new DispatchTask(account, 1, "Mesh alone");
             ((ExecutorService) tasks.executor).execute(task);
         }
@@ -892,7 +892,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
         if (!meshOnly && lineId > 0L) {
             AccountCore account = NthbeNativeAccountBackend.getSharedAccount(this);
             try {
-                BackgroundExecutor tasks = account.tasks;
+                AccountExecutor tasks = account.tasks;
                 FrameRunnable task = new FrameRunnable(3, account);
                 ((ExecutorService) tasks.executor).execute(task);
             } catch (RuntimeException ignored) {
@@ -901,7 +901,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
     }
 
     @Override
-    public final void onError(int status, Throwable error, long[] stats) {
+    public final void onStopped(int status, Throwable error, long[] stats) {
         releaseSession(error);
         // instance is cleared only if it still points here, so a newer service is not
         // unregistered.
@@ -921,7 +921,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
         }
 
         AccountCore account = NthbeNativeAccountBackend.getSharedAccount(this);
-        BackgroundExecutor tasks = account.tasks;
+        AccountExecutor tasks = account.tasks;
         DispatchTask task = new DispatchTask(account, 1, "tunnel stopped");
         ((ExecutorService) tasks.executor).execute(task);
     }

@@ -80,9 +80,9 @@ public final class TrafficSnapshot {
      */
     public final long bytesFor(RouteAction routeAction) {
         long total = 0L;
-        for (CaptureRecord entry : (List<CaptureRecord>) entries) {
-            if (entry.action == routeAction) {
-                total += entry.uploadBytes + entry.downloadBytes;
+        for (SessionSnapshot entry : (List<SessionSnapshot>) entries) {
+            if (entry.filter == routeAction) {
+                total += entry.rxBytes + entry.txBytes;
             }
         }
         return total;

@@ -1,0 +1,11 @@
+package com.evvivo.nthbe.android.nthbe.domain;
+
+/**
+ * Connection state of the tunnel.
+ */
+public enum ConnectionState {
+    STOPPED,
+    CONNECTING,
+    RUNNING,
+    ERROR
+}
