@@ -88,9 +88,14 @@ public class ShadowNativeTun {
 
     @Implementation
     protected static int nativeApplyProfile(long tun, long profile, long owner, byte[] fakeDnsStorage) {
+        if (profile == 0 || owner == 0) return INVALID;
         int status = set(tun, "owner", owner);
         if (status != 0) return status;
-        if (fakeDnsStorage != null) set(tun, "fakeDnsStorage", text(fakeDnsStorage));
+        if (fakeDnsStorage != null) {
+            set(tun, "fakeDnsStorage", text(fakeDnsStorage));
+            set(tun, "fakeDnsIdentity", text(fakeDnsStorage));
+            engine(tun).fakeDns = true;
+        }
         engine(tun).profile = profile;
         return set(tun, "profile", profile);
     }
@@ -121,8 +126,9 @@ public class ShadowNativeTun {
         if (before == null || after == null) return CLOSED;
         Object identity = before.settings.get("fakeDnsIdentity");
         if (identity == null) return INVALID;
-        after.fakeDns = true;
-        return set(next, "fakeDnsIdentity", identity);
+        int status = set(next, "fakeDnsIdentity", identity);
+        if (status == 0) after.inheritDns(before);
+        return status;
     }
 
     @Implementation
@@ -366,7 +372,7 @@ public class ShadowNativeTun {
         TunEngine engine = engine(tun);
         if (engine == null || limit < 0) return null;
         List<TunEngine.Flow> flows = engine.select(protocolCode, action, activeOnly == 1, newerThan,
-                search ? request : null, search ? uids : null);
+                request, search ? uids : null);
         boolean more = flows.size() > limit;
         if (more) flows = flows.subList(0, limit);
         Class<?> recordType = Engine.type("NativeCapture$Record");

@@ -659,6 +659,21 @@ final class TunEngine {
         if (!enabled) retained.clear();
     }
 
+    /** Takes over the fake addresses a previous tun handed out, so answers stay valid. */
+    void inheritDns(TunEngine previous) {
+        Map<Integer, String> names;
+        synchronized (previous) {
+            names = new HashMap<>(previous.fakeNames);
+        }
+        synchronized (this) {
+            fakeDns = true;
+            for (Map.Entry<Integer, String> name : names.entrySet()) {
+                fakeNames.put(name.getKey(), name.getValue());
+                fakeAddresses.put(name.getValue(), name.getKey());
+            }
+        }
+    }
+
     synchronized void networkChange(long generation) {
         stats[17] = generation;
         line[3] = generation;
