@@ -10,11 +10,15 @@ import java.io.IOException;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(ParcelFileDescriptor.class)
 public class ShadowTunFileDescriptor extends ShadowParcelFileDescriptor {
+    @RealObject
+    private ParcelFileDescriptor descriptor;
     private TunDevice device;
     private boolean released;
 
@@ -53,6 +57,8 @@ public class ShadowTunFileDescriptor extends ShadowParcelFileDescriptor {
             if (released) return;
             released = true;
         }
+        Object guard = ReflectionHelpers.getField(descriptor, "mGuard");
+        if (guard != null) ReflectionHelpers.callInstanceMethod(guard, "close");
         device.release();
     }
 
