@@ -26,7 +26,6 @@ public class ShadowNativeTun {
     static final int STARTED = -16;
     static final int INVALID = -22;
     private static final Map<Long, AtomicBoolean> CANCEL_FLAGS = new ConcurrentHashMap<>();
-    private static final ThreadLocal<Boolean> IN_CALLBACK = ThreadLocal.withInitial(() -> false);
 
     @Resetter
     public static void reset() {
@@ -83,7 +82,7 @@ public class ShadowNativeTun {
 
     @Implementation
     protected static boolean nativeInCallback() {
-        return IN_CALLBACK.get();
+        return TunEngine.IN_CALLBACK.get();
     }
 
     @Implementation

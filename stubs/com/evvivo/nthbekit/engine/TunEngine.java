@@ -76,6 +76,9 @@ final class TunEngine {
     private long evicted;
     private long nextId;
 
+    /** Set while the engine calls into Java, as nativeInCallback reports it. */
+    static final ThreadLocal<Boolean> IN_CALLBACK = ThreadLocal.withInitial(() -> false);
+
     private volatile boolean stopped;
     private final CountDownLatch stop = new CountDownLatch(1);
     private boolean ran;
@@ -308,12 +311,15 @@ final class TunEngine {
     private int owner(int protocol, byte[] source, int sourcePort, byte[] destination, int destinationPort) {
         Object owners = captureOwner != null ? captureOwner : applicationOwner;
         if (owners == null) return -1;
+        IN_CALLBACK.set(true);
         try {
             return (Integer) Engine.call(owners, "ownerUid",
                     new Class<?>[] {int.class, byte[].class, int.class, byte[].class, int.class},
                     protocol, source, sourcePort, destination, destinationPort);
         } catch (RuntimeException unavailable) {
             return -1;
+        } finally {
+            IN_CALLBACK.set(false);
         }
     }
 
@@ -500,12 +506,15 @@ final class TunEngine {
     }
 
     private boolean allowsDirect(Flow flow) {
+        IN_CALLBACK.set(true);
         try {
             return (Boolean) Engine.call(directPolicy, "allow",
                     new Class<?>[] {int.class, byte[].class, int.class, byte[].class, int.class},
                     flow.protocol, flow.source, flow.sourcePort, flow.destination, flow.destinationPort);
         } catch (RuntimeException refused) {
             return false;
+        } finally {
+            IN_CALLBACK.set(false);
         }
     }
 
