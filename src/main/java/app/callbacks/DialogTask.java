@@ -94,7 +94,7 @@ public final class DialogTask implements Runnable {
                dialog.renderContent();
                // The status line with the device count appears only when flag is set.
                if (this.flag) {
-                  dialog.showStatus(false, dialog.getContext().getString(R.string.status_devices_checked, summary.count));
+                  dialog.showStatus(false, dialog.getContext().getString(R.string.status_devices_checked, summary.rows.size()));
                }
             }
          }

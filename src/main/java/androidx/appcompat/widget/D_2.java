@@ -12,6 +12,8 @@ import callbacks.Callback;
  * account bootstrap: on success the account and its recovery state are read into the screen
  * state (StateApplier 18) and c runs; on failure the offline flag is set (StateApplier 17) and
  * the error is shown. A result of an older epoch, or after the view model closed, is dropped.
+ * Kind 3 is the devices list: b is the request sequence, and the result or failure is handed
+ * to c, the dialog's handler (a_2 kind 2).
  */
 public final class D_2 implements Callback {
     public final int b;
@@ -29,6 +31,10 @@ public final class D_2 implements Callback {
     @Override
     public void onSuccess(Object result) {
         MainViewModel model = (MainViewModel) d;
+        if (kind == 3) {
+            if (!model.closed && b == model.requestSeq) ((Callback) c).onSuccess(result);
+            return;
+        }
         if (model.closed || b != model.sessionEpoch) return;
         model.postToMain(new StateApplier(18, this));
         if (c != null) ((Runnable) c).run();
@@ -37,6 +43,10 @@ public final class D_2 implements Callback {
     @Override
     public void onFailure(Throwable error) {
         MainViewModel model = (MainViewModel) d;
+        if (kind == 3) {
+            if (!model.closed && b == model.requestSeq && !model.handleSessionEnded(error)) ((Callback) c).onFailure(error);
+            return;
+        }
         if (model.closed || b != model.sessionEpoch) return;
         model.postToMain(new StateApplier(17, error));
         model.handleError(error, b);
