@@ -4,7 +4,7 @@ import ui.ConnectionsActivity;
 
 import android.content.DialogInterface;
 
-import app.callbacks.ErrorCallback;
+import app.callbacks.TunnelTask;
 import app.callbacks.MainViewModel;
 import app.callbacks.RuleEditSupplier;
 
@@ -34,7 +34,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // plan must not be null on either path.
                 String domain = this.plan.raw;
                 MainViewModel viewModel = ((NthbeActivity) activity.dispatcher.target).viewModel;
-                ErrorCallback onError = new ErrorCallback(viewModel, 0);
+                TunnelTask onError = new TunnelTask(viewModel, 0);
                 RuleEditSupplier task = new RuleEditSupplier(2, viewModel, domain);
                 viewModel.enqueue(viewModel.actionExecutor, task, null, onError);
                 return;

@@ -143,7 +143,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 viewModel4.releaseSessionHooks();
                 // Both privacy consent keys are removed, and the settings store is cleared too.
                 viewModel4.getApplication().getSharedPreferences("nthbe_ui", 0).edit().remove("privacy_consent_version").remove("privacy_consent_date").apply();
-                viewModel4.settingsStore.clearStore();
+                viewModel4.settingsStore.clearProductSnapshots();
                 final TunnelTask local = new TunnelTask(viewModel4, 4);
                 // The local reset runs right away, without waiting for the server request that
                 // receives the same task.

@@ -7,7 +7,7 @@ import app.callbacks.MainViewModel;
 import app.callbacks.MeshStateUpdate;
 import app.dispatch.TaggedDispatcher;
 import mesh.MeshService;
-import app.settings.PreferenceStore;
+import runtime.NthbeBridgeGateway;
 
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
@@ -69,11 +69,11 @@ public final class DialogClickListener2 implements android.content.DialogInterfa
                     MainViewModel mainViewModel = ((NthbeActivity) taggedDispatcher.target).viewModel;
                     mainViewModel.getClass();
                     if (!MainViewModel.isBlank(string2)) {
-                        PreferenceStore preferenceStore = mainViewModel.settingsStore;
+                        NthbeBridgeGateway preferenceStore = mainViewModel.settingsStore;
                         String strTrim = string2.trim();
                         preferenceStore.getClass();
                         // Optional sanitizer looked up at runtime; a failing call discards the name.
-                        Method sanitizer = preferenceStore.deviceNameSanitizer;
+                        Method sanitizer = preferenceStore.normalizeMeshDeviceNameMethod;
                         if (sanitizer != null) {
                             try {
                                 strTrim = (String) sanitizer.invoke(null, strTrim);
@@ -85,11 +85,11 @@ public final class DialogClickListener2 implements android.content.DialogInterfa
                         // update and connect action below still run.
                         if (!strTrim.isEmpty()) {
                             // Writes go through the shared PreferenceStore.LOCK.
-                            synchronized (PreferenceStore.LOCK) {
+                            synchronized (NthbeBridgeGateway.LOCK) {
                                 preferenceStore.prefs.edit().putString("mesh-device-name", strTrim).apply();
                             }
                         }
-                        boolean meshAvailable = mainViewModel.settingsStore.isMeshConfigured() && mainViewModel.settingsStore.meshAllowed;
+                        boolean meshAvailable = mainViewModel.settingsStore.isMeshEnabled() && mainViewModel.settingsStore.meshSupported;
                         mainViewModel.postToMain(new MeshStateUpdate(mainViewModel, meshAvailable, 1));
                         mainViewModel.runDelayed(0L, new ConnectAction(mainViewModel, 0));
                     }

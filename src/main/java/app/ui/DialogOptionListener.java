@@ -120,7 +120,7 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
         viewModel.resetRefreshState();
         // Stored settings are cleared before the sign-out task is queued, so they are gone
         // whatever the task's result.
-        viewModel.settingsStore.clear();
+        viewModel.settingsStore.clearProductSnapshots();
         SignOutCallback callback = new SignOutCallback(viewModel, 5);
         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.target;
         SessionActionTask task = new SessionActionTask(backend, callback, 4);

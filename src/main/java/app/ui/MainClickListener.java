@@ -19,7 +19,7 @@ import app.account.SessionActionTask;
 import app.account.SignInJob;
 import app.callbacks.ActionType;
 import app.callbacks.ConnectAction;
-import app.callbacks.ErrorCallback;
+import app.callbacks.TunnelTask;
 import app.callbacks.FileDeliveryConsumer;
 import app.callbacks.FormErrorEvent;
 import app.callbacks.MainViewModel;
@@ -204,7 +204,7 @@ public final class MainClickListener implements View.OnClickListener {
                 String optionValue = activity.optionValue;
                 int optionIndex = activity.optionIndex;
                 MainViewModel viewModel = ((NthbeActivity) activity.dispatcher.target).viewModel;
-                ErrorCallback onError = new ErrorCallback(viewModel, 0);
+                TunnelTask onError = new TunnelTask(viewModel, 0);
                 UpdateTask task = new UpdateTask(viewModel, optionEnabled, optionValue, optionIndex);
                 viewModel.enqueue(viewModel.actionExecutor, task, null, onError);
                 return;
@@ -236,7 +236,7 @@ public final class MainClickListener implements View.OnClickListener {
                     // The method is called statically (null receiver) with protocol, transport and
                     // encryption passed as enum ordinals, so reordering those enum constants
                     // changes the values it receives.
-                    Method exportMethod = viewModel.settingsStore.exportSettingsMethod;
+                    Method exportMethod = viewModel.settingsStore.exportCaptureFileMethod;
                     if (exportMethod != null) {
                         try {
                             exportMethod.invoke(null, currentState.connectionFilter.ordinal(), currentState.routeAction.ordinal(),

@@ -4,7 +4,7 @@ import ui.ConnectionsActivity;
 
 import app.callbacks.ConnectAction;
 import app.callbacks.MainViewModel;
-import callbacks.ViewModelTask;
+import app.callbacks.TunnelTask;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 
@@ -38,7 +38,7 @@ public final class RefreshHandler implements SwipeRefreshLayout.OnRefreshListene
             case 1:
                 NthbeActivity nthbeActivity2 = (NthbeActivity) this.owner.dispatcher.target;
                 MainViewModel mainViewModel = nthbeActivity2.viewModel;
-                ViewModelTask runnable = new ViewModelTask(mainViewModel, 0);
+                TunnelTask runnable = new TunnelTask(mainViewModel, 0);
                 ConnectAction connectAction = new ConnectAction(mainViewModel, 2);
                 // The spinner is cleared right after the work is queued, so it never waits for the
                 // queued task.

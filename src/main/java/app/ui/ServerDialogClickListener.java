@@ -100,12 +100,12 @@ public final class ServerDialogClickListener implements View.OnClickListener {
                     // submitted against the rule named source.name.
                     if (source == null) {
                         MainViewModel model = activity.viewModel;
-                        StateApplier applier = new StateApplier(0, model);
+                        TunnelTask applier = new TunnelTask(model, 0);
                         RuleEditSupplier supplier = new RuleEditSupplier(1, model, value);
                         model.enqueue(model.backgroundExecutor, supplier, null, applier);
                     } else {
                         MainViewModel model = activity.viewModel;
-                        StateApplier applier = new StateApplier(0, model);
+                        TunnelTask applier = new TunnelTask(model, 0);
                         RuleEditByNameSupplier supplier = new RuleEditByNameSupplier(model, source.raw, value);
                         model.enqueue(model.backgroundExecutor, supplier, null, applier);
                     }
