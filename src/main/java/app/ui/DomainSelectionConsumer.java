@@ -4,7 +4,6 @@ import ui.ConnectionsActivity;
 
 import app.callbacks.MainViewModel;
 import app.callbacks.ResultSupplier;
-import app.callbacks.ServerSelectAction;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.R;
 import com.evvivo.nthbe.android.nthbe.domain.PlanEntry;

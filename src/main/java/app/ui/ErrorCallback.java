@@ -1,6 +1,5 @@
 package app.ui;
 
-import app.callbacks.DomainAction;
 import app.callbacks.MainViewModel;
 import app.dispatch.TaggedDispatcher;
 
