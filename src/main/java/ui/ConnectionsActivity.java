@@ -68,6 +68,7 @@ import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
 import com.evvivo.nthbe.android.nthbe.domain.EntryList;
 import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
 import com.evvivo.nthbe.android.nthbe.domain.SessionSnapshot;
+import com.evvivo.nthbe.android.nthbe.vpn.NthbeTunnelPlan;
 
 import emoji.support.TaskRunner;
 
@@ -86,9 +87,6 @@ import java.util.TreeMap;
  * and prompt overlays) and holds the shared helpers that the page builders of app.ui call.
  */
 public final class ConnectionsActivity extends FrameLayout {
-    /** Why the connect button cannot start the tunnel yet. */
-    public enum BlockingReason { NONE, PLAN, SERVER }
-
     public static final int ACTIVE_COLOR = 0xFFCC7030;
     public static final int COLOR_CONNECTED = 0xFF30D158;
     public static final int COLOR_NEGOTIATING = 0xFFFF9F0A;
@@ -272,11 +270,10 @@ public final class ConnectionsActivity extends FrameLayout {
         return notice == null || notice.equals(dismissedNotice) ? "" : notice;
     }
 
-    /** Whether the tunnel can be started, checked in that order: a plan, then a server. */
-    public static BlockingReason blockingReason(AppState s) {
-        if (s.profile == null || !s.profile.enabled) return BlockingReason.PLAN;
-        if (s.profile.kind == null) return BlockingReason.SERVER;
-        return BlockingReason.NONE;
+    /** Why the connect button cannot start the tunnel: no active plan, or no server picked. */
+    public static NthbeTunnelPlan.StartBlock blockingReason(AppState s) {
+        return NthbeTunnelPlan.startBlock(true, s.profile != null && s.profile.enabled,
+                s.profile != null && s.profile.kind != null);
     }
 
     /* ── Screens ───────────────────────────────────────────────────────────────────── */

@@ -24,7 +24,6 @@ import app.callbacks.FileDeliveryConsumer;
 import app.callbacks.MainViewModel;
 import app.callbacks.StateApplier;
 import app.actions.StateResetConsumer;
-import app.callbacks.UpdateTask;
 import app.dispatch.TaggedDispatcher;
 
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
@@ -35,6 +34,7 @@ import com.evvivo.nthbe.android.nthbe.domain.Screen;
 import com.evvivo.nthbe.android.nthbe.domain.TrafficSnapshot;
 import com.evvivo.nthbe.android.nthbe.domain.PlanEntry;
 import com.evvivo.nthbe.android.nthbe.domain.EntryList;
+import com.evvivo.nthbe.android.nthbe.vpn.NthbeTunnelPlan;
 import com.evvivo.nthbekit.NthbeKitHelper;
 import emoji.support.CallbackAdapter;
 
@@ -280,7 +280,7 @@ public final class MainClickListener implements View.OnClickListener {
                     activity.refreshPending = true;
                 }
                 NthbeActivity host = (NthbeActivity) activity.dispatcher.target;
-                boolean tunnelActive = host.isTunnelActive();
+                boolean tunnelActive = host.tunnelController.getMode() != NthbeTunnelPlan.Tunnel.NONE && host.tunnelController.isReady();
                 host.viewModel.resetRefreshState();
                 handled: {
                     // Starting is blocked by a missing plan or server
@@ -308,7 +308,7 @@ public final class MainClickListener implements View.OnClickListener {
                     // An active tunnel reconnects with a fresh config; an inactive one first goes
                     // through the notification permission request.
                     if (tunnelActive) {
-                        host.connect(host.viewModel.connectionConfig(false), false, true);
+                        host.applyConnectionAction(host.viewModel.resolveMode(false), false, true);
                     } else {
                         host.ensureNotificationPermission(ActionType.PROXY);
                     }
