@@ -66,11 +66,14 @@ import com.evvivo.nthbe.android.nthbe.domain.Screen;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
 import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
 import com.evvivo.nthbe.android.nthbe.domain.EntryList;
+import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
 import com.evvivo.nthbe.android.nthbe.domain.SessionSnapshot;
+import com.evvivo.nthbe.android.nthbe.vpn.NthbeTunnelPlan;
 
 import emoji.support.TaskRunner;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -84,9 +87,6 @@ import java.util.TreeMap;
  * and prompt overlays) and holds the shared helpers that the page builders of app.ui call.
  */
 public final class ConnectionsActivity extends FrameLayout {
-    /** Why the connect button cannot start the tunnel yet. */
-    public enum BlockingReason { NONE, PLAN, SERVER }
-
     public static final int ACTIVE_COLOR = 0xFFCC7030;
     public static final int COLOR_CONNECTED = 0xFF30D158;
     public static final int COLOR_NEGOTIATING = 0xFFFF9F0A;
@@ -184,6 +184,12 @@ public final class ConnectionsActivity extends FrameLayout {
      */
     public final void render(AppState appState) {
         this.state = appState;
+        // A new error message of the state (lastMessage) is shown on the form until the next one.
+        String error = appState.lastMessage;
+        if (error != null && (lastRendered == null || !error.equals(lastRendered.lastMessage))) {
+            errorMessage = error;
+            shownKey = "";
+        }
         String key = screenKey(appState);
         if (!key.equals(shownKey) || lastRendered == null) {
             shownKey = key;
@@ -241,10 +247,16 @@ public final class ConnectionsActivity extends FrameLayout {
         }
         if (routeAdapter != null) {
             routeAdapter.routes = s.summary.selected;
+            routeAdapter.sortMode = s.counters;
             routeAdapter.notifyDataSetChanged();
         }
         if (peerAdapter != null) {
-            peerAdapter.peers = (List) s.platform.meshes;
+            List<MeshPeer> peers = new ArrayList<>();
+            for (Object item : s.platform.meshes) {
+                if (item instanceof MeshPeer) peers.add((MeshPeer) item);
+            }
+            peerAdapter.peers = peers;
+            peerAdapter.recent = s.routedApps;
             peerAdapter.notifyDataSetChanged();
         }
         if (statusView != null) {
@@ -258,11 +270,10 @@ public final class ConnectionsActivity extends FrameLayout {
         return notice == null || notice.equals(dismissedNotice) ? "" : notice;
     }
 
-    /** Whether the tunnel can be started, checked in that order: a plan, then a server. */
-    public static BlockingReason blockingReason(AppState s) {
-        if (s.profile == null || !s.profile.enabled) return BlockingReason.PLAN;
-        if (s.profile.kind == null) return BlockingReason.SERVER;
-        return BlockingReason.NONE;
+    /** Why the connect button cannot start the tunnel: no active plan, or no server picked. */
+    public static NthbeTunnelPlan.StartBlock blockingReason(AppState s) {
+        return NthbeTunnelPlan.startBlock(true, s.profile != null && s.profile.enabled,
+                s.profile != null && s.profile.kind != null);
     }
 
     /* ── Screens ───────────────────────────────────────────────────────────────────── */
@@ -545,7 +556,7 @@ public final class ConnectionsActivity extends FrameLayout {
         column.addView(createSection(
                 row(R.string.settings_module_title, "", new RunnableClickListener(new DiagnosticsExportTask(this,
                         new CharSequence[]{text(R.string.language_system), text(R.string.screen_light), text(R.string.screen_dark)},
-                        -1, new int[]{-1, 1, 2}), 0)),
+                        appearanceIndex(), new int[]{-1, 1, 2}), 0)),
                 row(R.string.screen_sign_out, "", v -> confirm(R.string.screen_sign_out, new DialogOptionListener(this, 3))),
                 row(R.string.reset_app_title, "", new ConnectionClickListener(this, 3, dialog))), buttonParams());
         if (!page && dialog != null) {
@@ -554,6 +565,12 @@ public final class ConnectionsActivity extends FrameLayout {
         ScrollView scroll = scrollView();
         scroll.addView(column, wrapParams());
         return scroll;
+    }
+
+    /** The row of the stored appearance (system -1, light 1, dark 2) in the appearance picker. */
+    public final int appearanceIndex() {
+        int mode = getContext().getSharedPreferences("nthbe_ui", 0).getInt("appearance", -1);
+        return mode == 1 ? 1 : mode == 2 ? 2 : 0;
     }
 
     public final void confirm(int title, android.content.DialogInterface.OnClickListener onYes) {

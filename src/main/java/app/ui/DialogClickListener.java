@@ -24,7 +24,7 @@ import app.callbacks.TunnelTask;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
-import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
+import com.evvivo.nthbe.android.nthbe.domain.Endpoint;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
 import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
 import com.evvivo.nthbekit.NativeCheckoutWatch;
@@ -97,9 +97,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             case 2:
                 ConnectionsActivity host4 = this.host;
-                MeshPeer peer = (MeshPeer) this.data;
+                Endpoint peer = (Endpoint) this.data;
                 long id = peer.id;
-                String label = peer.label.isEmpty() ? peer.name : peer.label;
+                String label = peer.label.isEmpty() ? peer.host : peer.label;
                 NthbeActivity host5 = (NthbeActivity) host4.dispatcher.target;
                 MainViewModel viewModel3 = host5.viewModel;
                 String confirmMessage = host5.getString(2131624294);
@@ -143,7 +143,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 viewModel4.releaseSessionHooks();
                 // Both privacy consent keys are removed, and the settings store is cleared too.
                 viewModel4.getApplication().getSharedPreferences("nthbe_ui", 0).edit().remove("privacy_consent_version").remove("privacy_consent_date").apply();
-                viewModel4.settingsStore.clearStore();
+                viewModel4.settingsStore.clearProductSnapshots();
                 final TunnelTask local = new TunnelTask(viewModel4, 4);
                 // The local reset runs right away, without waiting for the server request that
                 // receives the same task.
