@@ -31,7 +31,7 @@ public abstract class VpnRouteHelper {
     }
 
     // 系统级返回键处理
-    public static void registerBackCallback(OnBackInvokedDispatcher d, androidx.appcompat.app.v_2 backCallback) {
+    public static void registerBackCallback(OnBackInvokedDispatcher d, android.window.OnBackInvokedCallback backCallback) {
         // 1000000 = OnBackInvokedDispatcher.PRIORITY_OVERLAY
         d.registerOnBackInvokedCallback(1000000, backCallback);
     }

@@ -10,12 +10,11 @@ import android.widget.TextView;
 import app.account.AccountCore;
 import app.icons.Task;
 import app.account.VpnServiceConfigurer;
-import app.callbacks.ConnectAttempt;
 import app.callbacks.ConnectQueue;
 import app.callbacks.MainViewModel;
-import app.callbacks.MessageEvent;
-import app.callbacks.PrefsEvent;
-import app.callbacks.RuleChangeCallback;
+import app.callbacks.ModelAssignConsumer;
+import app.callbacks.QueuedTask;
+import app.callbacks.ShowMessageTask;
 import app.dispatch.TaggedDispatcher;
 import ui.ConnectionsActivity;
 import app.vpn.task.DispatchTask;
@@ -194,56 +193,55 @@ public final class TaskRunner implements Runnable {
             case 5: {
                 final ConnectQueue queue = (ConnectQueue) this.firstArg;
                 final RuntimeException error = (RuntimeException) this.secondArg;
-                final ConnectAttempt attempt = (ConnectAttempt) this.thirdArg;
-                final RuleChangeCallback callback = queue.callback;
+                final QueuedTask attempt = (QueuedTask) this.thirdArg;
+                final MainViewModel viewModel = queue.host.controller;
                 // Errors from an older epoch, or ones already handled, post no message, but the
                 // queue is still released below.
-                if (attempt.epoch == callback.viewModel.sessionEpoch && !callback.viewModel.isHandled(error)) {
+                if (attempt.epoch == viewModel.sessionEpoch && !viewModel.handleSessionEnded(error)) {
                     final boolean apiError = error instanceof NetworkException;
                     if (apiError) {
-                        Log2.debug("Rule change failed: %s", MainViewModel.describeError(error));
+                        Log2.debug("Rule change failed: %s", MainViewModel.messageOrName(error));
                     }
-                    final Application application = callback.viewModel.application();
+                    final Application application = viewModel.getApplication();
                     final IntFunction<String> function = id -> application.getString(id);
                     // API and validation errors get a localized text; all others use the generic
                     // description.
                     final String message = !apiError && !(error instanceof UnsupportedVersionException)
-                            ? MainViewModel.describeError(error)
-                            : MainViewModel.describeLocalized(error, function);
-                    callback.viewModel.postEvent(new MessageEvent(message, 4));
+                            ? MainViewModel.messageOrName(error)
+                            : MainViewModel.errorMessage(error, function);
+                    viewModel.postToMain(new ShowMessageTask(4, viewModel, message));
                 }
                 // This runs whether or not the attempt was current, so stale results also release
                 // the queue.
-                queue.busy = false;
-                queue.drain();
+                queue.running = false;
+                queue.drainQueue();
                 return;
             }
             case 4: {
                 final ConnectQueue queue = (ConnectQueue) this.firstArg;
-                final ConnectAttempt attempt = (ConnectAttempt) this.secondArg;
+                final QueuedTask attempt = (QueuedTask) this.secondArg;
                 final Object prefs = this.thirdArg;
                 // A stale attempt neither runs its action nor counts as applied or as a rule
                 // change.
-                if (attempt.epoch == queue.callback.viewModel.sessionEpoch) {
-                    final Runnable action = attempt.action;
+                if (attempt.epoch == queue.host.controller.sessionEpoch) {
+                    final Runnable action = attempt.afterMain;
                     if (action != null) {
                         action.run();
                     }
-                    queue.applied = true;
-                    final Runnable followUp = attempt.followUp;
+                    queue.pending = true;
+                    final Runnable followUp = attempt.task;
                     if (followUp != null) {
                         // The follow-up is kept with the attempt's epoch rather than run now.
-                        queue.pendingAction = followUp;
-                        queue.pendingEpoch = attempt.epoch;
+                        queue.pendingTask = followUp;
+                        queue.pendingGeneration = attempt.epoch;
                     }
-                    final RuleChangeCallback callback = queue.callback;
                     final ServerSummary displayPrefs = (ServerSummary) prefs;
-                    final MainViewModel viewModel = callback.viewModel;
-                    viewModel.ruleChangeCount += 1L;
-                    viewModel.postEvent(new PrefsEvent(displayPrefs, 1));
+                    final MainViewModel viewModel = queue.host.controller;
+                    viewModel.refreshSeq += 1L;
+                    viewModel.postToMain(new ModelAssignConsumer(displayPrefs, 1));
                 }
-                queue.busy = false;
-                queue.drain();
+                queue.running = false;
+                queue.drainQueue();
                 return;
             }
             case 3: {

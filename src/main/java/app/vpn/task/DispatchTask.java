@@ -25,11 +25,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.callbacks.ActionEvent;
+import app.actions.StateResetConsumer;
 import app.callbacks.ConnectQueue;
 import app.callbacks.MainViewModel;
 import app.callbacks.RedeemEvent;
-import app.callbacks.ResultSource;
+import app.callbacks.QueuedTask;
 import app.callbacks.SessionErrorCallback;
 import app.callbacks.StateApplier;
 import app.callbacks.VpnStatusEvent;
@@ -592,8 +592,8 @@ public final class DispatchTask implements Runnable {
 				return;
 			}
 			case 7: {
-				ResultSource<?> localSource = (ResultSource<?>) this.argument;
-				ConnectQueue<?> queue = (ConnectQueue<?>) this.target;
+				QueuedTask localSource = (QueuedTask) this.argument;
+				ConnectQueue queue = (ConnectQueue) this.target;
 				SessionErrorCallback host = queue.host;
 				try {
 					// Both the supplied value and a RuntimeException from the supplier are handed
@@ -629,7 +629,7 @@ public final class DispatchTask implements Runnable {
 				viewModel.stateLiveData.setValue(state);
 				viewModel.updateNetworkMonitor();
 				// Queued requests are drained only once the new state is not queued.
-				if (!state.queued) {
+				if (!state.loading) {
 					viewModel.requestQueue.drainQueue();
 				}
 				return;
@@ -763,9 +763,9 @@ public final class DispatchTask implements Runnable {
 				// the event posted either way.
 				if (dialog == null || !dialog.isShowing()) {
 					UpdateInfo sub = (UpdateInfo) this.argument;
-					String message = sub.message.trim();
-					if (sub.updateState == UpdateStatus.FAILED) {
-						String link = sub.link;
+					String message = sub.changelog.trim();
+					if (sub.status == UpdateStatus.FAILED) {
+						String link = sub.downloadUrl;
 						if (link != null && !link.isEmpty()) {
 							message = message + "\n\n" + touchedTarget.text(2131624018) + "\n" + link;
 						}
@@ -783,12 +783,12 @@ public final class DispatchTask implements Runnable {
 					AlertDialog.Builder builder = new AlertDialog.Builder(touchedTarget.getContext());
 					String newTitle = touchedTarget.getContext().getString(
 							2131624027,
-							sub.title);
+							sub.versionName);
 					builder.setTitle(newTitle);
 					builder.setMessage(!message.isEmpty() ? message : null);
 					// A mandatory update gets no secondary button and cannot be cancelled.
 					builder.setCancelable(!mandatory);
-					builder.setPositiveButton(sub.updateNow ? 2131624019
+					builder.setPositiveButton(sub.verified ? 2131624019
 									: 2131624023,
 							new DialogOptionListener(touchedTarget, 1));
 					if (!mandatory) {
@@ -797,17 +797,17 @@ public final class DispatchTask implements Runnable {
 					touchedTarget.updateDialog = builder.show();
 				}
 				MainViewModel viewModel = ((NthbeActivity) touchedTarget.dispatcher.target).viewModel;
-				UpdateInfo pending = viewModel.currentState().pendingUpdate;
+				UpdateInfo pending = viewModel.currentState().updateInfo;
 				if (pending != null) {
 					// Records the pending update's version key as prompted, keyed on the view
 					// model's current state rather than on the subscription shown.
-					viewModel.appContext()
+					viewModel.getApplication()
 							.getSharedPreferences("nthbe_ui", 0)
 							.edit()
-							.putString("app_update_prompted", pending.versionKey())
+							.putString("app_update_prompted", pending.getKey())
 							.apply();
 				}
-				ActionEvent event = new ActionEvent(7);
+				StateResetConsumer event = new StateResetConsumer(7);
 				viewModel.postToMain(event);
 				return;
 			}
