@@ -748,7 +748,7 @@ public class ShadowNativeVersionClient {
             case 1: {
                 List<Object> rows = new ArrayList<>();
                 for (Signal signal : account.signals)
-                    if (signal.target.equals(request.target))
+                    if (java.util.Objects.equals(signal.target, request.target))
                         rows.add(Jni.newObject(CLIENT + "MeshSignal", signal.id, signal.expires, signal.source,
                                 signal.target, "signal", signal.network == null ? "" : signal.network,
                                 signal.payload.clone()));
