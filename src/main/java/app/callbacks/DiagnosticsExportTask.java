@@ -1,12 +1,11 @@
 package app.callbacks;
 
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.g;
+import androidx.appcompat.app.AlertDialog;
+import ui.ConnectionsActivity;
 
 import com.evvivo.nthbe.android.nthbe.R;
 
-import app.logging.Log2;
-import app.ui.AppTheme;
+import logging.Log2;
 import app.ui.DialogClickListener;
 
 import java.io.File;
@@ -36,7 +35,7 @@ public final class DiagnosticsExportTask implements Runnable {
         this.index =index;
     }
 
-    public DiagnosticsExportTask(AppTheme screen, CharSequence[] items, int checkedItem, int[] itemValues) {
+    public DiagnosticsExportTask(ConnectionsActivity screen, CharSequence[] items, int checkedItem, int[] itemValues) {
         this.kind=1;
         this.target = screen;
         this.names = items;
@@ -75,21 +74,17 @@ public final class DiagnosticsExportTask implements Runnable {
             }
             default: {
                 // Single-choice list dialog
-                g builder = new g(
-                        ((AppTheme) this.target).getContext());
-                builder.g(R.string.settings_module_title);
-                c_2 dialog = (c_2) builder.b;
-                dialog.o = (CharSequence[]) this.names;
+                AlertDialog.Builder builder = new AlertDialog.Builder(
+                        ((ConnectionsActivity) this.target).getContext());
+                builder.setTitle(R.string.settings_module_title);
                 DialogClickListener listener = new DialogClickListener(
-                                (AppTheme) this.target,
+                                (ConnectionsActivity) this.target,
                                 (int[]) this.values,5);
-                dialog.q = listener;
-                dialog.s = true;
                 // The preselected row is an index into items. The listener receives the matching
                 // int values array.
-                dialog.t = this.index;
-                builder.e(android.R.string.cancel);
-                builder.h();
+                builder.setSingleChoiceItems((CharSequence[]) this.names, this.index, listener);
+                builder.setNegativeButton(android.R.string.cancel, null);
+                builder.show();
             }
 
         }

@@ -3,13 +3,14 @@ package app.callbacks;
 import android.app.Dialog;
 import android.widget.EditText;
 
-import androidx.appcompat.app.g;
+import androidx.appcompat.app.AlertDialog;
 
 import com.evvivo.nthbe.android.nthbe.R;
 import com.evvivo.nthbe.android.nthbe.domain.EntryList;
 import com.evvivo.nthbe.android.nthbe.domain.DownloadState;
 
-import app.ui.AppTheme;
+import app.actions.DialogClickAction;
+import ui.ConnectionsActivity;
 
 import java.util.List;
 
@@ -40,15 +41,15 @@ public final class DialogActionRunnable implements Runnable {
                 final List originalRules = (List)input;
 
                 model.getClass();
-                model.postToMain(new VpnStatusTask((DownloadState) this.owner,originalRules, (EntryList)extra,1));
+                model.postToMain(new StateUpdater2((DownloadState) this.owner,originalRules, (EntryList)extra,1));
                 // With no rule list, the servers are reloaded after the status task is queued.
                 if (originalRules == null) {
-                    model.reloadServers();
+                    model.refreshFeatures();
                 }
                 return;
             }
             default: {
-                final AppTheme screen= (AppTheme) this.source;
+                final ConnectionsActivity screen= (ConnectionsActivity) this.source;
                 screen.getClass();
                 // owner is a one-element flag array. When it is set, this action does nothing.
                 if (((boolean[]) this.owner)[0]) {
@@ -57,12 +58,12 @@ public final class DialogActionRunnable implements Runnable {
                 // Non-blank input asks before discarding it, and blank input closes the dialog at
                 // once. The second button's listener is given the same dialog.
                 if (!((EditText) this.input).getText().toString().trim().isEmpty()) {
-                    g builder = new g(screen.getContext());
-                    builder.g(R.string.settings_diagnostics_custom_plugin_invalid_title);
-                    builder.d(R.string.settings_diagnostics_custom_plugin_invalid_body);
-                    builder.e(R.string.settings_diagnostics_custom_plugin_discard);
-                    builder.f(2131624110, new DialogButtonListener(2, (Dialog)this.extra));
-                    builder.h();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(screen.getContext());
+                    builder.setTitle(R.string.settings_diagnostics_custom_plugin_invalid_title);
+                    builder.setMessage(R.string.settings_diagnostics_custom_plugin_invalid_body);
+                    builder.setNegativeButton(R.string.settings_diagnostics_custom_plugin_discard, null);
+                    builder.setPositiveButton(2131624110, new DialogClickAction(2, (Dialog)this.extra));
+                    builder.show();
                 } else {
                     ((Dialog)this.extra).dismiss();
                 }

@@ -23,7 +23,7 @@ public final class FinalRulesSupplier implements Supplier {
     public final Object get() {
         int mode_ = mode;
         MainViewModel controller_ = controller;
-        Method method_ = controller_.settingsStore.finalRulesEditor;
+        Method method_ = controller_.settingsStore.configureRulesFinalActionMethod;
         if (method_ != null) {
             try {
                 return (ServerSummary) method_.invoke(null, mode_);

@@ -2,7 +2,7 @@ package app.callbacks;
 
 import android.app.Application;
 
-import app.holder.TargetHolder;
+import app.dispatch.TaggedDispatcher;
 
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
 import com.evvivo.nthbe.android.nthbe.domain.AppRoutingConfig;
@@ -29,12 +29,12 @@ public final class ModeTask implements Runnable {
             }
             break;
          default:
-            AppRoutingConfig selection = owner.currentState().planSelection;
+            AppRoutingConfig selection = owner.currentState().policy;
             Application application = owner.getApplication();
             // Rules are applied only for APP_RULES. The mode is persisted before the state update
             // is posted.
-            selection.applyRules(application, mode == OutboundMode.APP_RULES);
-            TargetHolder.writeOutboundMode(mode);
+            selection.save(application, mode == OutboundMode.APP_RULES);
+            TaggedDispatcher.writeOutboundMode(mode);
             owner.postToMain(new StateApplier(4, mode));
             break;
       }

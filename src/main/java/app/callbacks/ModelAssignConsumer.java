@@ -28,19 +28,19 @@ public final class ModelAssignConsumer implements Consumer {
                 // built.
                 if (prefs == null) {
                     target.getClass();
-                    prefs = ServerSummary.defaults();
+                    prefs = ServerSummary.empty();
                 }
-                target.displayPrefs = prefs;
+                target.summary = prefs;
                 return;
             default:
                 final AppState state = (AppState) obj;
                 ServerSummary chosen = this.model;
                 if (chosen == null) {
                     state.getClass();
-                    chosen = ServerSummary.defaults();
+                    chosen = ServerSummary.empty();
                 }
-                state.displayPrefs = chosen;
-                state.displayPrefsPending = false;
+                state.summary = chosen;
+                state.loading = false;
         }
     }
 }

@@ -24,13 +24,13 @@ public final class OutboundModeSupplier implements Supplier {
         MainViewModel model=controller;
         try {
             if (useStore) {
-                return model.settingsStore.prefsForMode(outboundMode);
+                return model.settingsStore.configureMode(outboundMode);
             }
-            return model.currentState().displayPrefs;
+            return model.currentState().summary;
         } catch (RuntimeException e) {
             // On failure a mode task is queued for the main thread, then the same exception is
             // rethrown to the caller.
-            model.postToMain(new ModeTask(model, outboundMode,0));
+            model.mainHandler.post(new ModeTask(model, outboundMode,0));
             throw e;
         }
     }

@@ -24,7 +24,7 @@ public final class PostResultRunnable implements Runnable {
     public final void run() {
         MainViewModel model=viewModel;
 
-        ServerSummary  prefs = model.settingsStore.loadDisplayPrefs(this.reload);
+        ServerSummary  prefs = model.settingsStore.rules(this.reload);
         model.mainHandler.post(new DisplayPrefsResult(viewModel,requestCode,createdAtMs,prefs));
 
     }

@@ -25,7 +25,7 @@ public final class RuleEditByNameSupplier implements Supplier {
     public final Object get() {
         String strB = this.ruleName;
         String strC = this.ruleValue;
-        Method method_ = controller.settingsStore.namedRuleEditor;
+        Method method_ = controller.settingsStore.replaceRuleMethod;
         if (method_ != null) {
             try {
                 return (ServerSummary) method_.invoke(null, strB, strC);

@@ -25,7 +25,7 @@ public final class RuleEditSupplier implements Supplier {
     public final Object get() {
         int logicType = this.dbgLogicType;
         String string=ruleName;
-        Method method=controller.settingsStore.ruleEditor;
+        Method method=controller.settingsStore.editRuleMethod;
         if(method!=null){
             try{
                 Object last=method.invoke(
