@@ -13,6 +13,7 @@ import androidx.appcompat.widget.a_2;
 import app.account.AccountCore;
 import app.account.SessionActionTask;
 import app.account.SignInJob;
+import app.callbacks.InstallSettingsListener;
 import app.callbacks.MainViewModel;
 import app.callbacks.SignOutCallback;
 import mesh.MeshService;

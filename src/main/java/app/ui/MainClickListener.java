@@ -21,6 +21,7 @@ import app.callbacks.ActionType;
 import app.callbacks.ConnectAction;
 import app.callbacks.TunnelTask;
 import app.callbacks.FileDeliveryConsumer;
+import app.callbacks.FormErrorEvent;
 import app.callbacks.MainViewModel;
 import app.callbacks.StateApplier;
 import app.actions.StateResetConsumer;
