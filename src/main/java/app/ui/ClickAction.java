@@ -29,7 +29,7 @@ import com.evvivo.nthbe.android.nthbe.domain.UpdateInfo;
 
 import app.dispatch.TaggedDispatcher;
 import app.callbacks.DialogActionRunnable;
-import service.LocaleTask;
+import app.callbacks.LocaleTask;
 import app.callbacks.MainViewModel;
 
 /**

@@ -10,7 +10,7 @@ import app.account.AccountCore;
 import app.account.ServerSelectJob;
 import app.callbacks.MainViewModel;
 import app.dispatch.TaggedDispatcher;
-import app.selection.ServerSwitchCallback;
+import app.callbacks.ServerSwitchCallback;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
