@@ -44,6 +44,7 @@ import app.ui.DialogOptionListener;
 import app.ui.DomainSelectionConsumer;
 import app.ui.IconDrawable;
 import app.ui.IconType;
+import app.ui.LongClickConsumer;
 import app.ui.MainClickListener;
 import app.ui.PeerListAdapter;
 import app.ui.RefreshHandler;
@@ -687,7 +688,7 @@ public final class ConnectionsActivity extends FrameLayout {
         if (!detail.isEmpty()) column.addView(subtitleText(detail, 13, colorBody, false), wrapParams());
         boolean unavailable = id != 0L && index.findById(id) == null;
         column.setAlpha(unavailable ? 0.48f : 1f);
-        column.setOnClickListener(v -> consumer.accept(id));
+        column.setOnClickListener(new LongClickConsumer(consumer, id));
         return column;
     }
 
