@@ -2,7 +2,7 @@ package app.account;
 
 import app.callbacks.MainViewModel;
 import app.callbacks.ShowMessageTask;
-import app.callbacks.StateTask;
+import app.actions.StateResetConsumer;
 import callbacks.Callback;
 
 // 位集链表节点（每节点 64 位，超出部分交给下一节点），也兼作回调与惰性值容器
@@ -182,7 +182,7 @@ public final class BitSetNode implements Callback {
         var viewModel = (MainViewModel)next;
         if (viewModel.closed
                 || bits != viewModel.updateGeneration) return;
-        viewModel.postToMain(new StateTask(16));
+        viewModel.postToMain(new StateResetConsumer(16));
     }
 
     @Override

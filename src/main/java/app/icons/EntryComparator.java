@@ -27,7 +27,7 @@ public final class EntryComparator implements Comparator {
                 NamedRange first = (NamedRange)a;
                 NamedRange second = (NamedRange)b;
                 // Read but not used in the comparison.
-                LongBitTree tree = NthbeNativeRuntimeBridge.productSnapshots;
+                Object tree = NthbeNativeRuntimeBridge.productSnapshots;
                 return Long.compare(second.end, first.end);
             default:
                 byte[] left = (byte[])a;

@@ -45,7 +45,7 @@ public final class GeoIpConfigurer implements Function<Object, Object> {
             }
             default: {
                 File key = (File) this.account;
-                return NativeVersionClient.configureGeoIP(enabled, after, before, key, (NativeProfile) input);
+                return ((NativeProfile) input).configureGeoIP(enabled, after, before, key);
             }
         }
     }

@@ -42,7 +42,7 @@ public final class ModeConfigurer implements Function<Object, Object> {
                 return account.versionClient.configureSavedMode((Long) input, account.profileStorage, mode);
             }
             default:
-                return NativeVersionClient.editRule(mode, (String) host, (NativeProfile) input);
+                return ((NativeProfile) input).editRule(mode, (String) host);
         }
     }
 }
