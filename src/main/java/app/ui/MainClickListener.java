@@ -19,13 +19,11 @@ import app.account.SessionActionTask;
 import app.account.SignInJob;
 import app.callbacks.ActionType;
 import app.callbacks.ConnectAction;
-import app.callbacks.ErrorCallback;
+import app.callbacks.TunnelTask;
 import app.callbacks.FileDeliveryConsumer;
-import app.callbacks.FormErrorEvent;
 import app.callbacks.MainViewModel;
 import app.callbacks.StateApplier;
 import app.actions.StateResetConsumer;
-import app.callbacks.UpdateTask;
 import app.dispatch.TaggedDispatcher;
 
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
@@ -36,6 +34,7 @@ import com.evvivo.nthbe.android.nthbe.domain.Screen;
 import com.evvivo.nthbe.android.nthbe.domain.TrafficSnapshot;
 import com.evvivo.nthbe.android.nthbe.domain.PlanEntry;
 import com.evvivo.nthbe.android.nthbe.domain.EntryList;
+import com.evvivo.nthbe.android.nthbe.vpn.NthbeTunnelPlan;
 import com.evvivo.nthbekit.NthbeKitHelper;
 import emoji.support.CallbackAdapter;
 
@@ -204,7 +203,7 @@ public final class MainClickListener implements View.OnClickListener {
                 String optionValue = activity.optionValue;
                 int optionIndex = activity.optionIndex;
                 MainViewModel viewModel = ((NthbeActivity) activity.dispatcher.target).viewModel;
-                ErrorCallback onError = new ErrorCallback(viewModel, 0);
+                TunnelTask onError = new TunnelTask(viewModel, 0);
                 UpdateTask task = new UpdateTask(viewModel, optionEnabled, optionValue, optionIndex);
                 viewModel.enqueue(viewModel.actionExecutor, task, null, onError);
                 return;
@@ -236,7 +235,7 @@ public final class MainClickListener implements View.OnClickListener {
                     // The method is called statically (null receiver) with protocol, transport and
                     // encryption passed as enum ordinals, so reordering those enum constants
                     // changes the values it receives.
-                    Method exportMethod = viewModel.settingsStore.exportSettingsMethod;
+                    Method exportMethod = viewModel.settingsStore.exportCaptureFileMethod;
                     if (exportMethod != null) {
                         try {
                             exportMethod.invoke(null, currentState.connectionFilter.ordinal(), currentState.routeAction.ordinal(),
@@ -281,7 +280,7 @@ public final class MainClickListener implements View.OnClickListener {
                     activity.refreshPending = true;
                 }
                 NthbeActivity host = (NthbeActivity) activity.dispatcher.target;
-                boolean tunnelActive = host.isTunnelActive();
+                boolean tunnelActive = host.tunnelController.getMode() != NthbeTunnelPlan.Tunnel.NONE && host.tunnelController.isReady();
                 host.viewModel.resetRefreshState();
                 handled: {
                     // Starting is blocked by a missing plan or server
@@ -309,7 +308,7 @@ public final class MainClickListener implements View.OnClickListener {
                     // An active tunnel reconnects with a fresh config; an inactive one first goes
                     // through the notification permission request.
                     if (tunnelActive) {
-                        host.connect(host.viewModel.connectionConfig(false), false, true);
+                        host.applyConnectionAction(host.viewModel.resolveMode(false), false, true);
                     } else {
                         host.ensureNotificationPermission(ActionType.PROXY);
                     }
