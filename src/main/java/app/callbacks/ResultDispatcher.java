@@ -25,7 +25,7 @@ public final class ResultDispatcher implements Runnable {
      */
     @Override
     public void run() {
-        controller.postToMain(new StateUpdater(state,items,code,tag,message));
+        controller.postToMain(new app.actions.ListStatusConsumer(state,items,code,tag,message));
         if(code==-13){
             controller.refreshFeatures();
         }

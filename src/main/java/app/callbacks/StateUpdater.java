@@ -34,20 +34,20 @@ public final class StateUpdater implements Consumer {
          if (code == 0) {
             // Keep the fallback's entries but stamp them with the new time.
             List entries = index.entries;
-            long sequence = index.sequence;
+            long sequence = index.revision;
             index = new EntryList(entries, this.time, sequence);
          }
       }
 
       if (index == null) {
-         index = EntryList.DEFAULT;
+         index = EntryList.EMPTY;
       }
 
-      state.serverIndex = index;
+      state.entryList = index;
       // A nonzero code is formatted into the message; format "Error %d" with code 5 gives "Error
       // 5". A code of 0 leaves the message unchanged.
       if (code != 0) {
-         state.message = String.format(Locale.ROOT, this.format, code);
+         state.lastMessage = String.format(Locale.ROOT, this.format, code);
       }
    }
 }

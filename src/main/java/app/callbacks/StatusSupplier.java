@@ -34,17 +34,17 @@ public final class StatusSupplier implements Supplier {
         // A failed invocation and a non-Integer result both end as -5.
         try{
             if(useAltMode){
-                Method method=owner.settingsStore.setModeMethod;
+                Method method=owner.settingsStore.removeMeshDeviceScopedMethod;
                 if(method!=null){
-                    Object value2=method.invoke(null,owner.settingsStore.token(),address,Boolean.TRUE);
+                    Object value2=method.invoke(null,owner.settingsStore.getMeshDeviceName(),address,Boolean.TRUE);
                     code=(value2 instanceof Integer n)?n:-5;
                 }else{
                     code=-100;
                 }
             }else{
-                Method method2=owner.settingsStore.modeMethod;
+                Method method2=owner.settingsStore.removeMeshDeviceMethod;
                 if(method2!=null){
-                    Object result=method2.invoke(null,owner.settingsStore.token(),address);
+                    Object result=method2.invoke(null,owner.settingsStore.getMeshDeviceName(),address);
                     code=(result instanceof Integer r)?r:-5;
                 }else{
                     code=-100;
@@ -53,11 +53,11 @@ public final class StatusSupplier implements Supplier {
         }catch (IllegalAccessException|InvocationTargetException ignored){
             code=-5;
         }
-        DownloadState connSnapshot=owner.settingsStore.vpnStatus();
+        DownloadState connSnapshot=owner.settingsStore.refreshMesh();
         // Items are reread only after a successful alt-mode call. Otherwise they stay null, which
         // StateUpdater2 takes as keep the current list.
         boolean itemsAvailable=useAltMode&&code==0;
-        List items=itemsAvailable?owner.settingsStore.items():null;
+        List items=itemsAvailable?owner.settingsStore.listBlockedMeshDevices():null;
         String message=null;
         // Code 0 leaves message null, so the current message is kept.
         if(code!=0){
