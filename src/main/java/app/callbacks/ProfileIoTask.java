@@ -18,14 +18,36 @@ public final class ProfileIoTask implements Runnable {
     public final byte[] value;
     public final File file;
 
+    /** Set only for the app update install result (NthbeUpdateInstallReceiver). */
+    public final MainViewModel model;
+    public final String message;
+
     public ProfileIoTask(boolean save, byte[] value, File file) {
         this.save = save;
         this.value = value;
         this.file = file;
+        this.model = null;
+        this.message = null;
+    }
+
+    /**
+     * The app update install result, handed to the view model's handler: a failed install shows
+     * its message on the update (ShowMessageTask kind 0); a finished one needs nothing more.
+     */
+    public ProfileIoTask(MainViewModel model, boolean success, String message) {
+        this.save = success;
+        this.value = null;
+        this.file = null;
+        this.model = model;
+        this.message = message;
     }
 
     @Override
     public void run() {
+        if (model != null) {
+            if (!save) model.postToMain(new ShowMessageTask(0, model, message));
+            return;
+        }
         String status;
         try (NativeProfile profile = save ? new NativeProfile(value) : NativeProfile.load(file)) {
             if (save) profile.save(file);

@@ -25,10 +25,18 @@ import app.failure.NetworkException;
  * devices list (or the failure) goes to the dialog on the main thread.
  */
 public final class a_2 implements Callback {
-    public final Object d;
-    public final int b;
-    public final boolean c;
+    public Object d;
+    public int b;
+    public boolean c;
     public final int kind;
+
+    /**
+     * The holder role (NthbeUpdateInstallReceiver's pending state): b the install session, c
+     * whether the app is in front, d the confirmation intent held until then.
+     */
+    public a_2() {
+        this(null, 0, false, 0);
+    }
 
     public a_2(Object owner, int b, boolean c, int kind) {
         this.d = owner;

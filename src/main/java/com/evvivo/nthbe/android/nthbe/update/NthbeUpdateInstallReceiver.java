@@ -123,7 +123,7 @@ public final class NthbeUpdateInstallReceiver extends BroadcastReceiver {
             // as a failure.
             final boolean success = pre == PackageInstaller.STATUS_SUCCESS;
             final MainViewModel model = (MainViewModel) host.target;
-            model.handler.post(new ProfileIoTask(model, success, message));
+            model.mainHandler.post(new ProfileIoTask(model, success, message));
         }
     }
 }
