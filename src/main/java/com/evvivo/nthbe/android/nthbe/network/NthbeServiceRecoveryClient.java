@@ -1,31 +1,7 @@
 package com.evvivo.nthbe.android.nthbe.network;
 
-import C.d_2;
-
-import O0.A_2;
-import O0.D_2;
-import O0.E_2;
-import O0.F_2;
-import O0.G_2;
-import O0.H_2;
-import O0.J_2;
-import O0.K_2;
-import O0.b_2;
-import O0.k;
-import O0.p_2;
-import O0.t_2;
-import O0.u_2;
-import O0.w_2;
-import O0.y_2;
-import O0.z_2;
-
-import S0.i_2;
-
 import android.content.Context;
 import android.os.SystemClock;
-
-import b1.h_2;
-import b1.v_2;
 
 import com.calrito.lib.kit.application.PuzzApplication;
 import com.calrito.lib.kit.network.request.ParamRequest;
@@ -60,6 +36,21 @@ import n0.q_2;
 import n0.r_2;
 import n0.s_2;
 
+import okhttp3.ConnectionPool;
+import okhttp3.CookieJar;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.JavaNetCookieJar;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSource;
+
 /**
  * Routes service requests through fallback Seed addresses when the primary
  * host cannot be reached. A bootstrap manifest can supply further addresses.
@@ -89,9 +80,9 @@ public final class NthbeServiceRecoveryClient {
                     408, 425, 429, 500, 502, 503, 504)));
 
     private final e_2 seedPool;
-    private final k cookieJar;
-    private final A_2 serviceClient;
-    private final A_2 manifestClient;
+    private final CookieJar cookieJar;
+    private final OkHttpClient serviceClient;
+    private final OkHttpClient manifestClient;
     private final l_2 emergencyTransport;
     private final l_2 emergencyManifestTransport;
 
@@ -111,24 +102,22 @@ public final class NthbeServiceRecoveryClient {
         this.seedPool = pool;
         CookieHandler systemCookieHandler = CookieHandler.getDefault();
         // The system cookie handler is used when one is installed; otherwise no cookies are kept.
-        this.cookieJar = systemCookieHandler == null ? k.a : new d_2(systemCookieHandler, false);
+        this.cookieJar = systemCookieHandler == null ? CookieJar.NO_COOKIES : new JavaNetCookieJar(systemCookieHandler);
         this.serviceClient = baseClient(cookieJar);
         // Manifest requests use a client without cookies, so bootstrap fetches neither send nor
         // store session cookies.
-        this.manifestClient = baseClient(k.a);
+        this.manifestClient = baseClient(CookieJar.NO_COOKIES);
         this.emergencyTransport = new l_2(appContext, cookieJar);
-        this.emergencyManifestTransport = new l_2(appContext, k.a);
+        this.emergencyManifestTransport = new l_2(appContext, CookieJar.NO_COOKIES);
     }
 
     /** Only https URLs on the primary service host are eligible for recovery. */
     public boolean canHandle(String resourceUrl) {
         try {
-            t_2 parser = new t_2();
-            parser.e(null, resourceUrl);
-            u_2 url = parser.a();
+            HttpUrl url = HttpUrl.get(resourceUrl);
             // Only https URLs qualify for recovery.
-            if (!"https".equals(url.a)) return false;
-            String host = url.d;
+            if (!"https".equals(url.scheme())) return false;
+            String host = url.host();
             // Only the bare and www host names match. Other subdomains are not eligible.
             return "www.nthbe.com".equals(host) || "nthbe.com".equals(host);
         } catch (IllegalArgumentException ignored) {
@@ -141,7 +130,7 @@ public final class NthbeServiceRecoveryClient {
             // Only parameterised requests can be rebuilt for another route.
             throw new IOException("Unsupported service request");
         }
-        E_2 primaryRequest = buildLogicalRequest((ParamRequest) data, method);
+        Request primaryRequest = buildLogicalRequest((ParamRequest) data, method);
         // The manifest refresh is handed to the Seed pool as a callback. It is not run inline
         // here.
         seedPool.i(this::refreshManifest);
@@ -183,7 +172,7 @@ public final class NthbeServiceRecoveryClient {
             long attemptStartedAt = elapsedMillis();
             // Each Seed attempt gets the smaller of 5000 ms and what is left of the budget, so the
             // last one cannot run past the deadline.
-            A_2 recoveryClient =
+            OkHttpClient recoveryClient =
                     withTimeout(clientForSeed(seed, cookieJar),
                             Math.min(PER_SEED_TIMEOUT_MILLIS, remaining));
             q_2 seedAttempt =
@@ -284,14 +273,12 @@ public final class NthbeServiceRecoveryClient {
     }
 
     private n0.a_2 refreshManifest() {
-        D_2 request = new D_2();
-        t_2 bootstrapUrl = new t_2();
-        bootstrapUrl.e(null, "https://www.nthbe.com/index.php?c=app&a=bootstrap");
-        request.c = bootstrapUrl.a();
-        request.b("Accept", "application/json");
-        request.b("PZDEVICE", "ANDROID");
-        request.b("PZVERSION", "2.0");
-        request.b("PZPRODUCT", "nthbe");
+        Request.Builder request = new Request.Builder();
+        request.url(HttpUrl.get("https://www.nthbe.com/index.php?c=app&a=bootstrap"));
+        request.header("Accept", "application/json");
+        request.header("PZDEVICE", "ANDROID");
+        request.header("PZVERSION", "2.0");
+        request.header("PZPRODUCT", "nthbe");
         // A stable anonymous client identifier, kept in the Seed pool preferences.
         String clientIdentifier;
         synchronized (seedPool) {
@@ -303,12 +290,12 @@ public final class NthbeServiceRecoveryClient {
                 seedPool.a.edit().putString("manifest-client-v1", clientIdentifier).apply();
             }
         }
-        request.b("X-Nthbe-Bootstrap-Client", clientIdentifier);
+        request.header("X-Nthbe-Bootstrap-Client", clientIdentifier);
 
-        request.c("GET", null);
-        E_2 bootstrapRequest = request.a();
+        request.method("GET", null);
+        Request bootstrapRequest = request.build();
 
-        A_2 primaryBootstrap = withTimeout(manifestClient, MANIFEST_DIRECT_TIMEOUT_MILLIS);
+        OkHttpClient primaryBootstrap = withTimeout(manifestClient, MANIFEST_DIRECT_TIMEOUT_MILLIS);
         q_2 directAttempt = performAttempt(primaryBootstrap, bootstrapRequest);
         n0.a_2 directManifest = manifestFromAttempt(directAttempt);
         if (directManifest != null) return directManifest;
@@ -322,8 +309,8 @@ public final class NthbeServiceRecoveryClient {
         for (f candidate : standardCandidates) {
             long bootstrapStartedAt = elapsedMillis();
 
-            A_2 bootstrapClient = withTimeout(
-                    clientForSeed(candidate, k.a), MANIFEST_SEED_TIMEOUT_MILLIS);
+            OkHttpClient bootstrapClient = withTimeout(
+                    clientForSeed(candidate, CookieJar.NO_COOKIES), MANIFEST_SEED_TIMEOUT_MILLIS);
             q_2 bootstrapAttempt = performAttempt(
                     bootstrapClient, forSeed(bootstrapRequest, candidate));
             n0.a_2 manifest = manifestFromAttempt(bootstrapAttempt);
@@ -385,22 +372,18 @@ public final class NthbeServiceRecoveryClient {
         }
     }
 
-    private q_2 performAttempt(A_2 attemptClient, E_2 request) {
+    private q_2 performAttempt(OkHttpClient attemptClient, Request request) {
         // A new listener is attached to the request tags for each attempt. The event-listener
         // factory in baseClient finds it there, so sendStarted.b shows whether this attempt began
         // sending.
         r_2 sendStarted = new r_2();
-        D_2 builder = request.a();
-        // An empty tag map is replaced with a fresh LinkedHashMap before the put, so the listener
-        // can always be added.
-        if (builder.f.isEmpty()) {
-            builder.f = new LinkedHashMap<>();
-        }
-        builder.f.put(r_2.class, sendStarted);
-        request = builder.a();
+        Request.Builder builder = request.newBuilder();
+        // The tag map of the builder always takes the listener.
+        builder.tag(r_2.class, sendStarted);
+        request = builder.build();
         try {
-            try (J_2 response = new i_2(attemptClient, request, false).c()) {
-                return new n0.t_2(response.f, readLimitedBody(response));
+            try (Response response = attemptClient.newCall(request).execute()) {
+                return new n0.t_2(response.code(), readLimitedBody(response));
             }
         } catch (IOException e) {
             return new s_2(e, sendStarted.b);
@@ -410,7 +393,7 @@ public final class NthbeServiceRecoveryClient {
     }
 
     private q_2 performEmergencyAttempt(
-            E_2 logicalRequest, f seed, long timeoutMillis,
+            Request logicalRequest, f seed, long timeoutMillis,
             l_2 transport) {
         try {
             com.evvivo.nthbe.android.core.proxy.f response =
@@ -429,41 +412,31 @@ public final class NthbeServiceRecoveryClient {
      * Builds the request for the primary host. Caller-supplied Host and
      * Content-Length headers are dropped; they are computed for each route.
      */
-    private E_2 buildLogicalRequest(ParamRequest data, String method) throws IOException {
-        u_2 target;
+    private Request buildLogicalRequest(ParamRequest data, String method) throws IOException {
+        HttpUrl target;
         try {
-            t_2 parser = new t_2();
-            parser.e(null, data.uri.toString());
-            target = parser.a();
+            target = HttpUrl.get(data.uri.toString());
         } catch (IllegalArgumentException e) {
             // A malformed URL cannot be recovered through any route.
             throw new IOException("Invalid service URL", e);
         }
 
-        t_2 url = target.f();
-        url.g("https");
-        url.d("www.nthbe.com");
-        url.f(443);
+        HttpUrl.Builder url = target.newBuilder();
+        url.scheme("https");
+        url.host("www.nthbe.com");
+        url.port(443);
         if ("GET".equals(method)) {
             // Only GET requests copy parameters into the query. POST sends them in the body.
             for (Map.Entry<String, String> parameter : values(data.getParameters()).entrySet()) {
                 String value = parameter.getValue();
-                // Query entries are stored as encoded name/value pairs.
-                if (url.i == null) {
-                    url.i = new ArrayList<>();
-                }
-                url.i.add(b_2.c(parameter.getKey(), 0, 0, " !\"#$&'(),/:;<=>?@[]\\^`{|}~",
-                        false, false, true, false, null, 219));
-                // A null parameter value adds a name with no value.
-                url.i.add(value != null
-                        ? b_2.c(value, 0, 0, " !\"#$&'(),/:;<=>?@[]\\^`{|}~",
-                                false, false, true, false, null, 219)
-                        : null);
+                // Query entries are stored as encoded name/value pairs; a null parameter value adds
+                // a name with no value.
+                url.addQueryParameter(parameter.getKey(), value);
             }
         }
 
-        D_2 builder = new D_2();
-        builder.c = url.a();
+        Request.Builder builder = new Request.Builder();
+        builder.url(url.build());
         for (Map.Entry<String, List<String>> header : listValues(data.getHeaders()).entrySet()) {
             // Host and Content-Length supplied by the caller are never forwarded.
             if ("Host".equalsIgnoreCase(header.getKey())
@@ -472,69 +445,64 @@ public final class NthbeServiceRecoveryClient {
             }
             for (String value : header.getValue()) {
                 try {
-                    ((d_2) builder.d).o(header.getKey(), value);
+                    builder.addHeader(header.getKey(), value);
                 } catch (IllegalArgumentException ignored) {
                     // Malformed headers are skipped rather than failing the request.
                 }
             }
         }
         // These headers are added after the caller's headers.
-        builder.b("Accept-Language", Locale.getDefault().toString());
-        builder.b("X-InstallId", PuzzApplication.getInstallId());
-        builder.b("PZPRODUCT", "nthbe");
+        builder.header("Accept-Language", Locale.getDefault().toString());
+        builder.header("X-InstallId", PuzzApplication.getInstallId());
+        builder.header("PZPRODUCT", "nthbe");
         String userAgent = PuzzApplication.getDefaultUserAgent();
         if (userAgent != null) {
-            builder.b("User-Agent", userAgent);
-            builder.b("PZMOBILE", userAgent);
+            builder.header("User-Agent", userAgent);
+            builder.header("PZMOBILE", userAgent);
         }
 
         if ("GET".equals(method)) {
-            builder.c("GET", null);
-            return builder.a();
+            builder.method("GET", null);
+            return builder.build();
         }
         if ("POST".equals(method)) {
-            H_2 body = buildRequestBody(data);
-            builder.c("POST", body);
-            return builder.a();
+            RequestBody body = buildRequestBody(data);
+            builder.method("POST", body);
+            return builder.build();
         }
         throw new IOException("Unsupported service request method");
     }
 
-    private H_2 buildRequestBody(ParamRequest data) throws IOException {
+    private RequestBody buildRequestBody(ParamRequest data) throws IOException {
         Map<String, String> files = values(data.getFiles());
         // Requests without files are sent as a URL-encoded form; with files they become multipart.
         if (files.isEmpty()) {
-            List<String> names = new ArrayList<>();
-            List<String> encodedValues = new ArrayList<>();
+            FormBody.Builder form = new FormBody.Builder(StandardCharsets.UTF_8);
             for (Map.Entry<String, String> parameter : values(data.getParameters()).entrySet()) {
-                // Match OkHttp FormBody semantics by encoding the raw value once.
-                names.add(b_2.c(parameter.getKey(), 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~",
-                        false, false, true, false, StandardCharsets.UTF_8, 91));
-                encodedValues.add(b_2.c(parameter.getValue(), 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~",
-                        false, false, true, false, StandardCharsets.UTF_8, 91));
+                // FormBody encodes the raw value once.
+                form.add(parameter.getKey(), parameter.getValue());
             }
-            return new p_2(names, encodedValues);
+            return form.build();
         }
 
         // A random boundary for each request keeps parameter and file content from matching it.
         String boundary = UUID.randomUUID().toString();
-        h_2 boundaryBytes = G.d_2.j(boundary);
-        ArrayList parts = new ArrayList();
+        MultipartBody.Builder parts = new MultipartBody.Builder(boundary).setType(MultipartBody.FORM);
         for (Map.Entry<String, String> parameter : values(data.getParameters()).entrySet()) {
             byte[] bytes = parameter.getValue().getBytes(StandardCharsets.UTF_8);
-            parts.add(W0.l_2.m(parameter.getKey(), null, new G_2(null, bytes.length, bytes, 0)));
+            parts.addFormDataPart(parameter.getKey(), null, RequestBody.create(bytes, null));
         }
-        w_2 octetStream = com.evvivo.nthbekit.b_2.r("application/octet-stream");
+        MediaType octetStream = MediaType.get("application/octet-stream");
         for (Map.Entry<String, String> file : files.entrySet()) {
             File uploadFile = new File(file.getValue());
             // A missing upload file fails the call before any route is tried.
             if (!uploadFile.isFile()) {
                 throw new IOException("Upload file does not exist");
             }
-            parts.add(W0.l_2.m(file.getKey(), uploadFile.getName(),
-                    new F_2(octetStream, uploadFile)));
+            parts.addFormDataPart(file.getKey(), uploadFile.getName(),
+                    RequestBody.create(uploadFile, octetStream));
         }
-        return new y_2(boundaryBytes, y_2.e, P0.b_2.w(parts));
+        return parts.build();
     }
 
     private static <K, V> Map<K, V> values(Map<K, V> value) {
@@ -545,25 +513,24 @@ public final class NthbeServiceRecoveryClient {
         return value == null ? Collections.emptyMap() : value;
     }
 
-    private static E_2 forSeed(E_2 request, f seed) {
-        D_2 builder = request.a();
-        t_2 url = request.a.f();
-        url.f(seed.c);
-        builder.c = url.a();
-        builder.b("Host", "www.nthbe.com");
-        return builder.a();
+    private static Request forSeed(Request request, f seed) {
+        Request.Builder builder = request.newBuilder();
+        HttpUrl.Builder url = request.url().newBuilder();
+        url.port(seed.c);
+        builder.url(url.build());
+        builder.header("Host", "www.nthbe.com");
+        return builder.build();
     }
 
-    private static A_2 clientForSeed(f seed, k cookieJar) {
+    private static OkHttpClient clientForSeed(f seed, CookieJar cookieJar) {
         try {
             // This runs outside performAttempt. A lookup failure here leaves execute or
             // refreshManifest as an IllegalArgumentException, not as a failed attempt.
             InetAddress address = InetAddress.getByName(seed.b);
-            z_2 builder = baseClient(cookieJar).a();
-            // A new resolver and proxy invalidate any cached route state.
-            builder.C = null;
+            OkHttpClient.Builder builder = baseClient(cookieJar).newBuilder();
+            // A new resolver and proxy invalidate any cached route state (the builder drops it).
             // The Seed host name resolves to the validated address only.
-            builder.k_2 = hostname -> {
+            builder.dns(hostname -> {
                 if (hostname.equalsIgnoreCase(seed.e)) {
                     return Collections.singletonList(address);
                 }
@@ -575,48 +542,48 @@ public final class NthbeServiceRecoveryClient {
                     failure.initCause(e);
                     throw failure;
                 }
-            };
+            });
             // Seed routes bypass any configured proxy. They also use their own connection pool
             // separate from baseClient's.
-            builder.l = Proxy.NO_PROXY;
-            builder.b = new d_2(0, 1L, TimeUnit.SECONDS);
-            return new A_2(builder);
+            builder.proxy(Proxy.NO_PROXY);
+            builder.connectionPool(new ConnectionPool(0, 1L, TimeUnit.SECONDS));
+            return builder.build();
         } catch (IOException e) {
             // The configuration was validated, so this should be impossible.
             throw new IllegalArgumentException("Invalid validated Seed address", e);
         }
     }
 
-    private static A_2 withTimeout(
-            A_2 base, long totalTimeoutMillis) {
-        z_2 builder = base.a();
+    private static OkHttpClient withTimeout(
+            OkHttpClient base, long totalTimeoutMillis) {
+        OkHttpClient.Builder builder = base.newBuilder();
         TimeUnit unit = TimeUnit.MILLISECONDS;
-        builder.w = P0.b_2.b(totalTimeoutMillis, unit);
+        builder.callTimeout(totalTimeoutMillis, unit);
         // The connect timeout is capped by the attempt total. With a 2500 ms total it is 2500 ms,
         // not 4000 ms.
-        builder.x = P0.b_2.b(Math.min(SEED_CONNECT_TIMEOUT_MILLIS, totalTimeoutMillis), unit);
-        builder.y = P0.b_2.b(totalTimeoutMillis, unit);
-        builder.z = P0.b_2.b(totalTimeoutMillis, unit);
-        return new A_2(builder);
+        builder.connectTimeout(Math.min(SEED_CONNECT_TIMEOUT_MILLIS, totalTimeoutMillis), unit);
+        builder.readTimeout(totalTimeoutMillis, unit);
+        builder.writeTimeout(totalTimeoutMillis, unit);
+        return builder.build();
     }
 
     /**
      * Builds the shared client configuration used by every route.
      */
-    private static A_2 baseClient(k cookieJar) {
-        z_2 builder = new z_2();
-        builder.j = cookieJar;
-        builder.h = false;
-        builder.i = false;
-        builder.f = false;
-        builder.b = new d_2(2, 30L, TimeUnit.SECONDS);
+    private static OkHttpClient baseClient(CookieJar cookieJar) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.cookieJar(cookieJar);
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        builder.retryOnConnectionFailure(false);
+        builder.connectionPool(new ConnectionPool(2, 30L, TimeUnit.SECONDS));
         // Reuse the send-tracking listener attached to the request, if any.
-        builder.e = call -> {
-            E_2 original = ((i_2) call).d;
-            r_2 listener = r_2.class.cast(original.e.get(r_2.class));
+        builder.eventListenerFactory(call -> {
+            Request original = call.request();
+            r_2 listener = original.tag(r_2.class);
             return listener == null ? new r_2() : listener;
-        };
-        return new A_2(builder);
+        });
+        return builder.build();
     }
 
     /**
@@ -633,19 +600,19 @@ public final class NthbeServiceRecoveryClient {
         return replayableRequest && TRANSIENT_STATUS_CODES.contains(status);
     }
 
-    private static String readLimitedBody(J_2 response) throws IOException {
-        K_2 body = response.i;
+    private static String readLimitedBody(Response response) throws IOException {
+        ResponseBody body = response.body();
         // A response without a body yields an empty string, not an error.
         if (body == null) return "";
-        v_2 source = body.y();
-        b1.e_2 output = new b1.e_2();
+        BufferedSource source = body.source();
+        Buffer output = new Buffer();
         long total = 0;
         // Reads at most one byte past the limit, so an oversized body is detected without
         // buffering all of it. With the 8 MiB limit (8388608 bytes), each read asks for at most
         // 8192 bytes, or fewer near the end. Reaching 8388609 bytes stops the loop and fails the
         // attempt.
         while (total <= MAXIMUM_RESPONSE_BYTES) {
-            long read = source.k(output, Math.min(8192,
+            long read = source.read(output, Math.min(8192,
                     MAXIMUM_RESPONSE_BYTES + 1 - total));
             if (read == -1) break;
             total += read;
@@ -654,7 +621,7 @@ public final class NthbeServiceRecoveryClient {
             throw new IOException("Service response exceeds the size limit");
         }
         // The collected bytes are decoded as UTF-8 regardless of the response's declared charset.
-        return output.C(output.d, StandardCharsets.UTF_8);
+        return output.readString(StandardCharsets.UTF_8);
     }
 
     /**
