@@ -11,6 +11,9 @@ import com.calrito.lib.util.PZRes;
 import com.evvivo.nthbe.android.core.log.PZLogger;
 import com.evvivo.nthbe.android.dto.BaseDto;
 
+import java.util.AbstractList;
+import java.util.List;
+
 /**
  * PTR ListView的适配器，用于显示可通过下拉和上拉刷新加载的列表。
  *
@@ -39,6 +42,31 @@ public abstract class PuzzPTRListAdapter<T extends BaseDto> extends ArrayAdapter
      * @param parent
      * @return
      */
+    /** The rows; set replaces the row at an index. */
+    public List<T> getList() {
+        return new AbstractList<T>() {
+            @Override
+            public T get(int index) {
+                return getItem(index);
+            }
+
+            @Override
+            public T set(int index, T element) {
+                T old = getItem(index);
+                if (old != element) {
+                    remove(old);
+                    insert(element, index);
+                }
+                return old;
+            }
+
+            @Override
+            public int size() {
+                return getCount();
+            }
+        };
+    }
+
     public abstract View getContentView(int position, View convertView, ViewGroup parent);
 
     @Override

@@ -10,5 +10,6 @@ public interface PermissionsResultListener {
     /**
      * 用户拒绝权限申请回调
      */
-    void onPermissionDenied();
+    default void onPermissionDenied() {
+    }
 }

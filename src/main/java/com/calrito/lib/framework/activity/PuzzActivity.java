@@ -15,7 +15,9 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.calrito.lib.framework.annotation.ContentView;
 import com.calrito.lib.framework.annotation.FindView;
@@ -24,7 +26,7 @@ import com.calrito.lib.framework.manage.ActivityStackMgr;
 import com.calrito.lib.kit.application.PuzzApplication;
 import com.calrito.lib.ui.progress.LoadingProgressDialog;
 import com.calrito.lib.util.StringUtil;
-import com.evvivo.nthbe.android.application.NthbeApplication;
+import com.evvivo.nthbe.android.application.NthbeDataManager;
 import com.evvivo.nthbe.android.constant.PZKey;
 import com.evvivo.nthbe.android.constant.PZLang;
 import com.evvivo.nthbe.android.core.log.PZLogger;
@@ -37,13 +39,14 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-import p1.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Activity基类
  *
  */
-public abstract class PuzzActivity extends l_2 {
+public abstract class PuzzActivity extends AppCompatActivity {
 
 	private String TAG = PuzzActivity.class.getName();
 	private LoadingProgressDialog loadingWheeldialog;
@@ -106,7 +109,7 @@ public abstract class PuzzActivity extends l_2 {
 
 		context = this;
 		//register EventBus
-		p1.d_2.b().j(this);
+		EventBus.getDefault().register(this);
 
 		//set view by annotation sign
 		ContentView contentView = this.getClass().getAnnotation(ContentView.class);
@@ -168,7 +171,7 @@ public abstract class PuzzActivity extends l_2 {
 	 */
 	private boolean shouldShowRequestPermissionRationale(String[] permissions) {
 		for (String permission : permissions) {
-			if (o.h_2.h(this, permission)) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 				return true;
 			}
 		}
@@ -184,7 +187,7 @@ public abstract class PuzzActivity extends l_2 {
 	private ArrayList<String> checkEachSelfPermission(ArrayList<String> permissionList) {
 		ArrayList<String> checkPermissionList = new ArrayList<String>();
 		for (String permission : permissionList) {
-			if (o.h_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 				checkPermissionList.add(permission);
 			}
 		}
@@ -213,7 +216,7 @@ public abstract class PuzzActivity extends l_2 {
 		if (shouldShowRequestPermissionRationale(needRequestPermissionList)) {
 			showRationaleDialog(needRequestPermissionList);
 		} else {
-			o.h_2.g(this, needRequestPermissionList, REQUEST_CODE_ASK_PERMISSIONS);
+			ActivityCompat.requestPermissions(this, needRequestPermissionList, REQUEST_CODE_ASK_PERMISSIONS);
 		}
 	}
 
@@ -264,7 +267,7 @@ public abstract class PuzzActivity extends l_2 {
 				if (permissions != null) {
 					ArrayList<String> deniedPermissionList = new ArrayList<String>();
 					for (String permission : permissions) {
-						if (o.h_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+						if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 							deniedPermissionList.add(permission);
 						}
 					}
@@ -314,12 +317,12 @@ public abstract class PuzzActivity extends l_2 {
 		//更新版本提示
 		PZLogger.info("PuzzActivity initapp Going to check version");
 		long versiont = PZKey.longForKey("com.calrito.version.timestamp");
-		if (NthbeApplication.getCurrentTime() > (versiont + 1200L)) {
-			NthbeApplication.getDataManager().getVersion(new VersionCheckCallback(this));
+		if (NthbeDataManager.getCurrentTime() > (versiont + 1200L)) {
+			NthbeDataManager.instance(this).getVersion(new VersionCheckCallback(this));
 		}
 	}
 
-	@j_2
+	@Subscribe
 	public void onUpdateVersionEvent(UpdateVersionEvent event) {
 		PZLogger.info("PuzzActivity onUpdateVersionEvent show dialog classname=" + context.getClass().getName());
 
@@ -353,9 +356,9 @@ public abstract class PuzzActivity extends l_2 {
 		filter.addAction("android.intent.action.DOWNLOAD_COMPLETE");
 		final PuzzActivity thiz = context;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			p.d_2.a(thiz, receiver, filter, null, null, RECEIVER_EXPORTED);
+			ContextCompat.registerReceiver(thiz, receiver, filter, null, null, ContextCompat.RECEIVER_EXPORTED);
 		} else {
-			p.c_2.a(thiz, receiver, filter, null, null, RECEIVER_EXPORTED);
+			ContextCompat.registerReceiver(thiz, receiver, filter, null, null, ContextCompat.RECEIVER_EXPORTED);
 		}
 		DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 		Uri uri = Uri.parse(apkurl);
@@ -436,6 +439,6 @@ public abstract class PuzzActivity extends l_2 {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		p1.d_2.b().l(this);
+		EventBus.getDefault().unregister(this);
 	}
 }

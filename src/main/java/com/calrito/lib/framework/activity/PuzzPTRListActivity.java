@@ -8,9 +8,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.E0_2;
-import androidx.appcompat.widget.U_2;
-
 import com.calrito.lib.R;
 import com.calrito.lib.adapter.PuzzPTRListAdapter;
 import com.calrito.lib.framework.annotation.ContentView;
@@ -147,9 +144,9 @@ public abstract class PuzzPTRListActivity<T extends BaseDto> extends PuzzActivit
         content_ptr.setOnRefreshListener(new RefreshListener(this));
 
         //item click listener
-        content_ptr.setOnItemClickListener(new U_2(1, PuzzPTRListActivity.this));
+        content_ptr.setOnItemClickListener(PuzzPTRListActivity.this::onPItemClick);
         //item selected listener
-        content_ptr.setOnItemSelectedListener(new E0_2(1, PuzzPTRListActivity.this));
+        content_ptr.setOnItemSelectedListener(new ItemSelectedListener(PuzzPTRListActivity.this));
 
         //子类实现
         onPuzzPTRCreate(savedInstanceState);
@@ -286,6 +283,6 @@ public abstract class PuzzPTRListActivity<T extends BaseDto> extends PuzzActivit
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getOnBackPressedDispatcher().a(this, new BackPressedHandler(this));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressedHandler(this));
     }
 }

@@ -23,6 +23,7 @@ import com.evvivo.nthbe.android.modules.start.activity.PZLoginActivity;
 import com.evvivo.nthbe.android.modules.start.activity.PZRegisterActivity;
 import com.evvivo.nthbe.android.modules.start.activity.PZWelcomeActivity;
 import com.evvivo.nthbe.android.ui.view.dialog.SystemDialog;
+import com.evvivo.nthbe.android.ui.view.toast.PZToast;
 
 public enum Navigator {
 	INSTANCE;
@@ -51,6 +52,19 @@ public enum Navigator {
 			context.startActivity(intent);
 			((PuzzActivity) context).finish();
 		}
+	}
+
+	/** A short confirmation over the current screen. */
+	public void showSuccess(String msg) {
+		Activity act = ActivityStackMgr.getInstance().currentActivity();
+		if (act != null) {
+			PZToast.show(act, msg, "YES");
+		}
+	}
+
+	/** After sign-in: the connect screen, where the server is chosen. */
+	public void toChooseResident(Context context) {
+		toConnect(context);
 	}
 
 	public void showError(String msg) {

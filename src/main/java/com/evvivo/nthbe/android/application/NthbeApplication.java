@@ -3,7 +3,7 @@ package com.evvivo.nthbe.android.application;
 import com.evvivo.nthbe.android.core.log.PZLogger.LogLevel;
 import logging.Log2;
 
-import android.app.Application;
+import com.calrito.lib.kit.application.PuzzApplication;
 import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
@@ -24,7 +24,7 @@ import java.util.UUID;
  *   <li>A persistent, device-bound token.</li>
  * </ul>
  */
-public class NthbeApplication extends Application {
+public class NthbeApplication extends PuzzApplication {
 
     /** Global application context for access from other Fragments and helpers. */
     public static Context appContext;

@@ -4,6 +4,8 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.util.Base64;
 
@@ -82,7 +84,7 @@ public class NthbeDataManager
             PuzzApplication.context(), "LANG")));
     headers.put("PZVERSION", Collections.singletonList("2.0"));
     headers.put("PZDEVICE", Collections.singletonList("ANDROID"));
-    headers.put("PZDEVICETOKEN", Collections.singletonList(NthbeApplication.getPZDeviceId()));
+    headers.put("PZDEVICETOKEN", Collections.singletonList(PuzzApplication.getPref("com.calrito.user.device_token", "")));
     headers.put("PZUPDATELANGUAGE", Collections.singletonList(PZKey.valueForKey("md5_language")));
     headers.put("PZUPDATEURL", Collections.singletonList(PZKey.valueForKey("md5_urls")));
     headers.put("PZUPDATERULE", Collections.singletonList(PZKey.valueForKey("md5_rule")));
@@ -117,6 +119,18 @@ public class NthbeDataManager
       connectDto.udpdns = PZKey.boolForKey("KEY_LOCAL_UDPFORWARD");
     }
     return connectDto;
+  }
+
+  /** True when a network is connected (or the state is unknown). */
+  public static boolean checkNetWork() {
+    ConnectivityManager connectivity = (ConnectivityManager) PuzzApplication.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo info = connectivity == null ? null : connectivity.getActiveNetworkInfo();
+    return info == null || info.isConnected();
+  }
+
+  /** True once a version reply was stored (its timestamp is set then). */
+  public static boolean isFirstInitSuccess() {
+    return PZKey.longForKey("com.calrito.version.timestamp") > 0;
   }
 
   public static long getCurrentTime() {
@@ -435,6 +449,47 @@ public class NthbeDataManager
             .instance(context)
             .get(PZApi.urlForKey("api_version"), null, NthbeDataManager.createHttpHeader())
             .json(new ManagerJsonCallback(this, dataCallback, 0));
+  }
+
+  /** The version check in the start screen's form: 200 and whether a newer build is offered. */
+  public void getVersion(final PuzzResponseCallback<Boolean> callback) {
+    getVersion(new ResponseAdapter<Object, Boolean>(callback, null) {
+      @Override
+      public void onSuccess(Object isNew) {
+        callback.onResponse(PuzzResponseCallback.SUCCESS, (Boolean) isNew);
+      }
+    });
+  }
+
+  /** Sign-in in the login screen's form: 200 and the form that was sent. */
+  public void login(LoginDto user, PuzzResponseCallback<LoginDto> callback) {
+    login(user, new ResponseAdapter<String, LoginDto>(callback, user));
+  }
+
+  /** Sign-up in the register screen's form: 200 and the form that was sent. */
+  public void register(RegisterDto registerDto, PuzzResponseCallback<RegisterDto> callback) {
+    register(registerDto, new ResponseAdapter<String, RegisterDto>(callback, registerDto));
+  }
+
+  /** Hands a PuzzDataCallback answer on as code and value. */
+  private static class ResponseAdapter<T, R> extends PuzzDataCallback<T> {
+    private final PuzzResponseCallback<R> callback;
+    private final R value;
+
+    ResponseAdapter(PuzzResponseCallback<R> callback, R value) {
+      this.callback = callback;
+      this.value = value;
+    }
+
+    @Override
+    public void onSuccess(T t) {
+      callback.onResponse(PuzzResponseCallback.SUCCESS, value);
+    }
+
+    @Override
+    public void onFailure(String message, Object error) {
+      callback.onResponse(PuzzResponseCallback.FAILURE, null);
+    }
   }
 
   public void login(LoginDto user, PuzzDataCallback<String> dataCallback) {

@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.calrito.lib.util.ImageUtils;
 import com.evvivo.nthbe.android.R;
-import com.evvivo.nthbe.android.application.NthbeApplication;
+import com.evvivo.nthbe.android.application.NthbeDataManager;
 import com.evvivo.nthbe.android.constant.PZLang;
 import com.evvivo.nthbe.android.core.NthbeVpnService;
 import com.evvivo.nthbe.android.core.log.PZLogger;
@@ -36,7 +36,7 @@ public class PZDataReceiver extends BroadcastReceiver {
         // The notification id is the current time modulo 100000. For example, 1234567 gives 34567.
         // Reminders fired at different times usually show as separate notifications; ids repeat
         // every 100000 time units.
-        int requestID = (int) ((NthbeApplication.getCurrentTime())%100000);
+        int requestID = (int) ((NthbeDataManager.getCurrentTime())%100000);
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
         // FLAG_UPDATE_CURRENT refreshes an existing matching intent instead of creating another.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;

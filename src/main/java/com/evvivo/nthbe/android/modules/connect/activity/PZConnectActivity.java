@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.calrito.lib.framework.activity.PuzzActivity;
 import com.calrito.lib.framework.annotation.ContentView;
 import com.calrito.lib.framework.annotation.FindView;
@@ -29,6 +31,8 @@ import com.evvivo.nthbe.android.dto.ParamDto;
 import com.evvivo.nthbe.android.dto.UserDto;
 import com.evvivo.nthbe.android.event.UpdateVersionEvent;
 import com.evvivo.nthbe.android.ui.view.dialog.SystemDialog;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Views below are bound by the framework through FindView, and click names must match public
@@ -97,6 +101,11 @@ public class PZConnectActivity extends PuzzActivity implements NthbeVpnServiceCa
      * Calls onDestroy on the bound service directly; vpnService is null until the connection
      * callback sets it, so a stop before binding would throw.
      */
+    /** Lets the service binding (b_2) set the bound service. */
+    static void setVpnService(PZConnectActivity activity, NthbeVpnService service) {
+        activity.vpnService = service;
+    }
+
     private void stopSvc() {
         PZLogger.info("Going to stop vpn service");
         vpnService.onDestroy();
@@ -219,7 +228,7 @@ public class PZConnectActivity extends PuzzActivity implements NthbeVpnServiceCa
             plansBtn.setVisibility(View.VISIBLE);
         }
         UserDto u = NthbeDataManager.getCurrentUser();
-        connectBtn.setBackground(p.a_2.b(this, R.mipmap.disconnect));
+        connectBtn.setBackground(ContextCompat.getDrawable(this, R.mipmap.disconnect));
         serverBtn.setBackground(PZRes.getDrawable(R.mipmap.attach));
         modeBtn.setBackground(PZRes.getDrawable(R.mipmap.attach));
 
@@ -240,7 +249,7 @@ public class PZConnectActivity extends PuzzActivity implements NthbeVpnServiceCa
         // 判断是否启动 更新界面
         String apkURL = PZKey.valueForKey("lastest_version_url");
         if(!StringUtil.isNullOrEmpty(apkURL)){
-            p1.d_2.b().h(new UpdateVersionEvent());
+            EventBus.getDefault().post(new UpdateVersionEvent());
         }
     }
 

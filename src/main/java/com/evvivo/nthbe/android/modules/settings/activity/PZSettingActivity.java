@@ -62,7 +62,7 @@ public class PZSettingActivity extends PuzzPTRListActivity<PZSettingDto> {
 	}
 	
 	@Override
-	public void onPTRItemButtonClick(int position, BaseDto dto) {
+	public void onPTRItemButtonClick(int position, PZSettingDto dto) {
 		PZSettingDto settingDto = (PZSettingDto) dto;
 		if (PZLang.forKey("UDP_TIP").equalsIgnoreCase(settingDto.getTitle())) {
 			// The UDP preference is stored before the dialog opens, so the choice is saved even if

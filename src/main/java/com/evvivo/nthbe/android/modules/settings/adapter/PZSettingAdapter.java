@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.calrito.lib.adapter.PuzzPTRListAdapter;
+import com.calrito.lib.framework.activity.PuzzPTRListActivity;
 import com.calrito.lib.util.PZRes;
 import com.calrito.lib.util.StringUtil;
 import com.evvivo.nthbe.android.R;
@@ -92,6 +93,7 @@ public class PZSettingAdapter extends PuzzPTRListAdapter<PZSettingDto> {
                     PZSettingDto dto = getList().get(position);
                     dto.setWsDefault(isChecked);
                     getList().set(position, dto);
+                    ((PuzzPTRListActivity<PZSettingDto>) context).onPTRItemButtonClick(position, dto);
                 }
             });
         }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.calrito.lib.framework.activity.PuzzActivity;
 import com.calrito.lib.framework.annotation.ContentView;
-import com.evvivo.nthbe.android.application.NthbeApplication;
+import com.evvivo.nthbe.android.application.NthbeDataManager;
 import com.evvivo.nthbe.android.application.PZUserInfo;
 import com.evvivo.nthbe.android.modules.connect.activity.PZConnectActivity;
 import com.evvivo.nthbe.android.ui.view.dialog.CheckRetryCancelDialog;
@@ -22,7 +22,7 @@ public class PZSplashActivity extends PuzzActivity {
         });
         // The retry dialog shows only when the network check fails and the first init has not
         // succeeded.
-        if (!NthbeApplication.checkNetWork() && !NthbeApplication.isFirstInitSuccess()) {
+        if (!NthbeDataManager.checkNetWork() && !NthbeDataManager.isFirstInitSuccess()) {
             new CheckRetryCancelDialog(this, () -> initapp()).show();
         }
     }
@@ -31,7 +31,7 @@ public class PZSplashActivity extends PuzzActivity {
     public void initapp() {
         // Routing depends on a 200 from the version call; any other code leaves the splash screen
         // open.
-        NthbeApplication.getDataManager()
+        NthbeDataManager.instance(this)
                 .getVersion((int code, Boolean isNew) -> {
                     if (code == 200) {
                         // First start goes to the welcome pages, later starts go straight to the

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.appcompat.app.j_2;
+import androidx.appcompat.app.AppCompatDialog;
 
 import com.evvivo.nthbe.android.R;
 
@@ -15,15 +15,17 @@ import com.evvivo.nthbe.android.R;
  * Dialog offering check, retry and cancel; each tap is forwarded to the listener and the dialog
  * itself never dismisses.
  */
-public class CheckRetryCancelDialog extends j_2 implements View.OnClickListener {
+public class CheckRetryCancelDialog extends AppCompatDialog implements View.OnClickListener {
 
     private Context context;
     private ClickListener listener;
 
     public interface ClickListener {
-        void onCheck();
+        default void onCheck() {
+        }
         void onRetry();
-        void onCancel();
+        default void onCancel() {
+        }
     }
 
     /**

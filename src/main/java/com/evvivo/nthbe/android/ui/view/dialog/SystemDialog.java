@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.j_2;
+import androidx.appcompat.app.AppCompatDialog;
 
 import com.calrito.lib.util.PZRes;
 import com.evvivo.nthbe.android.R;
@@ -20,7 +20,7 @@ import com.evvivo.nthbe.android.constant.PZLang;
 /**
  * Centered notice dialog at 90% of screen width with a close icon and one action button.
  */
-public class SystemDialog extends j_2 implements View.OnClickListener {
+public class SystemDialog extends AppCompatDialog implements View.OnClickListener {
 
     private Context context;
     private String result;

@@ -7,12 +7,12 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.widget.B_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * Edit text that reports taps on its left or right compound drawable to separate listeners.
  */
-public class PZEditText extends B_2 {
+public class PZEditText extends AppCompatEditText {
 
     final int DRAWABLE_LEFT = 0;
     final int DRAWABLE_TOP = 1;

@@ -1,0 +1,18 @@
+package com.evvivo.nthbe.android.modules.connect.activity;
+
+import android.webkit.JavascriptInterface;
+
+/** What the local help page may call as window.android: close() goes back to the connect screen. */
+class c_2 {
+
+    private final PZPHPWebActivity activity;
+
+    c_2(PZPHPWebActivity activity) {
+        this.activity = activity;
+    }
+
+    @JavascriptInterface
+    public void close() {
+        activity.runOnUiThread(() -> activity.clickBack(null));
+    }
+}

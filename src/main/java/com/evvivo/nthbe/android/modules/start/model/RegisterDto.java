@@ -1,0 +1,23 @@
+package com.evvivo.nthbe.android.modules.start.model;
+
+/** Sign-up form: sent as the fields email and password. */
+public class RegisterDto {
+    private String email;
+    private String password;
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+}
