@@ -52,6 +52,7 @@ public class ManagerJsonCallback extends PuzzJsonCallback {
                     callback.onSuccess(responseMessage);
             }
         } catch (Exception e) {
+            e.printStackTrace();
             callback.onFailure("Decode Response Error!", data);
         }
     }

@@ -97,18 +97,20 @@ public class PZConnectActivity extends PuzzActivity implements NthbeVpnServiceCa
         }
     }
 
-    /**
-     * Calls onDestroy on the bound service directly; vpnService is null until the connection
-     * callback sets it, so a stop before binding would throw.
-     */
     /** Lets the service binding (b_2) set the bound service. */
     static void setVpnService(PZConnectActivity activity, NthbeVpnService service) {
         activity.vpnService = service;
     }
 
+    /**
+     * Calls onDestroy on the bound service directly; vpnService is null until the connection
+     * callback sets it, so a stop before binding does nothing.
+     */
     private void stopSvc() {
         PZLogger.info("Going to stop vpn service");
-        vpnService.onDestroy();
+        if (vpnService != null) {
+            vpnService.onDestroy();
+        }
     }
 
     private void unbindService() {

@@ -17,6 +17,9 @@ class b_2 implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
+        if (!(binder instanceof NthbeVpnService.LocalBinder)) {
+            return;
+        }
         NthbeVpnService service = ((NthbeVpnService.LocalBinder) binder).getService();
         PZConnectActivity.setVpnService(activity, service);
         service.setCallback(activity);
