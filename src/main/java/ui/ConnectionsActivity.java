@@ -44,6 +44,7 @@ import app.ui.DialogOptionListener;
 import app.ui.DomainSelectionConsumer;
 import app.ui.IconDrawable;
 import app.ui.IconType;
+import app.ui.LongClickConsumer;
 import app.ui.MainClickListener;
 import app.ui.PeerListAdapter;
 import app.ui.RefreshHandler;
@@ -66,11 +67,15 @@ import com.evvivo.nthbe.android.nthbe.domain.Screen;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
 import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
 import com.evvivo.nthbe.android.nthbe.domain.EntryList;
+import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
 import com.evvivo.nthbe.android.nthbe.domain.SessionSnapshot;
+import com.evvivo.nthbe.android.nthbe.vpn.NthbeTunnelPlan;
 
 import emoji.support.TaskRunner;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -83,9 +88,6 @@ import java.util.TreeMap;
  * and prompt overlays) and holds the shared helpers that the page builders of app.ui call.
  */
 public final class ConnectionsActivity extends FrameLayout {
-    /** Why the connect button cannot start the tunnel yet. */
-    public enum BlockingReason { NONE, PLAN, SERVER }
-
     public static final int ACTIVE_COLOR = 0xFFCC7030;
     public static final int COLOR_CONNECTED = 0xFF30D158;
     public static final int COLOR_NEGOTIATING = 0xFFFF9F0A;
@@ -183,6 +185,12 @@ public final class ConnectionsActivity extends FrameLayout {
      */
     public final void render(AppState appState) {
         this.state = appState;
+        // A new error message of the state (lastMessage) is shown on the form until the next one.
+        String error = appState.lastMessage;
+        if (error != null && (lastRendered == null || !error.equals(lastRendered.lastMessage))) {
+            errorMessage = error;
+            shownKey = "";
+        }
         String key = screenKey(appState);
         if (!key.equals(shownKey) || lastRendered == null) {
             shownKey = key;
@@ -194,12 +202,14 @@ public final class ConnectionsActivity extends FrameLayout {
     }
 
     public final String screenKey(AppState s) {
-        if (s.consentRequired) return "consent";
-        if (s.accountLoading) return "loading";
-        if (s.deviceLimit) return "limit";
-        if (s.recoveryPending) return "recovery";
-        if (!s.loggedIn) return signUpMode ? "signup" : "signin";
-        return "page:" + s.screen + (s.busy ? ":busy" : "") + ":" + noticeOf(s);
+        // AppState's names: running = consent required, autoStart = account loading, hasError =
+        // device limit, notified = recovery pending, profile = the session, loading = busy.
+        if (s.running) return "consent";
+        if (s.autoStart) return "loading";
+        if (s.hasError) return "limit";
+        if (s.notified) return "recovery";
+        if (s.profile == null) return signUpMode ? "signup" : "signin";
+        return "page:" + s.screen + (s.loading ? ":busy" : "") + ":" + noticeOf(s);
     }
 
     public final View buildScreen(AppState s, String key) {
@@ -228,38 +238,43 @@ public final class ConnectionsActivity extends FrameLayout {
     /** Lists are fed on every state; the page views keep their scroll positions. */
     public final void updateLists(AppState s) {
         if (serverAdapter != null) {
-            serverAdapter.servers = s.servers;
-            serverAdapter.showProgress = s.serversLoading && !s.servers.isEmpty();
+            serverAdapter.servers = s.routes;
             serverAdapter.notifyDataSetChanged();
+            serverAdapter.setFooterState(s.locked, s.online);
         }
         if (connectionAdapter != null) {
-            connectionAdapter.items = s.sessions;
+            connectionAdapter.items = s.traffic == null ? Collections.emptyList() : s.traffic.entries;
             connectionAdapter.notifyDataSetChanged();
         }
         if (routeAdapter != null) {
-            routeAdapter.routes = s.rules;
+            routeAdapter.routes = s.summary.selected;
+            routeAdapter.sortMode = s.counters;
             routeAdapter.notifyDataSetChanged();
         }
         if (peerAdapter != null) {
-            peerAdapter.peers = s.meshPeers;
+            List<MeshPeer> peers = new ArrayList<>();
+            for (Object item : s.platform.meshes) {
+                if (item instanceof MeshPeer) peers.add((MeshPeer) item);
+            }
+            peerAdapter.peers = peers;
+            peerAdapter.recent = s.routedApps;
             peerAdapter.notifyDataSetChanged();
         }
         if (statusView != null) {
-            statusView.setText(s.statusText);
-            statusView.setVisibility(s.statusText.isEmpty() ? GONE : VISIBLE);
+            statusView.setText(statusText);
+            statusView.setVisibility(statusText.isEmpty() ? GONE : VISIBLE);
         }
     }
 
     public final String noticeOf(AppState s) {
-        String notice = s.noticeText;
+        String notice = s.lastError;
         return notice == null || notice.equals(dismissedNotice) ? "" : notice;
     }
 
-    /** Whether the tunnel can be started, checked in that order: a plan, then a server. */
-    public static BlockingReason blockingReason(AppState s) {
-        if (s.subscription == null || !s.subscription.active) return BlockingReason.PLAN;
-        if (s.servers.isEmpty() && s.serverIndex.entries.isEmpty()) return BlockingReason.SERVER;
-        return BlockingReason.NONE;
+    /** Why the connect button cannot start the tunnel: no active plan, or no server picked. */
+    public static NthbeTunnelPlan.StartBlock blockingReason(AppState s) {
+        return NthbeTunnelPlan.startBlock(true, s.profile != null && s.profile.enabled,
+                s.profile != null && s.profile.kind != null);
     }
 
     /* ── Screens ───────────────────────────────────────────────────────────────────── */
@@ -366,7 +381,7 @@ public final class ConnectionsActivity extends FrameLayout {
         }
         FrameLayout pageFrame = new FrameLayout(getContext());
         pageFrame.addView(buildPageContent(s), new FrameLayout.LayoutParams(-1, -1));
-        if (s.busy) {
+        if (s.loading) {
             View busy = buildProgress("");
             busy.setBackgroundColor(withAlpha(backgroundColor, 200));
             busy.setClickable(true);
@@ -379,7 +394,7 @@ public final class ConnectionsActivity extends FrameLayout {
     public final View buildPageContent(AppState s) {
         switch (s.screen) {
             case SERVERS: {
-                serverAdapter = new ServerListAdapter(this, s.servers, s.selectedServer);
+                serverAdapter = new ServerListAdapter(this, s.routes, s.profile.kind == null ? -1L : s.profile.kind.getId());
                 return list(serverAdapter, 2, true);
             }
             case RULES: {
@@ -398,7 +413,7 @@ public final class ConnectionsActivity extends FrameLayout {
                 actions.setGravity(Gravity.CENTER_VERTICAL);
                 Switch capture = new Switch(getContext());
                 capture.setText(R.string.screen_capture_enabled);
-                capture.setChecked(s.captureEnabled);
+                capture.setChecked(s.pending);
                 styleSwitch(capture);
                 capture.setOnCheckedChangeListener(new ToggleListener(this, 0));
                 actions.addView(capture, new LinearLayout.LayoutParams(0, -2, 1));
@@ -415,7 +430,7 @@ public final class ConnectionsActivity extends FrameLayout {
                 actions.setGravity(Gravity.CENTER_VERTICAL);
                 Switch mesh = new Switch(getContext());
                 mesh.setText(R.string.screen_page_mesh);
-                mesh.setChecked(s.mesh.enabled);
+                mesh.setChecked(s.platform.enabled);
                 styleSwitch(mesh);
                 mesh.setOnCheckedChangeListener(new ToggleListener(this, 1));
                 actions.addView(mesh, new LinearLayout.LayoutParams(0, -2, 1));
@@ -454,22 +469,22 @@ public final class ConnectionsActivity extends FrameLayout {
         column.setPadding(dp(16), dp(8), dp(16), dp(24));
         switch (s.screen) {
             case OVERVIEW: {
-                statusView = subtitleText(s.statusText, 13, STATUS_TEXT_COLOR, false);
-                statusView.setVisibility(s.statusText.isEmpty() ? GONE : VISIBLE);
+                statusView = subtitleText(statusText, 13, STATUS_TEXT_COLOR, false);
+                statusView.setVisibility(statusText.isEmpty() ? GONE : VISIBLE);
                 column.addView(statusView, wrapParams());
                 column.addView(actionButton(R.string.screen_menu, new RunnableClickListener(new ClickAction(this, 11), 0), false), trailingParams());
-                boolean running = s.connectionState == ConnectionState.RUNNING;
-                boolean connecting = s.connectionState == ConnectionState.CONNECTING;
+                boolean running = s.status == ConnectionState.RUNNING;
+                boolean connecting = s.status == ConnectionState.CONNECTING;
                 Button connect = button(running ? R.string.screen_disconnect : connecting
                         ? R.string.screen_connecting : R.string.screen_connect, primaryStyle);
                 connect.setOnClickListener(new MainClickListener(this, 17));
                 connect.setMinHeight(dp(56));
                 column.addView(connect, buttonParams());
                 column.addView(createSection(
-                        row(R.string.screen_page_servers, s.serverName, new MainClickListener(this, 22)),
+                        row(R.string.screen_page_servers, s.profile.kind == null ? "" : s.profile.kind.getName(), new MainClickListener(this, 22)),
                         row(R.string.line_dialog_title, "", new MainClickListener(this, 9)),
-                        row(R.string.screen_page_plans, s.accountPlan, new MainClickListener(this, 25)),
-                        row(R.string.devices_title, s.accountLabel, new MainClickListener(this, 24))), buttonParams());
+                        row(R.string.screen_page_plans, "", new MainClickListener(this, 25)),
+                        row(R.string.devices_title, s.profile.name, new MainClickListener(this, 24))), buttonParams());
                 break;
             }
             case POLICY: {
@@ -479,21 +494,25 @@ public final class ConnectionsActivity extends FrameLayout {
                     rows[i] = row(modeTitle(modes[i]), modes[i] == s.outboundMode ? text(R.string.line_current) : "",
                             new ConnectionClickListener(this, 8, modes[i]));
                 }
-                rows[modes.length] = row(R.string.app_rules_title, "", new ConnectionClickListener(this, 5, s.planSelection));
+                rows[modes.length] = row(R.string.app_rules_title, "", new ConnectionClickListener(this, 5, s.policy));
                 column.addView(createSection(rows), wrapParams());
                 break;
             }
             case TRAFFIC: {
+                // The runtime snapshot holds the upload total in txBytes and the download total in
+                // droppedBytes; the rate holds upload and download per second.
+                long upload = s.traffic == null ? 0L : s.traffic.txBytes;
+                long download = s.traffic == null ? 0L : s.traffic.droppedBytes;
                 addRows(column, R.string.capture_traffic,
                         new int[]{R.string.capture_download, R.string.capture_upload, R.string.capture_total},
-                        new String[]{formatBytes(s.bytesIn), formatBytes(s.bytesOut), formatBytes(s.bytesIn + s.bytesOut)});
+                        new String[]{formatBytes(download), formatBytes(upload), formatBytes(download + upload)});
                 addRows(column, R.string.screen_rates,
                         new int[]{R.string.capture_download, R.string.capture_upload},
-                        new String[]{formatBytes(s.rateIn) + "/s", formatBytes(s.rateOut) + "/s"});
+                        new String[]{formatBytes(s.rate.totalBytes) + "/s", formatBytes(s.rate.usedBytes) + "/s"});
                 break;
             }
             default: {
-                List plans = s.plans;
+                List plans = s.entries;
                 View[] rows = new View[plans.size() + 1];
                 for (int i = 0; i < plans.size(); i++) {
                     rows[i] = row(0, String.valueOf(plans.get(i)), null);
@@ -538,7 +557,7 @@ public final class ConnectionsActivity extends FrameLayout {
         column.addView(createSection(
                 row(R.string.settings_module_title, "", new RunnableClickListener(new DiagnosticsExportTask(this,
                         new CharSequence[]{text(R.string.language_system), text(R.string.screen_light), text(R.string.screen_dark)},
-                        -1, new int[]{-1, 1, 2}), 0)),
+                        appearanceIndex(), new int[]{-1, 1, 2}), 0)),
                 row(R.string.screen_sign_out, "", v -> confirm(R.string.screen_sign_out, new DialogOptionListener(this, 3))),
                 row(R.string.reset_app_title, "", new ConnectionClickListener(this, 3, dialog))), buttonParams());
         if (!page && dialog != null) {
@@ -547,6 +566,12 @@ public final class ConnectionsActivity extends FrameLayout {
         ScrollView scroll = scrollView();
         scroll.addView(column, wrapParams());
         return scroll;
+    }
+
+    /** The row of the stored appearance (system -1, light 1, dark 2) in the appearance picker. */
+    public final int appearanceIndex() {
+        int mode = getContext().getSharedPreferences("nthbe_ui", 0).getInt("appearance", -1);
+        return mode == 1 ? 1 : mode == 2 ? 2 : 0;
     }
 
     public final void confirm(int title, android.content.DialogInterface.OnClickListener onYes) {
@@ -587,7 +612,7 @@ public final class ConnectionsActivity extends FrameLayout {
     /** Hides the notice; with clear the same notice stays hidden on later states. */
     public final void dismiss(boolean clear) {
         if (state == null) return;
-        if (clear) dismissedNotice = state.noticeText;
+        if (clear) dismissedNotice = state.lastError;
         render(state);
     }
 
@@ -621,7 +646,7 @@ public final class ConnectionsActivity extends FrameLayout {
         int[] type = {1};
         int[] picked = {0};
         EditText field = editText(R.string.rule_label_domain, InputType.TYPE_CLASS_TEXT);
-        field.setText(draft == null ? value : draft.domain);
+        field.setText(draft == null ? value : draft.value);
         TextView fieldLabel = subtitleText(text(R.string.rule_label_domain), 12, colorBody, false);
         LinearLayout tabs = newRow();
         int[] tabTitles = {R.string.rule_label_ip, R.string.rule_label_domain, R.string.rule_label_keyword};
@@ -663,7 +688,7 @@ public final class ConnectionsActivity extends FrameLayout {
         if (!detail.isEmpty()) column.addView(subtitleText(detail, 13, colorBody, false), wrapParams());
         boolean unavailable = id != 0L && index.findById(id) == null;
         column.setAlpha(unavailable ? 0.48f : 1f);
-        column.setOnClickListener(v -> consumer.accept(id));
+        column.setOnClickListener(new LongClickConsumer(consumer, id));
         return column;
     }
 
@@ -740,15 +765,17 @@ public final class ConnectionsActivity extends FrameLayout {
     }
 
     public final String statusText(SessionSnapshot snapshot) {
-        return text(snapshot.active ? R.string.screen_active : R.string.capture_closed);
+        // SessionSnapshot's names: running = active, filter = route, detail = app, serverName =
+        // protocol.
+        return text(snapshot.running ? R.string.screen_active : R.string.capture_closed);
     }
 
     public final String routeText(SessionSnapshot snapshot) {
-        return snapshot.route == null ? "-" : filterLabel(snapshot.route);
+        return snapshot.filter == null ? "-" : filterLabel(snapshot.filter);
     }
 
     public final String detailText(SessionSnapshot snapshot) {
-        return snapshot.appName.isEmpty() ? snapshot.transportName : snapshot.appName;
+        return snapshot.detail.isEmpty() ? snapshot.serverName : snapshot.detail;
     }
 
     public static String destinationText(String address, String hostname) {
@@ -915,7 +942,7 @@ public final class ConnectionsActivity extends FrameLayout {
     }
 
     /** An icon at size dp with bounds set, for compound drawables. */
-    public final Drawable tintedIcon(IconType icon, int color, float size) {
+    public final IconDrawable tintedIcon(IconType icon, int color, float size) {
         IconDrawable drawable = new IconDrawable(getContext(), icon, color);
         drawable.setBounds(0, 0, dp(size), dp(size));
         return drawable;

@@ -2,7 +2,7 @@ package app.account;
 
 import app.callbacks.MainViewModel;
 import app.callbacks.ShowMessageTask;
-import app.callbacks.StateTask;
+import app.actions.StateResetConsumer;
 import callbacks.Callback;
 
 // 位集链表节点（每节点 64 位，超出部分交给下一节点），也兼作回调与惰性值容器
@@ -180,15 +180,15 @@ public final class BitSetNode implements Callback {
         // In callback use, next holds the view model and bits holds the update generation. Results
         // that arrive after exit or from an older generation are dropped.
         var viewModel = (MainViewModel)next;
-        if (viewModel.exit
+        if (viewModel.closed
                 || bits != viewModel.updateGeneration) return;
-        viewModel.postToMain(new StateTask(16));
+        viewModel.postToMain(new StateResetConsumer(16));
     }
 
     @Override
     public void onFailure(Throwable t) {
         var viewModel = (MainViewModel)next;
-        if (viewModel.exit || bits != viewModel.updateGeneration) return;
+        if (viewModel.closed || bits != viewModel.updateGeneration) return;
         // 显示错误信息
         var message = MainViewModel.messageOrName(t);
         viewModel.postToMain(new ShowMessageTask(0, viewModel, message));

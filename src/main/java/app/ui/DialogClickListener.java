@@ -12,7 +12,7 @@ import app.account.AccountActionTask;
 import app.account.AccountCore;
 import app.account.SessionActionTask;
 import app.dispatch.TaggedDispatcher;
-import tunnel.TunnelService;
+import mesh.MeshService;
 import app.callbacks.ConnectQueue;
 import app.callbacks.MainViewModel;
 import app.callbacks.ModeTask;
@@ -24,7 +24,7 @@ import app.callbacks.TunnelTask;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
-import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
+import com.evvivo.nthbe.android.nthbe.domain.Endpoint;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
 import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
 import com.evvivo.nthbekit.NativeCheckoutWatch;
@@ -70,7 +70,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (selected != current) {
                     viewModel.outboundMode = selected;
                     // Connected means a session with a non-null token.
-                    boolean connected = viewModel.currentState().session != null && viewModel.currentState().session.token != null;
+                    boolean connected = viewModel.currentState().profile != null && viewModel.currentState().profile.name != null;
                     OutboundModeSupplier supplier = new OutboundModeSupplier(viewModel, connected, selected);
                     ModeTask applyOnMain = new ModeTask(viewModel, selected, 1);
                     viewModel.enqueue(viewModel.backgroundExecutor, supplier, applyOnMain, finish);
@@ -93,13 +93,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 AccountCore accountCore = nthbeNativeAccountBackend.sharedAccount;
                 // Errors from the account call are reported through reportError.
                 AccountCore.execute(accountCore, action, reportError);
-                androidx.appcompat.app.p_2.l(u.d_2.a(choice));
+                androidx.appcompat.app.AppCompatDelegate.setApplicationLocales(androidx.core.os.LocaleListCompat.forLanguageTags(choice));
                 return;
             case 2:
                 ConnectionsActivity host4 = this.host;
-                MeshPeer peer = (MeshPeer) this.data;
+                Endpoint peer = (Endpoint) this.data;
                 long id = peer.id;
-                String label = peer.label.isEmpty() ? peer.name : peer.label;
+                String label = peer.label.isEmpty() ? peer.host : peer.label;
                 NthbeActivity host5 = (NthbeActivity) host4.dispatcher.target;
                 MainViewModel viewModel3 = host5.viewModel;
                 String confirmMessage = host5.getString(2131624294);
@@ -129,7 +129,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 NthbeActivity host8 = (NthbeActivity) host7.dispatcher.target;
                 host8.viewModel.resetRefreshState();
-                TunnelService tunnelService = host8.tunnelController;
+                MeshService tunnelService = host8.tunnelController;
                 // The tunnel is stopped only when it is not already STOPPED.
                 if (tunnelService.state != ConnectionState.STOPPED) {
                     tunnelService.stop();
@@ -142,8 +142,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 viewModel4.advanceEpoch();
                 viewModel4.releaseSessionHooks();
                 // Both privacy consent keys are removed, and the settings store is cleared too.
-                viewModel4.appContext().getSharedPreferences("nthbe_ui", 0).edit().remove("privacy_consent_version").remove("privacy_consent_date").apply();
-                viewModel4.settingsStore.clearStore();
+                viewModel4.getApplication().getSharedPreferences("nthbe_ui", 0).edit().remove("privacy_consent_version").remove("privacy_consent_date").apply();
+                viewModel4.settingsStore.clearProductSnapshots();
                 final TunnelTask local = new TunnelTask(viewModel4, 4);
                 // The local reset runs right away, without waiting for the server request that
                 // receives the same task.

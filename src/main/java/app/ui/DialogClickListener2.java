@@ -6,8 +6,8 @@ import app.callbacks.ConnectAction;
 import app.callbacks.MainViewModel;
 import app.callbacks.MeshStateUpdate;
 import app.dispatch.TaggedDispatcher;
-import app.mesh.MeshService;
-import app.settings.PreferenceStore;
+import mesh.MeshService;
+import runtime.NthbeBridgeGateway;
 
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
@@ -65,15 +65,15 @@ public final class DialogClickListener2 implements android.content.DialogInterfa
                 String string2 = editText2.getText().toString();
                 taggedDispatcher.getClass();
                 // A blank name, or one equal to the current name after trimming, changes nothing.
-                if (!string2.trim().isEmpty() && !string2.trim().equals(((NthbeActivity) taggedDispatcher.target).viewModel.currentState().mesh.deviceName)) {
+                if (!string2.trim().isEmpty() && !string2.trim().equals(((NthbeActivity) taggedDispatcher.target).viewModel.currentState().platform.baseName)) {
                     MainViewModel mainViewModel = ((NthbeActivity) taggedDispatcher.target).viewModel;
                     mainViewModel.getClass();
                     if (!MainViewModel.isBlank(string2)) {
-                        PreferenceStore preferenceStore = mainViewModel.settingsStore;
+                        NthbeBridgeGateway preferenceStore = mainViewModel.settingsStore;
                         String strTrim = string2.trim();
                         preferenceStore.getClass();
                         // Optional sanitizer looked up at runtime; a failing call discards the name.
-                        Method sanitizer = preferenceStore.deviceNameSanitizer;
+                        Method sanitizer = preferenceStore.normalizeMeshDeviceNameMethod;
                         if (sanitizer != null) {
                             try {
                                 strTrim = (String) sanitizer.invoke(null, strTrim);
@@ -85,15 +85,15 @@ public final class DialogClickListener2 implements android.content.DialogInterfa
                         // update and connect action below still run.
                         if (!strTrim.isEmpty()) {
                             // Writes go through the shared PreferenceStore.LOCK.
-                            synchronized (PreferenceStore.LOCK) {
+                            synchronized (NthbeBridgeGateway.LOCK) {
                                 preferenceStore.prefs.edit().putString("mesh-device-name", strTrim).apply();
                             }
                         }
-                        boolean meshAvailable = mainViewModel.settingsStore.isMeshConfigured() && mainViewModel.settingsStore.meshAllowed;
+                        boolean meshAvailable = mainViewModel.settingsStore.isMeshEnabled() && mainViewModel.settingsStore.meshSupported;
                         mainViewModel.postToMain(new MeshStateUpdate(mainViewModel, meshAvailable, 1));
                         mainViewModel.runDelayed(0L, new ConnectAction(mainViewModel, 0));
                     }
-                    if (((NthbeActivity) taggedDispatcher.target).viewModel.currentState().mesh.enabled) {
+                    if (((NthbeActivity) taggedDispatcher.target).viewModel.currentState().platform.enabled) {
                         MeshService meshService2 = ((NthbeActivity) taggedDispatcher.target).tunnelController;
                         // A running mesh is restarted in place. If the command is not accepted, it
                         // falls through to a full connection action.
@@ -102,7 +102,7 @@ public final class DialogClickListener2 implements android.content.DialogInterfa
                         }
                     }
                     NthbeActivity nthbeActivity2 = (NthbeActivity) taggedDispatcher.target;
-                    nthbeActivity2.applyConnectionAction(nthbeActivity2.viewModel.resolveMode(nthbeActivity2.isMeshReady()), ((NthbeActivity) taggedDispatcher.target).viewModel.currentState().mesh.enabled, false);
+                    nthbeActivity2.applyConnectionAction(nthbeActivity2.viewModel.resolveMode(nthbeActivity2.isMeshReady()), ((NthbeActivity) taggedDispatcher.target).viewModel.currentState().platform.enabled, false);
                     break;
                 }
                 break;

@@ -16,7 +16,7 @@ import app.account.SignInJob;
 import app.callbacks.InstallSettingsListener;
 import app.callbacks.MainViewModel;
 import app.callbacks.SignOutCallback;
-import app.service.MeshService;
+import mesh.MeshService;
 
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
@@ -46,14 +46,14 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
             }
             case 1: {
                 NthbeActivity activity = (NthbeActivity)this.screen.dispatcher.target;
-                UpdateInfo subscription = activity.viewModel.currentState().subscription;
+                UpdateInfo subscription = activity.viewModel.currentState().updateInfo;
                 // Without subscription data the click does nothing.
                 if (subscription == null) {
                     return;
                 }
                 // Store installs open the store page for this package. If no app handles that
                 // link, the download URL opens instead, or nothing happens when it is null.
-                if (!subscription.sideloaded) {
+                if (!subscription.verified) {
                     try {
                         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+activity.getPackageName())));
                         return;
@@ -88,12 +88,12 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
                 // Ignored silently while a request is busy or either field is blank; no error is
                 // shown.
                 if (!viewModel.currentState().busy && !MainViewModel.isBlank(username) && !MainViewModel.isBlank(password)) {
-                    viewModel.beginRequest();
+                    viewModel.resetRefreshState();
                     String trimmed = username.trim();
-                    int requestId = viewModel.requestId;
+                    int requestId = viewModel.requestSeq;
                     a_2 callback = new a_2(viewModel, requestId, false, 1);
                     NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.target;
-                    AccountCore core = backend.core;
+                    AccountCore core = backend.sharedAccount;
                     AccountCore.reset(core);
                     AccountCore.execute(core, new SignInJob(backend, trimmed, password, 16, callback), callback);
                 }
@@ -114,16 +114,16 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
         viewModel.resetRefreshState();
         // The generation is bumped before the resets, so work started before and after sign-out
         // holds different values.
-        viewModel.sessionGeneration++;
+        viewModel.sessionEpoch++;
         viewModel.resetSession();
         viewModel.resetState();
-        viewModel.beginRequest();
+        viewModel.resetRefreshState();
         // Stored settings are cleared before the sign-out task is queued, so they are gone
         // whatever the task's result.
-        viewModel.settingsStore.clear();
+        viewModel.settingsStore.clearProductSnapshots();
         SignOutCallback callback = new SignOutCallback(viewModel, 5);
         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.target;
         SessionActionTask task = new SessionActionTask(backend, callback, 4);
-        AccountCore.execute(backend.core, task, callback);
+        AccountCore.execute(backend.sharedAccount, task, callback);
     }
 }

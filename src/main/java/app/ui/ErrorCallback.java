@@ -1,6 +1,5 @@
 package app.ui;
 
-import app.callbacks.DomainAction;
 import app.callbacks.MainViewModel;
 import app.dispatch.TaggedDispatcher;
 
@@ -8,7 +7,7 @@ import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 
 import java.util.Objects;
 
-public final class ErrorCallback implements UiCallback {
+public final class ErrorCallback implements TextConsumer {
     public final int discriminator;
     public final TaggedDispatcher owner;
 
@@ -28,7 +27,7 @@ public final class ErrorCallback implements UiCallback {
                 return;
             default:
                 MainViewModel mainViewModel = ((NthbeActivity) owner.target).viewModel;
-                if (!Objects.equals(mainViewModel.currentState().domain, str)) {
+                if (!Objects.equals(mainViewModel.currentState().query, str)) {
                     mainViewModel.postToMain(new DomainAction(str, 2));
                     mainViewModel.scheduleRefresh(250L);
                     return;

@@ -10,7 +10,7 @@ import app.account.AccountCore;
 import app.account.ServerSelectJob;
 import app.callbacks.MainViewModel;
 import app.dispatch.TaggedDispatcher;
-import app.selection.ServerSwitchCallback;
+import app.callbacks.ServerSwitchCallback;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
@@ -40,7 +40,7 @@ public final class ServerRowClickListener implements View.OnClickListener {
             case 0: {
                 // Header rows open their link in an external viewer
                 TaggedDispatcher dispatcher = adapter.screen.dispatcher;
-                String url = server.url;
+                String url = server.getMessageUrl();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 ((NthbeActivity) dispatcher.target).startActivity(intent);
                 return;
@@ -53,9 +53,9 @@ public final class ServerRowClickListener implements View.OnClickListener {
                 ConnectionsActivity screen = adapter.screen;
                 AppState appState = screen.state;
                 NthbeServer server = this.server;
-                if (server.available) {
+                if (server.isAvailable()) {
                     long selected = adapter.selectedId;
-                    long id = server.id;
+                    long id = server.getId();
                     if (id != selected && (appState == null || !appState.locked)) {
                         // The old id is kept so that both the old and the new row are refreshed.
                         // The adapter then moves the spinner, which follows
@@ -65,33 +65,33 @@ public final class ServerRowClickListener implements View.OnClickListener {
                         adapter.highlightServer(previous);
                         adapter.highlightServer(screen.selectedServerId);
                         MainViewModel model = ((NthbeActivity) screen.dispatcher.target).viewModel;
-                        TunnelProfile selection = model.currentState().selection;
+                        TunnelProfile selection = model.currentState().profile;
                         NthbeServer current;
                         if (selection == null) {
                             current = null;
                         } else {
-                            current = selection.server;
+                            current = selection.kind;
                         }
-                        ConnectionState connection = model.currentState().connectionState;
-                        long serverId = server.id;
+                        ConnectionState connection = model.currentState().status;
+                        long serverId = server.getId();
                         // Switching to another server while a tunnel is up requires a reconnect
-                        boolean reconnect = (current == null || current.id != serverId)
+                        boolean reconnect = (current == null || current.getId() != serverId)
                                 && (connection == ConnectionState.RUNNING
                                         || connection == ConnectionState.CONNECTING);
                         // requestGeneration is read after beginRequest, so onDone captures the
                         // value belonging to this request.
-                        model.beginRequest();
-                        int generation = model.requestGeneration;
+                        model.resetRefreshState();
+                        int generation = model.requestSeq;
                         androidx.appcompat.widget.a_2 onDone =
                                 new androidx.appcompat.widget.a_2(model, generation, true, 1);
                         ServerSwitchCallback callback = new ServerSwitchCallback(model, onDone, reconnect);
-                        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) model.dispatcher.target;
+                        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) model.backendHolder.target;
                         OutboundMode mode = TaggedDispatcher.readOutboundMode();
-                        AccountCore core = backend.core;
+                        AccountCore core = backend.sharedAccount;
                         // The core is readied before the select job is queued. The same callback
                         // is passed both inside the job and to enqueue.
                         AccountCore.ensureReady(core);
-                        AccountCore.enqueue(core, new ServerSelectJob(backend, serverId, mode, callback), callback);
+                        AccountCore.execute(core, new ServerSelectJob(backend, serverId, mode, callback), callback);
                     }
                 }
                 return;

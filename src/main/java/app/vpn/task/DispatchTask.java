@@ -25,11 +25,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.callbacks.ActionEvent;
+import app.actions.StateResetConsumer;
 import app.callbacks.ConnectQueue;
 import app.callbacks.MainViewModel;
 import app.callbacks.RedeemEvent;
-import app.callbacks.ResultSource;
+import app.callbacks.QueuedTask;
 import app.callbacks.SessionErrorCallback;
 import app.callbacks.StateApplier;
 import app.callbacks.VpnStatusEvent;
@@ -51,19 +51,19 @@ import com.evvivo.nthbekit.NativeAppUpdate;
 import com.evvivo.nthbekit.NativeProfile;
 import com.evvivo.nthbekit.NativeTun;
 import com.evvivo.nthbekit.NativeVpnService;
-import com.evvivo.nthbekit.ServiceTask;
+import com.evvivo.nthbekit.CheckTask;
 import com.evvivo.nthbekit.SocketProtectorAdapter;
 import com.evvivo.nthbekit.TunConfigurer;
 import com.evvivo.nthbekit.UdpCapabilityCache;
 import com.evvivo.nthbekit.UnderlayMonitor;
 import com.evvivo.nthbekit.VpnBuilderConfigurer;
 
-import app.ui.AppTheme;
 import app.ui.BitmapCache;
 import app.ui.DialogOptionListener;
 import app.ui.IconLoadTask;
 import app.ui.ImageTarget;
 import app.ui.NetworkWatcher;
+import ui.ConnectionsActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -132,7 +132,7 @@ public final class DispatchTask implements Runnable {
 			while (true) {
 				stats = null;
 				ownedTun = null;
-				D_2 configuration = null;
+				androidx.appcompat.widget.RequestFactory configuration = null;
 				int tunMtu = 0;
 				ParcelFileDescriptor fileDescriptor = null;
 				boolean stopped = false;
@@ -193,7 +193,7 @@ public final class DispatchTask implements Runnable {
 					synchronized (t.lock) {
 						t.tunnel = null;
 					}
-					t.shutdown();
+					t.shutdownExecutor();
 					if (code) {
 						NativeVpnService.startGate.release();
 					}
@@ -255,7 +255,7 @@ public final class DispatchTask implements Runnable {
 						// requestStop.
 						synchronized (t.lock) {
 							t.tunnel = ownedTun;
-							t.configuredMtu = configuration.b;
+							t.mtu = configuration.b;
 							t.mtuLimit = tunMtu;
 							t.executor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(5));
 							stoppedEarly = t.stopRequested;
@@ -306,7 +306,7 @@ public final class DispatchTask implements Runnable {
 						synchronized (t.lock) {
 							t.tunnel = null;
 						}
-						t.shutdown();
+						t.shutdownExecutor();
 						if (code) {
 							NativeVpnService.startGate.release();
 						}
@@ -325,7 +325,7 @@ public final class DispatchTask implements Runnable {
 								ownedTun.requestStop();
 							}
 						}
-						t.handler.post(new ServiceTask(5, t));
+						t.mainHandler.post(new CheckTask(5, t));
 						// Blocks this thread until the tunnel stops; the returned code is what
 						// gets reported.
 						loopCode = ownedTun.runBlocking();
@@ -355,7 +355,7 @@ public final class DispatchTask implements Runnable {
 					}
 					if (closed) {
 						try {
-							t.shutdown();
+							t.shutdownExecutor();
 							t.onMtuChanged(loopCode);
 						} catch (Throwable ex) {
 							error = ex;
@@ -394,7 +394,7 @@ public final class DispatchTask implements Runnable {
 					synchronized (t.lock) {
 						t.tunnel = null;
 					}
-					t.shutdown();
+					t.shutdownExecutor();
 					if (code) {
 						NativeVpnService.startGate.release();
 					}
@@ -436,7 +436,7 @@ public final class DispatchTask implements Runnable {
 		synchronized (t.lock) {
 			t.tunnel = null;
 		}
-		t.shutdown();
+		t.shutdownExecutor();
 		if (code) {
 			NativeVpnService.startGate.release();
 		}
@@ -592,8 +592,8 @@ public final class DispatchTask implements Runnable {
 				return;
 			}
 			case 7: {
-				ResultSource<?> localSource = (ResultSource<?>) this.argument;
-				ConnectQueue<?> queue = (ConnectQueue<?>) this.target;
+				QueuedTask localSource = (QueuedTask) this.argument;
+				ConnectQueue queue = (ConnectQueue) this.target;
 				SessionErrorCallback host = queue.host;
 				try {
 					// Both the supplied value and a RuntimeException from the supplier are handed
@@ -629,7 +629,7 @@ public final class DispatchTask implements Runnable {
 				viewModel.stateLiveData.setValue(state);
 				viewModel.updateNetworkMonitor();
 				// Queued requests are drained only once the new state is not queued.
-				if (!state.queued) {
+				if (!state.loading) {
 					viewModel.requestQueue.drainQueue();
 				}
 				return;
@@ -743,31 +743,31 @@ public final class DispatchTask implements Runnable {
 				return;
 			}
 			case 20: {
-				AppTheme touchedOrigin = (AppTheme) this.target;
+				ConnectionsActivity touchedOrigin = (ConnectionsActivity) this.target;
 				// Merges preferences loaded in the background (kind 22), marks the theme loaded,
 				// clears cachedPlans and re-applies any state that was waiting for the load.
-				touchedOrigin.pendingExtras.putAll((Map) this.argument);
+				touchedOrigin.loadedEntries.putAll((Map) this.argument);
 				touchedOrigin.loading = false;
-				touchedOrigin.loaded = true;
+				touchedOrigin.entriesLoaded = true;
 				touchedOrigin.cachedPlans = null;
-				AppState queuedSelector = touchedOrigin.appState;
+				AppState queuedSelector = touchedOrigin.state;
 				if (queuedSelector != null) {
-					touchedOrigin.applyState(queuedSelector);
+					touchedOrigin.render(queuedSelector);
 				}
 				return;
 			}
 			case 21: {
-				AppTheme touchedTarget = (AppTheme) this.target;
+				ConnectionsActivity touchedTarget = (ConnectionsActivity) this.target;
 				Dialog dialog = touchedTarget.updateDialog;
 				// A new dialog is built only if none is showing. The prompt is still recorded and
 				// the event posted either way.
 				if (dialog == null || !dialog.isShowing()) {
 					UpdateInfo sub = (UpdateInfo) this.argument;
-					String message = sub.message.trim();
-					if (sub.updateState == UpdateStatus.FAILED) {
-						String link = sub.link;
+					String message = sub.changelog.trim();
+					if (sub.status == UpdateStatus.FAILED) {
+						String link = sub.downloadUrl;
 						if (link != null && !link.isEmpty()) {
-							message = message + "\n\n" + touchedTarget.textOf(2131624018) + "\n" + link;
+							message = message + "\n\n" + touchedTarget.text(2131624018) + "\n" + link;
 						}
 					}
 					boolean mandatory = sub.mandatory;
@@ -778,17 +778,17 @@ public final class DispatchTask implements Runnable {
 						} else {
 							prefix = message + "\n\n";
 						}
-						message = prefix + touchedTarget.textOf(2131624022);
+						message = prefix + touchedTarget.text(2131624022);
 					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(touchedTarget.getContext());
 					String newTitle = touchedTarget.getContext().getString(
 							2131624027,
-							sub.title);
+							sub.versionName);
 					builder.setTitle(newTitle);
 					builder.setMessage(!message.isEmpty() ? message : null);
 					// A mandatory update gets no secondary button and cannot be cancelled.
 					builder.setCancelable(!mandatory);
-					builder.setPositiveButton(sub.updateNow ? 2131624019
+					builder.setPositiveButton(sub.verified ? 2131624019
 									: 2131624023,
 							new DialogOptionListener(touchedTarget, 1));
 					if (!mandatory) {
@@ -796,28 +796,28 @@ public final class DispatchTask implements Runnable {
 					}
 					touchedTarget.updateDialog = builder.show();
 				}
-				MainViewModel viewModel = ((NthbeActivity) touchedTarget.clickListener.activity).viewModel;
-				UpdateInfo pending = viewModel.currentState().pendingUpdate;
+				MainViewModel viewModel = ((NthbeActivity) touchedTarget.dispatcher.target).viewModel;
+				UpdateInfo pending = viewModel.currentState().updateInfo;
 				if (pending != null) {
 					// Records the pending update's version key as prompted, keyed on the view
 					// model's current state rather than on the subscription shown.
-					viewModel.appContext()
+					viewModel.getApplication()
 							.getSharedPreferences("nthbe_ui", 0)
 							.edit()
-							.putString("app_update_prompted", pending.versionKey())
+							.putString("app_update_prompted", pending.getKey())
 							.apply();
 				}
-				ActionEvent event = new ActionEvent(7);
+				StateResetConsumer event = new StateResetConsumer(7);
 				viewModel.postToMain(event);
 				return;
 			}
 			case 22: {
-				AppTheme touchedRepository = (AppTheme) this.target;
+				ConnectionsActivity touchedRepository = (ConnectionsActivity) this.target;
 				// Loads preferences on this thread, then hands the result to the UI handler as a
 				// kind 20 task.
-				TreeMap loadedExtras = AppTheme.loadPreferences(
+				TreeMap loadedExtras = ConnectionsActivity.loadEntries(
 						(Context) this.argument);
-				Handler directHandler = touchedRepository.uiHandler;
+				Handler directHandler = touchedRepository.mainHandler;
 				DispatchTask dispatch = new DispatchTask(touchedRepository, 20, loadedExtras);
 				directHandler.post(dispatch);
 				return;
