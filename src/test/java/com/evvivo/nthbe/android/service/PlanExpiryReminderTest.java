@@ -1,0 +1,64 @@
+package com.evvivo.nthbe.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.calrito.lib.kit.application.PuzzApplication;
+import com.evvivo.nthbe.android.application.NthbeDataManager;
+import com.evvivo.nthbe.android.dto.UserDto;
+import com.evvivo.nthbe.android.dto.UserplanDto;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** Plan-expiry reminders: the data manager arms three alarms before the plan ends; each reaches PZDataReceiver and shows its notification. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PlanExpiryReminderTest {
+
+    @Test
+    public void alarmsBeforeThePlanEndsShowTheirReminder() {
+        Context context = RuntimeEnvironment.getApplication();
+        PuzzApplication.context = context;
+        long end = System.currentTimeMillis() / 1000 + 3 * 86400;
+        UserplanDto plan = new UserplanDto();
+        plan.setIsactive(true);
+        plan.setEnd_time(end);
+        UserDto user = new UserDto();
+        user.setUserplan(plan);
+
+        NthbeDataManager.setupNotifications(NthbeDataManager.instance(context), user);
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+        assertEquals(3, scheduled.size());
+        ShadowAlarmManager.ScheduledAlarm lastDayTen = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
+            if (alarm.getTriggerAtMs() == (end - 50400L) * 1000) {
+                lastDayTen = alarm;
+            }
+        }
+        Intent fired = shadowOf(lastDayTen.operation).getSavedIntent();
+        assertEquals("com.evvivo.nthbe.android.notify.lastDayTen", fired.getAction());
+
+        new PZDataReceiver().onReceive(context, fired);
+
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Your plan ends today.", shadowOf(shown.get(0)).getContentText().toString());
+    }
+}
