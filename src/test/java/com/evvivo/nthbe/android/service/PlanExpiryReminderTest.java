@@ -30,7 +30,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class PlanExpiryReminderTest {
 
     @Test
-    public void alarmsBeforeThePlanEndsShowTheirReminder() {
+    public void alarmsBeforeThePlanEndsShowTheirReminder() throws Exception {
+        // The data manager is a process-wide singleton: a test before this one may hold it.
+        java.lang.reflect.Field singleton = NthbeDataManager.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
         Context context = RuntimeEnvironment.getApplication();
         PuzzApplication.context = context;
         long end = System.currentTimeMillis() / 1000 + 3 * 86400;
