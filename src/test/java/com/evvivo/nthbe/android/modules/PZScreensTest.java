@@ -180,6 +180,7 @@ public class PZScreensTest {
 
         PZConnectActivity connect = signUpAndIn("ann@example.org");
         assertEquals("ann@example.org", ((TextView) connect.findViewById(R.id.emailView)).getText().toString());
+        assertTrue("the newer build is offered", showing("Faster server list"));
     }
 
     @Test
@@ -234,7 +235,7 @@ public class PZScreensTest {
     }
 
     @Test
-    public void settingsLeadToFeedbackAndHelp() {
+    public void settingsLeadToFeedbackAndHelpAndKeepTheUdpSwitch() {
         PZConnectActivity connect = signUpAndIn("fay@example.org");
         click(connect, R.id.setting_btn);
         PZSettingActivity settings = next(connect, PZSettingActivity.class);
@@ -250,6 +251,12 @@ public class PZScreensTest {
 
         list.performItemClick(null, 4, 4);
         next(settings, PZFaqActivity.class);
+
+        android.widget.CompoundButton udp = list.getChildAt(2).findViewById(R.id.rightSwitch);
+        udp.setPressed(true);
+        udp.performClick();
+        assertTrue(PZKey.boolForKey("KEY_LOCAL_UDPFORWARD"));
+        assertTrue(showing("The VPN stops now; connect again to use the new setting."));
     }
 
     @Test
