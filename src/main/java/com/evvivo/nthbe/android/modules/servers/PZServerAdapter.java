@@ -50,7 +50,7 @@ public class PZServerAdapter extends PuzzPTRListAdapter<PZServerDto> {
     	UserDto userDto = NthbeDataManager.getCurrentUser();
     	// The marker shows only when the user has a first docker with a matching server id; a null
     	// docker always hides it.
-    	if (userDto.getDocker_1() != null && userDto.getDocker_1().getServer_id() == dto.getServer_id()) {
+    	if (userDto.getDocker_1() != null && java.util.Objects.equals(userDto.getDocker_1().getServer_id(), dto.getServer_id())) {
     		viewHolder.currentTag.setText(PZLang.forKey("CURRENT_SERVER"));
     		viewHolder.currentTag.setVisibility(View.VISIBLE);
     	} else {
