@@ -66,11 +66,13 @@ import com.evvivo.nthbe.android.nthbe.domain.Screen;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
 import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
 import com.evvivo.nthbe.android.nthbe.domain.EntryList;
+import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
 import com.evvivo.nthbe.android.nthbe.domain.SessionSnapshot;
 
 import emoji.support.TaskRunner;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -184,6 +186,12 @@ public final class ConnectionsActivity extends FrameLayout {
      */
     public final void render(AppState appState) {
         this.state = appState;
+        // A new error message of the state (lastMessage) is shown on the form until the next one.
+        String error = appState.lastMessage;
+        if (error != null && (lastRendered == null || !error.equals(lastRendered.lastMessage))) {
+            errorMessage = error;
+            shownKey = "";
+        }
         String key = screenKey(appState);
         if (!key.equals(shownKey) || lastRendered == null) {
             shownKey = key;
@@ -241,10 +249,16 @@ public final class ConnectionsActivity extends FrameLayout {
         }
         if (routeAdapter != null) {
             routeAdapter.routes = s.summary.selected;
+            routeAdapter.sortMode = s.counters;
             routeAdapter.notifyDataSetChanged();
         }
         if (peerAdapter != null) {
-            peerAdapter.peers = (List) s.platform.meshes;
+            List<MeshPeer> peers = new ArrayList<>();
+            for (Object item : s.platform.meshes) {
+                if (item instanceof MeshPeer) peers.add((MeshPeer) item);
+            }
+            peerAdapter.peers = peers;
+            peerAdapter.recent = s.routedApps;
             peerAdapter.notifyDataSetChanged();
         }
         if (statusView != null) {
@@ -545,7 +559,7 @@ public final class ConnectionsActivity extends FrameLayout {
         column.addView(createSection(
                 row(R.string.settings_module_title, "", new RunnableClickListener(new DiagnosticsExportTask(this,
                         new CharSequence[]{text(R.string.language_system), text(R.string.screen_light), text(R.string.screen_dark)},
-                        -1, new int[]{-1, 1, 2}), 0)),
+                        appearanceIndex(), new int[]{-1, 1, 2}), 0)),
                 row(R.string.screen_sign_out, "", v -> confirm(R.string.screen_sign_out, new DialogOptionListener(this, 3))),
                 row(R.string.reset_app_title, "", new ConnectionClickListener(this, 3, dialog))), buttonParams());
         if (!page && dialog != null) {
@@ -554,6 +568,12 @@ public final class ConnectionsActivity extends FrameLayout {
         ScrollView scroll = scrollView();
         scroll.addView(column, wrapParams());
         return scroll;
+    }
+
+    /** The row of the stored appearance (system -1, light 1, dark 2) in the appearance picker. */
+    public final int appearanceIndex() {
+        int mode = getContext().getSharedPreferences("nthbe_ui", 0).getInt("appearance", -1);
+        return mode == 1 ? 1 : mode == 2 ? 2 : 0;
     }
 
     public final void confirm(int title, android.content.DialogInterface.OnClickListener onYes) {

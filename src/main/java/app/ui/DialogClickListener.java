@@ -24,7 +24,7 @@ import app.callbacks.TunnelTask;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
-import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
+import com.evvivo.nthbe.android.nthbe.domain.Endpoint;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
 import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
 import com.evvivo.nthbekit.NativeCheckoutWatch;
@@ -70,7 +70,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (selected != current) {
                     viewModel.outboundMode = selected;
                     // Connected means a session with a non-null token.
-                    boolean connected = viewModel.currentState().session != null && viewModel.currentState().session.token != null;
+                    boolean connected = viewModel.currentState().profile != null && viewModel.currentState().profile.name != null;
                     OutboundModeSupplier supplier = new OutboundModeSupplier(viewModel, connected, selected);
                     ModeTask applyOnMain = new ModeTask(viewModel, selected, 1);
                     viewModel.enqueue(viewModel.backgroundExecutor, supplier, applyOnMain, finish);
@@ -97,9 +97,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             case 2:
                 ConnectionsActivity host4 = this.host;
-                MeshPeer peer = (MeshPeer) this.data;
+                Endpoint peer = (Endpoint) this.data;
                 long id = peer.id;
-                String label = peer.label.isEmpty() ? peer.name : peer.label;
+                String label = peer.label.isEmpty() ? peer.host : peer.label;
                 NthbeActivity host5 = (NthbeActivity) host4.dispatcher.target;
                 MainViewModel viewModel3 = host5.viewModel;
                 String confirmMessage = host5.getString(2131624294);
@@ -142,7 +142,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 viewModel4.advanceEpoch();
                 viewModel4.releaseSessionHooks();
                 // Both privacy consent keys are removed, and the settings store is cleared too.
-                viewModel4.appContext().getSharedPreferences("nthbe_ui", 0).edit().remove("privacy_consent_version").remove("privacy_consent_date").apply();
+                viewModel4.getApplication().getSharedPreferences("nthbe_ui", 0).edit().remove("privacy_consent_version").remove("privacy_consent_date").apply();
                 viewModel4.settingsStore.clearStore();
                 final TunnelTask local = new TunnelTask(viewModel4, 4);
                 // The local reset runs right away, without waiting for the server request that

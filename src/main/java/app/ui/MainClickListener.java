@@ -24,7 +24,7 @@ import app.callbacks.FileDeliveryConsumer;
 import app.callbacks.FormErrorEvent;
 import app.callbacks.MainViewModel;
 import app.callbacks.StateApplier;
-import app.callbacks.UiEvent;
+import app.actions.StateResetConsumer;
 import app.callbacks.UpdateTask;
 import app.dispatch.TaggedDispatcher;
 
@@ -86,9 +86,9 @@ public final class MainClickListener implements View.OnClickListener {
                 // Mode 0 is Context.MODE_PRIVATE. apply() writes to disk in the background but
                 // updates the in-memory values at once, so reads made by the reload and fetch
                 // below already see the recorded consent.
-                viewModel.appContext().getSharedPreferences("nthbe_ui", 0).edit().putInt("privacy_consent_version", 1)
+                viewModel.getApplication().getSharedPreferences("nthbe_ui", 0).edit().putInt("privacy_consent_version", 1)
                         .putLong("privacy_consent_date", System.currentTimeMillis()).apply();
-                viewModel.postToMain(new UiEvent(10));
+                viewModel.postToMain(new StateResetConsumer(10));
                 viewModel.reload(false, false);
                 viewModel.fetchAccount(null);
                 return;
@@ -109,8 +109,8 @@ public final class MainClickListener implements View.OnClickListener {
                 MainViewModel viewModel = ((NthbeActivity) this.screen.dispatcher.target).viewModel;
                 // A click during a connection attempt is ignored; otherwise the event is posted
                 // first and the connect action runs 600 ms later.
-                if (!viewModel.currentState().connecting) {
-                    viewModel.postToMain(new UiEvent(8));
+                if (viewModel.currentState().status != ConnectionState.CONNECTING) {
+                    viewModel.postToMain(new StateResetConsumer(8));
                     viewModel.runDelayed(600L, new ConnectAction(viewModel, 1));
                 }
                 return;
@@ -119,7 +119,7 @@ public final class MainClickListener implements View.OnClickListener {
                 ConnectionsActivity activity = this.screen;
                 AppState currentState = activity.state;
                 // Without a held state the field starts empty.
-                String string = currentState != null ? currentState.device.name : existingName;
+                String string = currentState != null ? currentState.platform.baseName : existingName;
                 EditText editText = activity.editText(2131624234, 1);
                 editText.setText(string);
                 // Selecting the whole prefilled name lets the first keystroke replace it.
@@ -140,7 +140,7 @@ public final class MainClickListener implements View.OnClickListener {
                 if (currentState == null) {
                     return;
                 }
-                EntryList choices = currentState.serverIndex;
+                EntryList choices = currentState.entryList;
                 if (choices.entries.isEmpty()) {
                     return;
                 }
@@ -167,14 +167,14 @@ public final class MainClickListener implements View.OnClickListener {
                     content.addView(activity.newDivider(), params);
                     String label = NthbeKitHelper.withCountryFlag(entry, title);
                     // Only the entry whose id equals activeId gets the active marker.
-                    boolean active = entry.id == choices.activeId;
+                    boolean active = entry.id == choices.revision;
                     String profile = activity.text(2131624480);
                     String activeMarker = activity.text(2131624265);
                     ArrayList<String> parts = new ArrayList<String>(2);
                     // The default subtitle is replaced by the entry's own label when it has one. A
                     // labelled active entry yields [label, marker]; an unlabelled inactive one
                     // yields only [default].
-                    if (entry.hasLabel) {
+                    if (!entry.note.isEmpty()) {
                         region = NthbeKitHelper.formatLocation(entry);
                         profile = region;
                     }
@@ -206,7 +206,7 @@ public final class MainClickListener implements View.OnClickListener {
                 MainViewModel viewModel = ((NthbeActivity) activity.dispatcher.target).viewModel;
                 ErrorCallback onError = new ErrorCallback(viewModel, 0);
                 UpdateTask task = new UpdateTask(viewModel, optionEnabled, optionValue, optionIndex);
-                viewModel.submit(viewModel.accountExecutor, task, null, onError);
+                viewModel.enqueue(viewModel.actionExecutor, task, null, onError);
                 return;
             }
             case 11: {
@@ -226,10 +226,10 @@ public final class MainClickListener implements View.OnClickListener {
                 NthbeActivity activity = (NthbeActivity) this.screen.dispatcher.target;
                 MainViewModel viewModel = activity.viewModel;
                 AppState currentState = viewModel.currentState();
-                TrafficSnapshot outcome = currentState.outcome;
+                TrafficSnapshot outcome = currentState.traffic;
                 // Export needs the flag and at least one file in the outcome; otherwise only a
                 // toast is shown.
-                if (!currentState.exportAvailable || outcome == null || outcome.files.isEmpty()) {
+                if (!currentState.pending || outcome == null || outcome.entries.isEmpty()) {
                     Toast.makeText(activity, 2131624305, 0).show();
                 } else {
                     FileDeliveryConsumer consumer = new FileDeliveryConsumer(viewModel.retryCount, 0, viewModel);
@@ -239,8 +239,8 @@ public final class MainClickListener implements View.OnClickListener {
                     Method exportMethod = viewModel.settingsStore.exportSettingsMethod;
                     if (exportMethod != null) {
                         try {
-                            exportMethod.invoke(null, currentState.protocol.ordinal(), currentState.transport.ordinal(),
-                                    currentState.encryption.ordinal(), currentState.exportName, consumer);
+                            exportMethod.invoke(null, currentState.connectionFilter.ordinal(), currentState.routeAction.ordinal(),
+                                    currentState.protocol.ordinal(), currentState.query, consumer);
                             return;
                         } catch (ReflectiveOperationException e) {
                             // falls through to deliver an empty result
@@ -277,7 +277,7 @@ public final class MainClickListener implements View.OnClickListener {
                 AppState currentState = activity.state;
                 // The pending flag is set only while RUNNING and forces a re-render after the
                 // action below.
-                if (currentState != null && currentState.connectionState == ConnectionState.RUNNING) {
+                if (currentState != null && currentState.status == ConnectionState.RUNNING) {
                     activity.refreshPending = true;
                 }
                 NthbeActivity host = (NthbeActivity) activity.dispatcher.target;
@@ -291,16 +291,16 @@ public final class MainClickListener implements View.OnClickListener {
                         // other reason falls through to the start path below.
                         switch (ConnectionsActivity.blockingReason(hostState)) {
                             case PLAN: {
-                                long expiresAt = hostState.plan.expiresAt;
+                                long expiresAt = hostState.profile.expiry;
                                 // expiresAt is in seconds and compared with the current time in
                                 // seconds. A value of 0 or below never counts as expired; a past
                                 // positive value does.
-                                host.mainScreen.showPlanDialog(expiresAt > 0L && expiresAt <= System.currentTimeMillis() / 1000L);
+                                host.rootView.showSubscriptionPrompt(expiresAt > 0L && expiresAt <= System.currentTimeMillis() / 1000L);
                                 break handled;
                             }
                             case SERVER:
                                 Toast.makeText(host, 2131624422, 0).show();
-                                host.viewModel.showPage(Screen.SERVERS);
+                                activity.dispatcher.selectServer(Screen.SERVERS);
                                 break handled;
                             default:
                                 break;
@@ -347,14 +347,14 @@ public final class MainClickListener implements View.OnClickListener {
                         if (!password.equals(passwordConfirm)) {
                             viewModel.postToMain(new FormErrorEvent(viewModel, 2));
                         } else {
-                            viewModel.beginRequest();
+                            viewModel.resetRefreshState();
                             String trimmed = username.trim();
                             // requestId is read after beginRequest, so the callback carries the
                             // value set up for this request.
-                            int requestId = viewModel.requestId;
+                            int requestId = viewModel.requestSeq;
                             a_2 callback = new a_2(viewModel, requestId, false, 1);
                             NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.target;
-                            AccountCore core = backend.core;
+                            AccountCore core = backend.sharedAccount;
                             // The core is reset before each sign-in job is queued.
                             AccountCore.reset(core);
                             AccountCore.execute(core, new SignInJob(backend, trimmed, password, 2, callback), callback);
@@ -370,12 +370,12 @@ public final class MainClickListener implements View.OnClickListener {
                     MainViewModel viewModel = host.viewModel;
                     // Blank fields on sign-in post error 3.
                     if (!MainViewModel.isBlank(username) && !MainViewModel.isBlank(password)) {
-                        viewModel.beginRequest();
+                        viewModel.resetRefreshState();
                         String trimmed = username.trim();
-                        int requestId = viewModel.requestId;
+                        int requestId = viewModel.requestSeq;
                         a_2 callback = new a_2(viewModel, requestId, false, 1);
                         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.target;
-                        AccountCore core = backend.core;
+                        AccountCore core = backend.sharedAccount;
                         AccountCore.reset(core);
                         AccountCore.execute(core, new SignInJob(backend, trimmed, password, 1, callback), callback);
                     } else {
@@ -403,7 +403,7 @@ public final class MainClickListener implements View.OnClickListener {
                 CallbackAdapter adapter = new CallbackAdapter(viewModel, callback, false);
                 NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.target;
                 SessionActionTask task = new SessionActionTask(backend, adapter, 1);
-                AccountCore.execute(backend.core, task, adapter);
+                AccountCore.execute(backend.sharedAccount, task, adapter);
                 return;
             }
             case 21: {
@@ -432,7 +432,7 @@ public final class MainClickListener implements View.OnClickListener {
         // The notification permission is requested only while the mesh is enabled.
         TaggedDispatcher dispatcher = this.screen.dispatcher;
         NthbeActivity activity = (NthbeActivity) dispatcher.target;
-        if (activity.viewModel.currentState().device.meshEnabled) {
+        if (activity.viewModel.currentState().platform.enabled) {
             activity.ensureNotificationPermission(ActionType.MESH_PAGE);
         }
     }
