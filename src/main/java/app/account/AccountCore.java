@@ -61,6 +61,12 @@ public final class AccountCore {
     public static final int SERVICE_PORT = 443;
     /** The packaged recovery seed: the service's built-in mirror host. */
     public static final String SERVICE_SEED = "www.service-mirror.example";
+    /**
+     * The emergency root keys of 2026 and 2027 are not in the tree (the native library carries
+     * the real ones); these name them so the recovery store, which needs them non-empty, opens.
+     */
+    public static final String EMERGENCY_ROOT_2026 = "emergency-root-2026";
+    public static final String EMERGENCY_ROOT_2027 = "emergency-root-2027";
 
     public final Context context;
     public final SharedPreferences prefs;
@@ -112,8 +118,9 @@ public final class AccountCore {
         try {
             versionClient = NativeVersionClient.persistent(context, null);
             versionClient.enableAccountStore(profileStorage);
-            byte[] seed = SERVICE_SEED.getBytes(StandardCharsets.UTF_8);
-            recovery = new NativeServiceRecovery(context, seed, seed, seed);
+            recovery = new NativeServiceRecovery(context, SERVICE_SEED.getBytes(StandardCharsets.UTF_8),
+                    EMERGENCY_ROOT_2026.getBytes(StandardCharsets.UTF_8),
+                    EMERGENCY_ROOT_2027.getBytes(StandardCharsets.UTF_8));
             versionClient.useRecovery(recovery);
             sessionOwner = new NativeSessionOwner();
             versionClient.bindSession(sessionOwner);
