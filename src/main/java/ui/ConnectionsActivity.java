@@ -852,7 +852,6 @@ public final class ConnectionsActivity extends FrameLayout {
         }
         if (onClick != null) {
             row.setOnClickListener(onClick);
-            if (title == 0) row.addView(new ImageView(getContext()));
             ImageView chevron = new ImageView(getContext());
             chevron.setImageDrawable(iconDrawable(colorBody, IconType.CHEVRON));
             row.addView(chevron, new LinearLayout.LayoutParams(dp(18), dp(18)));
