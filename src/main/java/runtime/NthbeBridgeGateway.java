@@ -1,6 +1,6 @@
 package runtime;
 
-import app.icons.LongBitTree;
+
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -87,7 +87,7 @@ public final class NthbeBridgeGateway {
       // Lookups run in order; the first failure leaves every later method unset.
       try {
          // Reading a static field initializes the bridge class.
-         LongBitTree bridgeTree = NthbeNativeRuntimeBridge.bitTree;
+         Object bridgeTree = NthbeNativeRuntimeBridge.productSnapshots;
          snapshot = NthbeNativeRuntimeBridge.class.getMethod("snapshot", int.class, int.class, int.class, String.class, int.class);
          controlCapture = NthbeNativeRuntimeBridge.class
             .getMethod("controlCapture", boolean.class, boolean.class);

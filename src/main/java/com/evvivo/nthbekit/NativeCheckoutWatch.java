@@ -7,7 +7,6 @@ import app.CheckoutCallbacks;
 import app.account.ServicesHolder;
 import logging.Log2;
 import app.callbacks.MainViewModel;
-import ui.MainViewModelAction;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
@@ -75,11 +74,11 @@ public final class NativeCheckoutWatch implements AutoCloseable {
 
 	private byte[] key() {
 		final var state = ((ServicesHolder) this.account).services.controller.currentState();
-		// Key is "product|plan|offer|price" in UTF-8, or empty bytes when nothing is selected.
-		final var selection = state.selection == null
+		// Key is the plan "active|expiry|name|note" in UTF-8, or empty bytes without a plan.
+		final var selection = state.profile == null
 		    ? ""
-		    : state.selection.productId + "|" + state.selection.planId + "|"
-		    + state.selection.offerId + "|" + state.selection.priceId;
+		    : state.profile.enabled + "|" + state.profile.expiry + "|"
+		    + state.profile.name + "|" + state.profile.note;
 		return selection.getBytes(StandardCharsets.UTF_8);
 	}
 
@@ -93,9 +92,9 @@ public final class NativeCheckoutWatch implements AutoCloseable {
 			final var viewModel = (MainViewModel) ((CheckoutCallbacks) this.listener).host.target;
 			Log2.info("Plan changed after checkout");
 			// A changed plan refreshes state and reconnects only if already connected.
-			viewModel.launch(new MainViewModelAction(viewModel, 0));
+			viewModel.fetchAccount(null);
 			if (viewModel.currentState().running)
-				viewModel.reconnect(true);
+				viewModel.requestRefresh(true);
 		}
 		else if (result == GAVE_UP)
 			Log2.info("Plan unchanged after checkout");
@@ -109,7 +108,7 @@ public final class NativeCheckoutWatch implements AutoCloseable {
 		final var decision = nativeNext(
 		    this.handle,
 		    SystemClock.uptimeMillis(),
-		    ((ServicesHolder) this.account).services.controller.currentState().allowed);
+		    ((ServicesHolder) this.account).services.controller.checkInFlight);
 		// The low two bits hold the action, the rest a delay or the active time.
 		final var action = (int) (decision & 3);
 		if (action == WAIT)

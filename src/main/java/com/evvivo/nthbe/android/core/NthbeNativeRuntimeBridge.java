@@ -9,7 +9,7 @@ import app.account.ConnectionStatus;
 import app.icons.DeviceBlockTask;
 import app.icons.EntryComparator;
 import app.icons.GeoIpConfigurer;
-import app.icons.LongBitTree;
+import app.account.BitSetNode;
 import app.icons.MeshDeviceOperation;
 import app.icons.MeshQuery;
 import app.icons.ModeConfigurer;
@@ -18,7 +18,7 @@ import app.icons.ProfileSnapshot;
 import app.icons.RulesRefreshTask;
 import app.icons.SavedRuleEditor;
 import app.icons.SavedRuleReplacer;
-import app.icons.SharedProfileSupplier;
+import app.account.ProfileSupplier;
 
 import android.content.Context;
 import android.os.Build;
@@ -208,7 +208,7 @@ public final class NthbeNativeRuntimeBridge {
             }
         }
         try {
-            ServerSummary summary = (ServerSummary) productSnapshots.getOrCompute(new SharedProfileSupplier());
+            ServerSummary summary = (ServerSummary) productSnapshots.getOrCompute(new ProfileSupplier());
             return summary == null ? ServerSummary.empty() : summary;
         } catch (RuntimeException failure) {
             // A forced refresh reports its failure; a plain read falls back to an empty summary
@@ -218,8 +218,8 @@ public final class NthbeNativeRuntimeBridge {
         }
     }
 
-    public static final LongBitTree productSnapshots =
-        new LongBitTree(3);
+    public static final BitSetNode productSnapshots =
+        new BitSetNode(3);
 
     public static ServerSummary configureMode(OutboundMode mode) {
         AccountCore holder = NthbeNativeAccountBackend.getSharedAccount(
@@ -301,7 +301,7 @@ public final class NthbeNativeRuntimeBridge {
     public static void clearProductSnapshots() {
         synchronized (productSnapshots) {
             productSnapshots.bits += 1L;
-            productSnapshots.target = null;
+            productSnapshots.next = null;
         }
     }
 
@@ -421,7 +421,7 @@ public final class NthbeNativeRuntimeBridge {
             // summary instead of from the record list.
             int active = limit == 0
                 ? (int) runningTun.captureSummary(100, 0)[0]
-                : (int) records.stream().filter(record -> record.active).count();
+                : (int) records.stream().filter(record -> record.running).count();
             long[] routeTotals = runningTun.routeTotals();
             ArrayList<NamedRange> domains = null;
             ArrayList<NamedRange> apps = null;
@@ -685,10 +685,10 @@ public final class NthbeNativeRuntimeBridge {
             AccountCore holder =
                 NthbeNativeAccountBackend.getSharedAccount(context);
             AccountCore.ensureReady(holder);
-            LongBitTree latest = AccountCore.currentProfile(holder);
+            BitSetNode latest = AccountCore.loadSession(holder);
             ProfileSnapshot snapshot = latest == null
                 ? null
-                : new ProfileSnapshot((NativeProfile) latest.target, 0L, latest.bits);
+                : new ProfileSnapshot((NativeProfile) latest.next, 0L, latest.bits);
             if (snapshot == null) return true;
             replacement = snapshot.value;
             long rangeEnd = snapshot.before;
@@ -696,7 +696,7 @@ public final class NthbeNativeRuntimeBridge {
                 NthbeNativeAccountBackend.getSharedAccount(context),
                 replacement, rangeEnd);
             if (planKey != null && NthbeNativeAccountBackend.getSharedAccount(context)
-                .udpPolicy.modeFor(planKey) == 2) {
+                .udpCapabilityCache.lookupState(planKey, null) == 2) {
                 // When withUdpRelay returns a new profile the old one is closed at once, so at
                 // most one unowned profile is held at a time.
                 NativeProfile blocked = replacement.withUdpRelay(2);
