@@ -9,7 +9,7 @@ import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
 import com.evvivo.nthbekit.AndroidAppLabels;
 import com.evvivo.nthbekit.ExportCancel;
 import com.evvivo.nthbekit.NativeTun;
-import app.service.BackgroundTask;
+import app.vpn.task.DispatchTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,8 +44,8 @@ public final class CaptureExportTask implements Runnable {
         int mode = this.mode;
         var onComplete = this.onComplete;
         // With no active service or tun, no export runs and the callback gets null.
-        NthbeNativeVpnService service = NthbeNativeVpnService.activeService;
-        NativeTun tun2 = service == null ? null : service.tun2;
+        NthbeNativeVpnService service = NthbeNativeVpnService.instance;
+        NativeTun tun2 = service == null ? null : service.currentTun;
         File file = null;
         if (tun2 != null) {
             ExportCancel cancel = new ExportCancel();
@@ -59,7 +59,7 @@ public final class CaptureExportTask implements Runnable {
                 // A blank app filter means no uid filter; an empty uid match is also passed as
                 // null.
                 int[] k = appFilter == null || appFilter.trim().isEmpty()
-                    ? null : launchIntent.findUids(appFilter);
+                    ? null : launchIntent.search(appFilter);
                 var rus = Locale.ROOT;
                 long now = System.currentTimeMillis();
                 // The local offset from UTC, in seconds.
@@ -84,6 +84,6 @@ public final class CaptureExportTask implements Runnable {
             }
         }
         // The callback always runs on the main thread, with or without a file.
-        NthbeNativeRuntimeBridge.mainHandler.post(new BackgroundTask(onComplete, 5, file));
+        NthbeNativeRuntimeBridge.mainHandler.post(new DispatchTask(onComplete, 5, file));
     }
 }
