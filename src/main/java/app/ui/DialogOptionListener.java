@@ -115,7 +115,7 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
         // The generation is bumped before the resets, so work started before and after sign-out
         // holds different values.
         viewModel.sessionEpoch++;
-        viewModel.resetSession();
+        viewModel.releaseSessionHooks();
         viewModel.resetState();
         viewModel.resetRefreshState();
         // Stored settings are cleared before the sign-out task is queued, so they are gone

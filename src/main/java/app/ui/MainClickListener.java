@@ -89,7 +89,7 @@ public final class MainClickListener implements View.OnClickListener {
                 viewModel.getApplication().getSharedPreferences("nthbe_ui", 0).edit().putInt("privacy_consent_version", 1)
                         .putLong("privacy_consent_date", System.currentTimeMillis()).apply();
                 viewModel.postToMain(new StateResetConsumer(10));
-                viewModel.reload(false, false);
+                viewModel.checkForUpdate(false, false);
                 viewModel.fetchAccount(null);
                 return;
             }
