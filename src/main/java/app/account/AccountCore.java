@@ -339,7 +339,7 @@ public final class AccountCore {
     }
 
     /** Applies a change to the signed-in account's saved profile and returns the saved result. */
-    public NativeProfile applyConfig(Function<Object, Object> change) {
+    public NativeProfile applyConfig(Function<? super Long, ?> change) {
         long account = sessionOwner.snapshot()[1];
         if (account <= 0L) {
             throw new IllegalStateException("Shared account is not authenticated");
