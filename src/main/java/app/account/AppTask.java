@@ -118,17 +118,17 @@ public final class AppTask implements Runnable {
                     if (iconValue != null) {
                         icon.setImageDrawable((android.graphics.drawable.Drawable) iconValue);
                     } else {
-                        icon.setImageDrawable(value.icon(value.iconTint, app.ui.IconType.APPS));
+                        icon.setImageDrawable(value.iconDrawable(value.iconTint, app.ui.IconType.APPS));
                     }
                     android.widget.LinearLayout.LayoutParams iconParams = new android.widget.LinearLayout.LayoutParams(
                             value.dp(32), value.dp(32));
                     iconParams.rightMargin = value.dp(12);
                     row.addView(icon, iconParams);
-                    android.view.ViewGroup info = value.newTextColumn();
-                    android.widget.TextView name = value.newText((String) item[0], 14, value.primaryColor, false);
+                    android.view.ViewGroup info = value.newColumn();
+                    android.widget.TextView name = value.subtitleText((String) item[0], 14, value.textColor, false);
                     name.setMaxLines(1);
                     info.addView(name, ui.ConnectionsActivity.wrapParams());
-                    android.widget.TextView packageView = value.newText((String) item[3], 11, value.iconTint, false);
+                    android.widget.TextView packageView = value.subtitleText((String) item[3], 11, value.iconTint, false);
                     packageView.setMaxLines(1);
                     info.addView(packageView, ui.ConnectionsActivity.wrapParams());
                     // Width 0, WRAP_CONTENT height and weight 1 let the text column fill the space
