@@ -32,7 +32,7 @@ public final class DialogClickAction implements DialogInterface.OnClickListener 
                 nthbeActivity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + nthbeActivity.getPackageName())));
                 return;
             case 1:
-                ((DevicesDialog) this.target).loadDevices(true);
+                ((DevicesDialog) this.target).refresh(true);
                 return;
             default:
                 ((Dialog) this.target).dismiss();

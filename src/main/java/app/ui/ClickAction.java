@@ -29,7 +29,7 @@ import com.evvivo.nthbe.android.nthbe.domain.UpdateInfo;
 
 import app.dispatch.TaggedDispatcher;
 import app.callbacks.DialogActionRunnable;
-import app.callbacks.LocaleTask;
+import app.callbacks.DiagnosticsExportTask;
 import app.callbacks.MainViewModel;
 
 /**
@@ -310,13 +310,13 @@ public final class ClickAction implements Runnable {
                 MainViewModel manager = nthbeActivity.viewModel;
                 // Only one request runs at a time; a tap during one shows a short toast and starts
                 // nothing.
-                if (manager.requestInProgress) {
+                if (manager.pausedFlag) {
                     Toast.makeText(nthbeActivity, 2131624147, 0).show();
                 } else {
                     // Set before the task is queued so a repeated tap is refused at once.
-                    manager.requestInProgress = true;
-                    int requestToken = manager.requestSeq;
-                    LocaleTask task = new LocaleTask(requestToken, manager, locale);
+                    manager.pausedFlag = true;
+                    int requestToken = manager.pendingCount;
+                    DiagnosticsExportTask task = new DiagnosticsExportTask(requestToken, manager, locale);
                     manager.backgroundExecutor.execute(task);
                 }
                 return;

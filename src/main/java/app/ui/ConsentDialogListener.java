@@ -5,7 +5,7 @@ import ui.ConnectionsActivity;
 import android.content.DialogInterface;
 
 import app.callbacks.MainViewModel;
-import app.callbacks.MeshConsentTask;
+import app.callbacks.StatusSupplier;
 import app.dispatch.TaggedDispatcher;
 
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
@@ -40,7 +40,7 @@ public final class ConsentDialogListener implements DialogInterface.OnClickListe
             MainViewModel viewModel = host.viewModel;
             String title = host.getString(2131624222);
             String message = host.getString(2131624225);
-            viewModel.runDelayed(0L, new MeshConsentTask(viewModel, true, peerId, peerValue, title, message));
+            viewModel.runDelayed(0L, new StatusSupplier(viewModel, true, peerId, peerValue, title, message));
             return;
         }
         // Declining passes one string as both title and message.
@@ -48,6 +48,6 @@ public final class ConsentDialogListener implements DialogInterface.OnClickListe
         NthbeActivity host = (NthbeActivity) dispatcher.target;
         MainViewModel viewModel = host.viewModel;
         String message = host.getString(2131624273);
-        viewModel.runDelayed(0L, new MeshConsentTask(viewModel, false, peerId, peerValue, message, message));
+        viewModel.runDelayed(0L, new StatusSupplier(viewModel, false, peerId, peerValue, message, message));
     }
 }

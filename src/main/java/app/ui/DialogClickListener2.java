@@ -4,7 +4,7 @@ import ui.ConnectionsActivity;
 
 import app.callbacks.ConnectAction;
 import app.callbacks.MainViewModel;
-import app.callbacks.MeshStateUpdate;
+import app.callbacks.RestartAction;
 import app.dispatch.TaggedDispatcher;
 import mesh.MeshService;
 import runtime.NthbeBridgeGateway;
@@ -90,7 +90,7 @@ public final class DialogClickListener2 implements android.content.DialogInterfa
                             }
                         }
                         boolean meshAvailable = mainViewModel.settingsStore.isMeshEnabled() && mainViewModel.settingsStore.meshSupported;
-                        mainViewModel.postToMain(new MeshStateUpdate(mainViewModel, meshAvailable, 1));
+                        mainViewModel.postToMain(new RestartAction(mainViewModel, meshAvailable, 1));
                         mainViewModel.runDelayed(0L, new ConnectAction(mainViewModel, 0));
                     }
                     if (((NthbeActivity) taggedDispatcher.target).viewModel.currentState().platform.enabled) {

@@ -116,7 +116,7 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
         // holds different values.
         viewModel.sessionEpoch++;
         viewModel.releaseSessionHooks();
-        viewModel.resetState();
+        viewModel.resetStatus();
         viewModel.resetRefreshState();
         // Stored settings are cleared before the sign-out task is queued, so they are gone
         // whatever the task's result.

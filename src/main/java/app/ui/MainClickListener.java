@@ -94,7 +94,7 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                ((NthbeActivity) this.screen.dispatcher.target).viewModel.setActive(false);
+                ((NthbeActivity) this.screen.dispatcher.target).viewModel.setForeground(false);
                 return;
             }
             case 5: {

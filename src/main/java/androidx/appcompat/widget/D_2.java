@@ -3,7 +3,11 @@ package androidx.appcompat.widget;
 import app.callbacks.MainViewModel;
 import app.callbacks.StateApplier;
 
+import app.callbacks.ShowMessageTask;
+
 import callbacks.Callback;
+
+import java.util.function.Consumer;
 
 /**
  * An account request's callback of the program (not AndroidX: the build that this code comes
@@ -14,6 +18,8 @@ import callbacks.Callback;
  * the error is shown. A result of an older epoch, or after the view model closed, is dropped.
  * Kind 3 is the devices list: b is the request sequence, and the result or failure is handed
  * to c, the dialog's handler (a_2 kind 2).
+ * Kind 4 (the 3-argument form) is the feedback send: b is the request sequence and c the
+ * dialog's Consumer of the outcome (true when sent); a failure also shows its message.
  */
 public final class D_2 implements Callback {
     public final int b;
@@ -28,9 +34,17 @@ public final class D_2 implements Callback {
         this.kind = kind;
     }
 
+    public D_2(Object model, Object sink, int generation) {
+        this(model, generation, sink, 4);
+    }
+
     @Override
     public void onSuccess(Object result) {
         MainViewModel model = (MainViewModel) d;
+        if (kind == 4) {
+            if (!model.closed && b == model.requestSeq) ((Consumer<Boolean>) c).accept(Boolean.TRUE);
+            return;
+        }
         if (kind == 3) {
             if (!model.closed && b == model.requestSeq) ((Callback) c).onSuccess(result);
             return;
@@ -43,6 +57,12 @@ public final class D_2 implements Callback {
     @Override
     public void onFailure(Throwable error) {
         MainViewModel model = (MainViewModel) d;
+        if (kind == 4) {
+            if (model.closed || b != model.requestSeq) return;
+            model.postToMain(new ShowMessageTask(3, model, model.errorText(error)));
+            ((Consumer<Boolean>) c).accept(Boolean.FALSE);
+            return;
+        }
         if (kind == 3) {
             if (!model.closed && b == model.requestSeq && !model.handleSessionEnded(error)) ((Callback) c).onFailure(error);
             return;
