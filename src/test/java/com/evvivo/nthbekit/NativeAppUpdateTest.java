@@ -10,12 +10,10 @@ import com.evvivo.nthbekit.service.ServiceStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class NativeAppUpdateTest {
     private static NativeAppUpdate.Release parse(String channel, String version, String build, byte[] manifest) {
         return NativeAppUpdate.parse("nthbe-android", channel, ".apk",
