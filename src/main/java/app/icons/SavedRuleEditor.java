@@ -4,7 +4,7 @@ import app.account.AccountCore;
 import java.util.function.Function;
 
 /** Edits a saved rule in the account's stored profile. */
-public final class SavedRuleEditor implements Function<Object, Object> {
+public final class SavedRuleEditor implements Function<Long, Object> {
     public final AccountCore account;
     public final int action;
     public final String note;
@@ -19,8 +19,8 @@ public final class SavedRuleEditor implements Function<Object, Object> {
      * The rule id is passed straight to the client together with the account's data directory.
      */
     @Override
-    public Object apply(Object ruleId) {
+    public Object apply(Long ruleId) {
         AccountCore account = this.account;
-        return account.versionClient.editSavedRule((Long) ruleId, account.profileStorage, action, note);
+        return account.versionClient.editSavedRule(ruleId, account.profileStorage, action, note);
     }
 }

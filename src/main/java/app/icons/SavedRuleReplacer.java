@@ -4,7 +4,7 @@ import app.account.AccountCore;
 import java.util.function.Function;
 
 /** Replaces a saved rule in the account's stored profile. */
-public final class SavedRuleReplacer implements Function<Object, Object> {
+public final class SavedRuleReplacer implements Function<Long, Object> {
     /**
      * The account's client and data directory are read on each call, not captured at construction.
      */
@@ -23,8 +23,8 @@ public final class SavedRuleReplacer implements Function<Object, Object> {
      * stored profile.
      */
     @Override
-    public Object apply(Object ruleId) {
+    public Object apply(Long ruleId) {
         AccountCore account = this.account;
-        return account.versionClient.replaceSavedRule((Long) ruleId, account.profileStorage, ruleName, ruleValue);
+        return account.versionClient.replaceSavedRule(ruleId, account.profileStorage, ruleName, ruleValue);
     }
 }

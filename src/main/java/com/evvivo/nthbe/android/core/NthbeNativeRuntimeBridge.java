@@ -695,8 +695,15 @@ public final class NthbeNativeRuntimeBridge {
             String planKey = NthbeNativeAccountBackend.accountCacheKeyFor(
                 NthbeNativeAccountBackend.getSharedAccount(context),
                 replacement, rangeEnd);
+            // The cache is keyed by the account key and the current network, as the backend reads it.
+            java.util.function.Supplier networkKey = holder.udpCapabilityCache.keySupplier;
+            String network = null;
+            try {
+                network = networkKey == null ? null : (String) networkKey.get();
+            } catch (RuntimeException ignored) {
+            }
             if (planKey != null && NthbeNativeAccountBackend.getSharedAccount(context)
-                .udpCapabilityCache.lookupState(planKey, null) == 2) {
+                .udpCapabilityCache.lookupState(planKey, network) == 2) {
                 // When withUdpRelay returns a new profile the old one is closed at once, so at
                 // most one unowned profile is held at a time.
                 NativeProfile blocked = replacement.withUdpRelay(2);
