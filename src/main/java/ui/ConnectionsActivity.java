@@ -30,10 +30,12 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.x_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.account.UpdateCheckJob;
 import app.callbacks.DiagnosticsExportTask;
 import app.dispatch.TaggedDispatcher;
 import app.ui.CallbackTextWatcher;
@@ -158,6 +160,7 @@ public final class ConnectionsActivity extends FrameLayout {
     public ConnectionAdapter connectionAdapter;
     public RouteListAdapter routeAdapter;
     public PeerListAdapter peerAdapter;
+    public x_2 iconLoader;
 
     public ConnectionsActivity(NthbeActivity activity, TaggedDispatcher dispatcher) {
         super(activity);
@@ -951,10 +954,19 @@ public final class ConnectionsActivity extends FrameLayout {
         return new IconDrawable(getContext(), icon, color);
     }
 
-    /** The server logo is not fetched here: the country flag text stands in for it. */
+    /**
+     * A server row's logo: loaded from url by the icon loader, the flag text (fallback) showing
+     * until it is there or when there is none.
+     */
     public final void bindIcon(ImageView view, String url, TextView fallback) {
-        view.setVisibility(GONE);
-        fallback.setVisibility(VISIBLE);
+        view.setTag(url);
+        if (url == null || url.isEmpty()) {
+            view.setImageDrawable(null);
+            fallback.setVisibility(VISIBLE);
+            return;
+        }
+        if (iconLoader == null) iconLoader = new x_2(getContext());
+        iconLoader.load(view, url, new UpdateCheckJob(url, view, fallback), dp(50), dp(50));
     }
 
     /** 700 and up bold, 500 and up medium, else regular. */

@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import androidx.appcompat.widget.x_2;
 
-import app.util.Log2;
+import logging.Log2;
 import app.vpn.task.DispatchTask;
 
 import java.io.IOException;

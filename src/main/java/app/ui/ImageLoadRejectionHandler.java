@@ -29,8 +29,8 @@ public final class ImageLoadRejectionHandler implements RejectedExecutionHandler
             // The entry is removed only while the key still maps to this task, so a newer load for
             // the same key stays registered.
             if (((HashMap) loader.c).get(task.key) == task) ((HashMap) loader.c).remove(task.key);
-            for (ImageTarget w : task.waiters) {
-                ImageView v = w.viewRef.get();
+            for (ImageTarget w : (java.util.List<ImageTarget>) task.waiters) {
+                ImageView v = (ImageView) w.viewRef.get();
                 // The same check runs per view, so a view already bound to another load keeps that
                 // binding.
                 if (v != null && ((WeakHashMap) loader.e).get(v) == task) ((WeakHashMap) loader.e).remove(v);

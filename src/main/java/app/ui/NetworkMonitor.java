@@ -8,8 +8,9 @@ import android.net.NetworkCapabilities;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.account.NamedThreadFactory;
-import app.tasks.TimeoutTask;
+import app.icons.NamedThreadFactory;
+
+import com.evvivo.nthbe.android.R;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -30,7 +31,7 @@ public final class NetworkMonitor {
      * from before a stop can be told apart.
      */
     public int generation;
-    public ProbeNetworkCallback networkCallback;
+    public NetworkWatcher networkCallback;
     public boolean validated;
     public boolean probing;
     public String status;
@@ -72,7 +73,7 @@ public final class NetworkMonitor {
         networkCallback = null;
     }
 
-    public final void onCapabilitiesChanged(NetworkCapabilities capabilities) {
+    public final void onCapabilities(NetworkCapabilities capabilities) {
         // Callbacks arriving after stop() are dropped.
         if (!registered) {
             return;
