@@ -8,7 +8,7 @@ import androidx.lifecycle.AndroidViewModel;
 
 import app.account.AccountCore;
 import app.dispatch.TaggedDispatcher;
-import app.ui.ServerSaveCallback;
+import app.ui.SaveResultHandler;
 
 import app.failure.NetworkException;
 
@@ -65,7 +65,7 @@ public final class StateApplier implements Consumer {
          }
          case 2 -> {
             boolean saved = (Boolean)o;
-            ServerSaveCallback callback = (ServerSaveCallback)this.value;
+            SaveResultHandler callback = (SaveResultHandler)this.value;
             // Does nothing if the dialog was dismissed or detached while the save ran.
             if (callback.anchor.isAttachedToWindow() && callback.dialog.isShowing()) {
                // A successful save closes the dialog. A failed one re-enables every button and

@@ -5,43 +5,39 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import app.callbacks.StateApplier;
+
 import java.util.function.Consumer;
 
 import ui.ConnectionsActivity;
 
 /**
- * The end of a feedback send: clears the shared busy flag, enables the field and both buttons
- * again with the send label restored, and closes the dialog when the message went through.
+ * The end of a feedback send (StateApplier kind 2 reads it): the shared busy flag is cleared, the
+ * field and both buttons are enabled again with the send label restored, and the dialog closes
+ * when the message went through.
  */
 public final class SaveResultHandler implements Consumer<Boolean> {
-    public final ConnectionsActivity screen;
+    public final ConnectionsActivity anchor;
     public final Dialog dialog;
-    public final boolean[] saving;
-    public final EditText input;
-    public final ImageButton close;
-    public final Button save;
-    public final CharSequence label;
+    public final boolean[] busy;
+    public final EditText firstButton;
+    public final ImageButton secondButton;
+    public final Button confirmButton;
+    public final CharSequence confirmLabel;
 
     public SaveResultHandler(ConnectionsActivity screen, Dialog dialog, boolean[] saving, EditText input,
             ImageButton close, Button save, CharSequence label) {
-        this.screen = screen;
+        this.anchor = screen;
         this.dialog = dialog;
-        this.saving = saving;
-        this.input = input;
-        this.close = close;
-        this.save = save;
-        this.label = label;
+        this.busy = saving;
+        this.firstButton = input;
+        this.secondButton = close;
+        this.confirmButton = save;
+        this.confirmLabel = label;
     }
 
     @Override
     public void accept(Boolean sent) {
-        saving[0] = false;
-        input.setEnabled(true);
-        close.setEnabled(true);
-        save.setEnabled(true);
-        save.setText(label);
-        if (Boolean.TRUE.equals(sent)) {
-            dialog.dismiss();
-        }
+        new StateApplier(2, this).accept(sent);
     }
 }
