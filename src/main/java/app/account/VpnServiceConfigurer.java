@@ -59,16 +59,16 @@ public final class VpnServiceConfigurer implements VpnBuilderConfigurer {
                     NetUtils.linkLocalAddress()));
             VpnRouteHelper.excludeRoute(builder, VpnRouteHelper.prefix8(
                     NetUtils.multicastIpv6Address()));
-            // Without full tunnel, all of fc00::/7 stays outside except one /64 that is routed
+            // Mesh-only (no full tunnel): all of fc00::/7 stays outside except one /64 that is routed
             // back in.
-            if (!service.fullTunnel) {
+            if (service.meshOnly) {
                 VpnRouteHelper.excludeRoute(builder, VpnRouteHelper.prefix7(
                         NetUtils.ulaAddress()));
                 builder.addRoute("fd00:6e62:6b69:7400::", 64);
             }
         } else {
             // 旧版本不支持前缀排除，改为逐段添加路由
-            boolean fullTunnel = service.fullTunnel;
+            boolean fullTunnel = !service.meshOnly;
             List<String> prefixes = new ArrayList<>(Arrays.asList(
                     "0.0.0.0/1",
                     "128.0.0.0/2",
