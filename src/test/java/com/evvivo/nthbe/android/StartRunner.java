@@ -30,8 +30,7 @@ import org.robolectric.RobolectricTestRunner;
  * launcher intent is started as Android starts it, the main looper runs, and the texts the screen
  * shows are printed, one a line.
  * <p>
- * mvn -B -q test-compile exec:java -Dexec.mainClass=com.evvivo.nthbe.android.StartRunner
- * -Dexec.classpathScope=test -Drobolectric.usePreinstrumentedJars=false
+ * mvn -B -q test -Dtest='StartRunner$Host' -Dsurefire.failIfNoSpecifiedTests=false
  */
 public final class StartRunner {
 
