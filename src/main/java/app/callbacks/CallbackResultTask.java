@@ -33,6 +33,7 @@ public final class CallbackResultTask implements Consumer {
                 return;
             case 3: {
                 Page page = (Page) value;
+                state.loading = false;
                 state.locked = false;
                 state.routes = Collections.unmodifiableList(new ArrayList<>(page.items));
                 state.busy = true;

@@ -399,7 +399,7 @@ public final class MainClickListener implements View.OnClickListener {
             case 20: {
                 TaggedDispatcher dispatcher = this.screen.dispatcher;
                 MainViewModel viewModel = ((NthbeActivity) dispatcher.target).viewModel;
-                StateApplier callback = new StateApplier(0, dispatcher);
+                StateApplier callback = new StateApplier(1, dispatcher.target);
                 CallbackAdapter adapter = new CallbackAdapter(viewModel, callback, false);
                 NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.target;
                 SessionActionTask task = new SessionActionTask(backend, adapter, 1);

@@ -685,8 +685,9 @@ public class ShadowNativeVersionClient {
             boolean servers) {
         if (page < 1) return ServiceStandIn.fail(ServiceStandIn.FAILED, 400, "Pages start at 1");
         int size = service.pageSize(catalogue);
-        int from = Math.min((page - 1) * size, rows.length());
-        int to = Math.min(from + size, rows.length());
+        // The client's catalogue holds every page read so far: page n gives the rows of pages 1..n.
+        int from = 0;
+        int to = Math.min(page * size, rows.length());
         Object[] built = Jni.newArray(CLIENT + (servers ? "Server" : "Plan"), to - from);
         for (int index = from; index < to; index++)
             built[index - from] = servers ? server(rows.optJSONObject(index)) : plan(rows.optJSONObject(index));
