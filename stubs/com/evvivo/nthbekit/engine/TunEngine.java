@@ -299,8 +299,19 @@ final class TunEngine {
         if (packet == null) return;
         try {
             ByteBuffer buffer = ByteBuffer.wrap(packet);
-            while (buffer.hasRemaining()) device.tun.write(buffer);
+            // Like a tun queue, a full socket drops what it cannot take within a second.
+            for (int waited = 0; buffer.hasRemaining(); ) {
+                if (device.tun.write(buffer) > 0) continue;
+                if (++waited > 1000) {
+                    stats[10]++;
+                    return;
+                }
+                Thread.sleep(1);
+            }
         } catch (IOException closed) {
+            return;
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
             return;
         }
         stats[2]++;
