@@ -1,8 +1,9 @@
 // Stand-in for the native side of com.evvivo.nthbekit.NativeTun (library nthbekit_jni, not in the
 // tree): each tun handle is a TunEngine over the TunDevice behind the descriptor number; the
 // configuration calls are kept as the engine's settings, Run blocks in the engine until Stop, and
-// stats, capture, rule hits and exports are read from what the engine saw. Export cancel flags are
-// kept here too.
+// stats, capture, rule hits and exports are read from what the engine saw. UpdateUdp443 swaps the
+// profile in place only when nothing but its UDP settings differ. Export cancel flags are kept
+// here too.
 package com.evvivo.nthbekit.engine;
 
 import java.io.File;
@@ -263,6 +264,9 @@ public class ShadowNativeTun {
     protected static int nativeUpdateUdp443(long tun, long oldProfile, long newProfile) {
         TunEngine engine = engine(tun);
         if (engine == null) return CLOSED;
+        if (!routing(TunEngine.profileJson(oldProfile)).equals(routing(TunEngine.profileJson(newProfile)))) {
+            return INVALID;
+        }
         synchronized (engine) {
             if (engine.profile != oldProfile) return INVALID;
             engine.profile = newProfile;
@@ -270,6 +274,17 @@ public class ShadowNativeTun {
             engine.stats[19]++;
         }
         return 0;
+    }
+
+    /** A profile's settings but those of UDP, which alone may change in place. */
+    private static java.util.Map<String, String> routing(org.json.JSONObject json) {
+        java.util.Map<String, String> settings = new java.util.TreeMap<>();
+        for (java.util.Iterator<String> keys = json == null ? java.util.Collections.emptyIterator() : json.keys();
+                keys.hasNext(); ) {
+            String key = keys.next();
+            if (!key.toLowerCase(java.util.Locale.ROOT).contains("udp")) settings.put(key, String.valueOf(json.opt(key)));
+        }
+        return settings;
     }
 
     @Implementation
