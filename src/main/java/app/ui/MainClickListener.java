@@ -89,12 +89,12 @@ public final class MainClickListener implements View.OnClickListener {
                 viewModel.getApplication().getSharedPreferences("nthbe_ui", 0).edit().putInt("privacy_consent_version", 1)
                         .putLong("privacy_consent_date", System.currentTimeMillis()).apply();
                 viewModel.postToMain(new StateResetConsumer(10));
-                viewModel.reload(false, false);
+                viewModel.checkForUpdate(false, false);
                 viewModel.fetchAccount(null);
                 return;
             }
             case 4: {
-                ((NthbeActivity) this.screen.dispatcher.target).viewModel.setActive(false);
+                ((NthbeActivity) this.screen.dispatcher.target).viewModel.setForeground(false);
                 return;
             }
             case 5: {

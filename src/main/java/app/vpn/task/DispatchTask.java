@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.x_2;
 
 import app.actions.StateResetConsumer;
 import app.callbacks.ConnectQueue;
