@@ -12,12 +12,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class NativeVersionClientTest {
     private static final String[] NO_HEADERS = new String[0];
     private static final NativeTun.SocketProtector PROTECTOR = descriptor -> true;

@@ -8,12 +8,10 @@ import com.evvivo.nthbekit.service.ServiceStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class NativeMeshRuntimeTest {
     private static final String[] NO_HEADERS = new String[0];
     private static final byte[] ROOTS = "roots".getBytes(StandardCharsets.UTF_8);
