@@ -46,6 +46,8 @@ public final class Jni {
         for (Method method : target.getClass().getMethods()) {
             if (!method.getName().equals(name) || !fits(method.getParameterTypes(), args)) continue;
             try {
+                // JNI calls a method whatever the access of its class (AndroidProfileKeyStore is package-private).
+                method.setAccessible(true);
                 return method.invoke(target, args);
             } catch (ReflectiveOperationException failure) {
                 throw new IllegalStateException(name, failure.getCause() == null ? failure : failure.getCause());

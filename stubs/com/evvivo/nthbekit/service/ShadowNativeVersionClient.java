@@ -798,6 +798,7 @@ public class ShadowNativeVersionClient {
         try {
             return new JSONObject().put("server", account.server).put("name", server.optString("name"))
                     .put("host", server.optString("host")).put("port", server.optInt("port"))
+                    .put("cipher", server.optString("cipher")).put("udp", server.optBoolean("udp", true))
                     .put("mode", account.mode).put("rules", new JSONArray(rulesLines(service)))
                     .put("rulesVersion", service.data.optJSONObject("rules").optLong("version"));
         } catch (JSONException impossible) {
@@ -860,7 +861,8 @@ public class ShadowNativeVersionClient {
                     changed.put(key, settings.get(key));
                 }
             }
-            if (mergeServerRules) changed.put("rules", new JSONArray(rulesLines(ServiceStandIn.get())));
+            if (mergeServerRules)
+                changed.put("rules", ShadowNativeProfile.withServiceRules(changed, rulesLines(ServiceStandIn.get())));
             return newProfile(changed);
         } catch (JSONException rejected) {
             return 0;
@@ -884,7 +886,7 @@ public class ShadowNativeVersionClient {
         }
     }
 
-    private static long write(File file, Object keyStore, JSONObject json) {
+    static long write(File file, Object keyStore, JSONObject json) {
         byte[] sealed = (byte[]) Jni.call(keyStore, "transform", true, Jni.utf8(json.toString()));
         try {
             Files.createDirectories(file.getParentFile().toPath());
@@ -895,7 +897,7 @@ public class ShadowNativeVersionClient {
         }
     }
 
-    private static JSONObject read(File file, Object keyStore) {
+    static JSONObject read(File file, Object keyStore) {
         if (!file.isFile()) return null;
         try {
             byte[] plain = (byte[]) Jni.call(keyStore, "transform", false, Files.readAllBytes(file.toPath()));

@@ -30,6 +30,8 @@ public class NativeFileLogTest {
 
     @Test
     public void writtenLinesReachTheLogFileAndClearEmptiesIt() throws Exception {
+        // An earlier test's NthbeApplication started the log: a shadow named in robolectric.properties is not reset.
+        NativeFileLog.stop();
         assertFalse(NativeFileLog.write(NativeFileLog.INFO, "app", "before start"));
         File directory = new File(folder.getRoot(), "logs");
         assertTrue(NativeFileLog.start(directory));
