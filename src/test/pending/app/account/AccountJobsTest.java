@@ -21,6 +21,7 @@ import app.icons.Task;
 import callbacks.Callback;
 
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
+import com.evvivo.nthbekit.NativeFileLog;
 import com.evvivo.nthbe.android.nthbe.domain.Credentials;
 import com.evvivo.nthbe.android.nthbe.domain.NthbeDevices;
 import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
@@ -28,6 +29,7 @@ import com.evvivo.nthbekit.NativeVersionClient;
 import com.evvivo.nthbekit.RecoveryHandle;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +40,12 @@ import java.util.concurrent.TimeUnit;
 /** The account jobs as the program runs them: on the account core's thread, over the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
+    /** The application started the native file log; the next test class starts without it. */
+    @After
+    public void stopFileLog() {
+        NativeFileLog.stop();
+    }
+
     static int accounts;
     String EMAIL;
     static final String PASSWORD = "secret-1";

@@ -11,7 +11,9 @@ import android.widget.TextView;
 import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.StartRunner;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
+import com.evvivo.nthbekit.NativeFileLog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,15 +23,21 @@ import java.util.List;
 /** The sign-in form's own checks and the sign-up as the screen runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreenTest {
+    /** The application started the native file log; the next test class starts without it. */
+    @After
+    public void stopFileLog() {
+        NativeFileLog.stop();
+    }
+
 
     static String text(Activity activity, int id) {
         return activity.getString(id);
     }
 
-    /** The shown view with this text (a field by its hint). */
-    static TextView find(View view, String text) {
+    /** The shown view with this text (a field by its hint), clickable when asked. */
+    static TextView find(View view, String text, boolean clickable) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView) {
+        if (view instanceof TextView && (!clickable || view.hasOnClickListeners())) {
             TextView shown = (TextView) view;
             CharSequence value = view instanceof EditText ? shown.getHint() : shown.getText();
             if (value != null && value.toString().equals(text)) return shown;
@@ -37,7 +45,7 @@ public class AccountScreenTest {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), text);
+                TextView found = find(group.getChildAt(i), text, clickable);
                 if (found != null) return found;
             }
         }
@@ -45,14 +53,14 @@ public class AccountScreenTest {
     }
 
     static void click(Activity activity, int id) {
-        TextView view = find(activity.getWindow().getDecorView(), text(activity, id));
+        TextView view = find(activity.getWindow().getDecorView(), text(activity, id), true);
         assertTrue("shown: " + text(activity, id) + " in " + StartRunner.texts(activity), view != null);
         view.performClick();
         StartRunner.settle();
     }
 
     static void type(Activity activity, int hint, String value) {
-        TextView field = find(activity.getWindow().getDecorView(), text(activity, hint));
+        TextView field = find(activity.getWindow().getDecorView(), text(activity, hint), false);
         assertTrue("field: " + text(activity, hint), field instanceof EditText);
         field.setText(value);
     }
