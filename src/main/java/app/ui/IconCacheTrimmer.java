@@ -19,9 +19,9 @@ public final class IconCacheTrimmer implements ComponentCallbacks2 {
     @Override public void onTrimMemory(int level) {
         if (level >= ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN
                 || level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
-            ((IconBitmapCache) iconCache.d).evictAll();
+            ((BitmapCache) iconCache.d).evictAll();
         } else if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE) {
-            LruCache cache = (IconBitmapCache) iconCache.d;
+            LruCache cache = (BitmapCache) iconCache.d;
             // Keeps the most recent half of the capacity. For example, a maxSize of 100 trims the
             // cache down to 50.
             cache.trimToSize(cache.maxSize() / 2);
@@ -31,5 +31,5 @@ public final class IconCacheTrimmer implements ComponentCallbacks2 {
     @Override public void onConfigurationChanged(Configuration newConfig) {
     }
 
-    @Override public void onLowMemory() { ((IconBitmapCache) iconCache.d).evictAll(); }
+    @Override public void onLowMemory() { ((BitmapCache) iconCache.d).evictAll(); }
 }

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import app.account.UpdateCheckJob;
-import app.ui.IconBitmapCache;
+import app.ui.BitmapCache;
 import app.ui.IconCacheTrimmer;
 import app.ui.IconLoadTask;
 import app.ui.ImageLoadRejectionHandler;
@@ -37,7 +37,7 @@ public final class x_2 {
 
     public final Handler a = new Handler(Looper.getMainLooper());
     public final HashMap c = new HashMap();
-    public final IconBitmapCache d = new IconBitmapCache(8 * 1024 * 1024);
+    public final BitmapCache d = new BitmapCache(8 * 1024 * 1024);
     public final WeakHashMap e = new WeakHashMap();
     public final AtomicInteger f = new AtomicInteger();
     public final ThreadPoolExecutor pool;

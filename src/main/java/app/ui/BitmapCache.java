@@ -6,8 +6,8 @@ import android.util.LruCache;
 /**
  * The server-logo cache of the icon loader: decoded logos by request key, sized by their bytes.
  */
-public final class IconBitmapCache extends LruCache<String, Bitmap> {
-    public IconBitmapCache(int maxBytes) {
+public final class BitmapCache extends LruCache<String, Bitmap> {
+    public BitmapCache(int maxBytes) {
         super(maxBytes);
     }
 
