@@ -62,6 +62,7 @@ import app.ui.ToggleListener;
 
 import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
+import app.vpn.task.DispatchTask;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
 import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
@@ -201,6 +202,8 @@ public final class ConnectionsActivity extends FrameLayout {
             body.addView(buildScreen(appState, key), new FrameLayout.LayoutParams(-1, -1));
         }
         updateLists(appState);
+        // A found update that is to be prompted (hidden) gets its dialog (DispatchTask 21).
+        if (appState.hidden && appState.updateInfo != null) mainHandler.post(new DispatchTask(this, 21, appState.updateInfo));
         lastRendered = appState;
     }
 

@@ -808,8 +808,8 @@ public final class DispatchTask implements Runnable {
 							.putString("app_update_prompted", pending.getKey())
 							.apply();
 				}
-				StateResetConsumer event = new StateResetConsumer(7);
-				viewModel.postToMain(event);
+				// The prompt is recorded as shown: the state's prompt flag (hidden) is cleared.
+				viewModel.postToMain(state -> ((AppState) state).hidden = false);
 				return;
 			}
 			case 22: {
