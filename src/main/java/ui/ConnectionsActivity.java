@@ -64,6 +64,7 @@ import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import app.vpn.task.DispatchTask;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
+import com.evvivo.nthbe.android.nthbe.domain.NthbePlan;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
 import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
 import com.evvivo.nthbe.android.nthbe.domain.Screen;
@@ -521,7 +522,8 @@ public final class ConnectionsActivity extends FrameLayout {
                 List plans = s.entries;
                 View[] rows = new View[plans.size() + 1];
                 for (int i = 0; i < plans.size(); i++) {
-                    rows[i] = row(0, String.valueOf(plans.get(i)), null);
+                    NthbePlan plan = (NthbePlan) plans.get(i);
+                    rows[i] = row(0, joinNonEmpty(plan.name, plan.price), null);
                 }
                 rows[plans.size()] = row(R.string.screen_buy, "", new MainClickListener(this, 20));
                 column.addView(createSection(rows), wrapParams());

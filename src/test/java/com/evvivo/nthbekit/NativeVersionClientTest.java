@@ -91,7 +91,7 @@ public class NativeVersionClientTest {
         assertFalse(page.finished);
         assertEquals("Tokyo 1", page.rows[0].name);
         run(first.prepareServers(3, transport(), PROTECTOR, NO_HEADERS, NO_HEADERS));
-        assertEquals(1, first.servers().rows.length);
+        assertEquals(7, first.servers().rows.length); // the client keeps pages 1..3
         assertTrue(first.servers().finished);
 
         auth(first, NativeVersionClient.SIGNUP, "bo@example.org", "secret-1");

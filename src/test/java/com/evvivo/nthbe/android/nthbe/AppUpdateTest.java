@@ -17,15 +17,26 @@ import com.evvivo.nthbe.android.nthbe.domain.UpdateCheckState;
 import com.evvivo.nthbe.android.nthbe.domain.UpdateStatus;
 import com.evvivo.nthbekit.service.DownloadHostStandIn;
 
+import com.evvivo.nthbekit.service.ServiceStandIn;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import ui.ConnectionsActivity;
 
 /** The app update: the check finds the stand-in's newer release, prompts, downloads the package and checks it. */
+// A sandbox of its own (the extra instrumented name only keys it): the app's static state of
+// these tests stays out of other test classes.
+@Config(instrumentedPackages = "catalog.update")
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
+
+    @After
+    public void forget() {
+        CatalogPagesTest.forgetAll();
+    }
 
     @Test
     public void manualCheckPromptsAndTheUpdateIsFetchedAndChecked() throws Exception {

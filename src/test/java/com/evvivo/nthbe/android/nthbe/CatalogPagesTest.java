@@ -19,15 +19,40 @@ import com.evvivo.nthbekit.service.ServiceStandIn;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import ui.ConnectionsActivity;
 
 /** The SERVERS and PLANS pages of a signed-in account, against the service stand-in. */
+// A sandbox of its own (the extra instrumented name only keys it): the app's static state of
+// these tests stays out of other test classes.
+@Config(instrumentedPackages = "catalog.pages")
 @RunWith(RobolectricTestRunner.class)
 public class CatalogPagesTest {
+
+    /**
+     * The next test starts as a first start: a fresh service and account core, no stored consent,
+     * appearance or language (they outlive a test in this process).
+     */
+    @After
+    public void forget() {
+        forgetAll();
+    }
+
+    static void forgetAll() {
+        com.evvivo.nthbe.android.core.NthbeNativeAccountBackend.sharedBackend = null;
+        ServiceStandIn.reset();
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("nthbe_ui", 0).edit().clear().commit();
+        app.getSharedPreferences("nthbekit-account-owner", 0).edit().clear().commit();
+        androidx.appcompat.app.AppCompatDelegate.setApplicationLocales(androidx.core.os.LocaleListCompat.getEmptyLocaleList());
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
 
     /** Launches, accepts the consent and registers an account through the sign-up form. */
     static NthbeActivity signedIn(String email) throws Exception {
@@ -114,6 +139,7 @@ public class CatalogPagesTest {
         List plans = root.state.entries;
         assertEquals(2, plans.size());
         assertEquals("Month", ((NthbePlan) plans.get(0)).name);
+        assertTrue(StartRunner.texts(activity).toString().contains("Month"));
         boolean enabled = root.state.profile.enabled;
         click(activity, activity.getString(com.evvivo.nthbe.android.R.string.screen_buy));
         Intent opened = shadowOf(activity).getNextStartedActivity();
@@ -124,5 +150,16 @@ public class CatalogPagesTest {
         StartRunner.settle();
         assertFalse(enabled);
         assertEquals(enabled, root.state.profile.enabled);
+    }
+
+    @Test
+    public void aLinkNoAppCanOpenShowsAToast() throws Exception {
+        NthbeActivity activity = signedIn("nolink@service.example");
+        activity.rootView.dispatcher.selectServer(Screen.PLANS);
+        StartRunner.settle();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        click(activity, activity.getString(com.evvivo.nthbe.android.R.string.screen_buy));
+        assertEquals(activity.getString(com.evvivo.nthbe.android.R.string.open_link_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.returningFromCheckout);
     }
 }

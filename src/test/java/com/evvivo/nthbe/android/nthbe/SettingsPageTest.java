@@ -22,16 +22,26 @@ import com.evvivo.nthbe.android.StartRunner;
 import com.evvivo.nthbe.android.nthbe.domain.Screen;
 import com.evvivo.nthbekit.service.ServiceStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import ui.ConnectionsActivity;
 
 /** The SETTINGS page of a signed-in account: appearance, language and feedback. */
+// A sandbox of its own (the extra instrumented name only keys it): the app's static state of
+// these tests stays out of other test classes.
+@Config(instrumentedPackages = "catalog.settings")
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPageTest {
+
+    @After
+    public void forget() {
+        CatalogPagesTest.forgetAll();
+    }
 
     static <T extends View> T first(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
@@ -54,6 +64,8 @@ public class SettingsPageTest {
         picker.getListView().performItemClick(null, 2, 2);
         StartRunner.settle();
         assertEquals(2, activity.getSharedPreferences("nthbe_ui", 0).getInt("appearance", -1));
+        activity.finish();
+        StartRunner.settle();
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         StartRunner.launch();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
