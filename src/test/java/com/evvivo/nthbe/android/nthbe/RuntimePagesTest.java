@@ -9,6 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import androidx.core.content.FileProvider;
+
+import app.account.ConnectionStatus;
+import app.callbacks.StatusSupplier;
+import app.ui.ToggleListener;
+import android.os.Build;
+import org.robolectric.util.ReflectionHelpers;
+import runtime.NthbeBridgeGateway;
+import com.evvivo.nthbe.android.core.NthbeNativeVpnService;
+import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
+import com.evvivo.nthbe.android.nthbe.domain.Screen;
+import com.evvivo.nthbe.android.nthbe.domain.TrafficSnapshot;
+import com.evvivo.nthbekit.NativeTun;
+import com.evvivo.nthbekit.engine.ShadowVpnServiceBuilder;
+import java.nio.ByteBuffer;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowVpnService;
 
 import app.callbacks.DiagnosticsExportTask;
 import app.callbacks.MainViewModel;
@@ -29,6 +48,7 @@ import java.nio.file.Files;
 
 import logging.Log2;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +60,12 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RuntimePagesTest {
+
+    /** FileProvider keeps each authority's roots for the process; every test has its own data dir. */
+    @Before
+    public void forgetFileProviderRoots() {
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
 
     @Test
     public void fileLogStartsWithTheApplication() throws Exception {
@@ -110,10 +136,82 @@ public class RuntimePagesTest {
     }
 
     @Test
+    public void meshUnsupportedBelowApi31AndBlockWithoutMeshReportsTheCode() throws Exception {
+        NthbeActivity activity = (NthbeActivity) StartRunner.launch();
+        MainViewModel model = activity.viewModel;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            assertFalse(new NthbeBridgeGateway(activity).meshSupported);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+
+        model.runDelayed(0L, new StatusSupplier(model, true, "device-7", "Tablet", "%s not blocked (%d)", "%s is already blocked"));
+        StartRunner.settle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("Tablet not blocked \\(-\\d+\\)"));
+    }
+
+    @Test
     public void ruleLineIsNormalisedOrRefused() throws Exception {
         NthbeActivity activity = (NthbeActivity) StartRunner.launch();
         TaggedDispatcher dispatcher = activity.rootView.dispatcher;
         assertEquals("DOMAIN-SUFFIX,example.com,PROXY", NthbeKitHelper.buildRule(1, " Example.com ", 1, dispatcher::invokeStringHook));
         assertEquals("", NthbeKitHelper.buildRule(0, "example.com", 0, dispatcher::invokeStringHook));
+    }
+
+    @Test
+    public void runningTunnelFeedsTrafficAndCaptureExportIsSharedAsJson() throws Exception {
+        NthbeActivity activity = (NthbeActivity) StartRunner.launch();
+        MainViewModel model = activity.viewModel;
+        ShadowVpnService.setPrepareResult(null);
+        NthbeNativeVpnService service = Robolectric.buildService(NthbeNativeVpnService.class).create().get();
+        ParcelFileDescriptor descriptor = service.new Builder().addAddress("10.77.0.2", 32).establish();
+        NativeTun tun = new NativeTun(descriptor, 1500, (protocol, source, sourcePort, destination, port) -> true, fd -> true);
+        descriptor.close();
+        service.createNotification();
+        service.onTunnelReady(tun);
+        tun.start();
+        try {
+            // The state the VPN service's listener hands the view model once the tunnel runs.
+            model.setConnectionState(ConnectionState.RUNNING, false);
+            new ToggleListener(activity.rootView, 0).onCheckedChanged(null, true);
+            StartRunner.settle();
+            ShadowVpnServiceBuilder.kernel().write(ByteBuffer.wrap(udp(new byte[] {(byte) 192, 0, 2, 7}, 443, 100)));
+            long deadline = System.currentTimeMillis() + 5000;
+            while (tun.stats()[0] < 1 && System.currentTimeMillis() < deadline) Thread.sleep(10);
+
+            model.onScreenChanged(Screen.TRAFFIC);
+            StartRunner.settle();
+            TrafficSnapshot traffic = model.currentState().traffic;
+            assertNotNull(traffic);
+            assertEquals(128, traffic.txBytes);
+
+            model.onScreenChanged(Screen.CAPTURE);
+            StartRunner.settle();
+            assertEquals(1, model.currentState().traffic.entries.size());
+            new MainClickListener(activity.rootView, 14).onClick(activity.rootView);
+            StartRunner.settle();
+            Intent chooser = shadowOf(activity).getNextStartedActivity();
+            assertNotNull(chooser);
+            Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("application/json", share.getType());
+            Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+            File exported = new File(new File(activity.getCacheDir(), "nthbe-capture"), uri.getLastPathSegment());
+            String json = new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8);
+            assertTrue(json, json.contains("192.0.2.7"));
+        } finally {
+            tun.requestStop();
+            tun.close();
+            NthbeNativeVpnService.instance = null;
+            ConnectionStatus.setState(ConnectionState.STOPPED, false, false);
+        }
+    }
+
+    /** An IPv4 UDP packet from the app's address with a body of the given size. */
+    private static byte[] udp(byte[] destination, int port, int size) {
+        return ByteBuffer.allocate(28 + size).put((byte) 0x45).put((byte) 0).putShort((short) (28 + size))
+                .putInt(0).put((byte) 64).put((byte) 17).putShort((short) 0).put(new byte[] {10, 77, 0, 2})
+                .put(destination).putShort((short) 40000).putShort((short) port).putShort((short) (8 + size))
+                .putShort((short) 0).put(new byte[size]).array();
     }
 }
