@@ -7,6 +7,7 @@
 // blocked list and relay choice in memory.
 package com.evvivo.nthbekit.service;
 
+import com.evvivo.nthbekit.device.DeviceKeyStore;
 import com.evvivo.nthbekit.service.ServiceStandIn.Account;
 import com.evvivo.nthbekit.service.ServiceStandIn.Answer;
 import com.evvivo.nthbekit.service.ServiceStandIn.Blocked;
@@ -887,6 +888,7 @@ public class ShadowNativeVersionClient {
     }
 
     static long write(File file, Object keyStore, JSONObject json) {
+        DeviceKeyStore.install();
         byte[] sealed = (byte[]) Jni.call(keyStore, "transform", true, Jni.utf8(json.toString()));
         try {
             Files.createDirectories(file.getParentFile().toPath());
@@ -899,6 +901,7 @@ public class ShadowNativeVersionClient {
 
     static JSONObject read(File file, Object keyStore) {
         if (!file.isFile()) return null;
+        DeviceKeyStore.install();
         try {
             byte[] plain = (byte[]) Jni.call(keyStore, "transform", false, Files.readAllBytes(file.toPath()));
             return new JSONObject(Jni.text(plain));

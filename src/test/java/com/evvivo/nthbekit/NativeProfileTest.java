@@ -21,12 +21,6 @@ import java.nio.charset.StandardCharsets;
 public class NativeProfileTest {
     private static final String[] NO_HEADERS = new String[0];
     private static final NativeTun.SocketProtector PROTECTOR = descriptor -> true;
-    /** The device keystore (AndroidKeyStore has no provider under Robolectric): a byte mask. */
-    private static final NativeProfile.Crypto SEAL = (encrypt, data) -> {
-        byte[] sealed = data.clone();
-        for (int index = 0; index < sealed.length; index++) sealed[index] ^= 0x5a;
-        return sealed;
-    };
 
     private NativeVersionClient client;
     private File store;
@@ -65,7 +59,7 @@ public class NativeProfileTest {
     @Test
     public void aSavedServerChoiceReconfiguresIntoAUsableProfile() {
         try (NativeVersionClient.ServerProfile chosen = choose(104);
-             NativeProfile saved = client.saveSelectedProfile(chosen, store, SEAL);
+             NativeProfile saved = client.saveSelectedProfile(chosen, store);
              NativeProfile routed = saved.reconfigure(
                      "{\"applicationRoutingMode\":\"only\",\"routedApplications\":[\"org.example\"]}"
                              .getBytes(StandardCharsets.UTF_8))) {
@@ -80,7 +74,7 @@ public class NativeProfileTest {
             assertEquals(0, routed.probeUdpRelay(3_000, PROTECTOR, () -> true).status);
             assertThrows(IllegalStateException.class,
                     () -> saved.reconfigure("{\"host\":\"elsewhere.example\"}".getBytes(StandardCharsets.UTF_8)));
-            try (NativeVersionClient.ServerProfile restored = client.loadServerProfile(chosen.account, store, SEAL)) {
+            try (NativeVersionClient.ServerProfile restored = client.loadServerProfile(chosen.account, store)) {
                 assertEquals(104, restored.server);
                 assertTrue(restored.profile.sameRouting(saved));
             }
@@ -91,17 +85,17 @@ public class NativeProfileTest {
     public void ruleEditsOfTheStoredProfileKeepTheServiceRules() {
         long account;
         try (NativeVersionClient.ServerProfile chosen = choose(101);
-             NativeProfile saved = client.saveSelectedProfile(chosen, store, SEAL)) {
+             NativeProfile saved = client.saveSelectedProfile(chosen, store)) {
             account = chosen.account;
         }
-        client.editSavedRule(account, store, SEAL, 1, "domain-suffix, Example.ORG ,Proxy").close();
+        client.editSavedRule(account, store, 1, "domain-suffix, Example.ORG ,Proxy").close();
         // The service's rules are not the user's to delete, and a rule must parse.
         assertThrows(IllegalStateException.class,
-                () -> client.editSavedRule(account, store, SEAL, 2, "GEOIP,PRIVATE,DIRECT"));
+                () -> client.editSavedRule(account, store, 2, "GEOIP,PRIVATE,DIRECT"));
         assertThrows(IllegalStateException.class,
-                () -> client.replaceSavedRule(account, store, SEAL, "DOMAIN-SUFFIX,example.org,PROXY", "FOO,bar"));
-        client.configureSavedMode(account, store, SEAL, NativeVersionClient.OUTBOUND_GLOBAL).close();
-        try (NativeVersionClient.ServerProfile stored = client.loadServerProfile(account, store, SEAL)) {
+                () -> client.replaceSavedRule(account, store, "DOMAIN-SUFFIX,example.org,PROXY", "FOO,bar"));
+        client.configureSavedMode(account, store, NativeVersionClient.OUTBOUND_GLOBAL).close();
+        try (NativeVersionClient.ServerProfile stored = client.loadServerProfile(account, store)) {
             NativeProfile.Rule added = stored.profile.ruleAt(0);
             assertEquals("DOMAIN-SUFFIX,example.org,PROXY", added.text);
             assertTrue(added.custom);
