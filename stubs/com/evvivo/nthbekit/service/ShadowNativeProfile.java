@@ -289,6 +289,7 @@ public class ShadowNativeProfile {
         }
         routing.put("rules", canonical(new JSONArray(rules(json))));
         routing.put("finalAction", Integer.toString(finalAction(json)));
+        routing.put("mode", Integer.toString(json.optInt("mode")));
         return routing;
     }
 
