@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,6 +24,7 @@ public class NativeFileLogTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    @Before
     @After
     public void stop() {
         NativeFileLog.stop();
