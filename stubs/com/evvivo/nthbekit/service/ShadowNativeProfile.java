@@ -102,7 +102,7 @@ public class ShadowNativeProfile {
             case "DOMAIN-SUFFIX":
             case "DOMAIN-KEYWORD":
                 value = value.toLowerCase(Locale.ROOT);
-                if (!value.matches("[a-z0-9.*_-]+")) return null;
+                if (!value.matches("[a-z0-9.*_-]+") || value.startsWith(".") || value.endsWith(".")) return null;
                 break;
             case "IP-CIDR":
                 if (!value.matches("(\\d{1,3}\\.){3}\\d{1,3}(/\\d{1,2})?")) return null;
@@ -125,7 +125,7 @@ public class ShadowNativeProfile {
                 break;
             case "NETWORK":
                 value = value.toLowerCase(Locale.ROOT);
-                if (!value.equals("tcp") && !value.equals("udp")) return null;
+                if (!value.equals("tcp") && !value.equals("udp") && !value.equals("icmp")) return null;
                 break;
             case "DOMAIN-REGEX":
             case "PROCESS-NAME":
