@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,6 +24,7 @@ public class NativeFileLogTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    @Before
     @After
     public void stop() {
         NativeFileLog.stop();
@@ -30,6 +32,8 @@ public class NativeFileLogTest {
 
     @Test
     public void writtenLinesReachTheLogFileAndClearEmptiesIt() throws Exception {
+        // An earlier test's NthbeApplication started the log: a shadow named in robolectric.properties is not reset.
+        NativeFileLog.stop();
         assertFalse(NativeFileLog.write(NativeFileLog.INFO, "app", "before start"));
         File directory = new File(folder.getRoot(), "logs");
         assertTrue(NativeFileLog.start(directory));
