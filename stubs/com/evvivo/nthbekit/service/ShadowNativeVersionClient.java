@@ -822,6 +822,9 @@ public class ShadowNativeVersionClient {
             return json == null ? ServiceStandIn.FAILED : write(file, keyStore, json);
         }
         JSONObject json = read(file, keyStore);
+        // pages: the program saves only server selections; a load reads the profile they hold.
+        JSONObject selection = json == null ? read(new File(Jni.text(directory), "selection-" + account), keyStore) : null;
+        if (selection != null) json = selection.optJSONObject("profile");
         return json == null ? 0 : newProfile(json);
     }
 
