@@ -135,6 +135,7 @@ public class AccountJobsTest {
         NetworkException error = failure(signIn(EMAIL, PASSWORD, 1));
         assertEquals(FailureReason.FAILED, error.reason);
         assertTrue(error.detail, error.detail.startsWith("Device limit reached"));
+        assertEquals(-4, error.errorCode);
 
         TunnelProfile signedIn = (TunnelProfile) signIn(EMAIL, PASSWORD, 16).value;
         assertEquals(EMAIL, signedIn.name);

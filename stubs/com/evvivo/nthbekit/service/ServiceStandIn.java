@@ -34,6 +34,8 @@ public final class ServiceStandIn {
     public static final int OK = 0, FAILED = -1, NOT_FOUND = -4, CANCELLED = -3, UNREACHABLE = -2,
             AUTHENTICATION_REQUIRED = -13, PERMISSION_DENIED = -14, NAME_IN_USE = -15, PLAN_INACTIVE = -16,
             FAILURE_OFFLINE = 10;
+    /** The status the app's account results read as the device limit (androidx.appcompat.widget.a_2). */
+    public static final int DEVICE_LIMIT = -4;
     private static final long DAY = 86_400L;
 
     private static final Map<Long, Object> handles = new ConcurrentHashMap<>();
@@ -297,7 +299,7 @@ public final class ServiceStandIn {
         if (account == null || !MessageDigest.isEqual(account.hash, hash(account.salt, password)))
             return fail(PERMISSION_DENIED, 401, "Wrong e-mail address or password");
         if (!account.devices.containsKey(device) && account.devices.size() >= deviceLimit(account))
-            return fail(PERMISSION_DENIED, 403, "Device limit reached: " + account.devices.size()
+            return fail(DEVICE_LIMIT, 403, "Device limit reached: " + account.devices.size()
                     + " of " + deviceLimit(account) + " devices are signed in");
         return open(account, device);
     }

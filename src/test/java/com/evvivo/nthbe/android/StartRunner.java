@@ -44,6 +44,17 @@ public final class StartRunner {
 
     /** Starts the launcher activity of the manifest with the launcher intent. */
     public static Activity launch() throws ClassNotFoundException {
+        // A new process: the account core and the view-model factory of an earlier test's
+        // application are not this one's.
+        com.evvivo.nthbe.android.core.NthbeNativeAccountBackend.sharedBackend = null;
+        try {
+            java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class
+                    .getDeclaredField("sInstance");
+            factory.setAccessible(true);
+            factory.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Context app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
