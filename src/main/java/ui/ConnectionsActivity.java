@@ -212,7 +212,9 @@ public final class ConnectionsActivity extends FrameLayout {
         if (s.hasError) return "limit";
         if (s.notified) return "recovery";
         if (s.profile == null) return signUpMode ? "signup" : "signin";
-        return "page:" + s.screen + (s.loading ? ":busy" : "") + ":" + noticeOf(s);
+        // The overview's connect control shows the VPN state, so a new state builds it again.
+        return "page:" + s.screen + (s.loading ? ":busy" : "") + ":" + noticeOf(s)
+                + (s.screen == Screen.OVERVIEW ? ":" + s.status : "");
     }
 
     public final View buildScreen(AppState s, String key) {

@@ -1,0 +1,182 @@
+package com.evvivo.nthbe.android.nthbe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.account.AccountCore;
+import app.account.ServerSelectJob;
+import app.dispatch.TaggedDispatcher;
+import callbacks.Callback;
+
+import com.evvivo.nthbe.android.R;
+import com.evvivo.nthbe.android.StartRunner;
+import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
+import com.evvivo.nthbe.android.core.NthbeNativeVpnService;
+import com.evvivo.nthbekit.service.PaidAccounts;
+import com.evvivo.nthbekit.service.ServiceStandIn;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVpnService;
+
+/** The VPN jobs from the connect control of the main screen, through the service and the kit's tun. */
+@RunWith(RobolectricTestRunner.class)
+public class NthbeVpnTest {
+    private Activity activity;
+    private ServiceController<NthbeNativeVpnService> service;
+
+    @Before
+    public void signIn() throws Exception {
+        com.evvivo.nthbe.android.core.log.PZLogger.setLogLevel(com.evvivo.nthbe.android.core.log.PZLogger.LogLevel.DEBUG);
+        ServiceStandIn.reset();
+        PaidAccounts.create("vpn@example.org", "secret-1", 101, 30);
+        activity = StartRunner.launch();
+        click(R.string.screen_consent_accept);
+        type(R.string.screen_email, "vpn@example.org");
+        type(R.string.screen_password, "secret-1");
+        click(R.string.screen_sign_in);
+        await(() -> shown(R.string.screen_connect));
+        // The line is chosen on this device (the job a server row runs): its profile is stored.
+        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) ((NthbeActivity) activity).viewModel.backendHolder.target;
+        AtomicReference<Object> chosen = new AtomicReference<>();
+        Callback callback = new Callback() {
+            public void onSuccess(Object result) { chosen.set(Boolean.TRUE); }
+            public void onFailure(Throwable t) { chosen.set(t); }
+        };
+        AccountCore.execute(backend.sharedAccount, new ServerSelectJob(backend, 101L, TaggedDispatcher.readOutboundMode(), callback), callback);
+        await(() -> chosen.get() != null);
+        assertEquals(Boolean.TRUE, chosen.get());
+    }
+
+    @Test
+    public void connectShowsConnectingThenRunningAndDisconnectStops() throws Exception {
+        click(R.string.screen_connect);
+        // The notification prompt comes first; a refusal still connects.
+        ShadowActivity.PermissionsRequest asked = answerNotificationPrompt(PackageManager.PERMISSION_DENIED);
+        grantVpnConsent();
+        assertTrue(StartRunner.texts(activity).toString(), shown(R.string.screen_connecting));
+        runStartedService();
+        await(() -> shown(R.string.screen_disconnect));
+        assertEquals(activity.getString(R.string.vpn_notification_running), notificationText());
+
+        click(R.string.screen_disconnect);
+        await(() -> shown(R.string.screen_connect));
+
+        // The prompt is asked once: the next connect goes straight on.
+        click(R.string.screen_connect);
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        runStartedService();
+        await(() -> shown(R.string.screen_disconnect));
+    }
+
+    private ShadowActivity.PermissionsRequest answerNotificationPrompt(int result) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull(asked);
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{result});
+        StartRunner.settle();
+        return asked;
+    }
+
+    /** The system's consent screen answers OK; from then on the consent is held. */
+    private void grantVpnConsent() {
+        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("VPN consent asked", consent);
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        StartRunner.settle();
+    }
+
+    /** Android starts the service the program asked for. */
+    private void runStartedService() {
+        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        assertNotNull("service started", started);
+        service = Robolectric.buildService(NthbeNativeVpnService.class, started).create().startCommand(0, 1);
+        settle();
+    }
+
+    /** Lets the program run; a service it stopped is destroyed, as Android does. */
+    private void settle() {
+        StartRunner.settle();
+        if (service != null && (shadowOf(service.get()).isStoppedBySelf()
+                || shadowOf(activity.getApplication()).getNextStoppedService() != null)) {
+            service.destroy();
+            service = null;
+            StartRunner.settle();
+        }
+    }
+
+    private String notificationText() {
+        Notification notification = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(21002);
+        assertNotNull(notification);
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    private boolean shown(int text) {
+        return StartRunner.texts(activity).contains(activity.getString(text));
+    }
+
+    private void click(int text) {
+        await(() -> find(activity.getWindow().getDecorView(), activity.getString(text)) != null);
+        View view = find(activity.getWindow().getDecorView(), activity.getString(text));
+        assertNotNull(activity.getString(text) + " in " + StartRunner.texts(activity), view);
+        view.performClick();
+        settle();
+    }
+
+    private void clickText(String text) {
+        await(() -> find(activity.getWindow().getDecorView(), text) != null);
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        settle();
+    }
+
+    private void type(int hint, String value) {
+        await(() -> find(activity.getWindow().getDecorView(), activity.getString(hint)) != null);
+        View view = find(activity.getWindow().getDecorView(), activity.getString(hint));
+        ((EditText) view).setText(value);
+    }
+
+    private void await(BooleanSupplier condition) {
+        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) settle();
+        assertTrue(StartRunner.texts(activity).toString(), condition.getAsBoolean());
+    }
+
+    /** The last shown view with the text (a button comes after a title of the same text). */
+    private static View find(View view, String text) {
+        View found = null;
+        if (view instanceof TextView && view.isShown() && (text.contentEquals(((TextView) view).getText())
+                || view instanceof EditText && text.contentEquals(((EditText) view).getHint()))) found = view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View inner = find(group.getChildAt(i), text);
+                if (inner != null) found = inner;
+            }
+        }
+        return found;
+    }
+}
