@@ -7,6 +7,7 @@
 // blocked list and relay choice in memory.
 package com.evvivo.nthbekit.service;
 
+import com.evvivo.nthbekit.device.DeviceKeyStore;
 import com.evvivo.nthbekit.service.ServiceStandIn.Account;
 import com.evvivo.nthbekit.service.ServiceStandIn.Answer;
 import com.evvivo.nthbekit.service.ServiceStandIn.Blocked;
@@ -798,6 +799,7 @@ public class ShadowNativeVersionClient {
         try {
             return new JSONObject().put("server", account.server).put("name", server.optString("name"))
                     .put("host", server.optString("host")).put("port", server.optInt("port"))
+                    .put("cipher", server.optString("cipher")).put("udp", server.optBoolean("udp", true))
                     .put("mode", account.mode).put("rules", new JSONArray(rulesLines(service)))
                     .put("rulesVersion", service.data.optJSONObject("rules").optLong("version"));
         } catch (JSONException impossible) {
@@ -860,7 +862,8 @@ public class ShadowNativeVersionClient {
                     changed.put(key, settings.get(key));
                 }
             }
-            if (mergeServerRules) changed.put("rules", new JSONArray(rulesLines(ServiceStandIn.get())));
+            if (mergeServerRules)
+                changed.put("rules", ShadowNativeProfile.withServiceRules(changed, rulesLines(ServiceStandIn.get())));
             return newProfile(changed);
         } catch (JSONException rejected) {
             return 0;
@@ -884,7 +887,8 @@ public class ShadowNativeVersionClient {
         }
     }
 
-    private static long write(File file, Object keyStore, JSONObject json) {
+    static long write(File file, Object keyStore, JSONObject json) {
+        DeviceKeyStore.install();
         byte[] sealed = (byte[]) Jni.call(keyStore, "transform", true, Jni.utf8(json.toString()));
         try {
             Files.createDirectories(file.getParentFile().toPath());
@@ -895,8 +899,9 @@ public class ShadowNativeVersionClient {
         }
     }
 
-    private static JSONObject read(File file, Object keyStore) {
+    static JSONObject read(File file, Object keyStore) {
         if (!file.isFile()) return null;
+        DeviceKeyStore.install();
         try {
             byte[] plain = (byte[]) Jni.call(keyStore, "transform", false, Files.readAllBytes(file.toPath()));
             return new JSONObject(Jni.text(plain));
