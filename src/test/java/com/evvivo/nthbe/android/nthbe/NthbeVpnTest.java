@@ -32,6 +32,7 @@ import com.evvivo.nthbekit.service.ServiceStandIn;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +50,9 @@ public class NthbeVpnTest {
 
     @Before
     public void signIn() throws Exception {
-        com.evvivo.nthbe.android.core.log.PZLogger.setLogLevel(com.evvivo.nthbe.android.core.log.PZLogger.LogLevel.DEBUG);
+        // A fresh service, and a fresh account core of the program over it (statics outlive a test).
         ServiceStandIn.reset();
+        NthbeNativeAccountBackend.sharedBackend = null;
         PaidAccounts.create("vpn@example.org", "secret-1", 101, 30);
         activity = StartRunner.launch();
         click(R.string.screen_consent_accept);
@@ -58,7 +60,9 @@ public class NthbeVpnTest {
         type(R.string.screen_password, "secret-1");
         click(R.string.screen_sign_in);
         await(() -> shown(R.string.screen_connect));
-        // The line is chosen on this device (the job a server row runs): its profile is stored.
+        // The line is chosen on this device (the jobs of the server page and of a server row).
+        ((NthbeActivity) activity).viewModel.fetchServers(true);
+        await(() -> !((NthbeActivity) activity).viewModel.currentState().routes.isEmpty());
         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) ((NthbeActivity) activity).viewModel.backendHolder.target;
         AtomicReference<Object> chosen = new AtomicReference<>();
         Callback callback = new Callback() {
@@ -68,6 +72,13 @@ public class NthbeVpnTest {
         AccountCore.execute(backend.sharedAccount, new ServerSelectJob(backend, 101L, TaggedDispatcher.readOutboundMode(), callback), callback);
         await(() -> chosen.get() != null);
         assertEquals(Boolean.TRUE, chosen.get());
+    }
+
+    /** The next test starts signed out, over a fresh service. */
+    @After
+    public void forget() {
+        ServiceStandIn.reset();
+        NthbeNativeAccountBackend.sharedBackend = null;
     }
 
     @Test
@@ -120,8 +131,8 @@ public class NthbeVpnTest {
     /** Lets the program run; a service it stopped is destroyed, as Android does. */
     private void settle() {
         StartRunner.settle();
-        if (service != null && (shadowOf(service.get()).isStoppedBySelf()
-                || shadowOf(activity.getApplication()).getNextStoppedService() != null)) {
+        boolean stopped = shadowOf(activity.getApplication()).getNextStoppedService() != null;
+        if (service != null && (stopped || shadowOf(service.get()).isStoppedBySelf())) {
             service.destroy();
             service = null;
             StartRunner.settle();
