@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 /** The VPN jobs from the connect control of the main screen, through the service and the kit's tun. */
@@ -82,7 +83,7 @@ public class NthbeVpnTest {
     }
 
     @Test
-    public void connectShowsConnectingThenRunningAndDisconnectStops() throws Exception {
+    public void connectShowsConnectingThenRunningAndDisconnectStopsAndAnEndedPlanFailsTheStart() throws Exception {
         click(R.string.screen_connect);
         // The notification prompt comes first; a refusal still connects.
         ShadowActivity.PermissionsRequest asked = answerNotificationPrompt(PackageManager.PERMISSION_DENIED);
@@ -100,6 +101,17 @@ public class NthbeVpnTest {
         assertSame(asked, shadowOf(activity).getLastRequestedPermission());
         runStartedService();
         await(() -> shown(R.string.screen_disconnect));
+        click(R.string.screen_disconnect);
+        await(() -> shown(R.string.screen_connect));
+
+        // A plan that ended since sign-in: the service refuses to build the tunnel.
+        ServiceStandIn.get().account("vpn@example.org").expiry = ServiceStandIn.now() - 1;
+        click(R.string.screen_connect);
+        runStartedService();
+        await(() -> shown(R.string.screen_connect));
+        // The failure code (plan inactive) has the session checked: the plan's end is shown.
+        await(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow()
+                .getDecorView(), activity.getString(R.string.screen_plan_expired)) != null);
     }
 
     private ShadowActivity.PermissionsRequest answerNotificationPrompt(int result) {
