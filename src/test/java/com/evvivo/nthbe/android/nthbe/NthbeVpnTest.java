@@ -10,12 +10,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.account.AccountCore;
 import app.account.ServerSelectJob;
@@ -26,6 +29,7 @@ import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.StartRunner;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.core.NthbeNativeVpnService;
+import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
 import com.evvivo.nthbekit.service.PaidAccounts;
 import com.evvivo.nthbekit.service.ServiceStandIn;
 
@@ -92,6 +96,16 @@ public class NthbeVpnTest {
         runStartedService();
         await(() -> shown(R.string.screen_disconnect));
         assertEquals(activity.getString(R.string.vpn_notification_running), notificationText());
+
+        // Outbound mode GLOBAL, confirmed, while the tunnel runs: applied, the tunnel still runs.
+        click(R.string.screen_page_policy);
+        clickText(activity.getString(R.string.mode_global_description));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        if (shadowOf(activity.getApplication()).peekNextStartedService() != null) runStartedService();
+        click(R.string.screen_page_overview);
+        await(() -> shown(R.string.screen_disconnect));
+        assertEquals(OutboundMode.GLOBAL, ((NthbeActivity) activity).viewModel.currentState().outboundMode);
 
         click(R.string.screen_disconnect);
         await(() -> shown(R.string.screen_connect));
