@@ -59,7 +59,7 @@ import com.evvivo.nthbekit.UdpCapabilityCache;
 import com.evvivo.nthbekit.UnderlayMonitor;
 import com.evvivo.nthbekit.VpnBuilderConfigurer;
 
-import app.ui.IconBitmapCache;
+import app.ui.BitmapCache;
 import app.ui.DialogOptionListener;
 import app.ui.IconLoadTask;
 import app.ui.ImageTarget;
@@ -690,7 +690,7 @@ public final class DispatchTask implements Runnable {
 				Bitmap bm = (Bitmap) this.argument;
 				x_2 loader = icon.loader;
 				if (bm != null) {
-					((IconBitmapCache) loader.d).put(icon.key, bm);
+					((BitmapCache) loader.d).put(icon.key, bm);
 				}
 				// The in-flight entry is removed only if it still maps to this task, so a newer
 				// request for the same key is kept.

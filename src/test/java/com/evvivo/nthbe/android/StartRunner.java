@@ -12,6 +12,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
+
+import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -44,6 +48,18 @@ public final class StartRunner {
 
     /** Starts the launcher activity of the manifest with the launcher intent. */
     public static Activity launch() throws ClassNotFoundException {
+        // A fresh process holds no account runtime: one left by an earlier test in this JVM
+        // belongs to a service stand-in that has been reset since.
+        NthbeNativeAccountBackend.sharedBackend = null;
+        // AndroidX keeps the first Application its view-model factory saw; in a fresh process that
+        // is this one, not the application of an earlier test.
+        try {
+            java.lang.reflect.Field first = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            first.setAccessible(true);
+            first.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Context app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
