@@ -7,6 +7,7 @@
 // blocked list and relay choice in memory.
 package com.evvivo.nthbekit.service;
 
+import com.evvivo.nthbekit.device.DeviceKeyStore;
 import com.evvivo.nthbekit.service.ServiceStandIn.Account;
 import com.evvivo.nthbekit.service.ServiceStandIn.Answer;
 import com.evvivo.nthbekit.service.ServiceStandIn.Blocked;
@@ -822,6 +823,9 @@ public class ShadowNativeVersionClient {
             return json == null ? ServiceStandIn.FAILED : write(file, keyStore, json);
         }
         JSONObject json = read(file, keyStore);
+        // pages: the program saves only server selections; a load reads the profile they hold.
+        JSONObject selection = json == null ? read(new File(Jni.text(directory), "selection-" + account), keyStore) : null;
+        if (selection != null) json = selection.optJSONObject("profile");
         return json == null ? 0 : newProfile(json);
     }
 
@@ -888,6 +892,7 @@ public class ShadowNativeVersionClient {
     }
 
     static long write(File file, Object keyStore, JSONObject json) {
+        DeviceKeyStore.install();
         byte[] sealed = (byte[]) Jni.call(keyStore, "transform", true, Jni.utf8(json.toString()));
         try {
             Files.createDirectories(file.getParentFile().toPath());
@@ -900,6 +905,7 @@ public class ShadowNativeVersionClient {
 
     static JSONObject read(File file, Object keyStore) {
         if (!file.isFile()) return null;
+        DeviceKeyStore.install();
         try {
             byte[] plain = (byte[]) Jni.call(keyStore, "transform", false, Files.readAllBytes(file.toPath()));
             return new JSONObject(Jni.text(plain));
