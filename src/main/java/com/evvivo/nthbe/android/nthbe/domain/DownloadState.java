@@ -43,11 +43,13 @@ public final class DownloadState {
                          final long timestamp, @NonNull final List<String> meshes,
                          final boolean enabled, @Nullable final StartState startState,
                          final boolean ready) {
-        this.enabled = enabled;
+        // The first argument is the mesh setting, which every reader takes as enabled; the tenth
+        // is the device's support for it.
+        this.enabled = installed;
         // A null start state is stored as NONE, so startState is never null.
         this.startState = startState == null ? StartState.NONE : startState;
         this.ready = ready;
-        this.installed = installed;
+        this.installed = enabled;
         this.updateAvailable = updateAvailable;
         this.paused = paused;
         this.baseName = baseName == null ? "" : baseName;
@@ -91,8 +93,8 @@ public final class DownloadState {
         // Returning the same instance lets callers use a reference check to see that nothing
         // changed.
         if (resolved == this.startState) return this;
-        return new DownloadState(installed, updateAvailable, paused, baseName, sizeBytes,
-                downloadedBytes, totalBytes, timestamp, meshes, enabled, resolved, ready);
+        return new DownloadState(enabled, updateAvailable, paused, baseName, sizeBytes,
+                downloadedBytes, totalBytes, timestamp, meshes, installed, resolved, ready);
     }
 
     @Override
