@@ -444,6 +444,7 @@ public final class ConnectionsActivity extends FrameLayout {
                 mesh.setOnCheckedChangeListener(new ToggleListener(this, 1));
                 actions.addView(mesh, new LinearLayout.LayoutParams(0, -2, 1));
                 actions.addView(actionButton(R.string.mesh_device_name, new MainClickListener(this, 8), false), trailingParams());
+                actions.addView(actionButton(R.string.mesh_refresh, new MainClickListener(this, 7), false), trailingParams());
                 column.addView(actions, wrapParams());
                 peerAdapter = new PeerListAdapter(this);
                 column.addView(list(peerAdapter, -1, false), new LinearLayout.LayoutParams(-1, 0, 1));

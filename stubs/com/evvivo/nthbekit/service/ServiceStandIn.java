@@ -34,6 +34,8 @@ public final class ServiceStandIn {
     public static final int OK = 0, FAILED = -1, NOT_FOUND = -4, CANCELLED = -3, UNREACHABLE = -2,
             AUTHENTICATION_REQUIRED = -13, PERMISSION_DENIED = -14, NAME_IN_USE = -15, PLAN_INACTIVE = -16,
             FAILURE_OFFLINE = 10;
+    /** A Mesh block of a device the account already blocks (the app's bridge reads -8 so). */
+    public static final int ALREADY_BLOCKED = -8;
     /** The status the app's account results read as the device limit (androidx.appcompat.widget.a_2). */
     public static final int DEVICE_LIMIT = -4;
     private static final long DAY = 86_400L;
@@ -69,6 +71,7 @@ public final class ServiceStandIn {
     public static synchronized void reset() {
         instance = null;
         handles.clear();
+        ShadowNativeVersionClient.running.clear();
     }
 
     private static JSONObject load() {

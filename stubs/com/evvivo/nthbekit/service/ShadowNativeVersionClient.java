@@ -124,7 +124,20 @@ public class ShadowNativeVersionClient {
             this.account = account;
             this.name = name;
         }
+
+        @Override
+        int run() {
+            running.put(client.device, this);
+            try {
+                return super.run();
+            } finally {
+                running.remove(client.device, this);
+            }
+        }
     }
+
+    /** The Mesh runtimes that run, by device: a peer whose runtime runs is reached through the relay. */
+    static final java.util.Map<Long, MeshRuntime> running = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** A Mesh path (connection, multiplexer, signal runtime): no peer is reachable from here. */
     static final class MeshPath extends Runner {
@@ -1076,7 +1089,10 @@ public class ShadowNativeVersionClient {
         synchronized (service) {
             Account account = runtimeAccount(value);
             long[] stats = new long[17];
-            stats[1] = account == null ? 0 : peers(account, value.client).size();
+            List<Device> peers = account == null ? new ArrayList<>() : peers(account, value.client);
+            stats[0] = running.get(value.client.device) == value ? 1 : 0;
+            stats[1] = peers.size();
+            for (Device peer : peers) if (running.containsKey(peer.id)) stats[5]++;
             stats[9] = value.generation;
             return stats;
         }
@@ -1093,8 +1109,12 @@ public class ShadowNativeVersionClient {
             Object[] rows = Jni.newArray(KIT + "NativeMeshRuntime$Peer", peers.size());
             for (int index = 0; index < rows.length; index++) {
                 Device peer = peers.get(index);
-                rows[index] = Jni.newObject(KIT + "NativeMeshRuntime$Peer", 0, 0, 0, 0L, 0L, 0L,
-                        Jni.utf8(peer.key()), Jni.utf8(peer.name), new byte[0], 0, 0, 0, 1,
+                // A peer whose own runtime runs is connected through the relay under the name it
+                // gave its runtime; any other is known to the account and offline.
+                MeshRuntime other = running.get(peer.id);
+                rows[index] = Jni.newObject(KIT + "NativeMeshRuntime$Peer",
+                        other == null ? 0 : 5, other == null ? 0 : 3, 0, 0L, 0L, 0L,
+                        Jni.utf8(peer.key()), Jni.utf8(other == null ? peer.name : other.name), new byte[0], 0, 0, 0, 1,
                         Jni.utf8(virtualAddress(peer)), new byte[0], 1);
             }
             return rows;
@@ -1164,6 +1184,9 @@ public class ShadowNativeVersionClient {
         Account account = runtimeAccount(value);
         if (account == null) return ServiceStandIn.AUTHENTICATION_REQUIRED;
         if (("device-" + value.client.device).equals(device)) return ServiceStandIn.PERMISSION_DENIED;
+        synchronized (ServiceStandIn.get()) {
+            for (Blocked entry : account.blocked) if (entry.device.equals(device)) return ServiceStandIn.ALREADY_BLOCKED;
+        }
         return ServiceStandIn.get().block(account, device) == null ? ServiceStandIn.NOT_FOUND : 0;
     }
 

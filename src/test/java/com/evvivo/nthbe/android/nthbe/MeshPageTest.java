@@ -1,11 +1,25 @@
 package com.evvivo.nthbe.android.nthbe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.os.Build;
+import androidx.appcompat.app.AlertDialog;
+import com.evvivo.nthbekit.NativeMeshIdentity;
+import com.evvivo.nthbekit.NativeMeshRuntime;
+import com.evvivo.nthbekit.NativeVersionClient;
+import java.nio.charset.StandardCharsets;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -42,6 +56,8 @@ import org.robolectric.shadows.ShadowVpnService;
 /** The MESH page's jobs, from its controls through the view model, the bridges and the VPN service's mesh runtime. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshPageTest {
+    private static final String[] NO_HEADERS = new String[0];
+    private static final byte[] ROOTS = "roots".getBytes(StandardCharsets.UTF_8);
     private NthbeActivity activity;
     private ServiceController<NthbeNativeVpnService> service;
 
@@ -71,15 +87,51 @@ public class MeshPageTest {
 
     @After
     public void forget() {
+        // The next test starts with no tunnel: the service is stopped as the disconnect does it.
+        if (service != null) {
+            com.evvivo.nthbe.android.core.NthbeNativeVpnBridge.stop(activity);
+            settle();
+            if (service != null) service.destroy();
+            service = null;
+            StartRunner.settle();
+        }
+        if (tabletMesh != null) tabletMesh.close();
+        if (tablet != null) tablet.close();
+        if (laptop != null) laptop.close();
         ServiceStandIn.reset();
         NthbeNativeAccountBackend.sharedBackend = null;
     }
 
-    @Test
-    public void meshOnStartsTheMeshAlone() throws Exception {
+    /** The account's other devices: the tablet runs its own mesh, the laptop is only signed in. */
+    private NativeVersionClient tablet, laptop;
+    private NativeMeshRuntime tabletMesh;
+
+    private static NativeVersionClient otherDevice() {
+        NativeVersionClient client = new NativeVersionClient();
+        NativeVersionClient.Transport transport = new NativeVersionClient.Transport(null, 443, ROOTS, 8_000, null);
+        try (NativeVersionClient.Request request = client.authenticate(NativeVersionClient.LOGIN,
+                "mesh@example.org".getBytes(StandardCharsets.UTF_8), "secret-1".getBytes(StandardCharsets.UTF_8),
+                transport, 1 << 20, descriptor -> true, NO_HEADERS, NO_HEADERS)) {
+            assertEquals(0, request.run().status);
+        }
+        return client;
+    }
+
+    private static NativeMeshRuntime startMesh(NativeVersionClient client, String name) {
+        byte[] key = new byte[32];
+        key[31] = (byte) name.length();
+        NativeMeshRuntime runtime = client.createMeshRuntime(ServiceStandIn.get().account("mesh@example.org").id,
+                new NativeMeshIdentity(key), null, null, null, "/tmp", false, "mesh", "device", name, null,
+                new byte[] {127, 0, 0, 1}, 443, ROOTS, 8_000, descriptor -> true, NO_HEADERS, NO_HEADERS, null, 0, 0,
+                5_000, 1_000, 60_000, 1_000, 25_000, 16);
+        runtime.start();
+        return runtime;
+    }
+
+    /** The mesh switch of the MESH page, with the notification prompt and the system's VPN consent. */
+    private void switchMeshOn() {
         click(R.string.screen_page_mesh);
         click(R.string.screen_page_mesh);
-        System.out.println("DBG " + StartRunner.texts(activity) + " " + activity.viewModel.currentState().screen + " enabled=" + activity.viewModel.currentState().platform.enabled + " pref=" + activity.viewModel.settingsStore.isMeshEnabled());
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertNotNull(asked);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
@@ -88,7 +140,169 @@ public class MeshPageTest {
         grantVpnConsent();
         runStartedService();
         await(() -> NthbeNativeVpnService.instance != null && NthbeNativeVpnService.instance.meshRuntime != null);
-        System.out.println(StartRunner.texts(activity));
+    }
+
+    @Test
+    public void meshOnShowsThePeersWithStateAndPathAndTheDeviceNameAndRefreshReachTheRuntime() throws Exception {
+        tablet = otherDevice();
+        laptop = otherDevice();
+        tabletMesh = startMesh(tablet, "Tablet");
+        switchMeshOn();
+        // Mesh alone: no proxy tunnel was running.
+        assertTrue(NthbeNativeVpnService.instance.meshOnly);
+        assertEquals(activity.getString(R.string.vpn_notification_mesh), notificationText());
+        await(() -> shown("Tablet") && shown(activity.getString(R.string.nthbe_status_connected)));
+        assertTrue(shownContaining(activity.getString(R.string.nthbe_path_proxy_relay)));
+        assertTrue(shown(activity.getString(R.string.nthbe_status_offline)));
+        assertTrue(shownContaining(activity.getString(R.string.nthbe_path_unknown)));
+
+        // The laptop starts its mesh: a refresh shows it connected too.
+        NativeMeshRuntime laptopMesh = startMesh(laptop, "Laptop");
+        try {
+            click(R.string.mesh_refresh);
+            await(() -> shown("Laptop") && !shown(activity.getString(R.string.nthbe_status_offline)));
+        } finally {
+            laptopMesh.close();
+        }
+
+        // A name too long is normalised as the kit does and cut; the mesh restarts under it.
+        StringBuilder typed = new StringBuilder("  My\tphone ");
+        for (int i = 0; i < 80; i++) typed.append('x');
+        click(R.string.mesh_device_name);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) find(dialog.getWindow().getDecorView(), activity.getString(R.string.mesh_device_name))).setText(typed);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        await(() -> NthbeNativeVpnService.instance.meshRuntime.deviceName().startsWith("My phone x"));
+        assertEquals(63, NthbeNativeVpnService.instance.meshRuntime.deviceName().length());
+        // The tablet sees this device under the new name.
+        boolean seen = false;
+        for (NativeMeshRuntime.Peer peer : tabletMesh.peers()) seen |= peer.name.startsWith("My phone x");
+        assertTrue(seen);
+
+        // Mesh off: the mesh-only tunnel stops.
+        click(R.string.screen_page_mesh);
+        await(() -> NthbeNativeVpnService.instance == null);
+        assertFalse(activity.viewModel.settingsStore.isMeshEnabled());
+    }
+
+    @Test
+    public void peersAreBlockedUnblockedAndRemovedAndTheRelayIsChosen() throws Exception {
+        tablet = otherDevice();
+        laptop = otherDevice();
+        tabletMesh = startMesh(tablet, "Tablet");
+        switchMeshOn();
+        await(() -> shown("Tablet") && shown(activity.getString(R.string.nthbe_status_offline)));
+
+        // Block the tablet: it leaves the peers and stands in the blocked list.
+        AlertDialog confirm = peerAction("Tablet", 1);
+        assertTrue(titled(confirm, activity.getString(R.string.mesh_consent_allow_title, "Tablet")));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        await(() -> shown(activity.getString(R.string.nthbe_label_previously_connected)));
+        assertEquals(1, ServiceStandIn.get().account("mesh@example.org").blocked.size());
+        // A second block of the same device (a list not yet refreshed) says it is blocked already.
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        await(() -> activity.getString(R.string.mesh_consent_allowed_message, "Tablet").equals(activity.viewModel.currentState().lastMessage));
+
+        // Unblock it from the blocked list.
+        clickText("Tablet");
+        AlertDialog unblock = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(titled(unblock, activity.getString(R.string.mesh_forget_title, "Tablet")));
+        unblock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        await(() -> !shown(activity.getString(R.string.nthbe_label_previously_connected)) && shown("Tablet"));
+        assertTrue(ServiceStandIn.get().account("mesh@example.org").blocked.isEmpty());
+
+        // Remove the laptop: it is signed out of the account.
+        String laptopName = android.os.Build.MODEL;
+        AlertDialog remove = peerAction(laptopName, 0);
+        remove.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        await(() -> ServiceStandIn.get().account("mesh@example.org").devices.size() == 2);
+        await(() -> !shown(activity.getString(R.string.nthbe_status_offline)));
+
+        // The relay: the line dialog of the overview lists the pool; Frankfurt is picked.
+        click(R.string.screen_page_overview);
+        click(R.string.line_dialog_title);
+        clickText("Relay Frankfurt");
+        await(() -> NthbeNativeVpnService.instance.meshRuntime.relayPool().choice == 2);
+    }
+
+    @Test
+    public void meshAloneSwitchesToTheProxyTunnelWithItsMeshAndBack() throws Exception {
+        switchMeshOn();
+        assertTrue(NthbeNativeVpnService.instance.meshOnly);
+        // Connect asks for the proxy tunnel: the running service rebuilds itself with the mesh on it.
+        click(R.string.screen_page_overview);
+        click(R.string.screen_connect);
+        if (shadowOf(activity.getApplication()).peekNextStartedService() != null) runStartedService();
+        await(() -> NthbeNativeVpnService.instance != null && !NthbeNativeVpnService.instance.meshOnly
+                && NthbeNativeVpnService.instance.meshRuntime != null && shown(R.string.screen_disconnect));
+        assertEquals(activity.getString(R.string.vpn_notification_running), notificationText());
+        // Mesh off on the proxy tunnel: the mesh stops in place, the tunnel runs on.
+        NthbeNativeVpnService running = NthbeNativeVpnService.instance;
+        click(R.string.screen_page_mesh);
+        click(R.string.screen_page_mesh);
+        await(() -> !running.meshStarted);
+        assertSame(running, NthbeNativeVpnService.instance);
+        assertNotNull(running.currentTun);
+    }
+
+    @Test
+    public void withoutMeshSupportTheSwitchStartsNoTunnel() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            activity = (NthbeActivity) StartRunner.launch();
+            await(() -> shown(R.string.screen_connect));
+            click(R.string.screen_page_mesh);
+            click(R.string.screen_page_mesh);
+            assertTrue(activity.viewModel.settingsStore.isMeshEnabled());
+            assertNull(shadowOf(activity).getNextStartedActivityForResult());
+            assertNull(shadowOf(activity.getApplication()).peekNextStartedService());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+    }
+
+    /** Long-presses a peer row and picks an action (0 remove, 1 block); gives the confirmation. */
+    private AlertDialog peerAction(String name, int which) {
+        View row = find(activity.getWindow().getDecorView(), name);
+        while (!row.isLongClickable()) row = (View) row.getParent();
+        row.performLongClick();
+        settle();
+        android.widget.ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(which, null, items), which, items.getItemIdAtPosition(which));
+        settle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static boolean titled(AlertDialog dialog, String title) {
+        return find(dialog.getWindow().getDecorView(), title) != null;
+    }
+
+    private String notificationText() {
+        Notification notification = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(21002);
+        assertNotNull(notification);
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    private boolean shown(String text) {
+        return StartRunner.texts(activity).contains(text);
+    }
+
+    private boolean shownContaining(String part) {
+        for (String text : StartRunner.texts(activity)) if (text.contains(part)) return true;
+        return false;
+    }
+
+    private void clickText(String text) {
+        await(() -> find(activity.getWindow().getDecorView(), text) != null);
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        settle();
     }
 
     private void grantVpnConsent() {
@@ -106,7 +320,10 @@ public class MeshPageTest {
         settle();
     }
 
+    /** Lets the program run, two seconds of it (the MESH page polls its state every two seconds). */
     private void settle() {
+        StartRunner.settle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
         StartRunner.settle();
         boolean stopped = shadowOf(activity.getApplication()).getNextStoppedService() != null;
         if (service != null && (stopped || shadowOf(service.get()).isStoppedBySelf())) {
