@@ -112,7 +112,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // of every string and the consent action.
                 boolean autoAccept = which == 1;
                 MeshPeer peer2 = (MeshPeer) this.data;
-                String publicLabel = peer2.label.isEmpty() ? peer2.id : peer2.label;
+                String publicLabel = peer2.host.isEmpty() ? peer2.id : peer2.host;
                 AlertDialog.Builder builder = new AlertDialog.Builder(host6.getContext());
                 Resources resources = host6.getResources();
                 builder.setTitle(resources.getString(autoAccept ? 2131624224 : 2131624275, publicLabel));

@@ -281,7 +281,7 @@ public final class MainClickListener implements View.OnClickListener {
                     activity.refreshPending = true;
                 }
                 NthbeActivity host = (NthbeActivity) activity.dispatcher.target;
-                boolean tunnelActive = host.tunnelController.getMode() != NthbeTunnelPlan.Tunnel.NONE;
+                boolean tunnelActive = host.tunnelController.getMode() == NthbeTunnelPlan.Tunnel.FULL;
                 host.viewModel.resetRefreshState();
                 handled: {
                     // Starting is blocked by a missing plan or server

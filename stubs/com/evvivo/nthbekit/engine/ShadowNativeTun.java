@@ -125,7 +125,8 @@ public class ShadowNativeTun {
         TunEngine after = engine(next);
         if (before == null || after == null) return CLOSED;
         Object identity = before.settings.get("fakeDnsIdentity");
-        if (identity == null) return INVALID;
+        // A tun without fake DNS (mesh alone) has no identity to hand over.
+        if (identity == null) return before.fakeDns ? INVALID : 0;
         int status = set(next, "fakeDnsIdentity", identity);
         if (status == 0) after.inheritDns(before);
         return status;

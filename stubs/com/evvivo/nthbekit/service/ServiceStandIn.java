@@ -381,11 +381,11 @@ public final class ServiceStandIn {
         return ok();
     }
 
-    synchronized Blocked block(Account account, String deviceKey) {
+    synchronized Blocked block(Account account, String deviceKey, String meshName) {
         for (Device device : account.devices.values()) {
             if (!device.key().equals(deviceKey)) continue;
             for (Blocked blocked : account.blocked) if (blocked.device.equals(deviceKey)) return blocked;
-            Blocked blocked = new Blocked(nextBlocked++, now(), deviceKey, device.name);
+            Blocked blocked = new Blocked(nextBlocked++, now(), deviceKey, meshName != null ? meshName : device.name);
             account.blocked.add(blocked);
             generation++;
             return blocked;

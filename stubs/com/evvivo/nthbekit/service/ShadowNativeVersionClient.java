@@ -1187,7 +1187,11 @@ public class ShadowNativeVersionClient {
         synchronized (ServiceStandIn.get()) {
             for (Blocked entry : account.blocked) if (entry.device.equals(device)) return ServiceStandIn.ALREADY_BLOCKED;
         }
-        return ServiceStandIn.get().block(account, device) == null ? ServiceStandIn.NOT_FOUND : 0;
+        // The device is listed under the name its own Mesh runtime gives, when one runs.
+        MeshRuntime other = null;
+        for (MeshRuntime entry : running.values()) if (device.equals("device-" + entry.client.device)) other = entry;
+        return ServiceStandIn.get().block(account, device, other == null ? null : other.name) == null
+                ? ServiceStandIn.NOT_FOUND : 0;
     }
 
     @Implementation

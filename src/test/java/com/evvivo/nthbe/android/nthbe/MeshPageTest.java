@@ -19,6 +19,7 @@ import com.evvivo.nthbekit.NativeMeshRuntime;
 import com.evvivo.nthbekit.NativeVersionClient;
 import java.nio.charset.StandardCharsets;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import android.app.Activity;
 import android.content.Intent;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 /** The MESH page's jobs, from its controls through the view model, the bridges and the VPN service's mesh runtime. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "h1200dp")
 public class MeshPageTest {
     private static final String[] NO_HEADERS = new String[0];
     private static final byte[] ROOTS = "roots".getBytes(StandardCharsets.UTF_8);
@@ -199,12 +201,13 @@ public class MeshPageTest {
         assertTrue(titled(confirm, activity.getString(R.string.mesh_consent_allow_title, "Tablet")));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        await(() -> shown(activity.getString(R.string.nthbe_label_previously_connected)));
+        await(() -> shownContaining(activity.getString(R.string.nthbe_label_previously_connected).toUpperCase(java.util.Locale.ROOT))
+                && shown("Tablet"));
         assertEquals(1, ServiceStandIn.get().account("mesh@example.org").blocked.size());
         // A second block of the same device (a list not yet refreshed) says it is blocked already.
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        await(() -> activity.getString(R.string.mesh_consent_allowed_message, "Tablet").equals(activity.viewModel.currentState().lastMessage));
+        await(() -> activity.getString(R.string.mesh_consent_allowed_message, "Tablet").equals(ShadowToast.getTextOfLatestToast()));
 
         // Unblock it from the blocked list.
         clickText("Tablet");
@@ -212,7 +215,7 @@ public class MeshPageTest {
         assertTrue(titled(unblock, activity.getString(R.string.mesh_forget_title, "Tablet")));
         unblock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        await(() -> !shown(activity.getString(R.string.nthbe_label_previously_connected)) && shown("Tablet"));
+        await(() -> !shownContaining(activity.getString(R.string.nthbe_label_previously_connected).toUpperCase(java.util.Locale.ROOT)) && shown("Tablet"));
         assertTrue(ServiceStandIn.get().account("mesh@example.org").blocked.isEmpty());
 
         // Remove the laptop: it is signed out of the account.
@@ -223,10 +226,16 @@ public class MeshPageTest {
         await(() -> ServiceStandIn.get().account("mesh@example.org").devices.size() == 2);
         await(() -> !shown(activity.getString(R.string.nthbe_status_offline)));
 
-        // The relay: the line dialog of the overview lists the pool; Frankfurt is picked.
+        // The relay: a refresh loads the pool; the line dialog of the overview lists it and
+        // Frankfurt is picked.
+        click(R.string.mesh_refresh);
+        await(() -> !activity.viewModel.currentState().entryList.entries.isEmpty());
         click(R.string.screen_page_overview);
-        click(R.string.line_dialog_title);
-        clickText("Relay Frankfurt");
+        clickText(activity.getString(R.string.line_dialog_title));
+        View relay = findContaining(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Relay Frankfurt");
+        while (!relay.hasOnClickListeners()) relay = (View) relay.getParent();
+        relay.performClick();
+        settle();
         await(() -> NthbeNativeVpnService.instance.meshRuntime.relayPool().choice == 2);
     }
 
@@ -234,20 +243,24 @@ public class MeshPageTest {
     public void meshAloneSwitchesToTheProxyTunnelWithItsMeshAndBack() throws Exception {
         switchMeshOn();
         assertTrue(NthbeNativeVpnService.instance.meshOnly);
-        // Connect asks for the proxy tunnel: the running service rebuilds itself with the mesh on it.
+        // Connect asks for the proxy tunnel: the running service rebuilds itself, the mesh on it.
         click(R.string.screen_page_overview);
         click(R.string.screen_connect);
-        if (shadowOf(activity.getApplication()).peekNextStartedService() != null) runStartedService();
-        await(() -> NthbeNativeVpnService.instance != null && !NthbeNativeVpnService.instance.meshOnly
-                && NthbeNativeVpnService.instance.meshRuntime != null && shown(R.string.screen_disconnect));
-        assertEquals(activity.getString(R.string.vpn_notification_running), notificationText());
-        // Mesh off on the proxy tunnel: the mesh stops in place, the tunnel runs on.
         NthbeNativeVpnService running = NthbeNativeVpnService.instance;
+        await(() -> !running.meshOnly && running.meshRuntime != null && shown(R.string.screen_disconnect));
+        assertEquals(activity.getString(R.string.vpn_notification_running), notificationText());
+        // Mesh off and on again on the proxy tunnel: the mesh is switched in place, the tunnel runs on.
         click(R.string.screen_page_mesh);
         click(R.string.screen_page_mesh);
         await(() -> !running.meshStarted);
+        click(R.string.screen_page_mesh);
+        await(() -> running.meshStarted && running.currentTun != null);
         assertSame(running, NthbeNativeVpnService.instance);
-        assertNotNull(running.currentTun);
+        // Disconnect with the mesh on goes back to the mesh alone.
+        click(R.string.screen_page_overview);
+        click(R.string.screen_disconnect);
+        await(() -> running.meshOnly && running.meshRuntime != null && shown(R.string.screen_connect));
+        assertEquals(activity.getString(R.string.vpn_notification_mesh), notificationText());
     }
 
     @Test
@@ -351,6 +364,17 @@ public class MeshPageTest {
     private void await(BooleanSupplier condition) {
         for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) settle();
         assertTrue(StartRunner.texts(activity).toString(), condition.getAsBoolean());
+    }
+
+    private static View findContaining(View view, String part) {
+        if (view instanceof TextView && String.valueOf(((TextView) view).getText()).contains(part)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View inner = findContaining(((ViewGroup) view).getChildAt(i), part);
+                if (inner != null) return inner;
+            }
+        }
+        return null;
     }
 
     /** The last shown view with the text (a switch comes after the tab of the same text). */
