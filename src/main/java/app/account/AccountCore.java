@@ -104,6 +104,8 @@ public final class AccountCore {
     public boolean serverSelected;
     public boolean starting;
     public boolean running;
+    /** The Mesh runtime this account started last on the tunnel (the VPN service owns and closes it). */
+    public NativeMeshRuntime meshRuntime;
 
     public AccountCore(Context context) {
         this.context = context;
@@ -397,6 +399,7 @@ public final class AccountCore {
         synchronized (this) {
             starting = false;
             running = false;
+            meshRuntime = null;
         }
     }
 
@@ -468,6 +471,7 @@ public final class AccountCore {
             runtime.start();
             synchronized (this) {
                 running = true;
+                meshRuntime = runtime;
             }
             return new MeshHandle(runtime, device);
         } catch (RuntimeException e) {
@@ -505,21 +509,51 @@ public final class AccountCore {
     }
 
     /**
-     * A mesh device call on the account's own runtime. The account keeps none apart from the VPN
-     * service's, so it answers -6 and the caller turns to the service's runtime.
+     * A mesh device call on the runtime this account started: -6 when none runs for it, -10 when
+     * it was closed meanwhile; the caller then turns to the VPN service's runtime.
      */
     public static int callMeshDevice(AccountCore core, String account, boolean paidPremium, String label,
                                      ToIntFunction<NativeMeshRuntime> call) {
-        return -6;
+        NativeMeshRuntime runtime;
+        synchronized (core) {
+            runtime = core.running ? core.meshRuntime : null;
+        }
+        if (runtime == null) {
+            return -6;
+        }
+        try {
+            // A runtime closed since (its mesh stopped) throws here.
+            runtime.stats();
+        } catch (IllegalStateException closed) {
+            return -10;
+        }
+        return call.applyAsInt(runtime);
     }
 
-    /** Takes the mesh peers from the running VPN service's runtime. */
+    /**
+     * Without a running Mesh runtime, the peers are the account's devices as the service lists
+     * them, with no path yet: a client-only device (role 0) as such, any other as available. A
+     * refresh the client does not admit (at most one unforced a while) keeps the peers.
+     */
     public static void refreshMeshPeers(AccountCore core, String account, boolean paidPremium) {
-        NthbeNativeVpnService service = NthbeNativeVpnService.instance;
-        NativeMeshRuntime runtime = service == null ? null : service.meshRuntime;
-        NativeMeshRuntime.Peer[] peers = runtime == null ? new NativeMeshRuntime.Peer[0] : runtime.peers();
+        if (!core.versionClient.meshPageRefresh(paidPremium, false, false)) {
+            return;
+        }
+        NativeVersionClient.MeshPeer[] rows = core.versionClient.meshPeers().rows;
+        NativeMeshRuntime.Peer[] peers = new NativeMeshRuntime.Peer[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            NativeVersionClient.MeshPeer row = rows[i];
+            peers[i] = new NativeMeshRuntime.Peer(
+                    row.role == 0 ? NativeMeshRuntime.Peer.CLIENT_ONLY : NativeMeshRuntime.Peer.AVAILABLE,
+                    NativeMeshRuntime.Peer.PATH_NONE, 0, 0L, 0L, 0L, bytes(row.device), bytes(row.name), new byte[0],
+                    row.role, row.natType, row.gatewayEnabled ? 1 : 0, 0, bytes(row.virtualIPv4), new byte[0], 0);
+        }
         synchronized (core) {
             core.peers = peers;
         }
+    }
+
+    private static byte[] bytes(String text) {
+        return (text == null ? "" : text).getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -264,6 +264,22 @@ public class MeshPageTest {
     }
 
     @Test
+    public void withTheVpnTakenAwayThePageListsTheAccountsDevicesWithNoPath() throws Exception {
+        tablet = otherDevice();
+        switchMeshOn();
+        // Another VPN takes the device's VPN: the tunnel and its mesh stop, the mesh stays on.
+        service.get().onRevoke();
+        settle();
+        await(() -> NthbeNativeVpnService.instance == null);
+        assertTrue(activity.viewModel.settingsStore.isMeshEnabled());
+        // The page, opened again, lists the account's other device as the service knows it.
+        click(R.string.screen_page_overview);
+        click(R.string.screen_page_mesh);
+        await(() -> shown(android.os.Build.MODEL) && shown(activity.getString(R.string.nthbe_status_online)));
+        assertTrue(shownContaining(activity.getString(R.string.nthbe_path_unknown)));
+    }
+
+    @Test
     public void withoutMeshSupportTheSwitchStartsNoTunnel() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
         try {
