@@ -59,8 +59,8 @@ public final class StateResetConsumer implements Consumer {
                 appState.running = false;
                 return;
             case 11:
-                appState.busy = true;
-                appState.paused = false;
+                appState.locked = true;
+                appState.online = false;
                 return;
             case 12:
                 appState.setProfile(null);
@@ -71,9 +71,9 @@ public final class StateResetConsumer implements Consumer {
                 appState.lastError = null;
                 return;
             case 14:
-                appState.busy = false;
-                // Ends a busy run as paused.
-                appState.paused = true;
+                appState.locked = false;
+                // Ends a load of more servers as failed: the list offers a retry.
+                appState.online = true;
                 return;
             case 15:
                 appState.updateState = UpdateCheckState.FAILED;
