@@ -80,7 +80,7 @@ public final class ServerRowClickListener implements View.OnClickListener {
                                         || connection == ConnectionState.CONNECTING);
                         // requestGeneration is read after beginRequest, so onDone captures the
                         // value belonging to this request.
-                        model.resetRefreshState();
+                        model.resetStatus();
                         int generation = model.requestSeq;
                         androidx.appcompat.widget.a_2 onDone =
                                 new androidx.appcompat.widget.a_2(model, generation, true, 1);
