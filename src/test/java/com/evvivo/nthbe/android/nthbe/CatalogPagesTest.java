@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.MainClickListener;
 import com.evvivo.nthbe.android.StartRunner;
@@ -121,6 +125,62 @@ public class CatalogPagesTest {
         click(activity, "Singapore 1");
         assertEquals(102L, root.selectedServerId);
         assertEquals(102L, paid.server);
+        // The session shown carries the server: the list marks it, the overview names it.
+        assertEquals(102L, root.state.profile.kind.getId());
+        assertFalse(root.state.loading);
+        root.dispatcher.selectServer(Screen.OVERVIEW);
+        StartRunner.settle();
+        assertTrue(StartRunner.texts(activity).contains("Singapore"));
+    }
+
+    /** The device loses or regains its network; the program's network watch tells the kit. */
+    static void network(NthbeActivity activity, boolean available) {
+        ConnectivityManager manager = activity.getSystemService(ConnectivityManager.class);
+        Network network = manager.getActiveNetwork();
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            if (available) callback.onAvailable(network);
+            else callback.onLost(network);
+        }
+    }
+
+    @Test
+    public void aFailedLoadShowsTheErrorAndTheRetryRowLoadsTheRest() throws Exception {
+        NthbeActivity activity = signedIn("offline@service.example");
+        ConnectionsActivity root = activity.rootView;
+        network(activity, false);
+        root.dispatcher.selectServer(Screen.SERVERS);
+        StartRunner.settle();
+        assertEquals("The network is offline", ShadowToast.getTextOfLatestToast());
+        assertTrue(root.state.routes.isEmpty());
+        // Back online, the page loads when it is opened again.
+        network(activity, true);
+        root.dispatcher.selectServer(Screen.SERVERS);
+        StartRunner.settle();
+        int loaded = root.state.routes.size();
+        assertTrue(loaded > 0 && !root.state.paused);
+        // Loading more fails: the list ends in a retry row, which loads the rest once online.
+        network(activity, false);
+        root.dispatcher.flushPendingPeers();
+        StartRunner.settle();
+        assertEquals(loaded, root.state.routes.size());
+        RecyclerView list = (RecyclerView) find(activity.getWindow().getDecorView(), RecyclerView.class);
+        list.scrollToPosition(root.serverAdapter.getItemCount() - 1);
+        StartRunner.settle();
+        network(activity, true);
+        click(activity, activity.getString(com.evvivo.nthbe.android.R.string.retry));
+        assertEquals(7, root.state.routes.size());
+        assertTrue(root.state.paused);
+    }
+
+    static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static ServiceStandIn.Account account(String email) {
