@@ -62,8 +62,8 @@ public final class ActivityCallbackHandler implements Observer<Object>, Activity
                     } else {
                         wanted = Tunnel.NONE;
                     }
-                    // The running tunnel is rebuilt in place in the wanted mode, so the restart
-                    // ends without a stop.
+                    // The running service rebuilds the tunnel in the wanted mode in place, so the
+                    // restart ends without a stop.
                     if (wanted != Tunnel.NONE && activity.tunnelController.canStart(wanted)) {
                         activity.viewModel.resetRefreshState();
                     } else if (tunnelState == ConnectionState.CONNECTING && !activity.viewModel.retryPending
