@@ -317,7 +317,7 @@ public class ShadowNativeVersionClient {
                     active ? (account.expiry - now) / 86_400.0 : 0.0, account.expiry, service.generation,
                     account.id, account.server, account.email, account.email.substring(0, account.email.indexOf('@')),
                     plan == null ? "" : plan.optString("description"), plan == null ? "" : plan.optString("name"),
-                    server == null ? "" : server.optString("name"), server == null ? "" : server.optString("region"),
+                    server == null ? "" : server.optString("name"), server == null ? "" : server.optString("location"),
                     server == null ? "" : server.optString("iconUrl"));
         }
     }

@@ -131,6 +131,10 @@ public class CatalogPagesTest {
         root.dispatcher.selectServer(Screen.OVERVIEW);
         StartRunner.settle();
         assertTrue(StartRunner.texts(activity).contains("Singapore"));
+        // The next start reads the session back from the client, server and all.
+        NthbeActivity restarted = (NthbeActivity) StartRunner.launch();
+        assertEquals(102L, restarted.rootView.state.profile.kind.getId());
+        assertTrue(StartRunner.texts(restarted).toString(), StartRunner.texts(restarted).contains("Singapore"));
     }
 
     /** The device loses or regains its network; the program's network watch tells the kit. */
