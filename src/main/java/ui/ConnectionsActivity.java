@@ -38,6 +38,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.account.UpdateCheckJob;
 import app.callbacks.DiagnosticsExportTask;
 import app.dispatch.TaggedDispatcher;
+import app.ui.ActionRunnable;
 import app.ui.CallbackTextWatcher;
 import app.ui.ClickAction;
 import app.ui.ConnectionAdapter;
@@ -216,9 +217,10 @@ public final class ConnectionsActivity extends FrameLayout {
         if (s.hasError) return "limit";
         if (s.notified) return "recovery";
         if (s.profile == null) return signUpMode ? "signup" : "signin";
-        // The overview's connect control shows the VPN state, so a new state builds it again.
+        // The overview's connect control shows the VPN state, and the settings page whether
+        // notifications are on (visible), so a change of either builds the page again.
         return "page:" + s.screen + (s.loading ? ":busy" : "") + ":" + noticeOf(s)
-                + (s.screen == Screen.OVERVIEW ? ":" + s.status : "");
+                + (s.screen == Screen.OVERVIEW ? ":" + s.status : s.screen == Screen.SETTINGS ? ":" + s.visible : "");
     }
 
     public final View buildScreen(AppState s, String key) {
@@ -568,6 +570,10 @@ public final class ConnectionsActivity extends FrameLayout {
                 row(R.string.settings_module_title, "", new RunnableClickListener(new DiagnosticsExportTask(this,
                         new CharSequence[]{text(R.string.language_system), text(R.string.screen_light), text(R.string.screen_dark)},
                         appearanceIndex(), new int[]{-1, 1, 2}), 0)),
+                // ActionRunnable: 1 resets the service recovery store, 2 opens the notification settings.
+                row(R.string.settings_notifications, text(state != null && state.visible ? R.string.settings_on
+                        : R.string.settings_off), new RunnableClickListener(new ActionRunnable(dispatcher, 2), 0)),
+                row(R.string.settings_reset_recovery, "", new RunnableClickListener(new ActionRunnable(dispatcher, 1), 0)),
                 row(R.string.screen_sign_out, "", v -> confirm(R.string.screen_sign_out, new DialogOptionListener(this, 3))),
                 row(R.string.reset_app_title, "", new ConnectionClickListener(this, 3, dialog))), buttonParams());
         if (!page && dialog != null) {

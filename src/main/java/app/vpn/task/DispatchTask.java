@@ -764,9 +764,11 @@ public final class DispatchTask implements Runnable {
 				// the event posted either way.
 				if (dialog == null || !dialog.isShowing()) {
 					UpdateInfo sub = (UpdateInfo) this.argument;
-					String message = sub.changelog.trim();
+					// UpdateInfo is built by position (UpdateCheckJob): the release notes stand in
+					// its second slot (downloadUrl) and the link in its fifth (filePath).
+					String message = sub.downloadUrl.trim();
 					if (sub.status == UpdateStatus.FAILED) {
-						String link = sub.downloadUrl;
+						String link = sub.filePath;
 						if (link != null && !link.isEmpty()) {
 							message = message + "\n\n" + touchedTarget.text(2131624018) + "\n" + link;
 						}

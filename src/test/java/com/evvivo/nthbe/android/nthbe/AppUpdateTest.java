@@ -1,7 +1,9 @@
 package com.evvivo.nthbe.android.nthbe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,5 +59,33 @@ public class AppUpdateTest {
         // the package check refuses it before PackageInstaller is asked.
         assertEquals(UpdateStatus.FAILED, root.state.updateInfo.status);
         assertTrue(new File(activity.getCacheDir(), "updates").isDirectory());
+    }
+
+    /**
+     * An automatic check prompts once per update: a release already prompted stays silent, unless
+     * it is mandatory; a mandatory prompt shows the notes and the required note, has no "later"
+     * and can't be cancelled.
+     */
+    @Test
+    public void aPromptedUpdateStaysSilentUnlessItIsMandatory() throws Exception {
+        DownloadHostStandIn.install();
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("nthbe_ui", 0).edit().putString("app_update_prompted", "2.1.0#590").commit();
+        NthbeActivity activity = CatalogPagesTest.signedIn("again@service.example");
+        assertEquals(UpdateCheckState.AVAILABLE, activity.rootView.state.updateState);
+        assertNull(activity.rootView.updateDialog);
+        activity.finish();
+        StartRunner.settle();
+
+        ServiceStandIn.get().release().put("mandatory", true);
+        activity = (NthbeActivity) StartRunner.launch();
+        AlertDialog prompt = (AlertDialog) activity.rootView.updateDialog;
+        assertNotNull(prompt);
+        assertTrue(prompt.isShowing());
+        assertNotNull(CatalogPagesTest.find(prompt.getWindow().getDecorView(), "Faster server list"));
+        assertNotNull(CatalogPagesTest.find(prompt.getWindow().getDecorView(),
+                activity.getString(com.evvivo.nthbe.android.R.string.update_required_note)));
+        assertFalse(prompt.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
+        assertFalse(shadowOf(prompt).isCancelable());
     }
 }

@@ -20,6 +20,8 @@ import app.ui.ClickAction;
 import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.StartRunner;
 import com.evvivo.nthbe.android.nthbe.domain.Screen;
+import com.evvivo.nthbekit.NativeServiceRecovery;
+import com.evvivo.nthbekit.ServiceRecoveryStats;
 import com.evvivo.nthbekit.service.ServiceStandIn;
 
 import org.junit.After;
@@ -105,5 +107,77 @@ public class SettingsPageTest {
         assertFalse(dialog.isShowing());
         assertEquals(before + 1, ServiceStandIn.get().feedback.size());
         assertEquals(300, ServiceStandIn.get().feedback.get(before).text.length());
+    }
+
+    /** The notifications row shows whether the app may notify, and opens the app's notification settings. */
+    @Test
+    public void notificationsRowShowsTheStateAndOpensTheSettings() throws Exception {
+        NthbeActivity activity = CatalogPagesTest.signedIn("notes@service.example");
+        activity.rootView.dispatcher.selectServer(Screen.SETTINGS);
+        StartRunner.settle();
+        String title = activity.getString(R.string.settings_notifications);
+        assertTrue(rowText(activity, title).contains(activity.getString(R.string.settings_on)));
+        shadowOf(activity.getSystemService(android.app.NotificationManager.class)).setNotificationsEnabled(false);
+        activity.onPause();
+        activity.onResume();
+        StartRunner.settle();
+        assertTrue(rowText(activity, title).contains(activity.getString(R.string.settings_off)));
+
+        CatalogPagesTest.click(activity, title);
+        android.content.Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", opened.getAction());
+        assertEquals(activity.getPackageName(), opened.getStringExtra("android.provider.extra.APP_PACKAGE"));
+        // A device without that screen gets the app's details screen.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        android.content.Intent details = new android.content.Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+                android.net.Uri.parse("package:" + activity.getPackageName()));
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(details, new android.content.pm.ResolveInfo());
+        CatalogPagesTest.click(activity, title);
+        assertEquals(details.getData(), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    /**
+     * Resetting the service connection empties the recovery store: the signed manifest an older
+     * version left was refused at the start (no signing key verifies it here) and counted; the reset
+     * clears the count, and the account is loaded again.
+     */
+    @Test
+    public void resetServiceConnectionClearsTheRecoveryStore() throws Exception {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("nthbe-service-bootstrap", 0).edit()
+                .putString("signed-manifest-v1", "{\"routes\":[]}").commit();
+        NthbeActivity activity = CatalogPagesTest.signedIn("route@service.example");
+        NativeServiceRecovery recovery = ((com.evvivo.nthbe.android.core.NthbeNativeAccountBackend)
+                activity.viewModel.backendHolder.target).sharedAccount.recovery;
+        assertTrue(recovery.setupNote(), recovery.setupNote().contains("partly migrated (status -3"));
+        assertEquals(1L, trustFailures(recovery));
+        activity.rootView.dispatcher.selectServer(Screen.SETTINGS);
+        StartRunner.settle();
+        CatalogPagesTest.click(activity, activity.getString(R.string.settings_reset_recovery));
+        assertEquals(0L, trustFailures(recovery));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        assertNotNull(CatalogPagesTest.find(shown.getWindow().getDecorView(),
+                activity.getString(R.string.account_data_unavailable_title)));
+        assertNotNull(activity.rootView.state.profile);
+    }
+
+    static long trustFailures(NativeServiceRecovery recovery) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = ServiceRecoveryStats.class.getDeclaredField("trustVerificationFailures");
+        field.setAccessible(true);
+        return field.getLong(recovery.stats());
+    }
+
+    static String rowText(NthbeActivity activity, String title) {
+        View view = CatalogPagesTest.find(activity.getWindow().getDecorView(), title);
+        assertNotNull(title + " not shown", view);
+        ViewGroup row = (ViewGroup) view.getParent();
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (row.getChildAt(i) instanceof android.widget.TextView) {
+                texts.append(((android.widget.TextView) row.getChildAt(i)).getText()).append('|');
+            }
+        }
+        return texts.toString();
     }
 }
