@@ -56,8 +56,10 @@ public class AppUpdateTest {
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 10 && root.state.updateInfo.status != UpdateStatus.FAILED; i++) StartRunner.settle();
         // The download host's package has the release's size and hash but is no signed APK:
-        // the package check refuses it before PackageInstaller is asked.
+        // the package check refuses it before PackageInstaller is asked. No package could pass:
+        // the check wants the installed app's signing certificate, which is not to be had here.
         assertEquals(UpdateStatus.FAILED, root.state.updateInfo.status);
+        assertEquals("Not an Android package", root.state.updateInfo.error);
         assertTrue(new File(activity.getCacheDir(), "updates").isDirectory());
     }
 
