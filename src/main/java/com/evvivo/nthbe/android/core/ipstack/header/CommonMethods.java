@@ -86,31 +86,28 @@ public class CommonMethods {
 
     /** Sets the IP header checksum and the TCP checksum over the pseudo-header and the segment. */
     public static boolean ComputeTCPChecksum(IPHeader ipHeader, TCPHeader tcpHeader) {
-        ComputeIPChecksum(ipHeader);
-        int tcpLength = ipHeader.getDataLength();
-        if (tcpLength < 0) {
-            return false;
-        }
-        short oldCrc = tcpHeader.getCrc();
-        tcpHeader.setCrc((short) 0);
-        short newCrc = checksum(pseudoHeaderSum(ipHeader, tcpLength), tcpHeader.m_Data, tcpHeader.m_Offset, tcpLength);
-        tcpHeader.setCrc(newCrc);
-        return oldCrc == newCrc;
+        return computeTransportChecksum(ipHeader, tcpHeader, false);
     }
 
-    /** Sets the IP header checksum and the UDP checksum over the pseudo-header and the datagram. */
+    /**
+     * Sets the IP header checksum and the UDP checksum over the pseudo-header and the datagram. A
+     * computed zero is sent as all ones, because zero means "no checksum" in UDP.
+     */
     public static boolean ComputeUDPChecksum(IPHeader ipHeader, UDPHeader udpHeader) {
+        return computeTransportChecksum(ipHeader, udpHeader, true);
+    }
+
+    private static boolean computeTransportChecksum(IPHeader ipHeader, TransportHeader header, boolean zeroAsOnes) {
         ComputeIPChecksum(ipHeader);
-        int udpLength = ipHeader.getDataLength();
-        if (udpLength < 0) {
+        int length = ipHeader.getDataLength();
+        if (length < 0) {
             return false;
         }
-        short oldCrc = udpHeader.getCrc();
-        udpHeader.setCrc((short) 0);
-        short newCrc = checksum(pseudoHeaderSum(ipHeader, udpLength), udpHeader.m_Data, udpHeader.m_Offset, udpLength);
-        // A computed zero is sent as all ones, because zero means "no checksum" in UDP.
-        newCrc = newCrc == 0 ? (short) 0xFFFF : newCrc;
-        udpHeader.setCrc(newCrc);
+        short oldCrc = header.getCrc();
+        header.setCrc((short) 0);
+        short newCrc = checksum(pseudoHeaderSum(ipHeader, length), header.m_Data, header.m_Offset, length);
+        newCrc = zeroAsOnes && newCrc == 0 ? (short) 0xFFFF : newCrc;
+        header.setCrc(newCrc);
         return oldCrc == newCrc;
     }
 

@@ -4,8 +4,6 @@ import org.bouncycastle.crypto.StreamCipher;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.modes.CFBBlockCipher;
 import org.bouncycastle.crypto.modes.SICBlockCipher;
-import org.bouncycastle.crypto.params.KeyParameter;
-import org.bouncycastle.crypto.params.ParametersWithIV;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,25 +23,11 @@ public class AesCrypt extends CryptBase {
     }
 
     public AesCrypt(String name, String password) {
-        super(name, password);
+        super(name, password, KEY_LENGTHS, 16);
     }
 
     public static Map<String, String> getCiphers() {
-        Map<String, String> ciphers = new HashMap<>();
-        for (String name : KEY_LENGTHS.keySet()) {
-            ciphers.put(name, AesCrypt.class.getName());
-        }
-        return ciphers;
-    }
-
-    @Override
-    public int getKeyLength() {
-        return KEY_LENGTHS.get(name);
-    }
-
-    @Override
-    public int getIVLength() {
-        return 16;
+        return ciphers(KEY_LENGTHS, AesCrypt.class);
     }
 
     @Override
@@ -51,7 +35,6 @@ public class AesCrypt extends CryptBase {
         StreamCipher cipher = name.endsWith("-ctr")
                 ? SICBlockCipher.newInstance(AESEngine.newInstance())
                 : CFBBlockCipher.newInstance(AESEngine.newInstance(), 128);
-        cipher.init(forEncryption, new ParametersWithIV(new KeyParameter(key), iv));
-        return cipher;
+        return init(cipher, forEncryption, key, iv);
     }
 }

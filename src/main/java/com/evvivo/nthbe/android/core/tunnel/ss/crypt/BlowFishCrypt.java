@@ -3,8 +3,6 @@ package com.evvivo.nthbe.android.core.tunnel.ss.crypt;
 import org.bouncycastle.crypto.StreamCipher;
 import org.bouncycastle.crypto.engines.BlowfishEngine;
 import org.bouncycastle.crypto.modes.CFBBlockCipher;
-import org.bouncycastle.crypto.params.KeyParameter;
-import org.bouncycastle.crypto.params.ParametersWithIV;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,31 +19,15 @@ public class BlowFishCrypt extends CryptBase {
     }
 
     public BlowFishCrypt(String name, String password) {
-        super(name, password);
+        super(name, password, KEY_LENGTHS, 8);
     }
 
     public static Map<String, String> getCiphers() {
-        Map<String, String> ciphers = new HashMap<>();
-        for (String name : KEY_LENGTHS.keySet()) {
-            ciphers.put(name, BlowFishCrypt.class.getName());
-        }
-        return ciphers;
-    }
-
-    @Override
-    public int getKeyLength() {
-        return KEY_LENGTHS.get(name);
-    }
-
-    @Override
-    public int getIVLength() {
-        return 8;
+        return ciphers(KEY_LENGTHS, BlowFishCrypt.class);
     }
 
     @Override
     protected StreamCipher createCipher(boolean forEncryption, byte[] key, byte[] iv) {
-        StreamCipher cipher = CFBBlockCipher.newInstance(new BlowfishEngine(), 64);
-        cipher.init(forEncryption, new ParametersWithIV(new KeyParameter(key), iv));
-        return cipher;
+        return init(CFBBlockCipher.newInstance(new BlowfishEngine(), 64), forEncryption, key, iv);
     }
 }

@@ -3,8 +3,6 @@ package com.evvivo.nthbe.android.core.tunnel.ss.crypt;
 import org.bouncycastle.crypto.StreamCipher;
 import org.bouncycastle.crypto.engines.ChaCha7539Engine;
 import org.bouncycastle.crypto.engines.ChaChaEngine;
-import org.bouncycastle.crypto.params.KeyParameter;
-import org.bouncycastle.crypto.params.ParametersWithIV;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,31 +20,15 @@ public class Chacha20Crypt extends CryptBase {
     }
 
     public Chacha20Crypt(String name, String password) {
-        super(name, password);
+        super(name, password, KEY_LENGTHS, "chacha20-ietf".equalsIgnoreCase(name) ? 12 : 8);
     }
 
     public static Map<String, String> getCiphers() {
-        Map<String, String> ciphers = new HashMap<>();
-        for (String name : KEY_LENGTHS.keySet()) {
-            ciphers.put(name, Chacha20Crypt.class.getName());
-        }
-        return ciphers;
-    }
-
-    @Override
-    public int getKeyLength() {
-        return KEY_LENGTHS.get(name);
-    }
-
-    @Override
-    public int getIVLength() {
-        return name.equals("chacha20-ietf") ? 12 : 8;
+        return ciphers(KEY_LENGTHS, Chacha20Crypt.class);
     }
 
     @Override
     protected StreamCipher createCipher(boolean forEncryption, byte[] key, byte[] iv) {
-        StreamCipher cipher = name.equals("chacha20-ietf") ? new ChaCha7539Engine() : new ChaChaEngine();
-        cipher.init(forEncryption, new ParametersWithIV(new KeyParameter(key), iv));
-        return cipher;
+        return init(name.equals("chacha20-ietf") ? new ChaCha7539Engine() : new ChaChaEngine(), forEncryption, key, iv);
     }
 }

@@ -1,6 +1,8 @@
 package com.evvivo.nthbe.android.core.tunnel.ss.crypt;
 
 import org.bouncycastle.crypto.StreamCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -8,31 +10,54 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * A Shadowsocks stream cipher: the key comes from the password by EVP_BytesToKey (MD5), each
  * direction starts with its own random IV. The first encrypt puts the IV before the ciphertext;
- * the first decrypt takes it from the front of the input (also when it comes in pieces).
+ * the first decrypt takes it from the front of the input (also when it comes in pieces). A cipher
+ * class gives the names it serves with their key lengths, its IV length and its cipher.
  */
 public abstract class CryptBase implements ICrypt {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
     protected final String name;
+    private final int keyLength;
+    private final int ivLength;
     private final byte[] key;
     private StreamCipher encryptCipher;
     private StreamCipher decryptCipher;
     private final byte[] decryptIV;
     private int decryptIVFilled;
 
-    protected CryptBase(String name, String password) {
+    /** keyLengths: the names the subclass serves, each to its key length in bytes. */
+    protected CryptBase(String name, String password, Map<String, Integer> keyLengths, int ivLength) {
         this.name = name.toLowerCase();
-        this.key = bytesToKey(password.getBytes(StandardCharsets.UTF_8), getKeyLength());
-        this.decryptIV = new byte[getIVLength()];
+        this.keyLength = keyLengths.get(this.name);
+        this.ivLength = ivLength;
+        this.key = bytesToKey(password.getBytes(StandardCharsets.UTF_8), keyLength);
+        this.decryptIV = new byte[ivLength];
+    }
+
+    /** CryptFactory's entries for a cipher class: each name it serves, to the class's name. */
+    protected static Map<String, String> ciphers(Map<String, Integer> keyLengths, Class<? extends CryptBase> type) {
+        Map<String, String> ciphers = new HashMap<>();
+        for (String name : keyLengths.keySet()) {
+            ciphers.put(name, type.getName());
+        }
+        return ciphers;
     }
 
     /** A cipher for one direction, initialised with the key and iv. */
     protected abstract StreamCipher createCipher(boolean forEncryption, byte[] key, byte[] iv);
+
+    /** The cipher, initialised for one direction with the key and the IV as they are. */
+    protected static StreamCipher init(StreamCipher cipher, boolean forEncryption, byte[] key, byte[] iv) {
+        cipher.init(forEncryption, new ParametersWithIV(new KeyParameter(key), iv));
+        return cipher;
+    }
 
     static byte[] md5(byte[]... parts) {
         try {
@@ -59,6 +84,16 @@ public abstract class CryptBase implements ICrypt {
     @Override
     public byte[] getKeyByte() {
         return key;
+    }
+
+    @Override
+    public int getKeyLength() {
+        return keyLength;
+    }
+
+    @Override
+    public int getIVLength() {
+        return ivLength;
     }
 
     @Override

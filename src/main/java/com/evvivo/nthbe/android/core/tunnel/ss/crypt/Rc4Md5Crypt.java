@@ -19,25 +19,11 @@ public class Rc4Md5Crypt extends CryptBase {
     }
 
     public Rc4Md5Crypt(String name, String password) {
-        super(name, password);
+        super(name, password, KEY_LENGTHS, 16);
     }
 
     public static Map<String, String> getCiphers() {
-        Map<String, String> ciphers = new HashMap<>();
-        for (String name : KEY_LENGTHS.keySet()) {
-            ciphers.put(name, Rc4Md5Crypt.class.getName());
-        }
-        return ciphers;
-    }
-
-    @Override
-    public int getKeyLength() {
-        return KEY_LENGTHS.get(name);
-    }
-
-    @Override
-    public int getIVLength() {
-        return 16;
+        return ciphers(KEY_LENGTHS, Rc4Md5Crypt.class);
     }
 
     @Override
