@@ -15,8 +15,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the older version's JSON API server (api_version, api_login, api_signup,
@@ -25,11 +32,18 @@ import java.util.Map;
  * (127.0.0.1) by the same in-memory account and catalogue service (ServiceStandIn) that stands
  * in behind the kit's client, so one account works in both versions. The device is the
  * PZDEVICETOKEN header. No purchase completes: an order is made, its payment never verifies.
+ * <p>
+ * A user with a plan and a server gets that server's line (docker_1), its fields encoded under
+ * this stand-in's key as the API carries them (pz_key, sent with the version). The catalogue's
+ * hosts are placeholders: the setting {@link #line} points every line at a Shadowsocks server on
+ * this machine; without it no line is handed out.
  */
 public final class OldApiStandIn implements AutoCloseable {
 
     private final HttpServer server;
     private final String base;
+    private final String key = Long.toHexString(new SecureRandom().nextLong());
+    private volatile String[] line;
 
     private OldApiStandIn(HttpServer server) {
         this.server = server;
@@ -48,6 +62,12 @@ public final class OldApiStandIn implements AutoCloseable {
     /** The base address the app's setting api_base_url points at. */
     public String baseUrl() {
         return base;
+    }
+
+    /** Where the lines handed out lead: a Shadowsocks server with this stream cipher and password. */
+    public OldApiStandIn line(String host, int port, String method, String password) {
+        line = new String[]{host, String.valueOf(port), method, password};
+        return this;
     }
 
     @Override
@@ -145,14 +165,29 @@ public final class OldApiStandIn implements AutoCloseable {
                 .put("lastest_version_code", release.optString("build"))
                 .put("lastest_version_url", release.optString("url"))
                 .put("lastest_version_description", release.optString("notes"))
-                .put("version_debug", "0");
+                .put("version_debug", "0")
+                .put("pz_key", key);
     }
 
-    private static JSONObject user(ServiceStandIn.Account account) throws JSONException {
+    private JSONObject user(ServiceStandIn.Account account) throws JSONException {
         long now = ServiceStandIn.now();
         boolean active = account.active(now);
         long left = active ? (long) Math.ceil((account.expiry - now) / 86_400d) : 0;
+        JSONObject server = ServiceStandIn.get().server(account.server);
+        String[] to = line;
         return new JSONObject()
+                .putOpt("docker_1", server == null || to == null ? null : new JSONObject()
+                        .put("docker_id", account.id)
+                        .put("server_id", account.server)
+                        .put("server_name", server.optString("name"))
+                        .put("location", server.optString("location"))
+                        .put("ip", encode(to[0]))
+                        .put("port", encode(to[1]))
+                        .put("method", encode(to[2]))
+                        .put("password", encode(to[3]))
+                        .put("protocol_type", encode("tls1.2_ticket_auth"))
+                        .put("stream_type", encode("origin"))
+                        .put("redir", encode(server.optString("host"))))
                 .put("user_id", account.id)
                 .put("email", account.email)
                 .put("userplan", new JSONObject()
@@ -160,6 +195,28 @@ public final class OldApiStandIn implements AutoCloseable {
                         .put("end_time", (long) account.expiry)
                         .put("left_days", left)
                         .put("left_days_desc", left + " days"));
+    }
+
+    /** A line field as the API carries it: RC4 under md5(key), after a digest prefix, in Base64. */
+    private String encode(String value) {
+        try {
+            String keyMd5 = hex(MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8)));
+            String check = hex(MessageDigest.getInstance("MD5").digest((value + keyMd5).getBytes(StandardCharsets.UTF_8)));
+            Cipher rc4 = Cipher.getInstance("ARCFOUR");
+            rc4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyMd5.getBytes(StandardCharsets.US_ASCII), "ARCFOUR"));
+            byte[] sealed = rc4.doFinal((check.substring(0, 8) + value).getBytes(StandardCharsets.ISO_8859_1));
+            return Base64.getEncoder().encodeToString(sealed);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02x", b & 0xFF));
+        }
+        return hex.toString();
     }
 
     private static JSONArray page(JSONArray rows, Map<String, String> form, int size, boolean servers) throws JSONException {

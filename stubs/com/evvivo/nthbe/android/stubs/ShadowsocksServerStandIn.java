@@ -46,6 +46,7 @@ public final class ShadowsocksServerStandIn implements Closeable {
     private final ServerSocket tcp;
     private final DatagramSocket udp;
     private volatile boolean closed;
+    private final java.util.concurrent.atomic.AtomicInteger relayed = new java.util.concurrent.atomic.AtomicInteger();
 
     /** method: aes-128-cfb, aes-192-cfb or aes-256-cfb. */
     public ShadowsocksServerStandIn(String method, String password) throws IOException {
@@ -59,6 +60,11 @@ public final class ShadowsocksServerStandIn implements Closeable {
 
     public int port() {
         return tcp.getLocalPort();
+    }
+
+    /** TCP connections relayed so far: decrypted past the handshake and the destination address. */
+    public int relayed() {
+        return relayed.get();
     }
 
     @Override
@@ -190,6 +196,7 @@ public final class ShadowsocksServerStandIn implements Closeable {
                 }
             });
             InetSocketAddress destination = readAddress(plain);
+            relayed.incrementAndGet();
 
             try (Socket remote = new Socket()) {
                 remote.connect(destination, 5000);

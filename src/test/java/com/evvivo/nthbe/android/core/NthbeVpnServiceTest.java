@@ -8,13 +8,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
 
 import com.calrito.lib.kit.application.PuzzApplication;
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.application.NthbeDataManager;
 import com.evvivo.nthbe.android.constant.PZKey;
 import com.evvivo.nthbe.android.core.ipstack.dns.DnsPacket;
@@ -26,8 +29,15 @@ import com.evvivo.nthbe.android.core.pac.RuleManager;
 import com.evvivo.nthbe.android.dto.DockerDto;
 import com.evvivo.nthbe.android.dto.UserDto;
 import com.evvivo.nthbe.android.dto.UserplanDto;
+import com.evvivo.nthbe.android.modules.PZScreensTest;
+import com.evvivo.nthbe.android.modules.connect.activity.PZConnectActivity;
+import com.evvivo.nthbe.android.modules.start.activity.PZLoginActivity;
+import com.evvivo.nthbe.android.modules.start.activity.PZSplashActivity;
+import com.evvivo.nthbe.android.modules.start.activity.PZWelcomeActivity;
 import com.evvivo.nthbe.android.stubs.ShadowsocksServerStandIn;
 import com.evvivo.nthbe.android.stubs.TunDeviceStandIn;
+import com.evvivo.nthbekit.service.OldApiStandIn;
+import com.evvivo.nthbekit.service.PaidAccounts;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -52,7 +62,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * The older VPN service with its Java stack over a TUN stand-in. The test plays the device's
@@ -206,10 +218,55 @@ public class NthbeVpnServiceTest {
         }
     }
 
+    /**
+     * The older app's own path: the splash screen's version check brings the API's key, sign-in
+     * brings the account's line, the Connect screen's button asks the VPN consent and starts the
+     * service (bound by the screen, as BIND_AUTO_CREATE creates it).
+     */
     @Test
-    public void dnsQueryAndTcpConnectionComeBackThroughTheShadowsocksServer() throws Exception {
-        startService();
+    public void connectOnTheConnectScreenCarriesADnsQueryAndATcpConnectionThroughTheShadowsocksServer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (OldApiStandIn api = OldApiStandIn.start(0).line(loopback.getHostAddress(), shadowsocks.port(), "aes-256-cfb", "secret")) {
+            PZKey.setValueForKey("api_base_url", api.baseUrl());
+            NthbeDataManager.removeCurrentUser();
+            PaidAccounts.create("old@example.org", "secret99", 101, 30);
+            PZScreensTest.next(PZScreensTest.open(PZSplashActivity.class, null), PZWelcomeActivity.class);
+            PZLoginActivity login = PZScreensTest.open(PZLoginActivity.class, null);
+            PZScreensTest.type(login, R.id.et_email, "old@example.org");
+            PZScreensTest.type(login, R.id.et_password, "secret99");
+            PZScreensTest.click(login, R.id.login_email);
 
+            Intent bind = new Intent(app, NthbeVpnService.class).setAction("com.evvivo.nthbe.android.service.BIND");
+            ServiceController<NthbeVpnService> controller = Robolectric.buildService(NthbeVpnService.class, bind).create();
+            service = controller.get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NthbeVpnService.class), service.onBind(bind));
+            PZConnectActivity connect = PZScreensTest.next(login, PZConnectActivity.class);
+
+            Intent consent = new Intent("android.net.vpn.PREPARE");
+            ShadowVpnService.setPrepareResult(consent);
+            PZScreensTest.click(connect, R.id.connect_btn);
+            assertEquals(consent, shadowOf(connect).getNextStartedActivityForResult().intent);
+            ShadowVpnService.setPrepareResult(null);
+            shadowOf(connect).receiveResult(consent, Activity.RESULT_OK, null);
+            Intent start;
+            while ((start = shadowOf(connect).getNextStartedService()) != null && start.getAction() != null) {
+                assertEquals(bind.getAction(), start.getAction());
+            }
+            assertNotNull("the screen starts the service", start);
+            controller.withIntent(start).startCommand(0, 1);
+            PZScreensTest.await(() -> connect.connected && TunDeviceStandIn.peer() != null);
+            Thread.sleep(200);
+
+            carryDnsAndTcp();
+
+            PZScreensTest.click(connect, R.id.connect_btn);
+            PZScreensTest.await(() -> !connect.connected);
+            assertFalse(NthbeVpnService.IsRunning);
+            service = null;
+        }
+    }
+
+    private void carryDnsAndTcp() throws Exception {
         TunDeviceStandIn.write(dnsQuery("localhost"));
         byte[] answer = read();
         IPHeader ip = new IPHeader(answer, 0);
@@ -235,17 +292,13 @@ public class NthbeVpnServiceTest {
         assertTrue(CommonMethods.ComputeTCPChecksum(synIp, synTcp));
 
         assertEquals("echo:hello", exchangeThroughProxy(appPort, proxyPort, "hello"));
+        assertEquals("the Shadowsocks server relayed it", 1, shadowsocks.relayed());
 
         TunDeviceStandIn.write(tcp(APP_IP, proxyPort, fakeIp, appPort, 0x18, "x"));
         byte[] reply = read();
         assertEquals(fakeIp, new IPHeader(reply, 0).getSourceIP());
         assertEquals(echo.getLocalPort(), new TCPHeader(reply, 20).getSourcePort() & 0xFFFF);
         assertEquals(appPort, new TCPHeader(reply, 20).getDestinationPort() & 0xFFFF);
-
-        service.onDestroy();
-        service = null;
-        assertFalse(NthbeVpnService.IsRunning);
-        assertEquals(Arrays.asList(PZKey.VPNStatus.CONNECTING, PZKey.VPNStatus.RUNNING, PZKey.VPNStatus.STOPPED), states);
     }
 
     @Test
