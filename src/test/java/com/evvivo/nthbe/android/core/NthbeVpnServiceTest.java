@@ -324,6 +324,12 @@ public class NthbeVpnServiceTest {
 
         assertEquals("echo:direct", exchangeThroughProxy(direct, proxyPort, "direct"));
 
+        int otherPort = freePort();
+        TunDeviceStandIn.write(tcp(APP_IP, direct, loopbackIp, otherPort, 0x02, ""));
+        read();
+        TunDeviceStandIn.write(tcp(APP_IP, proxyPort, loopbackIp, direct, 0x10, ""));
+        assertEquals("the port dialling elsewhere has a new session", otherPort, new TCPHeader(read(), 20).getSourcePort() & 0xFFFF);
+
         TunDeviceStandIn.write(TunUdpPacketFactory.udpResponse(APP_IP, (short) 5000, PZKey.FAKE_NETWORK_IP | 0xFFFF, (short) 9, new byte[]{1}));
         byte[] icmp = read();
         assertEquals("unknown fake address: port unreachable", 1, new IPHeader(icmp, 0).getProtocol());
