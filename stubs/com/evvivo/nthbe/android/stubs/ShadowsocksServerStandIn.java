@@ -175,13 +175,7 @@ public final class ShadowsocksServerStandIn implements Closeable {
             byte[] iv = new byte[16];
             new DataInputStream(stream).readFully(iv);
             Cfb decrypt = new Cfb(iv, false);
-            DataInputStream plain = new DataInputStream(new InputStream() {
-                @Override
-                public int read() throws IOException {
-                    byte[] one = new byte[1];
-                    return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
-                }
-
+            DataInputStream plain = new DataInputStream(new ChunkStream() {
                 @Override
                 public int read(byte[] b, int off, int len) throws IOException {
                     int n = stream.read(b, off, len);
@@ -251,8 +245,17 @@ public final class ShadowsocksServerStandIn implements Closeable {
         return new InetSocketAddress(address, in.readUnsignedShort());
     }
 
+    /** A stream read in pieces; a single byte is a piece of one. */
+    private abstract static class ChunkStream extends InputStream {
+        @Override
+        public int read() throws IOException {
+            byte[] one = new byte[1];
+            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
+        }
+    }
+
     /** The payloads of consecutive 0x17 0x03 0x03 records, as one stream. */
-    private static final class RecordStream extends InputStream {
+    private static final class RecordStream extends ChunkStream {
         private final DataInputStream in;
         private int left;
 
@@ -274,12 +277,6 @@ public final class ShadowsocksServerStandIn implements Closeable {
                 left = ((header[3] & 0xFF) << 8) | (header[4] & 0xFF);
             }
             return true;
-        }
-
-        @Override
-        public int read() throws IOException {
-            byte[] one = new byte[1];
-            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
         }
 
         @Override
