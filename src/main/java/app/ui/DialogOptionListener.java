@@ -88,7 +88,7 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
                 // Ignored silently while a request is busy or either field is blank; no error is
                 // shown.
                 if (!viewModel.currentState().busy && !MainViewModel.isBlank(username) && !MainViewModel.isBlank(password)) {
-                    viewModel.resetRefreshState();
+                    viewModel.resetStatus();
                     String trimmed = username.trim();
                     int requestId = viewModel.requestSeq;
                     a_2 callback = new a_2(viewModel, requestId, false, 1);
@@ -117,7 +117,7 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
         viewModel.sessionEpoch++;
         viewModel.releaseSessionHooks();
         viewModel.resetStatus();
-        viewModel.resetRefreshState();
+        viewModel.resetStatus();
         // Stored settings are cleared before the sign-out task is queued, so they are gone
         // whatever the task's result.
         viewModel.settingsStore.clearProductSnapshots();

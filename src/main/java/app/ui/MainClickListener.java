@@ -347,7 +347,7 @@ public final class MainClickListener implements View.OnClickListener {
                         if (!password.equals(passwordConfirm)) {
                             viewModel.postToMain(new FormErrorEvent(viewModel, 2));
                         } else {
-                            viewModel.resetRefreshState();
+                            viewModel.resetStatus();
                             String trimmed = username.trim();
                             // requestId is read after beginRequest, so the callback carries the
                             // value set up for this request.
@@ -370,7 +370,7 @@ public final class MainClickListener implements View.OnClickListener {
                     MainViewModel viewModel = host.viewModel;
                     // Blank fields on sign-in post error 3.
                     if (!MainViewModel.isBlank(username) && !MainViewModel.isBlank(password)) {
-                        viewModel.resetRefreshState();
+                        viewModel.resetStatus();
                         String trimmed = username.trim();
                         int requestId = viewModel.requestSeq;
                         a_2 callback = new a_2(viewModel, requestId, false, 1);
