@@ -25,6 +25,7 @@ import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
 import com.evvivo.nthbekit.AndroidSystemTrust;
 import com.evvivo.nthbekit.ClockSource;
 import com.evvivo.nthbekit.KeyMaterial;
+import com.evvivo.nthbekit.NetworkInfoSupplier;
 import com.evvivo.nthbekit.MeshConfigBuilder;
 import com.evvivo.nthbekit.NativeEventListener;
 import com.evvivo.nthbekit.NativeMeshDevice;
@@ -115,6 +116,8 @@ public final class AccountCore {
         sessionGate = new CallbackAdapter(new Object(), new TaggedDispatcher(23, this));
         udpCapabilityCache = new UdpCapabilityCache(new TaggedDispatcher(24,
                 context.getSharedPreferences("nthbekit-udp-capability", 0)), new ClockSource(0));
+        // The UDP relay verdicts are bound to the network the traffic would use.
+        udpCapabilityCache.keySupplier = new NetworkInfoSupplier(context);
         try {
             versionClient = NativeVersionClient.persistent(context, null);
             versionClient.enableAccountStore(profileStorage);
