@@ -13,7 +13,7 @@ import androidx.appcompat.widget.a_2;
 import app.account.AccountCore;
 import app.account.SessionActionTask;
 import app.account.SignInJob;
-import app.callbacks.InstallSettingsListener;
+import app.actions.DialogClickAction;
 import app.callbacks.MainViewModel;
 import app.callbacks.SignOutCallback;
 import mesh.MeshService;
@@ -75,7 +75,7 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(2131624025);
                 builder.setMessage(2131624024);
-                builder.setPositiveButton(android.R.string.ok, new InstallSettingsListener(0, activity));
+                builder.setPositiveButton(android.R.string.ok, new DialogClickAction(0, activity));
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.show();
                 return;

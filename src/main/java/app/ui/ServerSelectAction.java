@@ -1,25 +1,32 @@
 package app.ui;
 
-import java.util.function.Consumer;
-
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.EntryList;
 
+import java.util.List;
+import java.util.function.Consumer;
+
 /**
- * Marks a picked line as the chosen one in the state's line index before the request for it
- * runs: the index keeps its entries and current line, and its choice becomes id (0 = automatic).
+ * Replaces AppState.entryList with the given list's entries and revision, stamped with startTime in
+ * place of the list's own time.
  */
 public final class ServerSelectAction implements Consumer {
-    public final EntryList index;
-    public final long id;
+    public final EntryList range;
+    public final long startTime;
 
-    public ServerSelectAction(EntryList index, long id) {
-        this.index = index;
-        this.id = id;
+    public ServerSelectAction(EntryList range, long startTime) {
+        this.range = range;
+        this.startTime = startTime;
     }
 
     @Override
-    public void accept(Object value) {
-        ((AppState) value).entryList = new EntryList(index.entries, id, index.revision);
+    public final void accept(Object value) {
+        // current is never read.
+        EntryList current = EntryList.EMPTY;
+        EntryList selection = this.range;
+        AppState state = (AppState) value;
+        List pageList = selection.entries;
+        long next = selection.revision;
+        state.entryList = new EntryList(pageList, startTime, next);
     }
 }
