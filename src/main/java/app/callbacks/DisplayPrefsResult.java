@@ -3,26 +3,28 @@ package app.callbacks;
 import com.evvivo.nthbe.android.nthbe.domain.ServerSummary;
 
 /**
- * The rules loaded for the RULES or POLICY page: shown only if neither the session nor the rules
- * request changed meanwhile, and busy ends.
+ * Publishes a summary only if the controller is still open and neither sessionEpoch nor
+ * refreshSeq has moved since the request began. Otherwise the result is stale and is dropped.
  */
 public final class DisplayPrefsResult implements Runnable {
     public final MainViewModel model;
-    public final int epoch;
-    public final long sequence;
-    public final ServerSummary rules;
+    public final ServerSummary result;
+    public final long expectedStamp;
+    public final int expectedState;
 
-    public DisplayPrefsResult(MainViewModel model, int epoch, long sequence, ServerSummary rules) {
+    public DisplayPrefsResult(MainViewModel model, int expectedState, long expectedStamp, ServerSummary result) {
         this.model = model;
-        this.epoch = epoch;
-        this.sequence = sequence;
-        this.rules = rules;
+        this.expectedState = expectedState;
+        this.expectedStamp = expectedStamp;
+        this.result = result;
     }
 
     @Override
-    public void run() {
-        if (!model.closed && epoch == model.sessionEpoch && sequence == model.refreshSeq) {
-            model.postToMain(new ModelAssignConsumer(rules, 1));
+    public final void run() {
+        MainViewModel model = this.model;
+        if (!model.closed && this.expectedState == model.sessionEpoch && this.expectedStamp == model.refreshSeq) {
+            ModelAssignConsumer value = new ModelAssignConsumer(result, 0);
+            model.postToMain(value);
         }
     }
 }
