@@ -279,17 +279,15 @@ public final class AccountCore {
                 view.active, server, view.displayName, (long) view.expirationUnixSeconds);
     }
 
-    /** The plan of the signed-in account for the settings page, or "" when none. */
-    public static String describe(AccountCore core) {
+    /**
+     * Whether the client waits for an account recovery (AppState.notified): while it does, the
+     * screen shows so and the network watch runs the bootstrap again when the network returns.
+     */
+    public static boolean describe(AccountCore core) {
         try {
-            NativeVersionClient.AccountView view =
-                    core.versionClient.accountView(System.currentTimeMillis() / 1000.0, 0L);
-            if (view.status != 0 || view.account <= 0L) {
-                return "";
-            }
-            return view.planName == null ? "" : view.planName;
+            return core.versionClient.recoveryPending();
         } catch (RuntimeException e) {
-            return "";
+            return false;
         }
     }
 

@@ -289,7 +289,6 @@ public final class MainViewModel
         target.entryList = serverIndex == null ? EntryList.EMPTY : serverIndex;
         target.lastMessage = source.lastMessage;
         target.lastError = source.lastError;
-        target.accountDetails = source.accountDetails;
     }
 
     public static long pollInterval(AppState state) {

@@ -226,12 +226,12 @@ public final class StateApplier implements Consumer {
          case 18 -> {
             AppState state = (AppState)o;
             D_2 holder = (D_2)this.value;
-            // Loading ends, and the account and its description are both read from the
+            // Loading ends, and the account and its recovery flag are both read from the
             // controller's backend holder.
             state.autoStart = false;
             MainViewModel controller = (MainViewModel)holder.d;
             state.setProfile(controller.backendHolder.currentAccount());
-            state.accountDetails = AccountCore.describe(((NthbeNativeAccountBackend)controller.backendHolder.target).sharedAccount);
+            state.notified = AccountCore.describe(((NthbeNativeAccountBackend)controller.backendHolder.target).sharedAccount);
             return;
          }
          case 19 -> {

@@ -81,8 +81,6 @@ public final class AppState {
     public boolean synced;
     public String lastMessage;
     public String lastError;
-    /** The signed-in account's plan for the settings page, or "" (StateApplier 18). */
-    public String accountDetails = "";
 
     public AppState() {
     }
@@ -139,7 +137,6 @@ public final class AppState {
         this.entryList = appState.entryList;
         this.lastMessage = appState.lastMessage;
         this.lastError = appState.lastError;
-        this.accountDetails = appState.accountDetails;
     }
 
     public final void setAccount(String accountId, String accountName, String accountLabel) {
