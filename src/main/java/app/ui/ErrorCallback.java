@@ -1,5 +1,6 @@
 package app.ui;
 
+import app.callbacks.DomainAction;
 import app.callbacks.MainViewModel;
 import app.dispatch.TaggedDispatcher;
 

@@ -16,7 +16,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
@@ -105,13 +104,13 @@ public final class OldApiStandIn implements AutoCloseable {
             case "api_version":
                 return ok("", version(service));
             case "api_signup":
-                answer = service.register(device, form.getOrDefault("email", ""), bytes(form.get("password")));
+                answer = service.register(device, form.getOrDefault("email", ""), Jni.utf8(form.get("password")));
                 return answer.ok() ? ok("", user(service.session(device))) : fail(answer.message, null);
             case "api_login":
-                answer = service.signIn(device, form.getOrDefault("email", ""), bytes(form.get("password")));
+                answer = service.signIn(device, form.getOrDefault("email", ""), Jni.utf8(form.get("password")));
                 return answer.ok() ? ok("", user(service.session(device))) : fail(answer.message, null);
             case "api_feedback":
-                answer = service.feedback(device, bytes(form.get("feedback_content")));
+                answer = service.feedback(device, Jni.utf8(form.get("feedback_content")));
                 return answer.ok() ? ok("Thank you for your feedback", "") : fail(answer.message, null);
             default:
                 break;
@@ -200,8 +199,8 @@ public final class OldApiStandIn implements AutoCloseable {
     /** A line field as the API carries it: RC4 under md5(key), after a digest prefix, in Base64. */
     private String encode(String value) {
         try {
-            String keyMd5 = hex(MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8)));
-            String check = hex(MessageDigest.getInstance("MD5").digest((value + keyMd5).getBytes(StandardCharsets.UTF_8)));
+            String keyMd5 = ShadowNativeVersionClient.md5(Jni.utf8(key));
+            String check = ShadowNativeVersionClient.md5(Jni.utf8(value + keyMd5));
             Cipher rc4 = Cipher.getInstance("ARCFOUR");
             rc4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyMd5.getBytes(StandardCharsets.US_ASCII), "ARCFOUR"));
             byte[] sealed = rc4.doFinal((check.substring(0, 8) + value).getBytes(StandardCharsets.ISO_8859_1));
@@ -209,14 +208,6 @@ public final class OldApiStandIn implements AutoCloseable {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02x", b & 0xFF));
-        }
-        return hex.toString();
     }
 
     private static JSONArray page(JSONArray rows, Map<String, String> form, int size, boolean servers) throws JSONException {
@@ -253,10 +244,6 @@ public final class OldApiStandIn implements AutoCloseable {
     private static JSONObject fail(String message, String code) throws JSONException {
         return new JSONObject().put("success", false).put("message", message)
                 .put("data", code == null ? "" : new JSONObject().put("code", code));
-    }
-
-    private static byte[] bytes(String value) {
-        return (value == null ? "" : value).getBytes(StandardCharsets.UTF_8);
     }
 
     private static Map<String, String> form(HttpExchange exchange) throws IOException {

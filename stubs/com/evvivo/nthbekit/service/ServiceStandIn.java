@@ -239,6 +239,11 @@ public final class ServiceStandIn {
         return new Answer(status, http, message);
     }
 
+    /** The answer to a request that needs a session the device does not have. */
+    static Answer signInFirst() {
+        return fail(AUTHENTICATION_REQUIRED, 401, "Sign in first");
+    }
+
     public static long now() {
         return System.currentTimeMillis() / 1000L;
     }
@@ -296,8 +301,7 @@ public final class ServiceStandIn {
 
     synchronized Answer signIn(long device, String email, byte[] password) {
         Account account = account(email);
-        if (account == null || !MessageDigest.isEqual(account.hash, hash(account.salt, password)))
-            return fail(PERMISSION_DENIED, 401, "Wrong e-mail address or password");
+        if (!matches(account, password)) return fail(PERMISSION_DENIED, 401, "Wrong e-mail address or password");
         if (!account.devices.containsKey(device) && account.devices.size() >= deviceLimit(account))
             return fail(DEVICE_LIMIT, 403, "Device limit reached: " + account.devices.size()
                     + " of " + deviceLimit(account) + " devices are signed in");
@@ -328,11 +332,10 @@ public final class ServiceStandIn {
         Account account;
         if (email != null) {
             account = account(email);
-            if (account == null || !MessageDigest.isEqual(account.hash, hash(account.salt, password)))
-                return fail(PERMISSION_DENIED, 401, "Wrong e-mail address or password");
+            if (!matches(account, password)) return fail(PERMISSION_DENIED, 401, "Wrong e-mail address or password");
         } else {
             account = session(device);
-            if (account == null) return fail(AUTHENTICATION_REQUIRED, 401, "Sign in first");
+            if (account == null) return signInFirst();
         }
         if (account.resetsLeft <= 0) return fail(PERMISSION_DENIED, 403, "No device resets left this month");
         account.resetsLeft--;
@@ -347,9 +350,8 @@ public final class ServiceStandIn {
 
     synchronized Answer delete(long device, byte[] password) {
         Account account = session(device);
-        if (account == null) return fail(AUTHENTICATION_REQUIRED, 401, "Sign in first");
-        if (!MessageDigest.isEqual(account.hash, hash(account.salt, password)))
-            return fail(PERMISSION_DENIED, 403, "Wrong password");
+        if (account == null) return signInFirst();
+        if (!matches(account, password)) return fail(PERMISSION_DENIED, 403, "Wrong password");
         accounts.remove(account.id);
         sessions.values().removeIf(id -> id == account.id);
         generation++;
@@ -368,7 +370,7 @@ public final class ServiceStandIn {
 
     synchronized Answer selectServer(long device, long server, int mode) {
         Account account = session(device);
-        if (account == null) return fail(AUTHENTICATION_REQUIRED, 401, "Sign in first");
+        if (account == null) return signInFirst();
         JSONObject row = server(server);
         if (row == null || row.optInt("status") > 1) return fail(NOT_FOUND, 404, "This server is not available");
         if (!account.active(now())) return fail(PLAN_INACTIVE, 402, "No active plan");
@@ -398,6 +400,11 @@ public final class ServiceStandIn {
 
     static String normalize(String email) {
         return email == null ? "" : email.trim().toLowerCase(Locale.ROOT);
+    }
+
+    /** Whether the password is the account's (false for no account). */
+    static boolean matches(Account account, byte[] password) {
+        return account != null && MessageDigest.isEqual(account.hash, hash(account.salt, password));
     }
 
     static byte[] hash(byte[] salt, byte[] password) {

@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BiFunction;
 
 @Implements(className = "com.evvivo.nthbekit.NativeVersionClient", isInAndroidSdk = false)
 public class ShadowNativeVersionClient {
@@ -299,13 +300,19 @@ public class ShadowNativeVersionClient {
 
     // ---- snapshots ------------------------------------------------------------------------
 
-    @Implementation
-    protected static Object nativeAccountView(long handle, double unixSeconds, long nowUnixSeconds) {
+    /** A snapshot of the client's session, built under the service's lock (account null when signed out). */
+    private static Object snapshot(long handle, BiFunction<ServiceStandIn, Account, Object> build) {
         Client client = client(handle);
         if (client == null) return null;
         ServiceStandIn service = ServiceStandIn.get();
         synchronized (service) {
-            Account account = service.session(client.device);
+            return build.apply(service, service.session(client.device));
+        }
+    }
+
+    @Implementation
+    protected static Object nativeAccountView(long handle, double unixSeconds, long nowUnixSeconds) {
+        return snapshot(handle, (service, account) -> {
             double now = unixSeconds > 0 ? unixSeconds : ServiceStandIn.now();
             if (account == null)
                 return Jni.newObject(CLIENT + "AccountView", ServiceStandIn.AUTHENTICATION_REQUIRED, false, 0.0, 0.0,
@@ -319,16 +326,12 @@ public class ShadowNativeVersionClient {
                     plan == null ? "" : plan.optString("description"), plan == null ? "" : plan.optString("name"),
                     server == null ? "" : server.optString("name"), server == null ? "" : server.optString("region"),
                     server == null ? "" : server.optString("iconUrl"));
-        }
+        });
     }
 
     @Implementation
     protected static Object nativeSubscription(long handle, double unixSeconds, long nowUnixSeconds) {
-        Client client = client(handle);
-        if (client == null) return null;
-        ServiceStandIn service = ServiceStandIn.get();
-        synchronized (service) {
-            Account account = service.session(client.device);
+        return snapshot(handle, (service, account) -> {
             double now = unixSeconds > 0 ? unixSeconds : ServiceStandIn.now();
             if (account == null)
                 return Jni.newObject(CLIENT + "Subscription", ServiceStandIn.AUTHENTICATION_REQUIRED, false, false,
@@ -336,16 +339,12 @@ public class ShadowNativeVersionClient {
             boolean active = account.active(now);
             return Jni.newObject(CLIENT + "Subscription", 0, active, true, active, active ? 1 : 0, account.expiry,
                     active ? (account.expiry - now) / 86_400.0 : 0.0, service.generation);
-        }
+        });
     }
 
     @Implementation
     protected static Object nativeCurrentUser(long handle, long nowUnixSeconds) {
-        Client client = client(handle);
-        if (client == null) return null;
-        ServiceStandIn service = ServiceStandIn.get();
-        synchronized (service) {
-            Account account = service.session(client.device);
+        return snapshot(handle, (service, account) -> {
             if (account == null)
                 return Jni.newObject(CLIENT + "CurrentUser", ServiceStandIn.AUTHENTICATION_REQUIRED, service.generation,
                         new byte[0]);
@@ -356,22 +355,16 @@ public class ShadowNativeVersionClient {
             } catch (JSONException impossible) {
                 throw new IllegalStateException(impossible);
             }
-        }
+        });
     }
 
     @Implementation
     protected static Object nativeMeshAccount(long handle, long nowUnixSeconds) {
-        Client client = client(handle);
-        if (client == null) return null;
-        ServiceStandIn service = ServiceStandIn.get();
-        synchronized (service) {
-            Account account = service.session(client.device);
-            if (account == null)
-                return Jni.newObject(CLIENT + "MeshAccount", ServiceStandIn.AUTHENTICATION_REQUIRED, service.generation,
-                        0L, "", new byte[0]);
-            return Jni.newObject(CLIENT + "MeshAccount", 0, service.generation, account.id, "mesh-" + account.id,
-                    ServiceStandIn.sha256().digest(Jni.utf8("mesh|" + account.id)));
-        }
+        return snapshot(handle, (service, account) -> account == null
+                ? Jni.newObject(CLIENT + "MeshAccount", ServiceStandIn.AUTHENTICATION_REQUIRED, service.generation,
+                        0L, "", new byte[0])
+                : Jni.newObject(CLIENT + "MeshAccount", 0, service.generation, account.id, "mesh-" + account.id,
+                        ServiceStandIn.sha256().digest(Jni.utf8("mesh|" + account.id))));
     }
 
     @Implementation
@@ -650,8 +643,7 @@ public class ShadowNativeVersionClient {
                 return answer;
             }
             case DEVICES: {
-                if (service.session(device) == null)
-                    return ServiceStandIn.fail(ServiceStandIn.AUTHENTICATION_REQUIRED, 401, "Sign in first");
+                if (service.session(device) == null) return ServiceStandIn.signInFirst();
                 request.devices = devices(service, request.client, 0);
                 return ServiceStandIn.ok();
             }
@@ -672,9 +664,7 @@ public class ShadowNativeVersionClient {
                 return service.feedback(device, request.payload);
             case MESH:
             case LISTENER:
-                return service.session(device) == null
-                        ? ServiceStandIn.fail(ServiceStandIn.AUTHENTICATION_REQUIRED, 401, "Sign in first")
-                        : ServiceStandIn.ok();
+                return service.session(device) == null ? ServiceStandIn.signInFirst() : ServiceStandIn.ok();
             case SIGNAL:
                 return signal(service, request);
             default:
@@ -739,8 +729,7 @@ public class ShadowNativeVersionClient {
 
     private static Answer signal(ServiceStandIn service, Request request) {
         Account account = service.session(request.client.device);
-        if (account == null)
-            return ServiceStandIn.fail(ServiceStandIn.AUTHENTICATION_REQUIRED, 401, "Sign in first");
+        if (account == null) return ServiceStandIn.signInFirst();
         long now = ServiceStandIn.now();
         account.signals.removeIf(signal -> signal.expires < now);
         switch ((int) request.id) {
@@ -774,9 +763,7 @@ public class ShadowNativeVersionClient {
     @Implementation
     protected static Object nativeServerAt(long handle, int index, long generation) {
         Client client = client(handle);
-        if (client == null || generation != client.serversInfo[3] || index < 0 || index >= client.servers.length)
-            return null;
-        return client.servers[index];
+        return client == null ? null : row(client.servers, client.serversInfo, index, generation);
     }
 
     @Implementation
@@ -788,9 +775,12 @@ public class ShadowNativeVersionClient {
     @Implementation
     protected static Object nativePlanAt(long handle, int index, long generation) {
         Client client = client(handle);
-        if (client == null || generation != client.plansInfo[3] || index < 0 || index >= client.plans.length)
-            return null;
-        return client.plans[index];
+        return client == null ? null : row(client.plans, client.plansInfo, index, generation);
+    }
+
+    /** A row of the catalogue read last, while the caller reads that same reading (its generation). */
+    private static Object row(Object[] rows, long[] info, int index, long generation) {
+        return generation != info[3] || index < 0 || index >= rows.length ? null : rows[index];
     }
 
     // ---- profiles and the profile store ---------------------------------------------------
@@ -824,7 +814,7 @@ public class ShadowNativeVersionClient {
         }
         JSONObject json = read(file, keyStore);
         // pages: the program saves only server selections; a load reads the profile they hold.
-        JSONObject selection = json == null ? read(new File(Jni.text(directory), "selection-" + account), keyStore) : null;
+        JSONObject selection = json == null ? read(selection(directory, account), keyStore) : null;
         if (selection != null) json = selection.optJSONObject("profile");
         return json == null ? 0 : newProfile(json);
     }
@@ -833,7 +823,7 @@ public class ShadowNativeVersionClient {
     protected static long[] nativeProfileSelectionLoad(long handle, long account, byte[] directory,
             @ClassName(CRYPTO) Object keyStore) {
         if (client(handle) == null || keyStore == null) return null;
-        JSONObject saved = read(new File(Jni.text(directory), "selection-" + account), keyStore);
+        JSONObject saved = read(selection(directory, account), keyStore);
         if (saved == null) return new long[] {-7, 0, 0, 0};
         JSONObject json = saved.optJSONObject("profile");
         return new long[] {newProfile(json), account, saved.optLong("server"), 1};
@@ -845,11 +835,16 @@ public class ShadowNativeVersionClient {
         JSONObject json = profile(profile);
         if (client(handle) == null || keyStore == null || json == null) return ServiceStandIn.FAILED;
         try {
-            return write(new File(Jni.text(directory), "selection-" + account), keyStore,
+            return write(selection(directory, account), keyStore,
                     new JSONObject().put("server", server).put("profile", json));
         } catch (JSONException impossible) {
             throw new IllegalStateException(impossible);
         }
+    }
+
+    /** The file of the account's saved server selection in the store directory. */
+    private static File selection(byte[] directory, long account) {
+        return new File(Jni.text(directory), "selection-" + account);
     }
 
     @Implementation
@@ -1276,6 +1271,11 @@ public class ShadowNativeVersionClient {
         return 0;
     }
 
+    private static void close(long handle) {
+        cancel(handle);
+        ServiceStandIn.release(handle);
+    }
+
     private static long[] pathStats(long handle) {
         return ServiceStandIn.lookup(handle, Runner.class) == null ? null : new long[9];
     }
@@ -1294,8 +1294,7 @@ public class ShadowNativeVersionClient {
 
     @Implementation
     protected static void nativeMeshSignalRuntimeClose(long runtime) {
-        cancel(runtime);
-        ServiceStandIn.release(runtime);
+        close(runtime);
     }
 
     @Implementation
@@ -1327,8 +1326,7 @@ public class ShadowNativeVersionClient {
 
     @Implementation
     protected static void nativeListenerClose(long listener) {
-        cancel(listener);
-        ServiceStandIn.release(listener);
+        close(listener);
     }
 
     @Implementation
@@ -1363,8 +1361,7 @@ public class ShadowNativeVersionClient {
 
     @Implementation
     protected static void nativeMeshClose(long connection) {
-        cancel(connection);
-        ServiceStandIn.release(connection);
+        close(connection);
     }
 
     @Implementation
@@ -1384,8 +1381,7 @@ public class ShadowNativeVersionClient {
 
     @Implementation
     protected static void nativeMultiplexerClose(long multiplexer) {
-        cancel(multiplexer);
-        ServiceStandIn.release(multiplexer);
+        close(multiplexer);
     }
 
     @Implementation
