@@ -1,10 +1,7 @@
 package app.callbacks;
 
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
-import com.evvivo.nthbe.android.nthbe.domain.Page;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.function.Consumer;
 
 /**
@@ -31,17 +28,11 @@ public final class CallbackResultTask implements Consumer {
                 state.loading = false;
                 state.lastMessage = (String) value;
                 return;
-            case 3: {
-                Page page = (Page) value;
+            case 3:
+                // Loading ends, and the first page is stored as each later page is (StateApplier 13).
                 state.loading = false;
-                state.locked = false;
-                state.routes = Collections.unmodifiableList(new ArrayList<>(page.items));
-                state.busy = true;
-                state.index = page.total;
-                state.paused = page.hasMore;
-                state.online = false;
+                new StateApplier(13, value).accept(state);
                 return;
-            }
             default:
                 state.lastMessage = ((SessionErrorCallback) owner).controller.errorText((Throwable) value);
         }
