@@ -281,6 +281,7 @@ public final class MainClickListener implements View.OnClickListener {
                     activity.refreshPending = true;
                 }
                 NthbeActivity host = (NthbeActivity) activity.dispatcher.target;
+                // The mesh alone carries no proxy: there, Connect asks for the proxy tunnel.
                 boolean tunnelActive = host.tunnelController.getMode() == NthbeTunnelPlan.Tunnel.FULL;
                 host.viewModel.resetRefreshState();
                 handled: {

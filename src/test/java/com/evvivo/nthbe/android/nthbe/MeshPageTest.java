@@ -280,6 +280,22 @@ public class MeshPageTest {
     }
 
     @Test
+    public void aRefusedVpnConsentTurnsTheMeshOffAgain() throws Exception {
+        click(R.string.screen_page_mesh);
+        click(R.string.screen_page_mesh);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        settle();
+        assertTrue(activity.viewModel.settingsStore.isMeshEnabled());
+        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(consent);
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
+        settle();
+        assertFalse(activity.viewModel.settingsStore.isMeshEnabled());
+        assertNull(shadowOf(activity.getApplication()).peekNextStartedService());
+    }
+
+    @Test
     public void withoutMeshSupportTheSwitchStartsNoTunnel() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
         try {
