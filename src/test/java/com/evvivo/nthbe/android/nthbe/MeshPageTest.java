@@ -369,7 +369,6 @@ public class MeshPageTest {
     private void settle() {
         StartRunner.settle();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
-        StartRunner.settle();
         boolean stopped = shadowOf(activity.getApplication()).getNextStoppedService() != null;
         if (service != null && (stopped || shadowOf(service.get()).isStoppedBySelf())) {
             service.destroy();
