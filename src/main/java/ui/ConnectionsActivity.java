@@ -38,7 +38,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.account.UpdateCheckJob;
 import app.callbacks.DiagnosticsExportTask;
 import app.dispatch.TaggedDispatcher;
+import app.callbacks.ClampedLimitConsumer;
+import app.callbacks.MainViewModel;
+import app.ui.ButtonGroupClickListener;
 import app.ui.CallbackTextWatcher;
+import app.ui.CheckChangeListener;
+import app.ui.ErrorCallback;
+import app.ui.ToggleStateUpdater;
 import app.ui.ClickAction;
 import app.ui.ConnectionAdapter;
 import app.ui.ConnectionClickListener;
@@ -66,6 +72,7 @@ import app.vpn.task.DispatchTask;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.NthbePlan;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
+import com.evvivo.nthbe.android.nthbe.domain.ConnectionFilter;
 import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
 import com.evvivo.nthbe.android.nthbe.domain.Screen;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
@@ -137,12 +144,9 @@ public final class ConnectionsActivity extends FrameLayout {
     public boolean toggleEnabled;
     public boolean signUpMode;
     public boolean refreshPending;
-    public boolean optionEnabled;
     public int scrollY;
-    public int optionIndex;
     public int selectedValue;
     public String errorMessage = "";
-    public String optionValue = "";
     public String usernameInput = "";
     public String passwordInput = "";
     public String passwordConfirmInput = "";
@@ -162,6 +166,8 @@ public final class ConnectionsActivity extends FrameLayout {
     public ConnectionAdapter connectionAdapter;
     public RouteListAdapter routeAdapter;
     public PeerListAdapter peerAdapter;
+    /** The capture page's load-more button, shown while the engine holds more records. */
+    public Button loadMore;
     public x_2 iconLoader;
 
     public ConnectionsActivity(NthbeActivity activity, TaggedDispatcher dispatcher) {
@@ -218,7 +224,8 @@ public final class ConnectionsActivity extends FrameLayout {
         if (s.profile == null) return signUpMode ? "signup" : "signin";
         // The overview's connect control shows the VPN state, so a new state builds it again.
         return "page:" + s.screen + (s.loading ? ":busy" : "") + ":" + noticeOf(s)
-                + (s.screen == Screen.OVERVIEW ? ":" + s.status : "");
+                + (s.screen == Screen.OVERVIEW ? ":" + s.status : "")
+                + (s.screen == Screen.CAPTURE ? ":" + s.connectionFilter : "");
     }
 
     public final View buildScreen(AppState s, String key) {
@@ -255,8 +262,13 @@ public final class ConnectionsActivity extends FrameLayout {
             connectionAdapter.items = s.traffic == null ? Collections.emptyList() : s.traffic.entries;
             connectionAdapter.notifyDataSetChanged();
         }
+        if (loadMore != null) {
+            // More records are held (connected) and the page is full, up to the engine's 256.
+            boolean more = s.traffic != null && s.traffic.connected && s.traffic.entries.size() >= s.limit && s.limit < 256;
+            loadMore.setVisibility(more ? VISIBLE : GONE);
+        }
         if (routeAdapter != null) {
-            routeAdapter.routes = s.summary.selected;
+            routeAdapter.routes = rulesMatching(s.summary.selected, s.note);
             routeAdapter.sortMode = s.counters;
             routeAdapter.notifyDataSetChanged();
         }
@@ -273,6 +285,19 @@ public final class ConnectionsActivity extends FrameLayout {
             statusView.setText(statusText);
             statusView.setVisibility(statusText.isEmpty() ? GONE : VISIBLE);
         }
+    }
+
+    /** The rule search (AppState.note): lines whose text or section holds it, ignoring case. */
+    public static List<RuleLine> rulesMatching(List rules, String search) {
+        String query = search == null ? "" : search.trim().toLowerCase(Locale.ROOT);
+        List<RuleLine> matching = new ArrayList<>();
+        for (Object item : rules) {
+            RuleLine rule = (RuleLine) item;
+            if (query.isEmpty() || rule.raw.toLowerCase(Locale.ROOT).contains(query)
+                    || rule.key.toLowerCase(Locale.ROOT).contains(query)
+                    || rule.value.toLowerCase(Locale.ROOT).contains(query)) matching.add(rule);
+        }
+        return matching;
     }
 
     public final String noticeOf(AppState s) {
@@ -354,6 +379,7 @@ public final class ConnectionsActivity extends FrameLayout {
         connectionAdapter = null;
         routeAdapter = null;
         peerAdapter = null;
+        loadMore = null;
         statusView = null;
         LinearLayout root = newColumn();
         HorizontalScrollView tabScroll = new HorizontalScrollView(getContext());
@@ -411,7 +437,9 @@ public final class ConnectionsActivity extends FrameLayout {
                 LinearLayout actions = newRow();
                 actions.addView(actionButton(R.string.screen_add_rule, new MainClickListener(this, 6), false), trailingParams());
                 actions.addView(actionButton(R.string.final_rule_title, new RunnableClickListener(new ClickAction(this, 1), 0), false), trailingParams());
+                actions.addView(actionButton(R.string.geoip_title, v -> showGeoIpEditor(), false), trailingParams());
                 column.addView(actions, wrapParams());
+                column.addView(searchField(R.string.screen_search_rules, s.note, 1), buttonParams());
                 routeAdapter = new RouteListAdapter(this);
                 column.addView(list(routeAdapter, -1, false), new LinearLayout.LayoutParams(-1, 0, 1));
                 return column;
@@ -426,11 +454,31 @@ public final class ConnectionsActivity extends FrameLayout {
                 styleSwitch(capture);
                 capture.setOnCheckedChangeListener(new ToggleListener(this, 0));
                 actions.addView(capture, new LinearLayout.LayoutParams(0, -2, 1));
-                actions.addView(actionButton(R.string.screen_filter, new ConnectionClickListener(this, 6, null), false), trailingParams());
+                actions.addView(actionButton(R.string.screen_filter, new ConnectionClickListener(this, 6, s), false), trailingParams());
                 actions.addView(actionButton(R.string.screen_export, new MainClickListener(this, 14), false), trailingParams());
                 column.addView(actions, wrapParams());
+                // The capture mode: recent, active or DNS records (ConnectionClickListener 7).
+                LinearLayout modes = newRow();
+                int[] modeTitles = {R.string.capture_mode_recent, R.string.capture_mode_active, R.string.capture_mode_dns};
+                for (ConnectionFilter mode : ConnectionFilter.values()) {
+                    Button tab = button(modeTitles[mode.ordinal()], 0);
+                    boolean selected = mode == s.connectionFilter;
+                    tab.setBackground(roundedBackground(selected ? ACTIVE_COLOR : Color.TRANSPARENT, Color.TRANSPARENT, 8));
+                    tab.setTextColor(selected ? Color.WHITE : colorBody);
+                    tab.setOnClickListener(new ConnectionClickListener(this, 7, mode));
+                    modes.addView(tab, new LinearLayout.LayoutParams(0, -2, 1));
+                }
+                column.addView(modes, wrapParams());
+                column.addView(searchField(R.string.screen_search_capture, s.query, 0), buttonParams());
                 connectionAdapter = new ConnectionAdapter(this);
                 column.addView(list(connectionAdapter, -1, false), new LinearLayout.LayoutParams(-1, 0, 1));
+                loadMore = actionButton(R.string.screen_load_more, v -> {
+                    MainViewModel model = ((NthbeActivity) dispatcher.target).viewModel;
+                    model.postToMain(new ClampedLimitConsumer(model.currentState().limit));
+                    model.scheduleRefresh(0L);
+                }, false);
+                loadMore.setVisibility(GONE);
+                column.addView(loadMore, buttonParams());
                 return column;
             }
             case MESH: {
@@ -454,6 +502,15 @@ public final class ConnectionsActivity extends FrameLayout {
             default:
                 return buildRows(s);
         }
+    }
+
+    /** A page's search field: its text goes to ErrorCallback (kind 0 the capture, 1 the rules). */
+    public final EditText searchField(int hint, String text, int kind) {
+        EditText field = editText(hint, InputType.TYPE_CLASS_TEXT);
+        field.setSingleLine(true);
+        field.setText(text);
+        field.addTextChangedListener(new CallbackTextWatcher(kind + 1, new ErrorCallback(dispatcher, kind)));
+        return field;
     }
 
     /** A RecyclerView for the page lists; refreshKind gives it pull-to-refresh (RefreshHandler). */
@@ -653,10 +710,12 @@ public final class ConnectionsActivity extends FrameLayout {
         column.setBackgroundColor(cardColor);
         column.setPadding(dp(20), dp(20), dp(20), dp(16));
         column.addView(label(text(draft == null ? R.string.screen_add_rule : R.string.screen_edit_rule), 18, textColor, 600), wrapParams());
-        int[] type = {1};
-        int[] picked = {0};
+        String keyword = draft == null ? "" : draft.getKeyword();
+        int[] type = {keyword.startsWith("IP-CIDR") ? 0 : keyword.equals("DOMAIN-KEYWORD") ? 2 : 1};
+        String action = draft == null || draft.lastComma <= draft.firstComma ? "" : draft.raw.substring(draft.lastComma + 1).trim();
+        int[] picked = {action.equalsIgnoreCase("DIRECT") ? 0 : action.equalsIgnoreCase("REJECT") ? 2 : 1};
         EditText field = editText(R.string.rule_label_domain, InputType.TYPE_CLASS_TEXT);
-        field.setText(draft == null ? value : draft.value);
+        field.setText(draft == null ? value : draft.getArgument());
         TextView fieldLabel = subtitleText(text(R.string.rule_label_domain), 12, colorBody, false);
         LinearLayout tabs = newRow();
         int[] tabTitles = {R.string.rule_label_ip, R.string.rule_label_domain, R.string.rule_label_keyword};
@@ -665,8 +724,19 @@ public final class ConnectionsActivity extends FrameLayout {
             tab.setOnClickListener(new TabSelectListener(this, type, i, tabs, new TaskRunner(type, field, fieldLabel, 8)));
             tabs.addView(tab, new LinearLayout.LayoutParams(0, -2, 1));
         }
-        tabs.getChildAt(1).performClick();
+        tabs.getChildAt(type[0]).performClick();
         column.addView(tabs, buttonParams());
+        // The rule's action, as NthbeKitHelper.buildRule numbers it: 0 DIRECT, 1 PROXY, 2 REJECT.
+        LinearLayout actions = newRow();
+        int[] actionTitles = {R.string.nthbe_prefs_app_policy_direct, R.string.nthbe_prefs_app_policy_default,
+                R.string.nthbe_prefs_app_policy_reject};
+        for (int i = 0; i < actionTitles.length; i++) {
+            Button tab = button(actionTitles[i], 0);
+            tab.setOnClickListener(new TabSelectListener(this, picked, i, actions, null));
+            actions.addView(tab, new LinearLayout.LayoutParams(0, -2, 1));
+        }
+        actions.getChildAt(picked[0]).performClick();
+        column.addView(actions, buttonParams());
         column.addView(fieldLabel, buttonParams());
         column.addView(field, wrapParams());
         TextView error = subtitleText("", 12, ERROR_COLOR, false);
@@ -677,6 +747,49 @@ public final class ConnectionsActivity extends FrameLayout {
         column.addView(save, buttonParams());
         dialog.setContentView(column);
         dialog.show();
+    }
+
+    /**
+     * The GeoIP form: on/off (CheckChangeListener into toggleEnabled), the country
+     * (ConnectionClickListener 4 into selectedCountry) and the action (ButtonGroupClickListener
+     * into selectedValue: 1 DIRECT, 3 PROXY, 2 REJECT); Save submits them (MainClickListener 10).
+     */
+    public final void showGeoIpEditor() {
+        if (state == null) return;
+        com.evvivo.nthbe.android.nthbe.domain.Region region = state.summary.region;
+        toggleEnabled = region.mainland;
+        int comma = region.code.indexOf(',');
+        selectedCountry = comma < 0 ? region.code : region.code.substring(0, comma);
+        selectedValue = region.rank;
+        LinearLayout column = newColumn();
+        column.setPadding(dp(20), dp(8), dp(20), 0);
+        Switch enabled = new Switch(getContext());
+        enabled.setText(R.string.geoip_enabled);
+        enabled.setChecked(toggleEnabled);
+        styleSwitch(enabled);
+        column.addView(enabled, wrapParams());
+        Button country = button(R.string.geoip_country, 0);
+        country.setText(selectedCountry.isEmpty() ? text(R.string.geoip_country) : displayCountry(selectedCountry));
+        country.setOnClickListener(new ConnectionClickListener(this, 4, country));
+        column.addView(country, buttonParams());
+        LinearLayout actions = newRow();
+        int[] values = {1, 3, 2};
+        int[] titles = {R.string.nthbe_prefs_app_policy_direct, R.string.nthbe_prefs_app_policy_default,
+                R.string.nthbe_prefs_app_policy_reject};
+        for (int i = 0; i < values.length; i++) {
+            Button option = button(titles[i], 0);
+            option.setOnClickListener(new ButtonGroupClickListener(this, values, i, actions));
+            actions.addView(option, new LinearLayout.LayoutParams(0, -2, 1));
+        }
+        actions.getChildAt(selectedValue == 3 ? 1 : selectedValue == 2 ? 2 : 0).performClick();
+        column.addView(actions, buttonParams());
+        ToggleStateUpdater updater = new ToggleStateUpdater(this, country, true, actions);
+        enabled.setOnCheckedChangeListener(new CheckChangeListener(this, updater));
+        updater.run();
+        new AlertDialog.Builder(getContext()).setTitle(R.string.geoip_title).setView(column)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.save, (dialog, which) -> new MainClickListener(this, 10).onClick(body))
+                .show();
     }
 
     /** A titled card of label/value rows (the capture detail sections and the traffic page). */

@@ -1,5 +1,6 @@
 package app.ui;
 
+import app.callbacks.DomainAction;
 import app.callbacks.MainViewModel;
 import app.dispatch.TaggedDispatcher;
 
@@ -7,7 +8,7 @@ import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 
 import java.util.Objects;
 
-public final class ErrorCallback implements TextConsumer {
+public final class ErrorCallback implements ResultCallback {
     public final int discriminator;
     public final TaggedDispatcher owner;
 

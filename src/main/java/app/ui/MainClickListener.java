@@ -200,9 +200,9 @@ public final class MainClickListener implements View.OnClickListener {
                 ConnectionsActivity activity = this.screen;
                 // Option fields are copied now, so later edits on the screen do not change the
                 // submitted update.
-                boolean optionEnabled = activity.optionEnabled;
-                String optionValue = activity.optionValue;
-                int optionIndex = activity.optionIndex;
+                boolean optionEnabled = activity.toggleEnabled;
+                String optionValue = activity.selectedCountry;
+                int optionIndex = activity.selectedValue;
                 MainViewModel viewModel = ((NthbeActivity) activity.dispatcher.target).viewModel;
                 TunnelTask onError = new TunnelTask(viewModel, 0);
                 UpdateTask task = new UpdateTask(viewModel, optionEnabled, optionValue, optionIndex);
