@@ -344,7 +344,11 @@ public final class AccountCore {
         if (account <= 0L) {
             throw new IllegalStateException("Shared account is not authenticated");
         }
-        return (NativeProfile) change.apply(account);
+        NativeProfile changed = (NativeProfile) change.apply(account);
+        // The stored profile changed (rules, mode, GeoIP): a selection's profile not yet handed to
+        // a start gives way to it.
+        persistState();
+        return changed;
     }
 
     /** Ends the stored session locally, when the service or the client no longer has it. */

@@ -7,8 +7,8 @@ import com.evvivo.nthbe.android.nthbe.domain.RateSample;
 import com.evvivo.nthbe.android.nthbe.domain.TrafficSnapshot;
 
 /**
- * A poll result handed to the main thread (ReadTask, ReflectiveCallTask). A result of an older
- * schedule is dropped. Otherwise the in-flight flag is cleared, the result is applied (kind 3 the
+ * A poll result handed to the main thread (ReadTask, ReflectiveCallTask). The in-flight flag is
+ * cleared; a result of an older schedule is then dropped. Otherwise the result is applied (kind 3 the
  * mesh state, 4 the runtime snapshot with the rate since the previous one, 5 the rule hits) and
  * the next poll is scheduled.
  */
@@ -27,8 +27,10 @@ public final class PostTask implements Runnable {
 
     @Override
     public void run() {
-        if (model.closed || scheduleId != model.scheduleCount) return;
+        // The in-flight flag is cleared first: a result of an older schedule still frees the slot
+        // for the next poll (NthbeViewModel.finishRuntimeSnapshot does the same).
         model.noticeShown = false;
+        if (model.closed || scheduleId != model.scheduleCount) return;
         AppState current = model.currentState();
         if (!model.shouldPoll(current)) return;
         switch (kind) {

@@ -699,40 +699,50 @@ final class TunEngine {
         line[3] = generation;
     }
 
-    /** Writes the selected records as CSV; returns the byte count, or -1 when cancelled. */
+    /**
+     * Writes the selected records as a JSON document ({format, source, route, protocol,
+     * application, records: [...]}); returns the byte count, or -1 when cancelled.
+     */
     long export(Writer out, int offsetSeconds, List<Flow> flows, String[] header, Object labels,
                 long cancelToken) throws IOException {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.ROOT);
         format.setTimeZone(TimeZone.getTimeZone(java.time.ZoneOffset.ofTotalSeconds(offsetSeconds)));
         long epochNanos = System.currentTimeMillis() * 1_000_000L - System.nanoTime();
-        StringBuilder text = new StringBuilder("# ").append(String.join(" ", header)).append('\n');
-        text.append("id,opened,closed,protocol,action,state,source,destination,domain,app,upload,download,rule,outcome\n");
-        for (Flow flow : flows) {
-            if (ShadowNativeTun.cancelled(cancelToken)) return -1;
-            String app = "";
-            if (labels != null && flow.owner >= 0) {
-                Object label = Engine.call(labels, "label", new Class<?>[] {int.class}, flow.owner);
-                app = label == null ? "" : label.toString();
+        try {
+            JSONObject document = new JSONObject();
+            String[] names = {"format", "source", "route", "protocol", "application"};
+            for (int i = 0; i < names.length && i < header.length; i++) document.put(names[i], header[i] == null ? "" : header[i]);
+            JSONArray records = new JSONArray();
+            for (Flow flow : flows) {
+                if (ShadowNativeTun.cancelled(cancelToken)) return -1;
+                String app = "";
+                if (labels != null && flow.owner >= 0) {
+                    Object label = Engine.call(labels, "label", new Class<?>[] {int.class}, flow.owner);
+                    app = label == null ? "" : label.toString();
+                }
+                records.put(new JSONObject().put("id", flow.id)
+                        .put("opened", format.format(new Date((epochNanos + flow.opened) / 1_000_000L)))
+                        .put("closed", flow.closed == 0 ? "" : format.format(new Date((epochNanos + flow.closed) / 1_000_000L)))
+                        .put("protocol", flow.protocol == 6 ? "tcp" : flow.protocol == 17 ? "udp" : flow.protocol == 1 ? "icmp" : "dns")
+                        .put("action", new String[] {"unknown", "direct", "reject", "proxy", "device"}[flow.action])
+                        .put("state", flow.state == ACTIVE ? "active" : flow.state == FAILED ? "failed" : "closed")
+                        .put("source", ip(flow.source) + ":" + flow.sourcePort)
+                        .put("destination", ip(flow.destination) + ":" + flow.destinationPort)
+                        .put("domain", flow.domain).put("app", app)
+                        .put("upload", flow.upload).put("download", flow.download)
+                        .put("rule", flow.rule).put("outcome", flow.outcome));
             }
-            text.append(flow.id).append(',')
-                    .append(format.format(new Date((epochNanos + flow.opened) / 1_000_000L))).append(',')
-                    .append(flow.closed == 0 ? "" : format.format(new Date((epochNanos + flow.closed) / 1_000_000L))).append(',')
-                    .append(flow.protocol == 6 ? "tcp" : flow.protocol == 17 ? "udp" : flow.protocol == 1 ? "icmp" : "dns").append(',')
-                    .append(new String[] {"unknown", "direct", "reject", "proxy", "device"}[flow.action]).append(',')
-                    .append(flow.state == ACTIVE ? "active" : flow.state == FAILED ? "failed" : "closed").append(',')
-                    .append(ip(flow.source)).append(':').append(flow.sourcePort).append(',')
-                    .append(ip(flow.destination)).append(':').append(flow.destinationPort).append(',')
-                    .append(flow.domain).append(',').append(app.replace(',', ' ')).append(',')
-                    .append(flow.upload).append(',').append(flow.download).append(',')
-                    .append(flow.rule).append(',').append(flow.outcome).append('\n');
+            String text = document.put("records", records).toString();
+            out.write(text);
+            return text.getBytes(StandardCharsets.UTF_8).length;
+        } catch (org.json.JSONException impossible) {
+            throw new IllegalStateException(impossible);
         }
-        out.write(text.toString());
-        return text.toString().getBytes(StandardCharsets.UTF_8).length;
     }
 
     static File exportFile(File directory, String prefix) {
         return new File(directory, prefix + new SimpleDateFormat("yyyyMMdd-HHmmss-SSS", Locale.ROOT)
-                .format(new Date()) + ".csv");
+                .format(new Date()) + ".json");
     }
 
     static Writer writer(File file) throws IOException {

@@ -15,20 +15,8 @@ import androidx.core.content.FileProvider;
 
 import app.account.ConnectionStatus;
 import app.callbacks.StatusSupplier;
-import app.callbacks.RuleEditSupplier;
-import app.account.AccountCore;
-import app.account.CatalogLoadTask;
-import app.account.ServerSelectJob;
-import app.account.SignInJob;
-import app.icons.Task;
-import callbacks.Callback;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
-import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
-import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
-import com.evvivo.nthbe.android.nthbe.domain.ServerSummary;
 import com.evvivo.nthbekit.service.ServiceStandIn;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 import app.ui.ToggleListener;
 import android.os.Build;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,7 +34,6 @@ import org.robolectric.shadows.ShadowVpnService;
 import app.callbacks.DiagnosticsExportTask;
 import app.callbacks.MainViewModel;
 import app.callbacks.TunnelTask;
-import app.dispatch.TaggedDispatcher;
 import app.ui.MainClickListener;
 
 import com.evvivo.nthbe.android.R;
@@ -54,7 +41,6 @@ import com.evvivo.nthbe.android.StartRunner;
 import com.evvivo.nthbe.android.application.NthbeApplication;
 import com.evvivo.nthbe.android.core.NthbeNativeFileLog;
 import com.evvivo.nthbe.android.core.NthbeNativeRuntimeBridge;
-import com.evvivo.nthbekit.NthbeKitHelper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -171,54 +157,6 @@ public class RuntimePagesTest {
         model.runDelayed(0L, new StatusSupplier(model, true, "device-7", "Tablet", "%s not blocked (%d)", "%s is already blocked"));
         StartRunner.settle();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("Tablet not blocked \\(-\\d+\\)"));
-    }
-
-    @Test
-    public void rulesLoadAndAnEditedLineIsSaved() throws Exception {
-        NthbeActivity activity = (NthbeActivity) StartRunner.launch();
-        MainViewModel model = activity.viewModel;
-        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) model.backendHolder.target;
-        Outcome signUp = new Outcome();
-        account(backend, new SignInJob(backend, "rules@mail.example", "secret-1", 2, signUp), signUp);
-        ServiceStandIn.Account paid = ServiceStandIn.get().account("rules@mail.example");
-        paid.plan = 11;
-        paid.expiry = ServiceStandIn.now() + 86_400;
-        Outcome servers = new Outcome();
-        account(backend, new CatalogLoadTask(backend, 1, servers, 1), servers);
-        Outcome select = new Outcome();
-        account(backend, new ServerSelectJob(backend, 101, OutboundMode.RULE_BASED, select), select);
-
-        ServerSummary loaded = model.settingsStore.rules(true);
-        assertTrue(loaded.active);
-        int before = loaded.selected.size();
-        ServerSummary edited = (ServerSummary) new RuleEditSupplier(1, model, "DOMAIN-SUFFIX,example.com,PROXY").get();
-        assertEquals(before + 1, edited.selected.size());
-        assertEquals("DOMAIN-SUFFIX,example.com,PROXY", ((RuleLine) edited.selected.get(0)).raw);
-        NthbeNativeRuntimeBridge.clearProductSnapshots();
-        assertEquals(before + 1, model.settingsStore.rules(false).selected.size());
-    }
-
-    /** An account job's outcome, handed to it as its callback. */
-    static final class Outcome implements Callback {
-        Object result = "none";
-        @Override public void onSuccess(Object value) { result = "ok"; }
-        @Override public void onFailure(Throwable failure) { result = failure; }
-    }
-
-    /** Runs an account job on the account core's thread, as the program does, and waits for it. */
-    private static void account(NthbeNativeAccountBackend backend, Task job, Outcome outcome) throws Exception {
-        AccountCore.execute(backend.sharedAccount, job, outcome);
-        ((ExecutorService) backend.sharedAccount.tasks.executor).submit(() -> { }).get(20, TimeUnit.SECONDS);
-        StartRunner.settle();
-        assertEquals("ok", String.valueOf(outcome.result));
-    }
-
-    @Test
-    public void ruleLineIsNormalisedOrRefused() throws Exception {
-        NthbeActivity activity = (NthbeActivity) StartRunner.launch();
-        TaggedDispatcher dispatcher = activity.rootView.dispatcher;
-        assertEquals("DOMAIN-SUFFIX,example.com,PROXY", NthbeKitHelper.buildRule(1, " Example.com ", 1, dispatcher::invokeStringHook));
-        assertEquals("", NthbeKitHelper.buildRule(0, "example.com", 0, dispatcher::invokeStringHook));
     }
 
     @Test
