@@ -1,8 +1,9 @@
 // Stand-in for the native side of com.evvivo.nthbekit.NativeFileLog (library nthbekit_jni, not in
 // the tree): Start opens the log under the path the Java side names (a directory gets
 // "nthbekit.log" in it; a path ending in ".log" is the file itself), Write appends one line
-// "time level tag: message", Flush, Clear and Stop act on that file. The file is rolled over to
-// "<name>.1" past 1 MiB. Status 0 is OK, -9 not started, -22 a bad argument, -5 an I/O error.
+// "time level tag: message" and writes it through, Flush, Clear and Stop act on that file. The
+// file is rolled over to "<name>.1" past 1 MiB. Status 0 is OK, -9 not started, -22 a bad
+// argument, -5 an I/O error.
 package com.evvivo.nthbekit.engine;
 
 import java.io.File;
@@ -65,7 +66,10 @@ public class ShadowNativeFileLog {
         String line = format.format(new Date()) + " " + LEVELS[level] + " "
                 + (tag == null ? "" : tag) + ": " + message.replace('\n', ' ') + "\n";
         try {
+            // Each line reaches the file at once, as the native log writes it: the program never
+            // flushes, and the diagnostics export reads the file.
             out.write(line);
+            out.flush();
             if (file.length() > LIMIT) roll();
         } catch (IOException failure) {
             return -5;

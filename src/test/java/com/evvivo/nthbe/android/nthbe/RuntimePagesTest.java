@@ -79,7 +79,6 @@ public class RuntimePagesTest {
     public void fileLogStartsWithTheApplication() throws Exception {
         StartRunner.launch();
         Log2.info("%s", "pages file log line");
-        com.evvivo.nthbekit.NativeFileLog.flush();
         StringBuilder logged = new StringBuilder();
         File[] files = NthbeNativeFileLog.directory(NthbeApplication.appContext).listFiles();
         assertNotNull(files);
@@ -93,6 +92,7 @@ public class RuntimePagesTest {
     public void diagnosticsExportIsSharedAsText() throws Exception {
         NthbeActivity activity = (NthbeActivity) StartRunner.launch();
         MainViewModel model = activity.viewModel;
+        Log2.info("%s", "before the diagnostics export");
         model.backgroundExecutor.execute(new DiagnosticsExportTask(model.pendingCount, model, "en"));
         StartRunner.settle();
 
@@ -105,7 +105,7 @@ public class RuntimePagesTest {
         assertEquals("com.evvivo.nthbe.android.diagnostics", uri.getAuthority());
         File exported = new File(new File(activity.getCacheDir(), "nthbe-diagnostics"), uri.getLastPathSegment());
         String text = new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8);
-        assertTrue(text, text.contains("stopped"));
+        assertTrue(text, text.contains("stopped") && text.contains("before the diagnostics export"));
     }
 
     @Test
