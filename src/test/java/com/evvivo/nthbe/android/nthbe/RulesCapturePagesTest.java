@@ -130,8 +130,7 @@ public class RulesCapturePagesTest {
         await(() -> rules().contains("DOMAIN-SUFFIX,example.com,REJECT"));
 
         // Replace: the row's menu opens the editor on the rule, prefilled with its domain.
-        RuleLine added = ruleNamed("DOMAIN-SUFFIX,example.com,REJECT");
-        new app.ui.ItemLongClickListener(activity.rootView.routeAdapter, added, 1).onLongClick(null);
+        row("example.com").performLongClick();
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         editor = ShadowDialog.getLatestDialog();
         assertEquals("example.com", field(editor).getText().toString());
@@ -151,6 +150,15 @@ public class RulesCapturePagesTest {
         assertEquals("NET", state().note);
         assertEquals(1, activity.rootView.routeAdapter.getItemCount());
         assertEquals("DOMAIN-SUFFIX,shop.example.net,PROXY", activity.rootView.routeAdapter.routes.get(0).raw);
+
+        // Edit a line: a tap on the row turns the rule off; the row menu's delete removes it.
+        ((EditText) find(decor(), "NET")).setText("");
+        settle();
+        row("example.org").performClick();
+        await(() -> !ruleNamed("DOMAIN-SUFFIX,example.org,REJECT").required);
+        row("example.org").performLongClick();
+        dialogButton(DialogInterface.BUTTON_NEUTRAL);
+        await(() -> rules().size() == 1 && !rules().contains("DOMAIN-SUFFIX,example.org,REJECT"));
 
         // The final action: the picker's REJECT row.
         click(R.string.final_rule_title);
@@ -231,8 +239,7 @@ public class RulesCapturePagesTest {
         await(() -> entries().size() == 3);
 
         // The record detail, with its quick rule for the host.
-        SessionSnapshot record = entries().get(0);
-        new app.ui.ConnectionClickListener(activity.rootView.connectionAdapter, 9, record).onClick(null);
+        row("shop.example.org").performClick();
         View detail = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(find(detail, activity.getString(R.string.capture_detail_title)));
         assertNotNull(find(detail, activity.getString(R.string.capture_add_rule)));
@@ -299,6 +306,14 @@ public class RulesCapturePagesTest {
 
     private AppState state() {
         return model.currentState();
+    }
+
+    /** The list row (a rule, a record) showing the text. */
+    private View row(String value) {
+        await(() -> find(decor(), value) != null);
+        View row = find(decor(), value);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        return row;
     }
 
     private List<String> rules() {
