@@ -454,10 +454,12 @@ public final class ConnectionsActivity extends FrameLayout {
                 styleSwitch(capture);
                 capture.setOnCheckedChangeListener(new ToggleListener(this, 0));
                 actions.addView(capture, new LinearLayout.LayoutParams(0, -2, 1));
-                actions.addView(actionButton(R.string.screen_filter, new ConnectionClickListener(this, 6, s), false), trailingParams());
+                actions.addView(actionButton(R.string.screen_filter,
+                        v -> new ConnectionClickListener(this, 6, state).onClick(v), false), trailingParams());
                 actions.addView(actionButton(R.string.screen_export, new MainClickListener(this, 14), false), trailingParams());
                 column.addView(actions, wrapParams());
-                // The capture mode: recent, active or DNS records (ConnectionClickListener 7).
+                // The filter menu reads the state shown when it opens. The capture mode: recent,
+                // active or DNS records (ConnectionClickListener 7).
                 LinearLayout modes = newRow();
                 int[] modeTitles = {R.string.capture_mode_recent, R.string.capture_mode_active, R.string.capture_mode_dns};
                 for (ConnectionFilter mode : ConnectionFilter.values()) {
