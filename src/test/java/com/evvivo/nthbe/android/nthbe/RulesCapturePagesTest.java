@@ -238,11 +238,13 @@ public class RulesCapturePagesTest {
         ((EditText) find(decor(), "example.org")).setText("");
         await(() -> entries().size() == 3);
 
-        // The record detail, with its quick rule for the host.
+        // The record detail; its quick rule opens the rule editor on the host.
         row("shop.example.org").performClick();
         View detail = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(find(detail, activity.getString(R.string.capture_detail_title)));
-        assertNotNull(find(detail, activity.getString(R.string.capture_add_rule)));
+        find(detail, activity.getString(R.string.capture_add_rule)).performClick();
+        assertEquals("shop.example.org", field(ShadowDialog.getLatestDialog()).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
 
         // Load more: past a full page of 100 records the button asks for the next 100.
         for (int port = 1000; port < 1100; port++) write(ip(17, new byte[] {(byte) 203, 0, 113, 5}, udp(port, 10)));
