@@ -129,7 +129,7 @@ public final class ConnectionsActivity extends FrameLayout {
     public Dialog activeDialog;
     public Dialog pendingDialog;
     public Dialog updateDialog;
-    public Map loadedEntries;
+    public Map loadedEntries = new TreeMap();
     public boolean entriesLoaded;
     public boolean loading;
     public Object cachedPlans;
@@ -719,14 +719,14 @@ public final class ConnectionsActivity extends FrameLayout {
         if (bottom > scroll.getHeight()) scroll.smoothScrollBy(0, bottom - scroll.getHeight());
     }
 
-    /** Installed apps by package name: {label, package, icon (unused), package}. */
+    /** Installed apps by package name: {label, icon (none: the generic one), second line (the package)}. */
     public static TreeMap<String, Object[]> loadEntries(Context context) {
         TreeMap<String, Object[]> map = new TreeMap<>();
         PackageManager manager = context.getPackageManager();
         for (ApplicationInfo info : manager.getInstalledApplications(0)) {
             if (info.packageName.equals(context.getPackageName())) continue;
             String label = String.valueOf(info.loadLabel(manager));
-            map.put(info.packageName, new Object[]{label, info.packageName, null, info.packageName});
+            map.put(info.packageName, new Object[]{label, null, info.packageName});
         }
         return map;
     }

@@ -62,9 +62,9 @@ public final class ActivityCallbackHandler implements Observer<Object>, Activity
                     } else {
                         wanted = Tunnel.NONE;
                     }
-                    // The tunnel already runs in the wanted mode, so the restart ends without a
-                    // stop.
-                    if (wanted != Tunnel.NONE && activity.tunnelController.getMode() == wanted) {
+                    // The running service rebuilds the tunnel in the wanted mode in place, so the
+                    // restart ends without a stop.
+                    if (wanted != Tunnel.NONE && activity.tunnelController.canStart(wanted)) {
                         activity.viewModel.resetRefreshState();
                     } else if (tunnelState == ConnectionState.CONNECTING && !activity.viewModel.retryPending
                             && !activity.tunnelController.isReady()) {

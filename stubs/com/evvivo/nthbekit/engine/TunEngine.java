@@ -2,11 +2,11 @@
 // drives): a device-like host, not a network stack. It keeps every setting it is given, reads the
 // IPv4 packets written to its tun until it is stopped, and derives from them its counters, the
 // capture records and the rule hits: each new flow (TCP, UDP, ICMP; a DNS query is its own record)
-// is routed by the profile's mode and rules, or by DirectPolicy, to DIRECT, PROXY, REJECT or
-// DEVICE (the Mesh routes). DNS queries for A records get a fake address from 198.18.0.0/15 once
-// fake DNS is configured, and a rejected TCP connection gets a reset; nothing else is answered
-// and nothing leaves the machine (no relay, so proxied and direct flows carry only what the apps
-// sent).
+// is routed by the profile's per-app routing, mode and rules, or by DirectPolicy, to DIRECT,
+// PROXY, REJECT or DEVICE (the Mesh routes). DNS queries for A records get a fake address from
+// 198.18.0.0/15 once fake DNS is configured, and a rejected TCP connection gets a reset; nothing
+// else is answered and nothing leaves the machine (no relay, so proxied and direct flows carry
+// only what the apps sent).
 //
 // Stats layout (long[20]): 0 packets read, 1 bytes read, 2 packets written, 3 bytes written,
 // 4 active flows, 5 flows, 6 TCP flows, 7 UDP flows, 8 DNS queries, 9 rejected flows,
@@ -483,6 +483,9 @@ final class TunEngine {
         } else if (directPolicy != null && allowsDirect(flow)) {
             flow.action = DIRECT;
             flow.outcome = "policy";
+        } else if (applicationOwner != null && bypassesByApplication(flow)) {
+            flow.action = DIRECT;
+            flow.outcome = "application";
         } else {
             JSONObject json = profileJson();
             int mode = json == null ? 0 : json.optInt("mode");
@@ -514,6 +517,34 @@ final class TunEngine {
             line[0]++;
         }
         if (flow.action == REJECT) stats[9]++;
+    }
+
+    /**
+     * Per-app routing of the profile (applicationRoutingMode "only" or "except" with its
+     * routedApplications): the flow's owning package, as the application owner names it, decides
+     * whether the flow bypasses the proxy. Under "only" an unknown owner bypasses it.
+     */
+    private boolean bypassesByApplication(Flow flow) {
+        JSONObject json = profileJson();
+        String mode = json == null ? "all" : json.optString("applicationRoutingMode", "all");
+        if (!mode.equals("only") && !mode.equals("except")) return false;
+        Object owner;
+        IN_CALLBACK.set(true);
+        try {
+            owner = Engine.call(applicationOwner, "ownerPackage",
+                    new Class<?>[] {int.class, byte[].class, int.class, byte[].class, int.class},
+                    flow.protocol == DNS_PROTOCOL ? 17 : flow.protocol, flow.source, flow.sourcePort,
+                    flow.destination, flow.destinationPort);
+        } catch (RuntimeException unavailable) {
+            owner = null;
+        } finally {
+            IN_CALLBACK.set(false);
+        }
+        JSONArray apps = json.optJSONArray("routedApplications");
+        boolean listed = false;
+        for (int index = 0; owner != null && apps != null && index < apps.length(); index++)
+            listed |= String.valueOf(owner).equalsIgnoreCase(apps.optString(index));
+        return mode.equals("only") != listed;
     }
 
     private boolean allowsDirect(Flow flow) {

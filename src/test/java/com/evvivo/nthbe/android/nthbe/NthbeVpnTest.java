@@ -2,6 +2,7 @@ package com.evvivo.nthbe.android.nthbe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,10 +32,14 @@ import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.StartRunner;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.core.NthbeNativeVpnService;
+import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
+import com.evvivo.nthbekit.NativeTun;
+import com.evvivo.nthbekit.engine.ShadowVpnServiceBuilder;
 import com.evvivo.nthbekit.service.PaidAccounts;
 import com.evvivo.nthbekit.service.ServiceStandIn;
 
+import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowVpnService;
 
 /** The VPN jobs from the connect control of the main screen, through the service and the kit's tun. */
@@ -97,16 +105,6 @@ public class NthbeVpnTest {
         await(() -> shown(R.string.screen_disconnect));
         assertEquals(activity.getString(R.string.vpn_notification_running), notificationText());
 
-        // Outbound mode GLOBAL, confirmed, while the tunnel runs: applied, the tunnel still runs.
-        click(R.string.screen_page_policy);
-        clickText(activity.getString(R.string.mode_global_description));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        if (shadowOf(activity.getApplication()).peekNextStartedService() != null) runStartedService();
-        click(R.string.screen_page_overview);
-        await(() -> shown(R.string.screen_disconnect));
-        assertEquals(OutboundMode.GLOBAL, ((NthbeActivity) activity).viewModel.currentState().outboundMode);
-
         click(R.string.screen_disconnect);
         await(() -> shown(R.string.screen_connect));
 
@@ -126,6 +124,79 @@ public class NthbeVpnTest {
         // The failure code (plan inactive) has the session checked: the plan's end is shown.
         await(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow()
                 .getDecorView(), activity.getString(R.string.screen_plan_expired)) != null);
+    }
+
+    @Test
+    public void outboundModeAndPerAppRoutingRebuildTheRunningTunnelInPlace() throws Exception {
+        connect();
+        NthbeNativeVpnService running = NthbeNativeVpnService.instance;
+        // Rule-based (the account's mode): a flow the rules leave to the final action is proxied.
+        assertEquals(1, flow()[PROXIED_FLOWS]);
+
+        // The app picker: an app is ticked and saved while the mode is not APP_RULES yet.
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "org.example.browser";
+        browser.applicationInfo = new ApplicationInfo();
+        browser.applicationInfo.packageName = browser.packageName;
+        browser.applicationInfo.uid = 10123;
+        packages.installPackage(browser);
+        click(R.string.screen_page_policy);
+        clickText(activity.getString(R.string.app_rules_title));
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (int i = 0; i < 10 && find(picker, browser.packageName) == null; i++) settle();
+        View row = find(picker, browser.packageName);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertSame(running.currentTun, NthbeNativeVpnService.instance.currentTun);
+
+        // APP_RULES, confirmed: the running service builds a new interface in place (no new start)
+        // with only the picked app routed; a flow of no picked app goes direct.
+        chooseMode(R.string.mode_app_rules_description, running);
+        assertEquals(1, flow()[DIRECT_FLOWS]);
+
+        // GLOBAL: the per-app routing is dropped and every flow is proxied.
+        chooseMode(R.string.mode_global_description, running);
+        assertEquals(1, flow()[PROXIED_FLOWS]);
+        assertEquals(OutboundMode.GLOBAL, ((NthbeActivity) activity).viewModel.currentState().outboundMode);
+    }
+
+    /** Picks and confirms an outbound mode on the policy page; the running service rebuilds its tunnel. */
+    private void chooseMode(int title, NthbeNativeVpnService running) {
+        Object before = running.currentTun;
+        click(R.string.screen_page_policy);
+        clickText(activity.getString(title));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> running.currentTun != null && running.currentTun != before
+                && ((NthbeActivity) activity).viewModel.currentState().status == ConnectionState.RUNNING);
+        assertSame(running, NthbeNativeVpnService.instance);
+        assertNull(shadowOf(activity.getApplication()).peekNextStartedService());
+    }
+
+    /** The first connect: the notification prompt (refused), the system consent, the service run. */
+    private void connect() {
+        click(R.string.screen_connect);
+        answerNotificationPrompt(PackageManager.PERMISSION_DENIED);
+        grantVpnConsent();
+        runStartedService();
+        await(() -> shown(R.string.screen_disconnect) && NthbeNativeVpnService.instance != null
+                && NthbeNativeVpnService.instance.currentTun != null);
+    }
+
+    private static final int DIRECT_FLOWS = 13, PROXIED_FLOWS = 14;
+
+    /** An app sends one UDP packet through the running tunnel; the engine's counters once it is read. */
+    private static long[] flow() throws Exception {
+        NativeTun tun = NthbeNativeVpnService.instance.currentTun;
+        long read = tun.stats()[0];
+        ShadowVpnServiceBuilder.kernel().write(ByteBuffer.wrap(ByteBuffer.allocate(28 + 8).put((byte) 0x45)
+                .put((byte) 0).putShort((short) 36).putInt(0).put((byte) 64).put((byte) 17).putShort((short) 0)
+                .put(new byte[] {10, 77, 0, 2}).put(new byte[] {(byte) 192, 0, 2, 7}).putShort((short) 40000)
+                .putShort((short) 443).putShort((short) 16).putShort((short) 0).put(new byte[8]).array()));
+        for (int i = 0; i < 500 && tun.stats()[0] == read; i++) Thread.sleep(10);
+        return tun.stats();
     }
 
     private ShadowActivity.PermissionsRequest answerNotificationPrompt(int result) {
