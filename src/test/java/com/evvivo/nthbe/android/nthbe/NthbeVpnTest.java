@@ -163,6 +163,19 @@ public class NthbeVpnTest {
         assertEquals(OutboundMode.GLOBAL, ((NthbeActivity) activity).viewModel.currentState().outboundMode);
     }
 
+    @Test
+    public void theRunningTunnelStopsWhenThePlanEnds() throws Exception {
+        // The plan ends some seconds after the tunnel comes up.
+        ServiceStandIn.get().account("vpn@example.org").expiry = ServiceStandIn.now() + 10;
+        connect();
+        // The service's expiry check finds the plan over and stops the tunnel; the session check
+        // that follows shows the plan's end.
+        await(() -> shown(R.string.screen_connect));
+        await(() -> NthbeNativeVpnService.instance == null);
+        await(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow()
+                .getDecorView(), activity.getString(R.string.screen_plan_expired)) != null);
+    }
+
     /** Picks and confirms an outbound mode on the policy page; the running service rebuilds its tunnel. */
     private void chooseMode(int title, NthbeNativeVpnService running) {
         Object before = running.currentTun;
