@@ -338,13 +338,25 @@ public final class AccountCore {
         publish(kept ? selectionFor(null) : null);
     }
 
-    /** Applies a change to the signed-in account's saved profile and returns the saved result. */
+    /**
+     * Applies a change to the signed-in account's saved profile and returns the saved result. The
+     * pending profile of a server pick gives way to the changed stored one for the next start.
+     */
     public NativeProfile applyConfig(Function<? super Long, ?> change) {
         long account = sessionOwner.snapshot()[1];
         if (account <= 0L) {
             throw new IllegalStateException("Shared account is not authenticated");
         }
-        return (NativeProfile) change.apply(account);
+        NativeProfile saved = (NativeProfile) change.apply(account);
+        synchronized (this) {
+            if (pendingProfile != null) {
+                pendingProfile.close();
+            }
+            pendingProfile = null;
+            pendingAccount = 0L;
+            pendingServer = 0L;
+        }
+        return saved;
     }
 
     /** Ends the stored session locally, when the service or the client no longer has it. */

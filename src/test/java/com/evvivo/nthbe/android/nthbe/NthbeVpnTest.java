@@ -31,6 +31,7 @@ import callbacks.Callback;
 import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.StartRunner;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
+import com.evvivo.nthbe.android.core.NthbeNativeRuntimeBridge;
 import com.evvivo.nthbe.android.core.NthbeNativeVpnService;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
@@ -176,6 +177,18 @@ public class NthbeVpnTest {
                 .getDecorView(), activity.getString(R.string.screen_plan_expired)) != null);
     }
 
+    @Test
+    public void rulesTheDeviceCannotApplyFailTheStartWithTheServiceUnavailableAlert() throws Exception {
+        // A rule this device cannot apply (no regex engine) that would route otherwise than the
+        // final action, added after the server pick: the profile is not activatable (failure:
+        // rules unsupported), the state is ERROR and the alert says so.
+        NthbeNativeRuntimeBridge.editRule(1, "DOMAIN-REGEX,^ads\\.,REJECT");
+        connect(false);
+        await(() -> shown(R.string.screen_connect));
+        await(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow()
+                .getDecorView(), activity.getString(R.string.dialog_no_backend_message)) != null);
+    }
+
     /** Picks and confirms an outbound mode on the policy page; the running service rebuilds its tunnel. */
     private void chooseMode(int title, NthbeNativeVpnService running) {
         Object before = running.currentTun;
@@ -190,11 +203,15 @@ public class NthbeVpnTest {
 
     /** The first connect: the notification prompt (refused), the system consent, the service run. */
     private void connect() {
+        connect(true);
+    }
+
+    private void connect(boolean runs) {
         click(R.string.screen_connect);
         answerNotificationPrompt(PackageManager.PERMISSION_DENIED);
         grantVpnConsent();
         runStartedService();
-        await(() -> shown(R.string.screen_disconnect) && NthbeNativeVpnService.instance != null
+        if (runs) await(() -> shown(R.string.screen_disconnect) && NthbeNativeVpnService.instance != null
                 && NthbeNativeVpnService.instance.currentTun != null);
     }
 
