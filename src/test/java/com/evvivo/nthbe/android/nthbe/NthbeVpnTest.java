@@ -13,9 +13,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,15 +38,20 @@ import com.evvivo.nthbe.android.core.NthbeNativeRuntimeBridge;
 import com.evvivo.nthbe.android.core.NthbeNativeVpnService;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
+import com.evvivo.nthbe.android.nthbe.domain.Screen;
 import com.evvivo.nthbekit.NativeTun;
 import com.evvivo.nthbekit.engine.ShadowVpnServiceBuilder;
 import com.evvivo.nthbekit.service.PaidAccounts;
 import com.evvivo.nthbekit.service.ServiceStandIn;
+import com.evvivo.nthbekit.service.ShadowNativeVersionClient;
+
+import ui.ConnectionsActivity;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -77,13 +86,17 @@ public class NthbeVpnTest {
         // The line is chosen on this device (the jobs of the server page and of a server row).
         ((NthbeActivity) activity).viewModel.fetchServers(true);
         await(() -> !((NthbeActivity) activity).viewModel.currentState().routes.isEmpty());
+        choose(101L);
+    }
+
+    private void choose(long server) {
         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) ((NthbeActivity) activity).viewModel.backendHolder.target;
         AtomicReference<Object> chosen = new AtomicReference<>();
         Callback callback = new Callback() {
             public void onSuccess(Object result) { chosen.set(Boolean.TRUE); }
             public void onFailure(Throwable t) { chosen.set(t); }
         };
-        AccountCore.execute(backend.sharedAccount, new ServerSelectJob(backend, 101L, TaggedDispatcher.readOutboundMode(), callback), callback);
+        AccountCore.execute(backend.sharedAccount, new ServerSelectJob(backend, server, TaggedDispatcher.readOutboundMode(), callback), callback);
         await(() -> chosen.get() != null);
         assertEquals(Boolean.TRUE, chosen.get());
     }
@@ -187,6 +200,35 @@ public class NthbeVpnTest {
         await(() -> shown(R.string.screen_connect));
         await(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow()
                 .getDecorView(), activity.getString(R.string.dialog_no_backend_message)) != null);
+    }
+
+    @Test
+    public void aLineWithoutUdpRelayIsCheckedOnThePickAndItsTunnelRunsWithProxiedUdpOff() throws Exception {
+        // A usable network (not a VPN, with internet): the UDP relay check may probe.
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+
+        // Picking the line whose node relays no UDP (on a later page) starts the check, which
+        // keeps its verdict.
+        ConnectionsActivity root = ((NthbeActivity) activity).rootView;
+        root.dispatcher.selectServer(Screen.SERVERS);
+        for (int i = 0; i < 3 && !root.state.paused; i++) {
+            root.dispatcher.flushPendingPeers();
+            settle();
+        }
+        choose(104L);
+        SharedPreferences verdicts = activity.getSharedPreferences("nthbekit-udp-capability", 0);
+        await(() -> verdicts.getAll().values().stream().anyMatch(v -> String.valueOf(v).startsWith("unavailable:")));
+
+        // The tunnel on that line is built with proxied UDP off.
+        click(R.string.screen_page_overview);
+        connect();
+        JSONObject profile = ShadowNativeVersionClient.profile(NthbeNativeVpnService.instance.profile.nativeHandle());
+        assertEquals(profile.toString(), 104, profile.optLong("server"));
+        assertEquals(profile.toString(), 2, profile.optInt("udpRelay"));
     }
 
     /** Picks and confirms an outbound mode on the policy page; the running service rebuilds its tunnel. */
