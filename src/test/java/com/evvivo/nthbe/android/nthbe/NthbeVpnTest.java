@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.account.AccountCore;
+import app.account.ConnectionStatus;
 import app.account.ServerSelectJob;
 import app.dispatch.TaggedDispatcher;
 import callbacks.Callback;
@@ -35,6 +36,7 @@ import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.StartRunner;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.core.NthbeNativeRuntimeBridge;
+import com.evvivo.nthbe.android.core.NthbeNativeVpnBridge;
 import com.evvivo.nthbe.android.core.NthbeNativeVpnService;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
@@ -101,9 +103,14 @@ public class NthbeVpnTest {
         assertEquals(Boolean.TRUE, chosen.get());
     }
 
-    /** The next test starts signed out, over a fresh service. */
+    /** The next test starts signed out, over a fresh service, with no tunnel (statics outlive a test). */
     @After
     public void forget() {
+        if (NthbeNativeVpnService.instance != null) {
+            NthbeNativeVpnBridge.stop(activity);
+            for (int i = 0; i < 10 && NthbeNativeVpnService.instance != null; i++) settle();
+        }
+        ConnectionStatus.setState(ConnectionState.STOPPED, false, false);
         ServiceStandIn.reset();
         NthbeNativeAccountBackend.sharedBackend = null;
     }
