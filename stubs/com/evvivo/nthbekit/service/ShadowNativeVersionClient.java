@@ -41,7 +41,7 @@ public class ShadowNativeVersionClient {
     private static final String CLIENT = KIT + "NativeVersionClient$";
     private static final String PROTECTOR = KIT + "NativeTun$SocketProtector";
     private static final String CRYPTO = KIT + "NativeProfile$Crypto";
-    private static final int PLAIN = 0, LOGIN = 1, SIGNUP = 2, LOGOUT = 3, SERVERS = 4, SELECT = 5,
+    private static final int PLAIN = 0, LOGIN = 1, SIGNUP = 2, LOGOUT = 3, SERVERS = 4, SELECT = 5, LINE = 6,
             PLANS = 11, FEEDBACK = 12, DELETE = 13, DEVICES = 15, RESET = 16, MESH = 20, SIGNAL = 21,
             LISTENER = 22;
 
@@ -255,8 +255,9 @@ public class ShadowNativeVersionClient {
     @Implementation
     protected static int nativeLineRefreshDue(long handle, long account, long server, int reason,
             byte[] directory, double lineBase) {
-        // The service hands out lines that stay valid: a refresh is never due.
-        return client(handle) == null ? ServiceStandIn.FAILED : 0;
+        // The service hands out lines that stay valid: a refresh is due only for a line the tunnel
+        // found failing (reason 2).
+        return client(handle) == null ? ServiceStandIn.FAILED : reason == 2 ? 1 : 0;
     }
 
     @Implementation
@@ -499,8 +500,10 @@ public class ShadowNativeVersionClient {
             byte[] directory, double lineBase, byte[] address, int port, byte[] roots, int timeoutMs,
             @ClassName(PROTECTOR) Object protector, String[] headerNames, String[] headerValues,
             String peerIdentity, boolean peerIdentityRequired) {
-        // Lines handed out by the service never expire, so no refresh request is needed.
-        return client(handle) == null ? new long[] {ServiceStandIn.FAILED, 0} : new long[] {0, 0};
+        // Lines handed out by the service never expire: only a failing one (reason 2) is asked anew.
+        Client client = client(handle);
+        if (client == null) return new long[] {ServiceStandIn.FAILED, 0};
+        return new long[] {0, reason == 2 ? ServiceStandIn.register(new Request(client, LINE, server, null, null, null)) : 0};
     }
 
     @Implementation
@@ -578,8 +581,19 @@ public class ShadowNativeVersionClient {
 
     @Implementation
     protected static long[] nativeTakeLine(long request, long profile) {
-        // No line refresh request is ever made (see nativePrepareLineRefresh): the line is held.
-        return ServiceStandIn.lookup(request, Request.class) == null ? null : new long[] {0, 2, 0};
+        // An answered request for a failing line gives the same node's next line (the current
+        // profile with its line number raised, routing kept); otherwise the line is held.
+        Request value = ServiceStandIn.lookup(request, Request.class);
+        if (value == null) return null;
+        JSONObject current = profile(profile);
+        if (value.action != LINE || value.result == null || value.result[0] != 0 || current == null)
+            return new long[] {0, 2, 0};
+        try {
+            JSONObject next = new JSONObject(current.toString()).put("line", current.optInt("line") + 1);
+            return new long[] {0, 1, newProfile(next)};
+        } catch (JSONException impossible) {
+            throw new IllegalStateException(impossible);
+        }
     }
 
     @Implementation
@@ -670,6 +684,7 @@ public class ShadowNativeVersionClient {
             }
             case FEEDBACK:
                 return service.feedback(device, request.payload);
+            case LINE:
             case MESH:
             case LISTENER:
                 return service.session(device) == null

@@ -238,6 +238,29 @@ public class NthbeVpnTest {
         assertEquals(profile.toString(), 2, profile.optInt("udpRelay"));
     }
 
+    @Test
+    public void aFailingLineIsRefreshedAndTheRunningTunnelMovesToTheNewLine() throws Exception {
+        connect();
+        NthbeNativeVpnService running = NthbeNativeVpnService.instance;
+        Object before = running.currentTun;
+        // Apps' proxied connections end unanswered: the line health sampler finds the line failing,
+        // the service hands a new line, which is saved, and the running service builds a new
+        // interface on it in place.
+        for (int port = 41000; port < 41020 && running.currentTun == before; port++) {
+            ShadowVpnServiceBuilder.kernel().write(ByteBuffer.wrap(ByteBuffer.allocate(40).put((byte) 0x45)
+                    .put((byte) 0).putShort((short) 40).putInt(0).put((byte) 64).put((byte) 6).putShort((short) 0)
+                    .put(new byte[] {10, 77, 0, 2}).put(new byte[] {(byte) 192, 0, 2, 7}).putShort((short) port)
+                    .putShort((short) 443).putInt(0).putInt(0).put((byte) 0x50).put((byte) 0x03).putShort((short) 0)
+                    .putInt(0).array()));
+            settle();
+        }
+        await(() -> running.currentTun != null && running.currentTun != before
+                && ((NthbeActivity) activity).viewModel.currentState().status == ConnectionState.RUNNING);
+        assertSame(running, NthbeNativeVpnService.instance);
+        JSONObject profile = ShadowNativeVersionClient.profile(running.profile.nativeHandle());
+        assertEquals(profile.toString(), 1, profile.optInt("line"));
+    }
+
     /** Picks and confirms an outbound mode on the policy page; the running service rebuilds its tunnel. */
     private void chooseMode(int title, NthbeNativeVpnService running) {
         Object before = running.currentTun;
