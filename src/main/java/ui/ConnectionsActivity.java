@@ -38,6 +38,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.account.UpdateCheckJob;
 import app.callbacks.DiagnosticsExportTask;
 import app.dispatch.TaggedDispatcher;
+import app.ui.ActionClickListener;
 import app.ui.CallbackTextWatcher;
 import app.ui.ClickAction;
 import app.ui.ConnectionAdapter;
@@ -63,6 +64,7 @@ import app.ui.ToggleListener;
 import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import app.vpn.task.DispatchTask;
+import com.evvivo.nthbe.android.nthbe.domain.AppRoutingMode;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.NthbePlan;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
@@ -498,12 +500,25 @@ public final class ConnectionsActivity extends FrameLayout {
             }
             case POLICY: {
                 OutboundMode[] modes = OutboundMode.values();
-                View[] rows = new View[modes.length + 1];
+                AppRoutingMode[] appModes = {AppRoutingMode.ONLY, AppRoutingMode.EXCEPT};
+                View[] rows = new View[modes.length + 1 + appModes.length + s.policy.apps.size()];
                 for (int i = 0; i < modes.length; i++) {
                     rows[i] = row(modeTitle(modes[i]), modes[i] == s.outboundMode ? text(R.string.line_current) : "",
                             new ConnectionClickListener(this, 8, modes[i]));
                 }
                 rows[modes.length] = row(R.string.app_rules_title, "", new ConnectionClickListener(this, 5, s.policy));
+                // The per-app routing: its mode (only the picked apps, or all but them) and the
+                // picked apps, each removed by a tap.
+                for (int i = 0; i < appModes.length; i++) {
+                    rows[modes.length + 1 + i] = row(appModes[i] == AppRoutingMode.ONLY ? R.string.app_rules_hint_only
+                            : R.string.app_rules_hint_except, appModes[i] == s.policy.mode ? text(R.string.line_current) : "",
+                            new ActionClickListener(this, s.policy, appModes[i], 1));
+                }
+                for (int i = 0; i < s.policy.apps.size(); i++) {
+                    String app = (String) s.policy.apps.get(i);
+                    rows[modes.length + 1 + appModes.length + i] = row(0,
+                            getResources().getString(R.string.app_rules_remove, app), new ActionClickListener(this, s.policy, app));
+                }
                 column.addView(createSection(rows), wrapParams());
                 break;
             }

@@ -174,9 +174,16 @@ public class NthbeVpnTest {
         assertSame(running.currentTun, NthbeNativeVpnService.instance.currentTun);
 
         // APP_RULES, confirmed: the running service builds a new interface in place (no new start)
-        // with only the picked app routed; a flow of no picked app goes direct.
+        // with only the picked app routed (the picker's default); a flow of no picked app goes
+        // direct.
         chooseMode(R.string.mode_app_rules_description, running);
         assertEquals(1, flow()[DIRECT_FLOWS]);
+
+        // All apps but the picked ones: rebuilt in place again; the flow of no picked app is proxied.
+        Object before = running.currentTun;
+        clickText(activity.getString(R.string.app_rules_hint_except));
+        awaitRebuild(running, before);
+        assertEquals(1, flow()[PROXIED_FLOWS]);
 
         // GLOBAL: the per-app routing is dropped and every flow is proxied.
         chooseMode(R.string.mode_global_description, running);
@@ -267,6 +274,11 @@ public class NthbeVpnTest {
         click(R.string.screen_page_policy);
         clickText(activity.getString(title));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitRebuild(running, before);
+    }
+
+    /** The running service has a new interface up (no new service start). */
+    private void awaitRebuild(NthbeNativeVpnService running, Object before) {
         await(() -> running.currentTun != null && running.currentTun != before
                 && ((NthbeActivity) activity).viewModel.currentState().status == ConnectionState.RUNNING);
         assertSame(running, NthbeNativeVpnService.instance);
