@@ -25,6 +25,7 @@ import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
 import com.evvivo.nthbekit.AndroidSystemTrust;
 import com.evvivo.nthbekit.ClockSource;
 import com.evvivo.nthbekit.KeyMaterial;
+import com.evvivo.nthbekit.NetworkInfoSupplier;
 import com.evvivo.nthbekit.MeshConfigBuilder;
 import com.evvivo.nthbekit.NativeEventListener;
 import com.evvivo.nthbekit.NativeMeshDevice;
@@ -115,6 +116,8 @@ public final class AccountCore {
         sessionGate = new CallbackAdapter(new Object(), new TaggedDispatcher(23, this));
         udpCapabilityCache = new UdpCapabilityCache(new TaggedDispatcher(24,
                 context.getSharedPreferences("nthbekit-udp-capability", 0)), new ClockSource(0));
+        // The UDP relay verdicts are bound to the network the traffic would use.
+        udpCapabilityCache.keySupplier = new NetworkInfoSupplier(context);
         try {
             versionClient = NativeVersionClient.persistent(context, null);
             versionClient.enableAccountStore(profileStorage);
@@ -276,17 +279,15 @@ public final class AccountCore {
                 view.active, server, view.displayName, (long) view.expirationUnixSeconds);
     }
 
-    /** The plan of the signed-in account for the settings page, or "" when none. */
-    public static String describe(AccountCore core) {
+    /**
+     * Whether the client waits for an account recovery (AppState.notified): while it does, the
+     * screen shows so and the network watch runs the bootstrap again when the network returns.
+     */
+    public static boolean describe(AccountCore core) {
         try {
-            NativeVersionClient.AccountView view =
-                    core.versionClient.accountView(System.currentTimeMillis() / 1000.0, 0L);
-            if (view.status != 0 || view.account <= 0L) {
-                return "";
-            }
-            return view.planName == null ? "" : view.planName;
+            return core.versionClient.recoveryPending();
         } catch (RuntimeException e) {
-            return "";
+            return false;
         }
     }
 

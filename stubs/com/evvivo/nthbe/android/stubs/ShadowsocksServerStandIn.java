@@ -46,6 +46,7 @@ public final class ShadowsocksServerStandIn implements Closeable {
     private final ServerSocket tcp;
     private final DatagramSocket udp;
     private volatile boolean closed;
+    private final java.util.concurrent.atomic.AtomicInteger relayed = new java.util.concurrent.atomic.AtomicInteger();
 
     /** method: aes-128-cfb, aes-192-cfb or aes-256-cfb. */
     public ShadowsocksServerStandIn(String method, String password) throws IOException {
@@ -59,6 +60,11 @@ public final class ShadowsocksServerStandIn implements Closeable {
 
     public int port() {
         return tcp.getLocalPort();
+    }
+
+    /** TCP connections relayed so far: decrypted past the handshake and the destination address. */
+    public int relayed() {
+        return relayed.get();
     }
 
     @Override
@@ -169,13 +175,7 @@ public final class ShadowsocksServerStandIn implements Closeable {
             byte[] iv = new byte[16];
             new DataInputStream(stream).readFully(iv);
             Cfb decrypt = new Cfb(iv, false);
-            DataInputStream plain = new DataInputStream(new InputStream() {
-                @Override
-                public int read() throws IOException {
-                    byte[] one = new byte[1];
-                    return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
-                }
-
+            DataInputStream plain = new DataInputStream(new ChunkStream() {
                 @Override
                 public int read(byte[] b, int off, int len) throws IOException {
                     int n = stream.read(b, off, len);
@@ -190,6 +190,7 @@ public final class ShadowsocksServerStandIn implements Closeable {
                 }
             });
             InetSocketAddress destination = readAddress(plain);
+            relayed.incrementAndGet();
 
             try (Socket remote = new Socket()) {
                 remote.connect(destination, 5000);
@@ -244,8 +245,17 @@ public final class ShadowsocksServerStandIn implements Closeable {
         return new InetSocketAddress(address, in.readUnsignedShort());
     }
 
+    /** A stream read in pieces; a single byte is a piece of one. */
+    private abstract static class ChunkStream extends InputStream {
+        @Override
+        public int read() throws IOException {
+            byte[] one = new byte[1];
+            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
+        }
+    }
+
     /** The payloads of consecutive 0x17 0x03 0x03 records, as one stream. */
-    private static final class RecordStream extends InputStream {
+    private static final class RecordStream extends ChunkStream {
         private final DataInputStream in;
         private int left;
 
@@ -267,12 +277,6 @@ public final class ShadowsocksServerStandIn implements Closeable {
                 left = ((header[3] & 0xFF) << 8) | (header[4] & 0xFF);
             }
             return true;
-        }
-
-        @Override
-        public int read() throws IOException {
-            byte[] one = new byte[1];
-            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
         }
 
         @Override
