@@ -18,6 +18,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
 import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
@@ -218,12 +220,17 @@ public class NthbeVpnTest {
 
     @Test
     public void aLineWithoutUdpRelayIsCheckedOnThePickAndItsTunnelRunsWithProxiedUdpOff() throws Exception {
-        // A usable network (not a VPN, with internet): the UDP relay check may probe.
+        // A usable network (not a VPN, with internet, an interface and an address): the UDP relay
+        // check may probe, and its verdict is kept for this network.
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName("wlan0");
+        link.addLinkAddress(new LinkAddress("192.168.1.20/24"));
+        shadowOf(connectivity).setLinkProperties(connectivity.getActiveNetwork(), link);
 
         // Picking the line whose node relays no UDP (on a later page) starts the check, which
         // keeps its verdict.
