@@ -40,6 +40,7 @@ import app.callbacks.DiagnosticsExportTask;
 import app.dispatch.TaggedDispatcher;
 import app.callbacks.ClampedLimitConsumer;
 import app.callbacks.MainViewModel;
+import app.ui.ActionClickListener;
 import app.ui.ActionRunnable;
 import app.ui.ButtonGroupClickListener;
 import app.ui.CallbackTextWatcher;
@@ -70,6 +71,7 @@ import app.ui.ToggleListener;
 import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import app.vpn.task.DispatchTask;
+import com.evvivo.nthbe.android.nthbe.domain.AppRoutingMode;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.NthbePlan;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
@@ -137,7 +139,7 @@ public final class ConnectionsActivity extends FrameLayout {
     public Dialog activeDialog;
     public Dialog pendingDialog;
     public Dialog updateDialog;
-    public Map loadedEntries;
+    public Map loadedEntries = new TreeMap();
     public boolean entriesLoaded;
     public boolean loading;
     public Object cachedPlans;
@@ -559,12 +561,25 @@ public final class ConnectionsActivity extends FrameLayout {
             }
             case POLICY: {
                 OutboundMode[] modes = OutboundMode.values();
-                View[] rows = new View[modes.length + 1];
+                AppRoutingMode[] appModes = {AppRoutingMode.ONLY, AppRoutingMode.EXCEPT};
+                View[] rows = new View[modes.length + 1 + appModes.length + s.policy.apps.size()];
                 for (int i = 0; i < modes.length; i++) {
                     rows[i] = row(modeTitle(modes[i]), modes[i] == s.outboundMode ? text(R.string.line_current) : "",
                             new ConnectionClickListener(this, 8, modes[i]));
                 }
                 rows[modes.length] = row(R.string.app_rules_title, "", new ConnectionClickListener(this, 5, s.policy));
+                // The per-app routing: its mode (only the picked apps, or all but them) and the
+                // picked apps, each removed by a tap.
+                for (int i = 0; i < appModes.length; i++) {
+                    rows[modes.length + 1 + i] = row(appModes[i] == AppRoutingMode.ONLY ? R.string.app_rules_hint_only
+                            : R.string.app_rules_hint_except, appModes[i] == s.policy.mode ? text(R.string.line_current) : "",
+                            new ActionClickListener(this, s.policy, appModes[i], 1));
+                }
+                for (int i = 0; i < s.policy.apps.size(); i++) {
+                    String app = (String) s.policy.apps.get(i);
+                    rows[modes.length + 1 + appModes.length + i] = row(0,
+                            getResources().getString(R.string.app_rules_remove, app), new ActionClickListener(this, s.policy, app));
+                }
                 column.addView(createSection(rows), wrapParams());
                 break;
             }
@@ -840,14 +855,14 @@ public final class ConnectionsActivity extends FrameLayout {
         if (bottom > scroll.getHeight()) scroll.smoothScrollBy(0, bottom - scroll.getHeight());
     }
 
-    /** Installed apps by package name: {label, package, icon (unused), package}. */
+    /** Installed apps by package name: {label, icon (none: the generic one), second line (the package)}. */
     public static TreeMap<String, Object[]> loadEntries(Context context) {
         TreeMap<String, Object[]> map = new TreeMap<>();
         PackageManager manager = context.getPackageManager();
         for (ApplicationInfo info : manager.getInstalledApplications(0)) {
             if (info.packageName.equals(context.getPackageName())) continue;
             String label = String.valueOf(info.loadLabel(manager));
-            map.put(info.packageName, new Object[]{label, info.packageName, null, info.packageName});
+            map.put(info.packageName, new Object[]{label, null, info.packageName});
         }
         return map;
     }

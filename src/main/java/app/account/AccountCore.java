@@ -339,15 +339,16 @@ public final class AccountCore {
         publish(kept ? selectionFor(null) : null);
     }
 
-    /** Applies a change to the signed-in account's saved profile and returns the saved result. */
+    /**
+     * Applies a change to the signed-in account's saved profile and returns the saved result. The
+     * pending profile of a server pick gives way to the changed stored one for the next start.
+     */
     public NativeProfile applyConfig(Function<? super Long, ?> change) {
         long account = sessionOwner.snapshot()[1];
         if (account <= 0L) {
             throw new IllegalStateException("Shared account is not authenticated");
         }
         NativeProfile changed = (NativeProfile) change.apply(account);
-        // The stored profile changed (rules, mode, GeoIP): a selection's profile not yet handed to
-        // a start gives way to it.
         persistState();
         return changed;
     }
