@@ -74,6 +74,11 @@ public class AccountJobsTest {
     }
 
     Outcome run(Task job, Outcome outcome) throws Exception {
+        return run(core, job, outcome);
+    }
+
+    /** Runs the job on the account core's thread; its callback reports on the main thread. */
+    static Outcome run(AccountCore core, Task job, Outcome outcome) throws Exception {
         AccountCore.execute(core, job, outcome);
         ((ExecutorService) core.tasks.executor).submit(() -> { }).get(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,6 @@
 package app.account;
 
+import static app.account.AccountJobsTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,10 +14,8 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import app.account.AccountJobsTest.Outcome;
 import app.dispatch.TaggedDispatcher;
-import app.icons.Task;
-
-import callbacks.Callback;
 
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.domain.OutboundMode;
@@ -27,8 +26,6 @@ import com.evvivo.nthbekit.service.ServiceStandIn;
 import java.net.InetAddress;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -107,20 +104,5 @@ public class UdpRelayCheckTest {
         assertEquals(verdicts.getAll().toString(), networks, keys.size());
         verdicts.getAll().forEach((key, value) -> assertTrue(key, !String.valueOf(value).startsWith("unavailable:")
                 || key.contains("#net=")));
-    }
-
-    private static void run(AccountCore core, Task job, Outcome outcome) throws Exception {
-        AccountCore.execute(core, job, outcome);
-        ((ExecutorService) core.tasks.executor).submit(() -> { }).get(20, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("the job reported", outcome.done);
-    }
-
-    private static final class Outcome implements Callback {
-        Throwable error;
-        boolean done;
-
-        @Override public void onSuccess(Object result) { done = true; }
-        @Override public void onFailure(Throwable failure) { error = failure; done = true; }
     }
 }

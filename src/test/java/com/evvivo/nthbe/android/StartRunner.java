@@ -1,8 +1,13 @@
 package com.evvivo.nthbe.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -14,8 +19,19 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.account.AccountCore;
+import app.account.ServerSelectJob;
+import app.dispatch.TaggedDispatcher;
+import callbacks.Callback;
+
+import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
+import com.evvivo.nthbe.android.core.NthbeNativeVpnService;
+import com.evvivo.nthbe.android.nthbe.NthbeActivity;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -24,6 +40,9 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * Runs the program in its host, Robolectric: the application is created from the manifest, the
@@ -102,6 +121,132 @@ public final class StartRunner {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
         }
+    }
+
+    // ---- driving the screen as a person would; settle is the test's own way of letting the program run ----
+
+    /** Lets the program run (settle) until the condition holds, ten rounds at most. */
+    public static void await(Activity activity, Runnable settle, BooleanSupplier condition) {
+        await(activity, settle, 10, condition);
+    }
+
+    public static void await(Activity activity, Runnable settle, int rounds, BooleanSupplier condition) {
+        for (int i = 0; i < rounds && !condition.getAsBoolean(); i++) settle.run();
+        assertTrue(texts(activity).toString(), condition.getAsBoolean());
+    }
+
+    /** The last shown view with the text, or a field with it as its hint (a switch or button comes after a tab or title of the same text). */
+    public static View find(View view, String text) {
+        View found = null;
+        if (view instanceof TextView && view.isShown() && (text.contentEquals(((TextView) view).getText())
+                || view instanceof EditText && text.contentEquals(((EditText) view).getHint()))) found = view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View inner = find(group.getChildAt(i), text);
+                if (inner != null) found = inner;
+            }
+        }
+        return found;
+    }
+
+    /** The first view whose text holds the part, shown or not. */
+    public static View findContaining(View view, String part) {
+        if (view instanceof TextView && String.valueOf(((TextView) view).getText()).contains(part)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View inner = findContaining(((ViewGroup) view).getChildAt(i), part);
+                if (inner != null) return inner;
+            }
+        }
+        return null;
+    }
+
+    public static boolean shown(Activity activity, String text) {
+        return texts(activity).contains(text);
+    }
+
+    public static boolean shown(Activity activity, int text) {
+        return shown(activity, activity.getString(text));
+    }
+
+    /** Clicks the view showing the string, once it is shown. */
+    public static void click(Activity activity, Runnable settle, int text) {
+        await(activity, settle, () -> find(activity.getWindow().getDecorView(), activity.getString(text)) != null);
+        View view = find(activity.getWindow().getDecorView(), activity.getString(text));
+        assertNotNull(activity.getString(text) + " in " + texts(activity), view);
+        view.performClick();
+        settle.run();
+    }
+
+    /** Clicks the row or control that holds the text, once it is shown. */
+    public static void clickText(Activity activity, Runnable settle, String text) {
+        await(activity, settle, () -> find(activity.getWindow().getDecorView(), text) != null);
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        settle.run();
+    }
+
+    /** Types the value into the field with the hint, once it is shown. */
+    public static void type(Activity activity, Runnable settle, int hint, String value) {
+        await(activity, settle, () -> find(activity.getWindow().getDecorView(), activity.getString(hint)) != null);
+        ((EditText) find(activity.getWindow().getDecorView(), activity.getString(hint))).setText(value);
+    }
+
+    /** Accepts the privacy consent and signs in through the form. */
+    public static void signIn(Activity activity, Runnable settle, String email, String password) {
+        click(activity, settle, R.string.screen_consent_accept);
+        type(activity, settle, R.string.screen_email, email);
+        type(activity, settle, R.string.screen_password, password);
+        click(activity, settle, R.string.screen_sign_in);
+    }
+
+    /** Picks the server on this device as a server row does, through ServerSelectJob; it succeeds. */
+    public static void chooseServer(NthbeActivity activity, Runnable settle, long server) {
+        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) activity.viewModel.backendHolder.target;
+        AtomicReference<Object> chosen = new AtomicReference<>();
+        Callback callback = new Callback() {
+            public void onSuccess(Object result) { chosen.set(Boolean.TRUE); }
+            public void onFailure(Throwable t) { chosen.set(t); }
+        };
+        AccountCore.execute(backend.sharedAccount, new ServerSelectJob(backend, server, TaggedDispatcher.readOutboundMode(), callback), callback);
+        await(activity, settle, () -> chosen.get() != null);
+        assertEquals(Boolean.TRUE, chosen.get());
+    }
+
+    /** The system's consent screen answers OK; from then on the consent is held. */
+    public static void grantVpnConsent(Activity activity) {
+        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("VPN consent asked", consent);
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        settle();
+    }
+
+    /** Android starts the VPN service the program asked for. */
+    public static ServiceController<NthbeNativeVpnService> runStartedService(Activity activity) {
+        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        assertNotNull("service started", started);
+        return Robolectric.buildService(NthbeNativeVpnService.class, started).create().startCommand(0, 1);
+    }
+
+    /** A service the program stopped is destroyed, as Android does; gives the service still running, or null. */
+    public static ServiceController<NthbeNativeVpnService> destroyStopped(Activity activity, ServiceController<NthbeNativeVpnService> service) {
+        boolean stopped = shadowOf(activity.getApplication()).getNextStoppedService() != null;
+        if (service != null && (stopped || shadowOf(service.get()).isStoppedBySelf())) {
+            service.destroy();
+            settle();
+            return null;
+        }
+        return service;
+    }
+
+    /** The text of the VPN service's notification. */
+    public static String notificationText(Activity activity) {
+        Notification notification = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(21002);
+        assertNotNull(notification);
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     @RunWith(RobolectricTestRunner.class)

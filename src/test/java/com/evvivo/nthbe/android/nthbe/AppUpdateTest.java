@@ -84,8 +84,8 @@ public class AppUpdateTest {
         AlertDialog prompt = (AlertDialog) activity.rootView.updateDialog;
         assertNotNull(prompt);
         assertTrue(prompt.isShowing());
-        assertNotNull(CatalogPagesTest.find(prompt.getWindow().getDecorView(), "Faster server list"));
-        assertNotNull(CatalogPagesTest.find(prompt.getWindow().getDecorView(),
+        assertNotNull(StartRunner.findContaining(prompt.getWindow().getDecorView(), "Faster server list"));
+        assertNotNull(StartRunner.findContaining(prompt.getWindow().getDecorView(),
                 activity.getString(com.evvivo.nthbe.android.R.string.update_required_note)));
         assertFalse(prompt.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
         assertFalse(shadowOf(prompt).isCancelable());

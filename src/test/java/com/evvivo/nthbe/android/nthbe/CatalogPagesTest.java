@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -74,19 +73,8 @@ public class CatalogPagesTest {
         return activity;
     }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     static void click(NthbeActivity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = StartRunner.findContaining(activity.getWindow().getDecorView(), text);
         assertNotNull(text + " not shown", view);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();

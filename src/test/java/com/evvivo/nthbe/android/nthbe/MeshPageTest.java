@@ -6,11 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.evvivo.nthbe.android.StartRunner.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.os.Build;
 import androidx.appcompat.app.AlertDialog;
@@ -22,17 +21,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import app.account.AccountCore;
-import app.account.ServerSelectJob;
-import app.dispatch.TaggedDispatcher;
-import callbacks.Callback;
 
 import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.StartRunner;
@@ -41,18 +32,15 @@ import com.evvivo.nthbe.android.core.NthbeNativeVpnService;
 import com.evvivo.nthbekit.service.PaidAccounts;
 import com.evvivo.nthbekit.service.ServiceStandIn;
 
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowVpnService;
 
 /** The MESH page's jobs, from its controls through the view model, the bridges and the VPN service's mesh runtime. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,22 +57,11 @@ public class MeshPageTest {
         NthbeNativeAccountBackend.sharedBackend = null;
         PaidAccounts.create("mesh@example.org", "secret-1", 101, 30);
         activity = (NthbeActivity) StartRunner.launch();
-        click(R.string.screen_consent_accept);
-        type(R.string.screen_email, "mesh@example.org");
-        type(R.string.screen_password, "secret-1");
-        click(R.string.screen_sign_in);
+        StartRunner.signIn(activity, this::settle, "mesh@example.org", "secret-1");
         await(() -> shown(R.string.screen_connect));
         activity.viewModel.fetchServers(true);
         await(() -> !activity.viewModel.currentState().routes.isEmpty());
-        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) activity.viewModel.backendHolder.target;
-        AtomicReference<Object> chosen = new AtomicReference<>();
-        Callback callback = new Callback() {
-            public void onSuccess(Object result) { chosen.set(Boolean.TRUE); }
-            public void onFailure(Throwable t) { chosen.set(t); }
-        };
-        AccountCore.execute(backend.sharedAccount, new ServerSelectJob(backend, 101L, TaggedDispatcher.readOutboundMode(), callback), callback);
-        await(() -> chosen.get() != null);
-        assertEquals(Boolean.TRUE, chosen.get());
+        StartRunner.chooseServer(activity, this::settle, 101L);
     }
 
     @After
@@ -139,7 +116,7 @@ public class MeshPageTest {
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         settle();
-        grantVpnConsent();
+        StartRunner.grantVpnConsent(activity);
         runStartedService();
         await(() -> NthbeNativeVpnService.instance != null && NthbeNativeVpnService.instance.meshRuntime != null);
     }
@@ -152,7 +129,7 @@ public class MeshPageTest {
         switchMeshOn();
         // Mesh alone: no proxy tunnel was running.
         assertTrue(NthbeNativeVpnService.instance.meshOnly);
-        assertEquals(activity.getString(R.string.vpn_notification_mesh), notificationText());
+        assertEquals(activity.getString(R.string.vpn_notification_mesh), StartRunner.notificationText(activity));
         await(() -> shown("Tablet") && shown(activity.getString(R.string.nthbe_status_connected)));
         assertTrue(shownContaining(activity.getString(R.string.nthbe_path_proxy_relay)));
         assertTrue(shown(activity.getString(R.string.nthbe_status_offline)));
@@ -232,7 +209,7 @@ public class MeshPageTest {
         await(() -> !activity.viewModel.currentState().entryList.entries.isEmpty());
         click(R.string.screen_page_overview);
         clickText(activity.getString(R.string.line_dialog_title));
-        View relay = findContaining(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Relay Frankfurt");
+        View relay = StartRunner.findContaining(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Relay Frankfurt");
         while (!relay.hasOnClickListeners()) relay = (View) relay.getParent();
         relay.performClick();
         settle();
@@ -248,7 +225,7 @@ public class MeshPageTest {
         click(R.string.screen_connect);
         NthbeNativeVpnService running = NthbeNativeVpnService.instance;
         await(() -> !running.meshOnly && running.meshRuntime != null && shown(R.string.screen_disconnect));
-        assertEquals(activity.getString(R.string.vpn_notification_running), notificationText());
+        assertEquals(activity.getString(R.string.vpn_notification_running), StartRunner.notificationText(activity));
         // Mesh off and on again on the proxy tunnel: the mesh is switched in place, the tunnel runs on.
         click(R.string.screen_page_mesh);
         click(R.string.screen_page_mesh);
@@ -260,7 +237,7 @@ public class MeshPageTest {
         click(R.string.screen_page_overview);
         click(R.string.screen_disconnect);
         await(() -> running.meshOnly && running.meshRuntime != null && shown(R.string.screen_connect));
-        assertEquals(activity.getString(R.string.vpn_notification_mesh), notificationText());
+        assertEquals(activity.getString(R.string.vpn_notification_mesh), StartRunner.notificationText(activity));
     }
 
     @Test
@@ -327,14 +304,8 @@ public class MeshPageTest {
         return find(dialog.getWindow().getDecorView(), title) != null;
     }
 
-    private String notificationText() {
-        Notification notification = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(21002);
-        assertNotNull(notification);
-        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
     private boolean shown(String text) {
-        return StartRunner.texts(activity).contains(text);
+        return StartRunner.shown(activity, text);
     }
 
     private boolean shownContaining(String part) {
@@ -343,25 +314,11 @@ public class MeshPageTest {
     }
 
     private void clickText(String text) {
-        await(() -> find(activity.getWindow().getDecorView(), text) != null);
-        View view = find(activity.getWindow().getDecorView(), text);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        settle();
-    }
-
-    private void grantVpnConsent() {
-        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull("VPN consent asked", consent);
-        ShadowVpnService.setPrepareResult(null);
-        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
-        StartRunner.settle();
+        StartRunner.clickText(activity, this::settle, text);
     }
 
     private void runStartedService() {
-        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
-        assertNotNull("service started", started);
-        service = Robolectric.buildService(NthbeNativeVpnService.class, started).create().startCommand(0, 1);
+        service = StartRunner.runStartedService(activity);
         settle();
     }
 
@@ -369,57 +326,18 @@ public class MeshPageTest {
     private void settle() {
         StartRunner.settle();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
-        boolean stopped = shadowOf(activity.getApplication()).getNextStoppedService() != null;
-        if (service != null && (stopped || shadowOf(service.get()).isStoppedBySelf())) {
-            service.destroy();
-            service = null;
-            StartRunner.settle();
-        }
+        service = StartRunner.destroyStopped(activity, service);
     }
 
     private boolean shown(int text) {
-        return StartRunner.texts(activity).contains(activity.getString(text));
+        return StartRunner.shown(activity, text);
     }
 
     private void click(int text) {
-        await(() -> find(activity.getWindow().getDecorView(), activity.getString(text)) != null);
-        find(activity.getWindow().getDecorView(), activity.getString(text)).performClick();
-        settle();
-    }
-
-    private void type(int hint, String value) {
-        await(() -> find(activity.getWindow().getDecorView(), activity.getString(hint)) != null);
-        ((EditText) find(activity.getWindow().getDecorView(), activity.getString(hint))).setText(value);
+        StartRunner.click(activity, this::settle, text);
     }
 
     private void await(BooleanSupplier condition) {
-        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) settle();
-        assertTrue(StartRunner.texts(activity).toString(), condition.getAsBoolean());
-    }
-
-    private static View findContaining(View view, String part) {
-        if (view instanceof TextView && String.valueOf(((TextView) view).getText()).contains(part)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View inner = findContaining(((ViewGroup) view).getChildAt(i), part);
-                if (inner != null) return inner;
-            }
-        }
-        return null;
-    }
-
-    /** The last shown view with the text (a switch comes after the tab of the same text). */
-    private static View find(View view, String text) {
-        View found = null;
-        if (view instanceof TextView && view.isShown() && (text.contentEquals(((TextView) view).getText())
-                || view instanceof EditText && text.contentEquals(((EditText) view).getHint()))) found = view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View inner = find(group.getChildAt(i), text);
-                if (inner != null) found = inner;
-            }
-        }
-        return found;
+        StartRunner.await(activity, this::settle, condition);
     }
 }

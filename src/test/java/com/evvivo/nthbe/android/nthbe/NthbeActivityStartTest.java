@@ -4,9 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.StartRunner;
@@ -28,24 +25,12 @@ public class NthbeActivityStartTest {
         List<String> shown = StartRunner.texts(activity);
         assertTrue(shown.toString(), shown.contains(activity.getString(R.string.screen_consent_title)));
 
-        find(activity.getWindow().getDecorView(), accept).performClick();
+        StartRunner.find(activity.getWindow().getDecorView(), accept).performClick();
         StartRunner.settle();
 
         shown = StartRunner.texts(activity);
         assertFalse(shown.toString(), shown.contains(accept));
         assertTrue(shown.toString(), shown.contains(activity.getString(R.string.screen_email)));
         assertTrue(shown.toString(), shown.contains(activity.getString(R.string.screen_sign_in)));
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.evvivo.nthbe.android.StartRunner.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -22,17 +20,10 @@ import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.NetworkCapabilities;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.account.AccountCore;
 import app.account.ConnectionStatus;
-import app.account.ServerSelectJob;
-import app.dispatch.TaggedDispatcher;
-import callbacks.Callback;
 
 import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.StartRunner;
@@ -52,7 +43,6 @@ import com.evvivo.nthbekit.service.ShadowNativeVersionClient;
 import ui.ConnectionsActivity;
 
 import java.nio.ByteBuffer;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -60,14 +50,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowVpnService;
 
 /** The VPN jobs from the connect control of the main screen, through the service and the kit's tun. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,10 +70,7 @@ public class NthbeVpnTest {
         NthbeNativeAccountBackend.sharedBackend = null;
         PaidAccounts.create("vpn@example.org", "secret-1", 101, 30);
         activity = StartRunner.launch();
-        click(R.string.screen_consent_accept);
-        type(R.string.screen_email, "vpn@example.org");
-        type(R.string.screen_password, "secret-1");
-        click(R.string.screen_sign_in);
+        StartRunner.signIn(activity, this::settle, "vpn@example.org", "secret-1");
         await(() -> shown(R.string.screen_connect));
         // The line is chosen on this device (the jobs of the server page and of a server row).
         ((NthbeActivity) activity).viewModel.fetchServers(true);
@@ -94,15 +79,7 @@ public class NthbeVpnTest {
     }
 
     private void choose(long server) {
-        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) ((NthbeActivity) activity).viewModel.backendHolder.target;
-        AtomicReference<Object> chosen = new AtomicReference<>();
-        Callback callback = new Callback() {
-            public void onSuccess(Object result) { chosen.set(Boolean.TRUE); }
-            public void onFailure(Throwable t) { chosen.set(t); }
-        };
-        AccountCore.execute(backend.sharedAccount, new ServerSelectJob(backend, server, TaggedDispatcher.readOutboundMode(), callback), callback);
-        await(() -> chosen.get() != null);
-        assertEquals(Boolean.TRUE, chosen.get());
+        StartRunner.chooseServer((NthbeActivity) activity, this::settle, server);
     }
 
     /** The next test starts signed out, over a fresh service, with no tunnel (statics outlive a test). */
@@ -122,11 +99,11 @@ public class NthbeVpnTest {
         click(R.string.screen_connect);
         // The notification prompt comes first; a refusal still connects.
         ShadowActivity.PermissionsRequest asked = answerNotificationPrompt(PackageManager.PERMISSION_DENIED);
-        grantVpnConsent();
+        StartRunner.grantVpnConsent(activity);
         assertTrue(StartRunner.texts(activity).toString(), shown(R.string.screen_connecting));
         runStartedService();
         await(() -> shown(R.string.screen_disconnect));
-        assertEquals(activity.getString(R.string.vpn_notification_running), notificationText());
+        assertEquals(activity.getString(R.string.vpn_notification_running), StartRunner.notificationText(activity));
 
         click(R.string.screen_disconnect);
         await(() -> shown(R.string.screen_connect));
@@ -300,7 +277,7 @@ public class NthbeVpnTest {
     private void connect(boolean runs) {
         click(R.string.screen_connect);
         answerNotificationPrompt(PackageManager.PERMISSION_DENIED);
-        grantVpnConsent();
+        StartRunner.grantVpnConsent(activity);
         runStartedService();
         if (runs) await(() -> shown(R.string.screen_disconnect) && NthbeNativeVpnService.instance != null
                 && NthbeNativeVpnService.instance.currentTun != null);
@@ -329,83 +306,31 @@ public class NthbeVpnTest {
         return asked;
     }
 
-    /** The system's consent screen answers OK; from then on the consent is held. */
-    private void grantVpnConsent() {
-        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull("VPN consent asked", consent);
-        ShadowVpnService.setPrepareResult(null);
-        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
-        StartRunner.settle();
-    }
-
     /** Android starts the service the program asked for. */
     private void runStartedService() {
-        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
-        assertNotNull("service started", started);
-        service = Robolectric.buildService(NthbeNativeVpnService.class, started).create().startCommand(0, 1);
+        service = StartRunner.runStartedService(activity);
         settle();
     }
 
     /** Lets the program run; a service it stopped is destroyed, as Android does. */
     private void settle() {
         StartRunner.settle();
-        boolean stopped = shadowOf(activity.getApplication()).getNextStoppedService() != null;
-        if (service != null && (stopped || shadowOf(service.get()).isStoppedBySelf())) {
-            service.destroy();
-            service = null;
-            StartRunner.settle();
-        }
-    }
-
-    private String notificationText() {
-        Notification notification = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(21002);
-        assertNotNull(notification);
-        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        service = StartRunner.destroyStopped(activity, service);
     }
 
     private boolean shown(int text) {
-        return StartRunner.texts(activity).contains(activity.getString(text));
+        return StartRunner.shown(activity, text);
     }
 
     private void click(int text) {
-        await(() -> find(activity.getWindow().getDecorView(), activity.getString(text)) != null);
-        View view = find(activity.getWindow().getDecorView(), activity.getString(text));
-        assertNotNull(activity.getString(text) + " in " + StartRunner.texts(activity), view);
-        view.performClick();
-        settle();
+        StartRunner.click(activity, this::settle, text);
     }
 
     private void clickText(String text) {
-        await(() -> find(activity.getWindow().getDecorView(), text) != null);
-        View view = find(activity.getWindow().getDecorView(), text);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        settle();
-    }
-
-    private void type(int hint, String value) {
-        await(() -> find(activity.getWindow().getDecorView(), activity.getString(hint)) != null);
-        View view = find(activity.getWindow().getDecorView(), activity.getString(hint));
-        ((EditText) view).setText(value);
+        StartRunner.clickText(activity, this::settle, text);
     }
 
     private void await(BooleanSupplier condition) {
-        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) settle();
-        assertTrue(StartRunner.texts(activity).toString(), condition.getAsBoolean());
-    }
-
-    /** The last shown view with the text (a button comes after a title of the same text). */
-    private static View find(View view, String text) {
-        View found = null;
-        if (view instanceof TextView && view.isShown() && (text.contentEquals(((TextView) view).getText())
-                || view instanceof EditText && text.contentEquals(((EditText) view).getHint()))) found = view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View inner = find(group.getChildAt(i), text);
-                if (inner != null) found = inner;
-            }
-        }
-        return found;
+        StartRunner.await(activity, this::settle, condition);
     }
 }

@@ -5,12 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.evvivo.nthbe.android.StartRunner.find;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.Menu;
 import android.view.View;
@@ -18,16 +17,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
-import app.account.AccountCore;
-import app.account.ServerSelectJob;
 import app.callbacks.MainViewModel;
-import app.dispatch.TaggedDispatcher;
-import callbacks.Callback;
 
 import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.StartRunner;
@@ -48,21 +42,18 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -83,23 +74,11 @@ public class RulesCapturePagesTest {
         PaidAccounts.create("rules@example.org", "secret-1", 101, 30);
         activity = (NthbeActivity) StartRunner.launch();
         model = activity.viewModel;
-        click(R.string.screen_consent_accept);
-        await(() -> find(decor(), activity.getString(R.string.screen_email)) != null);
-        ((EditText) find(decor(), activity.getString(R.string.screen_email))).setText("rules@example.org");
-        ((EditText) find(decor(), activity.getString(R.string.screen_password))).setText("secret-1");
-        click(R.string.screen_sign_in);
+        StartRunner.signIn(activity, this::settle, "rules@example.org", "secret-1");
         await(() -> shown(R.string.screen_connect));
         model.fetchServers(true);
         await(() -> !state().routes.isEmpty());
-        NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) model.backendHolder.target;
-        AtomicReference<Object> chosen = new AtomicReference<>();
-        Callback callback = new Callback() {
-            public void onSuccess(Object result) { chosen.set(Boolean.TRUE); }
-            public void onFailure(Throwable t) { chosen.set(t); }
-        };
-        AccountCore.execute(backend.sharedAccount, new ServerSelectJob(backend, 101L, TaggedDispatcher.readOutboundMode(), callback), callback);
-        await(() -> chosen.get() != null);
-        assertEquals(Boolean.TRUE, chosen.get());
+        StartRunner.chooseServer(activity, this::settle, 101L);
     }
 
     @After
@@ -295,14 +274,9 @@ public class RulesCapturePagesTest {
                     new int[] {PackageManager.PERMISSION_DENIED});
             settle();
         }
-        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull("VPN consent asked", consent);
-        ShadowVpnService.setPrepareResult(null);
-        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        StartRunner.grantVpnConsent(activity);
         settle();
-        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
-        assertNotNull("service started", started);
-        service = Robolectric.buildService(NthbeNativeVpnService.class, started).create().startCommand(0, 1);
+        service = StartRunner.runStartedService(activity);
         await(() -> shown(R.string.screen_disconnect));
     }
 
@@ -339,13 +313,12 @@ public class RulesCapturePagesTest {
     }
 
     private boolean shown(int text) {
-        return StartRunner.texts(activity).contains(activity.getString(text));
+        return StartRunner.shown(activity, text);
     }
 
     private void click(int text) {
         await(() -> find(decor(), activity.getString(text)) != null);
-        find(decor(), activity.getString(text)).performClick();
-        settle();
+        StartRunner.click(activity, this::settle, text);
     }
 
     private void dialogButton(int which) {
@@ -387,24 +360,7 @@ public class RulesCapturePagesTest {
     }
 
     private void await(BooleanSupplier condition) {
-        for (int i = 0; i < 25 && !condition.getAsBoolean(); i++) settle();
-        assertTrue(StartRunner.texts(activity).toString(), condition.getAsBoolean());
-    }
-
-    /** The last shown view with the text, or an empty field with it as its hint. */
-    private static View find(View view, String text) {
-        View found = null;
-        if (view instanceof TextView && view.isShown() && (text.contentEquals(((TextView) view).getText())
-                || view instanceof EditText && ((EditText) view).getText().length() == 0
-                && text.contentEquals(((EditText) view).getHint()))) found = view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View inner = find(group.getChildAt(i), text);
-                if (inner != null) found = inner;
-            }
-        }
-        return found;
+        StartRunner.await(activity, this::settle, 25, condition);
     }
 
     // ---- the apps' packets, written to the kernel end of the tun ---------------------------------

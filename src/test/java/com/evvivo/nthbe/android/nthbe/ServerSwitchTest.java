@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import app.ui.MainClickListener;
@@ -23,10 +21,8 @@ import com.evvivo.nthbekit.service.ServiceStandIn;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowVpnService;
 
 import ui.ConnectionsActivity;
 
@@ -65,13 +61,8 @@ public class ServerSwitchTest {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         StartRunner.settle();
-        ShadowVpnService.setPrepareResult(null);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, null);
-        StartRunner.settle();
-        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
-        assertNotNull("service started", started);
-        Robolectric.buildService(NthbeNativeVpnService.class, started).create().startCommand(0, 1);
+        StartRunner.grantVpnConsent(activity);
+        StartRunner.runStartedService(activity);
         StartRunner.settle();
         NthbeNativeVpnService service = NthbeNativeVpnService.instance;
         assertEquals(101L, service.lineId);

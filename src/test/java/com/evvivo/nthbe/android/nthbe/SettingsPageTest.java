@@ -157,7 +157,7 @@ public class SettingsPageTest {
         assertEquals(0L, trustFailures(recovery));
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown.isShowing());
-        assertNotNull(CatalogPagesTest.find(shown.getWindow().getDecorView(),
+        assertNotNull(StartRunner.findContaining(shown.getWindow().getDecorView(),
                 activity.getString(R.string.account_data_unavailable_title)));
         assertNotNull(activity.rootView.state.profile);
     }
@@ -169,7 +169,7 @@ public class SettingsPageTest {
     }
 
     static String rowText(NthbeActivity activity, String title) {
-        View view = CatalogPagesTest.find(activity.getWindow().getDecorView(), title);
+        View view = StartRunner.findContaining(activity.getWindow().getDecorView(), title);
         assertNotNull(title + " not shown", view);
         ViewGroup row = (ViewGroup) view.getParent();
         StringBuilder texts = new StringBuilder();
