@@ -1,6 +1,7 @@
 package com.evvivo.nthbe.android.modules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -221,6 +222,22 @@ public class PZScreensTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         PZPayConfirmActivity pay = next(plans, PZPayConfirmActivity.class);
         assertEquals("Month", ((TextView) pay.findViewById(R.id.plan_name)).getText().toString());
+    }
+
+    @Test
+    public void payShowsTheUnpaidAnswerAndTheAccountKeepsItsPlan() throws Exception {
+        next(open(PZSplashActivity.class, null), PZWelcomeActivity.class);
+        PZConnectActivity connect = signUpAndIn("ida@example.org");
+        click(connect, R.id.plans_btn);
+        PZPlanActivity plans = next(connect, PZPlanActivity.class);
+        ListView list = list(plans, 2);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        PZPayConfirmActivity pay = next(plans, PZPayConfirmActivity.class);
+        click(pay, R.id.payBtn);
+        await(() -> showing("Payment not completed"));
+        assertNotEquals(ServiceStandIn.get().plans().getJSONObject(0).getLong("id"),
+                ServiceStandIn.get().account("ida@example.org").plan);
+        assertNull(shadowOf(pay).getNextStartedActivity());
     }
 
     @Test

@@ -60,9 +60,9 @@ public class PZPayConfirmActivity extends PuzzActivity {
      * loaded it.
      */
     public void goPay(View v) {
-        planDto.getOrder_info();
+        String orderInfo = planDto.getOrder_info();
         // The payment task runs on its own thread to stay off the UI thread.
-        r_2 payTask = new r_2(1);
+        r_2 payTask = new r_2(1, orderInfo, mHandler);
         new Thread(payTask).start();
     }
     /**
