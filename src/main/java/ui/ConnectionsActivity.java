@@ -171,6 +171,8 @@ public final class ConnectionsActivity extends FrameLayout {
     public PeerListAdapter peerAdapter;
     /** The capture page's load-more button, shown while the engine holds more records. */
     public Button loadMore;
+    /** The traffic page's column, whose rows follow each state's reading. */
+    public LinearLayout trafficColumn;
     public x_2 iconLoader;
 
     public ConnectionsActivity(NthbeActivity activity, TaggedDispatcher dispatcher) {
@@ -225,11 +227,13 @@ public final class ConnectionsActivity extends FrameLayout {
         if (s.hasError) return "limit";
         if (s.notified) return "recovery";
         if (s.profile == null) return signUpMode ? "signup" : "signin";
-        // The overview's connect control shows the VPN state, and the settings page whether
-        // notifications are on (visible), so a change of either builds the page again.
+        // The overview's connect control shows the VPN state, the settings page whether
+        // notifications are on (visible), the policy page the per-app routing its rows act on and
+        // the mesh page's switch the mesh setting, so a change of one builds the page again.
         return "page:" + s.screen + (s.loading ? ":busy" : "") + ":" + noticeOf(s)
                 + (s.screen == Screen.OVERVIEW ? ":" + s.status : s.screen == Screen.SETTINGS ? ":" + s.visible : "")
-                + (s.screen == Screen.CAPTURE ? ":" + s.connectionFilter : "");
+                + (s.screen == Screen.CAPTURE ? ":" + s.connectionFilter : "")
+                + (s.screen == Screen.POLICY ? ":" + s.policy.mode + s.policy.apps : s.screen == Screen.MESH ? ":" + s.platform.enabled : "");
     }
 
     public final View buildScreen(AppState s, String key) {
@@ -288,6 +292,19 @@ public final class ConnectionsActivity extends FrameLayout {
         if (statusView != null) {
             statusView.setText(statusText);
             statusView.setVisibility(statusText.isEmpty() ? GONE : VISIBLE);
+        }
+        if (trafficColumn != null) {
+            // The runtime snapshot holds the upload total in txBytes and the download total in
+            // droppedBytes; the rate holds upload and download per second.
+            long upload = s.traffic == null ? 0L : s.traffic.txBytes;
+            long download = s.traffic == null ? 0L : s.traffic.droppedBytes;
+            trafficColumn.removeAllViews();
+            addRows(trafficColumn, R.string.capture_traffic,
+                    new int[]{R.string.capture_download, R.string.capture_upload, R.string.capture_total},
+                    new String[]{formatBytes(download), formatBytes(upload), formatBytes(download + upload)});
+            addRows(trafficColumn, R.string.screen_rates,
+                    new int[]{R.string.capture_download, R.string.capture_upload},
+                    new String[]{formatBytes(s.rate.totalBytes) + "/s", formatBytes(s.rate.usedBytes) + "/s"});
         }
     }
 
@@ -385,6 +402,7 @@ public final class ConnectionsActivity extends FrameLayout {
         peerAdapter = null;
         loadMore = null;
         statusView = null;
+        trafficColumn = null;
         LinearLayout root = newColumn();
         HorizontalScrollView tabScroll = new HorizontalScrollView(getContext());
         tabScroll.setHorizontalScrollBarEnabled(false);
@@ -585,16 +603,8 @@ public final class ConnectionsActivity extends FrameLayout {
                 break;
             }
             case TRAFFIC: {
-                // The runtime snapshot holds the upload total in txBytes and the download total in
-                // droppedBytes; the rate holds upload and download per second.
-                long upload = s.traffic == null ? 0L : s.traffic.txBytes;
-                long download = s.traffic == null ? 0L : s.traffic.droppedBytes;
-                addRows(column, R.string.capture_traffic,
-                        new int[]{R.string.capture_download, R.string.capture_upload, R.string.capture_total},
-                        new String[]{formatBytes(download), formatBytes(upload), formatBytes(download + upload)});
-                addRows(column, R.string.screen_rates,
-                        new int[]{R.string.capture_download, R.string.capture_upload},
-                        new String[]{formatBytes(s.rate.totalBytes) + "/s", formatBytes(s.rate.usedBytes) + "/s"});
+                // Its rows are written by updateLists, on this state and each one after it.
+                trafficColumn = column;
                 break;
             }
             default: {

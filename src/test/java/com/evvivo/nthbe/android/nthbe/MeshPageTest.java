@@ -270,6 +270,10 @@ public class MeshPageTest {
         settle();
         assertFalse(activity.viewModel.settingsStore.isMeshEnabled());
         assertNull(shadowOf(activity.getApplication()).peekNextStartedService());
+        // The switch shows the mesh off, and the next tap asks for the consent again.
+        assertFalse(((android.widget.Switch) find(activity.getWindow().getDecorView(), activity.getString(R.string.screen_page_mesh))).isChecked());
+        click(R.string.screen_page_mesh);
+        assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -43,6 +44,7 @@ import com.evvivo.nthbekit.service.ShadowNativeVersionClient;
 import ui.ConnectionsActivity;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -55,7 +57,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /** The VPN jobs from the connect control of the main screen, through the service and the kit's tun. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,22 +135,7 @@ public class NthbeVpnTest {
         assertEquals(1, flow()[PROXIED_FLOWS]);
 
         // The app picker: an app is ticked and saved while the mode is not APP_RULES yet.
-        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
-        PackageInfo browser = new PackageInfo();
-        browser.packageName = "org.example.browser";
-        browser.applicationInfo = new ApplicationInfo();
-        browser.applicationInfo.packageName = browser.packageName;
-        browser.applicationInfo.uid = 10123;
-        packages.installPackage(browser);
-        click(R.string.screen_page_policy);
-        clickText(activity.getString(R.string.app_rules_title));
-        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        for (int i = 0; i < 10 && find(picker, browser.packageName) == null; i++) settle();
-        View row = find(picker, browser.packageName);
-        while (!row.hasOnClickListeners()) row = (View) row.getParent();
-        row.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        pickApp("org.example.browser");
         assertSame(running.currentTun, NthbeNativeVpnService.instance.currentTun);
 
         // APP_RULES, confirmed: the running service builds a new interface in place (no new start)
@@ -168,6 +154,36 @@ public class NthbeVpnTest {
         chooseMode(R.string.mode_global_description, running);
         assertEquals(1, flow()[PROXIED_FLOWS]);
         assertEquals(OutboundMode.GLOBAL, ((NthbeActivity) activity).viewModel.currentState().outboundMode);
+    }
+
+    @Test
+    public void thePolicyPageShowsAndActsOnTheCurrentPerAppRouting() throws Exception {
+        pickApp("org.example.chat");
+        String remove = activity.getString(R.string.app_rules_remove, "org.example.chat");
+        await(() -> StartRunner.shown(activity, remove) && current(R.string.app_rules_hint_only));
+        // All apps but the picked one, tapped on the same page: the mark moves, the app is kept.
+        clickText(activity.getString(R.string.app_rules_hint_except));
+        assertTrue(current(R.string.app_rules_hint_except) && !current(R.string.app_rules_hint_only) && StartRunner.shown(activity, remove));
+        // Removing the app keeps the mode.
+        clickText(remove);
+        assertTrue(current(R.string.app_rules_hint_except) && !StartRunner.shown(activity, remove));
+    }
+
+    @Test
+    public void theTrafficPageShowsTheTunnelsCountersAndFollowsThem() throws Exception {
+        connect();
+        click(R.string.screen_page_traffic);
+        assertEquals("[TRAFFIC, Download, 0 B, Upload, 0 B, Total, 0 B, RATES, Download, 0 B/s, Upload, 0 B/s]", trafficShown());
+        // An app sends a packet; a second later the open page's poll has read the engine again.
+        flow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+        String shown = trafficShown();
+        assertTrue(shown, shown.matches("\\[TRAFFIC, Download, 0 B, Upload, 36 B, Total, 36 B, RATES, Download, 0 B/s, Upload, [1-9]\\d* B/s]"));
+        // Opened again, the page shows the totals the engine holds.
+        click(R.string.screen_page_overview);
+        click(R.string.screen_page_traffic);
+        assertTrue(trafficShown(), trafficShown().startsWith("[TRAFFIC, Download, 0 B, Upload, 36 B, Total, 36 B, "));
     }
 
     @Test
@@ -250,6 +266,38 @@ public class NthbeVpnTest {
         assertSame(running, NthbeNativeVpnService.instance);
         JSONObject profile = ShadowNativeVersionClient.profile(running.profile.nativeHandle());
         assertEquals(profile.toString(), 1, profile.optInt("line"));
+    }
+
+    /** Ticks the installed app in the POLICY page's app picker and saves it. */
+    private void pickApp(String name) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = name;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = name;
+        app.applicationInfo.uid = 10123;
+        shadowOf(activity.getPackageManager()).installPackage(app);
+        click(R.string.screen_page_policy);
+        clickText(activity.getString(R.string.app_rules_title));
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (int i = 0; i < 10 && find(picker, name) == null; i++) settle();
+        View row = find(picker, name);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** The TRAFFIC page's cards as shown: the totals' title, its rows, the rates' title and rows. */
+    private String trafficShown() {
+        java.util.List<String> texts = StartRunner.texts(activity);
+        int at = texts.indexOf(activity.getString(R.string.capture_traffic).toUpperCase(java.util.Locale.getDefault()));
+        return texts.subList(at, at + 12).toString();
+    }
+
+    /** Whether the POLICY page's row with the title shows the "current" mark. */
+    private boolean current(int title) {
+        View row = (View) find(activity.getWindow().getDecorView(), activity.getString(title)).getParent();
+        return find(row, activity.getString(R.string.line_current)) != null;
     }
 
     /** Picks and confirms an outbound mode on the policy page; the running service rebuilds its tunnel. */
