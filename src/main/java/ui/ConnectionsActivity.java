@@ -272,7 +272,7 @@ public final class ConnectionsActivity extends FrameLayout {
             loadMore.setVisibility(more ? VISIBLE : GONE);
         }
         if (routeAdapter != null) {
-            routeAdapter.routes = rulesMatching(s.summary.selected, s.note);
+            routeAdapter.routes = rulesMatching(s.summary.nodes, s.note);
             routeAdapter.sortMode = s.counters;
             routeAdapter.notifyDataSetChanged();
         }

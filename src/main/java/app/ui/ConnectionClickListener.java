@@ -283,12 +283,12 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 final String status2 = host9.statusText(snapshot);
                 final int[] titles = {2131624434, 2131624383, 2131624359, 2131624192, 2131624358};
                 String appLabel = snapshot.detail.isEmpty() ? "-" : snapshot.detail;
-                String[] values4 = {status2, host9.routeText(snapshot), snapshot.server, hostLabel, appLabel};
+                String[] values4 = {status2, host9.routeText(snapshot), snapshot.serverName, hostLabel, appLabel};
                 host9.addRows(sectionLayout, 2131624326, titles, values4);
                 final int[] titles2 = {2131624212, 2131624084, 2131624381};
                 host9.addRows(sectionLayout, 2131624303, titles2, new String[]{ConnectionsActivity.joinNonEmpty(snapshot.server, String.valueOf(snapshot.nodeCount)), ConnectionsActivity.joinNonEmpty(snapshot.statusText, snapshot.errorText), snapshot.statusText.isEmpty() ? "-" : snapshot.statusText});
                 String transport;
-                // Two transport codes get localized labels; any other code shows transportName, or
+                // Two outcome reasons get localized labels; any other reason shows the outcome, or
                 // "-" when that is empty.
                 if (snapshot.level == 9) {
                     transport = host9.text(2131624116);
@@ -297,7 +297,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 } else {
                     transport = snapshot.title.isEmpty() ? "-" : snapshot.title;
                 }
-                host9.addRows(sectionLayout, 2131624337, new int[]{2131624430, 2131624217, 2131624047}, new String[]{"TUN " + snapshot.server, transport, snapshot.rxPackets + " / " + snapshot.txPackets});
+                host9.addRows(sectionLayout, 2131624337, new int[]{2131624430, 2131624217, 2131624047}, new String[]{"TUN " + snapshot.serverName, transport, snapshot.rxPackets + " / " + snapshot.txPackets});
                 host9.addRows(sectionLayout, 2131624475, new int[]{2131624486, 2131624120, 2131624467}, new String[]{host9.formatBytes(snapshot.txBytes), host9.formatBytes(snapshot.rxBytes), host9.formatBytes(snapshot.txBytes + snapshot.rxBytes)});
                 AppState appState = host9.state;
                 TrafficSnapshot out = appState == null ? null : appState.traffic;

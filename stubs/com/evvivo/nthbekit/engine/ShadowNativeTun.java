@@ -240,6 +240,15 @@ public class ShadowNativeTun {
         return 0;
     }
 
+    /** A Mesh runtime of the network started on the tun (the service stand-in tells it). */
+    public static void meshNetwork(long tun, String network) {
+        TunEngine engine = engine(tun);
+        if (engine == null) return;
+        synchronized (engine) {
+            engine.meshNetwork = network;
+        }
+    }
+
     @Implementation
     protected static int nativeClearMesh(long tun) {
         TunEngine engine = engine(tun);
@@ -247,6 +256,7 @@ public class ShadowNativeTun {
         synchronized (engine) {
             if (!engine.meshPrepared) return -2;
             engine.meshPrepared = false;
+            engine.meshNetwork = "";
             engine.settings.put("mesh", "cleared");
         }
         return 0;

@@ -8,6 +8,8 @@
 // else is answered and nothing leaves the machine (no relay, so proxied and direct flows carry
 // only what the apps sent).
 //
+// Records are stamped with SystemClock.elapsedRealtimeNanos, the clock the program reads them by.
+//
 // Stats layout (long[20]): 0 packets read, 1 bytes read, 2 packets written, 3 bytes written,
 // 4 active flows, 5 flows, 6 TCP flows, 7 UDP flows, 8 DNS queries, 9 rejected flows,
 // 10 packets dropped (not IPv4 or malformed), 11 direct upload bytes, 12 direct download bytes,
@@ -17,6 +19,8 @@
 // direct, reject, proxy, device). Line health (long[4]): proxied flows, proxied flows that got no
 // reply, proxied download bytes, network generation.
 package com.evvivo.nthbekit.engine;
+
+import android.os.SystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,6 +63,8 @@ final class TunEngine {
     Object applicationOwner;
     boolean fakeDns;
     boolean meshPrepared;
+    /** The network of the Mesh runtime started on this tun; the Mesh resolver answers its names. */
+    String meshNetwork = "";
     int captureCapacity = 256;
     boolean captureEnabled;
     boolean captureBody;
@@ -149,7 +155,8 @@ final class TunEngine {
                             synchronized (this) {
                                 stats[10]++;
                             }
-                            buffer.clear();
+                            // No length to skip by: the rest of the read is dropped with it.
+                            buffer.position(buffer.limit());
                             break;
                         }
                         if (buffer.remaining() < length) break;
@@ -169,7 +176,7 @@ final class TunEngine {
         } finally {
             synchronized (this) {
                 stats[18] = 0;
-                long now = System.nanoTime();
+                long now = SystemClock.elapsedRealtimeNanos();
                 for (Flow flow : flows.values()) {
                     if (flow.state == ACTIVE) finish(flow, now, 4);
                 }
@@ -217,7 +224,7 @@ final class TunEngine {
         } else if (protocol == 1 && packet.length >= headerLength + 8) {
             sourcePort = u16(packet, headerLength + 4);
         }
-        long now = System.nanoTime();
+        long now = SystemClock.elapsedRealtimeNanos();
         if (protocol == 17 && destinationPort == 53) {
             dnsQuery(packet, headerLength, source, sourcePort, destination, now);
             return;
@@ -478,7 +485,11 @@ final class TunEngine {
 
     private void route(Flow flow) {
         int destination = toInt(flow.destination);
-        if (meshPrepared && ((destination >>> 16) == ((10 << 8) | 88) || destination == ((10 << 24) | (77 << 16) | 1))) {
+        // At the tun's resolver address a DNS query is the Mesh's only for a name of its network
+        // ("device.network", as ShadowNativeMeshDevice names them); any other goes by the rules.
+        boolean meshName = !meshNetwork.isEmpty() && flow.domain.endsWith("." + ShadowNativeMeshDevice.label(meshNetwork));
+        if (meshPrepared && ((destination >>> 16) == ((10 << 8) | 88)
+                || destination == ((10 << 24) | (77 << 16) | 1) && (flow.kind != 2 || meshName))) {
             flow.action = DEVICE;
         } else if (directPolicy != null && allowsDirect(flow)) {
             flow.action = DIRECT;
@@ -738,7 +749,7 @@ final class TunEngine {
                 long cancelToken) throws IOException {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.ROOT);
         format.setTimeZone(TimeZone.getTimeZone(java.time.ZoneOffset.ofTotalSeconds(offsetSeconds)));
-        long epochNanos = System.currentTimeMillis() * 1_000_000L - System.nanoTime();
+        long epochNanos = System.currentTimeMillis() * 1_000_000L - SystemClock.elapsedRealtimeNanos();
         try {
             JSONObject document = new JSONObject();
             String[] names = {"format", "source", "route", "protocol", "application"};

@@ -1038,6 +1038,8 @@ public class ShadowNativeVersionClient {
         Account signedIn = ServiceStandIn.get().session(client.device);
         // The runtime belongs to the signed-in account; the device name is the config's one.
         if (signedIn == null || signedIn.id != account || port == null || port.trim().isEmpty()) return 0;
+        // A runtime on a tun serves its network's names there (alias is the network).
+        if (tunToken != 0) com.evvivo.nthbekit.engine.ShadowNativeTun.meshNetwork(tunToken, alias);
         return ServiceStandIn.register(new MeshRuntime(client, account, port.trim()));
     }
 

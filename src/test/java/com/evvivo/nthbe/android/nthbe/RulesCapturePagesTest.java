@@ -197,8 +197,9 @@ public class RulesCapturePagesTest {
         // Route filter DIRECT from the filter menu, then protocol TCP beside it, then all again.
         find(decor(), activity.getString(R.string.screen_filter)).performClick();
         Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        // The rule's flow and the DNS query (the service's GEOIP,PRIVATE line takes the resolver's address).
         menu.getItem(0).getSubMenu().performIdentifierAction(RouteAction.DIRECT.ordinal() + 100, 0);
-        await(() -> entries().size() == 1 && entries().get(0).filter == RouteAction.DIRECT);
+        await(() -> entries().size() == 2 && entries().stream().allMatch(entry -> entry.filter == RouteAction.DIRECT));
         find(decor(), activity.getString(R.string.screen_filter)).performClick();
         menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
         menu.getItem(1).getSubMenu().performIdentifierAction(StatusFilter.TCP.ordinal() + 200, 0);
@@ -263,6 +264,78 @@ public class RulesCapturePagesTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    @Test
+    public void theRecordDetailShowsTheRecordsProtocolInboundOutcomeAndPolicy() throws Exception {
+        connect();
+        record();
+        write(ip(17, new byte[] {(byte) 192, 0, 2, 7}, udp(443, 100)));
+        row("192.0.2.7").performClick();
+        View detail = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("UDP", detailValue(detail, R.string.capture_protocol));
+        assertEquals("TUN UDP", detailValue(detail, R.string.capture_inbound));
+        assertEquals("-", detailValue(detail, R.string.capture_outcome));
+        assertTrue(detailValue(detail, R.string.capture_policy).endsWith(" / -1"));
+    }
+
+    @Test
+    public void anActiveRecordsTimesRunOnTheProgramsClock() throws Exception {
+        connect();
+        record();
+        write(ip(17, new byte[] {(byte) 192, 0, 2, 7}, udp(443, 100)));
+        row("192.0.2.7");
+        settle();
+        row("192.0.2.7").performClick();
+        View detail = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        java.text.DateFormat time = java.text.DateFormat.getTimeInstance(java.text.DateFormat.MEDIUM);
+        assertFalse(time.parse(detailValue(detail, R.string.capture_started))
+                .after(time.parse(detailValue(detail, R.string.capture_ended))));
+        String duration = detailValue(detail, R.string.capture_duration);
+        assertTrue(duration, Double.parseDouble(duration.replace(" s", "")) >= 2);
+    }
+
+    @Test
+    public void aDnsQueryForANameOffTheMeshGoesByTheRules() throws Exception {
+        click(R.string.screen_page_rules);
+        await(() -> state().summary.active);
+        click(R.string.screen_add_rule);
+        Dialog editor = ShadowDialog.getLatestDialog();
+        field(editor).setText("example.com");
+        find(editor.getWindow().getDecorView(), activity.getString(R.string.nthbe_prefs_app_policy_reject)).performClick();
+        find(editor.getWindow().getDecorView(), activity.getString(R.string.save)).performClick();
+        await(() -> rules().contains("DOMAIN-SUFFIX,example.com,REJECT"));
+        connect();
+        record();
+        write(ip(17, new byte[] {10, 77, 0, 1}, dns("shop.example.com")));
+        // Rejected: listed so, and the app gets no answer.
+        assertNotNull(find(row("shop.example.com"), RouteAction.REJECT.name()));
+        java.nio.channels.SocketChannel kernel = ShadowVpnServiceBuilder.kernel();
+        kernel.configureBlocking(false);
+        assertEquals(0, kernel.read(ByteBuffer.allocate(1500)));
+        click(R.string.screen_page_rules);
+        await(() -> find(decor(), activity.getString(R.string.nthbe_route_rule_detail_format,
+                activity.getString(R.string.nthbe_route_rule_prefix), 1, activity.getString(R.string.nthbe_status_enabled))) != null);
+    }
+
+    @Test
+    public void aMalformedPacketIsDroppedAndTheNextOneRead() throws Exception {
+        connect();
+        record();
+        byte[] malformed = ip(17, new byte[] {(byte) 192, 0, 2, 8}, udp(443, 10));
+        malformed[0] = 0x55;
+        write(malformed);
+        settle();
+        write(ip(17, new byte[] {(byte) 192, 0, 2, 7}, udp(443, 100)));
+        assertNotNull(row("192.0.2.7"));
+    }
+
+    @Test
+    public void theRulesPageListsTheServicesLinesBesideTheCustomOnes() throws Exception {
+        click(R.string.screen_page_rules);
+        await(() -> state().summary.active);
+        // The service's line, not marked as the user's.
+        assertNull(StartRunner.findContaining(row("service.example"), activity.getString(R.string.nthbe_status_enabled)));
+    }
+
     // ---- the program's controls ---------------------------------------------------------------
 
     private void connect() {
@@ -278,6 +351,19 @@ public class RulesCapturePagesTest {
         settle();
         service = StartRunner.runStartedService(activity);
         await(() -> shown(R.string.screen_disconnect));
+    }
+
+    /** Recording on, on the capture page. */
+    private void record() {
+        click(R.string.screen_page_capture);
+        ((Switch) find(decor(), activity.getString(R.string.screen_capture_enabled))).setChecked(true);
+        settle();
+    }
+
+    /** The value beside a label in the record detail. */
+    private String detailValue(View detail, int label) {
+        ViewGroup row = (ViewGroup) find(detail, activity.getString(label)).getParent();
+        return ((android.widget.TextView) row.getChildAt(1)).getText().toString();
     }
 
     private AppState state() {

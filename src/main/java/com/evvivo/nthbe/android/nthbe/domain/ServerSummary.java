@@ -16,6 +16,8 @@ public final class ServerSummary {
     public final boolean active;
     public final int generation;
     public final List selected;
+    /** Every node, in order: the rules page lists them all. */
+    public final List nodes;
     public final Region region;
 
     public ServerSummary(boolean active, List nodes, Region region, int generation) {
@@ -46,8 +48,7 @@ public final class ServerSummary {
                 }
             }
         }
-        // The wrapped copy of every node is discarded; no field holds it.
-        Collections.unmodifiableList(selectedList);
+        this.nodes = Collections.unmodifiableList(selectedList);
         this.selected = Collections.unmodifiableList(selected);
         this.enabledCount = selectedCount2;
         this.selectedEnabledCount = selectedEnabledCount;
