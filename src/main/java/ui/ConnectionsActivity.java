@@ -40,6 +40,7 @@ import app.callbacks.DiagnosticsExportTask;
 import app.dispatch.TaggedDispatcher;
 import app.callbacks.ClampedLimitConsumer;
 import app.callbacks.MainViewModel;
+import app.ui.AccountClickListener;
 import app.ui.ActionClickListener;
 import app.ui.ActionRunnable;
 import app.ui.ButtonGroupClickListener;
@@ -598,13 +599,18 @@ public final class ConnectionsActivity extends FrameLayout {
                 break;
             }
             default: {
+                // The plans read so far, each opening its own checkout (AccountClickListener); Load
+                // more asks for the next page until the last one came (expanded).
                 List plans = s.entries;
-                View[] rows = new View[plans.size() + 1];
+                boolean more = s.checked && !s.expanded;
+                View[] rows = new View[plans.size() + (more ? 2 : 1)];
                 for (int i = 0; i < plans.size(); i++) {
                     NthbePlan plan = (NthbePlan) plans.get(i);
-                    rows[i] = row(0, joinNonEmpty(plan.name, plan.price), null);
+                    rows[i] = row(0, joinNonEmpty(plan.name, plan.price), new AccountClickListener(this, plan, 0));
                 }
-                rows[plans.size()] = row(R.string.screen_buy, "", new MainClickListener(this, 20));
+                if (more) rows[plans.size()] = row(R.string.screen_load_more, "",
+                        v -> ((NthbeActivity) dispatcher.target).viewModel.fetchPlans(false));
+                rows[rows.length - 1] = row(R.string.screen_buy, "", new MainClickListener(this, 20));
                 column.addView(createSection(rows), wrapParams());
                 break;
             }
@@ -634,7 +640,7 @@ public final class ConnectionsActivity extends FrameLayout {
         int[] actions = {0, 1, 2, 3, 4, 5, 6, 7, 9, 10};
         int[] titles = {R.string.screen_page_rules, R.string.final_rule_title, R.string.devices_title,
                 R.string.screen_page_plans, R.string.screen_restore_purchases, R.string.language_title,
-                R.string.screen_check_update, R.string.feedback_title, R.string.screen_sync_language,
+                R.string.screen_check_update, R.string.feedback_title, R.string.share_diagnostics,
                 R.string.redeem_title};
         View[] rows = new View[titles.length];
         for (int i = 0; i < titles.length; i++) {

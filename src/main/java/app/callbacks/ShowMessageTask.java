@@ -30,6 +30,8 @@ public final class ShowMessageTask implements Consumer {
             case 0:
                 if (state.updateInfo != null) {
                     state.updateInfo = state.updateInfo.withStatus(UpdateStatus.FAILED, 0, message);
+                    // The update prompt shows again, with the failure (DispatchTask 21).
+                    state.hidden = true;
                 }
                 return;
             case 1: {

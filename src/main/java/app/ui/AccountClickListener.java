@@ -12,7 +12,7 @@ import app.dispatch.TaggedDispatcher;
 
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
-import com.evvivo.nthbe.android.nthbe.domain.AccountInfo;
+import com.evvivo.nthbe.android.nthbe.domain.NthbePlan;
 
 import emoji.support.CallbackAdapter;
 
@@ -24,9 +24,9 @@ import emoji.support.CallbackAdapter;
 public final class AccountClickListener implements View.OnClickListener {
     public final int kind;
     public final ConnectionsActivity screen;
-    public final AccountInfo item;
+    public final NthbePlan item;
 
-    public AccountClickListener(ConnectionsActivity screen, AccountInfo item, int kind) {
+    public AccountClickListener(ConnectionsActivity screen, NthbePlan item, int kind) {
         this.kind = kind;
         this.screen = screen;
         this.item = item;
@@ -37,8 +37,8 @@ public final class AccountClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0: {
                 TaggedDispatcher dispatcher = this.screen.dispatcher;
-                AccountInfo item = this.item;
-                boolean empty = item.manageUrl.isEmpty();
+                NthbePlan item = this.item;
+                boolean empty = item.url.isEmpty();
                 NthbeActivity host = (NthbeActivity) dispatcher.target;
                 if (empty) {
                     MainViewModel viewModel = host.viewModel;
@@ -49,13 +49,13 @@ public final class AccountClickListener implements View.OnClickListener {
                     AccountCore.execute(backend.sharedAccount, task, adapter);
                     return;
                 }
-                NthbeActivity.openExternalUrl(host, item.manageUrl);
+                NthbeActivity.openExternalUrl(host, item.url);
                 return;
             }
             default: {
                 TaggedDispatcher dispatcher = this.screen.dispatcher;
-                AccountInfo item = this.item;
-                boolean empty = item.manageUrl.isEmpty();
+                NthbePlan item = this.item;
+                boolean empty = item.url.isEmpty();
                 NthbeActivity host = (NthbeActivity) dispatcher.target;
                 if (empty) {
                     MainViewModel viewModel = host.viewModel;
@@ -66,7 +66,7 @@ public final class AccountClickListener implements View.OnClickListener {
                     AccountCore.execute(backend.sharedAccount, task, adapter);
                     return;
                 }
-                NthbeActivity.openExternalUrl(host, item.manageUrl);
+                NthbeActivity.openExternalUrl(host, item.url);
                 return;
             }
         }

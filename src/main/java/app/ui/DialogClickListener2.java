@@ -16,7 +16,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
- * kind 0 redeems the entered code; any other kind renames the mesh device.
+ * kind 0 deletes the account with the entered password; any other kind renames the mesh device.
  */
 public final class DialogClickListener2 implements android.content.DialogInterface.OnClickListener {
     public final int kind;
@@ -35,6 +35,9 @@ public final class DialogClickListener2 implements android.content.DialogInterfa
             case 0:
                 ConnectionsActivity ownerActivity = this.owner;
                 ownerActivity.getClass();
+                // An earlier error is cleared, as the form's submit does, so the sign-in form
+                // shown after the deletion holds only a new one.
+                ownerActivity.errorMessage = "";
                 android.widget.EditText editText = this.input;
                 String string = editText.getText().toString();
                 // The field is cleared even when the state is busy and nothing is redeemed.

@@ -1,6 +1,7 @@
 // Stand-in for the app's download host (https://downloads.example, named in
 // NthbeNativeAccountBackend.fetchUpdateRelease and in the release's package URL): a server that
-// can't be had. install() points https at this process for that host alone: update.php answers
+// can't be had. install() points https at this process for that host alone (ShadowNativeAppUpdate
+// calls it when the kit's update class is loaded, in every run): update.php answers
 // the service stand-in's update manifest, and the release's package URL answers the package, a
 // placeholder of the declared size (zero bytes) that the release's SHA-256 in service-data.json
 // describes. It is no signed APK, so the app's package check refuses it. Other hosts are refused.

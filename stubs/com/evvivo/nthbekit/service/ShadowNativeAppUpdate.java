@@ -9,6 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URI;
 import java.security.MessageDigest;
@@ -30,6 +32,17 @@ public class ShadowNativeAppUpdate {
             this.size = size;
             this.sha256 = sha256;
         }
+    }
+
+    /**
+     * The class's static initializer: the download host it fetches from (DownloadHostStandIn) is put
+     * in place first, so every run sees it; then the class initializes as written.
+     */
+    @Implementation
+    protected static void __staticInitializer__() {
+        DownloadHostStandIn.install();
+        Shadow.directInitialize(ReflectionHelpers.loadClass(ShadowNativeAppUpdate.class.getClassLoader(),
+                "com.evvivo.nthbekit.NativeAppUpdate"));
     }
 
     /**

@@ -765,10 +765,10 @@ public final class DispatchTask implements Runnable {
 				if (dialog == null || !dialog.isShowing()) {
 					UpdateInfo sub = (UpdateInfo) this.argument;
 					// UpdateInfo is built by position (UpdateCheckJob): the release notes stand in
-					// its second slot (downloadUrl) and the link in its fifth (filePath).
+					// its second slot (downloadUrl); a failed update shows its error after the notes.
 					String message = sub.downloadUrl.trim();
 					if (sub.status == UpdateStatus.FAILED) {
-						String link = sub.filePath;
+						String link = sub.error;
 						if (link != null && !link.isEmpty()) {
 							message = message + "\n\n" + touchedTarget.text(2131624018) + "\n" + link;
 						}

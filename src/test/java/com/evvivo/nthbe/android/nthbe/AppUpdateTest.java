@@ -13,11 +13,10 @@ import java.io.File;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.ui.ClickAction;
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.StartRunner;
 import com.evvivo.nthbe.android.nthbe.domain.UpdateCheckState;
 import com.evvivo.nthbe.android.nthbe.domain.UpdateStatus;
-import com.evvivo.nthbekit.service.DownloadHostStandIn;
 
 import com.evvivo.nthbekit.service.ServiceStandIn;
 import org.junit.After;
@@ -40,18 +39,24 @@ public class AppUpdateTest {
         CatalogPagesTest.forgetAll();
     }
 
+    /**
+     * The check from the settings row offers the stand-in's release (the download host is in place
+     * in every run); the package fails its check, and the prompt shows again with the failure.
+     */
     @Test
     public void manualCheckPromptsAndTheUpdateIsFetchedAndChecked() throws Exception {
-        DownloadHostStandIn.install();
         NthbeActivity activity = CatalogPagesTest.signedIn("update@service.example");
         ConnectionsActivity root = activity.rootView;
         assertEquals(UpdateCheckState.AVAILABLE, root.state.updateState);
-        new ClickAction(root, 6).run();
-        StartRunner.settle();
+        // The check at sign-in prompted already; Later closes that prompt.
+        ((AlertDialog) root.updateDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StartRunner.click(activity, StartRunner::settle, R.string.screen_page_settings);
+        StartRunner.clickText(activity, StartRunner::settle, activity.getString(R.string.screen_check_update));
         AlertDialog prompt = (AlertDialog) root.updateDialog;
         assertNotNull(prompt);
         assertTrue(prompt.isShowing());
-        assertEquals("2.1.0", root.state.updateInfo.versionName);
+        assertNotNull(StartRunner.find(prompt.getWindow().getDecorView(), "2.1.0 is available"));
+        assertNotNull(StartRunner.find(prompt.getWindow().getDecorView(), "Faster server list"));
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 10 && root.state.updateInfo.status != UpdateStatus.FAILED; i++) StartRunner.settle();
@@ -59,8 +64,11 @@ public class AppUpdateTest {
         // the package check refuses it before PackageInstaller is asked. No package could pass:
         // the check wants the installed app's signing certificate, which is not to be had here.
         assertEquals(UpdateStatus.FAILED, root.state.updateInfo.status);
-        assertEquals("Not an Android package", root.state.updateInfo.error);
         assertTrue(new File(activity.getCacheDir(), "updates").isDirectory());
+        AlertDialog failed = (AlertDialog) root.updateDialog;
+        assertTrue(failed.isShowing());
+        assertNotNull(StartRunner.find(failed.getWindow().getDecorView(),
+                "Faster server list\n\nThe update failed:\nNot an Android package"));
     }
 
     /**
@@ -70,7 +78,6 @@ public class AppUpdateTest {
      */
     @Test
     public void aPromptedUpdateStaysSilentUnlessItIsMandatory() throws Exception {
-        DownloadHostStandIn.install();
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         app.getSharedPreferences("nthbe_ui", 0).edit().putString("app_update_prompted", "2.1.0#590").commit();
         NthbeActivity activity = CatalogPagesTest.signedIn("again@service.example");

@@ -204,6 +204,20 @@ public class CatalogPagesTest {
         assertEquals(enabled, root.state.profile.enabled);
     }
 
+    /** Load more brings the plans of the next page; a tap on a plan opens that plan's own checkout. */
+    @Test
+    public void everyPlanShowsAndATapOpensItsOwnCheckout() throws Exception {
+        NthbeActivity activity = signedIn("year@service.example");
+        StartRunner.clickText(activity, StartRunner::settle, activity.getString(com.evvivo.nthbe.android.R.string.screen_page_plans));
+        assertFalse(StartRunner.texts(activity).toString().contains("Year"));
+        StartRunner.clickText(activity, StartRunner::settle, activity.getString(com.evvivo.nthbe.android.R.string.screen_load_more));
+        String shown = StartRunner.texts(activity).toString();
+        assertTrue(shown, shown.contains("Month") && shown.contains("Quarter") && shown.contains("Year"));
+        assertFalse(shown, StartRunner.shown(activity, com.evvivo.nthbe.android.R.string.screen_load_more));
+        click(activity, "Year");
+        assertEquals("https://www.service.example/checkout?plan=13", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
     @Test
     public void aLinkNoAppCanOpenShowsAToast() throws Exception {
         NthbeActivity activity = signedIn("nolink@service.example");

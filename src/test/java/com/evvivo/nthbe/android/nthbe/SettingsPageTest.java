@@ -109,6 +109,34 @@ public class SettingsPageTest {
         assertEquals(300, ServiceStandIn.get().feedback.get(before).text.length());
     }
 
+    /**
+     * The settings rows say what they run: the diagnostics are shared, and the account is deleted
+     * with its password. A wrong one is refused; after the deletion the sign-in form shows no
+     * earlier error.
+     */
+    @Test
+    public void theAccountIsDeletedWithItsPasswordFromTheSettings() throws Exception {
+        NthbeActivity activity = CatalogPagesTest.signedIn("gone@service.example");
+        StartRunner.click(activity, StartRunner::settle, R.string.screen_page_settings);
+        assertTrue(StartRunner.texts(activity).containsAll(java.util.List.of("Share diagnostics", "Delete account")));
+        deleteWith(activity, "wrong123");
+        assertEquals("Wrong password", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        deleteWith(activity, "secret12");
+        StartRunner.await(activity, StartRunner::settle, () -> StartRunner.shown(activity, "Register"));
+        assertFalse(StartRunner.texts(activity).toString(), StartRunner.texts(activity).contains("Wrong password"));
+        assertTrue(ServiceStandIn.get().accounts.values().stream().noneMatch(a -> a.email.equals("gone@service.example")));
+    }
+
+    static void deleteWith(NthbeActivity activity, String password) {
+        StartRunner.clickText(activity, StartRunner::settle, "Delete account");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        View content = dialog.getWindow().getDecorView();
+        assertNotNull(StartRunner.find(content, "Enter your password to delete the account."));
+        ((EditText) StartRunner.find(content, "Password")).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartRunner.settle();
+    }
+
     /** The notifications row shows whether the app may notify, and opens the app's notification settings. */
     @Test
     public void notificationsRowShowsTheStateAndOpensTheSettings() throws Exception {
@@ -139,7 +167,7 @@ public class SettingsPageTest {
     /**
      * Resetting the service connection empties the recovery store: the signed manifest an older
      * version left was refused at the start (no signing key verifies it here) and counted; the reset
-     * clears the count, and the account is loaded again.
+     * clears the count, the alert says so, and the account is loaded again.
      */
     @Test
     public void resetServiceConnectionClearsTheRecoveryStore() throws Exception {
@@ -157,8 +185,9 @@ public class SettingsPageTest {
         assertEquals(0L, trustFailures(recovery));
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown.isShowing());
-        assertNotNull(StartRunner.findContaining(shown.getWindow().getDecorView(),
-                activity.getString(R.string.account_data_unavailable_title)));
+        // The alert tells of the reset that succeeded, and names no control the page lacks.
+        assertNotNull(StartRunner.find(shown.getWindow().getDecorView(), "Service connection reset"));
+        assertNotNull(StartRunner.findContaining(shown.getWindow().getDecorView(), "account details are loaded again"));
         assertNotNull(activity.rootView.state.profile);
     }
 
