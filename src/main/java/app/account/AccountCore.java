@@ -272,7 +272,9 @@ public final class AccountCore {
         if (view.status != 0 || view.account <= 0L) {
             return null;
         }
-        if (server == null && view.server > 0L) {
+        // The account's server counts on this device unless the VPN start found no profile of it
+        // stored here (restoreAccountSession): then a server is to be picked again.
+        if (server == null && view.server > 0L && (serverSelected || selectedAccount != view.account)) {
             String region = view.serverRegion == null ? "" : view.serverRegion;
             server = new NthbeServer(view.server, region.isEmpty() ? view.serverName : region,
                     view.serverName, view.serverIcon, true);

@@ -258,6 +258,8 @@ public final class MainClickListener implements View.OnClickListener {
                 // state is held.
                 activity.signUpMode = false;
                 activity.errorMessage = existingName;
+                // Also the device-limit screen's Sign in: the limit flag is cleared (no failure).
+                ((NthbeActivity) activity.dispatcher.target).viewModel.postToMain(new StateApplier(17, null));
                 AppState currentState = activity.state;
                 if (currentState == null) return;
                 activity.render(currentState);

@@ -358,7 +358,12 @@ public class ShadowNativeVersionClient {
 
     @Implementation
     protected static Object nativeCurrentUser(long handle, long nowUnixSeconds) {
+        Client client = client(handle);
         return snapshot(handle, (service, account) -> {
+            // The user of the session the client keeps on disk, also of one the service has since
+            // ended: the service tells the client so only in the answer to a request.
+            if (account == null && service.sessionEnded(client.device))
+                account = service.accounts.get(service.sessions.get(client.device));
             if (account == null)
                 return Jni.newObject(CLIENT + "CurrentUser", ServiceStandIn.AUTHENTICATION_REQUIRED, service.generation,
                         new byte[0]);

@@ -17,7 +17,7 @@ import java.util.function.Consumer;
  * state (StateApplier 18) and c runs; on failure the offline flag is set (StateApplier 17) and
  * the error is shown. A result of an older epoch, or after the view model closed, is dropped.
  * Kind 3 is the devices list: b is the request sequence, and the result or failure is handed
- * to c, the dialog's handler (a_2 kind 2).
+ * to c, the dialog's handler (a_2 kind 2); a failure of an ended session also signs out.
  * Kind 4 (the 3-argument form) is the feedback send: b is the request sequence and c the
  * dialog's Consumer of the outcome (true when sent); a failure also shows its message.
  */
@@ -64,7 +64,9 @@ public final class D_2 implements Callback {
             return;
         }
         if (kind == 3) {
-            if (!model.closed && b == model.requestSeq && !model.handleSessionEnded(error)) ((Callback) c).onFailure(error);
+            if (model.closed || b != model.requestSeq) return;
+            model.handleSessionEnded(error);
+            ((Callback) c).onFailure(error);
             return;
         }
         if (model.closed || b != model.sessionEpoch) return;

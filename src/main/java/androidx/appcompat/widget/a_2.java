@@ -6,6 +6,7 @@ import app.ui.DevicesDialog;
 
 import callbacks.Callback;
 
+import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.NthbeDevices;
 import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
@@ -67,7 +68,7 @@ public final class a_2 implements Callback {
     public void onFailure(Throwable error) {
         if (kind == 2) {
             DevicesDialog dialog = (DevicesDialog) d;
-            String message = MainViewModel.messageOrName(error);
+            String message = ((NthbeActivity) dialog.host.owner.target).viewModel.errorText(error);
             dialog.handler.post(() -> {
                 if (!dialog.isShowing() || b != dialog.generation) return;
                 dialog.loading = false;

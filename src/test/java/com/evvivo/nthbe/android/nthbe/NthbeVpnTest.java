@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** The VPN jobs from the connect control of the main screen, through the service and the kit's tun. */
 @RunWith(RobolectricTestRunner.class)
@@ -250,6 +251,31 @@ public class NthbeVpnTest {
         assertSame(running, NthbeNativeVpnService.instance);
         JSONObject profile = ShadowNativeVersionClient.profile(running.profile.nativeHandle());
         assertEquals(profile.toString(), 1, profile.optInt("line"));
+    }
+
+    @Test
+    public void aServerTheAccountChoseOnAnotherDeviceIsPickedAgainHereAndConnects() throws Exception {
+        // Another account chose Singapore on another device: this device stores no profile of it.
+        PaidAccounts.create("second@example.org", "secret-1", 102, 30);
+        click(R.string.screen_page_settings);
+        clickText(activity.getString(R.string.screen_sign_out));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartRunner.type(activity, this::settle, R.string.screen_email, "second@example.org");
+        StartRunner.type(activity, this::settle, R.string.screen_password, "secret-1");
+        click(R.string.screen_sign_in);
+        await(() -> shown(R.string.screen_connect) && StartRunner.shown(activity, "Singapore"));
+        // The start finds no profile of it stored here: the overview names no server any more,
+        // and Connect asks for one and opens the list, where Singapore is picked.
+        connect(false);
+        await(() -> !StartRunner.shown(activity, "Singapore"));
+        click(R.string.screen_connect);
+        assertEquals(activity.getString(R.string.pick_server_first), ShadowToast.getTextOfLatestToast());
+        clickText("Singapore");
+        click(R.string.screen_page_overview);
+        click(R.string.screen_connect);
+        runStartedService();
+        await(() -> shown(R.string.screen_disconnect) && StartRunner.shown(activity, "Singapore"));
+        assertEquals(102L, NthbeNativeVpnService.instance.lineId);
     }
 
     /** Picks and confirms an outbound mode on the policy page; the running service rebuilds its tunnel. */
