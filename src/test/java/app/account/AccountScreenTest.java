@@ -141,10 +141,10 @@ public class AccountScreenTest {
         otherDevice("devices@mail.example", true);
         StartRunner.clickText(activity, StartRunner::settle, text(activity, R.string.devices_title));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(StartRunner.find(dialog.getWindow().getDecorView(), "Sign in first"));
+        assertNotNull(StartRunner.find(dialog.getWindow().getDecorView(), "The session has ended"));
         assertNull(StartRunner.find(dialog.getWindow().getDecorView(), text(activity, R.string.loading)));
         // The screen behind it is signed out with the same message.
-        assertShows(activity, "Sign in first");
+        assertShows(activity, "The session has ended");
     }
 
     @Test

@@ -361,7 +361,8 @@ public class ShadowNativeVersionClient {
         Client client = client(handle);
         return snapshot(handle, (service, account) -> {
             // The user of the session the client keeps on disk, also of one the service has since
-            // ended: the service tells the client so only in the answer to a request.
+            // ended: the service tells the client so only in the answer to a request, and the
+            // client then forgets it (nativeRun).
             if (account == null && service.sessionEnded(client.device))
                 account = service.accounts.get(service.sessions.get(client.device));
             if (account == null)
@@ -642,6 +643,11 @@ public class ShadowNativeVersionClient {
                 answer = ServiceStandIn.fail(ServiceStandIn.UNREACHABLE, 0, "The network is offline");
             } else {
                 answer = answer(service, value);
+                // A session another device ended: the client is told so and forgets it.
+                if (answer.status == ServiceStandIn.AUTHENTICATION_REQUIRED && service.sessionEnded(value.client.device)) {
+                    service.sessions.remove(value.client.device);
+                    answer = ServiceStandIn.fail(ServiceStandIn.AUTHENTICATION_REQUIRED, 401, "The session has ended");
+                }
             }
             int sent = length(value.login) + length(value.credential) + length(value.payload);
             value.message = answer.message;
