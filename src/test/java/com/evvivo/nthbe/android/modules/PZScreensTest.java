@@ -214,18 +214,7 @@ public class PZScreensTest {
     }
 
     @Test
-    public void plansListFromTheServerAndAnOrderOpensThePaymentScreen() {
-        PZConnectActivity connect = signUpAndIn("dan@example.org");
-        click(connect, R.id.plans_btn);
-        PZPlanActivity plans = next(connect, PZPlanActivity.class);
-        ListView list = list(plans, 2);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        PZPayConfirmActivity pay = next(plans, PZPayConfirmActivity.class);
-        assertEquals("Month", ((TextView) pay.findViewById(R.id.plan_name)).getText().toString());
-    }
-
-    @Test
-    public void payShowsTheUnpaidAnswerAndTheAccountKeepsItsPlan() throws Exception {
+    public void plansListFromTheServerAndPayShowsTheUnpaidAnswer() throws Exception {
         next(open(PZSplashActivity.class, null), PZWelcomeActivity.class);
         PZConnectActivity connect = signUpAndIn("ida@example.org");
         click(connect, R.id.plans_btn);
@@ -233,6 +222,8 @@ public class PZScreensTest {
         ListView list = list(plans, 2);
         list.performItemClick(list.getChildAt(0), 0, 0);
         PZPayConfirmActivity pay = next(plans, PZPayConfirmActivity.class);
+        assertEquals("Month", ((TextView) pay.findViewById(R.id.plan_name)).getText().toString());
+        // The pay task's unpaid answer reaches the screen; the account keeps its plan.
         click(pay, R.id.payBtn);
         await(() -> showing("Payment not completed"));
         assertNotEquals(ServiceStandIn.get().plans().getJSONObject(0).getLong("id"),
