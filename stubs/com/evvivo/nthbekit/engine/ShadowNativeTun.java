@@ -245,7 +245,7 @@ public class ShadowNativeTun {
         TunEngine engine = engine(tun);
         if (engine == null) return;
         synchronized (engine) {
-            engine.meshNetwork = network;
+            engine.meshSuffix = "." + ShadowNativeMeshDevice.label(network);
         }
     }
 
@@ -256,7 +256,7 @@ public class ShadowNativeTun {
         synchronized (engine) {
             if (!engine.meshPrepared) return -2;
             engine.meshPrepared = false;
-            engine.meshNetwork = "";
+            engine.meshSuffix = "";
             engine.settings.put("mesh", "cleared");
         }
         return 0;

@@ -63,8 +63,8 @@ final class TunEngine {
     Object applicationOwner;
     boolean fakeDns;
     boolean meshPrepared;
-    /** The network of the Mesh runtime started on this tun; the Mesh resolver answers its names. */
-    String meshNetwork = "";
+    /** ".network" of the Mesh runtime started on this tun; the Mesh resolver answers its names. */
+    String meshSuffix = "";
     int captureCapacity = 256;
     boolean captureEnabled;
     boolean captureBody;
@@ -487,7 +487,7 @@ final class TunEngine {
         int destination = toInt(flow.destination);
         // At the tun's resolver address a DNS query is the Mesh's only for a name of its network
         // ("device.network", as ShadowNativeMeshDevice names them); any other goes by the rules.
-        boolean meshName = !meshNetwork.isEmpty() && flow.domain.endsWith("." + ShadowNativeMeshDevice.label(meshNetwork));
+        boolean meshName = !meshSuffix.isEmpty() && flow.domain.endsWith(meshSuffix);
         if (meshPrepared && ((destination >>> 16) == ((10 << 8) | 88)
                 || destination == ((10 << 24) | (77 << 16) | 1) && (flow.kind != 2 || meshName))) {
             flow.action = DEVICE;

@@ -661,9 +661,8 @@ public class ShadowNativeVersionClient {
         long device = request.client.device;
         switch (request.action) {
             case PLAIN:
-                return service.sessionEnded(device)
-                        ? ServiceStandIn.fail(ServiceStandIn.AUTHENTICATION_REQUIRED, 401, "The session has ended")
-                        : ServiceStandIn.ok();
+                // A session another device ended is refused; nativeRun words the refusal.
+                return service.sessionEnded(device) ? ServiceStandIn.signInFirst() : ServiceStandIn.ok();
             case LOGIN:
                 return service.signIn(device, Jni.text(request.login), request.credential);
             case SIGNUP:
