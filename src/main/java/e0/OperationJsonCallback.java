@@ -12,8 +12,8 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * Answers handed straight to the caller. op 0 order, 4 feedback: the message; 1 logout: the
- * current user is forgotten, then the message; 2 server page, 3 plan page: the rows of data.
+ * Answers handed straight to the caller. op 0 order: the order in data; 4 feedback: the message;
+ * 1 logout: the current user is forgotten, then the message; 2 server page, 3 plan page: the rows.
  */
 public class OperationJsonCallback extends PuzzJsonCallback {
 
@@ -59,7 +59,7 @@ public class OperationJsonCallback extends PuzzJsonCallback {
         if (op == 2 || op == 3) {
             callback.onSuccess(new ArrayList<>());
         } else {
-            callback.onSuccess(responseMessage);
+            callback.onSuccess(op == 0 ? data : responseMessage);
         }
     }
 

@@ -23,6 +23,7 @@ import com.evvivo.nthbe.android.application.NthbeDataManager;
 import com.evvivo.nthbe.android.constant.PZKey;
 import com.evvivo.nthbe.android.modules.connect.activity.PZConnectActivity;
 import com.evvivo.nthbe.android.modules.plans.activity.PZPayConfirmActivity;
+import com.evvivo.nthbe.android.modules.plans.model.PZPlanDto;
 import com.evvivo.nthbe.android.modules.plans.activity.PZPlanActivity;
 import com.evvivo.nthbe.android.modules.servers.activity.PZServerActivity;
 import com.evvivo.nthbe.android.modules.settings.activity.PZFaqActivity;
@@ -223,6 +224,9 @@ public class PZScreensTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         PZPayConfirmActivity pay = next(plans, PZPayConfirmActivity.class);
         assertEquals("Month", ((TextView) pay.findViewById(R.id.plan_name)).getText().toString());
+        assertEquals("order=" + ServiceStandIn.get().plans().getJSONObject(0).getString("sku") + "&account="
+                + ServiceStandIn.get().account("ida@example.org").id,
+                ((PZPlanDto) pay.getIntent().getSerializableExtra("KEY_LOCAL_INTENT_DATA")).getOrder_info());
         // The pay task's unpaid answer reaches the screen; the account keeps its plan.
         click(pay, R.id.payBtn);
         await(() -> showing("Payment not completed"));
