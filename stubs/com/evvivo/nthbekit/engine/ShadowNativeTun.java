@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Supplier;
 
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
@@ -240,12 +241,12 @@ public class ShadowNativeTun {
         return 0;
     }
 
-    /** A Mesh runtime of the network started on the tun (the service stand-in tells it). */
-    public static void meshNetwork(long tun, String network) {
+    /** A Mesh runtime started on the tun, with its peers' names and addresses (the service stand-in tells it). */
+    public static void meshPeers(long tun, Supplier<Map<String, String>> peers) {
         TunEngine engine = engine(tun);
         if (engine == null) return;
         synchronized (engine) {
-            engine.meshSuffix = "." + ShadowNativeMeshDevice.label(network);
+            engine.meshPeers = peers;
         }
     }
 
@@ -256,7 +257,7 @@ public class ShadowNativeTun {
         synchronized (engine) {
             if (!engine.meshPrepared) return -2;
             engine.meshPrepared = false;
-            engine.meshSuffix = "";
+            engine.meshPeers = null;
             engine.settings.put("mesh", "cleared");
         }
         return 0;

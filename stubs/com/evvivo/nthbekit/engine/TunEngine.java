@@ -3,8 +3,9 @@
 // IPv4 packets written to its tun until it is stopped, and derives from them its counters, the
 // capture records and the rule hits: each new flow (TCP, UDP, ICMP; a DNS query is its own record)
 // is routed by the profile's per-app routing, mode and rules, or by DirectPolicy, to DIRECT,
-// PROXY, REJECT or DEVICE (the Mesh routes). DNS queries for A records get a fake address from
-// 198.18.0.0/15 once fake DNS is configured, and a rejected TCP connection gets a reset; nothing
+// PROXY, REJECT or DEVICE (the Mesh routes). A DNS query for the A record of a Mesh peer's name
+// ("<name as a DNS label>.nbmesh") gets the peer's mesh address, other A queries get a fake address
+// from 198.18.0.0/15 once fake DNS is configured, and a rejected TCP connection gets a reset; nothing
 // else is answered and nothing leaves the machine (no relay, so proxied and direct flows carry
 // only what the apps sent).
 //
@@ -42,6 +43,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,8 +65,8 @@ final class TunEngine {
     Object applicationOwner;
     boolean fakeDns;
     boolean meshPrepared;
-    /** ".network" of the Mesh runtime started on this tun; the Mesh resolver answers its names. */
-    String meshSuffix = "";
+    /** The peers' names and mesh addresses of the Mesh runtime started on this tun; null when none. */
+    Supplier<Map<String, String>> meshPeers;
     int captureCapacity = 256;
     boolean captureEnabled;
     boolean captureBody;
@@ -363,8 +365,11 @@ final class TunEngine {
         flow.domain = domain;
         route(flow);
         account(flow, packet.length, 0);
-        if (fakeDns && flow.action != REJECT && type == 1 && !domain.isEmpty() && at + 5 <= packet.length) {
-            reply(flow, dnsAnswer(packet, headerLength, at + 5, fakeAddress(domain)));
+        if ((flow.action == DEVICE || fakeDns && flow.action != REJECT) && type == 1 && !domain.isEmpty()
+                && at + 5 <= packet.length) {
+            // A peer's name (DEVICE) is answered with its mesh address, any other with a fake one.
+            reply(flow, dnsAnswer(packet, headerLength, at + 5,
+                    flow.action == DEVICE ? meshAddress(domain) : fakeAddress(domain)));
         }
         finish(flow, now, 1);
     }
@@ -377,6 +382,18 @@ final class TunEngine {
             fakeNames.put(address, domain);
         }
         return address;
+    }
+
+    /** The mesh address of the peer the name is ("<its name as a DNS label>.nbmesh"), or 0. */
+    private int meshAddress(String domain) {
+        if (meshPeers == null || !domain.endsWith(".nbmesh")) return 0;
+        for (Map.Entry<String, String> peer : meshPeers.get().entrySet()) {
+            if (!domain.equals(ShadowNativeMeshDevice.label(peer.getKey()) + ".nbmesh")) continue;
+            int address = 0;
+            for (String octet : peer.getValue().split("\\.")) address = (address << 8) | Integer.parseInt(octet);
+            return address;
+        }
+        return 0;
     }
 
     /** The query turned into a response with one A record of the given address. */
@@ -485,9 +502,9 @@ final class TunEngine {
 
     private void route(Flow flow) {
         int destination = toInt(flow.destination);
-        // At the tun's resolver address a DNS query is the Mesh's only for a name of its network
-        // ("device.network", as ShadowNativeMeshDevice names them); any other goes by the rules.
-        boolean meshName = !meshSuffix.isEmpty() && flow.domain.endsWith(meshSuffix);
+        // At the tun's resolver address a DNS query is the Mesh's only for a peer's name
+        // ("<name>.nbmesh", as the Mesh page shows it); any other goes by the rules.
+        boolean meshName = meshAddress(flow.domain) != 0;
         if (meshPrepared && ((destination >>> 16) == ((10 << 8) | 88)
                 || destination == ((10 << 24) | (77 << 16) | 1) && (flow.kind != 2 || meshName))) {
             flow.action = DEVICE;

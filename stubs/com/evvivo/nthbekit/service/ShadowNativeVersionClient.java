@@ -126,6 +126,20 @@ public class ShadowNativeVersionClient {
             this.name = name;
         }
 
+        /** The peers' names and mesh addresses, as the runtime lists its peers. */
+        java.util.Map<String, String> peerAddresses() {
+            ServiceStandIn service = ServiceStandIn.get();
+            synchronized (service) {
+                Account account = runtimeAccount(this);
+                java.util.Map<String, String> addresses = new java.util.HashMap<>();
+                for (Device peer : account == null ? new ArrayList<Device>() : peers(account, client)) {
+                    MeshRuntime other = running.get(peer.id);
+                    addresses.put(other == null ? peer.name : other.name, virtualAddress(peer));
+                }
+                return addresses;
+            }
+        }
+
         @Override
         int run() {
             running.put(client.device, this);
@@ -1032,7 +1046,7 @@ public class ShadowNativeVersionClient {
     }
 
     static String virtualAddress(Device device) {
-        return "10.77." + (device.id / 250 % 250) + "." + (device.id % 250 + 2);
+        return "10.88." + (device.id / 250 % 250) + "." + (device.id % 250 + 2);
     }
 
     @Implementation
@@ -1048,9 +1062,10 @@ public class ShadowNativeVersionClient {
         Account signedIn = ServiceStandIn.get().session(client.device);
         // The runtime belongs to the signed-in account; the device name is the config's one.
         if (signedIn == null || signedIn.id != account || port == null || port.trim().isEmpty()) return 0;
-        // A runtime on a tun serves its network's names there (alias is the network).
-        if (tunToken != 0) com.evvivo.nthbekit.engine.ShadowNativeTun.meshNetwork(tunToken, alias);
-        return ServiceStandIn.register(new MeshRuntime(client, account, port.trim()));
+        MeshRuntime runtime = new MeshRuntime(client, account, port.trim());
+        // A runtime on a tun serves its peers' names there.
+        if (tunToken != 0) com.evvivo.nthbekit.engine.ShadowNativeTun.meshPeers(tunToken, runtime::peerAddresses);
+        return ServiceStandIn.register(runtime);
     }
 
     static MeshRuntime runtime(long runtime) {

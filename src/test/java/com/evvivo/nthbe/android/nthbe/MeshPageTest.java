@@ -16,6 +16,10 @@ import androidx.appcompat.app.AlertDialog;
 import com.evvivo.nthbekit.NativeMeshIdentity;
 import com.evvivo.nthbekit.NativeMeshRuntime;
 import com.evvivo.nthbekit.NativeVersionClient;
+import com.evvivo.nthbe.android.nthbe.vpn.NthbeTunnelPlan;
+import com.evvivo.nthbekit.engine.ShadowVpnServiceBuilder;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -163,6 +167,36 @@ public class MeshPageTest {
         click(R.string.screen_page_mesh);
         await(() -> NthbeNativeVpnService.instance == null);
         assertFalse(activity.viewModel.settingsStore.isMeshEnabled());
+    }
+
+    @Test
+    public void aQueryAtTheTunsResolverForAShownPeerNameGetsThePeersShownAddress() throws Exception {
+        tablet = otherDevice();
+        tabletMesh = startMesh(tablet, "Tomas Tablet");
+        switchMeshOn();
+        await(() -> shownContaining("Tomas Tablet.nbmesh · 10.88."));
+        String shown = ((android.widget.TextView) StartRunner.findContaining(activity.getWindow().getDecorView(),
+                "Tomas Tablet.nbmesh · ")).getText().toString();
+        // An app asks the tun's resolver for the name as a DNS label, in any case; the answer's
+        // A record is the address shown beside it.
+        byte[] name = "\014TOMAS-tablet\006nbmesh\000".getBytes(StandardCharsets.US_ASCII);
+        int length = 20 + 8 + 12 + name.length + 4;
+        ByteBuffer query = ByteBuffer.allocate(length).put((byte) 0x45).put((byte) 0).putShort((short) length).putInt(0)
+                .put((byte) 64).put((byte) 17).putShort((short) 0).put(new byte[] {10, 77, 0, 2})
+                .put(InetAddress.getByName(NthbeTunnelPlan.DNS_SERVER).getAddress()).putShort((short) 40000)
+                .putShort((short) 53).putShort((short) (length - 20)).putShort((short) 0).putShort((short) 7)
+                .putShort((short) 0x0100).putShort((short) 1).putShort((short) 0).putInt(0).put(name)
+                .putShort((short) 1).putShort((short) 1);
+        java.nio.channels.SocketChannel kernel = ShadowVpnServiceBuilder.kernel();
+        kernel.write(ByteBuffer.wrap(query.array()));
+        kernel.configureBlocking(false);
+        ByteBuffer answer = ByteBuffer.allocate(1500);
+        await(() -> {
+            try { kernel.read(answer); } catch (java.io.IOException e) { throw new AssertionError(e); }
+            return answer.position() > 0;
+        });
+        byte[] address = java.util.Arrays.copyOfRange(answer.array(), answer.position() - 4, answer.position());
+        assertEquals(shown.split(" · ")[1], InetAddress.getByAddress(address).getHostAddress());
     }
 
     @Test
