@@ -15,6 +15,8 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import app.ui.ClickAction;
 import com.evvivo.nthbe.android.R;
@@ -82,6 +84,25 @@ public class SettingsPageTest {
         StartRunner.settle();
         assertEquals("zh-CN", AppCompatDelegate.getApplicationLocales().toLanguageTags());
         assertEquals("zh-CN", activity.getSharedPreferences("nthbe_ui", 0).getString("language_tag", ""));
+    }
+
+    /** The language picked shows the pages in it: 繁體中文 in Traditional Chinese, then English in English again. */
+    @Test
+    public void theChosenLanguageShowsThePages() throws Exception {
+        NthbeActivity activity = chooseLanguage(CatalogPagesTest.signedIn("words@service.example"), "繁體中文");
+        assertTrue(StartRunner.texts(activity).toString(), StartRunner.shown(activity, "設定"));
+        activity = chooseLanguage(activity, "English");
+        assertTrue(StartRunner.texts(activity).toString(), StartRunner.shown(activity, "Settings"));
+    }
+
+    /** Settings → Language → the language; gives the activity shown then (Android recreates it). */
+    static NthbeActivity chooseLanguage(NthbeActivity activity, String language) {
+        StartRunner.click(activity, StartRunner::settle, R.string.screen_page_settings);
+        StartRunner.clickText(activity, StartRunner::settle, activity.getString(R.string.language_title));
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(picker.getListView()).clickFirstItemContainingText(language);
+        StartRunner.settle();
+        return (NthbeActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
     }
 
     /** The feedback box holds at most 300 characters: a longer text is cut there and sent; an empty one is not sent. */
