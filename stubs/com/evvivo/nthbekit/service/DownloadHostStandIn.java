@@ -2,23 +2,26 @@
 // NthbeNativeAccountBackend.fetchUpdateRelease and in the release's package URL): a server that
 // can't be had. install() points https at this process for that host alone (ShadowNativeAppUpdate
 // calls it when the kit's update class is loaded, in every run): update.php answers
-// the service stand-in's update manifest, and the release's package URL answers the package, a
-// placeholder of the declared size (zero bytes) that the release's SHA-256 in service-data.json
-// describes. It is no signed APK, so the app's package check refuses it. Other hosts are refused.
+// the service stand-in's update manifest, and any other path the file of that name in
+// target/downloads: the release's package and a copy signed by another key, which the build makes
+// (pom.xml, release-package). Other hosts are refused.
 package com.evvivo.nthbekit.service;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.nio.file.Files;
 import java.security.cert.Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
 
 public final class DownloadHostStandIn {
     public static final String HOST = "downloads.example";
+    static final File FILES = new File(System.getProperty("basedir", "."), "target/downloads");
     private static boolean installed;
 
     private DownloadHostStandIn() {
@@ -38,12 +41,17 @@ public final class DownloadHostStandIn {
     }
 
     static byte[] answer(URL url) {
-        ServiceStandIn service = ServiceStandIn.get();
-        if (url.getPath().equals("/update.php")) return service.updateManifest();
-        if (url.toString().equals(service.release().optString("url"))) {
-            return new byte[service.release().optInt("size")];
+        if (url.getPath().equals("/update.php")) return ServiceStandIn.get().updateManifest();
+        return file(url.getPath());
+    }
+
+    /** The host's file that the URL or path names, null for none. */
+    static byte[] file(String url) {
+        try {
+            return Files.readAllBytes(new File(FILES, url.substring(url.lastIndexOf('/') + 1)).toPath());
+        } catch (IOException none) {
+            return null;
         }
-        return null;
     }
 
     static final class Connection extends HttpsURLConnection {

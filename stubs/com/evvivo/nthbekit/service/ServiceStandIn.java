@@ -430,8 +430,18 @@ public final class ServiceStandIn {
         return builder.toString();
     }
 
-    /** The update manifest the download host serves for the current release, as JSON. */
+    /**
+     * The update manifest the download host serves for the current release, as JSON, with the size
+     * and SHA-256 of the package file its URL names (without them when the host has no such file).
+     */
     public byte[] updateManifest() {
-        return release().toString().getBytes(StandardCharsets.UTF_8);
+        byte[] apk = DownloadHostStandIn.file(release().optString("url"));
+        try {
+            JSONObject manifest = new JSONObject(release().toString());
+            if (apk != null) manifest.put("size", apk.length).put("sha256", hex(sha256().digest(apk)));
+            return manifest.toString().getBytes(StandardCharsets.UTF_8);
+        } catch (JSONException impossible) {
+            throw new IllegalStateException(impossible);
+        }
     }
 }

@@ -1,8 +1,9 @@
 // Stand-in for the native half of com.evvivo.nthbekit.NativeAppUpdate (library nthbekit_jni, not in
 // the tree): the update manifest rules and the download transfer check. The manifest is the JSON
-// that the download host would serve (ServiceStandIn.updateManifest(), from stubs/service-data.json);
-// it is judged against the product, channel and package type asked for and compared with the app's
-// build and version. A transfer counts the bytes against the declared size and checks their SHA-256.
+// that the download host would serve (ServiceStandIn.updateManifest(), from stubs/service-data.json
+// and the package file); it is judged against the product, channel and package type asked for and
+// compared with the app's build and version. A transfer counts the bytes against the declared size
+// and checks their SHA-256.
 package com.evvivo.nthbekit.service;
 
 import org.json.JSONException;

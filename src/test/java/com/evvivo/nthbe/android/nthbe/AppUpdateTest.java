@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-
-import java.io.File;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -18,16 +18,19 @@ import com.evvivo.nthbe.android.StartRunner;
 import com.evvivo.nthbe.android.nthbe.domain.UpdateCheckState;
 import com.evvivo.nthbe.android.nthbe.domain.UpdateStatus;
 
+import com.evvivo.nthbekit.NativeAppUpdate;
 import com.evvivo.nthbekit.service.ServiceStandIn;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import ui.ConnectionsActivity;
 
-/** The app update: the check finds the stand-in's newer release, prompts, downloads the package and checks it. */
+/** The app update: the check finds the stand-in's newer release, prompts, downloads the package, checks it and installs it. */
 // A sandbox of its own (the extra instrumented name only keys it): the app's static state of
 // these tests stays out of other test classes.
 @Config(instrumentedPackages = "catalog.update")
@@ -41,13 +44,18 @@ public class AppUpdateTest {
 
     /**
      * The check from the settings row offers the stand-in's release (the download host is in place
-     * in every run); the package fails its check, and the prompt shows again with the failure.
+     * in every run); Update now asks to allow installs from this source, the system's settings allow
+     * it, and back in the app the release's package (made and signed by the build) is downloaded,
+     * passes the program's checks, is written to an installer session and committed; the system asks
+     * the user to confirm, and its confirmation screen is started for that session.
      */
     @Test
-    public void manualCheckPromptsAndTheUpdateIsFetchedAndChecked() throws Exception {
+    public void anAllowedUpdateReachesTheSystemsConfirmation() throws Exception {
         NthbeActivity activity = CatalogPagesTest.signedIn("update@service.example");
         ConnectionsActivity root = activity.rootView;
         assertEquals(UpdateCheckState.AVAILABLE, root.state.updateState);
+        // Installs from this app are not allowed yet (Robolectric keeps the setting from test to test).
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
         // The check at sign-in prompted already; Later closes that prompt.
         ((AlertDialog) root.updateDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         StartRunner.click(activity, StartRunner::settle, R.string.screen_page_settings);
@@ -57,18 +65,39 @@ public class AppUpdateTest {
         assertTrue(prompt.isShowing());
         assertNotNull(StartRunner.find(prompt.getWindow().getDecorView(), "2.1.0 is available"));
         assertNotNull(StartRunner.find(prompt.getWindow().getDecorView(), "Faster server list"));
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 10 && root.state.updateInfo.status != UpdateStatus.FAILED; i++) StartRunner.settle();
-        // The download host's package has the release's size and hash but is no signed APK:
-        // the package check refuses it before PackageInstaller is asked. No package could pass:
-        // the check wants the installed app's signing certificate, which is not to be had here.
-        assertEquals(UpdateStatus.FAILED, root.state.updateInfo.status);
-        assertTrue(new File(activity.getCacheDir(), "updates").isDirectory());
-        AlertDialog failed = (AlertDialog) root.updateDialog;
-        assertTrue(failed.isShowing());
-        assertNotNull(StartRunner.find(failed.getWindow().getDecorView(),
-                "Faster server list\n\nThe update failed:\nNot an Android package"));
+        StartRunner.settle();
+        AlertDialog allow = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(StartRunner.findContaining(allow.getWindow().getDecorView(), activity.getString(R.string.install_permission_message)));
+        allow.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartRunner.settle();
+        assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        activity.onPause();
+        activity.onResume();
+        StartRunner.await(activity, StartRunner::settle, () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent confirmation = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PackageInstaller.ACTION_CONFIRM_INSTALL, confirmation.getAction());
+        int session = confirmation.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1);
+        assertTrue(NativeAppUpdate.sessionCurrent(session));
+        assertEquals(activity.getPackageName(),
+                activity.getPackageManager().getPackageInstaller().getSessionInfo(session).getAppPackageName());
+        assertEquals(UpdateStatus.INSTALLING, root.state.updateInfo.status);
+    }
+
+    /** A package signed by another key than the installed app's fails the program's signer check. */
+    @Test
+    public void aPackageOfAnotherKeyIsRefused() throws Exception {
+        JSONObject release = ServiceStandIn.get().release();
+        release.put("url", release.optString("url").replace(".apk", "-other-key.apk"));
+        NthbeActivity activity = CatalogPagesTest.signedIn("other-key@service.example");
+        ConnectionsActivity root = activity.rootView;
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        ((AlertDialog) root.updateDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartRunner.await(activity, StartRunner::settle, () -> root.state.updateInfo.status == UpdateStatus.FAILED);
+        assertNotNull(StartRunner.find(((AlertDialog) root.updateDialog).getWindow().getDecorView(),
+                "Faster server list\n\nThe update failed:\nSigned by another certificate than the installed app"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /**
