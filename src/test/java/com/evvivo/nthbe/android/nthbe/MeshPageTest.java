@@ -179,16 +179,9 @@ public class MeshPageTest {
                 "Tomas Tablet.nbmesh · ")).getText().toString();
         // An app asks the tun's resolver for the name as a DNS label, in any case; the answer's
         // A record is the address shown beside it.
-        byte[] name = "\014TOMAS-tablet\006nbmesh\000".getBytes(StandardCharsets.US_ASCII);
-        int length = 20 + 8 + 12 + name.length + 4;
-        ByteBuffer query = ByteBuffer.allocate(length).put((byte) 0x45).put((byte) 0).putShort((short) length).putInt(0)
-                .put((byte) 64).put((byte) 17).putShort((short) 0).put(new byte[] {10, 77, 0, 2})
-                .put(InetAddress.getByName(NthbeTunnelPlan.DNS_SERVER).getAddress()).putShort((short) 40000)
-                .putShort((short) 53).putShort((short) (length - 20)).putShort((short) 0).putShort((short) 7)
-                .putShort((short) 0x0100).putShort((short) 1).putShort((short) 0).putInt(0).put(name)
-                .putShort((short) 1).putShort((short) 1);
+        RulesCapturePagesTest.write(RulesCapturePagesTest.ip(17,
+                InetAddress.getByName(NthbeTunnelPlan.DNS_SERVER).getAddress(), RulesCapturePagesTest.dns("TOMAS-tablet.nbmesh")));
         java.nio.channels.SocketChannel kernel = ShadowVpnServiceBuilder.kernel();
-        kernel.write(ByteBuffer.wrap(query.array()));
         kernel.configureBlocking(false);
         ByteBuffer answer = ByteBuffer.allocate(1500);
         await(() -> {

@@ -451,11 +451,11 @@ public class RulesCapturePagesTest {
 
     // ---- the apps' packets, written to the kernel end of the tun ---------------------------------
 
-    private static void write(byte[] packet) throws Exception {
+    static void write(byte[] packet) throws Exception {
         ShadowVpnServiceBuilder.kernel().write(ByteBuffer.wrap(packet));
     }
 
-    private static byte[] ip(int protocol, byte[] destination, byte[] payload) {
+    static byte[] ip(int protocol, byte[] destination, byte[] payload) {
         return ByteBuffer.allocate(20 + payload.length).put((byte) 0x45).put((byte) 0).putShort((short) (20 + payload.length))
                 .putInt(0).put((byte) 64).put((byte) protocol).putShort((short) 0).put(new byte[] {10, 77, 0, 2})
                 .put(destination).put(payload).array();
@@ -472,7 +472,7 @@ public class RulesCapturePagesTest {
     }
 
     /** A query for the name's A record. */
-    private static byte[] dns(String name) {
+    static byte[] dns(String name) {
         ByteBuffer question = ByteBuffer.allocate(12 + name.length() + 2 + 4).putShort((short) 7).putShort((short) 0x0100)
                 .putShort((short) 1).putShort((short) 0).putInt(0);
         for (String label : name.split("\\.")) question.put((byte) label.length()).put(label.getBytes(StandardCharsets.US_ASCII));
