@@ -126,13 +126,18 @@ public class ShadowNativeVersionClient {
             this.name = name;
         }
 
+        /** The account's other devices, none once the runtime's device left it (under the service's lock). */
+        List<Device> peers() {
+            Account account = runtimeAccount(this);
+            return account == null ? new ArrayList<>() : ShadowNativeVersionClient.peers(account, client);
+        }
+
         /** The peers' names and mesh addresses, as the runtime lists its peers. */
         java.util.Map<String, String> peerAddresses() {
             ServiceStandIn service = ServiceStandIn.get();
             synchronized (service) {
-                Account account = runtimeAccount(this);
                 java.util.Map<String, String> addresses = new java.util.HashMap<>();
-                for (Device peer : account == null ? new ArrayList<Device>() : peers(account, client)) {
+                for (Device peer : peers()) {
                     MeshRuntime other = running.get(peer.id);
                     addresses.put(other == null ? peer.name : other.name, virtualAddress(peer));
                 }
@@ -1124,9 +1129,8 @@ public class ShadowNativeVersionClient {
         if (value == null) return null;
         ServiceStandIn service = ServiceStandIn.get();
         synchronized (service) {
-            Account account = runtimeAccount(value);
             long[] stats = new long[17];
-            List<Device> peers = account == null ? new ArrayList<>() : peers(account, value.client);
+            List<Device> peers = value.peers();
             stats[0] = running.get(value.client.device) == value ? 1 : 0;
             stats[1] = peers.size();
             for (Device peer : peers) if (running.containsKey(peer.id)) stats[5]++;
@@ -1141,8 +1145,7 @@ public class ShadowNativeVersionClient {
         if (value == null) return null;
         ServiceStandIn service = ServiceStandIn.get();
         synchronized (service) {
-            Account account = runtimeAccount(value);
-            List<Device> peers = account == null ? new ArrayList<>() : peers(account, value.client);
+            List<Device> peers = value.peers();
             Object[] rows = Jni.newArray(KIT + "NativeMeshRuntime$Peer", peers.size());
             for (int index = 0; index < rows.length; index++) {
                 Device peer = peers.get(index);
