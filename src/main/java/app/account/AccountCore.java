@@ -340,7 +340,11 @@ public final class AccountCore {
             pendingAccount = 0L;
             pendingServer = 0L;
         }
-        publish(kept ? selectionFor(null) : null);
+        TunnelProfile current;
+        synchronized (this) {
+            current = kept ? selectionFor(null) : null;
+        }
+        publish(current);
     }
 
     /**
@@ -476,7 +480,12 @@ public final class AccountCore {
             builder.tun = tun;
             builder.bindDevice(device);
             NativeMeshRuntime runtime = versionClient.createMeshRuntime(builder.build());
-            runtime.start();
+            try {
+                runtime.start();
+            } catch (RuntimeException e) {
+                runtime.close();
+                throw e;
+            }
             synchronized (this) {
                 running = true;
                 meshRuntime = runtime;
