@@ -24,7 +24,6 @@ import app.icons.AccountHolder;
 import app.icons.AccountTask;
 import app.icons.CheckoutResultListener;
 import app.icons.CheckoutSessionListener;
-import app.icons.ConnectionState;
 import app.icons.DeferredAction;
 import app.icons.IconRequest;
 import app.icons.LongBitTree;
@@ -235,7 +234,7 @@ public final class HomeViewModel extends androidx.lifecycle.a_2 {
         AccountTask languageTask = new AccountTask(languageBackend, languageTag, languageCallback, 0);
         AccountHolder.submit(languageBackend.runtime, languageTask, languageCallback);
         NthbeUpdateInstallReceiver.host = new SessionHandle(this);
-        ConnectionState.setSession(new SessionHandle(this));
+        app.icons.ConnectionState.setSession(new SessionHandle(this));
         if (consented) {
             fetchAccount(null);
         }
@@ -870,7 +869,7 @@ public final class HomeViewModel extends androidx.lifecycle.a_2 {
     public final void b() {
         closed = true;
         NthbeUpdateInstallReceiver.host = null;
-        ConnectionState.setSession(null);
+        app.icons.ConnectionState.setSession(null);
         resetUpdate();
         resetConnect();
         ((NativeCheckoutWatch) checkoutWatchHolder.value).close();
