@@ -31,7 +31,7 @@ public final class ProfileStateUpdate implements Consumer {
         EntryList chosen = this.state != null ? this.state : this.fallback;
         // Only the fallback path with code 0 gets the new timestamp; a nonzero code keeps the
         // fallback unchanged.
-        if (this.state == null && this.code == 0) {
+        if (this.state == null && this.code == 0 && chosen != null) {
             chosen = new EntryList(chosen.entries, this.timestamp, chosen.revision);
         }
         // Never leaves stage null, so readers need no null check.
