@@ -31,7 +31,7 @@ public final class StateUpdater implements Consumer {
       // state gets ServerIndex.DEFAULT.
       if (index == null) {
          index = this.fallback;
-         if (code == 0) {
+         if (code == 0 && index != null) {
             // Keep the fallback's entries but stamp them with the new time.
             List entries = index.entries;
             long sequence = index.revision;
