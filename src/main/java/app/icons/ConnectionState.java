@@ -4,7 +4,7 @@ import app.actions.HomeViewModel;
 import app.checkout.CheckoutWatcher;
 import app.dispatch.ViewModelAction;
 import app.handles.SessionHandle;
-import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
+
 
 /**
  * Holds the shared service state shown by the UI and the handles that observe it.
@@ -17,12 +17,13 @@ public abstract class ConnectionState {
     public static String cachedToken;
     public static long cachedAt;
     public static boolean running;
-    public static ConnectionState state = ConnectionState.STOPPED;
+    public static com.evvivo.nthbe.android.nthbe.domain.ConnectionState state =
+        com.evvivo.nthbe.android.nthbe.domain.ConnectionState.STOPPED;
     public static int attempts = 0;
 
     /** Applies a UI service-state transition while preserving user/service intent. */
-    public static void applyState(ConnectionState nextState, Boolean nextKeepAlive, boolean userInitiated) {
-        final ConnectionState state2;
+    public static void applyState(com.evvivo.nthbe.android.nthbe.domain.ConnectionState nextState, Boolean nextKeepAlive, boolean userInitiated) {
+        final com.evvivo.nthbe.android.nthbe.domain.ConnectionState state2;
         final SessionHandle ref;
         synchronized (ConnectionState.class) {
             // A null keep-alive keeps the current intent, so callers can change the state without
@@ -30,13 +31,15 @@ public abstract class ConnectionState {
             final boolean nextIntent = nextKeepAlive != null ? nextKeepAlive.booleanValue() : keepAlive;
             // Once cleared, the running flag stays false until set elsewhere; it survives only a
             // RUNNING state with keep-alive intent.
-            running = running && nextState == ConnectionState.RUNNING && nextIntent;
-            if (!running && (nextState == ConnectionState.CONNECTING || nextState == ConnectionState.RUNNING))
+            running = running && nextState == com.evvivo.nthbe.android.nthbe.domain.ConnectionState.RUNNING && nextIntent;
+            if (!running && (nextState == com.evvivo.nthbe.android.nthbe.domain.ConnectionState.CONNECTING
+                || nextState == com.evvivo.nthbe.android.nthbe.domain.ConnectionState.RUNNING))
                 attempts = 0;
             // Automatic transitions clear the flag when it was already clear, when intent is given
             // explicitly, or on STOPPED or ERROR; user-initiated ones always set it.
             active = !userInitiated && (!active || nextKeepAlive != null
-                || nextState == ConnectionState.STOPPED || nextState == ConnectionState.ERROR) ? false : true;
+                || nextState == com.evvivo.nthbe.android.nthbe.domain.ConnectionState.STOPPED
+                || nextState == com.evvivo.nthbe.android.nthbe.domain.ConnectionState.ERROR) ? false : true;
             // Unchanged state and intent return before notifying the watcher, so repeated
             // identical updates never reach the view model.
             if (state == nextState && keepAlive == nextIntent)
