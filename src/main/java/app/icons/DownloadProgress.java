@@ -31,9 +31,9 @@ public final class DownloadProgress implements NativeAppUpdate.Progress {
     }
 
     @Override public void onProgress(long read, long length) {
-        // Integer percentage floored, e.g. 512 of 2048 bytes gives 25. An unknown or zero length
-        // is treated as 1, so the result is not capped at 100.
-        int percent = (int) (read * 100L / Math.max(1L, length));
+        // Integer percentage floored, e.g. 512 of 2048 bytes gives 25. An unknown, zero or
+        // negative length is reported as 0.
+        int percent = length > 0L ? (int) (read * 100L / length) : 0;
         // Only a changed value is posted, so the main thread sees at most one message per percent
         // step.
         if (percent != this.account) {
