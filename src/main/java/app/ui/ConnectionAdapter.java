@@ -99,7 +99,7 @@ public final class ConnectionAdapter extends RecyclerView.Adapter<RecyclerView.V
         // The title falls back from the trimmed label to the hostname, then to a localized string.
         // The hostname is not trimmed.
         String title = item.profile.trim();
-        if (title.isEmpty()) title = item.profile;
+        if (title.isEmpty()) title = item.statusText;
         if (title.isEmpty()) title = host.text(2131624482);
         h.titleView.setText(title);
         h.routeView.setText(host.routeText(item));
