@@ -123,7 +123,7 @@ public final class IconDrawable2 extends Drawable {
         canvas.drawCircle(11,13,9,strokePaint);canvas.drawCircle(11,10,3,strokePaint);arc(canvas,5,12,17,23,195,150);
         // The check mark is drawn in a fixed dark color over the filled badge; the stroke color is
         // put back right after because strokePaint is shared by every later draw.
-        canvas.drawCircle(21,21,5,fillPaint);strokePaint.setColor(0xff252629);polyline(canvas,18.5f,21,20.5f,23,23.5f,19);
+        canvas.drawCircle(21,21,5,fillPaint);strokePaint.setColor(0xff252629);strokePaint.setAlpha(fillPaint.getAlpha());polyline(canvas,18.5f,21,20.5f,23,23.5f,19);
         strokePaint.setColor(fillPaint.getColor());
         break;
       }
@@ -152,7 +152,7 @@ public final class IconDrawable2 extends Drawable {
         canvas.drawCircle(11,13,9,strokePaint);canvas.drawCircle(11,10,3,strokePaint);arc(canvas,5,12,17,23,195,150);
         // Same badge pattern as TABLE_CHAIR with a minus bar; the restore on the next line must
         // stay paired with this color change.
-        canvas.drawCircle(21,21,5,fillPaint);strokePaint.setColor(0xff252629);line(canvas,18.5f,21,23.5f,21);
+        canvas.drawCircle(21,21,5,fillPaint);strokePaint.setColor(0xff252629);strokePaint.setAlpha(fillPaint.getAlpha());line(canvas,18.5f,21,23.5f,21);
         strokePaint.setColor(fillPaint.getColor());
         break;
       }
