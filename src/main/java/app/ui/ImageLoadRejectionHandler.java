@@ -21,6 +21,7 @@ public final class ImageLoadRejectionHandler implements RejectedExecutionHandler
 
     @Override
     public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+        if (executor.isShutdown()) return;
         /* Cancel the oldest queued load to free a slot for the new request. */
         Runnable evicted = executor.getQueue().poll();
         if (evicted instanceof IconLoadTask) {
