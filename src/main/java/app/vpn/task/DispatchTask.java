@@ -421,6 +421,12 @@ public final class DispatchTask implements Runnable {
 		}
 		// Release whatever is still owned; errors while releasing are not reported.
 		if (ownedTun != null || ownedMesh == null) {
+			if (ownedMesh != null) {
+				try {
+					ownedMesh.close();
+				} catch (Throwable ex) {
+				}
+			}
 			ownedMesh = ownedTun;
 		}
 		if (ownedMesh != null) {
