@@ -75,7 +75,8 @@ public abstract class PuzzPTRListAdapter<T extends BaseDto> extends ArrayAdapter
         T item = getItem(position);
         if (item.isMessage()) {
             MessageViewHolder holder;
-            if (null != convertView && convertView.getTag() instanceof MessageViewHolder) {
+            if (null != convertView && convertView.getTag() instanceof MessageViewHolder
+                    && (item.isDanger() || item.isSuccess() || item.isWarn())) {
                 v = convertView;
                 holder = (MessageViewHolder) convertView.getTag();
             } else {
