@@ -31,6 +31,9 @@ public abstract class PuzzPTRListActivity<T extends BaseDto> extends PuzzActivit
 
     private boolean isloading;
 
+    //每次刷新放弃未完成的请求时递增
+    private int loadGeneration;
+
     //setTitle
     @FindView(id = R.id.ab_title)
     protected TextView ab_title;
@@ -224,8 +227,13 @@ public abstract class PuzzPTRListActivity<T extends BaseDto> extends PuzzActivit
 
     public abstract class PuzzPTRDataCallback<T> extends PuzzDataCallback<T> {
 
+        private final int generation = loadGeneration;
+
         @Override
         public void onSuccess(T t) {
+            if (generation != loadGeneration) {
+                return;
+            }
             isloading = false;
             content_ptr.setState(PullToRefreshBase.State.RESET);
             if (t != null && ((List<?>) t).size() != 0) {
@@ -251,6 +259,9 @@ public abstract class PuzzPTRListActivity<T extends BaseDto> extends PuzzActivit
 
         @Override
         public void onFailure(String errMsg, Object obj) {
+            if (generation != loadGeneration) {
+                return;
+            }
             isloading = false;
             hideLoaddingWheel();
             onPTRFailure(errMsg, obj);
@@ -269,6 +280,10 @@ public abstract class PuzzPTRListActivity<T extends BaseDto> extends PuzzActivit
             mAdapter.clear();
         }
         page = 1;
+        if (isloading) {
+            loadGeneration++;
+            isloading = false;
+        }
         fetchData();
     }
 
