@@ -80,7 +80,9 @@ public class Dispatcher {
 
     public void dispatchFailed(Hunter hunter) {
         List<Action> actions = finish(hunter);
-        manager.getStats().failures++;
+        synchronized (this) {
+            manager.getStats().failures++;
+        }
         mainHandler.post(() -> {
             for (Action action : actions) {
                 if (!action.isCancelled()) {
