@@ -179,23 +179,32 @@ public class UrlConnectionClient {
         // Any status of 300 or above, and any failure to read the status, gives null with no body,
         // so callers cannot tell these cases apart.
         if (responseCode >= 300 || responseCode == -1) {
+            connection.disconnect();
             return null;
         } else {
-            InputStream input = getInputStream(connection);
-            StringBuffer contents = new StringBuffer();
-            InputStreamReader reader = new InputStreamReader(input, CONTENT_CHARSET);
-            char[] buf = new char[64];
-            int read;
-            while ((read = reader.read(buf)) != -1) {
-                contents.append(buf, 0, read);
+            InputStream input = null;
+            try {
+                input = getInputStream(connection);
+                StringBuffer contents = new StringBuffer();
+                InputStreamReader reader = new InputStreamReader(input, CONTENT_CHARSET);
+                char[] buf = new char[64];
+                int read;
+                while ((read = reader.read(buf)) != -1) {
+                    contents.append(buf, 0, read);
+                }
+                reader.close();
+                return contents.toString();
+            } finally {
+                // The stream is closed and the connection disconnected whether reading succeeds
+                // or fails.
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                } finally {
+                    connection.disconnect();
+                }
             }
-            reader.close();
-            input.close();
-
-            // disconnect runs only on the success path; a failure while reading throws before it
-            // and leaves the connection open.
-            connection.disconnect();
-            return contents.toString();
         }
     }
 
@@ -272,45 +281,50 @@ public class UrlConnectionClient {
                 connection.setFixedLengthStreamingMode((int) totalContent);     // Set stream to not buffer and set the exact content length
 
                 OutputStream output = connection.getOutputStream();
-
-                if (paramData != null) {
-                    output.write(paramData);
-                }
-
-                if (files != null && !files.isEmpty()) {
-
-                    for (Map.Entry<String, String> ent : files.entrySet()) {
-                        String paramName = ent.getKey();
-                        String paramValue = ent.getValue();
-                        File paramFile = new File(paramValue);
-
-                        StringBuilder header = new StringBuilder()//
-                                .append("--" + boundary + "\r\n")//
-                                .append("Content-Disposition: form-data; name=\"" + paramName + "\"; filename=" + URLEncoder.encode(paramFile.getName(), CONTENT_CHARSET) + "\r\n")//
-                                .append("Content-Type: application/octet-stream\r\n\r\n");
-
-                        // This header must stay identical to the one built in the length loop
-                        // above, or the byte count will not match what setFixedLengthStreamingMode
-                        // declared.
-                        output.write(header.toString().getBytes(CONTENT_CHARSET));
-
-                        DataInputStream input;
-                        input = new DataInputStream(new FileInputStream(paramFile));
-
-                        int bytesRead;
-                        byte[] dataBuffer = new byte[1024];
-                        while ((bytesRead = input.read(dataBuffer)) != -1) {
-                            output.write(dataBuffer, 0, bytesRead);
-                        }
-                        input.close();
-
-                        output.write("\r\n".getBytes());
+                try {
+                    if (paramData != null) {
+                        output.write(paramData);
                     }
-                }
 
-                output.write(endBoundBytes);
-                output.flush();
-                output.close();
+                    if (files != null && !files.isEmpty()) {
+
+                        for (Map.Entry<String, String> ent : files.entrySet()) {
+                            String paramName = ent.getKey();
+                            String paramValue = ent.getValue();
+                            File paramFile = new File(paramValue);
+
+                            StringBuilder header = new StringBuilder()//
+                                    .append("--" + boundary + "\r\n")//
+                                    .append("Content-Disposition: form-data; name=\"" + paramName + "\"; filename=" + URLEncoder.encode(paramFile.getName(), CONTENT_CHARSET) + "\r\n")//
+                                    .append("Content-Type: application/octet-stream\r\n\r\n");
+
+                            // This header must stay identical to the one built in the length loop
+                            // above, or the byte count will not match what setFixedLengthStreamingMode
+                            // declared.
+                            output.write(header.toString().getBytes(CONTENT_CHARSET));
+
+                            DataInputStream input;
+                            input = new DataInputStream(new FileInputStream(paramFile));
+
+                            try {
+                                int bytesRead;
+                                byte[] dataBuffer = new byte[1024];
+                                while ((bytesRead = input.read(dataBuffer)) != -1) {
+                                    output.write(dataBuffer, 0, bytesRead);
+                                }
+                            } finally {
+                                input.close();
+                            }
+
+                            output.write("\r\n".getBytes());
+                        }
+                    }
+
+                    output.write(endBoundBytes);
+                    output.flush();
+                } finally {
+                    output.close();
+                }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
