@@ -83,8 +83,8 @@ public class BitmapHunter extends Hunter<Bitmap> {
             if (scaleY == 0) scaleY = scaleX;
             if (request.centerCrop) {
                 float scale = Math.max(scaleX, scaleY);
-                int cropWidth = Math.min(width, Math.round(request.targetWidth / scale));
-                int cropHeight = Math.min(height, Math.round(request.targetHeight / scale));
+                int cropWidth = request.targetWidth == 0 ? width : Math.min(width, Math.round(request.targetWidth / scale));
+                int cropHeight = request.targetHeight == 0 ? height : Math.min(height, Math.round(request.targetHeight / scale));
                 x = (width - cropWidth) / 2;
                 y = (height - cropHeight) / 2;
                 width = cropWidth;
@@ -100,7 +100,11 @@ public class BitmapHunter extends Hunter<Bitmap> {
             int size = Math.min(result.getWidth(), result.getHeight());
             Bitmap round = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint.setShader(new BitmapShader(result, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+            BitmapShader shader = new BitmapShader(result, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+            Matrix shift = new Matrix();
+            shift.setTranslate(-(result.getWidth() - size) / 2f, -(result.getHeight() - size) / 2f);
+            shader.setLocalMatrix(shift);
+            paint.setShader(shader);
             new Canvas(round).drawCircle(size / 2f, size / 2f, size / 2f, paint);
             result = round;
         }
