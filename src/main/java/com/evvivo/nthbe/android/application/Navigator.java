@@ -69,7 +69,9 @@ public enum Navigator {
 
 	public void showError(String msg) {
 		Activity act = ActivityStackMgr.getInstance().currentActivity();
-		new SystemDialog(act, msg).show();
+		if (act != null) {
+			new SystemDialog(act, msg).show();
+		}
 	}
 
 	public void toFaq(Context context) {
