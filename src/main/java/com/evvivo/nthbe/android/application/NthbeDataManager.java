@@ -101,7 +101,9 @@ public class NthbeDataManager
     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     mng.cancel(pendingIntent);
-    mng.set(AlarmManager.RTC_WAKEUP, time * 1000, pendingIntent);
+    if (time > getCurrentTime()) {
+      mng.set(AlarmManager.RTC_WAKEUP, time * 1000, pendingIntent);
+    }
     PZLogger.info("NthbeDataManager createNotifi action=" + action + " triggerAtMillis=" + time);
   }
 
@@ -125,7 +127,7 @@ public class NthbeDataManager
   public static boolean checkNetWork() {
     ConnectivityManager connectivity = (ConnectivityManager) PuzzApplication.context().getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo info = connectivity == null ? null : connectivity.getActiveNetworkInfo();
-    return info == null || info.isConnected();
+    return connectivity == null || (info != null && info.isConnected());
   }
 
   /** True once a version reply was stored (its timestamp is set then). */
