@@ -7,6 +7,7 @@ import android.os.Environment;
 import com.evvivo.nthbe.android.core.log.PZLogger;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -33,6 +34,7 @@ public class NthbeServiceManager {
 	private String app_dir;
 	private String port;
 	private String ua;
+	private boolean copyFailed;
 
 	private NthbeServiceManager() {
 	}
@@ -76,8 +78,8 @@ public class NthbeServiceManager {
 	private void copyFile(String filename, String app_dir) {
 		AssetManager assetManager = this.context.getAssets();
 
-		InputStream in;
-		OutputStream out;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			in = assetManager.open(filename);
 			String newFileName = app_dir + "/" + filename;
@@ -95,8 +97,31 @@ public class NthbeServiceManager {
 					+ filename);
 		} catch (Exception e) {
 			PZLogger.info("NthbeServiceManager Copied File error %s", e);
+			copyFailed = true;
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 
+	}
+
+	private void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
+		}
+	}
+
+	private void deleteRecursive(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteRecursive(child);
+			}
+		}
+		f.delete();
 	}
 
 	/**
@@ -122,6 +147,7 @@ public class NthbeServiceManager {
 			}
 		} catch (Exception e) {
 			PZLogger.info("NthbeServiceManager copyFileOrDir error %s", e);
+			copyFailed = true;
 		}
 	}
 
@@ -161,7 +187,11 @@ public class NthbeServiceManager {
 		// Copies only when app_dir/php is absent, so an existing tree is never overwritten.
 		File outdir = new File(app_dir + "/php/");
 		if(!outdir.exists() ){
+			copyFailed = false;
 			copyFileOrDir("php", app_dir);
+			if (copyFailed) {
+				deleteRecursive(outdir);
+			}
 		}
 
 		// exec shell
