@@ -303,6 +303,7 @@ public final class NthbeNativeVpnService extends NativeVpnService {
                 // From here the old profile is closed, so tunnelProfile must be reassigned before
                 // anything else can throw into the catch below.
                 tunnelProfile.close();
+                tunnelProfile = routedProfile;
             }
             tunnelProfile = applyRelayPolicy(this, routedProfile);
 
