@@ -245,10 +245,12 @@ public class NthbeVpnService extends VpnService implements Runnable {
         builder.setConfigureIntent(pendingIntent);
 
         // establish() returns null if the user has not granted VPN permission. startVPNLoop checks
-        // for that, yet RUNNING is set on the next line either way.
+        // for that, and RUNNING is set only when an interface was returned.
         ParcelFileDescriptor pfd = builder.establish();
-        PZLogger.info("VPN interface established.");
-        this.changeState(PZKey.VPNStatus.RUNNING);
+        if (pfd != null) {
+            PZLogger.info("VPN interface established.");
+            this.changeState(PZKey.VPNStatus.RUNNING);
+        }
         return pfd;
     }
 
@@ -604,10 +606,11 @@ public class NthbeVpnService extends VpnService implements Runnable {
                         continue;
                     }
 
-                    // If any proxy has stopped, the loop ends through the generic catch. That
-                    // catch logs and carries on reading, so it repeats on every packet.
+                    // If any proxy has stopped, the error is logged and the loop ends, so the
+                    // tunnel is torn down.
                     if (dnsProxyServer.isStopped() || tcpProxyServer.isStopped() || udpProxyServer.isStopped()) {
-                        throw new IllegalStateException("A local tunnel component stopped unexpectedly.");
+                        PZLogger.error("Error processing IP packet: %s", "A local tunnel component stopped unexpectedly.");
+                        break;
                     }
 
                     int packetLength = 0;
