@@ -116,8 +116,11 @@ public class PZLogger {
     }
 
     private static String formatLog(String levelText, String message, Object... args) {
-        // SimpleDateFormat is not thread-safe, and this shared instance is used without locking.
-        String timeText = dateFormat.format(new Date());
+        // SimpleDateFormat is not thread-safe, so this shared instance is used under its own lock.
+        String timeText;
+        synchronized (dateFormat) {
+            timeText = dateFormat.format(new Date());
+        }
         String threadName = Thread.currentThread().getName();
         return "[" + timeText + "] [" + levelText + "] [" + threadName + "] " + format(message, args);
     }
