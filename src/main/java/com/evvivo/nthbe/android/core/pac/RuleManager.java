@@ -60,7 +60,7 @@ public class RuleManager {
         if(strRule != null && !strRule.trim().isEmpty()){
             try {
                 importRules(strRule);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
                 // Keep the defaults if the cached rules can't be parsed.
                 PZLogger.error("Ignoring an invalid cached rule set", e);
             }
@@ -69,7 +69,7 @@ public class RuleManager {
 
     /**
      * Expects "a.b.c.d/n"; a missing "/n" throws ArrayIndexOutOfBoundsException, which the
-     * constructor does not catch.
+     * constructor catches.
      */
     private void addIPRange(TreeMap<Long, Long> map, String range) {
         String[] parts = range.split("/");
