@@ -1,6 +1,7 @@
 package com.evvivo.nthbe.android.core.pac;
 
 import com.evvivo.nthbe.android.constant.PZKey;
+import com.evvivo.nthbe.android.core.log.PZLogger;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -46,11 +47,18 @@ public class RuleManagerWithoutTrie {
     }
 
     /**
-     * A null stored rule string makes importRules throw NullPointerException here, so getInstance
-     * fails.
+     * A null stored rule string is skipped here, so the instance starts with no rules; one that
+     * can't be parsed is logged and ignored.
      */
     private RuleManagerWithoutTrie() {
-        importRules(PZKey.valueForKey("rules"));
+        String rules = PZKey.valueForKey("rules");
+        if (rules == null) return;
+        try {
+            importRules(rules);
+        } catch (IllegalArgumentException e) {
+            // Keep the defaults if the cached rules can't be parsed.
+            PZLogger.error("Ignoring an invalid cached rule set", e);
+        }
     }
 
     private void addIpRule(TreeMap<Long, Long> rules, String cidr) {
@@ -136,6 +144,7 @@ public class RuleManagerWithoutTrie {
             for (String line : parts[i].split("\n")) {
                 if (line.trim().isEmpty()) continue;
                 String[] splits = line.split(",", 2);
+                if (splits.length == 1 && i < 2) splits = new String[]{"", line.trim()};
                 if (splits.length == 2) {
                     switch (i) {
                         case 0:
