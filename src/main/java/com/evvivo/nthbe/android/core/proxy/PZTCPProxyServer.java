@@ -164,12 +164,18 @@ public class PZTCPProxyServer implements Runnable {
     }
 
     private void initializeServer(int port) throws IOException {
-        this.selector = Selector.open();
-        this.serverSocketChannel = ServerSocketChannel.open();
+        try {
+            this.selector = Selector.open();
+            this.serverSocketChannel = ServerSocketChannel.open();
 
-        serverSocketChannel.configureBlocking(false);
-        serverSocketChannel.socket().bind(new InetSocketAddress(port));
-        serverSocketChannel.register(selector, SelectionKey.OP_ACCEPT);
+            serverSocketChannel.configureBlocking(false);
+            serverSocketChannel.socket().bind(new InetSocketAddress(port));
+            serverSocketChannel.register(selector, SelectionKey.OP_ACCEPT);
+        } catch (IOException | RuntimeException e) {
+            closeServerSocketChannel();
+            closeSelector();
+            throw e;
+        }
 
         // The bound port is read back so that a requested port of 0 reports the port the system
         // chose. It is stored as a short, so it is read with & 0xFFFF.
