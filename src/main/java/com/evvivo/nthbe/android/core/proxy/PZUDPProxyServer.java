@@ -50,7 +50,7 @@ public final class PZUDPProxyServer implements Runnable {
     private final HashMap<c_2, Long> lastRejectionByFlow = new HashMap<>();
     private final SocketProtector socketProtector;
     private final PacketWriter packetWriter;
-    private final Selector selector;
+    private volatile Selector selector;
     private final String relayHost;
     private final int relayPort;
     private final String relayMethod;
@@ -381,6 +381,14 @@ public final class PZUDPProxyServer implements Runnable {
 
     public synchronized void start() {
         if (!stopped) return;
+        if (!selector.isOpen()) {
+            try {
+                selector = Selector.open();
+            } catch (IOException exception) {
+                PZLogger.error("UDP forwarder failed: %s", exception.getMessage());
+                return;
+            }
+        }
         stopped = false;
         workerThread = new Thread(this, "PZUDPProxyThread");
         workerThread.start();
