@@ -15,6 +15,7 @@ public class CryptoStreamProcessor {
     private Cipher encryptor;
     private Cipher decryptor;
     private boolean sendKey = false;
+    private byte[] pendingIV = new byte[0];
 
     public CryptoStreamProcessor(byte[] key, CryptoAlgorithm algorithm) {
         this.key = key;
@@ -70,9 +71,16 @@ public class CryptoStreamProcessor {
     // The first incoming chunk starts with the peer's IV.
     public byte[] input(byte[] input) {
         if (readIV == null) {
-            readIV = Arrays.copyOf(input, algorithm.getIvLength());
+            byte[] buffered = Arrays.copyOf(pendingIV, pendingIV.length + input.length);
+            System.arraycopy(input, 0, buffered, pendingIV.length, input.length);
+            if (buffered.length < algorithm.getIvLength()) {
+                pendingIV = buffered;
+                return new byte[0];
+            }
+            pendingIV = new byte[0];
+            readIV = Arrays.copyOf(buffered, algorithm.getIvLength());
             initDecryptor();
-            input = Arrays.copyOfRange(input, algorithm.getIvLength(), input.length);
+            input = Arrays.copyOfRange(buffered, algorithm.getIvLength(), buffered.length);
         }
         return decrypt(input);
     }
