@@ -288,7 +288,7 @@ public class ConnectDto extends BaseDto implements Parcelable {
 
     @Override
     public String toString() {
-        // method serves as the format string; the other arguments have no placeholders to fill
-        return "ss://" + Base64.encodeToString(String.format(Locale.ENGLISH, this.method, "", this.password, this.host, this.remotePort).getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
+        // encodes method:password@host:port
+        return "ss://" + Base64.encodeToString(String.format(Locale.ENGLISH, "%s:%s%s@%s:%s", this.method, "", this.password, this.host, this.remotePort).getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
     }
 }
