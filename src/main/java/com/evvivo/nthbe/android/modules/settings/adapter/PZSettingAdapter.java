@@ -65,6 +65,8 @@ public class PZSettingAdapter extends PuzzPTRListAdapter<PZSettingDto> {
         }
         // The right-side type decides the icon and may clear the subtitle; anything unmatched
         // leaves the recycled row's right views as they were.
+        holder.e.setOnCheckedChangeListener(null);
+        holder.e.setVisibility(View.GONE);
         if (item.getRightSettingType() == PZSettingTypeEnum.RIGHT_ARROW) {
             holder.d.setText("");
             holder.b.setImageResource(2131492879);
@@ -80,8 +82,8 @@ public class PZSettingAdapter extends PuzzPTRListAdapter<PZSettingDto> {
         } else if (item.getRightSettingType() == PZSettingTypeEnum.RIGHT_SWITCH) {
             holder.d.setText("");
             holder.b.setImageDrawable(PZRes.getDrawable(2131165344));
-            // The switch is made visible here but no other branch hides it, so a recycled row may
-            // still show it.
+            // The switch is hidden above for every row and made visible again only here, so a
+            // recycled row never keeps it.
             holder.e.setVisibility(View.VISIBLE);
             holder.e.setChecked(item.isWsDefault());
             holder.e.setOnCheckedChangeListener((buttonView, isChecked) -> {
