@@ -35,10 +35,10 @@ import java.util.List;
 public class PZWelcomeActivity extends PuzzActivity {
 
     /**
-     * Static reference to the current activity, set in onPuzzCreate; it keeps that activity alive
-     * after it closes.
+     * Reference to the current activity, set in onPuzzCreate; it lives only as long as the
+     * activity itself.
      */
-    private static PZWelcomeActivity context;
+    private PZWelcomeActivity context;
 
     @FindView(id = R.id.viewpager)
     private ViewPager viewPager;
@@ -188,14 +188,29 @@ public class PZWelcomeActivity extends PuzzActivity {
                     @Override
                     public void onPageSelected(int position) {
                         // The selected page replays the shared animation and the other pages hide
-                        // their body text; no listener runs here, so the selected page's body
-                        // keeps its last visibility.
+                        // their body text; the selected page's body shows when the animation ends.
                         for (int i = 0; i < keywords.length; i++) {
                             // only the dot of the selected page is shown as focused
                             imageViews.get(i).setImageResource(2131492886);
                             View dot = viewList.get(position);
                             if (i == position) {
                                 imageViews.get(position).setImageResource(2131492885);
+                                TextView selectedContent = contentViews.get(position);
+                                transLateAlphaAnim.setAnimationListener(new Animation.AnimationListener() {
+                                    @Override
+                                    public void onAnimationStart(Animation animation) {
+                                    }
+
+                                    @Override
+                                    public void onAnimationRepeat(Animation animation) {
+                                    }
+
+                                    @Override
+                                    public void onAnimationEnd(Animation animation) {
+                                        selectedContent.setVisibility(View.VISIBLE);
+                                        transLateAlphaAnim.setAnimationListener(null);
+                                    }
+                                });
                                 dot.startAnimation(transLateAlphaAnim);
                             } else {
                                 TextView contentView = contentViews.get(i);
