@@ -106,17 +106,17 @@ public final class NthbeAppRouting {
     public static OutboundMode startupMode(OutboundMode outbound, Mode routing, boolean imported, boolean[] superseded) {
         // The flag is written on every path, so a caller's array never keeps an old value.
         superseded[0] = false;
-        // APP_RULES stays only when nothing is imported; otherwise it drops to RULE_BASED, and app
+        // APP_RULES stays only when supported; otherwise it drops to RULE_BASED, and app
         // routing other than ALL no longer applies.
         if (outbound == OutboundMode.APP_RULES) {
-            if (!imported) return outbound;
+            if (imported) return outbound;
             superseded[0] = routing != Mode.ALL;
             return OutboundMode.RULE_BASED;
         }
         // With ALL routing there is nothing to apply, so the outbound mode is kept and nothing is
         // superseded.
         if (routing == Mode.ALL) return outbound;
-        // Per-app routing can be turned on only from RULE_BASED with an import; in every other
+        // Per-app routing can be turned on only from RULE_BASED when supported; in every other
         // case it is reported as superseded.
         if (outbound != OutboundMode.RULE_BASED || !imported) {
             superseded[0] = true;
