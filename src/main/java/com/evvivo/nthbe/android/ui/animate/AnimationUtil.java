@@ -58,7 +58,6 @@ public class AnimationUtil {
 		a.setDuration(MEDIUM);
 		a.setInterpolator(new BounceInterpolator());
 	    as.addAnimation(a);
-	    as.addAnimation(a);
 		as.setRepeatCount(0);
 		as.setRepeatMode(Animation.REVERSE);
 
@@ -90,7 +89,6 @@ public class AnimationUtil {
 		Animation a = new TranslateAnimation(0,800,0,-1000);
 		a.setDuration(MEDIUM);
 		a.setInterpolator(new BounceInterpolator());
-		as.addAnimation(a);
 		as.addAnimation(a);
 
 
