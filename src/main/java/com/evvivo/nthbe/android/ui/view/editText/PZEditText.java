@@ -42,10 +42,9 @@ public class PZEditText extends AppCompatEditText {
             if (mRightListener != null) {
                 // Index 2 is the right slot of the left, top, right, bottom array.
                 Drawable drawableRight = getCompoundDrawables()[DRAWABLE_RIGHT];
-                // Compares the screen-absolute raw X with getRight, which is relative to the
-                // parent, so the hit zone is exact only when the parent starts at the screen's
-                // left edge.
-                if (drawableRight != null && event.getRawX() >= (getRight() - drawableRight.getBounds().width())) {
+                // Compares the view-relative X with the view's width, so the hit zone holds
+                // wherever the view is placed.
+                if (drawableRight != null && event.getX() >= (getWidth() - drawableRight.getBounds().width())) {
                     mRightListener.onDrawableRightClick(this);
                     // Returning false consumes the release without passing it on, so a drawable
                     // tap does not move the cursor.
@@ -57,7 +56,7 @@ public class PZEditText extends AppCompatEditText {
             // listener fires.
             if (mLeftListener != null) {
                 Drawable drawableLeft = getCompoundDrawables()[DRAWABLE_LEFT];
-                if (drawableLeft != null && event.getRawX() <= (getLeft() + drawableLeft.getBounds().width())) {
+                if (drawableLeft != null && event.getX() <= drawableLeft.getBounds().width()) {
                     mLeftListener.onDrawableLeftClick(this);
                     return false;
                 }
