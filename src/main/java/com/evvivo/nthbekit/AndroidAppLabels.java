@@ -46,7 +46,7 @@ public final class AndroidAppLabels {
     }
 
     /** @return {label, package} for this uid, never null. */
-    public String[] labelsForUid(int uid) {
+    public synchronized String[] labelsForUid(int uid) {
         final String[] cached = cache.get(uid);
         if (cached != null) return cached;
         final String[] packages = pm.getPackagesForUid(uid);
