@@ -662,9 +662,9 @@ public final class NativeAppUpdate {
 
     public static int install(Context context, File apk, IntentSender result)
             throws IOException {
-        // This task is not an install task, so it does not take the installing slot;
+        // This task is an install task, so it takes the installing slot;
         // UpdateException is rethrown as IOException to match this overload's signature.
-        try (Task task = begin(false)) {
+        try (Task task = begin(true)) {
             return install(context, apk, result, task);
         } catch (UpdateException exception) {
             throw new IOException(exception.getMessage(), exception);
