@@ -61,8 +61,8 @@ public final class NativeSessionOwner implements AutoCloseable {
 		);
 	}
 
-	/** Requests a native stop without locking; teardown is left to close(). */
-	public void requestStop() {
+	/** Requests a native stop under the owner lock; teardown is left to close(). */
+	public synchronized void requestStop() {
 		long handle = this.handle;
 		// A handle of 0 means closed; the stop is then skipped instead of throwing.
 		if (handle != 0L) nativeStop(
