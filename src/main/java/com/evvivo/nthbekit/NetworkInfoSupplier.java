@@ -32,10 +32,11 @@ public final class NetworkInfoSupplier implements Supplier<String> {
 		final var callerCapabilities = callerActive == null
 		    ? null
 		    : connectivity.getNetworkCapabilities(callerActive);
-		// All networks are only enumerated when the active network is missing, unknown or a VPN.
+		// All networks are only enumerated when the active network is missing, unknown or a VPN,
+		// or when its snapshot turns out to be null.
 		Network[] carriers;
-		// With a usable non-VPN active network the full list is never needed, so it is not
-		// fetched.
+		// With a usable non-VPN active network the full list is not needed yet, so it is not
+		// fetched here.
 		if (callerActive != null && callerCapabilities != null
 		    && !callerCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN))
 			carriers = null;
@@ -63,10 +64,13 @@ public final class NetworkInfoSupplier implements Supplier<String> {
 			carrier = snapshot.eligible ? callerActive : null;
 		else if (track == null
 		    || track.isEmpty()
-		    || (carrier = UdpCapabilityCache.selectBest(track, snapshots)) == null)
+		    || (carrier = UdpCapabilityCache.selectBest(track, snapshots)) == null) {
+			if (carriers == null)
+				carriers = allNetworks(connectivity);
 			carrier = carriers == null || carriers.length == 0
 			    ? null
 			    : UdpCapabilityCache.selectBest(Arrays.asList(carriers), snapshots);
+		}
 		final var properties = carrier == null ? null : connectivity.getLinkProperties(carrier);
 		if (properties == null)
 			return null;
@@ -90,5 +94,13 @@ public final class NetworkInfoSupplier implements Supplier<String> {
 		    routes,
 		    properties.getDnsServers(),
 		    0);
+	}
+
+	private static Network[] allNetworks(ConnectivityManager connectivity) {
+		try {
+			return connectivity.getAllNetworks();
+		} catch (final RuntimeException error) {
+			return null;
+		}
 	}
 }
