@@ -133,7 +133,9 @@ public final class UnderlayMonitor implements AutoCloseable {
             }
             throw failure;
         }
-        current = this;
+        synchronized (UnderlayMonitor.class) {
+            current = this;
+        }
     }
 
     /** Activates underlay binding and applies the current generation. */
@@ -170,7 +172,9 @@ public final class UnderlayMonitor implements AutoCloseable {
             networkState.selected = null;
             lastLinkSignature = "";
         }
-        if (current == this) current = null;
+        synchronized (UnderlayMonitor.class) {
+            if (current == this) current = null;
+        }
         RuntimeException cleanupFailure = null;
         // Every cleanup step is tried; only the first failure is rethrown at the end.
         if (defaultRegistered) try {
