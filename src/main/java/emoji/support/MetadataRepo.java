@@ -169,7 +169,7 @@ public final class MetadataRepo implements ActionModeCallback {
     public ArrayList collectAll() {
         final ArrayList list = new ArrayList();
         for (final Object value : ((HashMap) this.store).values()) {
-            M_2.c(value);
+            list.add(M_2.c(value));
         }
         return list;
     }
