@@ -134,7 +134,9 @@ public abstract class PuzzJsonCallback extends JsonRequestCallback {
 				try {
 					String responseMessage = json.getString("message");
 
-					new SystemDialog(activity, responseMessage).show();
+					if (activity != null) {
+						new SystemDialog(activity, responseMessage).show();
+					}
 
 					onFailure(responseMessage, json);
 				} catch (JSONException e1) {
@@ -142,7 +144,9 @@ public abstract class PuzzJsonCallback extends JsonRequestCallback {
 					onFailure("Decode Response Error!", json);
 				}
 			} else {
-				new SystemDialog(activity, "Timeout!").show();
+				if (activity != null) {
+					new SystemDialog(activity, "Timeout!").show();
+				}
 				onFailure("Decode Response Error!", json);
 			}
 		}
