@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
 
+import com.calrito.lib.framework.manage.ActivityStackMgr;
 import com.calrito.lib.kit.application.PuzzApplication;
 import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.application.NthbeDataManager;
@@ -349,6 +350,17 @@ public class NthbeVpnServiceTest {
         NthbeDataManager.setCurrentUser(user);
         service.onStartCommand(new Intent("com.evvivo.nthbe.android.notify.vpncheck"), 0, 3);
         assertEquals(PZKey.VPNStatus.STOPPED, service.state);
+        assertFalse(NthbeVpnService.IsRunning);
+    }
+
+    /** The system's sticky restart after the plan ended, with no screen open to show the error on. */
+    @Test
+    public void aStickyRestartAfterThePlanEndedWithNoScreenOpenStaysStopped() {
+        user.getUserplan().setEnd_time(System.currentTimeMillis() / 1000 - 1);
+        NthbeDataManager.setCurrentUser(user);
+        ActivityStackMgr.getInstance().finishAllActivity();
+        service = Robolectric.setupService(NthbeVpnService.class);
+        service.onStartCommand(null, 0, 1);
         assertFalse(NthbeVpnService.IsRunning);
     }
 }

@@ -278,6 +278,16 @@ public class RulesCapturePagesTest {
     }
 
     @Test
+    public void aRecordWithoutADomainIsTitledByItsDestination() throws Exception {
+        connect();
+        record();
+        write(ip(17, new byte[] {(byte) 192, 0, 2, 7}, udp(443, 100)));
+        // The row's title, first in its top line.
+        ViewGroup top = (ViewGroup) ((ViewGroup) row("192.0.2.7")).getChildAt(0);
+        assertEquals("192.0.2.7", ((android.widget.TextView) top.getChildAt(0)).getText().toString());
+    }
+
+    @Test
     public void anActiveRecordsTimesRunOnTheProgramsClock() throws Exception {
         connect();
         record();

@@ -1,6 +1,7 @@
 package com.evvivo.nthbe.android.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -29,15 +30,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @Config(application = Application.class)
 public class PlanExpiryReminderTest {
 
-    @Test
-    public void alarmsBeforeThePlanEndsShowTheirReminder() throws Exception {
+    /** Arms the reminders of a plan ending at end (seconds) on a fresh data manager; the alarms set. */
+    private static List<ShadowAlarmManager.ScheduledAlarm> remindersFor(Context context, long end) throws Exception {
         // The data manager is a process-wide singleton: a test before this one may hold it.
         java.lang.reflect.Field singleton = NthbeDataManager.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
-        Context context = RuntimeEnvironment.getApplication();
         PuzzApplication.context = context;
-        long end = System.currentTimeMillis() / 1000 + 3 * 86400;
         UserplanDto plan = new UserplanDto();
         plan.setIsactive(true);
         plan.setEnd_time(end);
@@ -46,8 +45,14 @@ public class PlanExpiryReminderTest {
 
         NthbeDataManager.setupNotifications(NthbeDataManager.instance(context), user);
 
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+        return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    @Test
+    public void alarmsBeforeThePlanEndsShowTheirReminder() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() / 1000 + 3 * 86400;
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = remindersFor(context, end);
         assertEquals(3, scheduled.size());
         ShadowAlarmManager.ScheduledAlarm lastDayTen = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
@@ -64,5 +69,15 @@ public class PlanExpiryReminderTest {
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("Your plan ends today.", shadowOf(shown.get(0)).getContentText().toString());
+        // Android 8 and later drop a notification whose channel does not exist.
+        String channel = shown.get(0).getChannelId();
+        assertNotNull(channel);
+        assertNotNull(notifications.getNotificationChannel(channel));
+    }
+
+    @Test
+    public void aPlanEndingWithinTheHourArmsNoReminderAlreadyPast() throws Exception {
+        // All three reminders (36 h, 14 h and 6 h before the end) are past.
+        assertEquals(0, remindersFor(RuntimeEnvironment.getApplication(), System.currentTimeMillis() / 1000 + 1800).size());
     }
 }
