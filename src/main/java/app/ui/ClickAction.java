@@ -19,6 +19,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
@@ -65,15 +66,15 @@ public final class ClickAction implements Runnable {
                         int[] modes = {1, 3, 2};
                         Context context = activity.getContext();
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.setTitle(2131624440);
-                        String[] labels = {activity.text(2131624101), activity.text(2131624360), activity.text(2131624372)};
+                        builder.setTitle(R.string.final_rule_title);
+                        String[] labels = {activity.text(R.string.nthbe_prefs_app_policy_direct), activity.text(R.string.nthbe_prefs_app_policy_default), activity.text(R.string.nthbe_prefs_app_policy_reject)};
                         int targetMode = settings.generation;
                         // Maps the stored mode back to its row: 3 selects row 1, 2 selects row 2,
                         // and any other value selects row 0.
                         int checkedItem = targetMode == 3 ? 1 : (targetMode == 2 ? 2 : 0);
                         ItemPickListener listener = new ItemPickListener(activity, modes, targetMode);
                         builder.setSingleChoiceItems(labels, checkedItem, listener);
-                        builder.setNegativeButton(2131624039, null);
+                        builder.setNegativeButton(R.string.cancel, null);
                         builder.show();
                     }
                 }
@@ -110,7 +111,7 @@ public final class ClickAction implements Runnable {
             case 5: {
                 // The codes and labels are parallel arrays; row i applies languageCodes[i].
                 String[] languageCodes = new String[]{"", "en", "zh-CN", "zh-TW"};
-                CharSequence[] languageLabels = new CharSequence[]{activity.text(2131624204), activity.text(2131624202), activity.text(2131624203), activity.text(2131624205)};
+                CharSequence[] languageLabels = new CharSequence[]{activity.text(R.string.language_system), activity.text(R.string.language_english), activity.text(R.string.language_chinese_simplified), activity.text(R.string.language_chinese_traditional)};
                 String currentLanguage = androidx.appcompat.app.AppCompatDelegate.getApplicationLocales().toLanguageTags();
                 int selectedIndex = 0;
                 // Starts at 1, so row 0 stays selected when the current value matches no other
@@ -122,7 +123,7 @@ public final class ClickAction implements Runnable {
                 }
                 Context context = activity.getContext();
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setTitle(2131624201);
+                builder.setTitle(R.string.language_title);
                 DialogClickListener listener = new DialogClickListener(activity, languageCodes, 1);
                 builder.setSingleChoiceItems(languageLabels, selectedIndex, listener);
                 builder.setNegativeButton(android.R.string.cancel, null);
@@ -162,13 +163,13 @@ public final class ClickAction implements Runnable {
                 // centred across the full width.
                 int spacerSize = activity.dp(46.0F);
                 header.addView(spacer, new LinearLayout.LayoutParams(spacerSize, spacerSize));
-                String title = activity.text(2131624152);
+                String title = activity.text(R.string.feedback_title);
                 int textColor = activity.textColor;
                 TextView titleView = activity.label(title, 18.0F, textColor, 600);
                 titleView.setGravity(17);
                 int titleHeight = activity.dp(46.0F);
                 header.addView(titleView, new LinearLayout.LayoutParams(0, titleHeight, 1.0F));
-                ImageButton closeButton = activity.iconButton(IconType.CLOSE, 2131624059, textColor);
+                ImageButton closeButton = activity.iconButton(IconType.CLOSE, R.string.close, textColor);
                 closeButton.setPadding(activity.dp(14.0F), activity.dp(14.0F), activity.dp(14.0F), activity.dp(14.0F));
                 int surfaceColor = activity.cardColor;
                 closeButton.setBackground(activity.roundedBackground(surfaceColor, 0, 50.0F));
@@ -178,8 +179,8 @@ public final class ClickAction implements Runnable {
                 ScrollView scrollView = activity.scrollView();
                 LinearLayout content = activity.newColumn();
                 content.setPadding(activity.dp(2.0F), activity.dp(24.0F), activity.dp(2.0F), activity.dp(8.0F));
-                content.addView(activity.label(activity.text(2131624161), 20.0F, textColor, 600), ConnectionsActivity.wrapParams());
-                String description = activity.text(2131624154);
+                content.addView(activity.label(activity.text(R.string.feedback_heading), 20.0F, textColor, 600), ConnectionsActivity.wrapParams());
+                String description = activity.text(R.string.feedback_description);
                 int secondaryTextColor = activity.colorBody;
                 TextView descriptionView = activity.subtitleText(description, 14.0F, secondaryTextColor, false);
                 int descriptionMargin = activity.dp(8.0F);
@@ -187,7 +188,7 @@ public final class ClickAction implements Runnable {
                 descriptionParams.topMargin = descriptionMargin;
                 content.addView(descriptionView, descriptionParams);
                 // Input type 147457 is text with capitalised sentences and multiple lines.
-                EditText entry = activity.editText(2131624156, 147457);
+                EditText entry = activity.editText(R.string.feedback_hint, 147457);
                 entry.setTag("feedback-entry");
                 entry.setSingleLine(false);
                 entry.setTextSize(14.0F);
@@ -222,8 +223,8 @@ public final class ClickAction implements Runnable {
                 if (account != null) {
                     email = account.name;
                 }
-                TextView contactView = activity.subtitleText(email.contains("@") ? activity.getResources().getString(2131624159, email)
-                        : activity.text(2131624160), 12.0F, secondaryTextColor, false);
+                TextView contactView = activity.subtitleText(email.contains("@") ? activity.getResources().getString(R.string.feedback_reply_to, email)
+                        : activity.text(R.string.feedback_no_email), 12.0F, secondaryTextColor, false);
                 int contactMargin = activity.dp(14.0F);
                 LinearLayout.LayoutParams contactParams = ConnectionsActivity.wrapParams();
                 contactParams.topMargin = contactMargin;
@@ -232,12 +233,12 @@ public final class ClickAction implements Runnable {
                 // Height 0 with weight 1 lets the scroll view fill the space between the header
                 // and the send button.
                 root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0F));
-                Button sendButton = activity.button(2131624417, ConnectionsActivity.primaryStyle);
+                Button sendButton = activity.button(R.string.send, ConnectionsActivity.primaryStyle);
                 sendButton.setTag("feedback-send");
                 sendButton.setTextSize(17.0F);
                 sendButton.setTypeface(ConnectionsActivity.typeface(600));
                 IconType sendIcon = IconType.PAPER_PLANE;
-                String sendText = activity.text(2131624417);
+                String sendText = activity.text(R.string.send);
                 int currentTextColor = sendButton.getCurrentTextColor();
                 String labelText = "  " + sendText;
                 SpannableString label = new SpannableString(labelText);
@@ -311,7 +312,7 @@ public final class ClickAction implements Runnable {
                 // Only one request runs at a time; a tap during one shows a short toast and starts
                 // nothing.
                 if (manager.pausedFlag) {
-                    Toast.makeText(nthbeActivity, 2131624147, 0).show();
+                    Toast.makeText(nthbeActivity, R.string.request_in_progress, 0).show();
                 } else {
                     // Set before the task is queued so a repeated tap is refused at once.
                     manager.pausedFlag = true;
@@ -324,7 +325,7 @@ public final class ClickAction implements Runnable {
             case 10: {
                 EditText editText = new EditText(activity.getContext());
                 editText.setSingleLine(true);
-                editText.setHint(2131624327);
+                editText.setHint(R.string.redeem_hint);
                 // Input type 129 is a text password field, so typed characters are hidden.
                 editText.setInputType(129);
                 editText.setTypeface(ConnectionsActivity.typeface(400));
@@ -334,11 +335,11 @@ public final class ClickAction implements Runnable {
                 container.setPadding(padding, margin, padding, 0);
                 container.addView(editText);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity.getContext());
-                builder.setTitle(2131624080);
-                builder.setMessage(2131624082);
+                builder.setTitle(R.string.redeem_title);
+                builder.setMessage(R.string.redeem_message);
                 builder.setView(container);
-                builder.setNegativeButton(2131624039, null);
-                builder.setPositiveButton(2131624079, new DialogClickListener2(activity, editText, 0));
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.setPositiveButton(R.string.confirm, new DialogClickListener2(activity, editText, 0));
                 builder.show();
                 return;
             }

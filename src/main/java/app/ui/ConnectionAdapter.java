@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
 import com.evvivo.nthbe.android.nthbe.domain.SessionSnapshot;
 
@@ -100,7 +101,7 @@ public final class ConnectionAdapter extends RecyclerView.Adapter<RecyclerView.V
         // The hostname is not trimmed.
         String title = item.profile.trim();
         if (title.isEmpty()) title = item.statusText;
-        if (title.isEmpty()) title = host.text(2131624482);
+        if (title.isEmpty()) title = host.text(R.string.capture_unknown_host);
         h.titleView.setText(title);
         h.routeView.setText(host.routeText(item));
         // Any route other than the four listed gets the unknown colour and icon.
@@ -126,7 +127,7 @@ public final class ConnectionAdapter extends RecyclerView.Adapter<RecyclerView.V
         final Drawable drawable = host.tintedIcon(icon, color, 14);
         h.routeView.setCompoundDrawables(drawable, null, null, null);
         h.destinationView.setText(ConnectionsActivity.destinationText(item.statusText, item.profile));
-        h.trafficView.setText(host.getResources().getString(2131624052,
+        h.trafficView.setText(host.getResources().getString(R.string.traffic_sent_received,
                 host.formatBytes(item.rxBytes), host.formatBytes(item.txBytes)));
         // Duración en segundos; una sesión activa se mide hasta el instante actual.
         long seconds = Math.max(0L,

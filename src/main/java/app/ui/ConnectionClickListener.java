@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.account.AppTask;
 import app.dispatch.TaggedDispatcher;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
@@ -85,12 +86,12 @@ public final class ConnectionClickListener implements View.OnClickListener {
             case 3:
                 ConnectionsActivity confirmHost = (ConnectionsActivity) this.host;
                 AlertDialog.Builder resetBuilder = new AlertDialog.Builder(confirmHost.getContext());
-                resetBuilder.setTitle(2131624503);
-                resetBuilder.setMessage(2131624502);
-                resetBuilder.setNegativeButton(2131624039, null);
+                resetBuilder.setTitle(R.string.reset_app_title);
+                resetBuilder.setMessage(R.string.reset_app_message);
+                resetBuilder.setNegativeButton(R.string.cancel, null);
                 // data is the Dialog handed to DialogClickListener action 4, which dismisses it
                 // only when it is non-null, so null is allowed here.
-                resetBuilder.setPositiveButton(2131624500, new DialogClickListener(confirmHost, (Dialog) this.data, 4));
+                resetBuilder.setPositiveButton(R.string.reset_app_confirm, new DialogClickListener(confirmHost, (Dialog) this.data, 4));
                 resetBuilder.show();
                 return;
             case 4:
@@ -114,7 +115,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
                     }
                 }
                 AlertDialog.Builder pickerBuilder = new AlertDialog.Builder(host4.getContext());
-                pickerBuilder.setTitle(2131624069);
+                pickerBuilder.setTitle(R.string.country_picker_title);
                 // The listener gets both arrays, and they stay index-aligned.
                 ChoiceClickListener choiceListener = new ChoiceClickListener(host4, countryCodes, (Button) this.data, displayNames);
                 // single-choice list of countries with the current one checked
@@ -130,17 +131,17 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 final TreeSet<String> selectedPackages = new TreeSet<>(selection.apps);
                 LinearLayout contentLayout = host5.newColumn();
                 contentLayout.setPadding(host5.dp(20.0f), host5.dp(8.0f), host5.dp(20.0f), 0);
-                int title = selection.mode == AppRoutingMode.ONLY ? 2131623994 : 2131623993;
+                int title = selection.mode == AppRoutingMode.ONLY ? R.string.app_rules_hint_only : R.string.app_rules_hint_except;
                 contentLayout.addView(host5.subtitleText(host5.text(title), 12.0f, host5.colorBody, false), ConnectionsActivity.wrapParams());
                 final EditText searchEdit = new EditText(host5.getContext());
-                searchEdit.setHint(2131623999);
+                searchEdit.setHint(R.string.app_search_hint);
                 searchEdit.setSingleLine(true);
                 searchEdit.setTextColor(host5.textColor);
                 searchEdit.setHintTextColor(host5.colorBody);
                 LinearLayout.LayoutParams searchParams = ConnectionsActivity.wrapParams();
                 searchParams.topMargin = host5.dp(8.0f);
                 contentLayout.addView(searchEdit, searchParams);
-                final TextView statusText = host5.subtitleText(host5.text(2131624210), 13.0f, host5.colorBody, false);
+                final TextView statusText = host5.subtitleText(host5.text(R.string.apps_loading), 13.0f, host5.colorBody, false);
                 LinearLayout.LayoutParams statusParams = ConnectionsActivity.wrapParams();
                 statusParams.topMargin = host5.dp(8.0f);
                 contentLayout.addView(statusText, statusParams);
@@ -159,18 +160,18 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 new Thread(new DataLoadRunnable(host5, appContext, items, selectedPackages, statusText, renderList, 0), "nthbe-app-list").start();
                 renderList.run();
                 AlertDialog.Builder pickerDialog = new AlertDialog.Builder(host5.getContext());
-                pickerDialog.setTitle(2131624002);
+                pickerDialog.setTitle(R.string.app_rules_title);
                 pickerDialog.setView(contentLayout);
-                pickerDialog.setNegativeButton(2131624039, null);
+                pickerDialog.setNegativeButton(R.string.cancel, null);
                 // The copied selection is handed over only through the save button; cancel
                 // discards it.
-                pickerDialog.setPositiveButton(2131624412, new SelectionClickListener(host5, selection, selectedPackages));
+                pickerDialog.setPositiveButton(R.string.save, new SelectionClickListener(host5, selection, selectedPackages));
                 pickerDialog.show();
                 return;
             case 6:
                 ConnectionsActivity host6 = (ConnectionsActivity) this.host;
                 PopupMenu popupMenu = new PopupMenu(host6.getContext(), view);
-                Menu filterMenu = popupMenu.getMenu().addSubMenu(2131624383);
+                Menu filterMenu = popupMenu.getMenu().addSubMenu(R.string.capture_route);
                 // Only these five filters are offered, in this order; the status submenu lists
                 // every StatusFilter value.
                 RouteAction[] filters = {RouteAction.ALL, RouteAction.DIRECT, RouteAction.PROXY, RouteAction.DEVICE, RouteAction.REJECT};
@@ -183,13 +184,13 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 // Exclusive checkable groups make each submenu act like radio buttons, so one
                 // filter and one status are checked.
                 filterMenu.setGroupCheckable(1, true, true);
-                Menu statusMenu = popupMenu.getMenu().addSubMenu(2131624359);
+                Menu statusMenu = popupMenu.getMenu().addSubMenu(R.string.capture_protocol);
                 for (StatusFilter status : StatusFilter.values()) {
                     // Only ALL gets a localized label; every other status shows its enum name.
-                    statusMenu.add(2, status.ordinal() + 200, status.ordinal(), status == StatusFilter.ALL ? host6.text(2131623985) : status.name()).setCheckable(true).setChecked(status == state.protocol).setOnMenuItemClickListener(new MenuItemClickListener(host6, state, status));
+                    statusMenu.add(2, status.ordinal() + 200, status.ordinal(), status == StatusFilter.ALL ? host6.text(R.string.capture_status_all) : status.name()).setCheckable(true).setChecked(status == state.protocol).setOnMenuItemClickListener(new MenuItemClickListener(host6, state, status));
                 }
                 statusMenu.setGroupCheckable(2, true, true);
-                popupMenu.getMenu().add(0, 300, 2, 2131624058).setOnMenuItemClickListener(new ShowAllMenuListener(host6));
+                popupMenu.getMenu().add(0, 300, 2, R.string.capture_show_all).setOnMenuItemClickListener(new ShowAllMenuListener(host6));
                 popupMenu.show();
                 return;
             case 7:
@@ -212,16 +213,16 @@ public final class ConnectionClickListener implements View.OnClickListener {
                     return;
                 }
                 AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(host8.getContext());
-                confirmBuilder.setTitle(2131624062);
+                confirmBuilder.setTitle(R.string.mode_confirm_title);
                 OutboundMode mode = (OutboundMode) this.data;
                 // Any mode other than DIRECT, GLOBAL or APP_RULES falls through to the last
                 // description.
-                String description = mode == OutboundMode.DIRECT ? host8.text(2131624103) : mode == OutboundMode.GLOBAL ? host8.text(2131624189) : mode == OutboundMode.APP_RULES ? host8.text(2131624003) : host8.text(2131624405);
+                String description = mode == OutboundMode.DIRECT ? host8.text(R.string.mode_direct_description) : mode == OutboundMode.GLOBAL ? host8.text(R.string.mode_global_description) : mode == OutboundMode.APP_RULES ? host8.text(R.string.mode_app_rules_description) : host8.text(R.string.mode_rule_description);
                 // The mode description and the shared note are separated by one blank line.
-                String message = description + "\n\n" + host8.text(2131624324);
+                String message = description + "\n\n" + host8.text(R.string.mode_restart_note);
                 confirmBuilder.setMessage(message);
-                confirmBuilder.setNegativeButton(2131624039, null);
-                confirmBuilder.setPositiveButton(2131624458, new DialogClickListener(host8, mode, 0));
+                confirmBuilder.setNegativeButton(R.string.cancel, null);
+                confirmBuilder.setPositiveButton(R.string.mode_confirm_switch, new DialogClickListener(host8, mode, 0));
                 confirmBuilder.show();
                 return;
             case 9:
@@ -237,7 +238,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 backButton.setGravity(17);
                 backButton.setOnClickListener(new DialogDismissListener2(dialog, 1));
                 toolbar.addView(backButton, new LinearLayout.LayoutParams(host9.dp(44.0f), host9.dp(44.0f)));
-                TextView title2 = host9.label(host9.text(2131624170), 17.0f, host9.textColor, 600);
+                TextView title2 = host9.label(host9.text(R.string.capture_detail_title), 17.0f, host9.textColor, 600);
                 title2.setGravity(17);
                 // The title takes all remaining width. The 44dp spacer mirrors the 44dp back
                 // button so the title stays centered.
@@ -270,7 +271,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
                     }
                     index++;
                 }
-                final View target = host9.createActionButton(2131623983, ConnectionsActivity.ICON_COLOR);
+                final View target = host9.createActionButton(R.string.capture_add_rule, ConnectionsActivity.ICON_COLOR);
                 target.setTag("capture-add-rule");
                 target.setEnabled(!candidate.isEmpty());
                 target.setOnClickListener(new ConnectionClickListener(host9, 2, candidate));
@@ -281,24 +282,24 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 // A blank host name after trimming falls back to hostFallback.
                 String hostLabel = host2.isEmpty() ? snapshot.errorText : host2;
                 final String status2 = host9.statusText(snapshot);
-                final int[] titles = {2131624434, 2131624383, 2131624359, 2131624192, 2131624358};
+                final int[] titles = {R.string.capture_status, R.string.capture_route, R.string.capture_protocol, R.string.capture_host, R.string.capture_app};
                 String appLabel = snapshot.detail.isEmpty() ? "-" : snapshot.detail;
                 String[] values4 = {status2, host9.routeText(snapshot), snapshot.serverName, hostLabel, appLabel};
-                host9.addRows(sectionLayout, 2131624326, titles, values4);
-                final int[] titles2 = {2131624212, 2131624084, 2131624381};
-                host9.addRows(sectionLayout, 2131624303, titles2, new String[]{ConnectionsActivity.joinNonEmpty(snapshot.server, String.valueOf(snapshot.nodeCount)), ConnectionsActivity.joinNonEmpty(snapshot.statusText, snapshot.errorText), snapshot.statusText.isEmpty() ? "-" : snapshot.statusText});
+                host9.addRows(sectionLayout, R.string.capture_overview, titles, values4);
+                final int[] titles2 = {R.string.capture_source, R.string.capture_destination, R.string.capture_address};
+                host9.addRows(sectionLayout, R.string.capture_endpoint, titles2, new String[]{ConnectionsActivity.joinNonEmpty(snapshot.server, String.valueOf(snapshot.nodeCount)), ConnectionsActivity.joinNonEmpty(snapshot.statusText, snapshot.errorText), snapshot.statusText.isEmpty() ? "-" : snapshot.statusText});
                 String transport;
                 // Two outcome reasons get localized labels; any other reason shows the outcome, or
                 // "-" when that is empty.
                 if (snapshot.level == 9) {
-                    transport = host9.text(2131624116);
+                    transport = host9.text(R.string.capture_transport_stream);
                 } else if (snapshot.level == 10) {
-                    transport = host9.text(2131624301);
+                    transport = host9.text(R.string.capture_transport_datagram);
                 } else {
                     transport = snapshot.title.isEmpty() ? "-" : snapshot.title;
                 }
-                host9.addRows(sectionLayout, 2131624337, new int[]{2131624430, 2131624217, 2131624047}, new String[]{"TUN " + snapshot.serverName, transport, snapshot.rxPackets + " / " + snapshot.txPackets});
-                host9.addRows(sectionLayout, 2131624475, new int[]{2131624486, 2131624120, 2131624467}, new String[]{host9.formatBytes(snapshot.txBytes), host9.formatBytes(snapshot.rxBytes), host9.formatBytes(snapshot.txBytes + snapshot.rxBytes)});
+                host9.addRows(sectionLayout, R.string.capture_session, new int[]{R.string.capture_inbound, R.string.capture_outcome, R.string.capture_policy}, new String[]{"TUN " + snapshot.serverName, transport, snapshot.rxPackets + " / " + snapshot.txPackets});
+                host9.addRows(sectionLayout, R.string.capture_traffic, new int[]{R.string.capture_download, R.string.capture_upload, R.string.capture_total}, new String[]{host9.formatBytes(snapshot.txBytes), host9.formatBytes(snapshot.rxBytes), host9.formatBytes(snapshot.txBytes + snapshot.rxBytes)});
                 AppState appState = host9.state;
                 TrafficSnapshot out = appState == null ? null : appState.traffic;
                 // An active session ends at the outcome's endNanos when an outcome exists,
@@ -308,15 +309,15 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 // All these timestamps must share the SystemClock.elapsedRealtimeNanos clock, or
                 // the differences below are meaningless.
                 long age = snapshot.running ? SystemClock.elapsedRealtimeNanos() : snapshot.stoppedAt;
-                final int[] titles3 = {2131624432, 2131624484, 2131624061, 2131624121};
+                final int[] titles3 = {R.string.capture_started, R.string.capture_ended, R.string.capture_closed, R.string.capture_duration};
                 String startTime = ConnectionsActivity.formatTime(snapshot.startedAt);
                 String endTime = ConnectionsActivity.formatTime(elapsed);
                 String closed = snapshot.running ? "-" : ConnectionsActivity.formatTime(snapshot.stoppedAt);
                 // Locale.ROOT always gives a dot as decimal separator, and the clamp shows 0.00 s
                 // instead of a negative value. For example, start 1 000 000 000 ns and age 3 500
                 // 000 000 ns give "2.50 s".
-                host9.addRows(sectionLayout, 2131624464, titles3, new String[]{startTime, endTime, closed, String.format(Locale.ROOT, "%.2f s", Double.valueOf(Math.max(0L, age - snapshot.startedAt) / 1.0E9d))});
-                final TextView footer = host9.subtitleText(host9.text(2131624043), 12.0f, host9.colorBody, false);
+                host9.addRows(sectionLayout, R.string.capture_timing, titles3, new String[]{startTime, endTime, closed, String.format(Locale.ROOT, "%.2f s", Double.valueOf(Math.max(0L, age - snapshot.startedAt) / 1.0E9d))});
+                final TextView footer = host9.subtitleText(host9.text(R.string.capture_detail_footer), 12.0f, host9.colorBody, false);
                 footer.setGravity(17);
                 footer.setPadding(host9.dp(12.0f), host9.dp(20.0f), host9.dp(12.0f), host9.dp(20.0f));
                 sectionLayout.addView(footer, ConnectionsActivity.wrapParams());
@@ -343,10 +344,10 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 // An empty label falls back to the peer's name, the same way DialogClickListener
                 // action 2 builds its label.
                 String peerLabel = peer2.label.isEmpty() ? peer2.host : peer2.label;
-                confirmBuilder2.setTitle(resources.getString(2131624296, peerLabel));
-                confirmBuilder2.setMessage(2131624295);
-                confirmBuilder2.setNegativeButton(2131624272, null);
-                confirmBuilder2.setPositiveButton(2131624293, new DialogClickListener(host10, peer2, 2));
+                confirmBuilder2.setTitle(resources.getString(R.string.mesh_forget_title, peerLabel));
+                confirmBuilder2.setMessage(R.string.mesh_forget_message);
+                confirmBuilder2.setNegativeButton(R.string.not_now, null);
+                confirmBuilder2.setPositiveButton(R.string.mesh_forget, new DialogClickListener(host10, peer2, 2));
                 confirmBuilder2.show();
                 return;
         }

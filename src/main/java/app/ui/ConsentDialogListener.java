@@ -8,6 +8,7 @@ import app.callbacks.MainViewModel;
 import app.callbacks.StatusSupplier;
 import app.dispatch.TaggedDispatcher;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
 
@@ -38,8 +39,8 @@ public final class ConsentDialogListener implements DialogInterface.OnClickListe
             String peerId = meshPeer.id;
             NthbeActivity host = (NthbeActivity) dispatcher.target;
             MainViewModel viewModel = host.viewModel;
-            String title = host.getString(2131624222);
-            String message = host.getString(2131624225);
+            String title = host.getString(R.string.mesh_consent_allowed_title);
+            String message = host.getString(R.string.mesh_consent_allowed_message);
             viewModel.runDelayed(0L, new StatusSupplier(viewModel, true, peerId, peerValue, title, message));
             return;
         }
@@ -47,7 +48,7 @@ public final class ConsentDialogListener implements DialogInterface.OnClickListe
         String peerId = meshPeer.id;
         NthbeActivity host = (NthbeActivity) dispatcher.target;
         MainViewModel viewModel = host.viewModel;
-        String message = host.getString(2131624273);
+        String message = host.getString(R.string.mesh_consent_blocked);
         viewModel.runDelayed(0L, new StatusSupplier(viewModel, false, peerId, peerValue, message, message));
     }
 }

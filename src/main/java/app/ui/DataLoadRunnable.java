@@ -5,6 +5,8 @@ import ui.ConnectionsActivity;
 import android.content.Context;
 import android.widget.TextView;
 
+import com.evvivo.nthbe.android.R;
+
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -56,7 +58,7 @@ public final class DataLoadRunnable implements Runnable {
                 // use the key for both the first and second fields.
                 for (String key : (Set<String>) this.keys) {
                     if (!loaded.containsKey(key)) {
-                        this.list.add(new Object[]{key, key, null, this.owner.text(2131623995)});
+                        this.list.add(new Object[]{key, key, null, this.owner.text(R.string.app_not_installed)});
                     }
                 }
                 this.statusView.setVisibility(8);

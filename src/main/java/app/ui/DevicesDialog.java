@@ -31,6 +31,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import app.account.AccountCore;
 import app.account.DeviceListJob;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.NthbeDevices;
@@ -113,7 +114,7 @@ public final class DevicesDialog extends Dialog {
 
         /* Header. */
         FrameLayout header = new FrameLayout(context);
-        TextView headerTitle = createText(context.getString(2131624302), 17f, textColor, 600);
+        TextView headerTitle = createText(context.getString(R.string.devices_title), 17f, textColor, 600);
         headerTitle.setGravity(Gravity.CENTER);
         FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
         // Equal 80dp margins keep the title centred while clearing the 56dp refresh button at the
@@ -123,14 +124,14 @@ public final class DevicesDialog extends Dialog {
 
         refreshButton = new ImageButton(context);
         refreshButton.setImageDrawable(new IconDrawable(context, IconType.REFRESH, ACCENT));
-        refreshButton.setContentDescription(context.getString(2131624369));
+        refreshButton.setContentDescription(context.getString(R.string.refresh));
         refreshButton.setTag("devices-refresh");
         refreshButton.setPadding(dp(16), dp(16), dp(16), dp(16));
         refreshButton.setBackgroundColor(Color.TRANSPARENT);
         refreshButton.setOnClickListener(v -> refresh(false));
         header.addView(refreshButton, new FrameLayout.LayoutParams(dp(56), dp(56), Gravity.START | Gravity.CENTER_VERTICAL));
 
-        TextView done = createText(context.getString(2131624119), 16f, ACCENT, 600);
+        TextView done = createText(context.getString(R.string.done), 16f, ACCENT, 600);
         done.setGravity(Gravity.CENTER);
         done.setTag("devices-done");
         done.setOnClickListener(v -> dismiss());
@@ -215,7 +216,7 @@ public final class DevicesDialog extends Dialog {
         if (summary == null) {
             renderContent();
         } else {
-            showStatus(false, getContext().getString(forceSync ? 2131624098 : 2131624095));
+            showStatus(false, getContext().getString(forceSync ? R.string.syncing : R.string.loading));
         }
         updateButtons();
 
@@ -261,7 +262,7 @@ public final class DevicesDialog extends Dialog {
         NthbeDevices current = summary;
         if (current == null) {
             contentLayout.addView(statusText, topMarginParams(0));
-            showStatus(false, getContext().getString(2131624095));
+            showStatus(false, getContext().getString(R.string.loading));
             updateButtons();
             return;
         }
@@ -271,20 +272,20 @@ public final class DevicesDialog extends Dialog {
         String text;
         // A maxDevices of 0 or less shows the bare count with no limit.
         if (current.maximum > 0) {
-            text = getContext().getString(2131624087, deviceCount, current.maximum);
+            text = getContext().getString(R.string.count_of_limit, deviceCount, current.maximum);
         } else {
             text = String.valueOf(deviceCount);
         }
-        String tier = getContext().getString(2131624087, current.freeLeft, current.freePerMonth);
+        String tier = getContext().getString(R.string.count_of_limit, current.freeLeft, current.freePerMonth);
         // renewsAt is in seconds, and 0 or less omits the date. The 1000L keeps the product a
         // long: 1,700,000,000 s becomes 1,700,000,000,000 ms.
         String renewal = current.monthEnd > 0L
-                ? getContext().getString(2131624097,
+                ? getContext().getString(R.string.devices_renews,
                         tier, dateFormat.format(new Date(current.monthEnd * 1000L)))
                 : tier;
-        LinearLayout statusRow = createInfoRow(2131624094, text, IconType.PHONE_FORWARD);
-        LinearLayout tierRow = createInfoRow(2131624092, renewal, IconType.CALENDAR);
-        LinearLayout extraRow = createInfoRow(2131624086, String.valueOf(current.credits), IconType.BAG);
+        LinearLayout statusRow = createInfoRow(R.string.devices_count, text, IconType.PHONE_FORWARD);
+        LinearLayout tierRow = createInfoRow(R.string.devices_monthly_resets, renewal, IconType.CALENDAR);
+        LinearLayout extraRow = createInfoRow(R.string.devices_extra_resets, String.valueOf(current.credits), IconType.BAG);
         contentLayout.addView(createCard(statusRow, tierRow, extraRow), topMarginParams(0));
 
         contentLayout.addView(statusText, topMarginParams(8));
@@ -293,7 +294,7 @@ public final class DevicesDialog extends Dialog {
         statusText.setVisibility(View.GONE);
 
         /* Device list: current device first. */
-        String headerText = getContext().getString(2131624093);
+        String headerText = getContext().getString(R.string.devices_list_header);
         TextView header = createText(headerText, 13f, secondaryTextColor, 400);
         header.setPadding(dp(16), 0, dp(16), dp(8));
         contentLayout.addView(header, topMarginParams(24));
@@ -314,13 +315,13 @@ public final class DevicesDialog extends Dialog {
                 LinearLayout row = createIconRow(device.current ? ACCENT : secondaryTextColor, icon);
                 LinearLayout labels = createColumn();
                 String name = device.name == null || device.name.trim().isEmpty()
-                        ? getContext().getString(2131624088)
+                        ? getContext().getString(R.string.devices_unnamed)
                         : device.name;
                 labels.addView(createText(name, 14f, textColor, 400));
                 /* Current-device mark + platform + last-seen date. */
                 List<String> detailParts = new ArrayList<>();
                 if (device.current) {
-                    detailParts.add(getContext().getString(2131624463));
+                    detailParts.add(getContext().getString(R.string.this_device));
                 }
                 // An unrecognised platform shows its lowercased value as is; a null or empty
                 // platform adds no part.
@@ -333,7 +334,7 @@ public final class DevicesDialog extends Dialog {
                 // lastSeen is in seconds like renewsAt; 0 or less omits the date.
                 if (device.created > 0) {
                     detailParts.add(getContext().getString(
-                            2131624085,
+                            R.string.devices_last_seen,
                             dateFormat.format(new Date(device.created * 1000L))));
                 }
                 if (!detailParts.isEmpty()) {
@@ -347,22 +348,22 @@ public final class DevicesDialog extends Dialog {
         }
         // An empty device list still shows one row, with the title only since its value is empty.
         if (listRows.isEmpty()) {
-            listRows.add(createInfoRow(2131624089, "", IconType.PHONE));
+            listRows.add(createInfoRow(R.string.devices_none, "", IconType.PHONE));
         }
         View list = createCard(listRows.toArray(new View[0]));
         list.setTag("devices-list");
         contentLayout.addView(list, topMarginParams(0));
 
         /* ── Reset & buy actions ─────────────────────────────────────────────────────── */
-        resetButton = createActionRow(2131624377, IconType.RESET, errorColor,
+        resetButton = createActionRow(R.string.reset_devices, IconType.RESET, errorColor,
                 () -> refresh(true));
         resetButton.setTag("devices-reset");
-        View buyButton = createActionRow(2131624035, IconType.CART, ACCENT,
+        View buyButton = createActionRow(R.string.devices_buy, IconType.CART, ACCENT,
                 buyAction);
         buyButton.setTag("devices-buy");
         contentLayout.addView(createCard(resetButton, buyButton), topMarginParams(28));
 
-        TextView resetHint = createText(getContext().getString(2131624091, Integer.valueOf(current.freePerMonth)), 12f, secondaryTextColor, 400);
+        TextView resetHint = createText(getContext().getString(R.string.devices_reset_hint, Integer.valueOf(current.freePerMonth)), 12f, secondaryTextColor, 400);
         resetHint.setPadding(dp(16), 0, dp(16), 0);
         resetHint.setTag("devices-footer");
         contentLayout.addView(resetHint, topMarginParams(8));

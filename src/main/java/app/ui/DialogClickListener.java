@@ -21,6 +21,7 @@ import app.callbacks.ResultSupplier;
 import app.callbacks.SessionErrorCallback;
 import app.callbacks.TunnelTask;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
@@ -102,7 +103,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 String label = peer.label.isEmpty() ? peer.host : peer.label;
                 NthbeActivity host5 = (NthbeActivity) host4.dispatcher.target;
                 MainViewModel viewModel3 = host5.viewModel;
-                String confirmMessage = host5.getString(2131624294);
+                String confirmMessage = host5.getString(R.string.mesh_forgotten);
                 // The list entry's which index is ignored; only the peer's id and label are used.
                 viewModel3.runDelayed(0L, new ResultSupplier(viewModel3, id, confirmMessage, label));
                 return;
@@ -115,10 +116,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 String publicLabel = peer2.host.isEmpty() ? peer2.id : peer2.host;
                 AlertDialog.Builder builder = new AlertDialog.Builder(host6.getContext());
                 Resources resources = host6.getResources();
-                builder.setTitle(resources.getString(autoAccept ? 2131624224 : 2131624275, publicLabel));
-                builder.setMessage(autoAccept ? 2131624223 : 2131624274);
-                builder.setNegativeButton(2131624272, null);
-                builder.setPositiveButton(autoAccept ? 2131624220 : 2131624270, new ConsentDialogListener(host6, autoAccept, peer2, publicLabel));
+                builder.setTitle(resources.getString(autoAccept ? R.string.mesh_consent_allow_title : R.string.mesh_consent_block_title, publicLabel));
+                builder.setMessage(autoAccept ? R.string.mesh_consent_allow_message : R.string.mesh_consent_block_message);
+                builder.setNegativeButton(R.string.not_now, null);
+                builder.setPositiveButton(autoAccept ? R.string.mesh_consent_allow : R.string.mesh_consent_block, new ConsentDialogListener(host6, autoAccept, peer2, publicLabel));
                 builder.show();
                 return;
             case 4:

@@ -18,6 +18,7 @@ import app.callbacks.MainViewModel;
 import app.callbacks.SignOutCallback;
 import mesh.MeshService;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
@@ -73,8 +74,8 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.setTitle(2131624025);
-                builder.setMessage(2131624024);
+                builder.setTitle(R.string.install_permission_title);
+                builder.setMessage(R.string.install_permission_message);
                 builder.setPositiveButton(android.R.string.ok, new DialogClickAction(0, activity));
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.show();

@@ -6,6 +6,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import ui.ConnectionsActivity;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.nthbe.domain.MeshPeer;
 import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
 
@@ -45,12 +46,12 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(mainScreen.getContext());
                 builder.setTitle(title);
-                CharSequence[] items = {mainScreen.text(2131624270), mainScreen.text(2131624220)};
+                CharSequence[] items = {mainScreen.text(R.string.mesh_consent_block), mainScreen.text(R.string.mesh_consent_allow)};
                 // The dialog's item choices go to DialogClickListener with mode 3, which receives
                 // the peer.
                 DialogClickListener clickListener = new DialogClickListener(mainScreen, peerInfo, 3);
                 builder.setItems(items, clickListener);
-                builder.setNegativeButton(2131624272, null);
+                builder.setNegativeButton(R.string.not_now, null);
                 builder.show();
                 return true;
             default:
@@ -65,9 +66,9 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                     // The neutral button deletes the rule line (action 1) and the positive one edits it
                     // (action 0).
                     DialogActionListener actionClickListener = new DialogActionListener(mainScreen2, ruleLine, 1);
-                    builder2.setNeutralButton(2131624123, actionClickListener);
-                    builder2.setNegativeButton(2131624039, null);
-                    builder2.setPositiveButton(2131624079, new DialogActionListener(mainScreen2, ruleLine, 0));
+                    builder2.setNeutralButton(R.string.delete, actionClickListener);
+                    builder2.setNegativeButton(R.string.cancel, null);
+                    builder2.setPositiveButton(R.string.confirm, new DialogActionListener(mainScreen2, ruleLine, 0));
                     builder2.show();
                 }
                 return true;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.widget.TextView;
 
+import com.evvivo.nthbe.android.R;
+
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -66,7 +68,7 @@ implements Runnable {
         // and id, a null third field and a fallback label.
         for (String key : (Set<String>)this.keys) {
             if (map.containsKey(key)) continue;
-            this.entries.add(new Object[]{key, key, null, mainScreen.text(2131623995)});
+            this.entries.add(new Object[]{key, key, null, mainScreen.text(R.string.app_not_installed)});
         }
         // Hides the loading view and then signals completion; all of this relies on running on the
         // main thread.

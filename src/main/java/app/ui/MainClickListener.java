@@ -27,6 +27,7 @@ import app.callbacks.StateApplier;
 import app.actions.StateResetConsumer;
 import app.dispatch.TaggedDispatcher;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
@@ -120,15 +121,15 @@ public final class MainClickListener implements View.OnClickListener {
                 AppState currentState = activity.state;
                 // Without a held state the field starts empty.
                 String string = currentState != null ? currentState.platform.baseName : existingName;
-                EditText editText = activity.editText(2131624234, 1);
+                EditText editText = activity.editText(R.string.mesh_device_name, 1);
                 editText.setText(string);
                 // Selecting the whole prefilled name lets the first keystroke replace it.
                 editText.selectAll();
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity.getContext());
-                builder.setTitle(2131624234);
+                builder.setTitle(R.string.mesh_device_name);
                 builder.setView(editText);
-                builder.setNegativeButton(2131624039, null);
-                builder.setPositiveButton(2131624412, new DialogClickListener2(activity, editText, 1));
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.setPositiveButton(R.string.save, new DialogClickListener2(activity, editText, 1));
                 builder.show();
                 return;
             }
@@ -144,17 +145,17 @@ public final class MainClickListener implements View.OnClickListener {
                 if (choices.entries.isEmpty()) {
                     return;
                 }
-                String title = activity.text(2131624267);
+                String title = activity.text(R.string.line_number);
                 LinearLayout content = activity.newColumn();
                 content.setPadding(0, activity.dp(4.0f), 0, activity.dp(8.0f));
-                TextView description = activity.subtitleText(activity.text(2131624264), 12.0f, activity.colorBody, false);
+                TextView description = activity.subtitleText(activity.text(R.string.line_description), 12.0f, activity.colorBody, false);
                 description.setPadding(activity.dp(24.0f), 0, activity.dp(24.0f), activity.dp(8.0f));
                 content.addView(description, ConnectionsActivity.wrapParams());
                 // Holder so the selection callback can dismiss the dialog created below
                 AlertDialog[] dialog = new AlertDialog[]{null};
                 DomainSelectionConsumer selectionConsumer = new DomainSelectionConsumer(activity, dialog, choices);
-                String systemTitle = activity.text(2131624261);
-                String systemDetail = activity.text(2131624262);
+                String systemTitle = activity.text(R.string.line_automatic);
+                String systemDetail = activity.text(R.string.line_automatic_detail);
                 // This first row uses id 0 and comes ahead of the entries, with no divider above
                 // it.
                 content.addView(activity.createChoiceRow(systemTitle, systemDetail, choices, 0L, selectionConsumer), ConnectionsActivity.wrapParams());
@@ -168,8 +169,8 @@ public final class MainClickListener implements View.OnClickListener {
                     String label = NthbeKitHelper.withCountryFlag(entry, title);
                     // Only the entry whose id equals activeId gets the active marker.
                     boolean active = entry.id == choices.revision;
-                    String profile = activity.text(2131624480);
-                    String activeMarker = activity.text(2131624265);
+                    String profile = activity.text(R.string.unavailable);
+                    String activeMarker = activity.text(R.string.line_current);
                     ArrayList<String> parts = new ArrayList<String>(2);
                     // The default subtitle is replaced by the entry's own label when it has one. A
                     // labelled active entry yields [label, marker]; an unlabelled inactive one
@@ -188,9 +189,9 @@ public final class MainClickListener implements View.OnClickListener {
                 ScrollView scroll = new ScrollView(activity.getContext());
                 scroll.addView(content, ConnectionsActivity.wrapParams());
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity.getContext());
-                builder.setTitle(2131624260);
+                builder.setTitle(R.string.line_dialog_title);
                 builder.setView(scroll);
-                builder.setNegativeButton(2131624039, null);
+                builder.setNegativeButton(R.string.cancel, null);
                 // The holder is filled only here, after the dialog is built, so it stays null
                 // until then.
                 dialog[0] = builder.show();
@@ -230,7 +231,7 @@ public final class MainClickListener implements View.OnClickListener {
                 // Export needs the flag and at least one file in the outcome; otherwise only a
                 // toast is shown.
                 if (!currentState.pending || outcome == null || outcome.entries.isEmpty()) {
-                    Toast.makeText(activity, 2131624305, 0).show();
+                    Toast.makeText(activity, R.string.capture_nothing_to_export, 0).show();
                 } else {
                     FileDeliveryConsumer consumer = new FileDeliveryConsumer(viewModel.retryCount, 0, viewModel);
                     // The method is called statically (null receiver) with protocol, transport and
@@ -302,7 +303,7 @@ public final class MainClickListener implements View.OnClickListener {
                                 break handled;
                             }
                             case SERVER:
-                                Toast.makeText(host, 2131624422, 0).show();
+                                Toast.makeText(host, R.string.pick_server_first, 0).show();
                                 activity.dispatcher.selectServer(Screen.SERVERS);
                                 break handled;
                             default:
@@ -390,12 +391,12 @@ public final class MainClickListener implements View.OnClickListener {
             case 19: {
                 ConnectionsActivity activity = this.screen;
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity.getContext());
-                builder.setTitle(2131624377);
-                builder.setMessage(2131624378);
+                builder.setTitle(R.string.reset_devices);
+                builder.setMessage(R.string.reset_devices_message);
                 builder.setNegativeButton(android.R.string.cancel, null);
                 // The confirming button hands off to DialogOptionListener option 2, which repeats
                 // the sign-in with the current inputs.
-                builder.setPositiveButton(2131624376, new DialogOptionListener(activity, 2));
+                builder.setPositiveButton(R.string.reset_devices_confirm, new DialogOptionListener(activity, 2));
                 builder.show();
                 return;
             }

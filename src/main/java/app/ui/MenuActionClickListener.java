@@ -13,6 +13,7 @@ import app.icons.AccountHolder;
 import app.icons.SignInTask;
 import app.tunnel.TunnelController;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.Screen;
@@ -55,8 +56,8 @@ public final class MenuActionClickListener implements DialogInterface.OnClickLis
                             activity.viewModel.startAppUpdate(activity.createUpdateInstallIntent());
                         } else {
                             androidx.appcompat.app.g builder = new androidx.appcompat.app.g(activity);
-                            builder.g(2131624025);
-                            builder.d(2131624024);
+                            builder.g(R.string.install_permission_title);
+                            builder.d(R.string.install_permission_message);
                             builder.f(android.R.string.ok, new DialogClickAction(0, activity));
                             builder.e(android.R.string.cancel);
                             builder.h();

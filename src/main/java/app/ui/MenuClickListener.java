@@ -25,6 +25,7 @@ import app.icons.AccountHolder;
 import app.icons.SignInTask;
 import app.tasks.AccountOperation;
 import app.wrapper.ModeStore;
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
@@ -123,7 +124,7 @@ public final class MenuClickListener implements View.OnClickListener {
                     androidx.appcompat.app.g builder = new androidx.appcompat.app.g(owner.getContext());
                     builder.g(2131624232);
                     ((androidx.appcompat.app.c_2) builder.b).r = input;
-                    builder.e(2131624039);
+                    builder.e(R.string.cancel);
                     builder.f(2131624410, new RenameConfirmListener(owner, input, 1));
                     builder.h();
                     return;
@@ -180,7 +181,7 @@ public final class MenuClickListener implements View.OnClickListener {
                             androidx.appcompat.app.g builder = new androidx.appcompat.app.g(owner.getContext());
                             builder.g(2131624258);
                             ((androidx.appcompat.app.c_2) builder.b).r = scrollView;
-                            builder.e(2131624039);
+                            builder.e(R.string.cancel);
                             dialogHolder[0] = builder.h();
                         }
                     }

@@ -16,6 +16,7 @@ import android.widget.PopupMenu;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppRoutingConfig;
 import com.evvivo.nthbe.android.nthbe.domain.AppRoutingMode;
@@ -77,7 +78,7 @@ public final class NodeClickListener implements View.OnClickListener {
             androidx.appcompat.app.g builder = new androidx.appcompat.app.g(homeActivity.getContext());
             builder.g(2131624502);
             builder.d(2131624501);
-            builder.e(2131624039);
+            builder.e(R.string.cancel);
             // Passes the dialog in argument on as action 4 of DialogClickListener, which dismisses
             // it only if it is not null.
             builder.f(2131624499, new DialogClickListener(homeActivity, (Dialog) this.argument, 4));
@@ -104,7 +105,7 @@ public final class NodeClickListener implements View.OnClickListener {
                     selected = i;
             }
             androidx.appcompat.app.g builder = new androidx.appcompat.app.g(homeActivity.getContext());
-            builder.g(2131624069);
+            builder.g(R.string.country_picker_title);
             androidx.appcompat.app.c_2 params = (androidx.appcompat.app.c_2) builder.b;
             params.o = countryNames;
             params.q = new ChoiceClickListener2(homeActivity, codes, (Button) this.argument, countryNames);
@@ -122,11 +123,11 @@ public final class NodeClickListener implements View.OnClickListener {
             content.setPadding(homeActivity.dp(20), homeActivity.dp(8), homeActivity.dp(20), 0);
             int labelColor = homeActivity.mutedColor;
             TextView mode = homeActivity.makeText(homeActivity.text(config.effectiveMode() == AppRoutingMode.ONLY
-                    ? 2131623994 : 2131623993), 12, labelColor, false);
+                    ? R.string.app_rules_hint_only : R.string.app_rules_hint_except), 12, labelColor, false);
             content.addView(mode, MainScreen.matchParent());
 
             EditText search = new EditText(homeActivity.getContext());
-            search.setHint(2131623999);
+            search.setHint(R.string.app_search_hint);
             search.setSingleLine(true);
             search.setTextColor(homeActivity.textColor);
             search.setHintTextColor(labelColor);
@@ -163,9 +164,9 @@ public final class NodeClickListener implements View.OnClickListener {
             renderApps.run();
 
             androidx.appcompat.app.g builder = new androidx.appcompat.app.g(homeActivity.getContext());
-            builder.g(2131624002);
+            builder.g(R.string.app_rules_title);
             ((androidx.appcompat.app.c_2) builder.b).r = content;
-            builder.e(2131624039);
+            builder.e(R.string.cancel);
             // Cancel drops the working copy; only Save turns the ticked set into a stored config.
             builder.f(2131624410, new RuleSaveListener2(homeActivity, config, selected));
             builder.h();
@@ -197,7 +198,7 @@ public final class NodeClickListener implements View.OnClickListener {
             for (StatusFilter protocol : protocols) {
                 int id = 200 + protocol.ordinal();
                 String label = protocol == StatusFilter.ALL
-                        ? homeActivity.text(2131623985)
+                        ? homeActivity.text(R.string.capture_status_all)
                         : protocol.name();
                 protocolItems.add(2, id, protocol.ordinal(), label)
                         .setCheckable(true)
@@ -205,7 +206,7 @@ public final class NodeClickListener implements View.OnClickListener {
                         .setOnMenuItemClickListener(new MenuItemClickListener(homeActivity, (AppState) this.argument, protocol));
             }
             protocolItems.setGroupCheckable(2, true, true);
-            popup.getMenu().add(0, 300, 2, 2131624058)
+            popup.getMenu().add(0, 300, 2, R.string.capture_show_all)
                     .setOnMenuItemClickListener(new AllMenuItemClickListener(homeActivity));
             popup.show();
         } else if (opCode == 7) { // connection filter
@@ -226,22 +227,22 @@ public final class NodeClickListener implements View.OnClickListener {
             // no needless confirmation.
             if (!(state == null || state.outboundMode == this.argument)) {
                 androidx.appcompat.app.g builder = new androidx.appcompat.app.g(activity.getContext());
-                builder.g(2131624062);
+                builder.g(R.string.mode_confirm_title);
                 OutboundMode mode = (OutboundMode) this.argument;
                 String dialogType;
                 if (mode == OutboundMode.DIRECT) {
-                    dialogType = activity.text(2131624103);
+                    dialogType = activity.text(R.string.mode_direct_description);
                 } else if (mode == OutboundMode.GLOBAL) {
                     dialogType = activity.text(2131624188);
                 } else if (mode == OutboundMode.APP_RULES) {
-                    dialogType = activity.text(2131624003);
+                    dialogType = activity.text(R.string.mode_app_rules_description);
                 } else {
                     dialogType = activity.text(2131624403);
                 }
                 // Mode text first, then a shared note after a blank line.
                 String message = dialogType + "\n\n" + activity.text(2131624322);
                 ((androidx.appcompat.app.c_2) builder.b).f = message; // Setting the dialog message
-                builder.e(2131624039);
+                builder.e(R.string.cancel);
                 // On confirm, action 0 compares against the pending mode as well, so a repeat tap
                 // while a switch is queued is ignored.
                 builder.f(2131624457, new DialogClickListener(activity, mode, (int) 0));
@@ -264,7 +265,7 @@ public final class NodeClickListener implements View.OnClickListener {
             back.setOnClickListener(new DialogDismissListener(dialog, 1));
             barView.addView(back, new LinearLayout.LayoutParams(activity.dp(44), activity.dp(44)));
 
-            TextView title = activity.makeTextWeighted(activity.text(2131624170), 17, activity.textColor, 600);
+            TextView title = activity.makeTextWeighted(activity.text(R.string.capture_detail_title), 17, activity.textColor, 600);
             title.setGravity(17);
             barView.addView(title, new LinearLayout.LayoutParams(0, activity.dp(44), 1.0F));
 
@@ -288,7 +289,7 @@ public final class NodeClickListener implements View.OnClickListener {
                 }
             }
 
-            View addRule = activity.makeRowButton(2131623983, accent);
+            View addRule = activity.makeRowButton(R.string.capture_add_rule, accent);
             addRule.setTag("capture-add-rule");
             // With no usable candidate the add-rule button stays disabled, so an empty query is
             // never filled in.
@@ -308,7 +309,7 @@ public final class NodeClickListener implements View.OnClickListener {
                     appValue, routeValue, entry.tunAddress, appName, processValue
             });
 
-            int[] endpointLabels = {2131624211, 2131624084, 2131624379};
+            int[] endpointLabels = {2131624211, R.string.capture_destination, 2131624379};
             String transport = entry.method;
             activity.addRows(list, 2131624301, endpointLabels, new String[]{
                     MainScreen.joinValues(entry.sourceHost, transport),
@@ -321,20 +322,20 @@ public final class NodeClickListener implements View.OnClickListener {
             // States 9 and 10 have fixed labels; any other state shows the record's own status
             // text, or "-" when empty.
             if (state == 9) {
-                stateValue = activity.text(2131624116);
+                stateValue = activity.text(R.string.capture_transport_stream);
             } else if (state == 10) {
                 stateValue = activity.text(2131624299);
             } else {
                 stateValue = entry.statusText.isEmpty() ? "-" : entry.statusText;
             }
-            int[] sessionLabels = {2131624428, 2131624215, 2131624047};
+            int[] sessionLabels = {2131624428, 2131624215, R.string.capture_policy};
             activity.addRows(list, 2131624335, sessionLabels, new String[]{
                     "TUN " + entry.tunAddress,
                     stateValue,
                     entry.rxCount + " / " + entry.txCount
             });
 
-            int[] trafficLabels = {2131624485, 2131624120, 2131624466};
+            int[] trafficLabels = {2131624485, R.string.capture_upload, 2131624466};
             activity.addRows(list, 2131624474, trafficLabels, new String[]{
                     activity.formatBytes(entry.rxBytes),
                     activity.formatBytes(entry.txBytes),
@@ -353,7 +354,7 @@ public final class NodeClickListener implements View.OnClickListener {
                     ? SystemClock.elapsedRealtimeNanos()
                     : startNanos;
 
-            int[] timingLabels = {2131624430, 2131624483, 2131624061, 2131624121};
+            int[] timingLabels = {2131624430, 2131624483, R.string.capture_closed, R.string.capture_duration};
             String[] timingValues = {
                     MainScreen.formatTime(entry.startTime),
                     MainScreen.formatTime(endedNanos),
@@ -363,7 +364,7 @@ public final class NodeClickListener implements View.OnClickListener {
             };
             activity.addRows(list, 2131624463, timingLabels, timingValues);
 
-            TextView help = activity.makeText(activity.text(2131624043), 12,
+            TextView help = activity.makeText(activity.text(R.string.capture_detail_footer), 12,
                     activity.mutedColor, false);
             help.setGravity(17);
             help.setPadding(activity.dp(12), activity.dp(20), activity.dp(12), activity.dp(20));

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.D_2;
 import androidx.recyclerview.widget.M_2;
 import androidx.recyclerview.widget.a0_2;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.nthbe.domain.SessionSnapshot;
 import com.evvivo.nthbe.android.nthbe.domain.RouteAction;
 
@@ -80,7 +81,7 @@ public final class NodeListAdapter extends D_2 {
       viewHolder.trafficView.setText(info);
       String ports = this.screen
          .getResources()
-         .getString(2131624052, this.screen.formatAmount(record.txBytes), this.screen.formatAmount(record.rxBytes));
+         .getString(R.string.traffic_sent_received, this.screen.formatAmount(record.txBytes), this.screen.formatAmount(record.rxBytes));
       viewHolder.rangeView.setText(ports);
       StringBuilder summary = (new StringBuilder()).append(record.protocol).append(" \u00b7 ").append(this.screen.statusText(record)).append(" \u00b7 ");
       // Active records measure up to now and finished ones up to endTime; clamped at zero so clock

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.D_2;
 import androidx.recyclerview.widget.M_2;
 import androidx.recyclerview.widget.a0_2;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.nthbe.domain.LongMap;
 import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
 
@@ -168,7 +169,7 @@ public final class RuleAdapter extends D_2 {
         // Only DIRECT and REJECT are localized; DEVICE and DEVICE:<name> are shown as written;
         // anything else shows one generic proxy label.
         String localized = "DIRECT".equals(destination)
-                ? screen.localizedString(2131624101)
+                ? screen.localizedString(R.string.nthbe_prefs_app_policy_direct)
                 : "REJECT".equals(destination)
                 ? screen.localizedString(2131624370)
                 : ("DEVICE".equals(destination) || destination.startsWith("DEVICE:"))

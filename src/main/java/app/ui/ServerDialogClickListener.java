@@ -19,6 +19,7 @@ import app.callbacks.ShowMessageTask;
 import app.callbacks.StateApplier;
 import app.callbacks.TunnelTask;
 import app.dispatch.TaggedDispatcher;
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.RuleLine;
@@ -87,7 +88,7 @@ public final class ServerDialogClickListener implements View.OnClickListener {
                 // by rule type (0, 2, or any other) is shown, and focus returns to the field.
                 if (value.isEmpty()) {
                     int currentType = modeHolder[0];
-                    int hint = currentType == 0 ? 2131624397 : currentType == 2 ? 2131624398 : 2131624396;
+                    int hint = currentType == 0 ? R.string.rule_error_ip : currentType == 2 ? R.string.rule_error_keyword : R.string.rule_error_domain;
                     TextView label = this.label;
                     label.setText(hint);
                     label.setVisibility(View.VISIBLE);
@@ -130,7 +131,7 @@ public final class ServerDialogClickListener implements View.OnClickListener {
                     input.setEnabled(false);
                     close.setEnabled(false);
                     save.setEnabled(false);
-                    save.setText(2131624418);
+                    save.setText(R.string.sending);
                     TaggedDispatcher dispatcher = screen.dispatcher;
                     SaveResultHandler handler = new SaveResultHandler(screen, dialog, saving, input, close, save, blurb);
                     MainViewModel model = ((NthbeActivity) dispatcher.target).viewModel;
@@ -147,7 +148,7 @@ public final class ServerDialogClickListener implements View.OnClickListener {
                         AccountActionTask task = new AccountActionTask(backend, value, onDone, 2);
                         AccountCore.execute(backend.sharedAccount, task, onDone);
                     } else {
-                        String message = model.getApplication().getString(value.trim().isEmpty() ? 2131624153 : 2131624157);
+                        String message = model.getApplication().getString(value.trim().isEmpty() ? R.string.support_message_size : R.string.support_message_length);
                         model.postToMain(new ShowMessageTask(3, model, message));
                         resultSink.accept(Boolean.FALSE);
                     }

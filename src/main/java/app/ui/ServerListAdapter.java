@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.nthbe.domain.NthbeServer;
 import com.evvivo.nthbekit.NthbeKitHelper;
 
@@ -194,8 +195,8 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 titleView.setTypeface(ConnectionsActivity.typeface(600));
                 titleView.setText(name);
                 titleView.setMaxLines(2);
-                String latencyLabel = screen.text(2131624420);
-                String unavailableLabel = screen.text(2131624480);
+                String latencyLabel = screen.text(R.string.latency_ms);
+                String unavailableLabel = screen.text(R.string.unavailable);
                 ArrayList<String> parts = new ArrayList<>(3);
                 // The country is trimmed, and null becomes empty. Latency is added only when it is
                 // 0 or more. The subtitle is hidden when the joined text is empty.
@@ -222,7 +223,7 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // ServerRowClickListener checks available itself.
                 itemView.setEnabled(available);
                 container.setAlpha(available ? 1.0F : 0.48F);
-                itemView.setContentDescription(name + (selected ? ", " + screen.text(2131624075) : ""));
+                itemView.setContentDescription(name + (selected ? ", " + screen.text(R.string.selected) : ""));
                 itemView.setOnClickListener(new ServerRowClickListener(this, item, 1));
             }
         }
@@ -244,9 +245,9 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
             ProgressBar bar = new ProgressBar(screen.getContext());
             int textColor = ConnectionsActivity.colorText;
             bar.setIndeterminateTintList(ColorStateList.valueOf(textColor));
-            bar.setContentDescription(screen.text(2131624211));
+            bar.setContentDescription(screen.text(R.string.servers_loading));
             footer.addView(bar, new FrameLayout.LayoutParams(screen.dp(22.0F), screen.dp(22.0F), 17));
-            TextView retry = screen.label(screen.text(2131624382), 17.0F, textColor, 500);
+            TextView retry = screen.label(screen.text(R.string.retry), 17.0F, textColor, 500);
             retry.setTag("servers-pagination-retry");
             retry.setGravity(17);
             retry.setMinHeight(screen.dp(44.0F));

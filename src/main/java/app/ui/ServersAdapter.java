@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.nthbe.domain.NthbeServer;
 import com.evvivo.nthbekit.TextJoiner;
 
@@ -196,7 +197,7 @@ public final class ServersAdapter extends androidx.recyclerview.widget.D_2 {
 
         // The selected state is added to the content description because the check icon alone
         // carries no spoken text.
-        holder.a.setContentDescription(row.name + (isSelected ? ", " + host.localized(2131624075) : ""));
+        holder.a.setContentDescription(row.name + (isSelected ? ", " + host.localized(R.string.selected) : ""));
         holder.a.setOnClickListener(new RuleRowClickListener(this, row, 1));
     }
 

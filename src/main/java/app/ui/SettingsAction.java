@@ -18,6 +18,7 @@ import androidx.appcompat.app.c_2;
 import androidx.appcompat.app.g;
 import androidx.appcompat.app.p_2;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.Screen;
@@ -67,7 +68,7 @@ implements Runnable {
                         Context context = this.owner.getContext();
                         g builder = new g(context);
                         builder.g(2131624438);
-                        String[] labels = {this.owner.text(2131624101), this.owner.text(2131624358), this.owner.text(2131624370)};
+                        String[] labels = {this.owner.text(R.string.nthbe_prefs_app_policy_direct), this.owner.text(2131624358), this.owner.text(2131624370)};
                         int generation = summary.generation;
                         // Maps the current generation to the preselected row: 3 selects row 1, 2
                         // selects row 2, and any other value falls back to row 0.
@@ -83,7 +84,7 @@ implements Runnable {
                         params.q = listener;
                         params.t = checked;
                         params.s = true;
-                        builder.e(2131624039);
+                        builder.e(R.string.cancel);
                         builder.h();
                     }
                 }
@@ -167,13 +168,13 @@ implements Runnable {
                 View spacer = new View(this.owner.getContext());
                 int spacerSize = this.owner.dp(46.0f);
                 header.addView(spacer, new LinearLayout.LayoutParams(spacerSize, spacerSize));
-                String title = this.owner.text(2131624152);
+                String title = this.owner.text(R.string.feedback_title);
                 int primaryTextColor = this.owner.primaryTextColor;
                 TextView titleView = this.owner.createTitle(title, 18.0f, primaryTextColor, 600);
                 titleView.setGravity(17);
                 int titleHeight = this.owner.dp(46.0f);
                 header.addView(titleView, new LinearLayout.LayoutParams(0, titleHeight, 1.0f));
-                ImageButton closeButton = this.owner.createIconButton(IconType.CLOSE, 2131624059, primaryTextColor);
+                ImageButton closeButton = this.owner.createIconButton(IconType.CLOSE, R.string.close, primaryTextColor);
                 closeButton.setPadding(this.owner.dp(14.0f), this.owner.dp(14.0f), this.owner.dp(14.0f), this.owner.dp(14.0f));
                 int cardColor = this.owner.cardColor;
                 closeButton.setBackground(this.owner.roundedBackground(cardColor, 0, 50.0f));
@@ -183,8 +184,8 @@ implements Runnable {
                 ScrollView scrollView = this.owner.createScrollView();
                 LinearLayout content = this.owner.createColumn();
                 content.setPadding(this.owner.dp(2.0f), this.owner.dp(24.0f), this.owner.dp(2.0f), this.owner.dp(8.0f));
-                content.addView(this.owner.createTitle(this.owner.text(2131624161), 20.0f, primaryTextColor, 600), MainScreen.fullWidthParams());
-                String intro = this.owner.text(2131624154);
+                content.addView(this.owner.createTitle(this.owner.text(R.string.feedback_heading), 20.0f, primaryTextColor, 600), MainScreen.fullWidthParams());
+                String intro = this.owner.text(R.string.feedback_description);
                 int secondaryTextColor = this.owner.secondaryTextColor;
                 TextView introView = this.owner.createLabel(intro, 14.0f, secondaryTextColor, false);
                 int introMargin = this.owner.dp(8.0f);
@@ -193,7 +194,7 @@ implements Runnable {
                 content.addView(introView, introParams);
                 // The input stays multi-line and is capped at 300 characters, which the counter
                 // below displays as "n / 300".
-                EditText input = this.owner.createInput(2131624156, 147457);
+                EditText input = this.owner.createInput(R.string.feedback_hint, 147457);
                 input.setTag("feedback-entry");
                 input.setSingleLine(false);
                 input.setTextSize(14.0f);
@@ -222,8 +223,8 @@ implements Runnable {
                 }
                 // An identity containing "@" is shown through a format string; otherwise a fixed
                 // label is used, including when there is no profile.
-                TextView identityView = this.owner.createLabel(identity.contains("@") ? this.owner.getResources().getString(2131624159, identity)
-                        : this.owner.text(2131624160), 12.0f, secondaryTextColor, false);
+                TextView identityView = this.owner.createLabel(identity.contains("@") ? this.owner.getResources().getString(R.string.feedback_reply_to, identity)
+                        : this.owner.text(R.string.feedback_no_email), 12.0f, secondaryTextColor, false);
                 int identityMargin = this.owner.dp(14.0f);
                 LinearLayout.LayoutParams identityParams = MainScreen.fullWidthParams();
                 identityParams.topMargin = identityMargin;
@@ -303,7 +304,7 @@ implements Runnable {
                 // Only one account request may run at a time; a second tap shows a toast instead
                 // of starting another.
                 if (viewModel.requestInFlight) {
-                    Toast.makeText(activity, 2131624147, 0).show();
+                    Toast.makeText(activity, R.string.request_in_progress, 0).show();
                 } else {
                     // The flag is set on the calling thread before the task is queued, so a quick
                     // repeat tap is refused.
@@ -326,11 +327,11 @@ implements Runnable {
                 container.setPadding(this.owner.dp(20.0f), this.owner.dp(4.0f), this.owner.dp(20.0f), 0);
                 container.addView(input);
                 g builder = new g(this.owner.getContext());
-                builder.g(2131624080);
-                builder.d(2131624082);
+                builder.g(R.string.redeem_title);
+                builder.d(R.string.redeem_message);
                 ((c_2) builder.b).r = container;
-                builder.e(2131624039);
-                builder.f(2131624079, new InputDialogClickListener(this.owner, input, 0));
+                builder.e(R.string.cancel);
+                builder.f(R.string.confirm, new InputDialogClickListener(this.owner, input, 0));
                 builder.h();
                 return;
             }

@@ -12,6 +12,7 @@ import app.actions.StateConsumer;
 import app.icons.AccountTask;
 import app.icons.AccountHolder;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 
@@ -81,7 +82,7 @@ public final class SubmitClickListener implements View.OnClickListener {
             AccountTask task = new AccountTask(backend, captchaText, callback, 2);
             AccountHolder.enqueue(backend.accountHolder, task, callback);
         } else {
-            String message = homeVm.context().getString(captchaText.trim().isEmpty() ? 2131624153 : 2131624157);
+            String message = homeVm.context().getString(captchaText.trim().isEmpty() ? R.string.support_message_size : R.string.support_message_length);
             homeVm.postToMain(new ErrorEvent(3, homeVm, message));
             // Reports failure through the same consumer, so the controls unlock just as after a
             // failed request.
