@@ -7,6 +7,7 @@ import androidx.appcompat.app.g;
 
 import app.ui.MainScreen;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.nthbe.domain.EntryList;
 import com.evvivo.nthbe.android.nthbe.domain.DownloadState;
 
@@ -65,7 +66,7 @@ public final class DialogTaskRunnable implements Runnable {
                         alert.d(2131624158);
                         alert.e(2131624199);
                         DialogClickAction action = new DialogClickAction(2, (Dialog) dialog);
-                        alert.f(2131624110, action);
+                        alert.f(R.string.discard, action);
                         alert.h();
                     }
                 }

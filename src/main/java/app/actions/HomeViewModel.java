@@ -32,6 +32,7 @@ import app.icons.PlanServerLoader;
 import app.log.AppLog;
 import app.service.BackgroundTask;
 import runtime.NthbeBridgeGateway;
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.domain.AppRoutingConfig;
 import com.evvivo.nthbe.android.nthbe.domain.AppRoutingMode;
@@ -674,7 +675,7 @@ public final class HomeViewModel extends androidx.lifecycle.a_2 {
             UnsupportedVersionException unsupported = (UnsupportedVersionException) error;
             Context context = c();
             String serverMessage = unsupported.serverMessage;
-            String text = serverMessage == null ? context.getString(2131624026) : serverMessage;
+            String text = serverMessage == null ? context.getString(R.string.server_error_message) : serverMessage;
             postToMain(new ErrorEvent(2, this, text));
             // After a version rejection, an update check is forced so the user can move to a
             // supported version.
@@ -699,7 +700,7 @@ public final class HomeViewModel extends androidx.lifecycle.a_2 {
     public static String errorText(Throwable error, IntFunction<String> lookup) {
         if (error instanceof UnsupportedVersionException) {
             String text = ((UnsupportedVersionException) error).serverMessage;
-            return text != null ? text : lookup.apply(2131624026);
+            return text != null ? text : lookup.apply(R.string.server_error_message);
         }
         if (error instanceof NetworkException) {
             NetworkException e = (NetworkException) error;
@@ -709,18 +710,18 @@ public final class HomeViewModel extends androidx.lifecycle.a_2 {
             }
             switch (e.reason) {
                 case OFFLINE:
-                    return lookup.apply(2131624134);
+                    return lookup.apply(R.string.connect_internet);
                 case UNREACHABLE:
-                    return lookup.apply(2131624137);
+                    return lookup.apply(R.string.service_unreachable);
                 case SESSION_ENDED:
-                    return lookup.apply(2131624138);
+                    return lookup.apply(R.string.session_ended_signed_out);
                 case PLAN_INACTIVE:
                     return lookup.apply(2131624373);
                 default:
                     break;
             }
         }
-        return lookup.apply(2131624136);
+        return lookup.apply(R.string.request_failed);
     }
 
     /**

@@ -15,6 +15,7 @@ import app.ui.MainScreen;
 import app.ui.ProgressDialogHolder;
 import app.util.BackendStatus;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppRoutingConfig;
@@ -179,7 +180,7 @@ public final class MessageEvent implements Consumer {
             case 15:
                 AppState appState8 = (AppState) obj;
                 HomeViewModel homeViewModel = (HomeViewModel) ((D_2) this.payload).d;
-                appState8.setAccount(homeViewModel.c().getString(2131624163), homeViewModel.c().getString(2131624162), homeViewModel.c().getString(2131624119));
+                appState8.setAccount(homeViewModel.c().getString(2131624163), homeViewModel.c().getString(2131624162), homeViewModel.c().getString(R.string.done));
                 return;
             case 16:
                 AppState appState9 = (AppState) obj;

@@ -13,6 +13,7 @@ import app.permission.PermissionChecker;
 import app.tunnel.ConnectionMode;
 import app.ui.MainScreen;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.TunnelProfile;
@@ -216,9 +217,9 @@ public final class NthbeActivityCallback implements ActivityResultListener {
                     model7.statusLiveData.e(null);
                 }
                 if (file1 != null) {
-                    boolean profiles = nthbeActivity.shareFile(file1, "application/json", 2131624142);
+                    boolean profiles = nthbeActivity.shareFile(file1, "application/json", R.string.share_capture);
                     if (!profiles) {
-                        Toast.makeText(nthbeActivity, 2131624148, 0).show();
+                        Toast.makeText(nthbeActivity, R.string.capture_share_failed, 0).show();
                         break;
                     }
                     break;
@@ -242,11 +243,11 @@ public final class NthbeActivityCallback implements ActivityResultListener {
                     model8.eventLiveData.e(null);
                 }
                 if (file2 != null) {
-                    boolean settings = nthbeActivity.shareFile(file2, "text/plain", 2131624143);
+                    boolean settings = nthbeActivity.shareFile(file2, "text/plain", R.string.share_diagnostics);
                     if (!settings) {
                         g builder1 = new g(nthbeActivity);
-                        builder1.g(2131624145);
-                        builder1.d(2131624146);
+                        builder1.g(R.string.diagnostics_share_failed_title);
+                        builder1.d(R.string.diagnostics_share_failed_message);
                         builder1.f(17039370, null);
                         builder1.h();
                         break;

@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import app.failure.Callback;
 import app.log.AppLog;
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.nthbe.domain.UpdateInfo;
 
 /**
@@ -36,7 +37,7 @@ public final class UpdateCheckCallback implements Callback {
         homeViewModel.postToMain(new StateResetConsumer(15));
         AppLog.warn("App update check failed: %s", HomeViewModel.messageOf(th));
         // The error message is shown only when showErrors is set; 0 means nothing is posted.
-        int i = this.showErrors ? 2131624015 : 0;
+        int i = this.showErrors ? R.string.update_check_failed : 0;
         if (i != 0) {
             this.owner.postToMain(new ResourceMessageConsumer(i, 1, this));
         }
@@ -57,7 +58,7 @@ public final class UpdateCheckCallback implements Callback {
         // last one prompted.
         boolean z = updateInfo != null && (updateInfo.mandatory || this.manual || !updateInfo.getKey().equals(string));
         // A "no update" message is shown only when showErrors is set and no update came back.
-        int i = (!this.showErrors || updateInfo != null) ? 0 : 2131624012;
+        int i = (!this.showErrors || updateInfo != null) ? 0 : R.string.update_check_current;
         this.owner.postToMain(new UpdateInfoConsumer(this, updateInfo, z, i));
     }
 }

@@ -8,6 +8,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.appcompat.app.AlertDialog;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.nthbe.NthbeActivity;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
@@ -213,8 +214,8 @@ public final class ActivityCallbackHandler implements Observer<Object>, Activity
                 }
                 if (file != null) {
                     // If the JSON file cannot be started, a short toast is shown.
-                    if (!activity.shareFile(file, "application/json", 2131624142)) {
-                        Toast.makeText(activity, 2131624148, 0).show();
+                    if (!activity.shareFile(file, "application/json", R.string.share_capture)) {
+                        Toast.makeText(activity, R.string.capture_share_failed, 0).show();
                     }
                 } else {
                     activity.getClass();
@@ -238,10 +239,10 @@ public final class ActivityCallbackHandler implements Observer<Object>, Activity
                 if (file != null) {
                     // If the plain-text file cannot be started, an OK-only dialog is shown instead
                     // of a toast.
-                    if (!activity.shareFile(file, "text/plain", 2131624143)) {
+                    if (!activity.shareFile(file, "text/plain", R.string.share_diagnostics)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.setTitle(2131624145);
-                        builder.setMessage(2131624146);
+                        builder.setTitle(R.string.diagnostics_share_failed_title);
+                        builder.setMessage(R.string.diagnostics_share_failed_message);
                         builder.setPositiveButton(android.R.string.ok, null);
                         builder.show();
                     }

@@ -62,7 +62,7 @@ public final class DialogActionRunnable implements Runnable {
                     builder.setTitle(R.string.settings_diagnostics_custom_plugin_invalid_title);
                     builder.setMessage(R.string.settings_diagnostics_custom_plugin_invalid_body);
                     builder.setNegativeButton(R.string.settings_diagnostics_custom_plugin_discard, null);
-                    builder.setPositiveButton(2131624110, new DialogClickAction(2, (Dialog)this.extra));
+                    builder.setPositiveButton(R.string.discard, new DialogClickAction(2, (Dialog)this.extra));
                     builder.show();
                 } else {
                     ((Dialog)this.extra).dismiss();

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.nthbe.domain.AppState;
 import com.evvivo.nthbe.android.nthbe.domain.ConnectionState;
@@ -211,10 +212,10 @@ public final class MainViewModel
         // turns a string resource id into text.
         if (error instanceof UnsupportedVersionException) {
             String userMessage = ((UnsupportedVersionException) error).serverMessage;
-            return userMessage == null ? (String) function.apply(2131624026) : userMessage;
+            return userMessage == null ? (String) function.apply(R.string.server_error_message) : userMessage;
         }
         if (!(error instanceof NetworkException)) {
-            return (String) function.apply(2131624136);
+            return (String) function.apply(R.string.request_failed);
         }
         NetworkException apiError = (NetworkException) error;
         String detail = apiError.detail;
@@ -223,15 +224,15 @@ public final class MainViewModel
         }
         switch (apiError.reason) {
             case OFFLINE:
-                return (String) function.apply(2131624134);
+                return (String) function.apply(R.string.connect_internet);
             case UNREACHABLE:
-                return (String) function.apply(2131624137);
+                return (String) function.apply(R.string.service_unreachable);
             case SESSION_ENDED:
-                return (String) function.apply(2131624138);
+                return (String) function.apply(R.string.session_ended_signed_out);
             case PLAN_INACTIVE:
-                return (String) function.apply(2131624375);
+                return (String) function.apply(R.string.plan_inactive);
             default:
-                return (String) function.apply(2131624136);
+                return (String) function.apply(R.string.request_failed);
         }
     }
 
@@ -853,7 +854,7 @@ public final class MainViewModel
             UnsupportedVersionException messageError = (UnsupportedVersionException) error;
             Context context = this.getApplication();
             String userMessage = messageError.serverMessage;
-            String message = userMessage == null ? context.getString(2131624026) : userMessage;
+            String message = userMessage == null ? context.getString(R.string.server_error_message) : userMessage;
             this.postToMain(new ShowMessageTask(2, this, message));
             this.checkForUpdate(true, false);
             return;

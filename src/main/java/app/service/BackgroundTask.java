@@ -38,6 +38,7 @@ import app.actions.TaskQueue;
 import app.async.ResultDelivery;
 import app.failure.Callback;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.core.NthbeNativeRuntimeBridge;
 import com.evvivo.nthbe.android.core.NthbeNativeVpnService;
@@ -737,7 +738,7 @@ public final class BackgroundTask implements Runnable {
                     if (update.status == failed) {
                         String detail = update.errorDetail;
                         if (detail != null && !detail.isEmpty()) {
-                            message = message + "\n\n" + screen.localized(2131624018) + "\n" + detail;
+                            message = message + "\n\n" + screen.localized(R.string.update_failed_detail) + "\n" + detail;
                         }
                     }
                     boolean required = update.required;
@@ -745,18 +746,18 @@ public final class BackgroundTask implements Runnable {
                         // The required-update notice is appended, with a blank line only when the
                         // message is not empty.
                         message = new StringBuilder().append(message.isEmpty() ? "" : message.concat("\n\n"))
-                                .append(screen.localized(2131624022)).toString();
+                                .append(screen.localized(R.string.update_required_note)).toString();
                     }
                     androidx.appcompat.app.g builder = new androidx.appcompat.app.g(screen.getContext());
-                    String title = screen.getContext().getString(2131624027, update.versionName);
+                    String title = screen.getContext().getString(R.string.update_available_title, update.versionName);
                     androidx.appcompat.app.c_2 params = (androidx.appcompat.app.c_2) builder.b;
                     params.d = title;
                     params.f = !message.isEmpty() ? message : null;
                     // A required update cannot be dismissed and gets no negative button.
                     params.m = !required;
-                    builder.f(update.downloaded ? 2131624019 : 2131624023, new MenuActionClickListener(screen, 1));
+                    builder.f(update.downloaded ? R.string.update_now : R.string.update_download, new MenuActionClickListener(screen, 1));
                     if (!required) {
-                        builder.e(2131624021);
+                        builder.e(R.string.update_later);
                     }
                     screen.updateDialog = builder.h();
                 }

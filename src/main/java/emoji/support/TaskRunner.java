@@ -25,6 +25,7 @@ import callbacks.Callback;
 
 import logging.Log2;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.core.NthbeNativeVpnService;
 import com.evvivo.nthbe.android.nthbe.domain.ServerSummary;
 import com.evvivo.nthbekit.NativeAppUpdate;
@@ -79,16 +80,16 @@ public final class TaskRunner implements Runnable {
                 // domain hint.
                 if (n == 0) {
                     editText.setHint("192.0.2.0/24 or 2001:db8::/32");
-                    textView.setText(2131624394);
+                    textView.setText(R.string.rule_label_ip);
                     return;
                 }
                 if (n == 2) {
                     editText.setHint("tracker");
-                    textView.setText(2131624395);
+                    textView.setText(R.string.rule_label_keyword);
                     return;
                 }
                 editText.setHint("example.com");
-                textView.setText(2131624393);
+                textView.setText(R.string.rule_label_domain);
                 return;
             }
             case 7: {

@@ -39,6 +39,7 @@ import callbacks.Callback;
 
 import emoji.support.TaskRunner;
 
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.core.NthbeNativeAccountBackend;
 import com.evvivo.nthbe.android.core.NthbeNativeRuntimeBridge;
 import com.evvivo.nthbe.android.core.NthbeNativeVpnService;
@@ -776,7 +777,7 @@ public final class DispatchTask implements Runnable {
 					if (sub.status == UpdateStatus.FAILED) {
 						String link = sub.error;
 						if (link != null && !link.isEmpty()) {
-							message = message + "\n\n" + touchedTarget.text(2131624018) + "\n" + link;
+							message = message + "\n\n" + touchedTarget.text(R.string.update_failed_detail) + "\n" + link;
 						}
 					}
 					boolean mandatory = sub.mandatory;
@@ -787,21 +788,21 @@ public final class DispatchTask implements Runnable {
 						} else {
 							prefix = message + "\n\n";
 						}
-						message = prefix + touchedTarget.text(2131624022);
+						message = prefix + touchedTarget.text(R.string.update_required_note);
 					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(touchedTarget.getContext());
 					String newTitle = touchedTarget.getContext().getString(
-							2131624027,
+							R.string.update_available_title,
 							sub.versionName);
 					builder.setTitle(newTitle);
 					builder.setMessage(!message.isEmpty() ? message : null);
 					// A mandatory update gets no secondary button and cannot be cancelled.
 					builder.setCancelable(!mandatory);
-					builder.setPositiveButton(sub.verified ? 2131624019
-									: 2131624023,
+					builder.setPositiveButton(sub.verified ? R.string.update_now
+									: R.string.update_download,
 							new DialogOptionListener(touchedTarget, 1));
 					if (!mandatory) {
-						builder.setNegativeButton(2131624021, null);
+						builder.setNegativeButton(R.string.update_later, null);
 					}
 					touchedTarget.updateDialog = builder.show();
 				}

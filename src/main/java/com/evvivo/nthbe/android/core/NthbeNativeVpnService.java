@@ -20,6 +20,7 @@ import app.dispatch.TaggedDispatcher;
 import app.vpn.task.DispatchTask;
 
 import logging.Log2;
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.core.log.PZLogger.LogLevel;
 
 import android.app.Notification;
@@ -126,10 +127,10 @@ public final class NthbeNativeVpnService extends NativeVpnService {
 
     public final Notification buildNotification() {
         getSystemService(NotificationManager.class)
-                .createNotificationChannel(new NotificationChannel("nthbe-vpn", getString(2131623965), 2));
+                .createNotificationChannel(new NotificationChannel("nthbe-vpn", getString(R.string.vpn_notification_title), 2));
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, NthbeActivity.class), 201326592);
         return new Notification.Builder(this, "nthbe-vpn").setSmallIcon(2131165277)
-                .setContentTitle(getString(2131623965)).setContentText(getString(meshOnly ? 2131624247 : 2131624065))
+                .setContentTitle(getString(R.string.vpn_notification_title)).setContentText(getString(meshOnly ? R.string.vpn_notification_mesh : R.string.vpn_notification_running))
                 .setContentIntent(contentIntent).setOngoing(true).build();
     }
 

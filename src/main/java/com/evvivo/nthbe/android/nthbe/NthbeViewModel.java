@@ -633,8 +633,8 @@ public final class NthbeViewModel extends AndroidViewModel {
     public void deleteAccount(String password) {
         if (isBlank(password) || currentState().isBusy()) {
             if (isBlank(password)) {
-                update(state -> state.setAlert(getApplication().getString(2131623976),
-                        getApplication().getString(2131624129)));
+                update(state -> state.setAlert(getApplication().getString(R.string.delete_account_title),
+                        getApplication().getString(R.string.password_required)));
             }
             return;
         }
@@ -734,9 +734,9 @@ public final class NthbeViewModel extends AndroidViewModel {
             return 0;
         }
         if (failed) {
-            return 2131624015;
+            return R.string.update_check_failed;
         }
-        return update == null ? 2131624012 : 0;
+        return update == null ? R.string.update_check_current : 0;
     }
 
     private void feedbackFailed(String text) {
