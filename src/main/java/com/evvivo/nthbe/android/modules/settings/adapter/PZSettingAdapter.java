@@ -32,7 +32,7 @@ public class PZSettingAdapter extends PuzzPTRListAdapter<PZSettingDto> {
         } else {
             // All five child views are looked up once per inflated row and cached in the tag, so
             // later binds skip the lookups.
-            convertView = mLayoutInflater.inflate(2131427382, parent, false);
+            convertView = mLayoutInflater.inflate(R.layout.list_setting, parent, false);
             holder = new b_2();
             holder.a = convertView.findViewById(R.id.leftImg);
             holder.c = convertView.findViewById(R.id.leftTxt);
@@ -57,9 +57,9 @@ public class PZSettingAdapter extends PuzzPTRListAdapter<PZSettingDto> {
         // binding.
         if (item.getLeftSettingType() == PZSettingTypeEnum.LEFT_NONE) {
             holder.c.setText("");
-            holder.a.setImageDrawable(PZRes.getDrawable(2131165344));
+            holder.a.setImageDrawable(PZRes.getDrawable(R.drawable.blank));
         } else if (item.getLeftSettingType() == PZSettingTypeEnum.LEFT_LABEL) {
-            holder.a.setImageDrawable(PZRes.getDrawable(2131165344));
+            holder.a.setImageDrawable(PZRes.getDrawable(R.drawable.blank));
         } else {
             holder.a.setImageResource(item.getLeftImageID());
         }
@@ -69,19 +69,19 @@ public class PZSettingAdapter extends PuzzPTRListAdapter<PZSettingDto> {
         holder.e.setVisibility(View.GONE);
         if (item.getRightSettingType() == PZSettingTypeEnum.RIGHT_ARROW) {
             holder.d.setText("");
-            holder.b.setImageResource(2131492879);
+            holder.b.setImageResource(R.mipmap.arrow);
         } else if (item.getRightSettingType() == PZSettingTypeEnum.RIGHT_LABEL) {
-            holder.b.setImageDrawable(PZRes.getDrawable(2131165344));
+            holder.b.setImageDrawable(PZRes.getDrawable(R.drawable.blank));
         } else if (item.getRightSettingType() == PZSettingTypeEnum.RIGHT_LABEL_ARROW) {
-            holder.b.setImageResource(2131492879);
+            holder.b.setImageResource(R.mipmap.arrow);
         } else if (item.getRightSettingType() == PZSettingTypeEnum.RIGHT_LABEL_IMG) {
             holder.b.setImageResource(item.getRightImageID());
         } else if (item.getRightSettingType() == PZSettingTypeEnum.RIGHT_NONE) {
             holder.d.setText("");
-            holder.b.setImageDrawable(PZRes.getDrawable(2131165344));
+            holder.b.setImageDrawable(PZRes.getDrawable(R.drawable.blank));
         } else if (item.getRightSettingType() == PZSettingTypeEnum.RIGHT_SWITCH) {
             holder.d.setText("");
-            holder.b.setImageDrawable(PZRes.getDrawable(2131165344));
+            holder.b.setImageDrawable(PZRes.getDrawable(R.drawable.blank));
             // The switch is hidden above for every row and made visible again only here, so a
             // recycled row never keeps it.
             holder.e.setVisibility(View.VISIBLE);

@@ -18,7 +18,7 @@ import com.evvivo.nthbe.android.constant.PZLang;
 import com.evvivo.nthbe.android.modules.start.model.LoginDto;
 import com.evvivo.nthbe.android.ui.view.editText.PZEditText;
 
-@ContentView(id = 2131427368)
+@ContentView(id = R.layout.activity_pz_login)
 public class PZLoginActivity extends PuzzActivity {
 
     @FindView(id = R.id.login_email, click = "login")

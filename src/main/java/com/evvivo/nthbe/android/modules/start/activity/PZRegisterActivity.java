@@ -18,7 +18,7 @@ import com.evvivo.nthbe.android.constant.PZLang;
 import com.evvivo.nthbe.android.modules.start.model.RegisterDto;
 import com.evvivo.nthbe.android.ui.view.editText.PZEditText;
 
-@ContentView(id = 2131427370)
+@ContentView(id = R.layout.activity_pz_register)
 public class PZRegisterActivity extends PuzzActivity {
 
     @FindView(id = R.id.register_btn, click = "register")

@@ -5,12 +5,13 @@ import android.os.Bundle;
 
 import com.calrito.lib.framework.activity.PuzzActivity;
 import com.calrito.lib.framework.annotation.ContentView;
+import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.application.NthbeDataManager;
 import com.evvivo.nthbe.android.application.PZUserInfo;
 import com.evvivo.nthbe.android.modules.connect.activity.PZConnectActivity;
 import com.evvivo.nthbe.android.ui.view.dialog.CheckRetryCancelDialog;
 
-@ContentView(id = 2131427391)
+@ContentView(id = R.layout.activity_pz_splash)
 public class PZSplashActivity extends PuzzActivity {
 
 

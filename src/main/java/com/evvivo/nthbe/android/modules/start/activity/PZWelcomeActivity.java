@@ -31,7 +31,7 @@ import com.evvivo.nthbe.android.ui.animate.AnimationUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-@ContentView(id = 2131427371)
+@ContentView(id = R.layout.activity_pz_welcome)
 public class PZWelcomeActivity extends PuzzActivity {
 
     /**
@@ -102,7 +102,7 @@ public class PZWelcomeActivity extends PuzzActivity {
         keywords = PZLang.forKey("WELCOME_KEYWORD").split("\\|");
         viewList = new ArrayList<>();
         for (int i = 0; i < keywords.length; i++) {
-            View dot = View.inflate(this, 2131427372, null);
+            View dot = View.inflate(this, R.layout.item_pz_welcome_page, null);
             TextView titleView = dot.findViewById(R.id.title);
             TextView contentView = dot.findViewById(R.id.content);
 
@@ -169,9 +169,9 @@ public class PZWelcomeActivity extends PuzzActivity {
 
             if (i == 0) {
                 // The first dot starts focused to match page 0.
-                dot.setImageResource(2131492885);
+                dot.setImageResource(R.mipmap.dot_focused);
             } else {
-                dot.setImageResource(2131492886);
+                dot.setImageResource(R.mipmap.dot_normal);
             }
             points_view.addView(dot);
             imageViews.add(dot);
@@ -191,10 +191,10 @@ public class PZWelcomeActivity extends PuzzActivity {
                         // their body text; the selected page's body shows when the animation ends.
                         for (int i = 0; i < keywords.length; i++) {
                             // only the dot of the selected page is shown as focused
-                            imageViews.get(i).setImageResource(2131492886);
+                            imageViews.get(i).setImageResource(R.mipmap.dot_normal);
                             View dot = viewList.get(position);
                             if (i == position) {
-                                imageViews.get(position).setImageResource(2131492885);
+                                imageViews.get(position).setImageResource(R.mipmap.dot_focused);
                                 TextView selectedContent = contentViews.get(position);
                                 transLateAlphaAnim.setAnimationListener(new Animation.AnimationListener() {
                                     @Override
