@@ -12,7 +12,7 @@ import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.modules.settings.model.PZSettingDto;
 import com.evvivo.nthbe.android.modules.settings.model.PZSettingTypeEnum;
 
-import l0.b_2;
+import l0.SettingViewHolder;
 
 public class PZSettingAdapter extends PuzzPTRListAdapter<PZSettingDto> {
 
@@ -26,67 +26,67 @@ public class PZSettingAdapter extends PuzzPTRListAdapter<PZSettingDto> {
         // recycled view already carries one.
         PZSettingDto item = (PZSettingDto) getItem(position);
 
-        b_2 holder;
-        if (convertView != null && (convertView.getTag() instanceof b_2)) {
-            holder = (b_2) convertView.getTag();
+        SettingViewHolder holder;
+        if (convertView != null && (convertView.getTag() instanceof SettingViewHolder)) {
+            holder = (SettingViewHolder) convertView.getTag();
         } else {
             // All five child views are looked up once per inflated row and cached in the tag, so
             // later binds skip the lookups.
             convertView = mLayoutInflater.inflate(2131427382, parent, false);
-            holder = new b_2();
-            holder.a = convertView.findViewById(R.id.leftImg);
-            holder.c = convertView.findViewById(R.id.leftTxt);
-            holder.d = convertView.findViewById(R.id.rightTxt);
-            holder.b = convertView.findViewById(R.id.rightImg);
-            holder.e = convertView.findViewById(R.id.rightSwitch);
+            holder = new SettingViewHolder();
+            holder.leftImage = convertView.findViewById(R.id.leftImg);
+            holder.leftText = convertView.findViewById(R.id.leftTxt);
+            holder.rightText = convertView.findViewById(R.id.rightTxt);
+            holder.rightImage = convertView.findViewById(R.id.rightImg);
+            holder.rightSwitch = convertView.findViewById(R.id.rightSwitch);
             convertView.setTag(holder);
         }
         // A null or empty subtitle clears the right text so a recycled row never keeps the
         // previous row's label.
         if (StringUtil.isNullOrEmpty(item.getSubTitle())) {
-            holder.d.setText("");
+            holder.rightText.setText("");
         } else {
-            holder.d.setText(item.getSubTitle());
+            holder.rightText.setText(item.getSubTitle());
         }
         if (StringUtil.isNullOrEmpty(item.getTitle())) {
-            holder.c.setText("");
+            holder.leftText.setText("");
         } else {
-            holder.c.setText(item.getTitle());
+            holder.leftText.setText(item.getTitle());
         }
         // LEFT_NONE also blanks the title set just above, so this check must stay after the title
         // binding.
         if (item.getLeftSettingType() == PZSettingTypeEnum.LEFT_NONE) {
-            holder.c.setText("");
-            holder.a.setImageDrawable(PZRes.getDrawable(2131165344));
+            holder.leftText.setText("");
+            holder.leftImage.setImageDrawable(PZRes.getDrawable(2131165344));
         } else if (item.getLeftSettingType() == PZSettingTypeEnum.LEFT_LABEL) {
-            holder.a.setImageDrawable(PZRes.getDrawable(2131165344));
+            holder.leftImage.setImageDrawable(PZRes.getDrawable(2131165344));
         } else {
-            holder.a.setImageResource(item.getLeftImageID());
+            holder.leftImage.setImageResource(item.getLeftImageID());
         }
         // The right-side type decides the icon and may clear the subtitle; anything unmatched
         // leaves the recycled row's right views as they were.
-        holder.e.setOnCheckedChangeListener(null);
-        holder.e.setVisibility(View.GONE);
+        holder.rightSwitch.setOnCheckedChangeListener(null);
+        holder.rightSwitch.setVisibility(View.GONE);
         if (item.getRightSettingType() == PZSettingTypeEnum.RIGHT_ARROW) {
-            holder.d.setText("");
-            holder.b.setImageResource(2131492879);
+            holder.rightText.setText("");
+            holder.rightImage.setImageResource(2131492879);
         } else if (item.getRightSettingType() == PZSettingTypeEnum.RIGHT_LABEL) {
-            holder.b.setImageDrawable(PZRes.getDrawable(2131165344));
+            holder.rightImage.setImageDrawable(PZRes.getDrawable(2131165344));
         } else if (item.getRightSettingType() == PZSettingTypeEnum.RIGHT_LABEL_ARROW) {
-            holder.b.setImageResource(2131492879);
+            holder.rightImage.setImageResource(2131492879);
         } else if (item.getRightSettingType() == PZSettingTypeEnum.RIGHT_LABEL_IMG) {
-            holder.b.setImageResource(item.getRightImageID());
+            holder.rightImage.setImageResource(item.getRightImageID());
         } else if (item.getRightSettingType() == PZSettingTypeEnum.RIGHT_NONE) {
-            holder.d.setText("");
-            holder.b.setImageDrawable(PZRes.getDrawable(2131165344));
+            holder.rightText.setText("");
+            holder.rightImage.setImageDrawable(PZRes.getDrawable(2131165344));
         } else if (item.getRightSettingType() == PZSettingTypeEnum.RIGHT_SWITCH) {
-            holder.d.setText("");
-            holder.b.setImageDrawable(PZRes.getDrawable(2131165344));
+            holder.rightText.setText("");
+            holder.rightImage.setImageDrawable(PZRes.getDrawable(2131165344));
             // The switch is hidden above for every row and made visible again only here, so a
             // recycled row never keeps it.
-            holder.e.setVisibility(View.VISIBLE);
-            holder.e.setChecked(item.isWsDefault());
-            holder.e.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            holder.rightSwitch.setVisibility(View.VISIBLE);
+            holder.rightSwitch.setChecked(item.isWsDefault());
+            holder.rightSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 // Only a user press writes back; setChecked during binding also fires this
                 // listener, and isPressed keeps that from changing the item.
                 if (buttonView.isPressed()) {
