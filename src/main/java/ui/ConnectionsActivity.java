@@ -30,7 +30,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.x_2;
+import androidx.appcompat.widget.ServerLogoLoader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -174,7 +174,7 @@ public final class ConnectionsActivity extends FrameLayout {
     public Button loadMore;
     /** The traffic page's column, whose rows follow each state's reading. */
     public LinearLayout trafficColumn;
-    public x_2 iconLoader;
+    public ServerLogoLoader iconLoader;
 
     public ConnectionsActivity(NthbeActivity activity, TaggedDispatcher dispatcher) {
         super(activity);
@@ -1125,7 +1125,7 @@ public final class ConnectionsActivity extends FrameLayout {
             fallback.setVisibility(VISIBLE);
             return;
         }
-        if (iconLoader == null) iconLoader = new x_2(getContext());
+        if (iconLoader == null) iconLoader = new ServerLogoLoader(getContext());
         iconLoader.load(view, url, new UpdateCheckJob(url, view, fallback), dp(50), dp(50));
     }
 

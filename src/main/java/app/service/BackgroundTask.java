@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.D_2;
-import androidx.appcompat.widget.x_2;
+import androidx.appcompat.widget.ServerLogoLoader;
 
 import app.actions.DownloadStateAction;
 import app.actions.HomeViewModel;
@@ -669,23 +669,23 @@ public final class BackgroundTask implements Runnable {
             case 16: {
                 ImageRequest request = (ImageRequest) this.owner;
                 Bitmap bitmap = (Bitmap) this.payload;
-                x_2 loader = request.loader;
+                ServerLogoLoader loader = request.loader;
                 // A null bitmap is a failed load: it is not cached and listeners get false.
                 if (bitmap != null) {
-                    ((BitmapCache) loader.d).put(request.key, bitmap);
+                    ((BitmapCache) loader.logoCache).put(request.key, bitmap);
                 }
                 // The in-flight entry is removed only if it is still this request, so a newer
                 // request for the same key is kept.
-                if (((HashMap) loader.c).get(request.key) == request) {
-                    ((HashMap) loader.c).remove(request.key);
+                if (((HashMap) loader.loadsByKey).get(request.key) == request) {
+                    ((HashMap) loader.loadsByKey).remove(request.key);
                 }
                 if (!request.cancelled) {
                     for (ImageTarget target : (ArrayList<ImageTarget>) request.targets) {
                         ImageView view = (ImageView) target.viewRef.get();
                         // A view is updated only if it is still bound to this request; a view
                         // reused for another image is left alone.
-                        if (view != null && ((WeakHashMap) loader.e).get(view) == request) {
-                            ((WeakHashMap) loader.e).remove(view);
+                        if (view != null && ((WeakHashMap) loader.loadsByView).get(view) == request) {
+                            ((WeakHashMap) loader.loadsByView).remove(view);
                             if (bitmap != null) {
                                 view.setImageBitmap(bitmap);
                             }

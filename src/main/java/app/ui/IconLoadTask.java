@@ -3,7 +3,7 @@ package app.ui;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
-import androidx.appcompat.widget.x_2;
+import androidx.appcompat.widget.ServerLogoLoader;
 
 import logging.Log2;
 import app.vpn.task.DispatchTask;
@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Descarga de un icono; el resultado se publica en el Handler del cargador.
  */
 public final class IconLoadTask implements Runnable {
-    public final x_2 loader;
+    public final ServerLogoLoader loader;
     public final String key;
     public final String url;
     public final int width;
@@ -26,7 +26,7 @@ public final class IconLoadTask implements Runnable {
     public final ArrayList waiters = new ArrayList();
     public volatile boolean cancelled;
 
-    public IconLoadTask(x_2 loader, String key, String url, int width, int height) {
+    public IconLoadTask(ServerLogoLoader loader, String key, String url, int width, int height) {
         this.loader = loader;
         this.key = key;
         this.url = url;
@@ -40,7 +40,7 @@ public final class IconLoadTask implements Runnable {
      */
     @Override public void run() {
         if (cancelled) return;
-        ((AtomicInteger) loader.f).incrementAndGet();
+        ((AtomicInteger) loader.loadsStarted).incrementAndGet();
         Bitmap result = null;
         HttpURLConnection connection = null;
         try {
@@ -56,12 +56,12 @@ public final class IconLoadTask implements Runnable {
                 Log2.d("%s", "Icon not loaded from " + connection.getURL().getHost()
                         + ": HTTP " + code);
             } else {
-                byte[] bytes = x_2.i(connection.getInputStream(), this);
+                byte[] bytes = ServerLogoLoader.readBody(connection.getInputStream(), this);
                 // If the task is cancelled during the download, decoding is skipped. The null
                 // result is still posted.
                 if (!cancelled) {
                     // The log message reports null bytes as an image larger than 4 MiB.
-                    result = bytes == null ? null : x_2.c(bytes, width, height);
+                    result = bytes == null ? null : ServerLogoLoader.decodeSampled(bytes, width, height);
                     if (result == null) {
                         Log2.d("%s", "Icon not loaded from " + connection.getURL().getHost()
                                 + ": " + (bytes == null ? "larger than 4 MiB" : "not an image"));
@@ -73,6 +73,6 @@ public final class IconLoadTask implements Runnable {
         } finally {
             if (connection != null) connection.disconnect();
         }
-        ((Handler) loader.a).post(new DispatchTask(this, 16, result));
+        ((Handler) loader.mainHandler).post(new DispatchTask(this, 16, result));
     }
 }

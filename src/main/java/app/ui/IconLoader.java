@@ -3,7 +3,7 @@ package app.ui;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
-import androidx.appcompat.widget.x_2;
+import androidx.appcompat.widget.ServerLogoLoader;
 
 import logging.AppLog;
 import tasks.DispatchRunnable;
@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * owner's handler.
  */
 public final class IconLoader implements Runnable {
-   public final x_2 owner;
+   public final ServerLogoLoader owner;
    public final String cacheKey;
    public final String url;
    public final int maxWidth;
@@ -30,7 +30,7 @@ public final class IconLoader implements Runnable {
     */
    public volatile boolean cancelled;
 
-   public IconLoader(x_2 owner, String cacheKey, String url, int maxWidth, int maxHeight) {
+   public IconLoader(ServerLogoLoader owner, String cacheKey, String url, int maxWidth, int maxHeight) {
       this.owner = owner;
       this.waiters = new ArrayList<>();
       this.cacheKey = cacheKey;
@@ -43,7 +43,7 @@ public final class IconLoader implements Runnable {
    public final void run() {
       // A cancelled loader does no work and posts nothing, not even a null result.
       if (!this.cancelled) {
-         ((AtomicInteger) this.owner.f).incrementAndGet();
+         ((AtomicInteger) this.owner.loadsStarted).incrementAndGet();
          HttpURLConnection connection = null;
          Bitmap bitmap = null;
 
@@ -61,12 +61,12 @@ public final class IconLoader implements Runnable {
             if (responseCode != 200) {
                AppLog.d("%s", "Icon not loaded from " + connection.getURL().getHost() + ": HTTP " + responseCode);
             } else {
-               responseBytes = x_2.i(connection.getInputStream(), this);
+               responseBytes = ServerLogoLoader.readBody(connection.getInputStream(), this);
                // Checked again after the download so a cancel during a slow read skips the decode.
                if (!this.cancelled) {
                   Bitmap decoded = null;
                   if (responseBytes != null) {
-                     decoded = x_2.c(responseBytes, this.maxWidth, this.maxHeight);
+                     decoded = ServerLogoLoader.decodeSampled(responseBytes, this.maxWidth, this.maxHeight);
                   }
 
                   if (decoded != null) {
@@ -90,7 +90,7 @@ public final class IconLoader implements Runnable {
 
          }
 
-         ((Handler) this.owner.a).post(new DispatchRunnable(this, 16, bitmap));
+         ((Handler) this.owner.mainHandler).post(new DispatchRunnable(this, 16, bitmap));
       }
    }
 }

@@ -13,9 +13,9 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 public final class ImageLoadRejectionHandler implements RejectedExecutionHandler {
 
-    public final androidx.appcompat.widget.x_2 loader;
+    public final androidx.appcompat.widget.ServerLogoLoader loader;
 
-    public ImageLoadRejectionHandler(androidx.appcompat.widget.x_2 loader) {
+    public ImageLoadRejectionHandler(androidx.appcompat.widget.ServerLogoLoader loader) {
         this.loader = loader;
     }
 
@@ -29,12 +29,12 @@ public final class ImageLoadRejectionHandler implements RejectedExecutionHandler
             task.cancelled = true;
             // The entry is removed only while the key still maps to this task, so a newer load for
             // the same key stays registered.
-            if (((HashMap) loader.c).get(task.key) == task) ((HashMap) loader.c).remove(task.key);
+            if (((HashMap) loader.loadsByKey).get(task.key) == task) ((HashMap) loader.loadsByKey).remove(task.key);
             for (ImageTarget w : (java.util.List<ImageTarget>) task.waiters) {
                 ImageView v = (ImageView) w.viewRef.get();
                 // The same check runs per view, so a view already bound to another load keeps that
                 // binding.
-                if (v != null && ((WeakHashMap) loader.e).get(v) == task) ((WeakHashMap) loader.e).remove(v);
+                if (v != null && ((WeakHashMap) loader.loadsByView).get(v) == task) ((WeakHashMap) loader.loadsByView).remove(v);
                 if (w.request != null) w.request.updateVisibility(false);
             }
             task.waiters.clear();

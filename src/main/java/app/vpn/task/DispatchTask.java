@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.x_2;
+import androidx.appcompat.widget.ServerLogoLoader;
 
 import app.actions.StateResetConsumer;
 import app.callbacks.ConnectQueue;
@@ -694,14 +694,14 @@ public final class DispatchTask implements Runnable {
 			case 16: {
 				IconLoadTask icon = (IconLoadTask) this.target;
 				Bitmap bm = (Bitmap) this.argument;
-				x_2 loader = icon.loader;
+				ServerLogoLoader loader = icon.loader;
 				if (bm != null) {
-					((BitmapCache) loader.d).put(icon.key, bm);
+					((BitmapCache) loader.logoCache).put(icon.key, bm);
 				}
 				// The in-flight entry is removed only if it still maps to this task, so a newer
 				// request for the same key is kept.
-				if (((HashMap) loader.c).get(icon.key) == icon) {
-					((HashMap) loader.c).remove(icon.key);
+				if (((HashMap) loader.loadsByKey).get(icon.key) == icon) {
+					((HashMap) loader.loadsByKey).remove(icon.key);
 				}
 				if (icon.cancelled) {
 					return;
@@ -712,10 +712,10 @@ public final class DispatchTask implements Runnable {
 						continue;
 					}
 					// A view rebound to another request since this load started is skipped.
-					if (((WeakHashMap) loader.e).get(v) != icon) {
+					if (((WeakHashMap) loader.loadsByView).get(v) != icon) {
 						continue;
 					}
-					((WeakHashMap) loader.e).remove(v);
+					((WeakHashMap) loader.loadsByView).remove(v);
 					if (bm != null) {
 						v.setImageBitmap(bm);
 					}

@@ -26,23 +26,22 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The server-logo loader of the program (not AndroidX: the build this code comes from put it in
- * this package under this name, and IconLoadTask, DispatchTask kind 16, ImageLoadRejectionHandler
- * and IconCacheTrimmer use it so). a is the main handler results are posted to, c the loads in
- * flight by key, d the logo cache, e the load each view waits for, f the number of loads started.
+ * this package, and IconLoadTask, DispatchTask kind 16, ImageLoadRejectionHandler and
+ * IconCacheTrimmer use it so). Results are posted to the main handler.
  * At most two downloads run and eight wait; past that the oldest waiting one is dropped.
  */
-public final class x_2 {
+public final class ServerLogoLoader {
     /** Downloads larger than this are refused. */
     public static final int MAX_BYTES = 4 * 1024 * 1024;
 
-    public final Handler a = new Handler(Looper.getMainLooper());
-    public final HashMap c = new HashMap();
-    public final BitmapCache d = new BitmapCache(8 * 1024 * 1024);
-    public final WeakHashMap e = new WeakHashMap();
-    public final AtomicInteger f = new AtomicInteger();
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final HashMap loadsByKey = new HashMap();
+    public final BitmapCache logoCache = new BitmapCache(8 * 1024 * 1024);
+    public final WeakHashMap loadsByView = new WeakHashMap();
+    public final AtomicInteger loadsStarted = new AtomicInteger();
     public final ThreadPoolExecutor pool;
 
-    public x_2(Context context) {
+    public ServerLogoLoader(Context context) {
         pool = new ThreadPoolExecutor(2, 2, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<>(8),
                 new ImageLoadRejectionHandler(this));
         pool.allowCoreThreadTimeOut(true);
@@ -55,30 +54,30 @@ public final class x_2 {
      */
     public void load(ImageView view, String url, UpdateCheckJob request, int width, int height) {
         String key = url + "@" + width + "x" + height;
-        Bitmap cached = d.get(key);
+        Bitmap cached = logoCache.get(key);
         if (cached != null) {
-            e.remove(view);
+            loadsByView.remove(view);
             view.setImageBitmap(cached);
             request.updateVisibility(true);
             return;
         }
         view.setImageDrawable(null);
         request.updateVisibility(false);
-        IconLoadTask task = (IconLoadTask) c.get(key);
+        IconLoadTask task = (IconLoadTask) loadsByKey.get(key);
         if (task == null) {
             task = new IconLoadTask(this, key, url, width, height);
-            c.put(key, task);
+            loadsByKey.put(key, task);
             task.waiters.add(new ImageTarget(view, request));
-            e.put(view, task);
+            loadsByView.put(view, task);
             pool.execute(task);
         } else {
             task.waiters.add(new ImageTarget(view, request));
-            e.put(view, task);
+            loadsByView.put(view, task);
         }
     }
 
     /** The body read up to MAX_BYTES; null when it is longer or the load was cancelled. */
-    public static byte[] i(InputStream in, IconLoadTask task) throws IOException {
+    public static byte[] readBody(InputStream in, IconLoadTask task) throws IOException {
         try (InputStream stream = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[16 * 1024];
@@ -92,7 +91,7 @@ public final class x_2 {
     }
 
     /** Decodes bytes, sampled down by powers of two to about width x height; null if no image. */
-    public static Bitmap c(byte[] bytes, int width, int height) {
+    public static Bitmap decodeSampled(byte[] bytes, int width, int height) {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
