@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import androidx.appcompat.widget.D_2;
+import androidx.appcompat.widget.AccountRequestCallback;
 
 import app.common.SimpleCallback;
 import app.connection.ConnectionMode;
@@ -825,7 +825,7 @@ public final class HomeViewModel extends androidx.lifecycle.a_2 {
         }
         int epoch = sessionEpoch;
         postToMain(new StateResetConsumer(5));
-        D_2 callback = new D_2(this, epoch, request, 2);
+        AccountRequestCallback callback = new AccountRequestCallback(this, epoch, request, 2);
         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) backendHolder.value;
         AccountHolder holder = backend.runtime;
         AccountHolder.prepare(holder);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Button;
 
-import androidx.appcompat.widget.D_2;
+import androidx.appcompat.widget.AccountRequestCallback;
 
 import app.icons.AccountHolder;
 import app.failure.NetworkException;
@@ -178,7 +178,7 @@ public final class MessageEvent implements Consumer {
                 return;
             case 15:
                 AppState appState8 = (AppState) obj;
-                HomeViewModel homeViewModel = (HomeViewModel) ((D_2) this.payload).d;
+                HomeViewModel homeViewModel = (HomeViewModel) ((AccountRequestCallback) this.payload).model;
                 appState8.setAccount(homeViewModel.c().getString(2131624163), homeViewModel.c().getString(2131624162), homeViewModel.c().getString(2131624119));
                 return;
             case 16:
@@ -197,10 +197,10 @@ public final class MessageEvent implements Consumer {
                 return;
             case 18:
                 AppState appState11 = (AppState) obj;
-                D_2 d_2 = (D_2) this.payload;
-                d_2.getClass();
+                AccountRequestCallback request = (AccountRequestCallback) this.payload;
+                request.getClass();
                 appState11.autoStart = false;
-                HomeViewModel homeViewModel2 = (HomeViewModel) d_2.d;
+                HomeViewModel homeViewModel2 = (HomeViewModel) request.model;
                 AccountHolder accountHolder = homeViewModel2.backendHolder;
                 appState11.setProfile(accountHolder.currentProfile());
                 appState11.notified = BackendStatus.isNotified(((NthbeNativeAccountBackend) accountHolder.backend).runtime);

@@ -636,7 +636,7 @@ public final class MainViewModel
             final int epoch = sessionEpoch;
             postToMain(new StateResetConsumer(5));
             TaggedDispatcher holder = backendHolder;
-            androidx.appcompat.widget.D_2 callback = new androidx.appcompat.widget.D_2(this, epoch, listener, 2);
+            androidx.appcompat.widget.AccountRequestCallback callback = new androidx.appcompat.widget.AccountRequestCallback(this, epoch, listener, 2);
             NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) holder.target;
             final AccountCore accountCore = backend.sharedAccount;
             // Pending account-core work is cancelled before the new session request is submitted.

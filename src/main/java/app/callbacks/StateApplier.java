@@ -3,7 +3,7 @@ package app.callbacks;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.appcompat.widget.D_2;
+import androidx.appcompat.widget.AccountRequestCallback;
 import androidx.lifecycle.AndroidViewModel;
 
 import app.account.AccountCore;
@@ -196,7 +196,7 @@ public final class StateApplier implements Consumer {
          }
          case 15 -> {
             AppState state = (AppState)o;
-            AndroidViewModel controller = (MainViewModel)((D_2)this.value).d;
+            AndroidViewModel controller = (MainViewModel)((AccountRequestCallback)this.value).model;
             state.setAccount(
                controller.getApplication().getString(R.string.content_update_failed_title),
                controller.getApplication().getString(R.string.content_update_failed_body),
@@ -225,11 +225,11 @@ public final class StateApplier implements Consumer {
          }
          case 18 -> {
             AppState state = (AppState)o;
-            D_2 holder = (D_2)this.value;
+            AccountRequestCallback holder = (AccountRequestCallback)this.value;
             // Loading ends, and the account and its recovery flag are both read from the
             // controller's backend holder.
             state.autoStart = false;
-            MainViewModel controller = (MainViewModel)holder.d;
+            MainViewModel controller = (MainViewModel)holder.model;
             state.setProfile(controller.backendHolder.currentAccount());
             state.notified = AccountCore.describe(((NthbeNativeAccountBackend)controller.backendHolder.target).sharedAccount);
             return;

@@ -222,10 +222,10 @@ public class TaggedDispatcher implements ProfileInstaller.DiagnosticsCallback, C
                 Credentials sessionEvent = (Credentials) result;
                 // A result is dropped if the view model has closed or its session epoch changed
                 // after the request, so late results never overwrite newer state.
-                if (!((MainViewModel) ((androidx.appcompat.widget.D_2) this.target).d).closed) {
-                    androidx.appcompat.widget.D_2 holder = (androidx.appcompat.widget.D_2) this.target;
-                    if (holder.b == ((MainViewModel) holder.d).sessionEpoch) {
-                        ((MainViewModel) ((androidx.appcompat.widget.D_2) this.target).d).postToMain(new StateApplier(19, sessionEvent));
+                if (!((MainViewModel) ((androidx.appcompat.widget.AccountRequestCallback) this.target).model).closed) {
+                    androidx.appcompat.widget.AccountRequestCallback holder = (androidx.appcompat.widget.AccountRequestCallback) this.target;
+                    if (holder.generation == ((MainViewModel) holder.model).sessionEpoch) {
+                        ((MainViewModel) ((androidx.appcompat.widget.AccountRequestCallback) this.target).model).postToMain(new StateApplier(19, sessionEvent));
                     }
                 }
                 return;

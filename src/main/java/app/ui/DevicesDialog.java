@@ -224,8 +224,8 @@ public final class DevicesDialog extends Dialog {
         // requestToken is read once at submit time and passed to the callback along with the
         // result handler.
         int requestToken = accountSession.requestSeq;
-        androidx.appcompat.widget.D_2 callback =
-                new androidx.appcompat.widget.D_2(accountSession, requestToken, onLoaded, 3);
+        androidx.appcompat.widget.AccountRequestCallback callback =
+                new androidx.appcompat.widget.AccountRequestCallback(accountSession, requestToken, onLoaded, 3);
         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) accountSession.backendHolder.target;
         DeviceListJob task = new DeviceListJob(backend, forceSync, callback);
         AccountCore.execute(backend.sharedAccount, task, callback);

@@ -141,8 +141,8 @@ public final class ServerDialogClickListener implements View.OnClickListener {
                     if (!value.trim().isEmpty() && value.length() <= 300) {
                         int generation = model.requestSeq;
                         TaggedDispatcher modelDispatcher = model.backendHolder;
-                        androidx.appcompat.widget.D_2 onDone =
-                                new androidx.appcompat.widget.D_2(model, resultSink, generation);
+                        androidx.appcompat.widget.AccountRequestCallback onDone =
+                                new androidx.appcompat.widget.AccountRequestCallback(model, resultSink, generation);
                         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) modelDispatcher.target;
                         AccountActionTask task = new AccountActionTask(backend, value, onDone, 2);
                         AccountCore.execute(backend.sharedAccount, task, onDone);

@@ -76,7 +76,7 @@ public final class SubmitClickListener implements View.OnClickListener {
         // Input over 300 characters is rejected locally with an error message.
         if (!captchaText.trim().isEmpty() && captchaText.length() <= 300) {
             int requestId = homeVm.requestId;
-            androidx.appcompat.widget.D_2 callback = new androidx.appcompat.widget.D_2(homeVm, resultConsumer, requestId);
+            androidx.appcompat.widget.AccountRequestCallback callback = new androidx.appcompat.widget.AccountRequestCallback(homeVm, resultConsumer, requestId);
             NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) homeVm.accountBackend.value;
             AccountTask task = new AccountTask(backend, captchaText, callback, 2);
             AccountHolder.enqueue(backend.accountHolder, task, callback);

@@ -410,12 +410,12 @@ public class ModeStore implements l_2, t_2, LoadCallback, w_2, j_2, f0, Callback
                 break;
             default:
                 Credentials credentials = (Credentials) result;
-                androidx.appcompat.widget.D_2 request = (androidx.appcompat.widget.D_2) target;
-                HomeViewModel homeViewModel = (HomeViewModel) request.d;
+                androidx.appcompat.widget.AccountRequestCallback request = (androidx.appcompat.widget.AccountRequestCallback) target;
+                HomeViewModel homeViewModel = (HomeViewModel) request.model;
                 // A result is dropped if the view model is closed or the request id no longer
                 // matches the current credentials request, so a late reply from an older request
                 // cannot overwrite newer state.
-                if (!homeViewModel.closed && request.b == homeViewModel.credentialsRequestId) {
+                if (!homeViewModel.closed && request.generation == homeViewModel.credentialsRequestId) {
                     homeViewModel.updateState(new StateConsumer(19, credentials));
                     break;
                 }
