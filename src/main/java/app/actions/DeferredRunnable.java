@@ -1,6 +1,6 @@
 package app.actions;
 
-import androidx.appcompat.widget.a_2;
+import androidx.appcompat.widget.AccountResultHandler;
 
 import app.log.AppLog;
 import app.ui.DevicesDialog;
@@ -30,7 +30,7 @@ public final class DeferredRunnable implements Runnable {
     /**
      * Kind 2 form for device-session results delivered to a DevicesDialog.
      */
-    public DeferredRunnable(a_2 widget, int i, NthbeDevices deviceSessions, boolean z) {
+    public DeferredRunnable(AccountResultHandler widget, int i, NthbeDevices deviceSessions, boolean z) {
         this.kind = 2;
         this.owner = widget;
         this.token = i;
@@ -76,7 +76,7 @@ public final class DeferredRunnable implements Runnable {
                     return;
                 }
             default:
-                a_2 widget = (a_2) this.owner;
+                AccountResultHandler widget = (AccountResultHandler) this.owner;
                 DevicesDialog devicesDialog = (DevicesDialog) widget.d;
                 // Only the newest request counts, and only while the dialog is still showing.
                 if (!devicesDialog.isShowing() || this.token != devicesDialog.requestId) {

@@ -2,7 +2,7 @@ package app.callbacks;
 
 import java.io.File;
 
-import androidx.appcompat.widget.a_2;
+import androidx.appcompat.widget.AccountResultHandler;
 
 import app.ui.DevicesDialog;
 
@@ -22,7 +22,7 @@ public final class DialogTask implements Runnable {
    public final Object extra;
    public final boolean flag;
 
-   public DialogTask(a_2 target, int code, NthbeDevices extra, boolean flag) {
+   public DialogTask(AccountResultHandler target, int code, NthbeDevices extra, boolean flag) {
       this.kind = 2;
       this.target = target;
       this.code = code;
@@ -83,7 +83,7 @@ public final class DialogTask implements Runnable {
             return;
          }
          default -> {
-            DevicesDialog dialog = (DevicesDialog)((a_2)this.target).d;
+            DevicesDialog dialog = (DevicesDialog)((AccountResultHandler)this.target).d;
             // Results are ignored once the dialog is closed or a newer load has changed its
             // generation.
             if (dialog.isShowing() && this.code == dialog.generation) {

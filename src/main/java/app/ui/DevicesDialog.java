@@ -219,7 +219,7 @@ public final class DevicesDialog extends Dialog {
         }
         updateButtons();
 
-        androidx.appcompat.widget.a_2 onLoaded = new androidx.appcompat.widget.a_2(this, token, forceSync, 2);
+        androidx.appcompat.widget.AccountResultHandler onLoaded = new androidx.appcompat.widget.AccountResultHandler(this, token, forceSync, 2);
         MainViewModel accountSession = ((NthbeActivity) host.owner.target).viewModel;
         // requestToken is read once at submit time and passed to the callback along with the
         // result handler.

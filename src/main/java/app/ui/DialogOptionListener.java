@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.a_2;
+import androidx.appcompat.widget.AccountResultHandler;
 
 import app.account.AccountCore;
 import app.account.SessionActionTask;
@@ -91,7 +91,7 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
                     viewModel.resetStatus();
                     String trimmed = username.trim();
                     int requestId = viewModel.requestSeq;
-                    a_2 callback = new a_2(viewModel, requestId, false, 1);
+                    AccountResultHandler callback = new AccountResultHandler(viewModel, requestId, false, 1);
                     NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.target;
                     AccountCore core = backend.sharedAccount;
                     AccountCore.reset(core);

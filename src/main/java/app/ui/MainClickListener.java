@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.a_2;
+import androidx.appcompat.widget.AccountResultHandler;
 
 import app.account.AccountCore;
 import app.account.SessionActionTask;
@@ -355,7 +355,7 @@ public final class MainClickListener implements View.OnClickListener {
                             // requestId is read after beginRequest, so the callback carries the
                             // value set up for this request.
                             int requestId = viewModel.requestSeq;
-                            a_2 callback = new a_2(viewModel, requestId, false, 1);
+                            AccountResultHandler callback = new AccountResultHandler(viewModel, requestId, false, 1);
                             NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.target;
                             AccountCore core = backend.sharedAccount;
                             // The core is reset before each sign-in job is queued.
@@ -376,7 +376,7 @@ public final class MainClickListener implements View.OnClickListener {
                         viewModel.resetStatus();
                         String trimmed = username.trim();
                         int requestId = viewModel.requestSeq;
-                        a_2 callback = new a_2(viewModel, requestId, false, 1);
+                        AccountResultHandler callback = new AccountResultHandler(viewModel, requestId, false, 1);
                         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.target;
                         AccountCore core = backend.sharedAccount;
                         AccountCore.reset(core);

@@ -87,7 +87,7 @@ public final class MenuActionClickListener implements DialogInterface.OnClickLis
                     // The current request id is captured so the callback can tell whether its
                     // result is still current.
                     int requestId = vm2.requestId;
-                    androidx.appcompat.widget.a_2 callback = new androidx.appcompat.widget.a_2(vm2, requestId, false, 1);
+                    androidx.appcompat.widget.AccountResultHandler callback = new androidx.appcompat.widget.AccountResultHandler(vm2, requestId, false, 1);
                     NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) vm2.accountBackend.value;
                     AccountHolder holder = backend.accountHolder;
                     AccountHolder.prepare(holder);

@@ -347,8 +347,8 @@ public final class MenuClickListener implements View.OnClickListener {
                                 String trimmedEmail = email.trim();
                                 // The token is read at submit time and handed to the callback.
                                 int token = viewModel.requestToken;
-                                androidx.appcompat.widget.a_2 callback =
-                                        new androidx.appcompat.widget.a_2(viewModel, token, false, 1);
+                                androidx.appcompat.widget.AccountResultHandler callback =
+                                        new androidx.appcompat.widget.AccountResultHandler(viewModel, token, false, 1);
                                 NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.backend;
                                 AccountHolder worker = backend.worker;
                                 AccountHolder.ensureReady(worker);
@@ -369,8 +369,8 @@ public final class MenuClickListener implements View.OnClickListener {
                             viewModel.showLoading();
                             String trimmedEmail = email.trim();
                             int token = viewModel.requestToken;
-                            androidx.appcompat.widget.a_2 callback =
-                                    new androidx.appcompat.widget.a_2(viewModel, token, false, 1);
+                            androidx.appcompat.widget.AccountResultHandler callback =
+                                    new androidx.appcompat.widget.AccountResultHandler(viewModel, token, false, 1);
                             NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) viewModel.backendHolder.backend;
                             AccountHolder worker = backend.worker;
                             AccountHolder.ensureReady(worker);

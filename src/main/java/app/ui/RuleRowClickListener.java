@@ -75,8 +75,8 @@ public final class RuleRowClickListener implements View.OnClickListener {
                     // session that starts with this switch.
                     viewModel.resetState();
                     int selectionEpoch = viewModel.sessionEpoch;
-                    androidx.appcompat.widget.a_2 completion =
-                            new androidx.appcompat.widget.a_2(
+                    androidx.appcompat.widget.AccountResultHandler completion =
+                            new androidx.appcompat.widget.AccountResultHandler(
                                     viewModel, selectionEpoch, true, 1);
                     SelectionCallback interceptor =
                             new SelectionCallback(

@@ -82,8 +82,8 @@ public final class ServerRowClickListener implements View.OnClickListener {
                         // value belonging to this request.
                         model.resetStatus();
                         int generation = model.requestSeq;
-                        androidx.appcompat.widget.a_2 onDone =
-                                new androidx.appcompat.widget.a_2(model, generation, true, 1);
+                        androidx.appcompat.widget.AccountResultHandler onDone =
+                                new androidx.appcompat.widget.AccountResultHandler(model, generation, true, 1);
                         ServerSwitchCallback callback = new ServerSwitchCallback(model, onDone, reconnect);
                         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) model.backendHolder.target;
                         OutboundMode mode = TaggedDispatcher.readOutboundMode();

@@ -36,7 +36,7 @@ public final class ServiceStandIn {
             FAILURE_OFFLINE = 10;
     /** A Mesh block of a device the account already blocks (the app's bridge reads -8 so). */
     public static final int ALREADY_BLOCKED = -8;
-    /** The status the app's account results read as the device limit (androidx.appcompat.widget.a_2). */
+    /** The status the app's account results read as the device limit (androidx.appcompat.widget.AccountResultHandler). */
     public static final int DEVICE_LIMIT = -4;
     private static final long DAY = 86_400L;
 

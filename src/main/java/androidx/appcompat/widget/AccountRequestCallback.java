@@ -17,10 +17,10 @@ import java.util.function.Consumer;
  * (StateApplier 18) and the listener runs; on failure the offline flag is set (StateApplier 17)
  * and the error is shown. A result of an older epoch, or after the view model closed, is dropped.
  * Kind 3 is the devices list: the generation is the request sequence, and the result or failure
- * is handed to the listener, the dialog's handler (a_2 kind 2); a failure of an ended session
- * also signs out. Kind 4 (the 3-argument form) is the feedback send: the generation is the
- * request sequence and the listener the dialog's Consumer of the outcome (true when sent); a
- * failure also shows its message.
+ * is handed to the listener, the dialog's handler (AccountResultHandler kind 2); a failure of an
+ * ended session also signs out. Kind 4 (the 3-argument form) is the feedback send: the generation
+ * is the request sequence and the listener the dialog's Consumer of the outcome (true when sent);
+ * a failure also shows its message.
  */
 public final class AccountRequestCallback implements Callback {
     public final int generation;

@@ -15,7 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Build;
 
-import androidx.appcompat.widget.a_2;
+import androidx.appcompat.widget.AccountResultHandler;
 
 import java.util.function.IntConsumer;
 import java.util.function.IntPredicate;
@@ -33,7 +33,7 @@ public final class NthbeUpdateInstallReceiver extends BroadcastReceiver {
     public static volatile IntConsumer statusCallback;
 
     /** Whether the app is in front, plus a confirmation held until it is. */
-    public static final a_2 pendingState = new a_2();
+    public static final AccountResultHandler pendingState = new AccountResultHandler();
 
     /**
      * Leaving the foreground only clears the flag. Returning takes any held confirmation and

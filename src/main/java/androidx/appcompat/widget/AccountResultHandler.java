@@ -15,7 +15,7 @@ import app.failure.NetworkException;
 
 /**
  * An account request's result handler of the program (not AndroidX: the build that this code
- * comes from put it in this package under this name, and its callers use it so).
+ * comes from put it in this package, and its callers use it so).
  * <p>
  * Kind 1: d is the view model, b the request sequence at the request, c whether the session was
  * already signed in (a server change) rather than being signed in. The session that comes back
@@ -25,7 +25,7 @@ import app.failure.NetworkException;
  * Kind 2: d is the devices dialog, b its load generation, c whether the count is shown; the
  * devices list (or the failure) goes to the dialog on the main thread.
  */
-public final class a_2 implements Callback {
+public final class AccountResultHandler implements Callback {
     public Object d;
     public int b;
     public boolean c;
@@ -35,11 +35,11 @@ public final class a_2 implements Callback {
      * The holder role (NthbeUpdateInstallReceiver's pending state): b the install session, c
      * whether the app is in front, d the confirmation intent held until then.
      */
-    public a_2() {
+    public AccountResultHandler() {
         this(null, 0, false, 0);
     }
 
-    public a_2(Object owner, int b, boolean c, int kind) {
+    public AccountResultHandler(Object owner, int b, boolean c, int kind) {
         this.d = owner;
         this.b = b;
         this.c = c;
