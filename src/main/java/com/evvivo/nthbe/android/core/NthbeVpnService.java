@@ -98,7 +98,7 @@ public class NthbeVpnService extends VpnService implements Runnable {
 
     private ParcelFileDescriptor vpnInterface;
     private Thread vpnThread;
-    private final h0 tunWriter = new h0();
+    private final TunWriter tunWriter = new TunWriter();
 
     private PZTCPProxyServer tcpProxyServer;
     private PZDNSProxyServer dnsProxyServer;
@@ -512,8 +512,8 @@ public class NthbeVpnService extends VpnService implements Runnable {
         // Every TUN write takes this lock, because the VPN thread and proxy threads write
         // concurrently. A null stream means the loop has not started or has already shut down, and
         // callers get an IOException.
-        synchronized (tunWriter.a) {
-            OutputStream outputStream = tunWriter.b;
+        synchronized (tunWriter.lock) {
+            OutputStream outputStream = tunWriter.stream;
             if (outputStream == null) {
                 throw new IOException("TUN output is not available.");
             }
@@ -592,8 +592,8 @@ public class NthbeVpnService extends VpnService implements Runnable {
              FileInputStream tunnelInput = new FileInputStream(vpnInterface.getFileDescriptor())) {
             // The stream is published under the writer lock, so proxy threads see it only after it
             // exists.
-            synchronized (tunWriter.a) {
-                tunWriter.b = tunnelOutput;
+            synchronized (tunWriter.lock) {
+                tunWriter.stream = tunnelOutput;
             }
 
             while (IsRunning && !Thread.currentThread().isInterrupted()) {
@@ -657,7 +657,7 @@ public class NthbeVpnService extends VpnService implements Runnable {
         } finally {
             // The writer is cleared before the interface is closed, so proxy threads stop writing
             // to a dead descriptor.
-            tunWriter.a();
+            tunWriter.dropStream();
             try {
                 disconnectVPN();
                 PZLogger.info("VPN disconnected and resources released.");
@@ -727,7 +727,7 @@ public class NthbeVpnService extends VpnService implements Runnable {
             // IsRunning is cleared before the interface closes, so the read loop treats the
             // resulting IOException as a normal stop.
             IsRunning = false;
-            tunWriter.a();
+            tunWriter.dropStream();
 
             if (vpnInterface != null) {
                 vpnInterface.close();
