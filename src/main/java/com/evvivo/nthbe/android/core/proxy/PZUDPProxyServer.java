@@ -5,7 +5,7 @@ import com.evvivo.nthbe.android.core.ipstack.header.CommonMethods;
 import com.evvivo.nthbe.android.core.log.PZLogger;
 import com.evvivo.nthbe.android.core.tunnel.ss.crypt.CryptFactory;
 import com.evvivo.nthbe.android.dto.ConnectDto;
-import com.evvivo.nthbekit.b_2;
+import com.evvivo.nthbekit.ShadowsocksUdpCodec;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
@@ -216,7 +216,7 @@ public final class PZUDPProxyServer implements Runnable {
         try {
             if (session == null) session = createSession(key, packet, now);
             byte[] outbound = packet.f
-                    ? b_2.q(relayMethod,
+                    ? ShadowsocksUdpCodec.encode(relayMethod,
                     relayPassword,
                     packet.e,
                     packet.d & 0xFFFF,
@@ -256,7 +256,7 @@ public final class PZUDPProxyServer implements Runnable {
             int destinationPort = key.d & 0xFFFF;
             byte[] response = raw;
             if (key.e) {
-                f decrypted = b_2.p(relayMethod, relayPassword, raw);
+                f decrypted = ShadowsocksUdpCodec.decode(relayMethod, relayPassword, raw);
                 // A relayed reply whose decoded port differs from the flow's destination port is
                 // dropped.
                 if (decrypted.a != destinationPort) return;

@@ -13,13 +13,13 @@ import java.util.Arrays;
  * The Shadowsocks UDP relay codec: each datagram is a fresh IV followed by the encrypted SOCKS5
  * address (type, address, port) and the payload.
  */
-public final class b_2 {
+public final class ShadowsocksUdpCodec {
 
-    private b_2() {
+    private ShadowsocksUdpCodec() {
     }
 
     /** Encodes payload for host:port; a dotted IPv4 host is sent as an address, others as a name. */
-    public static byte[] q(String method, String password, String host, int port, byte[] payload) throws IOException {
+    public static byte[] encode(String method, String password, String host, int port, byte[] payload) throws IOException {
         ICrypt crypt = CryptFactory.get(method, password);
         if (crypt == null) {
             throw new IOException("Unsupported cipher: " + method);
@@ -41,7 +41,7 @@ public final class b_2 {
     }
 
     /** Decodes a relayed datagram into its source port (a) and payload (b). */
-    public static f p(String method, String password, byte[] raw) throws IOException {
+    public static f decode(String method, String password, byte[] raw) throws IOException {
         ICrypt crypt = CryptFactory.get(method, password);
         if (crypt == null) {
             throw new IOException("Unsupported cipher: " + method);
