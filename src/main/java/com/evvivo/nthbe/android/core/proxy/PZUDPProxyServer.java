@@ -40,14 +40,14 @@ public final class PZUDPProxyServer implements Runnable {
     private static final long REJECTION_INTERVAL_NS = TimeUnit.SECONDS.toNanos(2);
 
     private final Object queueLock = new Object();
-    private final ArrayDeque<d_2> pendingRequests = new ArrayDeque<>();
-    private final LinkedHashMap<c_2, e_2> sessions =
+    private final ArrayDeque<QueuedUdpDatagram> pendingRequests = new ArrayDeque<>();
+    private final LinkedHashMap<UdpFlowKey, UdpFlowSession> sessions =
             new LinkedHashMap<>(32, 0.75F, true);
     /**
      * Rejection timestamps per flow. They throttle port-unreachable replies and are pruned after
      * 30 s.
      */
-    private final HashMap<c_2, Long> lastRejectionByFlow = new HashMap<>();
+    private final HashMap<UdpFlowKey, Long> lastRejectionByFlow = new HashMap<>();
     private final SocketProtector socketProtector;
     private final PacketWriter packetWriter;
     private volatile Selector selector;
@@ -86,9 +86,9 @@ public final class PZUDPProxyServer implements Runnable {
     }
 
     private void closeAllSessions() {
-        for (e_2 session : sessions.values()) {
+        for (UdpFlowSession session : sessions.values()) {
             try {
-                session.b.close();
+                session.channel.close();
             } catch (IOException ignored) {
             }
         }
@@ -102,22 +102,22 @@ public final class PZUDPProxyServer implements Runnable {
 
     private void closeOldestSession() {
         // Closes only the first entry, which is the least recently used under access order.
-        for (Map.Entry<c_2, e_2> entry : sessions.entrySet()) {
+        for (Map.Entry<UdpFlowKey, UdpFlowSession> entry : sessions.entrySet()) {
             closeSession(entry.getKey());
             return;
         }
     }
 
-    private void closeSession(c_2 flowKey) {
-        e_2 session = sessions.remove(flowKey);
+    private void closeSession(UdpFlowKey flowKey) {
+        UdpFlowSession session = sessions.remove(flowKey);
         if (session == null) return;
         try {
-            session.b.close();
+            session.channel.close();
         } catch (IOException ignored) {
         }
     }
 
-    private e_2 createSession(c_2 key, d_2 packet, long now) throws IOException {
+    private UdpFlowSession createSession(UdpFlowKey key, QueuedUdpDatagram packet, long now) throws IOException {
         // Evicts one session first, so at most 512 sessions stay open.
         if (sessions.size() >= MAX_SESSION_COUNT)
             closeOldestSession();
@@ -127,12 +127,13 @@ public final class PZUDPProxyServer implements Runnable {
             channel.configureBlocking(false);
             if (!socketProtector.protect(channel.socket()))
                 throw new IOException("Unable to protect UDP socket from the VPN route.");
-            InetSocketAddress destination = packet.f
+            InetSocketAddress destination = packet.useRelay
                     ? new InetSocketAddress(relayHost, relayPort)
-                    : new InetSocketAddress(CommonMethods.ipIntToInet4Address(packet.c), packet.d & 0xFFFF);
+                    : new InetSocketAddress(CommonMethods.ipIntToInet4Address(packet.destinationIp),
+                            packet.destinationPort & 0xFFFF);
             channel.connect(destination);
 
-            e_2 session = new e_2(key, channel, packet, now);
+            UdpFlowSession session = new UdpFlowSession(key, channel, packet, now);
             channel.register(selector, SelectionKey.OP_READ, session);
             sessions.put(key, session);
             return session;
@@ -147,13 +148,13 @@ public final class PZUDPProxyServer implements Runnable {
 
     private void drainPendingRequests() {
         while (true) {
-            d_2 request;
+            QueuedUdpDatagram request;
             // Dequeues one request under the lock and processes it outside, so forward callers
             // block only briefly.
             synchronized (queueLock) {
                 request = pendingRequests.pollFirst();
                 if (request == null) return;
-                queuedBytes -= request.g.length;
+                queuedBytes -= request.payload.length;
             }
             process(request, System.nanoTime());
         }
@@ -161,20 +162,20 @@ public final class PZUDPProxyServer implements Runnable {
 
     private void maintainSessions(long now) {
         // Iterates a copy because closeSession removes entries during the loop.
-        for (e_2 session : sessions.values().toArray(new e_2[0])) {
-            c_2 key = session.a;
-            if (now - session.c >= SESSION_TIMEOUT_NS) {
+        for (UdpFlowSession session : sessions.values().toArray(new UdpFlowSession[0])) {
+            UdpFlowKey key = session.key;
+            if (now - session.lastActivity >= SESSION_TIMEOUT_NS) {
                 closeSession(key);
                 continue;
             }
             // A relayed port-443 flow that was sent on and has had no reply for 2.5 s opens the
             // relay circuit for 30 s and is rejected.
-            if (key.e
-                    && (key.d & 0xFFFF) == 443
-                    && session.d > 0
-                    && now - session.d >= UDP_443_RESPONSE_TIMEOUT_NS) {
+            if (key.relay
+                    && (key.destinationPort & 0xFFFF) == 443
+                    && session.unansweredSince > 0
+                    && now - session.unansweredSince >= UDP_443_RESPONSE_TIMEOUT_NS) {
                 openRelayCircuit(now);
-                reject(key, session.e, now);
+                reject(key, session.packetTemplate, now);
                 closeSession(key);
             }
         }
@@ -197,54 +198,54 @@ public final class PZUDPProxyServer implements Runnable {
         }
     }
 
-    private void process(d_2 packet, long now) {
-        c_2 key = new c_2(packet.a,
-                packet.b,
-                packet.c,
-                packet.d,
-                packet.f);
+    private void process(QueuedUdpDatagram packet, long now) {
+        UdpFlowKey key = new UdpFlowKey(packet.sourceIp,
+                packet.sourcePort,
+                packet.destinationIp,
+                packet.destinationPort,
+                packet.useRelay);
         // Relay-mode packets are refused when relaying is off, or when the circuit is open for
         // port 443. Direct packets never take this branch.
-        if (packet.f
+        if (packet.useRelay
                 && (!relayEnabled
-                || ((packet.d & 0xFFFF) == 443 && now < relayCircuitOpenUntil))) {
-            reject(key, packet.h, now);
+                || ((packet.destinationPort & 0xFFFF) == 443 && now < relayCircuitOpenUntil))) {
+            reject(key, packet.packetTemplate, now);
             return;
         }
 
-        e_2 session = sessions.get(key);
+        UdpFlowSession session = sessions.get(key);
         try {
             if (session == null) session = createSession(key, packet, now);
-            byte[] outbound = packet.f
+            byte[] outbound = packet.useRelay
                     ? ShadowsocksUdpCodec.encode(relayMethod,
                     relayPassword,
-                    packet.e,
-                    packet.d & 0xFFFF,
-                    packet.g)
-                    : packet.g;
+                    packet.domain,
+                    packet.destinationPort & 0xFFFF,
+                    packet.payload)
+                    : packet.payload;
             // A short write count is treated as backpressure, and the flow is closed and rejected.
-            if (session.b.write(ByteBuffer.wrap(outbound)) != outbound.length)
+            if (session.channel.write(ByteBuffer.wrap(outbound)) != outbound.length)
                 throw new IOException("UDP socket backpressure.");
-            session.c = now;
-            session.e = packet.h;
+            session.lastActivity = now;
+            session.packetTemplate = packet.packetTemplate;
             // The reply timer is set only on the first unanswered send, so later sends do not
             // postpone the timeout.
-            if (packet.f && (packet.d & 0xFFFF) == 443 && session.d == 0)
-                session.d = now;
+            if (packet.useRelay && (packet.destinationPort & 0xFFFF) == 443 && session.unansweredSince == 0)
+                session.unansweredSince = now;
         } catch (IOException | RuntimeException exception) {
             closeSession(key);
-            if (packet.f && (packet.d & 0xFFFF) == 443) openRelayCircuit(now);
-            reject(key, packet.h, now);
+            if (packet.useRelay && (packet.destinationPort & 0xFFFF) == 443) openRelayCircuit(now);
+            reject(key, packet.packetTemplate, now);
             PZLogger.warn("UDP flow send failed mode=%s reason=%s",
-                    packet.f ? "relay" : "direct",
+                    packet.useRelay ? "relay" : "direct",
                     exception.getClass().getSimpleName());
         }
     }
 
-    private void receive(e_2 session, ByteBuffer readBuffer) {
+    private void receive(UdpFlowSession session, ByteBuffer readBuffer) {
         ((Buffer) readBuffer).clear();
         try {
-            int count = session.b.read(readBuffer);
+            int count = session.channel.read(readBuffer);
             // A count of 0 means no datagram was available.
             if (count <= 0) return;
 
@@ -252,10 +253,10 @@ public final class PZUDPProxyServer implements Runnable {
             ((Buffer) readBuffer).flip();
             readBuffer.get(raw);
 
-            c_2 key = session.a;
-            int destinationPort = key.d & 0xFFFF;
+            UdpFlowKey key = session.key;
+            int destinationPort = key.destinationPort & 0xFFFF;
             byte[] response = raw;
-            if (key.e) {
+            if (key.relay) {
                 f decrypted = ShadowsocksUdpCodec.decode(relayMethod, relayPassword, raw);
                 // A relayed reply whose decoded port differs from the flow's destination port is
                 // dropped.
@@ -267,24 +268,24 @@ public final class PZUDPProxyServer implements Runnable {
 
             // Source and destination are swapped so the reply travels from the remote endpoint
             // back to the client.
-            packetWriter.write(TunUdpPacketFactory.udpResponse(key.c,
-                    key.d,
-                    key.a,
-                    key.b,
+            packetWriter.write(TunUdpPacketFactory.udpResponse(key.destinationIp,
+                    key.destinationPort,
+                    key.sourceIp,
+                    key.sourcePort,
                     response));
-            session.c = System.nanoTime();
-            session.d = 0;
+            session.lastActivity = System.nanoTime();
+            session.unansweredSince = 0;
             // Any reply on a relayed port-443 flow closes the circuit immediately.
-            if (session.a.e && destinationPort == 443) relayCircuitOpenUntil = 0;
+            if (session.key.relay && destinationPort == 443) relayCircuitOpenUntil = 0;
         } catch (IOException | RuntimeException exception) {
-            c_2 key = session.a;
+            UdpFlowKey key = session.key;
             closeSession(key);
-            if (key.e && (key.d & 0xFFFF) == 443) openRelayCircuit(System.nanoTime());
-            reject(key, session.e, System.nanoTime());
+            if (key.relay && (key.destinationPort & 0xFFFF) == 443) openRelayCircuit(System.nanoTime());
+            reject(key, session.packetTemplate, System.nanoTime());
         }
     }
 
-    private void reject(c_2 key, byte[] packet, long now) {
+    private void reject(UdpFlowKey key, byte[] packet, long now) {
         Long lastRejectedAt = lastRejectionByFlow.get(key);
         // Sends at most one port-unreachable per flow every 2 s.
         if (lastRejectedAt != null
@@ -314,7 +315,7 @@ public final class PZUDPProxyServer implements Runnable {
         // the payload is missing or over 1472 bytes, or the template is missing.
         if (stopped || payload == null || payload.length > MAX_TUN_PAYLOAD
                 || packetTemplate == null) return false;
-        d_2 request = new d_2(sourceIp,
+        QueuedUdpDatagram request = new QueuedUdpDatagram(sourceIp,
                 sourcePort,
                 destinationIp,
                 destinationPort,
@@ -359,7 +360,7 @@ public final class PZUDPProxyServer implements Runnable {
                     SelectionKey selectionKey = iterator.next();
                     iterator.remove();
                     if (!selectionKey.isValid() || !selectionKey.isReadable()) continue;
-                    receive((e_2) selectionKey.attachment(), readBuffer);
+                    receive((UdpFlowSession) selectionKey.attachment(), readBuffer);
                 }
                 maintainSessions(System.nanoTime());
             }
