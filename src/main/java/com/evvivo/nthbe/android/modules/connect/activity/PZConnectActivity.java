@@ -72,7 +72,7 @@ public class PZConnectActivity extends PuzzActivity implements NthbeVpnServiceCa
      * The connection object is reused so unbindService can match the same instance passed to
      * bindService.
      */
-    private ServiceConnection connection = new b_2(this);
+    private ServiceConnection connection = new VpnServiceConnection(this);
 
     /**
      * Bound in onStart and unbound in onStop, so each start pairs with exactly one unbind.
@@ -97,7 +97,7 @@ public class PZConnectActivity extends PuzzActivity implements NthbeVpnServiceCa
         }
     }
 
-    /** Lets the service binding (b_2) set the bound service. */
+    /** Lets the service binding (VpnServiceConnection) set the bound service. */
     static void setVpnService(PZConnectActivity activity, NthbeVpnService service) {
         activity.vpnService = service;
     }
@@ -299,7 +299,7 @@ public class PZConnectActivity extends PuzzActivity implements NthbeVpnServiceCa
         if(connected){
             stopSvc();
         }
-        SystemDialog dlg = new SystemDialog(this,msg).buttonClick(new a_2(this));
+        SystemDialog dlg = new SystemDialog(this,msg).buttonClick(new ModeChangeCallback(this));
         dlg.show();
     }
 

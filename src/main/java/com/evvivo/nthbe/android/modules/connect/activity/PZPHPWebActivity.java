@@ -41,7 +41,7 @@ public class PZPHPWebActivity extends PuzzActivity {
         webview.getSettings().setJavaScriptEnabled(true);
         // Exposes the object to page scripts as window.android; only pages loaded here should
         // reach it.
-        webview.addJavascriptInterface(new c_2(this), "android");
+        webview.addJavascriptInterface(new HelpPageJavascriptInterface(this), "android");
         //覆盖WebView默认通过第三方或系统浏览器打开网页的行为，使网页用WebView打开
         webview.setWebViewClient(new d_2(0));
         ab_title.setText(PZLang.forKey("SETTING_HELP"));

@@ -5,11 +5,11 @@ import com.evvivo.nthbe.android.constant.PZKey;
 import com.evvivo.nthbe.android.ui.view.dialog.SystemDialog;
 
 /** OK of the mode dialog: switches between on-demand ("1") and global mode and reopens the screen. */
-class a_2 implements SystemDialog.OnClickListener {
+class ModeChangeCallback implements SystemDialog.OnClickListener {
 
     private final PZConnectActivity activity;
 
-    a_2(PZConnectActivity activity) {
+    ModeChangeCallback(PZConnectActivity activity) {
         this.activity = activity;
     }
 

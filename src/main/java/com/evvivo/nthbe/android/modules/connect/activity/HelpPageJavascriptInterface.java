@@ -3,11 +3,11 @@ package com.evvivo.nthbe.android.modules.connect.activity;
 import android.webkit.JavascriptInterface;
 
 /** What the local help page may call as window.android: close() goes back to the connect screen. */
-class c_2 {
+class HelpPageJavascriptInterface {
 
     private final PZPHPWebActivity activity;
 
-    c_2(PZPHPWebActivity activity) {
+    HelpPageJavascriptInterface(PZPHPWebActivity activity) {
         this.activity = activity;
     }
 

@@ -7,11 +7,11 @@ import android.os.IBinder;
 import com.evvivo.nthbe.android.core.NthbeVpnService;
 
 /** The connect screen's binding to the VPN service: status changes come back to the screen. */
-class b_2 implements ServiceConnection {
+class VpnServiceConnection implements ServiceConnection {
 
     private final PZConnectActivity activity;
 
-    b_2(PZConnectActivity activity) {
+    VpnServiceConnection(PZConnectActivity activity) {
         this.activity = activity;
     }
 
