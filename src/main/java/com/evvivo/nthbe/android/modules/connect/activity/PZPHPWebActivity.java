@@ -43,12 +43,12 @@ public class PZPHPWebActivity extends PuzzActivity {
         // reach it.
         webview.addJavascriptInterface(new HelpPageJavascriptInterface(this), "android");
         //覆盖WebView默认通过第三方或系统浏览器打开网页的行为，使网页用WebView打开
-        webview.setWebViewClient(new d_2(0));
+        webview.setWebViewClient(new LinkWebViewClient(0));
         ab_title.setText(PZLang.forKey("SETTING_HELP"));
         // The page is served locally on a port chosen by the service manager.
         webview.loadUrl("http://127.0.0.2:" + NthbeServiceManager.instance(this).getPort());
         // Replaces the client set above once loading has begun.
-        webview.setWebViewClient(new d_2(1));
+        webview.setWebViewClient(new LinkWebViewClient(1));
     }
 
 
