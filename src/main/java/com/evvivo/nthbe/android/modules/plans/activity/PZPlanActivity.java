@@ -53,7 +53,7 @@ public class PZPlanActivity extends PuzzPTRListActivity<PZPlanDto> {
 
         // The wheel stays until the order callback hides it.
         showLoaddingWheel();
-        NthbeDataManager.instance(this).createOrder(planDto.getPlan_sku(), new b_2(this,0,planDto));
+        NthbeDataManager.instance(this).createOrder(planDto.getPlan_sku(), new PlanOrderCallback(this,0,planDto));
 
     }
 
@@ -62,7 +62,7 @@ public class PZPlanActivity extends PuzzPTRListActivity<PZPlanDto> {
      */
     @Override
     public void loadData(int page) {
-        NthbeDataManager.instance(this).fetchPlansByPage(page,new c_2(this));
+        NthbeDataManager.instance(this).fetchPlansByPage(page,new PlanPageCallback(this));
     }
 
 

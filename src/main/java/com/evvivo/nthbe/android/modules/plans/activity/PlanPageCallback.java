@@ -6,9 +6,9 @@ import com.evvivo.nthbe.android.modules.plans.model.PZPlanDto;
 import java.util.List;
 
 /** A page of plans into the plan list. */
-class c_2 extends PuzzPTRListActivity<PZPlanDto>.PuzzPTRDataCallback<List<PZPlanDto>> {
+class PlanPageCallback extends PuzzPTRListActivity<PZPlanDto>.PuzzPTRDataCallback<List<PZPlanDto>> {
 
-    c_2(PZPlanActivity activity) {
+    PlanPageCallback(PZPlanActivity activity) {
         activity.super();
     }
 

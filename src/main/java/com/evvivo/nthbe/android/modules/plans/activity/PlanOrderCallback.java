@@ -5,13 +5,13 @@ import com.evvivo.nthbe.android.application.PuzzDataCallback;
 import com.evvivo.nthbe.android.modules.plans.model.PZPlanDto;
 
 /** The order of a plan: once the server made it (op 0), the payment screen opens for the plan. */
-class b_2 extends PuzzDataCallback<String> {
+class PlanOrderCallback extends PuzzDataCallback<String> {
 
     private final PZPlanActivity activity;
     private final int op;
     private final PZPlanDto plan;
 
-    b_2(PZPlanActivity activity, int op, PZPlanDto plan) {
+    PlanOrderCallback(PZPlanActivity activity, int op, PZPlanDto plan) {
         this.activity = activity;
         this.op = op;
         this.plan = plan;
