@@ -220,13 +220,13 @@ public final class DevicesDialog extends Dialog {
         }
         updateButtons();
 
-        androidx.appcompat.widget.a_2 onLoaded = new androidx.appcompat.widget.a_2(this, token, forceSync, 2);
+        androidx.appcompat.widget.AccountResultHandler onLoaded = new androidx.appcompat.widget.AccountResultHandler(this, token, forceSync, 2);
         MainViewModel accountSession = ((NthbeActivity) host.owner.target).viewModel;
         // requestToken is read once at submit time and passed to the callback along with the
         // result handler.
         int requestToken = accountSession.requestSeq;
-        androidx.appcompat.widget.D_2 callback =
-                new androidx.appcompat.widget.D_2(accountSession, requestToken, onLoaded, 3);
+        androidx.appcompat.widget.AccountRequestCallback callback =
+                new androidx.appcompat.widget.AccountRequestCallback(accountSession, requestToken, onLoaded, 3);
         NthbeNativeAccountBackend backend = (NthbeNativeAccountBackend) accountSession.backendHolder.target;
         DeviceListJob task = new DeviceListJob(backend, forceSync, callback);
         AccountCore.execute(backend.sharedAccount, task, callback);
