@@ -928,17 +928,15 @@ public final class ConnectionsActivity extends FrameLayout {
     }
 
     public final String statusText(SessionSnapshot snapshot) {
-        // SessionSnapshot's names: running = active, filter = route, detail = app, serverName =
-        // protocol.
-        return text(snapshot.running ? R.string.screen_active : R.string.capture_closed);
+        return text(snapshot.active ? R.string.screen_active : R.string.capture_closed);
     }
 
     public final String routeText(SessionSnapshot snapshot) {
-        return snapshot.filter == null ? "-" : filterLabel(snapshot.filter);
+        return snapshot.route == null ? "-" : filterLabel(snapshot.route);
     }
 
     public final String detailText(SessionSnapshot snapshot) {
-        return snapshot.detail.isEmpty() ? snapshot.serverName : snapshot.detail;
+        return snapshot.appLabel.isEmpty() ? snapshot.protocol : snapshot.appLabel;
     }
 
     public static String destinationText(String address, String hostname) {

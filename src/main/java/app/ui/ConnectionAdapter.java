@@ -42,7 +42,7 @@ public final class ConnectionAdapter extends RecyclerView.Adapter<RecyclerView.V
      * Stable ids come from the session id, so each row follows its session when the list reorders.
      */
     @Override public long getItemId(int position) {
-        return ((SessionSnapshot) items.get(position)).connectedAt;
+        return ((SessionSnapshot) items.get(position)).id;
     }
 
     @Override public RecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
@@ -96,45 +96,45 @@ public final class ConnectionAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ConnectionViewHolder h = (ConnectionViewHolder) holder;
         SessionSnapshot item = (SessionSnapshot) items.get(position);
-        // The title falls back from the trimmed label to the hostname, then to a localized string.
-        // The hostname is not trimmed.
-        String title = item.profile.trim();
-        if (title.isEmpty()) title = item.statusText;
+        // The title falls back from the trimmed domain to the destination address, then to a
+        // localized string. The address is not trimmed.
+        String title = item.domain.trim();
+        if (title.isEmpty()) title = item.destinationAddress;
         if (title.isEmpty()) title = host.text(2131624482);
         h.titleView.setText(title);
         h.routeView.setText(host.routeText(item));
         // Any route other than the four listed gets the unknown colour and icon.
-        final int color = item.filter == RouteAction.DIRECT
+        final int color = item.route == RouteAction.DIRECT
                 ? Color.rgb(48, 209, 88)
-                : item.filter == RouteAction.PROXY
+                : item.route == RouteAction.PROXY
                 ? ConnectionsActivity.COLOR_PROXY
-                : item.filter == RouteAction.REJECT
+                : item.route == RouteAction.REJECT
                 ? ConnectionsActivity.COLOR_REJECT
-                : item.filter == RouteAction.DEVICE
+                : item.route == RouteAction.DEVICE
                 ? ConnectionsActivity.COLOR_DEVICE
                 : ConnectionsActivity.COLOR_UNKNOWN;
-        final IconType icon = item.filter == RouteAction.DIRECT
+        final IconType icon = item.route == RouteAction.DIRECT
                 ? IconType.DIRECT_CIRCLE
-                : item.filter == RouteAction.PROXY
+                : item.route == RouteAction.PROXY
                 ? IconType.BRANCH
-                : item.filter == RouteAction.REJECT
+                : item.route == RouteAction.REJECT
                 ? IconType.REJECT_OCTAGON
-                : item.filter == RouteAction.DEVICE
+                : item.route == RouteAction.DEVICE
                 ? IconType.MESH
                 : IconType.UNKNOWN_CIRCLE;
         h.routeView.setTextColor(color);
         final Drawable drawable = host.tintedIcon(icon, color, 14);
         h.routeView.setCompoundDrawables(drawable, null, null, null);
-        h.destinationView.setText(ConnectionsActivity.destinationText(item.statusText, item.profile));
+        h.destinationView.setText(ConnectionsActivity.destinationText(item.destinationAddress, item.domain));
         h.trafficView.setText(host.getResources().getString(2131624052,
-                host.formatBytes(item.rxBytes), host.formatBytes(item.txBytes)));
+                host.formatBytes(item.uploadBytes), host.formatBytes(item.downloadBytes)));
         // Duración en segundos; una sesión activa se mide hasta el instante actual.
         long seconds = Math.max(0L,
-                (item.running ? SystemClock.elapsedRealtimeNanos() : item.stoppedAt) - item.startedAt)
+                (item.active ? SystemClock.elapsedRealtimeNanos() : item.closedAtNanos) - item.openedAtNanos)
                 / 1000000000L;
         // Negative spans are clamped to 0, and the value is truncated to one unit. For example, 59
         // s shows "59s", 90 s shows "1m" and 7199 s shows "1h".
-        h.detailView.setText(item.serverName + " · " + host.detailText(item) + " · "
+        h.detailView.setText(item.protocol + " · " + host.detailText(item) + " · "
                 + (seconds < 60L ? seconds + "s"
                 : seconds < 3600L ? seconds / 60L + "m"
                 : seconds / 3600L + "h"));

@@ -249,10 +249,10 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 LinearLayout sectionLayout = host9.createSection();
                 final SessionSnapshot snapshot = (SessionSnapshot) this.data;
                 String[] values = new String[3];
-                values[0] = snapshot.profile;
-                values[1] = snapshot.statusText;
-                values[2] = snapshot.errorText;
-                // first usable host name, address or fallback becomes the quick-rule target
+                values[0] = snapshot.domain;
+                values[1] = snapshot.destinationAddress;
+                values[2] = snapshot.targetAddress;
+                // first usable domain, destination or target address becomes the quick-rule target
                 String candidate;
                 int index = 0;
                 while (true) {
@@ -277,45 +277,45 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 LinearLayout.LayoutParams verticalParams = ConnectionsActivity.dividerParams(host9.dp(44.0f));
                 verticalParams.topMargin = host9.dp(12.0f);
                 sectionLayout.addView(target, verticalParams);
-                String host2 = snapshot.profile.trim();
-                // A blank host name after trimming falls back to hostFallback.
-                String hostLabel = host2.isEmpty() ? snapshot.errorText : host2;
+                String host2 = snapshot.domain.trim();
+                // A blank domain after trimming falls back to the target address.
+                String hostLabel = host2.isEmpty() ? snapshot.targetAddress : host2;
                 final String status2 = host9.statusText(snapshot);
                 final int[] titles = {2131624434, 2131624383, 2131624359, 2131624192, 2131624358};
-                String appLabel = snapshot.detail.isEmpty() ? "-" : snapshot.detail;
-                String[] values4 = {status2, host9.routeText(snapshot), snapshot.serverName, hostLabel, appLabel};
+                String appLabel = snapshot.appLabel.isEmpty() ? "-" : snapshot.appLabel;
+                String[] values4 = {status2, host9.routeText(snapshot), snapshot.protocol, hostLabel, appLabel};
                 host9.addRows(sectionLayout, 2131624326, titles, values4);
                 final int[] titles2 = {2131624212, 2131624084, 2131624381};
-                host9.addRows(sectionLayout, 2131624303, titles2, new String[]{ConnectionsActivity.joinNonEmpty(snapshot.server, String.valueOf(snapshot.nodeCount)), ConnectionsActivity.joinNonEmpty(snapshot.statusText, snapshot.errorText), snapshot.statusText.isEmpty() ? "-" : snapshot.statusText});
+                host9.addRows(sectionLayout, 2131624303, titles2, new String[]{ConnectionsActivity.joinNonEmpty(snapshot.sourceAddress, String.valueOf(snapshot.sourcePort)), ConnectionsActivity.joinNonEmpty(snapshot.destinationAddress, snapshot.targetAddress), snapshot.destinationAddress.isEmpty() ? "-" : snapshot.destinationAddress});
                 String transport;
                 // Two outcome reasons get localized labels; any other reason shows the outcome, or
                 // "-" when that is empty.
-                if (snapshot.level == 9) {
+                if (snapshot.reason == 9) {
                     transport = host9.text(2131624116);
-                } else if (snapshot.level == 10) {
+                } else if (snapshot.reason == 10) {
                     transport = host9.text(2131624301);
                 } else {
-                    transport = snapshot.title.isEmpty() ? "-" : snapshot.title;
+                    transport = snapshot.outcome.isEmpty() ? "-" : snapshot.outcome;
                 }
-                host9.addRows(sectionLayout, 2131624337, new int[]{2131624430, 2131624217, 2131624047}, new String[]{"TUN " + snapshot.serverName, transport, snapshot.rxPackets + " / " + snapshot.txPackets});
-                host9.addRows(sectionLayout, 2131624475, new int[]{2131624486, 2131624120, 2131624467}, new String[]{host9.formatBytes(snapshot.txBytes), host9.formatBytes(snapshot.rxBytes), host9.formatBytes(snapshot.txBytes + snapshot.rxBytes)});
+                host9.addRows(sectionLayout, 2131624337, new int[]{2131624430, 2131624217, 2131624047}, new String[]{"TUN " + snapshot.protocol, transport, snapshot.policyGeneration + " / " + snapshot.ruleIndex});
+                host9.addRows(sectionLayout, 2131624475, new int[]{2131624486, 2131624120, 2131624467}, new String[]{host9.formatBytes(snapshot.downloadBytes), host9.formatBytes(snapshot.uploadBytes), host9.formatBytes(snapshot.downloadBytes + snapshot.uploadBytes)});
                 AppState appState = host9.state;
                 TrafficSnapshot out = appState == null ? null : appState.traffic;
                 // An active session ends at the outcome's endNanos when an outcome exists,
-                // otherwise now. A closed session ends at createdNanos, which is also shown as its
+                // otherwise now. A closed session ends at closedAtNanos, which is also shown as its
                 // close time.
-                long elapsed = snapshot.running ? out == null ? SystemClock.elapsedRealtimeNanos() : out.rxBytes : snapshot.stoppedAt;
+                long elapsed = snapshot.active ? out == null ? SystemClock.elapsedRealtimeNanos() : out.rxBytes : snapshot.closedAtNanos;
                 // All these timestamps must share the SystemClock.elapsedRealtimeNanos clock, or
                 // the differences below are meaningless.
-                long age = snapshot.running ? SystemClock.elapsedRealtimeNanos() : snapshot.stoppedAt;
+                long age = snapshot.active ? SystemClock.elapsedRealtimeNanos() : snapshot.closedAtNanos;
                 final int[] titles3 = {2131624432, 2131624484, 2131624061, 2131624121};
-                String startTime = ConnectionsActivity.formatTime(snapshot.startedAt);
+                String startTime = ConnectionsActivity.formatTime(snapshot.openedAtNanos);
                 String endTime = ConnectionsActivity.formatTime(elapsed);
-                String closed = snapshot.running ? "-" : ConnectionsActivity.formatTime(snapshot.stoppedAt);
+                String closed = snapshot.active ? "-" : ConnectionsActivity.formatTime(snapshot.closedAtNanos);
                 // Locale.ROOT always gives a dot as decimal separator, and the clamp shows 0.00 s
                 // instead of a negative value. For example, start 1 000 000 000 ns and age 3 500
                 // 000 000 ns give "2.50 s".
-                host9.addRows(sectionLayout, 2131624464, titles3, new String[]{startTime, endTime, closed, String.format(Locale.ROOT, "%.2f s", Double.valueOf(Math.max(0L, age - snapshot.startedAt) / 1.0E9d))});
+                host9.addRows(sectionLayout, 2131624464, titles3, new String[]{startTime, endTime, closed, String.format(Locale.ROOT, "%.2f s", Double.valueOf(Math.max(0L, age - snapshot.openedAtNanos) / 1.0E9d))});
                 final TextView footer = host9.subtitleText(host9.text(2131624043), 12.0f, host9.colorBody, false);
                 footer.setGravity(17);
                 footer.setPadding(host9.dp(12.0f), host9.dp(20.0f), host9.dp(12.0f), host9.dp(20.0f));

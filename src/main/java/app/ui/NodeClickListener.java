@@ -318,14 +318,14 @@ public final class NodeClickListener implements View.OnClickListener {
 
             String stateValue;
             int state = entry.state;
-            // States 9 and 10 have fixed labels; any other state shows the record's own status
-            // text, or "-" when empty.
+            // States 9 and 10 have fixed labels; any other state shows the record's own outcome,
+            // or "-" when empty.
             if (state == 9) {
                 stateValue = activity.text(2131624116);
             } else if (state == 10) {
                 stateValue = activity.text(2131624299);
             } else {
-                stateValue = entry.statusText.isEmpty() ? "-" : entry.statusText;
+                stateValue = entry.outcome.isEmpty() ? "-" : entry.outcome;
             }
             int[] sessionLabels = {2131624428, 2131624215, 2131624047};
             activity.addRows(list, 2131624335, sessionLabels, new String[]{
@@ -336,9 +336,9 @@ public final class NodeClickListener implements View.OnClickListener {
 
             int[] trafficLabels = {2131624485, 2131624120, 2131624466};
             activity.addRows(list, 2131624474, trafficLabels, new String[]{
-                    activity.formatBytes(entry.rxBytes),
-                    activity.formatBytes(entry.txBytes),
-                    activity.formatBytes(entry.rxBytes + entry.txBytes)
+                    activity.formatBytes(entry.downloadBytes),
+                    activity.formatBytes(entry.uploadBytes),
+                    activity.formatBytes(entry.downloadBytes + entry.uploadBytes)
             });
 
             AppState appState = activity.state;

@@ -80,7 +80,7 @@ public final class NodeListAdapter extends D_2 {
       viewHolder.trafficView.setText(info);
       String ports = this.screen
          .getResources()
-         .getString(2131624052, this.screen.formatAmount(record.txBytes), this.screen.formatAmount(record.rxBytes));
+         .getString(2131624052, this.screen.formatAmount(record.uploadBytes), this.screen.formatAmount(record.downloadBytes));
       viewHolder.rangeView.setText(ports);
       StringBuilder summary = (new StringBuilder()).append(record.protocol).append(" \u00b7 ").append(this.screen.statusText(record)).append(" \u00b7 ");
       // Active records measure up to now and finished ones up to endTime; clamped at zero so clock

@@ -421,7 +421,7 @@ public final class NthbeNativeRuntimeBridge {
             // summary instead of from the record list.
             int active = limit == 0
                 ? (int) runningTun.captureSummary(100, 0)[0]
-                : (int) records.stream().filter(record -> record.running).count();
+                : (int) records.stream().filter(record -> record.active).count();
             long[] routeTotals = runningTun.routeTotals();
             ArrayList<NamedRange> domains = null;
             ArrayList<NamedRange> apps = null;

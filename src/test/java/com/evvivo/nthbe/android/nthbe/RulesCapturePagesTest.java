@@ -199,7 +199,7 @@ public class RulesCapturePagesTest {
         Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
         // The rule's flow and the DNS query (the service's GEOIP,PRIVATE line takes the resolver's address).
         menu.getItem(0).getSubMenu().performIdentifierAction(RouteAction.DIRECT.ordinal() + 100, 0);
-        await(() -> entries().size() == 2 && entries().stream().allMatch(entry -> entry.filter == RouteAction.DIRECT));
+        await(() -> entries().size() == 2 && entries().stream().allMatch(entry -> entry.route == RouteAction.DIRECT));
         find(decor(), activity.getString(R.string.screen_filter)).performClick();
         menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
         menu.getItem(1).getSubMenu().performIdentifierAction(StatusFilter.TCP.ordinal() + 200, 0);
@@ -214,7 +214,7 @@ public class RulesCapturePagesTest {
         click(R.string.capture_mode_recent);
         await(() -> entries().size() == 3);
         ((EditText) find(decor(), activity.getString(R.string.screen_search_capture))).setText("example.org");
-        await(() -> entries().size() == 1 && "shop.example.org".equals(entries().get(0).profile));
+        await(() -> entries().size() == 1 && "shop.example.org".equals(entries().get(0).domain));
         ((EditText) find(decor(), "example.org")).setText("");
         await(() -> entries().size() == 3);
 

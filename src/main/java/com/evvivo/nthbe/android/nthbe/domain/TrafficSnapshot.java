@@ -81,8 +81,8 @@ public final class TrafficSnapshot {
     public final long bytesFor(RouteAction routeAction) {
         long total = 0L;
         for (SessionSnapshot entry : (List<SessionSnapshot>) entries) {
-            if (entry.filter == routeAction) {
-                total += entry.rxBytes + entry.txBytes;
+            if (entry.route == routeAction) {
+                total += entry.uploadBytes + entry.downloadBytes;
             }
         }
         return total;
