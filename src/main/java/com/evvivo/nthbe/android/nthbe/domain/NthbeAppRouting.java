@@ -103,13 +103,13 @@ public final class NthbeAppRouting {
      * The outbound mode to start a session with, given the stored outbound mode and app routing.
      * {@code superseded[0]} is set when the app routing does not take effect under the returned mode.
      */
-    public static OutboundMode startupMode(OutboundMode outbound, Mode routing, boolean imported, boolean[] superseded) {
+    public static OutboundMode startupMode(OutboundMode outbound, Mode routing, boolean appRulesSupported, boolean[] superseded) {
         // The flag is written on every path, so a caller's array never keeps an old value.
         superseded[0] = false;
         // APP_RULES stays only when supported; otherwise it drops to RULE_BASED, and app
         // routing other than ALL no longer applies.
         if (outbound == OutboundMode.APP_RULES) {
-            if (imported) return outbound;
+            if (appRulesSupported) return outbound;
             superseded[0] = routing != Mode.ALL;
             return OutboundMode.RULE_BASED;
         }
@@ -118,7 +118,7 @@ public final class NthbeAppRouting {
         if (routing == Mode.ALL) return outbound;
         // Per-app routing can be turned on only from RULE_BASED when supported; in every other
         // case it is reported as superseded.
-        if (outbound != OutboundMode.RULE_BASED || !imported) {
+        if (outbound != OutboundMode.RULE_BASED || !appRulesSupported) {
             superseded[0] = true;
             return outbound;
         }
