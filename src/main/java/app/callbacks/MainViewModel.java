@@ -96,7 +96,7 @@ public final class MainViewModel
     public boolean pausedFlag;
     public boolean checkInFlight = false;
     public long updateGeneration = 0L;
-    public boolean vpnEnabled = false;
+    public boolean meshOnly = false;
     public OutboundMode outboundMode;
     public volatile int sessionEpoch = 0;
     public boolean sessionValid = false;
@@ -536,11 +536,11 @@ public final class MainViewModel
         }
     }
 
-    public final void setConnectionState(ConnectionState state, boolean enabled) {
+    public final void setConnectionState(ConnectionState state, boolean meshOnly) {
         connectionState = state;
-        vpnEnabled = enabled;
+        this.meshOnly = meshOnly;
         boolean faulted;
-        if (enabled) {
+        if (meshOnly) {
             synchronized (ConnectionStatus.class) {
                 faulted = ConnectionStatus.active;
             }
@@ -549,12 +549,12 @@ public final class MainViewModel
         }
         boolean reconnecting = refreshRequested && forceRefresh;
         ConnectionState displayed;
-        if (!enabled) {
+        if (!meshOnly) {
             displayed = state;
         } else {
-            // When the VPN is enabled, the shown state does not come from the state argument. A
+            // When the service is mesh-only, the shown state does not come from the state argument. A
             // pending hard refresh shows CONNECTING, a fault while RUNNING shows ERROR, and
-            // anything else shows STOPPED. When disabled, the state argument is shown as is.
+            // anything else shows STOPPED. When not mesh-only, the state argument is shown as is.
             displayed = reconnecting ? ConnectionState.CONNECTING
                     : faulted && state == ConnectionState.RUNNING
                     ? ConnectionState.ERROR
@@ -581,7 +581,7 @@ public final class MainViewModel
         if (event == 5) {
             mainHandler.post(new TunnelTask(this, 1));
         }
-        postToMain(new ModeUpdater(this, event == 4, displayed, enabled, state, showError));
+        postToMain(new ModeUpdater(this, event == 4, displayed, meshOnly, state, showError));
         runDelayed(0L, new ConnectAction(this, 0));
         // Only RUNNING keeps the poll loop alive. Every other state cancels it and drops
         // pendingState.
@@ -913,17 +913,17 @@ public final class MainViewModel
 
     public final void publishState() {
         ConnectionState state = connectionState;
-        boolean enabled = vpnEnabled;
+        boolean meshOnly = this.meshOnly;
         // This uses the same mapping as setConnectionState. The difference is that no pending
         // ConnectionStatus event is consumed here.
         boolean reconnecting = refreshRequested && forceRefresh;
         boolean faulted = false;
-        if (enabled) {
+        if (meshOnly) {
             synchronized (ConnectionStatus.class) {
                 faulted = ConnectionStatus.active;
             }
         }
-        if (enabled) {
+        if (meshOnly) {
             if (reconnecting) {
                 state = ConnectionState.CONNECTING;
             } else if (faulted && state == ConnectionState.RUNNING) {
