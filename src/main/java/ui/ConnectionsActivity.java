@@ -215,8 +215,8 @@ public final class ConnectionsActivity extends FrameLayout {
             body.addView(buildScreen(appState, key), new FrameLayout.LayoutParams(-1, -1));
         }
         updateLists(appState);
-        // A found update that is to be prompted (hidden) gets its dialog (DispatchTask 21).
-        if (appState.hidden && appState.updateInfo != null) mainHandler.post(new DispatchTask(this, 21, appState.updateInfo));
+        // A found update that is to be prompted (appUpdatePrompt) gets its dialog (DispatchTask 21).
+        if (appState.appUpdatePrompt && appState.updateInfo != null) mainHandler.post(new DispatchTask(this, 21, appState.updateInfo));
         lastRendered = appState;
     }
 

@@ -50,7 +50,7 @@ public final class StateResetConsumer implements Consumer {
                 appState.expanded = false;
                 return;
             case 8:
-                appState.hidden = true;
+                appState.appUpdatePrompt = true;
                 return;
             case 9:
                 appState.paused = false;

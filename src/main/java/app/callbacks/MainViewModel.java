@@ -261,7 +261,7 @@ public final class MainViewModel
         target.credentials = source.credentials;
         target.updateInfo = source.updateInfo;
         target.updateState = source.updateState;
-        target.hidden = source.hidden;
+        target.appUpdatePrompt = source.appUpdatePrompt;
         target.screen = source.screen;
         target.outboundMode = source.outboundMode;
         target.status = source.status;

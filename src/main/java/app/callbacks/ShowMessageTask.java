@@ -31,7 +31,7 @@ public final class ShowMessageTask implements Consumer {
                 if (state.updateInfo != null) {
                     state.updateInfo = state.updateInfo.withStatus(UpdateStatus.FAILED, 0, message);
                     // The update prompt shows again, with the failure (DispatchTask 21).
-                    state.hidden = true;
+                    state.appUpdatePrompt = true;
                 }
                 return;
             case 1: {

@@ -29,7 +29,7 @@ public final class UpdateStateApplier implements Consumer {
       UpdateInfo record = this.record;
       state.updateState = record == null ? UpdateCheckState.CURRENT : UpdateCheckState.AVAILABLE;
       state.updateInfo = record;
-      state.hidden = this.prompt;
+      state.appUpdatePrompt = this.prompt;
       int messageResId = this.messageResId;
       // A resource id of 0 means no message, and the current message is left as it was.
       if (messageResId != 0) {

@@ -816,8 +816,8 @@ public final class DispatchTask implements Runnable {
 							.putString("app_update_prompted", pending.getKey())
 							.apply();
 				}
-				// The prompt is recorded as shown: the state's prompt flag (hidden) is cleared.
-				viewModel.postToMain(state -> ((AppState) state).hidden = false);
+				// The prompt is recorded as shown: the state's prompt flag (appUpdatePrompt) is cleared.
+				viewModel.postToMain(state -> ((AppState) state).appUpdatePrompt = false);
 				return;
 			}
 			case 22: {

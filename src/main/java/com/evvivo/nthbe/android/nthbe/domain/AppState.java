@@ -17,7 +17,7 @@ import java.util.List;
  * notifications enabled; accountId, accountName, accountLabel = alert title, message, button
  * (setAccount); entries = plans; checked = plans loaded; offset = plan page; expanded = plans
  * finished; credentials = announcement; updateInfo = app update; updateState = update check;
- * hidden = app update prompt shown; screen = selected page; status = VPN state; lastStatus =
+ * appUpdatePrompt = app update prompt to show; screen = selected page; status = VPN state; lastStatus =
  * mesh tunnel state; traffic = runtime snapshot; rate = traffic rate; pending = capture
  * enabled; policy = app routing; connectionFilter, routeAction, protocol, query, limit =
  * capture mode, route, protocol, search, limit; summary = rules; note = rule search;
@@ -75,7 +75,7 @@ public final class AppState {
     public int offset;
     public boolean expanded;
     public UpdateInfo updateInfo;
-    public boolean hidden;
+    public boolean appUpdatePrompt;
     public TrafficSnapshot traffic;
     public boolean pending;
     public boolean synced;
@@ -114,7 +114,7 @@ public final class AppState {
         this.credentials = appState.credentials;
         this.updateInfo = appState.updateInfo;
         this.updateState = appState.updateState;
-        this.hidden = appState.hidden;
+        this.appUpdatePrompt = appState.appUpdatePrompt;
         this.screen = appState.screen;
         this.outboundMode = appState.outboundMode;
         this.status = appState.status;
