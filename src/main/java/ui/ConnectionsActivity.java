@@ -272,8 +272,8 @@ public final class ConnectionsActivity extends FrameLayout {
             connectionAdapter.notifyDataSetChanged();
         }
         if (loadMore != null) {
-            // More records are held (connected) and the page is full, up to the engine's 256.
-            boolean more = s.traffic != null && s.traffic.connected && s.traffic.entries.size() >= s.limit && s.limit < 256;
+            // More records are held (more) and the page is full, up to the engine's 256.
+            boolean more = s.traffic != null && s.traffic.more && s.traffic.entries.size() >= s.limit && s.limit < 256;
             loadMore.setVisibility(more ? VISIBLE : GONE);
         }
         if (routeAdapter != null) {
@@ -295,10 +295,10 @@ public final class ConnectionsActivity extends FrameLayout {
             statusView.setVisibility(statusText.isEmpty() ? GONE : VISIBLE);
         }
         if (trafficColumn != null) {
-            // The runtime snapshot holds the upload total in txBytes and the download total in
-            // droppedBytes; the rate holds upload and download per second.
-            long upload = s.traffic == null ? 0L : s.traffic.txBytes;
-            long download = s.traffic == null ? 0L : s.traffic.droppedBytes;
+            // The runtime snapshot holds the upload total in uploadBytes and the download total in
+            // downloadBytes; the rate holds upload and download per second.
+            long upload = s.traffic == null ? 0L : s.traffic.uploadBytes;
+            long download = s.traffic == null ? 0L : s.traffic.downloadBytes;
             trafficColumn.removeAllViews();
             addRows(trafficColumn, R.string.capture_traffic,
                     new int[]{R.string.capture_download, R.string.capture_upload, R.string.capture_total},

@@ -56,15 +56,15 @@ public final class PostTask implements Runnable {
     }
 
     /**
-     * Upload and download bytes per second between two snapshots (rxBytes holds the time the
+     * Upload and download bytes per second between two snapshots (sampledAtNanos holds the time the
      * snapshot was taken, in nanoseconds); zero without a previous one, or over an interval under
      * 0.2 s or over 10 s.
      */
     public static RateSample rateSince(TrafficSnapshot previous, TrafficSnapshot current) {
         if (previous == null) return RateSample.ZERO;
-        long elapsed = current.rxBytes - previous.rxBytes;
+        long elapsed = current.sampledAtNanos - previous.sampledAtNanos;
         if (elapsed < 200_000_000L || elapsed > 10_000_000_000L) return RateSample.ZERO;
-        return new RateSample(RateSample.nanosPerUnit(previous.txBytes, current.txBytes, elapsed),
-                RateSample.nanosPerUnit(previous.droppedBytes, current.droppedBytes, elapsed));
+        return new RateSample(RateSample.nanosPerUnit(previous.uploadBytes, current.uploadBytes, elapsed),
+                RateSample.nanosPerUnit(previous.downloadBytes, current.downloadBytes, elapsed));
     }
 }

@@ -304,7 +304,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 // An active session ends at the outcome's endNanos when an outcome exists,
                 // otherwise now. A closed session ends at createdNanos, which is also shown as its
                 // close time.
-                long elapsed = snapshot.running ? out == null ? SystemClock.elapsedRealtimeNanos() : out.rxBytes : snapshot.stoppedAt;
+                long elapsed = snapshot.running ? out == null ? SystemClock.elapsedRealtimeNanos() : out.sampledAtNanos : snapshot.stoppedAt;
                 // All these timestamps must share the SystemClock.elapsedRealtimeNanos clock, or
                 // the differences below are meaningless.
                 long age = snapshot.running ? SystemClock.elapsedRealtimeNanos() : snapshot.stoppedAt;

@@ -344,10 +344,10 @@ public final class NodeClickListener implements View.OnClickListener {
             AppState appState = activity.state;
             TrafficSnapshot traffic = appState == null ? null : appState.traffic;
             long startNanos = entry.startNanos;
-            // For a live record with a snapshot, the traffic rxBytes count is shown in the
+            // For a live record with a snapshot, the snapshot time (sampledAtNanos) is shown in the
             // end-time row.
             long endedNanos = entry.live
-                    ? traffic == null ? SystemClock.elapsedRealtimeNanos() : traffic.rxBytes
+                    ? traffic == null ? SystemClock.elapsedRealtimeNanos() : traffic.sampledAtNanos
                     : startNanos;
             long durationEnd = entry.live
                     ? SystemClock.elapsedRealtimeNanos()

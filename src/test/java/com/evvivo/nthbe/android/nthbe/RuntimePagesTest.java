@@ -184,7 +184,7 @@ public class RuntimePagesTest {
             StartRunner.settle();
             TrafficSnapshot traffic = model.currentState().traffic;
             assertNotNull(traffic);
-            assertEquals(128, traffic.txBytes);
+            assertEquals(128, traffic.uploadBytes);
 
             model.onScreenChanged(Screen.CAPTURE);
             StartRunner.settle();

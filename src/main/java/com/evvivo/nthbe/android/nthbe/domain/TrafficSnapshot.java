@@ -11,46 +11,46 @@ import java.util.List;
 public final class TrafficSnapshot {
     public final long[] counters;
     public final List entries;
-    public final long totalBytes;
-    public final boolean connected;
-    public final long rxBytes;
-    public final long txBytes;
-    public final long duration;
-    public final int level;
-    public final boolean active;
-    public final long droppedBytes;
-    public final List sessions;
-    public final List hosts;
+    public final long memoryBytes;
+    public final boolean more;
+    public final long sampledAtNanos;
+    public final long uploadBytes;
+    public final long observedCount;
+    public final int activeCount;
+    public final boolean captureEnabled;
+    public final long downloadBytes;
+    public final List topDomains;
+    public final List topApps;
 
     public TrafficSnapshot(
-            long rxBytes,
-            long txBytes,
-            long droppedBytes,
-            boolean active,
-            long duration,
-            boolean connected,
-            int level,
+            long sampledAtNanos,
+            long uploadBytes,
+            long downloadBytes,
+            boolean captureEnabled,
+            long observedCount,
+            boolean more,
+            int activeCount,
             ArrayList entries,
-            long totalBytes,
+            long memoryBytes,
             long[] counters,
-            ArrayList sessions,
-            ArrayList hosts
+            ArrayList topDomains,
+            ArrayList topApps
     ) {
         // Only a 15-slot array is accepted; any other length becomes null, which makes the
         // per-action lookups return 0.
         this.counters = counters != null && counters.length == 15 ? (long[]) counters.clone() : null;
-        this.sessions = sessions == null ? null : Collections.unmodifiableList(new ArrayList(sessions));
-        this.hosts = hosts == null ? null : Collections.unmodifiableList(new ArrayList(hosts));
-        // Negative totals are clamped to 0; the rx, tx and dropped values are stored unclamped.
-        this.totalBytes = Math.max(0L, totalBytes);
-        this.rxBytes = rxBytes;
-        this.txBytes = txBytes;
-        this.droppedBytes = droppedBytes;
-        this.active = active;
-        this.duration = duration;
-        this.connected = connected;
-        this.level = level;
-        // Unlike sessions and hosts, entries must not be null.
+        this.topDomains = topDomains == null ? null : Collections.unmodifiableList(new ArrayList(topDomains));
+        this.topApps = topApps == null ? null : Collections.unmodifiableList(new ArrayList(topApps));
+        // A negative memory size is clamped to 0; time, upload and download are stored unclamped.
+        this.memoryBytes = Math.max(0L, memoryBytes);
+        this.sampledAtNanos = sampledAtNanos;
+        this.uploadBytes = uploadBytes;
+        this.downloadBytes = downloadBytes;
+        this.captureEnabled = captureEnabled;
+        this.observedCount = observedCount;
+        this.more = more;
+        this.activeCount = activeCount;
+        // Unlike topDomains and topApps, entries must not be null.
         this.entries = Collections.unmodifiableList(new ArrayList(entries));
     }
 
