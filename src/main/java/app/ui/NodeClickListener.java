@@ -305,7 +305,7 @@ public final class NodeClickListener implements View.OnClickListener {
             String routeValue = activity.describeHost(entry);
             String processValue = entry.note.isEmpty() ? "-" : entry.note;
             activity.addRows(list, 2131624324, overviewLabels, new String[]{
-                    appValue, routeValue, entry.tunAddress, appName, processValue
+                    appValue, routeValue, entry.protocol, appName, processValue
             });
 
             int[] endpointLabels = {2131624211, 2131624084, 2131624379};
@@ -329,7 +329,7 @@ public final class NodeClickListener implements View.OnClickListener {
             }
             int[] sessionLabels = {2131624428, 2131624215, 2131624047};
             activity.addRows(list, 2131624335, sessionLabels, new String[]{
-                    "TUN " + entry.tunAddress,
+                    "TUN " + entry.protocol,
                     stateValue,
                     entry.rxCount + " / " + entry.txCount
             });
