@@ -44,11 +44,11 @@ public final class UnderlyingNetworkMonitor implements AutoCloseable {
         this.owner = owner;
     }
 
-    // Bit 0: not metered, bit 1: validated, bit 2: not suspended.
+    // Bit 0: not metered, bit 1: validated, bit 2: foreground.
     public static int transportFlags(NetworkCapabilities caps) {
-        int notSuspended = android.os.Build.VERSION.SDK_INT >= 28 && !caps.hasCapability(19) ? 0 : 1;
+        int foreground = android.os.Build.VERSION.SDK_INT >= 28 && !caps.hasCapability(19) ? 0 : 1;
         boolean validated = caps.hasCapability(16);
-        return (caps.hasCapability(11) ? 1 : 0) | ((notSuspended != 0 ? 4 : 0) | (validated ? 2 : 0));
+        return (caps.hasCapability(11) ? 1 : 0) | ((foreground != 0 ? 4 : 0) | (validated ? 2 : 0));
     }
 
     /**
