@@ -166,7 +166,8 @@ public final class MainClickListener implements View.OnClickListener {
                     params.leftMargin = activity.dp(24.0f);
                     content.addView(activity.newDivider(), params);
                     String label = NthbeKitHelper.withCountryFlag(entry, title);
-                    // Only the entry whose id equals activeId gets the active marker.
+                    // Only the entry whose id equals revision, which holds the relay pool's current
+                    // relay, gets the active marker.
                     boolean active = entry.id == choices.revision;
                     String profile = activity.text(2131624480);
                     String activeMarker = activity.text(2131624265);
