@@ -302,10 +302,10 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 host9.addRows(sectionLayout, R.string.capture_traffic, new int[]{R.string.capture_download, R.string.capture_upload, R.string.capture_total}, new String[]{host9.formatBytes(snapshot.downloadBytes), host9.formatBytes(snapshot.uploadBytes), host9.formatBytes(snapshot.downloadBytes + snapshot.uploadBytes)});
                 AppState appState = host9.state;
                 TrafficSnapshot out = appState == null ? null : appState.traffic;
-                // An active session ends at the outcome's endNanos when an outcome exists,
+                // An active session ends at the last traffic sample's time when a sample exists,
                 // otherwise now. A closed session ends at closedAtNanos, which is also shown as its
                 // close time.
-                long elapsed = snapshot.active ? out == null ? SystemClock.elapsedRealtimeNanos() : out.rxBytes : snapshot.closedAtNanos;
+                long elapsed = snapshot.active ? out == null ? SystemClock.elapsedRealtimeNanos() : out.sampledAtNanos : snapshot.closedAtNanos;
                 // All these timestamps must share the SystemClock.elapsedRealtimeNanos clock, or
                 // the differences below are meaningless.
                 long age = snapshot.active ? SystemClock.elapsedRealtimeNanos() : snapshot.closedAtNanos;

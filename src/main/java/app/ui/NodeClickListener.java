@@ -306,7 +306,7 @@ public final class NodeClickListener implements View.OnClickListener {
             String routeValue = activity.describeHost(entry);
             String processValue = entry.note.isEmpty() ? "-" : entry.note;
             activity.addRows(list, 2131624324, overviewLabels, new String[]{
-                    appValue, routeValue, entry.tunAddress, appName, processValue
+                    appValue, routeValue, entry.protocol, appName, processValue
             });
 
             int[] endpointLabels = {2131624211, R.string.capture_destination, 2131624379};
@@ -330,7 +330,7 @@ public final class NodeClickListener implements View.OnClickListener {
             }
             int[] sessionLabels = {2131624428, 2131624215, R.string.capture_policy};
             activity.addRows(list, 2131624335, sessionLabels, new String[]{
-                    "TUN " + entry.tunAddress,
+                    "TUN " + entry.protocol,
                     stateValue,
                     entry.rxCount + " / " + entry.txCount
             });
@@ -345,10 +345,10 @@ public final class NodeClickListener implements View.OnClickListener {
             AppState appState = activity.state;
             TrafficSnapshot traffic = appState == null ? null : appState.traffic;
             long startNanos = entry.startNanos;
-            // For a live record with a snapshot, the traffic rxBytes count is shown in the
+            // For a live record with a snapshot, the snapshot time (sampledAtNanos) is shown in the
             // end-time row.
             long endedNanos = entry.live
-                    ? traffic == null ? SystemClock.elapsedRealtimeNanos() : traffic.rxBytes
+                    ? traffic == null ? SystemClock.elapsedRealtimeNanos() : traffic.sampledAtNanos
                     : startNanos;
             long durationEnd = entry.live
                     ? SystemClock.elapsedRealtimeNanos()
