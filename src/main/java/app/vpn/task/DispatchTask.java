@@ -55,10 +55,8 @@ import com.evvivo.nthbekit.NativeTun;
 import com.evvivo.nthbekit.NativeVpnService;
 import com.evvivo.nthbekit.CheckTask;
 import com.evvivo.nthbekit.SocketProtectorAdapter;
-import com.evvivo.nthbekit.TunConfigurer;
 import com.evvivo.nthbekit.UdpCapabilityCache;
 import com.evvivo.nthbekit.UnderlayMonitor;
-import com.evvivo.nthbekit.VpnBuilderConfigurer;
 
 import app.ui.BitmapCache;
 import app.ui.DialogOptionListener;
@@ -145,12 +143,12 @@ public final class DispatchTask implements Runnable {
 					if (!stopped) {
 						configuration = t.createBuilder(intent);
 						VpnService.Builder builder = t.new Builder();
-						((VpnBuilderConfigurer) configuration.c).configureBuilder(builder);
+						configuration.builderConfigurer.configureBuilder(builder);
 						UnderlayMonitor monitor = t.underlayMonitor;
 						if (monitor != null) {
-							tunMtu = monitor.describeNetwork(configuration.b);
+							tunMtu = monitor.describeNetwork(configuration.mtu);
 						} else {
-							tunMtu = configuration.b;
+							tunMtu = configuration.mtu;
 						}
 						builder.setMtu(tunMtu).setBlocking(false);
 						// stopRequested is checked again right before establish because building
@@ -220,7 +218,7 @@ public final class DispatchTask implements Runnable {
 					}
 					try {
 						NativeVpnService.closeQuietly(previousDescriptor);
-						ownedTun = new NativeTun(fileDescriptor, configuration.b, new SocketProtectorAdapter(1, t));
+						ownedTun = new NativeTun(fileDescriptor, configuration.mtu, new SocketProtectorAdapter(1, t));
 					} catch (Throwable ex) {
 						failure = ex;
 						break fail;
@@ -257,7 +255,7 @@ public final class DispatchTask implements Runnable {
 						// requestStop.
 						synchronized (t.lock) {
 							t.tunnel = ownedTun;
-							t.mtu = configuration.b;
+							t.mtu = configuration.mtu;
 							t.mtuLimit = tunMtu;
 							t.executor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(5));
 							stoppedEarly = t.stopRequested;
@@ -267,7 +265,7 @@ public final class DispatchTask implements Runnable {
 						}
 						if (!stoppedEarly) {
 							t.applyDnsServers();
-							((TunConfigurer) configuration.d).configure(ownedTun);
+							configuration.tunConfigurer.configure(ownedTun);
 							// The underlay monitor is activated on the first pass and only
 							// restarted on later passes.
 							if (opened) {
