@@ -113,7 +113,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // of every string and the consent action.
                 boolean autoAccept = which == 1;
                 MeshPeer peer2 = (MeshPeer) this.data;
-                String publicLabel = peer2.host.isEmpty() ? peer2.id : peer2.host;
+                String publicLabel = peer2.name.isEmpty() ? peer2.id : peer2.name;
                 AlertDialog.Builder builder = new AlertDialog.Builder(host6.getContext());
                 Resources resources = host6.getResources();
                 builder.setTitle(resources.getString(autoAccept ? R.string.mesh_consent_allow_title : R.string.mesh_consent_block_title, publicLabel));

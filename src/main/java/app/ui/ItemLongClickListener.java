@@ -37,12 +37,12 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 ConnectionsActivity mainScreen = ((PeerListAdapter) adapter).screen;
                 MeshPeer peerInfo = (MeshPeer) item;
                 String title;
-                // Falls back to the id for the title when the host is empty, matching the row
+                // Falls back to the id for the title when the name is empty, matching the row
                 // title.
-                if (peerInfo.host.isEmpty()) {
+                if (peerInfo.name.isEmpty()) {
                     title = peerInfo.id;
                 } else {
-                    title = peerInfo.host;
+                    title = peerInfo.name;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(mainScreen.getContext());
                 builder.setTitle(title);

@@ -230,7 +230,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         IconType iconType = connected ? IconType.CHECK_CIRCLE_FILL : negotiating ? IconType.SYNC : IconType.DASHED_CIRCLE;
         h.icon.setImageDrawable(screen.iconDrawable(accent, iconType));
 
-        String rawName = peer.host;
+        String rawName = peer.name;
         // An empty display name falls back to the peer id.
         String title = rawName.isEmpty() ? peer.id : rawName;
         h.title.setText(title);
@@ -271,7 +271,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             String pathText = screen.text(R.string.nthbe_path_unknown);
             String addrPattern = screen.text(R.string.nthbe_connection_address_only);
             String secondsPattern = screen.text(R.string.nthbe_connection_seconds);
-            NatType path = peer.natType;
+            NatType path = peer.path;
             // Path NONE keeps the "unknown" text. Unlisted paths also fall back to it.
             if (path != NatType.NONE) {
                 int missColor = ConnectionsActivity.COLOR_SECONDARY;
@@ -296,7 +296,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         break;
                 }
             }
-            String addr = peer.tag;
+            String addr = peer.endpoint;
             // Without an address only the path goes into the pattern. With one, both path and
             // address do. Patterns are formatted with Locale.ROOT, so digits never change with the
             // device locale.
@@ -311,14 +311,14 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         List<String> lines = new ArrayList<>(4);
         // The ".nbmesh" name line is added only for a named peer that is not hidden. Otherwise an
         // empty string takes its place.
-        boolean isNekoID = !rawName.isEmpty() && peer.online;
+        boolean isNekoID = !rawName.isEmpty() && peer.nameShared;
         lines.add(isNekoID ? rawName + ".nbmesh" : "");
-        lines.add(peer.label);
-        List<String> groups = peer.peers;
-        if (!groups.isEmpty()) {
-            lines.add(String.format(Locale.ROOT, groupFormat, String.join(", ", groups)));
+        lines.add(peer.virtualIp);
+        List<String> routes = peer.routes;
+        if (!routes.isEmpty()) {
+            lines.add(String.format(Locale.ROOT, groupFormat, String.join(", ", routes)));
         }
-        if (!peer.online) {
+        if (!peer.nameShared) {
             lines.add(userPrefix);
         }
         String summaryText = NthbeKitHelper.joinNonEmpty(lines);
@@ -330,22 +330,22 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         String hopsPattern = screen.text(R.string.nthbe_peer_hops);
         String trafficPattern = screen.text(R.string.nthbe_peer_traffic);
         List<String> statParts = new ArrayList<>(2);
-        int hops = peer.latency;
-        // Hop count is shown only when positive, and traffic only when at least one counter is
-        // positive. A fresh peer has no stats line.
-        if (hops > 0) {
-            statParts.add(String.format(Locale.ROOT, hopsPattern, hops));
+        int retryAttempt = peer.retryAttempt;
+        // The retry attempt is shown only when positive, and traffic only when at least one counter
+        // is positive. A fresh peer has no stats line.
+        if (retryAttempt > 0) {
+            statParts.add(String.format(Locale.ROOT, hopsPattern, retryAttempt));
         }
-        long packets = peer.rxBytes;
-        long sent = peer.txBytes;
-        long received = peer.lastSeen;
-        if (packets > 0 || sent > 0 || received > 0) {
+        long activeStreams = peer.activeStreams;
+        long sent = peer.bytesSent;
+        long received = peer.bytesReceived;
+        if (activeStreams > 0 || sent > 0 || received > 0) {
             int trafficColor = ConnectionsActivity.COLOR_SECONDARY;
             statParts.add(
                     String.format(
                             Locale.ROOT,
                             trafficPattern,
-                            packets,
+                            activeStreams,
                             screen.formatBytes(sent),
                             screen.formatBytes(received)));
         }

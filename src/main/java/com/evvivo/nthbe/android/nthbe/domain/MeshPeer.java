@@ -9,66 +9,66 @@ import java.util.Objects;
  * Immutable peer record; strings are never null and numbers are never negative.
  */
 public final class MeshPeer {
-    public final String host;
-    public final String label;
+    public final String name;
+    public final String virtualIp;
     public final ConnectionState2 state;
-    public final NatType natType;
-    public final long txBytes;
-    public final long rxBytes;
-    public final List peers;
+    public final NatType path;
+    public final long bytesSent;
+    public final long activeStreams;
+    public final List routes;
     public final String id;
-    public final long lastSeen;
-    public final boolean online;
-    public final String tag;
-    public final int latency;
-    public final int remotePort;
-    public final boolean proxy;
-    public final int port;
+    public final long bytesReceived;
+    public final boolean nameShared;
+    public final String endpoint;
+    public final int retryAttempt;
+    public final int natType;
+    public final boolean gateway;
+    public final int role;
 
     public MeshPeer(
             String id,
-            String host,
-            String label,
-            int port,
-            int remotePort,
-            boolean proxy,
+            String name,
+            String virtualIp,
+            int role,
+            int natType,
+            boolean gateway,
             ConnectionState2 peerState,
-            NatType natType,
-            int latency,
-            long rxBytes,
-            long txBytes,
-            long lastSeen,
-            ArrayList peers,
-            String tag,
-            boolean online
+            NatType path,
+            int retryAttempt,
+            long activeStreams,
+            long bytesSent,
+            long bytesReceived,
+            ArrayList routes,
+            String endpoint,
+            boolean nameShared
     ) {
         String peerId = id;
-        String peerHost = host;
-        String peerLabel = label;
-        this.online = online;
+        String peerName = name;
+        String peerVirtualIp = virtualIp;
+        this.nameShared = nameShared;
         String peerId2 = peerId == null ? "" : peerId;
         this.id = peerId2;
-        String peerHost2 = peerHost == null ? "" : peerHost;
-        this.host = peerHost2;
-        String peerLabel2 = peerLabel == null ? "" : peerLabel;
-        this.label = peerLabel2;
-        this.port = port;
-        this.remotePort = remotePort;
-        this.proxy = proxy;
+        String peerName2 = peerName == null ? "" : peerName;
+        this.name = peerName2;
+        String peerVirtualIp2 = peerVirtualIp == null ? "" : peerVirtualIp;
+        this.virtualIp = peerVirtualIp2;
+        this.role = role;
+        this.natType = natType;
+        this.gateway = gateway;
         this.state = peerState == null ? ConnectionState2.AVAILABLE : peerState;
-        this.natType = natType == null ? NatType.NONE : natType;
-        this.latency = Math.max(0, latency);
-        this.rxBytes = Math.max(0L, rxBytes);
-        this.txBytes = Math.max(0L, txBytes);
-        this.lastSeen = Math.max(0L, lastSeen);
-        // Only proxy peers keep their peer list, and for them the list must not be null; for
+        this.path = path == null ? NatType.NONE : path;
+        this.retryAttempt = Math.max(0, retryAttempt);
+        this.activeStreams = Math.max(0L, activeStreams);
+        this.bytesSent = Math.max(0L, bytesSent);
+        this.bytesReceived = Math.max(0L, bytesReceived);
+        // Only gateway peers keep their routes, and for them the list must not be null; for
         // others it is always empty.
-        if (proxy) {
-            this.peers = Collections.unmodifiableList(new ArrayList(peers));
+        if (gateway) {
+            this.routes = Collections.unmodifiableList(new ArrayList(routes));
         } else {
-            this.peers = Collections.emptyList();
+            this.routes = Collections.emptyList();
         }
-        this.tag = tag != null ? tag : "";
+        this.endpoint = endpoint != null ? endpoint : "";
     }
 
     @Override
@@ -79,41 +79,41 @@ public final class MeshPeer {
         MeshPeer peerInfo = (MeshPeer) other;
         // equals must compare exactly the fields hashCode hashes; keep the two in step when adding
         // fields.
-        return this.port == peerInfo.port
-                && this.remotePort == peerInfo.remotePort
-                && this.proxy == peerInfo.proxy
-                && this.id.equals(peerInfo.id)
-                && this.host.equals(peerInfo.host)
-                && this.label.equals(peerInfo.label)
-                && this.state == peerInfo.state
+        return this.role == peerInfo.role
                 && this.natType == peerInfo.natType
-                && this.latency == peerInfo.latency
-                && this.rxBytes == peerInfo.rxBytes
-                && this.txBytes == peerInfo.txBytes
-                && this.lastSeen == peerInfo.lastSeen
-                && this.peers.equals(peerInfo.peers)
-                && this.tag.equals(peerInfo.tag)
-                && this.online == peerInfo.online;
+                && this.gateway == peerInfo.gateway
+                && this.id.equals(peerInfo.id)
+                && this.name.equals(peerInfo.name)
+                && this.virtualIp.equals(peerInfo.virtualIp)
+                && this.state == peerInfo.state
+                && this.path == peerInfo.path
+                && this.retryAttempt == peerInfo.retryAttempt
+                && this.activeStreams == peerInfo.activeStreams
+                && this.bytesSent == peerInfo.bytesSent
+                && this.bytesReceived == peerInfo.bytesReceived
+                && this.routes.equals(peerInfo.routes)
+                && this.endpoint.equals(peerInfo.endpoint)
+                && this.nameShared == peerInfo.nameShared;
     }
 
     @Override
     public final int hashCode() {
         return Objects.hash(
                 this.id,
-                this.host,
-                this.label,
-                this.port,
-                this.remotePort,
-                this.proxy,
-                this.state,
+                this.name,
+                this.virtualIp,
+                this.role,
                 this.natType,
-                this.latency,
-                this.rxBytes,
-                this.txBytes,
-                this.lastSeen,
-                this.peers,
-                this.tag,
-                this.online
+                this.gateway,
+                this.state,
+                this.path,
+                this.retryAttempt,
+                this.activeStreams,
+                this.bytesSent,
+                this.bytesReceived,
+                this.routes,
+                this.endpoint,
+                this.nameShared
         );
     }
 }
