@@ -305,7 +305,7 @@ public final class ConnectionsActivity extends FrameLayout {
                     new String[]{formatBytes(download), formatBytes(upload), formatBytes(download + upload)});
             addRows(trafficColumn, R.string.screen_rates,
                     new int[]{R.string.capture_download, R.string.capture_upload},
-                    new String[]{formatBytes(s.rate.totalBytes) + "/s", formatBytes(s.rate.usedBytes) + "/s"});
+                    new String[]{formatBytes(s.rate.downloadBytesPerSecond) + "/s", formatBytes(s.rate.uploadBytesPerSecond) + "/s"});
         }
     }
 

@@ -64,7 +64,7 @@ public final class PostTask implements Runnable {
         if (previous == null) return RateSample.ZERO;
         long elapsed = current.sampledAtNanos - previous.sampledAtNanos;
         if (elapsed < 200_000_000L || elapsed > 10_000_000_000L) return RateSample.ZERO;
-        return new RateSample(RateSample.nanosPerUnit(previous.uploadBytes, current.uploadBytes, elapsed),
-                RateSample.nanosPerUnit(previous.downloadBytes, current.downloadBytes, elapsed));
+        return new RateSample(RateSample.bytesPerSecond(previous.uploadBytes, current.uploadBytes, elapsed),
+                RateSample.bytesPerSecond(previous.downloadBytes, current.downloadBytes, elapsed));
     }
 }

@@ -3,26 +3,26 @@ package com.evvivo.nthbe.android.nthbe.domain;
 public final class RateSample {
     public static final RateSample ZERO = new RateSample(0L, 0L);
 
-    public final long usedBytes;
-    public final long totalBytes;
+    public final long uploadBytesPerSecond;
+    public final long downloadBytesPerSecond;
 
     /**
      * Both figures are clamped to 0 or more.
      */
-    public RateSample(long usedBytes, long totalBytes) {
-        this.usedBytes = Math.max(0L, usedBytes);
-        this.totalBytes = Math.max(0L, totalBytes);
+    public RateSample(long uploadBytesPerSecond, long downloadBytesPerSecond) {
+        this.uploadBytesPerSecond = Math.max(0L, uploadBytesPerSecond);
+        this.downloadBytesPerSecond = Math.max(0L, downloadBytesPerSecond);
     }
 
     /**
-     * Returns 0 when deltaBytes is below elapsedNanos; otherwise scales the difference by 1e9 over
-     * the third argument. For example, 1500 and 500 with 1000 give 1.0e9.
+     * Returns 0 when currentBytes is below previousBytes; otherwise scales the difference by 1e9
+     * over elapsedNanos. For example, 500 and 1500 over 1000 give 1.0e9.
      */
-    public static long nanosPerUnit(long elapsedNanos, long deltaBytes, long thousand) {
-        if (deltaBytes < elapsedNanos) {
+    public static long bytesPerSecond(long previousBytes, long currentBytes, long elapsedNanos) {
+        if (currentBytes < previousBytes) {
             return 0L;
         }
-        double value = ((double) (deltaBytes - elapsedNanos)) * 1.0E9d / thousand;
+        double value = ((double) (currentBytes - previousBytes)) * 1.0E9d / elapsedNanos;
         // Large doubles saturate at Long.MAX_VALUE rather than relying on the cast.
         if (value >= 9.223372036854776E18d) {
             return Long.MAX_VALUE;
