@@ -341,9 +341,9 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 AlertDialog.Builder confirmBuilder2 = new AlertDialog.Builder(host10.getContext());
                 Resources resources = host10.getResources();
                 Endpoint peer2 = (Endpoint) this.data;
-                // An empty label falls back to the peer's name, the same way DialogClickListener
+                // An empty name falls back to the peer's device, the same way DialogClickListener
                 // action 2 builds its label.
-                String peerLabel = peer2.label.isEmpty() ? peer2.host : peer2.label;
+                String peerLabel = peer2.name.isEmpty() ? peer2.device : peer2.name;
                 confirmBuilder2.setTitle(resources.getString(R.string.mesh_forget_title, peerLabel));
                 confirmBuilder2.setMessage(R.string.mesh_forget_message);
                 confirmBuilder2.setNegativeButton(R.string.not_now, null);

@@ -100,7 +100,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 ConnectionsActivity host4 = this.host;
                 Endpoint peer = (Endpoint) this.data;
                 long id = peer.id;
-                String label = peer.label.isEmpty() ? peer.host : peer.label;
+                String label = peer.name.isEmpty() ? peer.device : peer.name;
                 NthbeActivity host5 = (NthbeActivity) host4.dispatcher.target;
                 MainViewModel viewModel3 = host5.viewModel;
                 String confirmMessage = host5.getString(R.string.mesh_forgotten);

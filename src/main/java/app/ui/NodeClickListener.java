@@ -393,11 +393,11 @@ public final class NodeClickListener implements View.OnClickListener {
 
             androidx.appcompat.app.g dialog = new androidx.appcompat.app.g(activity.getContext());
 
-            // Uses the label, or the host when the label is empty.
+            // Uses the name, or the device when the name is empty.
             String format = activity.getResources().getString(2131624294,
-                    ((Endpoint) this.argument).label.isEmpty()
-                            ? ((Endpoint) this.argument).host
-                            : ((Endpoint) this.argument).label);
+                    ((Endpoint) this.argument).name.isEmpty()
+                            ? ((Endpoint) this.argument).device
+                            : ((Endpoint) this.argument).name);
             ((androidx.appcompat.app.c_2) dialog.b).d = format;
             dialog.d(2131624293);
             dialog.e(2131624270);

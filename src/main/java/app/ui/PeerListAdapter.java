@@ -364,11 +364,11 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * Binds a recent route row. The alias wins over the name when it is non-empty.
+     * Binds a recent route row. The name wins over the device when it is non-empty.
      */
     void bindRecent(TextRowHolder holder, Endpoint info) {
         ConnectionsActivity s = this.screen;
-        String name = info.label.isEmpty() ? info.host : info.label;
+        String name = info.name.isEmpty() ? info.device : info.name;
         holder.titleView.setText(name);
         String subtitle;
         long seenAt = info.expiry;
@@ -391,7 +391,7 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 new ConnectionClickListener(this, 10, info);
         holder.itemView.setOnClickListener(click);
         StringBuilder descBuilder = new StringBuilder();
-        String displayName = info.label.isEmpty() ? info.host : info.label;
+        String displayName = info.name.isEmpty() ? info.device : info.name;
         // The description reads as name, subtitle, then the "Connect" label.
         String joinedDesc = descBuilder.append(displayName).append(", ").append((CharSequence) holder.subtitleView.getText()).append(", ").append(s.text(R.string.nthbe_action_connect)).toString();
         holder.itemView.setContentDescription(joinedDesc);

@@ -3,18 +3,18 @@ package com.evvivo.nthbe.android.nthbe.domain;
 import java.util.Objects;
 
 /**
- * Value type; host and label are never null, so equals can call them directly.
+ * Value type; device and name are never null, so equals can call them directly.
  */
 public final class Endpoint {
     public final long id;
     public final long expiry;
-    public final String host;
-    public final String label;
+    public final String device;
+    public final String name;
 
-    public Endpoint(long id, String host, String label, long expiry) {
+    public Endpoint(long id, String device, String name, long expiry) {
         this.id = id;
-        this.host = host == null ? "" : host;
-        this.label = label == null ? "" : label;
+        this.device = device == null ? "" : device;
+        this.name = name == null ? "" : name;
         this.expiry = expiry;
     }
 
@@ -26,12 +26,12 @@ public final class Endpoint {
         Endpoint endpoint = (Endpoint) other;
         return this.id == endpoint.id
                 && this.expiry == endpoint.expiry
-                && this.host.equals(endpoint.host)
-                && this.label.equals(endpoint.label);
+                && this.device.equals(endpoint.device)
+                && this.name.equals(endpoint.name);
     }
 
     @Override
     public final int hashCode() {
-        return Objects.hash(this.id, this.host, this.label, this.expiry);
+        return Objects.hash(this.id, this.device, this.name, this.expiry);
     }
 }
