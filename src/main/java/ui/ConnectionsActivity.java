@@ -797,10 +797,10 @@ public final class ConnectionsActivity extends FrameLayout {
     public final void showGeoIpEditor() {
         if (state == null) return;
         com.evvivo.nthbe.android.nthbe.domain.Region region = state.summary.region;
-        toggleEnabled = region.mainland;
-        int comma = region.code.indexOf(',');
-        selectedCountry = comma < 0 ? region.code : region.code.substring(0, comma);
-        selectedValue = region.rank;
+        toggleEnabled = region.enabled;
+        int comma = region.countries.indexOf(',');
+        selectedCountry = comma < 0 ? region.countries : region.countries.substring(0, comma);
+        selectedValue = region.action;
         LinearLayout column = newColumn();
         column.setPadding(dp(20), dp(8), dp(20), 0);
         Switch enabled = new Switch(getContext());

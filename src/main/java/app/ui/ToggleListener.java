@@ -54,7 +54,7 @@ public final class ToggleListener implements android.widget.CompoundButton.OnChe
             case 2:
                 MainViewModel mainViewModel2 = ((NthbeActivity) this.owner.dispatcher.target).viewModel;
                 java.util.Objects.requireNonNull(mainViewModel2);
-                mainViewModel2.enqueue(mainViewModel2.backgroundExecutor, new UpdateTask(mainViewModel2, isChecked, mainViewModel2.currentState().summary.region.code, mainViewModel2.currentState().summary.region.rank), null, new TunnelTask(mainViewModel2, 0));
+                mainViewModel2.enqueue(mainViewModel2.backgroundExecutor, new UpdateTask(mainViewModel2, isChecked, mainViewModel2.currentState().summary.region.countries, mainViewModel2.currentState().summary.region.action), null, new TunnelTask(mainViewModel2, 0));
                 return;
             case 3:
                 ((NthbeActivity) this.owner.dispatcher.target).viewModel.settingsStore.prefs.edit().putBoolean("ipv6-traffic-enabled", isChecked).apply();

@@ -3,7 +3,7 @@ package com.evvivo.nthbe.android.nthbe.domain;
 import java.util.Objects;
 
 /**
- * Value type; equality covers all three fields. The code must not be null.
+ * Value type; equality covers all three fields. The country list must not be null.
  */
 public final class Region {
     /**
@@ -11,14 +11,14 @@ public final class Region {
      */
     public static final Region DEFAULT = new Region(false, "CN", 1);
 
-    public final boolean mainland;
-    public final String code;
-    public final int rank;
+    public final boolean enabled;
+    public final String countries;
+    public final int action;
 
-    public Region(boolean mainland, String code, int rank) {
-        this.mainland = mainland;
-        this.code = code;
-        this.rank = rank;
+    public Region(boolean enabled, String countries, int action) {
+        this.enabled = enabled;
+        this.countries = countries;
+        this.action = action;
     }
 
     @Override
@@ -27,13 +27,13 @@ public final class Region {
             return false;
         }
         Region region = (Region) other;
-        return this.mainland == region.mainland
-                && this.rank == region.rank
-                && this.code.equals(region.code);
+        return this.enabled == region.enabled
+                && this.action == region.action
+                && this.countries.equals(region.countries);
     }
 
     @Override
     public final int hashCode() {
-        return Objects.hash(this.mainland, this.code, this.rank);
+        return Objects.hash(this.enabled, this.countries, this.action);
     }
 }
