@@ -7,7 +7,7 @@ import com.evvivo.nthbe.android.nthbe.domain.NamedRange;
 import java.util.Comparator;
 
 /**
- * Order 0 ranks DeviceSession with current first. Order 1 ranks NamedRange by end, descending. Any
+ * Order 0 ranks DeviceSession with current first. Order 1 ranks NamedRange by bytes, descending. Any
  * other order compares byte arrays.
  */
 public final class EntryComparator implements Comparator {
@@ -28,7 +28,7 @@ public final class EntryComparator implements Comparator {
                 NamedRange second = (NamedRange)b;
                 // Read but not used in the comparison.
                 Object tree = NthbeNativeRuntimeBridge.productSnapshots;
-                return Long.compare(second.end, first.end);
+                return Long.compare(second.bytes, first.bytes);
             default:
                 byte[] left = (byte[])a;
                 byte[] right = (byte[])b;

@@ -6,31 +6,30 @@ import androidx.annotation.Nullable;
 import java.util.Objects;
 
 /**
- * A labelled range. Start and end are clamped to non-negative values.
+ * A name with its connection and byte counts. Both are clamped to non-negative values.
  */
 public final class NamedRange {
     @NonNull
-    public final String label;
-    public final long start;
-    public final long end;
+    public final String name;
+    public final long connections;
+    public final long bytes;
 
-    public NamedRange(final long start, final long end, @Nullable final String label) {
-        this.label = label == null ? "" : label;
-        // Start and end are clamped separately and not ordered, so end may be less than start; (5,
-        // -3) gives 5 and 0.
-        this.start = Math.max(0, start);
-        this.end = Math.max(0, end);
+    public NamedRange(final long connections, final long bytes, @Nullable final String name) {
+        this.name = name == null ? "" : name;
+        // The two counts are clamped separately, so (5, -3) gives 5 connections and 0 bytes.
+        this.connections = Math.max(0, connections);
+        this.bytes = Math.max(0, bytes);
     }
 
     @Override
     public boolean equals(@Nullable final Object other) {
         if (!(other instanceof NamedRange)) return false;
         final NamedRange o = (NamedRange) other;
-        return start == o.start && end == o.end && label.equals(o.label);
+        return connections == o.connections && bytes == o.bytes && name.equals(o.name);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(label, start, end);
+        return Objects.hash(name, connections, bytes);
     }
 }
