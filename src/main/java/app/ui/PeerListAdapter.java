@@ -371,8 +371,8 @@ public final class PeerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         String name = info.name.isEmpty() ? info.device : info.name;
         holder.titleView.setText(name);
         String subtitle;
-        long seenAt = info.expiry;
-        // lastSeen is in seconds and DateUtils expects milliseconds, hence the × 1000. Zero or
+        long seenAt = info.blockedAtSeconds;
+        // blockedAtSeconds is in seconds and DateUtils expects milliseconds, hence the × 1000. Zero or
         // negative counts as never seen.
         if (seenAt > 0) {
             String stamp =

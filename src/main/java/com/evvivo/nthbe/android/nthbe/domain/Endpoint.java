@@ -7,15 +7,15 @@ import java.util.Objects;
  */
 public final class Endpoint {
     public final long id;
-    public final long expiry;
+    public final long blockedAtSeconds;
     public final String device;
     public final String name;
 
-    public Endpoint(long id, String device, String name, long expiry) {
+    public Endpoint(long id, String device, String name, long blockedAtSeconds) {
         this.id = id;
         this.device = device == null ? "" : device;
         this.name = name == null ? "" : name;
-        this.expiry = expiry;
+        this.blockedAtSeconds = blockedAtSeconds;
     }
 
     @Override
@@ -25,13 +25,13 @@ public final class Endpoint {
         }
         Endpoint endpoint = (Endpoint) other;
         return this.id == endpoint.id
-                && this.expiry == endpoint.expiry
+                && this.blockedAtSeconds == endpoint.blockedAtSeconds
                 && this.device.equals(endpoint.device)
                 && this.name.equals(endpoint.name);
     }
 
     @Override
     public final int hashCode() {
-        return Objects.hash(this.id, this.device, this.name, this.expiry);
+        return Objects.hash(this.id, this.device, this.name, this.blockedAtSeconds);
     }
 }
