@@ -317,7 +317,7 @@ public final class ConnectionsActivity extends FrameLayout {
             RuleLine rule = (RuleLine) item;
             if (query.isEmpty() || rule.raw.toLowerCase(Locale.ROOT).contains(query)
                     || rule.key.toLowerCase(Locale.ROOT).contains(query)
-                    || rule.value.toLowerCase(Locale.ROOT).contains(query)) matching.add(rule);
+                    || rule.section.toLowerCase(Locale.ROOT).contains(query)) matching.add(rule);
         }
         return matching;
     }

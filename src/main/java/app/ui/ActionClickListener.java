@@ -95,10 +95,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 RuleLine serverDraft = (RuleLine) item;
                 // Rows that cannot toggle ignore clicks. The switch flips at once, before the
                 // background task runs; action 3 turns on and 4 turns off.
-                if (serverDraft.optional) {
+                if (serverDraft.custom) {
                     RouteRowHolder holder = (RouteRowHolder) target;
                     Switch sw = holder.switchBtn;
-                    boolean nextActive = !serverDraft.required;
+                    boolean nextActive = !serverDraft.enabled;
                     sw.setChecked(nextActive);
 
                     MainViewModel vm = ((NthbeActivity) adapter.screen.dispatcher.target).viewModel;

@@ -57,8 +57,8 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
             default:
                 ConnectionsActivity mainScreen2 = ((RouteListAdapter) adapter).screen;
                 RuleLine ruleLine = (RuleLine) item;
-                // Only optional rule lines open a menu, yet the long click is consumed either way.
-                if (ruleLine.optional) {
+                // Only custom rule lines open a menu, yet the long click is consumed either way.
+                if (ruleLine.custom) {
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(mainScreen2.getContext());
                     String keyword = ruleLine.getKeyword();
                     builder2.setTitle(keyword);

@@ -198,7 +198,7 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
                         5));
         holder.detailView.setText(formatSubtitle(item));
         holder.addressView.setText(item.getArgument());
-        boolean enabled = item.required;
+        boolean enabled = item.enabled;
         holder.switchBtn.setChecked(enabled);
         // Disabled routes are drawn at 48% opacity.
         float alpha = enabled ? 1.0F : 0.48F;
@@ -223,7 +223,7 @@ public final class RouteListAdapter extends RecyclerView.Adapter<RouteRowHolder>
         // The status text appears only for a custom rule.
         long age = sortMode.getValue(engine.key);
         String status =
-                engine.optional
+                engine.custom
                         ? s.text(R.string.nthbe_status_enabled)
                         : "";
 

@@ -153,7 +153,7 @@ public final class RuleAdapter extends D_2 {
         // The key is used to look up a count for the detail text; it falls back to LongMap.EMPTY's
         // value until a formatter is set.
         long remaining = formatter.getValue(line.key);
-        String state = line.optional ? screen.localizedString(2131624213) : "";
+        String state = line.custom ? screen.localizedString(2131624213) : "";
         return screen.getResources().getString(2131624397, toggle, remaining, state);
     }
 
@@ -194,7 +194,7 @@ public final class RuleAdapter extends D_2 {
                         5));
         holder.detailView.setText(formatDetail(rule));
         holder.valueView.setText(rule.getArgument());
-        boolean active = rule.required;
+        boolean active = rule.enabled;
         holder.enabledSwitch.setChecked(active);
         // Disabled rules stay visible but are dimmed to 48% opacity.
         float alpha = active ? 1f : 0.48f;

@@ -134,7 +134,7 @@ public class RulesCapturePagesTest {
         ((EditText) find(decor(), "NET")).setText("");
         settle();
         row("example.org").performClick();
-        await(() -> !ruleNamed("DOMAIN-SUFFIX,example.org,REJECT").required);
+        await(() -> !ruleNamed("DOMAIN-SUFFIX,example.org,REJECT").enabled);
         row("example.org").performLongClick();
         dialogButton(DialogInterface.BUTTON_NEUTRAL);
         await(() -> rules().size() == 1 && !rules().contains("DOMAIN-SUFFIX,example.org,REJECT"));

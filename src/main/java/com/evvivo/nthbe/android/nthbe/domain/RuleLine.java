@@ -13,23 +13,23 @@ public final class RuleLine {
     @NonNull
     public final String key;
     @NonNull
-    public final String value;
+    public final String section;
     @NonNull
     public final String raw;
-    public final boolean required;
-    public final boolean optional;
+    public final boolean enabled;
+    public final boolean custom;
     public final int firstComma;
     public final int lastComma;
 
     public RuleLine(final int lineNumber, @Nullable final String key,
-                    @Nullable final String value, @Nullable final String raw,
-                    final boolean required, final boolean optional) {
+                    @Nullable final String section, @Nullable final String raw,
+                    final boolean enabled, final boolean custom) {
         this.lineNumber = lineNumber;
         this.key = key == null ? "" : key;
-        this.value = value == null ? "" : value;
+        this.section = section == null ? "" : section;
         this.raw = raw == null ? "" : raw;
-        this.required = required;
-        this.optional = optional;
+        this.enabled = enabled;
+        this.custom = custom;
         // Comma positions are taken once from the raw text after null becomes empty; -1 means no
         // comma.
         this.firstComma = this.raw.indexOf(',');

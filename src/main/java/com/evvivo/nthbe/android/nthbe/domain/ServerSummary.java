@@ -35,15 +35,15 @@ public final class ServerSummary {
             selectedList.add(node);
             // Every node counts toward enabledCount when required, whether or not it is also
             // optional.
-            if (node.required) {
+            if (node.enabled) {
                 selectedCount2++;
             }
-            if (node.optional) {
+            if (node.custom) {
                 selected.add(node);
                 selectedCount++;
                 // Counted only inside the optional branch, so selectedEnabledCount never exceeds
                 // selectedCount or enabledCount.
-                if (node.required) {
+                if (node.enabled) {
                     selectedEnabledCount++;
                 }
             }
