@@ -277,7 +277,7 @@ public final class ConnectionsActivity extends FrameLayout {
             loadMore.setVisibility(more ? VISIBLE : GONE);
         }
         if (routeAdapter != null) {
-            routeAdapter.routes = rulesMatching(s.summary.nodes, s.note);
+            routeAdapter.routes = rulesMatching(s.summary.rules, s.note);
             routeAdapter.sortMode = s.counters;
             routeAdapter.notifyDataSetChanged();
         }

@@ -68,7 +68,7 @@ public final class ClickAction implements Runnable {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle(R.string.final_rule_title);
                         String[] labels = {activity.text(R.string.nthbe_prefs_app_policy_direct), activity.text(R.string.nthbe_prefs_app_policy_default), activity.text(R.string.nthbe_prefs_app_policy_reject)};
-                        int targetMode = settings.generation;
+                        int targetMode = settings.rulesFinalAction;
                         // Maps the stored mode back to its row: 3 selects row 1, 2 selects row 2,
                         // and any other value selects row 0.
                         int checkedItem = targetMode == 3 ? 1 : (targetMode == 2 ? 2 : 0);

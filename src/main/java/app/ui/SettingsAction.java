@@ -69,8 +69,8 @@ implements Runnable {
                         g builder = new g(context);
                         builder.g(2131624438);
                         String[] labels = {this.owner.text(R.string.nthbe_prefs_app_policy_direct), this.owner.text(2131624358), this.owner.text(2131624370)};
-                        int generation = summary.generation;
-                        // Maps the current generation to the preselected row: 3 selects row 1, 2
+                        int generation = summary.rulesFinalAction;
+                        // Maps the rules final action to the preselected row: 3 selects row 1, 2
                         // selects row 2, and any other value falls back to row 0.
                         int checked = 2;
                         if (generation == 3) {

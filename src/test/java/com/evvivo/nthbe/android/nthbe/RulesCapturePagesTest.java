@@ -143,7 +143,7 @@ public class RulesCapturePagesTest {
         click(R.string.final_rule_title);
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         choices.performItemClick(choices.getChildAt(2), 2, 2);
-        await(() -> state().summary.generation == 2);
+        await(() -> state().summary.rulesFinalAction == 2);
 
         // GeoIP: a country and an action are kept with the rule off; matching by country needs
         // the database, which this build does not bundle, so turning it on is refused.
@@ -390,12 +390,12 @@ public class RulesCapturePagesTest {
 
     private List<String> rules() {
         List<String> texts = new ArrayList<>();
-        for (Object rule : state().summary.selected) texts.add(((RuleLine) rule).raw);
+        for (Object rule : state().summary.customRules) texts.add(((RuleLine) rule).raw);
         return texts;
     }
 
     private RuleLine ruleNamed(String raw) {
-        for (Object rule : state().summary.selected) if (((RuleLine) rule).raw.equals(raw)) return (RuleLine) rule;
+        for (Object rule : state().summary.customRules) if (((RuleLine) rule).raw.equals(raw)) return (RuleLine) rule;
         throw new AssertionError(raw + " in " + rules());
     }
 

@@ -6,57 +6,57 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Immutable tally of nodes: how many are marked optional, how many required, and how many are
- * both; only the optional ones are kept in the selected list.
+ * Immutable tally of rules: how many are custom, how many enabled, and how many are both; only
+ * the custom ones are kept in the customRules list.
  */
 public final class ServerSummary {
-    public final int selectedCount;
+    public final int customCount;
     public final int enabledCount;
-    public final int selectedEnabledCount;
+    public final int customEnabledCount;
     public final boolean active;
-    public final int generation;
-    public final List selected;
-    /** Every node, in order: the rules page lists them all. */
-    public final List nodes;
+    public final int rulesFinalAction;
+    public final List customRules;
+    /** Every rule, in order: the rules page lists them all. */
+    public final List rules;
     public final Region region;
 
-    public ServerSummary(boolean active, List nodes, Region region, int generation) {
-        this.generation = generation;
+    public ServerSummary(boolean active, List rules, Region region, int rulesFinalAction) {
+        this.rulesFinalAction = rulesFinalAction;
         this.region = region;
         this.active = active;
-        ArrayList selectedList = new ArrayList(nodes.size());
-        ArrayList selected = new ArrayList();
-        int selectedCount = 0;
-        int selectedEnabledCount = 0;
+        ArrayList selectedList = new ArrayList(rules.size());
+        ArrayList customRules = new ArrayList();
+        int customCount = 0;
+        int customEnabledCount = 0;
         int selectedCount2 = 0;
-        Iterator iterator = nodes.iterator();
+        Iterator iterator = rules.iterator();
         while (iterator.hasNext()) {
             RuleLine node = (RuleLine) iterator.next();
             selectedList.add(node);
-            // Every node counts toward enabledCount when required, whether or not it is also
-            // optional.
+            // Every node counts toward enabledCount when enabled, whether or not it is also
+            // custom.
             if (node.enabled) {
                 selectedCount2++;
             }
             if (node.custom) {
-                selected.add(node);
-                selectedCount++;
-                // Counted only inside the optional branch, so selectedEnabledCount never exceeds
-                // selectedCount or enabledCount.
+                customRules.add(node);
+                customCount++;
+                // Counted only inside the custom branch, so customEnabledCount never exceeds
+                // customCount or enabledCount.
                 if (node.enabled) {
-                    selectedEnabledCount++;
+                    customEnabledCount++;
                 }
             }
         }
-        this.nodes = Collections.unmodifiableList(selectedList);
-        this.selected = Collections.unmodifiableList(selected);
+        this.rules = Collections.unmodifiableList(selectedList);
+        this.customRules = Collections.unmodifiableList(customRules);
         this.enabledCount = selectedCount2;
-        this.selectedEnabledCount = selectedEnabledCount;
-        this.selectedCount = selectedCount;
+        this.customEnabledCount = customEnabledCount;
+        this.customCount = customCount;
     }
 
     /**
-     * Fresh placeholder with no nodes, inactive, default region and generation 1; all counts are
+     * Fresh placeholder with no rules, inactive, default region and final action 1; all counts are
      * zero.
      */
     public static ServerSummary empty() {
