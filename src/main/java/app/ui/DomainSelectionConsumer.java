@@ -39,7 +39,7 @@ public final class DomainSelectionConsumer implements LongConsumer {
         }
         EntryList serverIndex = this.serverIndex;
         // A non-zero id must name an available server
-        if (j != 0 && ((find = serverIndex.findById(j)) == null || !find.enabled)) {
+        if (j != 0 && ((find = serverIndex.findById(j)) == null || !find.available)) {
             return;
         }
         find2 = serverIndex.findById(serverIndex.version);
@@ -55,7 +55,7 @@ public final class DomainSelectionConsumer implements LongConsumer {
             if (!mainViewModel.sessionValid) {
                 boolean z = false;
                 PlanEntry find3 = j != 0 ? serverIndex2.findById(j) : null;
-                if (j == 0 || (find3 != null && find3.enabled)) {
+                if (j == 0 || (find3 != null && find3.available)) {
                     PlanEntry find4 = serverIndex2.findById(serverIndex2.version);
                     if (j != (find4 == null ? 0L : find4.id)) {
                         z = true;

@@ -173,10 +173,10 @@ public final class MainClickListener implements View.OnClickListener {
                     String profile = activity.text(R.string.unavailable);
                     String activeMarker = activity.text(R.string.line_current);
                     ArrayList<String> parts = new ArrayList<String>(2);
-                    // The default subtitle is replaced by the entry's own label when it has one. A
-                    // labelled active entry yields [label, marker]; an unlabelled inactive one
+                    // The default subtitle is replaced by the entry's own location when it has one. A
+                    // located active entry yields [location, marker]; an unlocated inactive one
                     // yields only [default].
-                    if (!entry.note.isEmpty()) {
+                    if (!entry.location.isEmpty()) {
                         region = NthbeKitHelper.formatLocation(entry);
                         profile = region;
                     }

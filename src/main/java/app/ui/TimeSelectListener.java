@@ -36,8 +36,8 @@ public final class TimeSelectListener implements LongConsumer {
         if (entryId != 0L) {
             EntryList current = state;
             PlanEntry selected = current.findById(entryId);
-            // A missing or disabled entry is ignored.
-            if (selected == null || !selected.enabled) {
+            // A missing or unavailable entry is ignored.
+            if (selected == null || !selected.available) {
                 return;
             }
         }
@@ -59,7 +59,7 @@ public final class TimeSelectListener implements LongConsumer {
                 // Re-check against the view model's current list before switching
                 boolean differs = false;
                 PlanEntry selected2 = entryId != 0L ? oldRanges.findById(entryId) : null;
-                if (entryId == 0L || (selected2 != null && selected2.enabled)) {
+                if (entryId == 0L || (selected2 != null && selected2.available)) {
                     PlanEntry active2 = oldRanges.findById(oldRanges.version);
                     long activeId2 = 0L;
                     if (active2 != null) {

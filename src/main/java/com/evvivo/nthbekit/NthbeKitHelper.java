@@ -290,15 +290,14 @@ public abstract class NthbeKitHelper {
         }
     }
 
-    // A relay entry: label is its name, subtitle its country code, detail its region and note its
-    // city.
+    // A relay entry's location is its city; its region name is shown after it.
     public static String formatLocation(PlanEntry entry) {
-        String city = entry.note;
+        String city = entry.location;
         if (city.isEmpty()) {
-            return entry.detail;
+            return entry.regionName;
         }
 
-        String region = entry.detail;
+        String region = entry.regionName;
         // An empty city returns the region, which may itself be empty. A region equal to the city
         // is shown once.
         return region.isEmpty() || region.equals(city) ? city : city + ", " + region;
@@ -306,17 +305,17 @@ public abstract class NthbeKitHelper {
 
     public static String withCountryFlag(PlanEntry entry, String unknownPattern) {
         String name;
-        if (entry.label.isEmpty()) {
+        if (entry.name.isEmpty()) {
             // Locale.ROOT keeps the id's digits unlocalised.
             name = String.format(Locale.ROOT, unknownPattern, entry.id);
         } else {
-            name = entry.label;
+            name = entry.name;
         }
 
         String flag = "";
         // Each letter maps to a regional indicator, so "US" becomes U+1F1FA U+1F1F8. The capacity
         // of 4 fits two surrogate pairs. Any non-letter drops the flag and returns only the name.
-        String country = entry.subtitle.toUpperCase(Locale.ROOT);
+        String country = entry.regionCode.toUpperCase(Locale.ROOT);
         if (country.length() == 2) {
             StringBuilder builder = new StringBuilder(4);
             boolean valid = true;

@@ -14,48 +14,48 @@ public final class PlanEntry {
      * same seven fields.
      */
     public final long id;
-    public final boolean enabled;
+    public final boolean available;
     /** never negative */
-    public final int priority;
+    public final int load;
 
     @NonNull
-    public final String label;
+    public final String name;
     @NonNull
-    public final String subtitle;
+    public final String regionCode;
     @NonNull
-    public final String detail;
+    public final String regionName;
     @NonNull
-    public final String note;
+    public final String location;
 
     /**
      * Null text becomes the empty string, so readers never need a null check.
      */
-    public PlanEntry(final long id, final boolean enabled, final int priority,
-                     @Nullable final String label, @Nullable final String subtitle,
-                     @Nullable final String detail, @Nullable final String note) {
+    public PlanEntry(final long id, final boolean available, final int load,
+                     @Nullable final String name, @Nullable final String regionCode,
+                     @Nullable final String regionName, @Nullable final String location) {
         this.id = id;
-        this.enabled = enabled;
-        // negative priorities are clamped to zero
-        this.priority = Math.max(0, priority);
+        this.available = available;
+        // a negative load is clamped to zero
+        this.load = Math.max(0, load);
         // Trimming happens here, so equality ignores surrounding whitespace: " a " and "a" give
         // equal entries.
-        this.label = label == null ? "" : label.trim();
-        this.subtitle = subtitle == null ? "" : subtitle.trim();
-        this.detail = detail == null ? "" : detail.trim();
-        this.note = note == null ? "" : note.trim();
+        this.name = name == null ? "" : name.trim();
+        this.regionCode = regionCode == null ? "" : regionCode.trim();
+        this.regionName = regionName == null ? "" : regionName.trim();
+        this.location = location == null ? "" : location.trim();
     }
 
     @Override
     public boolean equals(@Nullable final Object other) {
         if (!(other instanceof PlanEntry)) return false;
         final PlanEntry oe = (PlanEntry) other;
-        return id == oe.id && enabled == oe.enabled && priority == oe.priority
-                && label.equals(oe.label) && subtitle.equals(oe.subtitle)
-                && detail.equals(oe.detail) && note.equals(oe.note);
+        return id == oe.id && available == oe.available && load == oe.load
+                && name.equals(oe.name) && regionCode.equals(oe.regionCode)
+                && regionName.equals(oe.regionName) && location.equals(oe.location);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, enabled, priority, label, subtitle, detail, note);
+        return Objects.hash(id, available, load, name, regionCode, regionName, location);
     }
 }
