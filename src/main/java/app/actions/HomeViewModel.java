@@ -784,8 +784,8 @@ public final class HomeViewModel extends androidx.lifecycle.a_2 {
         if (info == null) {
             return;
         }
-        boolean selfUpdate = info.verified;
-        // Only an update marked verified that is not already in progress can start installing.
+        boolean selfUpdate = info.inApp;
+        // Only an update marked in-app that is not already in progress can start installing.
         // This means the later check on selfUpdate never fails here.
         if (!selfUpdate || info.isInProgress()) {
             return;

@@ -445,7 +445,7 @@ public final class MainViewModel
         if (subscription == null) {
             return;
         }
-        boolean selfUpdatable = subscription.verified;
+        boolean selfUpdatable = subscription.inApp;
         if (!selfUpdatable) {
             return;
         }

@@ -54,7 +54,7 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
                 }
                 // Store installs open the store page for this package. If no app handles that
                 // link, the download URL opens instead, or nothing happens when it is null.
-                if (!subscription.verified) {
+                if (!subscription.inApp) {
                     try {
                         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+activity.getPackageName())));
                         return;

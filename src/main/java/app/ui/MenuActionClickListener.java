@@ -47,9 +47,9 @@ public final class MenuActionClickListener implements DialogInterface.OnClickLis
                 UpdateInfo updateInfo = activity.viewModel.currentState().updateInfo;
                 if (updateInfo != null) {
                     UpdateInfo clean = updateInfo;
-                    // Only a verified update installs directly; otherwise the store page is
-                    // opened, falling back to the file path if no activity handles the store link.
-                    if (clean.verified) {
+                    // Only an in-app update installs directly; otherwise the store page is
+                    // opened, falling back to the link if no activity handles the store link.
+                    if (clean.inApp) {
                         // Without install permission the user is shown a dialog first instead of
                         // starting the install.
                         if (activity.getPackageManager().canRequestPackageInstalls()) {
@@ -67,7 +67,7 @@ public final class MenuActionClickListener implements DialogInterface.OnClickLis
                             Uri marketUri = Uri.parse("market://details?id=" + activity.getPackageName());
                             activity.startActivity(new Intent("android.intent.action.VIEW", marketUri));
                         } catch (ActivityNotFoundException e) {
-                            String downloadUri = clean.filePath;
+                            String downloadUri = clean.link;
                             if (downloadUri != null) {
                                 activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(downloadUri)));
                             }

@@ -796,7 +796,7 @@ public final class DispatchTask implements Runnable {
 					builder.setMessage(!message.isEmpty() ? message : null);
 					// A mandatory update gets no secondary button and cannot be cancelled.
 					builder.setCancelable(!mandatory);
-					builder.setPositiveButton(sub.verified ? R.string.update_now
+					builder.setPositiveButton(sub.inApp ? R.string.update_now
 									: R.string.update_download,
 							new DialogOptionListener(touchedTarget, 1));
 					if (!mandatory) {

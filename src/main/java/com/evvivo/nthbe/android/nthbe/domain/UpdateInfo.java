@@ -8,24 +8,24 @@ public final class UpdateInfo {
     public final boolean mandatory;
     public final String error;
     public final UpdateStatus status;
-    public final String filePath;
+    public final String link;
     public final String changelog;
-    public final String sha;
+    public final String build;
     public final String downloadUrl;
-    public final String packageName;
+    public final String sha256;
     public final int progress;
-    public final boolean verified;
+    public final boolean inApp;
     public final String versionName;
 
-    public UpdateInfo(String versionName, String downloadUrl, boolean mandatory, boolean verified, String filePath, String sha, String changelog, String packageName, long size, UpdateStatus status, int progress, String error) {
+    public UpdateInfo(String versionName, String downloadUrl, boolean mandatory, boolean inApp, String link, String build, String changelog, String sha256, long size, UpdateStatus status, int progress, String error) {
         this.versionName = versionName;
         this.downloadUrl = downloadUrl;
         this.mandatory = mandatory;
-        this.verified = verified;
-        this.filePath = filePath;
-        this.sha = sha;
+        this.inApp = inApp;
+        this.link = link;
+        this.build = build;
         this.changelog = changelog;
-        this.packageName = packageName;
+        this.sha256 = sha256;
         this.size = size;
         this.status = status;
         this.progress = progress;
@@ -40,15 +40,15 @@ public final class UpdateInfo {
     }
 
     public final String getKey() {
-        // Verified entries key on version plus hash, so a different hash for the same version gets
+        // In-app entries key on version plus build, so a different build for the same version gets
         // a different key.
-        if (this.verified) {
-            return this.versionName + "#" + this.sha;
+        if (this.inApp) {
+            return this.versionName + "#" + this.build;
         }
         return this.versionName;
     }
 
     public final UpdateInfo withStatus(UpdateStatus updateStatus, int progress, String error) {
-        return new UpdateInfo(this.versionName, this.downloadUrl, this.mandatory, this.verified, this.filePath, this.sha, this.changelog, this.packageName, this.size, updateStatus, progress, error);
+        return new UpdateInfo(this.versionName, this.downloadUrl, this.mandatory, this.inApp, this.link, this.build, this.changelog, this.sha256, this.size, updateStatus, progress, error);
     }
 }
