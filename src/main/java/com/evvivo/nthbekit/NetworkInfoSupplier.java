@@ -41,13 +41,7 @@ public final class NetworkInfoSupplier implements Supplier<String> {
 		    && !callerCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN))
 			carriers = null;
 		else
-			try {
-				carriers = connectivity.getAllNetworks();
-			} catch (final RuntimeException error) {
-				// A failing enumeration is treated as no networks, so selection falls back to none
-				// rather than throwing.
-				carriers = null;
-			}
+			carriers = allNetworks(connectivity);
 		final var underlay = UnderlayMonitor.current;
 		final var pinned = underlay == null ? null : underlay.getUnderlyingNetwork();
 		final var snapshots = new NetworkSnapshotFunction(connectivity);
@@ -100,6 +94,8 @@ public final class NetworkInfoSupplier implements Supplier<String> {
 		try {
 			return connectivity.getAllNetworks();
 		} catch (final RuntimeException error) {
+			// A failing enumeration is treated as no networks, so selection falls back to none
+			// rather than throwing.
 			return null;
 		}
 	}

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.Environment;
 
+import com.calrito.lib.kit.network.utils.Utils;
 import com.evvivo.nthbe.android.core.log.PZLogger;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -99,19 +99,10 @@ public class NthbeServiceManager {
 			PZLogger.info("NthbeServiceManager Copied File error %s", e);
 			copyFailed = true;
 		} finally {
-			closeQuietly(in);
-			closeQuietly(out);
+			Utils.closeQuietly(in);
+			Utils.closeQuietly(out);
 		}
 
-	}
-
-	private void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException ignored) {
-			}
-		}
 	}
 
 	private void deleteRecursive(File f) {
