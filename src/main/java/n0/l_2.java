@@ -20,13 +20,15 @@ import javax.net.ssl.SSLSocketFactory;
 
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
 import okhttp3.Request;
 import okio.Buffer;
 
 /**
  * The emergency transport: one HTTP/1.1 exchange over TLS to a Seed address without sending a
  * server name (no SNI). The certificate must still be valid for the service host; cookies come
- * from and go to the jar. Returns f(status, body text).
+ * from and go to the jar. Returns f(status, body text), a chunked body decoded.
  */
 public final class l_2 {
 
@@ -77,13 +79,13 @@ public final class l_2 {
             out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
             out.write(body.readByteArray());
             out.flush();
-            return read(socket.getInputStream());
+            return read(socket.getInputStream(), request.url());
         } catch (IOException | RuntimeException e) {
             throw new j_2("Emergency route failed", e, sent);
         }
     }
 
-    private static f read(InputStream in) throws IOException {
+    private f read(InputStream in, HttpUrl url) throws IOException {
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
@@ -96,6 +98,24 @@ public final class l_2 {
             throw new IOException("Malformed emergency response");
         }
         int status = Integer.parseInt(response.substring(9, 12));
-        return new f(status, response.substring(split + 4));
+        Headers.Builder headers = new Headers.Builder();
+        for (String line : response.substring(0, split).split("\r\n")) {
+            int colon = line.indexOf(':');
+            if (colon > 0) headers.addUnsafeNonAscii(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+        }
+        cookieJar.saveFromResponse(url, Cookie.parseAll(url, headers.build()));
+        String text = response.substring(split + 4);
+        if ("chunked".equalsIgnoreCase(headers.get("Transfer-Encoding"))) {
+            // Each chunk is a hex byte count line, the bytes and CRLF; a count of 0 ends the body.
+            Buffer chunks = new Buffer().write(all.toByteArray(), split + 4, all.size() - split - 4);
+            Buffer body = new Buffer();
+            long size;
+            while ((size = Long.parseLong(chunks.readUtf8LineStrict().split(";")[0].trim(), 16)) > 0) {
+                body.write(chunks, size);
+                chunks.readUtf8LineStrict();
+            }
+            text = body.readUtf8();
+        }
+        return new f(status, text);
     }
 }

@@ -29,7 +29,7 @@ public final class FinalRulesSupplier implements Supplier {
                 return (ServerSummary) method_.invoke(null, mode_);
             } catch (InvocationTargetException e) {
                 // Unchecked exceptions from the editor are rethrown as they are. Checked causes,
-                // access failures and a result that is not DisplayPrefs become
+                // access failures and a result that is not a ServerSummary become
                 // IllegalStateException.
                 Throwable throwable_ = e.getCause();
                 if (throwable_ instanceof RuntimeException) {

@@ -31,7 +31,7 @@ public final class RuleEditByNameSupplier implements Supplier {
                 return (ServerSummary) method_.invoke(null, strB, strC);
             } catch (InvocationTargetException e) {
                 // Unchecked exceptions propagate as thrown. A checked cause, an access failure or
-                // a result that is not DisplayPrefs becomes IllegalStateException.
+                // a result that is not a ServerSummary becomes IllegalStateException.
                 Throwable cause = e.getCause();
                 if (cause instanceof RuntimeException) {
                     throw (RuntimeException) cause;

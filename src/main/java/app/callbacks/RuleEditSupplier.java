@@ -33,7 +33,7 @@ public final class RuleEditSupplier implements Supplier {
                 return (ServerSummary) last;
             }  catch (InvocationTargetException e) {
                 // Runtime exceptions from the editor surface unchanged. Checked causes, access
-                // failures and a non-DisplayPrefs result are wrapped in IllegalStateException.
+                // failures and a non-ServerSummary result are wrapped in IllegalStateException.
                 Throwable cause = e.getCause();
                 if (cause instanceof RuntimeException) {
                     throw (RuntimeException) cause;

@@ -92,7 +92,7 @@ public final class RowClickListener implements View.OnClickListener {
                 }
             default:
                 {
-                    RuleListAdapter adapter = (RuleListAdapter) target;
+                    RuleAdapter adapter = (RuleAdapter) target;
                     RuleLine rule = (RuleLine) this.payload;
                     // Clicks on non-editable rules are ignored.
                     if (rule.editable) {
@@ -101,7 +101,7 @@ public final class RowClickListener implements View.OnClickListener {
                         // The switch flips at once, before the background edit finishes. Operation
                         // 3 enables the rule and 4 disables it.
                         toggle.setChecked(enable);
-                        HomeViewModel viewModel = ((NthbeActivity) adapter.owner.host.target).viewModel;
+                        HomeViewModel viewModel = ((NthbeActivity) adapter.screen.host.target).viewModel;
                         int operation = enable ? 3 : 4;
                         TaskRunnable onDone = new TaskRunnable(viewModel, 0);
                         String ruleId = rule.id;

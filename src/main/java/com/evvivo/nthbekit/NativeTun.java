@@ -31,6 +31,11 @@ public final class NativeTun implements AutoCloseable {
      * Stays Integer.MIN_VALUE until the native run loop returns a value.
      */
     private volatile int result = Integer.MIN_VALUE;
+    /**
+     * Exports running outside the monitor on the current handle; close frees the handle only
+     * after they end.
+     */
+    private int exports;
 
     static {
         System.loadLibrary("nthbekit_jni");
@@ -362,12 +367,14 @@ public final class NativeTun implements AutoCloseable {
         // The handle is captured under the monitor, but the export itself runs without the
         // monitor, so a long export does not block other calls on this tun.
         final long currentHandle;
+        final long token;
         synchronized (this) {
             if (handle == 0) throw new IllegalStateException("NativeTun is closed");
             currentHandle = handle;
+            // A token of 0 means the export has no cancel hook.
+            token = cancel == null ? 0L : cancel.acquire();
+            exports++;
         }
-        // A token of 0 means the export has no cancel hook.
-        final long token = cancel == null ? 0L : cancel.acquire();
         boolean cancelled = false;
         try {
             final long pack = nativeCaptureExport(currentHandle, offset, maxBytes, flags, records,
@@ -388,6 +395,7 @@ public final class NativeTun implements AutoCloseable {
             // The token taken in acquire is always given back, whether the export succeeds, fails
             // or is cancelled.
             if (cancel != null) cancel.release();
+            exportFinished();
         }
     }
 
@@ -409,11 +417,13 @@ public final class NativeTun implements AutoCloseable {
             throws IOException {
         // The handle is captured under the monitor so the file export can run outside it.
         final long currentHandle;
+        final long token;
         synchronized (this) {
             currentHandle = handle;
             if (currentHandle == 0) throw new IllegalStateException("NativeTun is closed");
+            token = cancel == null ? 0L : cancel.acquire();
+            exports++;
         }
-        final long token = cancel == null ? 0L : cancel.acquire();
         boolean cancelled = false;
         try {
             final String filename = nativeCaptureExportFile(currentHandle,
@@ -434,7 +444,13 @@ public final class NativeTun implements AutoCloseable {
             return new File(targetDirectory, filename);
         } finally {
             if (cancel != null) cancel.release();
+            exportFinished();
         }
+    }
+
+    private synchronized void exportFinished() {
+        exports--;
+        notifyAll();
     }
 
     public static long createExportCancel() {
@@ -593,8 +609,18 @@ public final class NativeTun implements AutoCloseable {
                 }
             }
         }
-        // The native handle is freed only after the worker has finished, or when no wait is
-        // possible, and before the mesh publications are released.
+        // Exports that took the handle before it was zeroed still use it, so they end first.
+        synchronized (this) {
+            while (exports > 0) {
+                try {
+                    wait();
+                } catch (InterruptedException ignored) {
+                    interrupted = true;
+                }
+            }
+        }
+        // The native handle is freed only after the worker and the exports have finished, or when
+        // no wait is possible, and before the mesh publications are released.
         if (current != 0) nativeClose(current);
         for (NativeMeshMultiplexer mesh : publications) mesh.releasePublication();
         // The caller's interrupt status is restored so the interrupt swallowed during the wait is

@@ -27,7 +27,7 @@ public final class ProfileApplier implements TunConfigurer {
     }
 
     @Override
-    public final void apply(NativeTun tun) {
+    public final void configure(NativeTun tun) {
         tun.applyAccountProfile(
             profile,
             session,

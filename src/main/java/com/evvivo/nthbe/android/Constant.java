@@ -89,12 +89,8 @@ public final class Constant {
     public static final String URLKEY_GROUP_EDIT="api_group_edit";
     public static final String URLKEY_GROUP_PASTEALL="api_group_pasteall";
     public static final String URLKEY_GROUP_LOGOUT="api_group_logout";
-    /**
-     * These two values are kept exactly as written. The key is matched by its string value, not by
-     * the constant's name.
-     */
-    public static final String URLKEY_GROUP_KICUSER="api_group_adminuser";
-    public static final String URLKEY_GROUP_ADMINUSER="api_group_kickuser";
+    public static final String URLKEY_GROUP_KICUSER="api_group_kickuser";
+    public static final String URLKEY_GROUP_ADMINUSER="api_group_adminuser";
     public static final String URLKEY_VERSION="api_version";
     public static final String URLKEY_FAQ="api_faq_wap";
     public static final String URLKEY_FAQ_FEEDBACK="api_faq_feedback";

@@ -282,7 +282,12 @@ public abstract class PuzzActivity extends AppCompatActivity {
 						}
 					} else {
 						if (mListener != null) {
-							mListener.onPermissionGranted();
+							// Other denied permissions show no settings prompt but are still reported as denied.
+							if (deniedPermissionList.isEmpty()) {
+								mListener.onPermissionGranted();
+							} else {
+								mListener.onPermissionDenied();
+							}
 						}
 					}
 				}

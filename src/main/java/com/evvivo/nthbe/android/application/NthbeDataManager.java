@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.util.Base64;
+import androidx.core.content.FileProvider;
 
 import com.calrito.lib.kit.application.PuzzApplication;
 import com.calrito.lib.kit.data.Convert;
@@ -158,7 +158,10 @@ public class NthbeDataManager
     intent.setAction("android.intent.action.VIEW");
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.addCategory("android.intent.category.DEFAULT");
-    intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+    // The installer reads the package through the app's FileProvider (its Download/ path).
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    intent.setDataAndType(FileProvider.getUriForFile(context,
+        context.getPackageName() + ".diagnostics", file), "application/vnd.android.package-archive");
     context.startActivity(intent);
     return;
   }

@@ -156,11 +156,12 @@ public class RuleManagerWithoutTrie {
                         case 2:
                             addRule("domain-reject", splits[1]);
                             break;
+                        // "k," lines are keywords; other lines are domains.
                         case 3:
-                            addRule("domain-proxy", splits[1]);
+                            addRule("k".equals(splits[0]) ? "keyword-proxy" : "domain-proxy", splits[1]);
                             break;
                         case 4:
-                            addRule("domain-direct", splits[1]);
+                            addRule("k".equals(splits[0]) ? "keyword-direct" : "domain-direct", splits[1]);
                             break;
                     }
                 }
