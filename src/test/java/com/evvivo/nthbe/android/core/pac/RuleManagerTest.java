@@ -58,6 +58,16 @@ public class RuleManagerTest {
         assertTrue(rules.needProxy("elsewhere.test", "192.0.2.1"));
     }
 
+    @Test
+    public void theHashSetVariantReadsKeywordLinesAsKeywords() {
+        RuleManagerWithoutTrie hashed = RuleManagerWithoutTrie.getInstance();
+        hashed.importRules("***section******section***s,ads.test\n"
+                + "***section***s,exact.test\nk,tube\n***section***k,intranet\n");
+        assertTrue(hashed.needProxy("exact.test", 0L));
+        assertTrue("a keyword matches inside a name", hashed.needProxy("video.tube.example", 0L));
+        assertTrue(hashed.isDirect("files.intranet.example"));
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void ruleTextWithoutFiveSectionsIsRefused() {
         rules.importRules("203.0.113.0/24***section***");
