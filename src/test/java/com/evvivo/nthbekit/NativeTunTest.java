@@ -11,9 +11,12 @@ import android.os.ParcelFileDescriptor;
 import com.evvivo.nthbekit.engine.ShadowVpnServiceBuilder;
 import com.evvivo.nthbekit.service.ShadowNativeVersionClient;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,6 +85,39 @@ public class NativeTunTest {
             tun.close();
         }
         assertEquals(0, tun.result());
+    }
+
+    @Test
+    public void closeWaitsForACaptureExportStillWritingItsFile() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        VpnService service = Robolectric.setupService(VpnService.class);
+        ParcelFileDescriptor descriptor = service.new Builder().addAddress("10.77.0.2", 32)
+                .addRoute("0.0.0.0", 0).establish();
+        SocketChannel device = ShadowVpnServiceBuilder.kernel();
+        NativeTun tun = new NativeTun(descriptor, 1500, fd -> true);
+        descriptor.close();
+        tun.configureCapture(64, true);
+        tun.configureCaptureOwner(service);
+        tun.start();
+        device.write(ByteBuffer.wrap(ip(6, new byte[] {93, (byte) 184, (byte) 216, 34}, tcpSyn(50000, 443))));
+        long deadline = System.currentTimeMillis() + 5000;
+        while (tun.stats()[0] < 1 && System.currentTimeMillis() < deadline) Thread.sleep(10);
+        AndroidAppLabels labels = new AndroidAppLabels(service);
+        FutureTask<File> export = new FutureTask<>(() -> tun.exportCaptureFile(folder.getRoot(), 0, 6, 0, 0,
+                "", null, "json", "tun", "", "", "", labels, 0));
+        Thread exporter = new Thread(export);
+        Thread closer = new Thread(tun::close);
+        // The export's app label lookup waits while the labels are held here.
+        synchronized (labels) {
+            exporter.start();
+            while (exporter.isAlive() && exporter.getState() != Thread.State.BLOCKED) Thread.sleep(5);
+            closer.start();
+            closer.join(1000);
+            assertEquals(Thread.State.WAITING, closer.getState());
+        }
+        closer.join();
+        JSONObject exported = new JSONObject(new String(Files.readAllBytes(export.get().toPath())));
+        assertEquals("93.184.216.34:443", exported.getJSONArray("records").getJSONObject(0).get("destination"));
     }
 
     private static byte[] dnsQuery(String name) {
