@@ -10,17 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calrito.lib.framework.activity.PermissionsResultListener;
+import com.calrito.lib.framework.activity.PuzzActivity;
 import com.calrito.lib.framework.manage.ActivityStackMgr;
 import com.calrito.lib.kit.network.Dispatcher;
 import com.calrito.lib.kit.network.PuzzNetworkService;
 import com.evvivo.nthbe.android.R;
 import com.evvivo.nthbe.android.application.NthbeDataManager;
 import com.evvivo.nthbe.android.constant.PZKey;
+import com.evvivo.nthbe.android.event.UpdateVersionEvent;
 import com.evvivo.nthbe.android.modules.connect.activity.PZConnectActivity;
 import com.evvivo.nthbe.android.modules.plans.activity.PZPayConfirmActivity;
 import com.evvivo.nthbe.android.modules.plans.model.PZPlanDto;
@@ -36,8 +41,12 @@ import com.evvivo.nthbe.android.modules.start.activity.PZWelcomeActivity;
 import com.evvivo.nthbekit.service.OldApiStandIn;
 import com.evvivo.nthbekit.service.ServiceStandIn;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +58,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The older version's screens, from PZSplashActivity on, against the older API's stand-in on
@@ -291,6 +302,46 @@ public class PZScreensTest {
         click(connect, R.id.server_btn);
         PZServerActivity servers = next(connect, PZServerActivity.class);
         next(servers, PZWelcomeActivity.class);
+    }
+
+    @Test
+    public void aPermissionTheUserDeniesIsReportedAsDenied() {
+        PZLoginActivity login = open(PZLoginActivity.class, null);
+        StringBuilder told = new StringBuilder();
+        String[] camera = {android.Manifest.permission.CAMERA};
+        login.requestPermission(new ArrayList<>(Arrays.asList(camera)), false, new PermissionsResultListener() {
+            public void onPermissionGranted() {
+                told.append("granted");
+            }
+
+            public void onPermissionDenied() {
+                told.append("denied");
+            }
+        });
+        login.onRequestPermissionsResult(PuzzActivity.REQUEST_CODE_ASK_PERMISSIONS, camera,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("denied", told.toString());
+    }
+
+    @Test
+    public void theUpgradeDialogInstallsTheDownloadedBuildThroughTheFileProvider() throws Exception {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+        PZKey.setValueForKey("com.calrito.version.timestamp", NthbeDataManager.getCurrentTime());
+        PZKey.setValueForKey("lastest_version", "5.6.0");
+        // As on a device, the public Download folder lies in the external storage FileProvider roots at.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "5.6.0_nthbe.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[]{'P', 'K'});
+        PZLoginActivity login = open(PZLoginActivity.class, null);
+        login.onUpdateVersionEvent(new UpdateVersionEvent());
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.button_ok);
+        Intent install = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content", install.getData().getScheme());
+        assertEquals("com.evvivo.nthbe.android.diagnostics", install.getData().getAuthority());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     static void click(android.view.View root, int id) {
